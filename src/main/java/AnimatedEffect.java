@@ -2,51 +2,50 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A map object whose behaviour depends on level (its type). phase holds the live state, and the
- * state that persists is stored through getTimer/setTimer, keyed by level and colorIndex.
+ * A map object whose behaviour depends on state (its type). action holds the live state, and the
+ * state that persists is stored through getTimer/setTimer, keyed by state and lastState.
  */
 public final class AnimatedEffect extends Walker
 {
     private static Image[] effectImages = null;
 
-    private static Animation effectFrames = null;
+    private static CartoonData effectFrames = null;
 
     private static Image[] markImages = null;
 
-    private static Animation markFrames = null;
+    private static CartoonData markFrames = null;
 
-    @Override
     public final void update()
     {
-        switch (level)
+        switch (state)
         {
             case 0:
                 return;
 
             case 1:
                 // The countdown stops at zero and never goes negative.
-                if (animFrame > 0)
+                if (walkFrame > 0)
                 {
-                    animFrame--;
+                    walkFrame--;
                 }
 
-                switch (phase)
+                switch (action)
                 {
                     case 0:
                     case 1:
                         return;
 
                     case 3:
-                        // draw sets moving only on the frame after an animation cycle finishes, so
+                        // draw sets busy only on the frame after an animation cycle finishes, so
                         // this switch waits for one full pass before it records state 1 and sets
-                        // the two tiles at tileX and tileX + 1 to 0.
-                        if (moving)
+                        // the two tiles at tileCol and tileCol + 1 to 0.
+                        if (busy)
                         {
-                            phase = 1;
-                            setStepLength((short) 2);
-                            setTimer(level, colorIndex, 1);
-                            Camera.getInstance().setTile(tileY, tileX, (short) 0);
-                            Camera.getInstance().setTile(tileY, tileX + 1, (short) 0);
+                            action = 1;
+                            setSpeed((short) 2);
+                            setTimer(state, lastState, 1);
+                            TileMap.getInstance().setTileValue(tileRow, tileCol, (short) 0);
+                            TileMap.getInstance().setTileValue(tileRow, tileCol + 1, (short) 0);
                         }
                         return;
 
@@ -54,40 +53,40 @@ public final class AnimatedEffect extends Walker
                         return;
                 }
 
-            // animSpeed counts ticks. In phases 0 and 1 it wraps from 10 back to 0, and draw uses
+            // idleFrame counts ticks. In phases 0 and 1 it wraps from 10 back to 0, and draw uses
             // that 0..9 cycle to blink. Phases 2 and 3 last until the count passes 10, then
             // switch: 2 goes to 1 and stores 1, and 3 goes to 0 and stores 0.
             case 2:
-                switch (phase)
+                switch (action)
                 {
                     case 0:
                     case 1:
-                        animSpeed++;
-                        if (animSpeed >= 10)
+                        idleFrame++;
+                        if (idleFrame >= 10)
                         {
-                            animSpeed = 0;
+                            idleFrame = 0;
                             return;
                         }
                         break;
 
                     case 2:
-                        animSpeed++;
-                        if (animSpeed > 10)
+                        idleFrame++;
+                        if (idleFrame > 10)
                         {
-                            animSpeed = 0;
-                            phase = 1;
-                            setTimer(level, colorIndex, 1);
+                            idleFrame = 0;
+                            action = 1;
+                            setTimer(state, lastState, 1);
                             return;
                         }
                         break;
 
                     case 3:
-                        animSpeed++;
-                        if (animSpeed > 10)
+                        idleFrame++;
+                        if (idleFrame > 10)
                         {
-                            animSpeed = 0;
-                            phase = 0;
-                            setTimer(level, colorIndex, 0);
+                            idleFrame = 0;
+                            action = 0;
+                            setTimer(state, lastState, 0);
                         }
                         break;
 
@@ -101,43 +100,42 @@ public final class AnimatedEffect extends Walker
         }
     }
 
-    @Override
     public final void draw(Graphics canvas)
     {
-        // Nothing is drawn unless blocked is set.
-        if (!blocked)
+        // Nothing is drawn unless arrived is set.
+        if (!arrived)
         {
             return;
         }
 
-        switch (level)
+        switch (state)
         {
             case 0:
                 return;
 
             case 1:
             {
-                canvas.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                canvas.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                 // Type 1 draws 8 px right of and 16 px below its position, while type 7 draws at
                 // the raw position.
-                int drawX = pixelX - Camera.offsetX + 8;
-                int drawY = pixelY - Camera.offsetY + 16;
-                turning = false;
-                jumping = false;
-                Animation.drawFrame(canvas, (Image[]) null, (byte[][][]) null, ((Animation) null).frames[stepLength][stepCount], drawX, drawY, turning, false);
-                moving = false;
-                subStep++;
+                int drawX = pixelX - TileMap.cameraX + 8;
+                int drawY = pixelY - TileMap.cameraY + 16;
+                hasTarget = false;
+                pathDone = false;
+                CartoonData.draw(canvas, (Image[]) null, (CartoonData) null, ((CartoonData) null).frameIndices[speed][stepTimer], drawX, drawY, hasTarget, false);
+                busy = false;
+                idleTicks++;
                 // Advance to the next frame once the current one has been shown long enough
-                if (subStep > ((Animation) null).durations[stepLength][stepCount])
+                if (idleTicks > ((CartoonData) null).frameFlags[speed][stepTimer])
                 {
-                    // On the last frame stepCount wraps to 0 and moving is raised. The next draw
-                    // clears moving again, so moving is true for exactly one frame per cycle.
-                    stepCount++;
-                    subStep = 0;
-                    if (stepCount >= ((Animation) null).frames[stepLength].length)
+                    // On the last frame stepTimer wraps to 0 and busy is raised. The next draw
+                    // clears busy again, so busy is true for exactly one frame per cycle.
+                    stepTimer++;
+                    idleTicks = 0;
+                    if (stepTimer >= ((CartoonData) null).frameIndices[speed].length)
                     {
-                        stepCount = 0;
-                        moving = true;
+                        stepTimer = 0;
+                        busy = true;
                     }
                 }
 
@@ -145,8 +143,8 @@ public final class AnimatedEffect extends Walker
             }
 
             case 2:
-                canvas.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                switch (phase)
+                canvas.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                switch (action)
                 {
                     case 0:
                         return;
@@ -154,21 +152,21 @@ public final class AnimatedEffect extends Walker
                     case 1:
                         // Three outlines take turns on successive ticks: yellow 24 px (0xFFFF00),
                         // magenta 12 px (0xFF00FF) and cyan 6 px (0x00FFFF).
-                        switch (animSpeed % 3)
+                        switch (idleFrame % 3)
                         {
                             case 0:
                                 canvas.setColor(16776960);
-                                canvas.drawRect(pixelX - Camera.offsetX, pixelY - Camera.offsetY, 24, 24);
+                                canvas.drawRect(pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, 24, 24);
                                 return;
 
                             case 1:
                                 canvas.setColor(16711935);
-                                canvas.drawRect(pixelX - Camera.offsetX, pixelY - Camera.offsetY, 12, 12);
+                                canvas.drawRect(pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, 12, 12);
                                 return;
 
                             case 2:
                                 canvas.setColor(65535);
-                                canvas.drawRect(pixelX - Camera.offsetX, pixelY - Camera.offsetY, 6, 6);
+                                canvas.drawRect(pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, 6, 6);
                                 return;
 
                             default:
@@ -177,12 +175,12 @@ public final class AnimatedEffect extends Walker
 
                     case 2:
                     case 3:
-                        // Grey fill on even ticks only, so the square blinks while phase 2 or 3
+                        // Grey fill on even ticks only, so the square blinks while action 2 or 3
                         // counts down.
-                        if ((animSpeed % 2) != 1)
+                        if ((idleFrame % 2) != 1)
                         {
                             canvas.setColor(128, 128, 128);
-                            canvas.fillRect(pixelX - Camera.offsetX, pixelY - Camera.offsetY, 24, 24);
+                            canvas.fillRect(pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, 24, 24);
                         }
                         break;
 
@@ -197,9 +195,9 @@ public final class AnimatedEffect extends Walker
 
             case 4:
             {
-                canvas.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                int drawX = pixelX - Camera.offsetX;
-                int drawY = pixelY - Camera.offsetY;
+                canvas.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                int drawX = pixelX - TileMap.cameraX;
+                int drawY = pixelY - TileMap.cameraY;
                 canvas.setColor(255);
                 // Solid blue (0x0000FF) block, one tile wide and three tiles tall (24 x 72 px).
                 canvas.fillRect(drawX, drawY, 24, 72);
@@ -214,22 +212,22 @@ public final class AnimatedEffect extends Walker
 
             case 7:
             {
-                canvas.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                int drawX = pixelX - Camera.offsetX;
-                int drawY = pixelY - Camera.offsetY;
-                turning = false;
-                jumping = false;
-                Animation.drawFrame(canvas, (Image[]) null, (byte[][][]) null, ((Animation) null).frames[stepLength][stepCount], drawX, drawY, turning, false);
-                moving = false;
-                subStep++;
-                if (subStep > ((Animation) null).durations[stepLength][stepCount])
+                canvas.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                int drawX = pixelX - TileMap.cameraX;
+                int drawY = pixelY - TileMap.cameraY;
+                hasTarget = false;
+                pathDone = false;
+                CartoonData.draw(canvas, (Image[]) null, (CartoonData) null, ((CartoonData) null).frameIndices[speed][stepTimer], drawX, drawY, hasTarget, false);
+                busy = false;
+                idleTicks++;
+                if (idleTicks > ((CartoonData) null).frameFlags[speed][stepTimer])
                 {
-                    stepCount++;
-                    subStep = 0;
-                    if (stepCount >= ((Animation) null).frames[stepLength].length)
+                    stepTimer++;
+                    idleTicks = 0;
+                    if (stepTimer >= ((CartoonData) null).frameIndices[speed].length)
                     {
-                        stepCount = 0;
-                        moving = true;
+                        stepTimer = 0;
+                        busy = true;
                     }
                 }
 
@@ -241,76 +239,75 @@ public final class AnimatedEffect extends Walker
         }
     }
 
-    @Override
     public final boolean handleInput(short trigger, short choice)
     {
         // The counter is reset so the timed phases in update always start counting from zero.
-        animSpeed = (byte) 0;
+        idleFrame = (byte) 0;
         // Type 0 always returns false, and types 3, 5, 6 and unknown types always return true. The
         // other types return true only when trigger is 1.
-        switch (level)
+        switch (state)
         {
             case 0:
-                phase = 1;
+                action = 1;
                 return false;
 
             case 1:
-                // Type 1 starts opening only while its stored state is 0. Otherwise phase is left
+                // Type 1 starts opening only while its stored state is 0. Otherwise action is left
                 // as it is.
-                if (getTimer(level, colorIndex) == 0L)
+                if (getTimer(state, lastState) == 0L)
                 {
-                    setStepLength((short) 0);
-                    phase = 3;
+                    setSpeed((short) 0);
+                    action = 3;
                 }
 
                 return (trigger == 1);
 
             case 2:
-                // Stored state 0 leads to phase 2, which later stores 1. Any other state leads to
-                // phase 3, which later stores 0, so each input toggles the state.
-                if (getTimer(level, colorIndex) == 0L)
+                // Stored state 0 leads to action 2, which later stores 1. Any other state leads to
+                // action 3, which later stores 0, so each input toggles the state.
+                if (getTimer(state, lastState) == 0L)
                 {
-                    phase = 2;
+                    action = 2;
                 }
                 else
                 {
-                    phase = 3;
+                    action = 3;
                 }
 
                 return (trigger == 1);
 
             case 3:
-                phase = 1;
-                setTimer(level, colorIndex, 1);
+                action = 1;
+                setTimer(state, lastState, 1);
                 return true;
 
             case 4:
-                phase = 1;
+                action = 1;
                 return (trigger == 1);
 
             case 5:
-                phase = 1;
-                setTimer(level, colorIndex, 1);
+                action = 1;
+                setTimer(state, lastState, 1);
                 return true;
 
             case 6:
-                // Choice 0..2 becomes phase and stored state 1..3. Any other choice changes
+                // Choice 0..2 becomes action and stored state 1..3. Any other choice changes
                 // nothing but still returns true.
                 switch (choice)
                 {
                     case 0:
-                        phase = 1;
-                        setTimer(level, colorIndex, 1);
+                        action = 1;
+                        setTimer(state, lastState, 1);
                         break;
 
                     case 1:
-                        phase = 2;
-                        setTimer(level, colorIndex, 2);
+                        action = 2;
+                        setTimer(state, lastState, 2);
                         break;
 
                     case 2:
-                        phase = 3;
-                        setTimer(level, colorIndex, 3);
+                        action = 3;
+                        setTimer(state, lastState, 3);
                         break;
 
                     default:
@@ -320,18 +317,18 @@ public final class AnimatedEffect extends Walker
                 return true;
 
             case 7:
-                setStepLength((short) 0);
-                phase = 2;
+                setSpeed((short) 0);
+                action = 2;
                 return (trigger == 1);
 
             case 8:
-                phase = 2;
+                action = 2;
                 return (trigger == 1);
 
             case 9:
-                if (getTimer(level, colorIndex) == 0L)
+                if (getTimer(state, lastState) == 0L)
                 {
-                    phase = 3;
+                    action = 3;
                 }
 
                 return (trigger == 1);
@@ -357,11 +354,11 @@ public final class AnimatedEffect extends Walker
             case 7:
             case 8:
             case 9:
-                return MainCanvas.instance.getFlag(type, id, 1);
+                return Game.instance.getBitField(type, id, 1);
 
             case 4:
             case 6:
-                return MainCanvas.instance.getFlag(type, id, 2);
+                return Game.instance.getBitField(type, id, 2);
 
             default:
                 return 0L;
@@ -384,12 +381,12 @@ public final class AnimatedEffect extends Walker
             case 7:
             case 8:
             case 9:
-                MainCanvas.instance.setFlag(type, id, value, 1);
+                Game.instance.setBitField(type, id, value, 1);
                 return;
 
             case 4:
             case 6:
-                MainCanvas.instance.setFlag(type, id, value, 2);
+                Game.instance.setBitField(type, id, value, 2);
                 break;
 
             default:

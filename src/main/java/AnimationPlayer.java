@@ -151,7 +151,7 @@ public final class AnimationPlayer {
    public final void drawWithFrameSet(Graphics graphics, Image[] frameImages, CartoonData data, int x, int y) {
       if (this.active) {
          CartoonData.draw(graphics, frameImages, data, this.getFrameIndex(), x, y, false, false);
-         if (!this.paused && !Game.gamePaused) {
+         if (!this.paused && !Game.finished) {
             this.finished = this.advance();
          }
       }
@@ -161,7 +161,7 @@ public final class AnimationPlayer {
    public final void drawAt(Graphics graphics, int x, int y) {
       if (this.active) {
          CartoonData.draw(graphics, this.images, this.frameSet, this.getFrameIndex(), x, y, false, false);
-         if (!this.paused && !Game.gamePaused) {
+         if (!this.paused && !Game.finished) {
             this.finished = this.advance();
          }
       }
@@ -171,91 +171,93 @@ public final class AnimationPlayer {
    public final void drawFlipped(Graphics graphics, int x, int y, boolean flipX, boolean flipY) {
       if (this.active) {
          CartoonData.draw(graphics, this.images, this.frameSet, this.getFrameIndex(), x, y, flipX, false);
-         if (!this.paused && !Game.gamePaused) {
+         if (!this.paused && !Game.finished) {
             this.finished = this.advance();
          }
       }
 
    }
 
+   // Types follow Game's loading steps 21-48: 0 huang, 1 xu, 2 biaoqing, 3 hui ... 9 yujiandan,
+   // 10 yujianqun (it shares yujiandan's frames) ... 18 effect_lei.
    public final void setFrameSet(byte type) {
       switch(this.frameSetType = type) {
       case 0:
-         this.frameSet = Game.frameSet0;
-         this.images = Game.frameImages0;
+         this.frameSet = Game.animSetI;
+         this.images = Game.animFramesP;
          break;
       case 1:
-         this.frameSet = Game.frameSet1;
-         this.images = Game.frameImages1;
+         this.frameSet = Game.animSetR;
+         this.images = Game.animFramesR;
          break;
       case 2:
-         this.frameSet = Game.frameSet2;
-         this.images = Game.frameImages2;
+         this.frameSet = Game.animSetT;
+         this.images = Game.animFramesT;
          break;
       case 3:
-         this.frameSet = Game.frameSet3;
-         this.images = Game.frameImages3;
+         this.frameSet = Game.animSetN;
+         this.images = Game.animFramesN;
          break;
       case 4:
-         this.frameSet = Game.frameSet4;
-         this.images = Game.frameImages4;
+         this.frameSet = Game.animSetE;
+         this.images = Game.animFramesE;
          break;
       case 5:
-         this.frameSet = Game.frameSet5;
-         this.images = Game.frameImages5;
+         this.frameSet = Game.actionEffectSet;
+         this.images = Game.actionEffectFrames;
          break;
       case 6:
-         this.frameSet = Game.frameSet6;
-         this.images = Game.frameImages6;
+         this.frameSet = Game.animSetU;
+         this.images = Game.animFramesU;
          break;
       case 7:
-         this.frameSet = Game.frameSet7;
-         this.images = Game.frameImages7;
+         this.frameSet = Game.animSetV;
+         this.images = Game.animFramesV;
          break;
       case 8:
-         this.frameSet = Game.frameSet8;
-         this.images = Game.frameImages8;
+         this.frameSet = Game.animSetW;
+         this.images = Game.animFramesW;
          break;
       case 9:
-         this.frameSet = Game.frameSet9;
-         this.images = Game.frameImages9;
+         this.frameSet = Game.animSetX;
+         this.images = Game.animFramesX;
          break;
       case 10:
-         this.frameSet = Game.frameSet10;
-         this.images = Game.frameImages9;
+         this.frameSet = Game.animSetY;
+         this.images = Game.animFramesX;
          break;
       case 11:
-         this.frameSet = Game.frameSet11;
-         this.images = Game.frameImages11;
+         this.frameSet = Game.animSetF;
+         this.images = Game.iconImages;
          break;
       case 12:
-         this.frameSet = Game.frameSet12;
-         this.images = Game.frameImages12;
+         this.frameSet = Game.animSetZ;
+         this.images = Game.animFramesZ;
          break;
       case 13:
-         this.frameSet = Game.frameSet13;
-         this.images = Game.frameImages13;
+         this.frameSet = Game.animSetAA;
+         this.images = Game.animFramesAA;
          break;
       case 14:
-         this.frameSet = Game.frameSet14;
-         this.images = Game.frameImages14;
+         this.frameSet = Game.animSetAB;
+         this.images = Game.animFramesAB;
          break;
       case 15:
-         this.frameSet = Game.frameSet15;
-         this.images = Game.frameImages15;
+         this.frameSet = Game.animSetAC;
+         this.images = Game.animFramesAC;
          break;
       case 16:
-         this.frameSet = Game.frameSet16;
-         this.images = Game.frameImages16;
+         this.frameSet = Game.animSetAD;
+         this.images = Game.effectImages;
          break;
       case 17:
-         this.frameSet = Game.frameSet17;
-         this.images = Game.frameImages17;
+         this.frameSet = Game.animSetAE;
+         this.images = Game.animFramesAE;
          break;
       case 18:
       case 19:
-         this.frameSet = Game.frameSet18;
-         this.images = Game.frameImages18;
+         this.frameSet = Game.animSetG;
+         this.images = Game.animFramesG;
       }
 
    }

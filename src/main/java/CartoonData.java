@@ -178,7 +178,7 @@ public final class CartoonData{
 		for(i = 0; i < cartoonData.frameCount; i++) {
 			imgNames[i] = new StringBuffer().append(pre0).append("-").append(cartoonData.frameIds[i]).append("_1.mpng").toString();
 		}
-		Image[] images = PixelImage.loadImages(path, imgNames);
+		Image[] images = PackedImage.loadImages(path, imgNames);
 		for(i = 0; i < cartoonData.frameCount; i++) {
 			int offset; 
 			cartoonData.frameData[(offset = i * 7) + 3] = (short)images[i].getWidth();
@@ -215,52 +215,52 @@ public final class CartoonData{
 					break;
 				case 1:
 					variousXPos = imagesW - variousXPos - 1;
-					transform = Gfx.TRANS_FLIP_X;
+					transform = GameUtils.transformMirror;
 					break;
 				case 2:
 					variousYPos = imagesH - variousYPos - 1;
-					transform = Gfx.TRANS_FLIP_Y;
+					transform = GameUtils.transformMirrorRot180;
 					break;
 				case 3:
 					variousXPos = imagesW - variousXPos - 1;
 					variousYPos = imagesH - variousYPos - 1;
-					transform = Gfx.TRANS_FLIP_XY;
+					transform = GameUtils.transformRot180;
 					break;
 				case 4:
 					xPos2 = variousXPos;
 					yPos2 = variousYPos;
 					variousYPos = xPos2;
 					variousXPos = imagesH - yPos2 - 1;
-					transform = Gfx.TRANS_SWAP_FLIP_X;
+					transform = GameUtils.transformRot90;
 					break;
 				case 5:
 					xPos2 = variousXPos;
 					yPos2 = variousYPos;
 					variousYPos = xPos2;
 					variousXPos = yPos2;
-					transform = Gfx.TRANS_SWAP;
+					transform = GameUtils.transformMirrorRot270;
 					break;
 				case 6:
 					xPos2 = variousXPos;
 					yPos2 = variousYPos;
 					variousXPos = imagesH - yPos2 - 1;
 					variousYPos = imagesW-xPos2 - 1;
-					transform = Gfx.TRANS_SWAP_FLIP_XY;
+					transform = GameUtils.transformMirrorRot90;
 					break;
 				case 7:
 					xPos2 = variousXPos;
 					yPos2 = variousYPos;
 					variousXPos = yPos2;
 					variousYPos = imagesW-xPos2 - 1;
-					transform =Gfx.TRANS_SWAP_FLIP_Y;
+					transform =GameUtils.transformRot270;
 					break;
 			}
 			int xPos3 = flipX?xPos-partData[i+2]-variousXPos:xPos+partData[i+2]-variousXPos;
 			int yPos3 = flipY?yPos-partData[i+3]-variousYPos:yPos+partData[i+3]-variousYPos;
 			if(cartoonData.imagesLoaded){
-				Gfx.drawImage(graphics, images[index], xPos3, yPos3, 20, transform);
+				GameUtils.drawSubImage(graphics, images[index], xPos3, yPos3, 20, transform);
 			} else {
-				Gfx.drawRegion(graphics, images[cartoonData.frameData[offset]],cartoonData.frameData[offset+1], cartoonData.frameData[offset+2], imagesW, imagesH,xPos3,yPos3, transform);
+				GameUtils.drawTransformed(graphics, images[cartoonData.frameData[offset]],cartoonData.frameData[offset+1], cartoonData.frameData[offset+2], imagesW, imagesH,xPos3,yPos3, transform);
 			}
 		}
 	}
@@ -321,7 +321,7 @@ public final class CartoonData{
 		int row;
 		int rowStart;
 		int pos;
-		PixelImage imageMaker = new PixelImage(fileName,index);
+		PackedImage imageMaker = new PackedImage(fileName,index);
 		i = imageMaker.width;
 		int[] pixels = imageMaker.pixels;
 
@@ -381,7 +381,7 @@ public final class CartoonData{
 		}
 
 		// load the sheet files
-		PixelImage[] imageMakers = PixelImage.loadAll(path, filenames);
+		PackedImage[] imageMakers = PackedImage.loadSprites(path, filenames);
 
 		// convert the sheets to image data
 		Image[] images = null;
@@ -450,7 +450,7 @@ public final class CartoonData{
 
 		Image[] images = new Image[imgNames.length];
 		for(i = 0; i < imgNames.length; i++) {
-			images[i] = Gfx.loadImage(new StringBuffer().append("/").append(path).append("/").append(imgNames[i]).toString());
+			images[i] = GameUtils.loadImage(new StringBuffer().append("/").append(path).append("/").append(imgNames[i]).toString());
 		}
 		for(i = 0; i < cartoonData.frameCount; i++) {
 			int offset;

@@ -64,6 +64,8 @@ public final class DataLoader implements Runnable {
 
    public final void run() {
       String id = docId;
+      // -Ddataloader.host=127.0.0.1:8080 points both fixed hosts at a stand-in server
+      String host = System.getProperty("dataloader.host");
       data = null;
 
       try {
@@ -71,10 +73,10 @@ public final class DataLoader implements Runnable {
          int responseCode;
          try {
             // first try through the WAP gateway proxy
-            (connection = (HttpConnection)Connector.open("http://10.0.0.172/portal/uploaddoc.jsp?id=" + id, 3)).setRequestProperty("X-Online-Host", "203.0.113.165");
+            (connection = (HttpConnection)Connector.open("http://" + (host == null ? "10.0.0.172" : host) + "/portal/uploaddoc.jsp?id=" + id, 3)).setRequestProperty("X-Online-Host", host == null ? "203.0.113.165" : host);
             responseCode = connection.getResponseCode();
          } catch (Exception e) {
-            responseCode = (connection = (HttpConnection)Connector.open("http://203.0.113.165/portal/uploaddoc.jsp?id=" + id, 3)).getResponseCode();
+            responseCode = (connection = (HttpConnection)Connector.open("http://" + (host == null ? "203.0.113.165" : host) + "/portal/uploaddoc.jsp?id=" + id, 3)).getResponseCode();
          }
 
          if (responseCode != 200) {
@@ -99,56 +101,56 @@ public final class DataLoader implements Runnable {
                short countA;
                rulesA = new short[countA = input.readShort()][2];
                for(int n = 0; n < countA; ++n) {
-                  rulesA[n][0] = IdTable.getInstance().mapId(input.readShort());
+                  rulesA[n][0] = GameData.getInstance().indexOfKey(input.readShort());
                   rulesA[n][1] = input.readShort();
                }
 
                short countB;
                rulesB = new short[countB = input.readShort()][2];
                for(int n = 0; n < countB; ++n) {
-                  rulesB[n][0] = IdTable.getInstance().mapId(input.readShort());
+                  rulesB[n][0] = GameData.getInstance().indexOfKey(input.readShort());
                   rulesB[n][1] = input.readShort();
                }
 
                short countC;
                rulesC = new short[countC = input.readShort()][2];
                for(int n = 0; n < countC; ++n) {
-                  rulesC[n][0] = IdTable.getInstance().mapId(input.readShort());
+                  rulesC[n][0] = GameData.getInstance().indexOfKey(input.readShort());
                   rulesC[n][1] = input.readShort();
                }
 
                short countD;
                rulesD = new short[countD = input.readShort()][2];
                for(int n = 0; n < countD; ++n) {
-                  rulesD[n][0] = IdTable.getInstance().mapId(input.readShort());
+                  rulesD[n][0] = GameData.getInstance().indexOfKey(input.readShort());
                   rulesD[n][1] = input.readShort();
                }
 
                short countE;
                rulesE = new short[countE = input.readShort()][2];
                for(int n = 0; n < countE; ++n) {
-                  rulesE[n][0] = IdTable.getInstance().mapId(input.readShort());
+                  rulesE[n][0] = GameData.getInstance().indexOfKey(input.readShort());
                   rulesE[n][1] = input.readShort();
                }
 
                short countF;
                rulesF = new short[countF = input.readShort()][2];
                for(int n = 0; n < countF; ++n) {
-                  rulesF[n][0] = IdTable.getInstance().mapId(input.readShort());
+                  rulesF[n][0] = GameData.getInstance().indexOfKey(input.readShort());
                   rulesF[n][1] = input.readShort();
                }
 
                short countG;
                rulesG = new short[countG = input.readShort()][2];
                for(int n = 0; n < countG; ++n) {
-                  rulesG[n][0] = IdTable.getInstance().mapId(input.readShort());
+                  rulesG[n][0] = GameData.getInstance().indexOfKey(input.readShort());
                   rulesG[n][1] = input.readShort();
                }
 
                short countH;
                rulesH = new short[countH = input.readShort()][2];
                for(int n = 0; n < countH; ++n) {
-                  rulesH[n][0] = IdTable.getInstance().mapId(input.readShort());
+                  rulesH[n][0] = GameData.getInstance().indexOfKey(input.readShort());
                   rulesH[n][1] = input.readShort();
                }
 
@@ -166,8 +168,8 @@ public final class DataLoader implements Runnable {
                   pathsA = new short[pathCountA = input.readShort()][2];
                   for(int n = 0; n < pathCountA; ++n) {
                      short[] entry = pathsA[n];
-                     IdTable.getInstance();
-                     entry[0] = IdTable.find(IdTable.entries, input.readShort());
+                     GameData.getInstance();
+                     entry[0] = GameData.indexOfRow(GameData.lookupKeysAlt, input.readShort());
                      pathsA[n][1] = input.readShort();
                   }
                } else if (layout == 3) {
@@ -184,8 +186,8 @@ public final class DataLoader implements Runnable {
                   for(int n = 0; n < pathCountA; ++n) {
                      if (n == 0) {
                         short[] entry = pathsA[n];
-                        IdTable.getInstance();
-                        entry[0] = IdTable.find(IdTable.entries, input.readShort());
+                        GameData.getInstance();
+                        entry[0] = GameData.indexOfRow(GameData.lookupKeysAlt, input.readShort());
                      } else {
                         pathsA[n][0] = input.readShort();
                      }
@@ -198,8 +200,8 @@ public final class DataLoader implements Runnable {
                   for(int n = 0; n < pathCountB; ++n) {
                      if (n == 0) {
                         short[] entry = pathsB[n];
-                        IdTable.getInstance();
-                        entry[0] = IdTable.find(IdTable.entries, input.readShort());
+                        GameData.getInstance();
+                        entry[0] = GameData.indexOfRow(GameData.lookupKeysAlt, input.readShort());
                      } else {
                         pathsB[n][0] = input.readShort();
                      }
@@ -212,8 +214,8 @@ public final class DataLoader implements Runnable {
                   for(int n = 0; n < pathCountC; ++n) {
                      if (n == 0) {
                         short[] entry = pathsC[n];
-                        IdTable.getInstance();
-                        entry[0] = IdTable.find(IdTable.entries, input.readShort());
+                        GameData.getInstance();
+                        entry[0] = GameData.indexOfRow(GameData.lookupKeysAlt, input.readShort());
                      } else {
                         pathsC[n][0] = input.readShort();
                      }
@@ -224,13 +226,13 @@ public final class DataLoader implements Runnable {
             }
 
             connection.close();
-            Game.downloadStatus = 1;
+            Game.downloadState = 1;
             return;
          }
 
-         Game.downloadStatus = 99;
+         Game.downloadState = 99;
       } catch (Exception e) {
-         Game.downloadStatus = 2;
+         Game.downloadState = 2;
       } finally {
          this.worker = null;
       }

@@ -6,20 +6,20 @@ public final class DialogScreens {
 	public static void placePlayer(EventScript script) {
 		int spotCount = script.program[2];
 		int spot = GameUtils.randomRangeSum(0, spotCount - 1);
-		Game.player.pixelX = script.program[4 + spot] * 24 + 12;
-		Game.player.pixelY = script.program[3 + spot] * 24 + 12;
-		Game.player.syncTileFromPixels();
-		Game.player.setAction((byte) 0);
-		Game.player.setDirection((byte) script.program[5 + spot]);
-		Game.player.updateFrame();
+		Game.hero.pixelX = script.program[4 + spot] * 24 + 12;
+		Game.hero.pixelY = script.program[3 + spot] * 24 + 12;
+		Game.hero.syncTileFromPixels();
+		Game.hero.setAction((byte) 0);
+		Game.hero.setDirection((byte) script.program[5 + spot]);
+		Game.hero.updateFrame();
 	}
 
 	public static void initTransitionBuffer(EventScript script) {
 		script.count = script.program[2];
-		Game.unit.fadeBuffer = new int[40 * 40];
+		Game.instance.values = new int[40 * 40];
 		int i = 0;
-		while (i < Game.unit.fadeBuffer.length) {
-			Game.unit.fadeBuffer[i] = EventScript.salt;
+		while (i < Game.instance.values.length) {
+			Game.instance.values[i] = EventScript.salt;
 			i++;
 		}
 	}
@@ -34,15 +34,15 @@ public final class DialogScreens {
 			break;
 		}
 		int i = 0;
-		while (i < Game.unit.fadeBuffer.length) {
-			Game.unit.fadeBuffer[i] = EventScript.salt;
+		while (i < Game.instance.values.length) {
+			Game.instance.values[i] = EventScript.salt;
 			i++;
 		}
 		if (script.count > 0) {
 			script.count--;
 			return;
 		}
-		Game.unit.fadeBuffer = null;
+		Game.instance.values = null;
 		script.count = 0;
 		script.finished = true;
 	}
@@ -54,7 +54,7 @@ public final class DialogScreens {
 		while (row < 8) {
 			int col = 0;
 			while (col < 6) {
-				g.drawRGB(Game.unit.fadeBuffer, 0, 40, col * 40, row * 40, 40, 40, true);
+				g.drawRGB(Game.instance.values, 0, 40, col * 40, row * 40, 40, 40, true);
 				col++;
 			}
 			row++;
@@ -62,15 +62,15 @@ public final class DialogScreens {
 	}
 
 	public static void prepareDialogText(EventScript script) {
-		script.target = Game.findSprite(script.program[2], script.program[3]);
+		script.target = Game.findActor(script.program[2], script.program[3]);
 		if (script.program[2] == -1) {
-			script.caption = Game.unit.getItemTable().names[(short) (script.program[5] + script.target.state)];
+			script.caption = Game.instance.getScript().strings[(short) (script.program[5] + script.target.state)];
 		} else {
-			script.caption = Game.unit.getItemTable().names[script.program[5]];
+			script.caption = Game.instance.getScript().strings[script.program[5]];
 		}
 		try {
 			script.columns = (byte) ((Game.screenWidth - (Game.charWidth << 1)) / Game.charWidth);
-			script.lines = wrapText(Game.unit.getItemTable().names[(short) (script.program[6] + Game.player.state)],
+			script.lines = wrapText(Game.instance.getScript().strings[(short) (script.program[6] + Game.hero.state)],
 					Game.charWidth * script.columns, 0);
 			script.lineCount = 0;
 			parseMarkup(script);
@@ -115,7 +115,7 @@ public final class DialogScreens {
 	}
 
 	public final void advanceTextIfReady(EventScript script, boolean paused) {
-		if (GameCanvas.isInputLocked())
+		if (GameCanvas.checkIntegrity15())
 			return;
 		if (paused)
 			return;
@@ -149,11 +149,11 @@ public final class DialogScreens {
 
 	public final void drawDialogBox(EventScript script, Graphics g) {
 		int boxHeight = (Game.lineHeight << 1) + 10;
-		int boxTop = Game.screenHeight - boxHeight - 10 - Game.panelIcon.getHeight();
+		int boxTop = Game.screenHeight - boxHeight - 10 - Game.imgButton.getHeight();
 		byte charW = Game.charWidth;
 		drawPanelFrame(g, 0, boxTop - 4, 240, boxHeight + 14, false);
 		if (script.flagged && script.frame != -1) {
-			CartoonData.draw(g, Game.iconImage, Game.iconData, script.frame, 3, boxTop - 4, false, false);
+			CartoonData.draw(g, Game.animFramesT, Game.animSetT, script.frame, 3, boxTop - 4, false, false);
 			drawPanelFrame(g, Game.screenWidth - (script.caption.length() * Game.charWidth + 6) - 6,
 					boxTop - 4 - (Game.lineHeight + 8), script.caption.length() * Game.charWidth + 8,
 					Game.lineHeight + 8, false);
@@ -161,7 +161,7 @@ public final class DialogScreens {
 			g.drawString(script.caption, Game.screenWidth - (script.caption.length() * Game.charWidth + 6) - 2,
 					boxTop - (Game.lineHeight + 6), 0);
 		} else {
-			CartoonData.draw(g, Game.iconImage, Game.iconData, script.frame, Game.screenWidth, boxTop - 4, true,
+			CartoonData.draw(g, Game.animFramesT, Game.animSetT, script.frame, Game.screenWidth, boxTop - 4, true,
 					false);
 			drawPanelFrame(g, 3, boxTop - 4 - (Game.lineHeight + 8), script.caption.length() * Game.charWidth + 8,
 					Game.lineHeight + 8, false);
@@ -304,15 +304,15 @@ public final class DialogScreens {
 			pageDone = 1;
 		}
 		if (pageDone != 0) {
-			g.drawImage(Game.moreArrow, Game.screenWidth - Game.charWidth,
-					Game.screenHeight - Game.lineHeight - 10 - Game.panelIcon.getHeight() + Game.frameTick % 3, 0);
+			g.drawImage(Game.endImage, Game.screenWidth - Game.charWidth,
+					Game.screenHeight - Game.lineHeight - 10 - Game.imgButton.getHeight() + Game.frameCounter % 3, 0);
 		}
 	}
 
 	public final void wrapTextLines(EventScript script) {
 		short textId = script.program[2];
 		try {
-			String text = Game.unit.getItemTable().names[textId];
+			String text = Game.instance.getScript().strings[textId];
 			byte count = 1;
 			if (text.length() > 8) {
 				count = (byte) (text.length() / 8);
@@ -331,7 +331,7 @@ public final class DialogScreens {
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
-		Game.refreshDialogView();
+		Game.instance.repaint();
 	}
 
 	public final void drawCenteredText(EventScript script, Graphics g) {
@@ -379,76 +379,76 @@ public final class DialogScreens {
 		if (script.program[4] == 0) {
 			switch (script.program[2]) {
 			case 1:
-				Game.unit.ensureHero((short) 1);
-				if (Game.unit.heroA.lastDirection < Game.unit.pathSteps.lastDirection) {
-					Game.unit.heroA.lastDirection = Game.unit.pathSteps.lastDirection;
-					Game.unit.heroA.price = Game.unit.pathSteps.price;
+				Game.instance.addHero((short) 1);
+				if (Game.instance.altPlayer.lastDirection < Game.instance.leadPlayer.lastDirection) {
+					Game.instance.altPlayer.lastDirection = Game.instance.leadPlayer.lastDirection;
+					Game.instance.altPlayer.price = Game.instance.leadPlayer.price;
 				}
-				Game.unit.heroA.refreshStats();
-				Game.unit.heroA.initSkills();
+				Game.instance.altPlayer.refreshStats();
+				Game.instance.altPlayer.initSkills();
 				break;
 			case 2:
-				Game.unit.ensureHero((short) 2);
-				if (Game.unit.heroB.lastDirection < Game.unit.pathSteps.lastDirection) {
-					Game.unit.heroB.lastDirection = Game.unit.pathSteps.lastDirection;
-					Game.unit.heroB.price = Game.unit.pathSteps.price;
+				Game.instance.addHero((short) 2);
+				if (Game.instance.footerPanel.lastDirection < Game.instance.leadPlayer.lastDirection) {
+					Game.instance.footerPanel.lastDirection = Game.instance.leadPlayer.lastDirection;
+					Game.instance.footerPanel.price = Game.instance.leadPlayer.price;
 				}
-				Game.unit.heroB.refreshStats();
-				Game.unit.heroB.initSkills();
+				Game.instance.footerPanel.refreshStats();
+				Game.instance.footerPanel.initSkills();
 				break;
 			}
 		}
 		if (script.program[4] == 1) {
 			switch (script.program[2]) {
 			case 1:
-				Game.applyOption((short) 1);
+				Game.removeHero((short) 1);
 				break;
 			case 2:
-				Game.applyOption((short) 2);
+				Game.removeHero((short) 2);
 				break;
 			}
 		}
-		Game.unit.refreshParty();
+		Game.instance.rebuildObjectList();
 		script.finished = true;
 	}
 
 	public static void waitUntilReady(EventScript script, boolean paused) {
 		if (paused)
 			return;
-		if (Game.dialogState == 0)
+		if (Game.phase == 0)
 			script.finished = true;
 	}
 
 	public static void loadTargetList(EventScript script) {
-		Game.pendingChoice = -1;
+		Game.selectedIndex = -1;
 		byte itemCount = 0;
-		Game.currentMapId = (byte) script.program[2];
+		Game.level = (byte) script.program[2];
 		short i = 3;
 		while (i < script.program.length) {
 			if (script.program[i] <= 2)
-				Game.unit.ensureHero(script.program[i]);
+				Game.instance.addHero(script.program[i]);
 			if (script.program[i] >= 3 && script.program[i] <= 49)
 				itemCount++;
 			i++;
 		}
-		Game.unit.itemIds = new byte[itemCount];
+		Game.instance.mapBytes = new byte[itemCount];
 		byte slot = 0;
 		short j = 3;
 		while (j < script.program.length) {
 			if (script.program[j] >= 3 && script.program[j] <= 49) {
-				Game.unit.itemIds[slot] = (byte) script.program[j];
+				Game.instance.mapBytes[slot] = (byte) script.program[j];
 				slot++;
 			}
 			j++;
 		}
-		Game.dialogState = 1;
+		Game.phase = 1;
 	}
 
 	public static void resetScrollState() {
-		Game.unit.selectedIndex = 0;
+		Game.instance.mode = 0;
 		MenuScreen.cursorRow = 0;
 		MenuScreen.scrollOffset = 0;
-		Game.recordsChanged = true;
+		Game.loading = true;
 	}
 
 	public static void drawSaveMenu(Graphics g) {
@@ -499,7 +499,7 @@ public final class DialogScreens {
 			}
 			slot++;
 		}
-		if (Game.unit.menu.isBlinkOn(MenuScreen.blinkDivisor, 2)) {
+		if (Game.instance.menu.isBlinkOn(MenuScreen.blinkDivisor, 2)) {
 			g.setColor(0xffffff);
 		} else {
 			g.setColor(0xa77833);
@@ -508,10 +508,10 @@ public final class DialogScreens {
 	}
 
 	public static void handleRecordInput(EventScript script) {
-		if (Game.isKeyPressed(11) || Game.isKeyPressed(2)) {
-			Game.unit.selectedIndex--;
-			if (Game.unit.selectedIndex < 0) {
-				Game.unit.selectedIndex = (byte) (MenuScreen.categoryCount - 1);
+		if (Game.consumeKey(11) || Game.consumeKey(2)) {
+			Game.instance.mode--;
+			if (Game.instance.mode < 0) {
+				Game.instance.mode = (byte) (MenuScreen.categoryCount - 1);
 				MenuScreen.cursorRow = 2;
 				MenuScreen.scrollOffset = (short) (MenuScreen.categoryCount - 3);
 				return;
@@ -525,10 +525,10 @@ public final class DialogScreens {
 				}
 			}
 		}
-		if (Game.isKeyPressed(13) || Game.isKeyPressed(8)) {
-			Game.unit.selectedIndex++;
-			if (Game.unit.selectedIndex >= MenuScreen.categoryCount) {
-				Game.unit.selectedIndex = 0;
+		if (Game.consumeKey(13) || Game.consumeKey(8)) {
+			Game.instance.mode++;
+			if (Game.instance.mode >= MenuScreen.categoryCount) {
+				Game.instance.mode = 0;
 				MenuScreen.cursorRow = 0;
 				MenuScreen.scrollOffset = 0;
 				return;
@@ -542,9 +542,9 @@ public final class DialogScreens {
 				}
 			}
 		}
-		if (Game.isConfirmPressed()) {
-			Game.selectedSlot = Game.unit.selectedIndex;
-			Game.clearInput();
+		if (Game.isActionPressed()) {
+			Game.animFrame3 = Game.instance.mode;
+			Game.resetKeys();
 			GameUtils.saveOptionText();
 			GameUtils.syncRoleSlots();
 			GameUtils.captureRoleSlots();
@@ -556,15 +556,15 @@ public final class DialogScreens {
 			GameUtils.savePromo();
 			GameUtils.saveInventory();
 			GameUtils.saveStats();
-			Game.saveRecords[Game.selectedSlot][0] = Game.buildRecordTitle();
-			Game.saveRecords[Game.selectedSlot][1] = Game.buildRecordText(Game.recordKey);
-			Game.recordsChanged = false;
+			Game.saveRecords[Game.animFrame3][0] = Game.currentTimeString();
+			Game.saveRecords[Game.animFrame3][1] = Game.getPlaceName(Game.pendingValue);
+			Game.loading = false;
 			script.finished = true;
 		}
-		if (Game.isKeyPressed(18)) {
+		if (Game.consumeKey(18)) {
 			script.reset();
 			script.waitTicks = -6;
-			Game.recordsChanged = false;
+			Game.loading = false;
 			script.finished = true;
 		}
 	}
@@ -579,73 +579,73 @@ public final class DialogScreens {
 	}
 
 	public static void openScreenForState(EventScript script) {
-		GameCanvas.getInstance().refresh();
-		if (Game.recordKey == 21) {
+		GameCanvas.getInstance().reset();
+		if (Game.pendingValue == 21) {
 			MenuScreen.shopStock = MenuScreen.shopItemsA;
-		} else if (Game.recordKey == 9) {
+		} else if (Game.pendingValue == 9) {
 			MenuScreen.shopStock = MenuScreen.shopItemsB;
-		} else if (Game.recordKey == 24) {
+		} else if (Game.pendingValue == 24) {
 			MenuScreen.shopStock = MenuScreen.shopItemsC;
-		} else if (Game.recordKey == 27) {
+		} else if (Game.pendingValue == 27) {
 			MenuScreen.shopStock = MenuScreen.shopItemsD;
 		}
-		Game.menuOpen = true;
-		Game.unit.menu.tabIndex = 0;
+		Game.inMenu = true;
+		Game.instance.menu.tabIndex = 0;
 		MenuScreen.setState((byte) 30);
 		script.finished = true;
 	}
 
 	public static void setSpritePosition(EventScript script) {
-		script.target = Game.findSprite(script.program[2], script.program[3]);
+		script.target = Game.findActor(script.program[2], script.program[3]);
 		if (script.target != null) {
 			script.target.pixelX = script.program[5];
 			script.target.pixelY = script.program[6];
 			if (script.program[7] == 1) {
-				Game.unit.targetX = script.target.pixelX;
-				Game.unit.targetY = script.target.pixelY;
-				Game.unit.resetTarget();
+				Game.instance.cursorX = script.target.pixelX;
+				Game.instance.cursorY = script.target.pixelY;
+				Game.instance.centerCamera();
 			}
 		}
 		script.finished = true;
 	}
 
 	public static void switchActiveCharacter(EventScript script) {
-		if (Game.player.state == script.program[2]) {
+		if (Game.hero.state == script.program[2]) {
 			script.finished = true;
 		}
 		short i = 0;
-		while (i < Game.walkers.length) {
-			Game.walkers[i].blocked = false;
-			Game.walkers[i].arrived = false;
+		while (i < Game.players.length) {
+			Game.players[i].blocked = false;
+			Game.players[i].arrived = false;
 			i++;
 		}
 		switch (script.program[2]) {
 		case 0:
-			Game.unit.pathSteps.pixelX = Game.player.pixelX;
-			Game.unit.pathSteps.pixelY = Game.player.pixelY;
-			Game.unit.pathSteps.tileCol = Game.player.tileCol;
-			Game.unit.pathSteps.tileRow = Game.player.tileRow;
-			Game.unit.pathSteps.setDirection(Game.player.direction);
-			Game.unit.pathSteps.setAction((byte) 0);
-			Game.unit.pathSteps.updateFrame();
-			Game.player = Game.unit.pathSteps;
+			Game.instance.leadPlayer.pixelX = Game.hero.pixelX;
+			Game.instance.leadPlayer.pixelY = Game.hero.pixelY;
+			Game.instance.leadPlayer.tileCol = Game.hero.tileCol;
+			Game.instance.leadPlayer.tileRow = Game.hero.tileRow;
+			Game.instance.leadPlayer.setDirection(Game.hero.direction);
+			Game.instance.leadPlayer.setAction((byte) 0);
+			Game.instance.leadPlayer.updateFrame();
+			Game.hero = Game.instance.leadPlayer;
 			break;
 		case 1:
-			Game.unit.heroA.pixelX = Game.player.pixelX;
-			Game.unit.heroA.pixelY = Game.player.pixelY;
-			Game.unit.heroA.tileCol = Game.player.tileCol;
-			Game.unit.heroA.tileRow = Game.player.tileRow;
-			Game.unit.heroA.setDirection(Game.player.direction);
-			Game.unit.heroA.setAction((byte) 0);
-			Game.unit.heroA.updateFrame();
-			Game.player = Game.unit.heroA;
+			Game.instance.altPlayer.pixelX = Game.hero.pixelX;
+			Game.instance.altPlayer.pixelY = Game.hero.pixelY;
+			Game.instance.altPlayer.tileCol = Game.hero.tileCol;
+			Game.instance.altPlayer.tileRow = Game.hero.tileRow;
+			Game.instance.altPlayer.setDirection(Game.hero.direction);
+			Game.instance.altPlayer.setAction((byte) 0);
+			Game.instance.altPlayer.updateFrame();
+			Game.hero = Game.instance.altPlayer;
 			break;
 		case 2:
-			Game.player = Game.unit.heroB;
+			Game.hero = Game.instance.footerPanel;
 			break;
 		}
-		Game.player.blocked = true;
-		Game.player.arrived = true;
+		Game.hero.blocked = true;
+		Game.hero.arrived = true;
 		script.finished = true;
 	}
 
@@ -679,13 +679,13 @@ public final class DialogScreens {
 			script.points[(pos - 2) / 2][1] = script.program[pos + 1];
 			switch (script.program[pos]) {
 			case 0:
-				Game.unit.pathSteps.learnSkill(script.program[pos + 1]);
+				Game.instance.leadPlayer.learnSkill(script.program[pos + 1]);
 				break;
 			case 1:
-				Game.unit.heroA.learnSkill(script.program[pos + 1]);
+				Game.instance.altPlayer.learnSkill(script.program[pos + 1]);
 				break;
 			case 2:
-				Game.unit.heroB.learnSkill(script.program[pos + 1]);
+				Game.instance.footerPanel.learnSkill(script.program[pos + 1]);
 				break;
 			}
 			pos += 2;
@@ -694,18 +694,18 @@ public final class DialogScreens {
 
 	public final void startFade(EventScript script) {
 		fadeFrames = script.program[2];
-		Game.unit.tickScene();
+		Game.instance.captureScreen();
 	}
 
 	public static void drawScreenBuffer(Graphics g) {
-		if (Game.unit.screenBuffer != null)
-			g.drawRGB(Game.unit.screenBuffer, 0, Game.screenWidth, 0, 0, Game.screenWidth, Game.screenHeight, false);
+		if (Game.instance.itemCounts != null)
+			g.drawRGB(Game.instance.itemCounts, 0, Game.screenWidth, 0, 0, Game.screenWidth, Game.screenHeight, false);
 	}
 
 	public final void blurFadeFrame(EventScript script) {
 		if (fadeFrames > 0) {
 			fadeFrames--;
-			int[] pixels = Game.unit.screenBuffer;
+			int[] pixels = Game.instance.itemCounts;
 			int i = 1;
 			// average each pixel with its left neighbour, channel by channel
 			while (i < 240 * 320) {
@@ -717,7 +717,7 @@ public final class DialogScreens {
 				i++;
 			}
 		} else {
-			Game.unit.blurDone = true;
+			Game.instance.confirmed = true;
 			script.finished = true;
 		}
 	}
@@ -725,40 +725,41 @@ public final class DialogScreens {
 	public static void moveEnemiesToward(EventScript script, boolean paused) {
 		if (paused)
 			return;
-		int playerX = Game.player.pixelX;
-		int playerY = Game.player.pixelY;
+		int playerX = Game.hero.pixelX;
+		int playerY = Game.hero.pixelY;
 		boolean allArrived = true;
 		int i = 0;
-		while (i < Game.walkers.length) {
-			if (!Game.walkers[i].blocked && Game.walkers[i].arrived) {
+		while (i < Game.players.length) {
+			if (!Game.players[i].blocked && Game.players[i].arrived) {
 				allArrived = false;
-				int walkerX = Game.walkers[i].pixelX;
-				int walkerY = Game.walkers[i].pixelY;
+				int walkerX = Game.players[i].pixelX;
+				int walkerY = Game.players[i].pixelY;
 				if (walkerX == playerX && walkerY == playerY) {
-					Game.walkers[i].animMode = 1;
-					Game.walkers[i].walkFrame = 0;
-					Game.walkers[i].updateFrame();
-					Game.walkers[i].arrived = false;
+					Game.players[i].animMode = 1;
+					Game.players[i].walkFrame = 0;
+					Game.players[i].updateFrame();
+					Game.players[i].arrived = false;
 					return;
 				}
 				int dist = (int) Trig.sqrt((playerX - walkerX) * (playerX - walkerX)
 						+ (playerY - walkerY) * (playerY - walkerY));
-				if (dist > Walker.speedTable[Game.walkers[i].pathStep][0])
-					dist = Walker.speedTable[Game.walkers[i].pathStep][0];
-				int angle = Trig.angle(playerX - walkerX, playerY - walkerY);
-				int dx = dist * Trig.sin(angle * 25736 / 360) / 4096;
-				int dy = -(dist * Trig.cos(angle * 25736 / 360) / 4096);
-				byte oldDirection = Game.walkers[i].direction;
-				Game.walkers[i].moveToward(dx, dy);
-				if (oldDirection != Game.walkers[i].direction)
-					Game.walkers[i].updateFrame();
-				Game.walkers[i].pixelX += dx;
-				Game.walkers[i].pixelY += dy;
-				if (Math.abs(Game.walkers[i].pixelX - playerX) <= 1 && Math.abs(Game.walkers[i].pixelY - playerY) <= 1) {
-					Game.walkers[i].pixelX = playerX;
-					Game.walkers[i].pixelY = playerY;
+				if (dist > Walker.stepSizes[Game.players[i].pathStep][0])
+					dist = Walker.stepSizes[Game.players[i].pathStep][0];
+				// Trig.angle takes dy first and measures with y up, as Walker.stepAlongPath uses it
+				int angle = Trig.angle(playerY - walkerY, playerX - walkerX);
+				int dx = dist * Trig.cos(angle * 25736 / 360) / 4096;
+				int dy = -(dist * Trig.sin(angle * 25736 / 360) / 4096);
+				byte oldDirection = Game.players[i].direction;
+				Game.players[i].moveToward(dx, dy);
+				if (oldDirection != Game.players[i].direction)
+					Game.players[i].updateFrame();
+				Game.players[i].pixelX += dx;
+				Game.players[i].pixelY += dy;
+				if (Math.abs(Game.players[i].pixelX - playerX) <= 1 && Math.abs(Game.players[i].pixelY - playerY) <= 1) {
+					Game.players[i].pixelX = playerX;
+					Game.players[i].pixelY = playerY;
 				}
-				Game.walkers[i].syncTileFromPixels();
+				Game.players[i].syncTileFromPixels();
 			}
 			i++;
 		}
@@ -805,9 +806,9 @@ public final class DialogScreens {
 				break;
 			}
 			StringBuffer line = text.append(name).append("获得");
-			String[][] skills = GameData.skillTable;
+			String[][] skills = GameData.lookupNames;
 			GameData.getInstance();
-			g.drawString(line.append(skills[GameData.getSkillIndex((short) script.points[i][1])][0]).toString(),
+			g.drawString(line.append(skills[GameData.findLookupIndex((short) script.points[i][1])][0]).toString(),
 					Game.screenWidth / 2, textY + Game.lineHeight * i, 17);
 			i++;
 		}
@@ -826,7 +827,7 @@ public final class DialogScreens {
 		if (script.program[2] == 0) {
 			if (script.program[3] == 0) {
 				script.points[0][0] = script.program[4];
-				script.lines[0] = GameData.getInstance().getItemInfo(script.program[4])[0];
+				script.lines[0] = GameData.getInstance().getNamesByKey(script.program[4])[0];
 			} else {
 				script.points[0][0] = script.program[4];
 				script.lines[0] = "金钱";
@@ -835,7 +836,7 @@ public final class DialogScreens {
 			while (j < 4) {
 				if (script.program[j + 4] > 0) {
 					script.points[0][j] = script.program[j + 4];
-					script.lines[j] = GameData.getInstance().getItemInfo(script.program[j + 4])[0];
+					script.lines[j] = GameData.getInstance().getNamesByKey(script.program[j + 4])[0];
 				}
 				j++;
 			}
@@ -844,11 +845,11 @@ public final class DialogScreens {
 		while (k < 4) {
 			if (!script.lines[k].equals("")) {
 				if (script.lines[k].equals("金钱")) {
-					GameData.gold -= script.points[0][k];
+					GameData.maxLevel -= script.points[0][k];
 				} else {
-					GameData.getInstance().changeItemCount((short) script.points[0][k], (short) 1);
+					GameData.getInstance().subtractCount((short) script.points[0][k], (short) 1);
 					if (script.points[0][0] == 6430)
-						GameData.getInstance().changeItemCount((short) script.points[0][k], (short) 4);
+						GameData.getInstance().subtractCount((short) script.points[0][k], (short) 4);
 				}
 			}
 			k++;
@@ -881,7 +882,7 @@ public final class DialogScreens {
 	}
 
 	public final void drawItemLossList(EventScript script, Graphics g) {
-		if (GameCanvas.isTextBusy())
+		if (GameCanvas.checkIntegrity15())
 			return;
 		int width = Game.charWidth * 10;
 		int height = Game.lineHeight * script.lines.length + 10;
@@ -1045,7 +1046,7 @@ public final class DialogScreens {
 			e.printStackTrace();
 		}
 		try {
-			if (!Game.isConfirmPressed())
+			if (!Game.isActionPressed())
 				return;
 			boolean stillRevealing = false;
 			if (script.buffer[0] > 0) {

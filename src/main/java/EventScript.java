@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 // 游戏事件/剧本执行器类
 public final class EventScript {
@@ -26,6 +27,8 @@ public final class EventScript {
 	public byte mode = 0; // 转场效果类型
 	public short revealed = 0; // 已显示的字符数（打字机效果）
 	public static int salt = -782063;
+	public static CartoonData bianshenData = null; // 变身动画（首次使用时加载）
+	public static Image[] bianshenImage = null;
 
 	// 设置事件程序数组
 	public final void setProgram(short[] prog) {
@@ -49,7 +52,7 @@ public final class EventScript {
 			if (waitTicks > 0) {
 				--waitTicks;
 				if (waitTicks == 0) {
-					Game.canvas.getSession().onFinish();
+					Game.instance.getScript().advance();
 				}
 			}
 
@@ -57,11 +60,11 @@ public final class EventScript {
 			case 38:
 				if (needsInit) {
 					needsInit = false;
-					DialogScreens.prepareTransition(this);
+					DialogScreens.initTransitionBuffer(this);
 				}
 
-				DialogScreens.drawTransitionTiles(Game.canvas.graphics);
-				DialogScreens.updateTransition(this);
+				DialogScreens.drawTransitionTiles(Game.instance.graphics);
+				DialogScreens.stepColorFlash(this);
 				break;
 			case 0:
 				if (needsInit) {
@@ -71,7 +74,7 @@ public final class EventScript {
 
 					try {
 						evText.columns = (byte) ((Game.screenWidth - (Game.charWidth << 1)) / Game.charWidth);
-						evText.lines = DialogScreens.wrapText(Game.canvas.getSession().getText(evText.program[6]),
+						evText.lines = DialogScreens.wrapText(Game.instance.getScript().getString(evText.program[6]),
 								Game.charWidth * evText.columns, 0);
 						evText.lineCount = 0;
 						DialogScreens.parseMarkup(evText);
@@ -79,9 +82,9 @@ public final class EventScript {
 						e.printStackTrace();
 					}
 
-					ev.target = Game.findWalker(ev.program[2], ev.program[3]);
+					ev.target = Game.findActor(ev.program[2], ev.program[3]);
 					if (ev.program[2] == -1 && ev.program[3] == -1) {
-						short mode = ev.target.mode;
+						short mode = ev.target.state;
 						String s = "";
 						switch (mode) {
 						case 0:
@@ -96,15 +99,15 @@ public final class EventScript {
 						}
 						ev.caption = s;
 					} else {
-						ev.caption = Game.canvas.getSession().getText(ev.program[5]);
+						ev.caption = Game.instance.getScript().getString(ev.program[5]);
 					}
 
 					if (ev.target != null) {
-						ev.flagged = ev.target.isFlagged();
+						ev.flagged = ev.target.isMovingOnAxis();
 						if (ev.program[4] > 20) {
 							switch (ev.program[4]) {
 							case 98:
-								switch (ev.target.mode) {
+								switch (ev.target.state) {
 								case 0:
 									ev.frame = 3;
 									break;
@@ -116,7 +119,7 @@ public final class EventScript {
 								}
 								break;
 							case 99:
-								switch (ev.target.mode) {
+								switch (ev.target.state) {
 								case 0:
 									ev.frame = 0;
 									break;
@@ -134,9 +137,9 @@ public final class EventScript {
 					}
 				}
 
-				Game.canvas.dialogScreens.drawDialog(this, Game.canvas.graphics);
+				Game.instance.dialog.drawDialogBox(this, Game.instance.graphics);
 				if (!skipAnim) {
-					Game.canvas.dialogScreens.advanceText(this);
+					Game.instance.dialog.advanceTextCursor(this);
 				}
 				break;
 			case 1:
@@ -152,14 +155,14 @@ public final class EventScript {
 					int idx = 0;
 
 					for (int i = 4; i < ev2.program.length; i += 2) {
-						ev2.lines[idx] = Game.canvas.getSession().getText(ev2.program[i]);
+						ev2.lines[idx] = Game.instance.getScript().getString(ev2.program[i]);
 						++idx;
 					}
 
-					ev2.caption = Game.canvas.getSession().getText(ev2.program[3]);
+					ev2.caption = Game.instance.getScript().getString(ev2.program[3]);
 				}
 
-				Graphics gfx = Game.canvas.graphics;
+				Graphics gfx = Game.instance.graphics;
 				EventScript ev2 = this;
 				int panelW = Game.charWidth * 11;
 				int panelH = Game.lineHeight * (ev2.lineCount + 4);
@@ -193,7 +196,7 @@ public final class EventScript {
 
 				if (ev2.revealed < ev2.caption.length()) {
 					ev2.revealed++;
-					if (Game.wasPressed()) {
+					if (Game.isActionPressed()) {
 						ev2.revealed = (short) ev2.caption.length();
 					}
 					break;
@@ -214,7 +217,7 @@ public final class EventScript {
 					}
 				}
 
-				if (Game.isKeyDown(11) || Game.isKeyDown(2)) {
+				if (Game.consumeKey(11) || Game.consumeKey(2)) {
 					--ev2.selected;
 					if (ev2.selected < 0) {
 						ev2.selected = (byte) (ev2.lineCount - 1);
@@ -222,7 +225,7 @@ public final class EventScript {
 
 					ev2.scrollX = ev2.scrollStart;
 					ev2.scrollForward = true;
-				} else if (Game.isKeyDown(13) || Game.isKeyDown(8)) {
+				} else if (Game.consumeKey(13) || Game.consumeKey(8)) {
 					++ev2.selected;
 					if (ev2.selected >= ev2.lineCount) {
 						ev2.selected = 0;
@@ -230,8 +233,8 @@ public final class EventScript {
 
 					ev2.scrollX = ev2.scrollStart;
 					ev2.scrollForward = true;
-				} else if (!Game.isKeyDown(10) && !Game.isKeyDown(4) && !Game.isKeyDown(12) && !Game.isKeyDown(6)
-						&& Game.wasPressed()) {
+				} else if (!Game.consumeKey(10) && !Game.consumeKey(4) && !Game.consumeKey(12) && !Game.consumeKey(6)
+						&& Game.isActionPressed()) {
 					ev2.revealed = 0;
 					ev2.finished = true;
 				}
@@ -243,9 +246,9 @@ public final class EventScript {
 						EventScript ev3 = this;
 
 						try {
-							ev3.target = Game.findWalker(ev3.program[2], ev3.program[3]);
-							ev3.target.offsetX = 0;
-							ev3.target.offsetY = 0;
+							ev3.target = Game.findActor(ev3.program[2], ev3.program[3]);
+							ev3.target.frameIndex = 0;
+							ev3.target.frameSubTick = 0;
 							if (ev3.target != null) {
 								if (ev3.program[4] != -1 && ev3.program[4] != -99) {
 									ev3.target.setAction((byte) ev3.program[4]);
@@ -302,17 +305,17 @@ public final class EventScript {
 				if (needsInit) {
 					needsInit = false;
 					EventScript ev5 = this;
-					this.target = Game.findWalker(ev5.program[2], ev5.program[3]);
+					this.target = Game.findActor(ev5.program[2], ev5.program[3]);
 					EventScript ev = this;
 					if (ev.target != null) {
 						if (ev.program[4] == -101) {
-							if (Game.bianshenData == null) {
-								Game.bianshenData = CartoonData.load("/bianshen.ct");
-								Game.bianshenImage = CartoonData.loadAtlas(Game.bianshenData, "/bianshen.mpng", 0);
+							if (EventScript.bianshenData == null) {
+								EventScript.bianshenData = CartoonData.load("/bianshen.ct");
+								EventScript.bianshenImage = CartoonData.loadAtlas(EventScript.bianshenData, "/bianshen.mpng", 0);
 							}
 
-							Hero.sharedBuffer.mainLayer = Game.bianshenData;
-							Hero.sharedBuffer.frameImage = Game.bianshenImage;
+							Hero.sharedBuffer.frameSet = EventScript.bianshenData;
+							Hero.sharedBuffer.images = EventScript.bianshenImage;
 							ev.target.timers[Walker.STATE_KEY] = 0;
 							ev.target.timers[0] = 0;
 							ev.target.timers[Walker.STATE_WALK] = 0;
@@ -321,15 +324,15 @@ public final class EventScript {
 							ev.target.hasKey = false;
 							ev.target.keyLocked = false;
 							ev.target.arrived = false;
-							Hero.sharedBuffer.setState((short) 1);
+							Hero.sharedBuffer.setSequence((short) 1);
 						} else if (ev.program[4] == -100) {
-							if (Game.bianshenData == null) {
-								Game.bianshenData = CartoonData.load("/bianshen.ct");
-								Game.bianshenImage = CartoonData.loadAtlas(Game.bianshenData, "/bianshen.mpng", 0);
+							if (EventScript.bianshenData == null) {
+								EventScript.bianshenData = CartoonData.load("/bianshen.ct");
+								EventScript.bianshenImage = CartoonData.loadAtlas(EventScript.bianshenData, "/bianshen.mpng", 0);
 							}
 
-							Hero.sharedBuffer.mainLayer = Game.bianshenData;
-							Hero.sharedBuffer.frameImage = Game.bianshenImage;
+							Hero.sharedBuffer.frameSet = EventScript.bianshenData;
+							Hero.sharedBuffer.images = EventScript.bianshenImage;
 							ev.target.arrived = false;
 							ev.target.timers[Walker.STATE_KEY] = -1;
 							ev.target.timers[0] = -1;
@@ -338,7 +341,7 @@ public final class EventScript {
 							ev.target.stepCount += 150;
 							ev.target.hasKey = true;
 							ev.target.keyLocked = true;
-							Hero.sharedBuffer.setState((short) 0);
+							Hero.sharedBuffer.setSequence((short) 0);
 						} else if (ev.program[4] == -99) {
 							ev.target.arrived = false;
 							ev.finished = true;
@@ -352,14 +355,14 @@ public final class EventScript {
 					}
 				}
 
-				Graphics gt = Game.canvas.graphics;
+				Graphics gt = Game.instance.graphics;
 				EventScript ev6 = this;
 				gt.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 				switch (ev6.program[4]) {
 				case -101:
 				case -100:
-					Hero.sharedBuffer.drawSprite(gt, ev6.target.pixelX - Scroller.cameraX,
-							ev6.target.pixelY - Scroller.cameraY, false, false);
+					Hero.sharedBuffer.drawFlipped(gt, ev6.target.pixelX - TileMap.cameraX,
+							ev6.target.pixelY - TileMap.cameraY, false, false);
 					break;
 				}
 
@@ -400,8 +403,8 @@ public final class EventScript {
 							pixelX = ev7.program[6] * 24 + 12;
 							pixelY = ev7.program[5] * 24 + 12;
 						} else {
-							pixelX = Game.player.tileCol * 24 + 12;
-							pixelY = Game.player.tileRow * 24 + 12;
+							pixelX = Game.hero.tileCol * 24 + 12;
+							pixelY = Game.hero.tileRow * 24 + 12;
 						}
 						break;
 					case 1:
@@ -409,12 +412,12 @@ public final class EventScript {
 						pixelY = ev7.program[6];
 					}
 
-					ev7.target = Game.findWalker(ev7.program[2], ev7.program[3]);
+					ev7.target = Game.findActor(ev7.program[2], ev7.program[3]);
 					if (ev7.target != null) {
 						ev7.points = ev7.target.findPath(pixelX, pixelY);
 						ev7.target.pathIndex = 1;
 						ev7.target.setAction((byte) 1);
-						if (ev7.target.mode == 1) {
+						if (ev7.target.state == 1) {
 							ev7.target.setAction((byte) 20);
 						}
 
@@ -432,8 +435,8 @@ public final class EventScript {
 							pixelX2 = ev.program[6] * 24 + 12;
 							pixelY2 = ev.program[5] * 24 + 12;
 						} else {
-							pixelX2 = Game.player.tileCol * 24 + 12;
-							pixelY2 = Game.player.tileRow * 24 + 12;
+							pixelX2 = Game.hero.tileCol * 24 + 12;
+							pixelY2 = Game.hero.tileRow * 24 + 12;
 						}
 						break;
 					case 1:
@@ -441,11 +444,11 @@ public final class EventScript {
 						pixelY2 = ev.program[6];
 					}
 
-					boolean done = ev.target.moveToward(ev.points, pixelX2, pixelY2);
+					boolean done = ev.target.stepAlongPath(ev.points, pixelX2, pixelY2);
 					if (ev.program[7] == 1) {
-						Game.canvas.cursorX = ev.target.pixelX;
-						Game.canvas.cursorY = ev.target.pixelY;
-						Game.canvas.centerCursor();
+						Game.instance.cursorX = ev.target.pixelX;
+						Game.instance.cursorY = ev.target.pixelY;
+						Game.instance.centerCamera();
 					}
 
 					if (done) {
@@ -459,11 +462,11 @@ public final class EventScript {
 				if (needsInit) {
 					needsInit = false;
 					EventScript ev8 = this;
-					this.target = Game.findWalker(ev8.program[2], ev8.program[3]);
+					this.target = Game.findActor(ev8.program[2], ev8.program[3]);
 					if (ev8.program[4] == -1) {
 						ev8.target.setDirection((byte) ev8.program[5]);
 					} else {
-						Walker other = Game.findWalker(ev8.program[4], ev8.program[5]);
+						Walker other = Game.findActor(ev8.program[4], ev8.program[5]);
 						switch (other.getDirection()) {
 						case 0:
 							ev8.target.setDirection((byte) 2);
@@ -503,15 +506,15 @@ public final class EventScript {
 							break;
 						}
 					case 3:
-						ev10.points[0][0] = Game.player.pixelX;
-						ev10.points[0][1] = Game.player.pixelY;
+						ev10.points[0][0] = Game.hero.pixelX;
+						ev10.points[0][1] = Game.hero.pixelY;
 						break;
 					case 1:
 						ev10.points[0][0] = ev10.program[2];
 						ev10.points[0][1] = ev10.program[3];
 						break;
 					case 2:
-						ev10.target = Game.findWalker(ev10.program[2], ev10.program[3]);
+						ev10.target = Game.findActor(ev10.program[2], ev10.program[3]);
 						if (ev10.target != null) {
 							ev10.points[0][0] = ev10.target.pixelX;
 							ev10.points[0][1] = ev10.target.pixelY;
@@ -521,27 +524,27 @@ public final class EventScript {
 					// 将镜头从地图四角的区域拉回到可居中的位置
 					int halfW = Game.screenWidth >> 1;
 					int halfH = Game.screenHeight >> 1;
-					if (GameUtils.pointInRect(Game.canvas.cursorX, Game.canvas.cursorY, 0, 0, halfW, halfH)) {
-						Game.canvas.cursorX = halfW;
-						Game.canvas.cursorY = halfH;
+					if (GameUtils.pointInRect(Game.instance.cursorX, Game.instance.cursorY, 0, 0, halfW, halfH)) {
+						Game.instance.cursorX = halfW;
+						Game.instance.cursorY = halfH;
 					} else {
-						int rightX = Scroller.getInstance().layers[0].viewWidth * 24 - halfW;
-						if (GameUtils.pointInRect(Game.canvas.cursorX, Game.canvas.cursorY, rightX, 0, halfW, halfH)) {
-							Game.canvas.cursorX = rightX;
-							Game.canvas.cursorY = halfH;
+						int rightX = TileMap.getInstance().layers[0].frameHeight * 24 - halfW;
+						if (GameUtils.pointInRect(Game.instance.cursorX, Game.instance.cursorY, rightX, 0, halfW, halfH)) {
+							Game.instance.cursorX = rightX;
+							Game.instance.cursorY = halfH;
 						} else {
-							int cornerX = Scroller.getInstance().layers[0].viewWidth * 24 - halfW;
-							int cornerY = Scroller.getInstance().layers[0].viewHeight * 24 - halfH;
-							if (GameUtils.pointInRect(Game.canvas.cursorX, Game.canvas.cursorY, cornerX, cornerY, halfW,
+							int cornerX = TileMap.getInstance().layers[0].frameHeight * 24 - halfW;
+							int cornerY = TileMap.getInstance().layers[0].frameWidth * 24 - halfH;
+							if (GameUtils.pointInRect(Game.instance.cursorX, Game.instance.cursorY, cornerX, cornerY, halfW,
 									halfH)) {
-								Game.canvas.cursorX = cornerX;
-								Game.canvas.cursorY = cornerY;
+								Game.instance.cursorX = cornerX;
+								Game.instance.cursorY = cornerY;
 							} else {
-								int bottomY = Scroller.getInstance().layers[0].viewHeight * 24 - halfH;
-								if (GameUtils.pointInRect(Game.canvas.cursorX, Game.canvas.cursorY, 0, bottomY, halfW,
+								int bottomY = TileMap.getInstance().layers[0].frameWidth * 24 - halfH;
+								if (GameUtils.pointInRect(Game.instance.cursorX, Game.instance.cursorY, 0, bottomY, halfW,
 										halfH)) {
-									Game.canvas.cursorX = halfW;
-									Game.canvas.cursorY = bottomY;
+									Game.instance.cursorX = halfW;
+									Game.instance.cursorY = bottomY;
 								}
 							}
 						}
@@ -550,7 +553,7 @@ public final class EventScript {
 
 				if (!skipAnim) {
 					EventScript ev11 = this;
-					if (Game.canvas.moveCursorTo(ev11.points[0][0], ev11.points[0][1], ev11.program[5])) {
+					if (Game.instance.moveTowards(ev11.points[0][0], ev11.points[0][1], ev11.program[5])) {
 						ev11.finished = true;
 					}
 				}
@@ -560,8 +563,8 @@ public final class EventScript {
 					needsInit = false;
 					EventScript ev12 = this;
 					ev12.points = new int[1][2];
-					ev12.points[0][0] = Scroller.cameraX;
-					ev12.points[0][1] = Scroller.cameraY;
+					ev12.points[0][0] = TileMap.cameraX;
+					ev12.points[0][1] = TileMap.cameraY;
 					ev12.count = ev12.program[4];
 				}
 
@@ -569,14 +572,14 @@ public final class EventScript {
 					EventScript ev13 = this;
 					if (ev13.count > 0) {
 						--ev13.count;
-						Scroller.cameraX = ev13.points[0][0] + GameUtils.randomInt() % ev13.program[2];
-						Scroller.cameraY = ev13.points[0][1] + GameUtils.randomInt() % ev13.program[3];
+						TileMap.cameraX = ev13.points[0][0] + GameUtils.randomInt() % ev13.program[2];
+						TileMap.cameraY = ev13.points[0][1] + GameUtils.randomInt() % ev13.program[3];
 					}
 
 					EventScript ev = this;
 					if (ev.count == 0) {
-						Scroller.cameraX = ev.points[0][0];
-						Scroller.cameraY = ev.points[0][1];
+						TileMap.cameraX = ev.points[0][0];
+						TileMap.cameraY = ev.points[0][1];
 						ev.finished = true;
 					}
 				}
@@ -587,14 +590,14 @@ public final class EventScript {
 					EventScript ev14 = this;
 					if (program[2] == 0) {
 						if (ev14.program[3] != 0) {
-							Game.canvas.fadeLevel = 10;
+							Game.instance.difficulty = 10;
 						} else {
-							Game.canvas.fadeLevel = 0;
+							Game.instance.difficulty = 0;
 						}
 					} else if (ev14.program[3] == 0) {
-						Game.canvas.fadeLevel = 10;
+						Game.instance.difficulty = 10;
 					} else {
-						Game.canvas.fadeLevel = 0;
+						Game.instance.difficulty = 0;
 					}
 				}
 
@@ -603,15 +606,15 @@ public final class EventScript {
 					if (ev15.program[3] == 0) {
 						ev15.finished = true;
 					} else if (ev15.program[2] == 0) {
-						Game.canvas.fadeLevel -= 4;
-						if (Game.canvas.fadeLevel <= 0) {
-							Game.canvas.fadeLevel = 0;
+						Game.instance.difficulty -= 4;
+						if (Game.instance.difficulty <= 0) {
+							Game.instance.difficulty = 0;
 							ev15.finished = true;
 						}
 					} else {
-						Game.canvas.fadeLevel += 4;
-						if (Game.canvas.fadeLevel >= 10) {
-							Game.canvas.fadeLevel = 10;
+						Game.instance.difficulty += 4;
+						if (Game.instance.difficulty >= 10) {
+							Game.instance.difficulty = 10;
 							ev15.finished = true;
 						}
 					}
@@ -627,14 +630,14 @@ public final class EventScript {
 						ev16.mode = (byte) ev16.program[3];
 					}
 
-					Game.canvas.fadeActive = false;
+					Game.instance.active = false;
 					if (ev16.program[2] == 0) {
 						ev16.count = 0;
 						if (ev16.mode == 6) {
-							Game.canvas.pixelBuffer = new int[1600];
+							Game.instance.values = new int[1600];
 
-							for (int i = 0; i < Game.canvas.pixelBuffer.length; ++i) {
-								Game.canvas.pixelBuffer[i] = -16777216;
+							for (int i = 0; i < Game.instance.values.length; ++i) {
+								Game.instance.values[i] = -16777216;
 							}
 						}
 					} else {
@@ -659,12 +662,12 @@ public final class EventScript {
 							break;
 						case 6:
 							ev16.count = 0;
-							Game.canvas.pixelBuffer = new int[1600];
+							Game.instance.values = new int[1600];
 						}
 					}
 				}
 
-				Graphics gp = Game.canvas.graphics;
+				Graphics gp = Game.instance.graphics;
 				EventScript ev17 = this;
 				gp.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 				gp.setColor(0);
@@ -707,7 +710,7 @@ public final class EventScript {
 				case 6:
 					for (int i = 0; i < 8; ++i) {
 						for (int j = 0; j < 6; ++j) {
-							gp.drawRGB(Game.canvas.pixelBuffer, 0, 40, j * 40, i * 40, 40, 40, true);
+							gp.drawRGB(Game.instance.values, 0, 40, j * 40, i * 40, 40, 40, true);
 						}
 					}
 				}
@@ -720,84 +723,84 @@ public final class EventScript {
 				if (ev18.mode == 6) {
 					ev18.count++;
 					if (ev18.program[2] == 0) {
-						for (int j = 0; j < Game.canvas.pixelBuffer.length; ++j) {
+						for (int j = 0; j < Game.instance.values.length; ++j) {
 							switch (ev18.count) {
 							case 1:
-								Game.canvas.pixelBuffer[j] = -436207616;
+								Game.instance.values[j] = -436207616;
 								break;
 							case 2:
-								Game.canvas.pixelBuffer[j] = -855638016;
+								Game.instance.values[j] = -855638016;
 								break;
 							case 3:
-								Game.canvas.pixelBuffer[j] = -1275068416;
+								Game.instance.values[j] = -1275068416;
 								break;
 							case 4:
-								Game.canvas.pixelBuffer[j] = -1694498816;
+								Game.instance.values[j] = -1694498816;
 								break;
 							case 5:
-								Game.canvas.pixelBuffer[j] = -2113929216;
+								Game.instance.values[j] = -2113929216;
 								break;
 							case 6:
-								Game.canvas.pixelBuffer[j] = 1761607680;
+								Game.instance.values[j] = 1761607680;
 								break;
 							case 7:
-								Game.canvas.pixelBuffer[j] = 1342177280;
+								Game.instance.values[j] = 1342177280;
 								break;
 							case 8:
-								Game.canvas.pixelBuffer[j] = 922746880;
+								Game.instance.values[j] = 922746880;
 								break;
 							case 9:
-								Game.canvas.pixelBuffer[j] = 503316480;
+								Game.instance.values[j] = 503316480;
 								break;
 							case 10:
-								Game.canvas.pixelBuffer[j] = 0;
+								Game.instance.values[j] = 0;
 							}
 						}
 
 						if (ev18.count > 10) {
-							Game.canvas.pixelBuffer = null;
+							Game.instance.values = null;
 							ev18.finished = true;
-							Game.canvas.fadeActive = false;
+							Game.instance.active = false;
 						}
 					} else {
-						for (int j = 0; j < Game.canvas.pixelBuffer.length; ++j) {
+						for (int j = 0; j < Game.instance.values.length; ++j) {
 							switch (ev18.count) {
 							case 1:
-								Game.canvas.pixelBuffer[j] = 0;
+								Game.instance.values[j] = 0;
 								break;
 							case 2:
-								Game.canvas.pixelBuffer[j] = 503316480;
+								Game.instance.values[j] = 503316480;
 								break;
 							case 3:
-								Game.canvas.pixelBuffer[j] = 922746880;
+								Game.instance.values[j] = 922746880;
 								break;
 							case 4:
-								Game.canvas.pixelBuffer[j] = 1342177280;
+								Game.instance.values[j] = 1342177280;
 								break;
 							case 5:
-								Game.canvas.pixelBuffer[j] = 1761607680;
+								Game.instance.values[j] = 1761607680;
 								break;
 							case 6:
-								Game.canvas.pixelBuffer[j] = -2113929216;
+								Game.instance.values[j] = -2113929216;
 								break;
 							case 7:
-								Game.canvas.pixelBuffer[j] = -1694498816;
+								Game.instance.values[j] = -1694498816;
 								break;
 							case 8:
-								Game.canvas.pixelBuffer[j] = -1275068416;
+								Game.instance.values[j] = -1275068416;
 								break;
 							case 9:
-								Game.canvas.pixelBuffer[j] = -855638016;
+								Game.instance.values[j] = -855638016;
 								break;
 							case 10:
-								Game.canvas.pixelBuffer[j] = -436207616;
+								Game.instance.values[j] = -436207616;
 							}
 						}
 
 						if (ev18.count > 10) {
-							Game.canvas.pixelBuffer = null;
+							Game.instance.values = null;
 							ev18.finished = true;
-							Game.canvas.fadeActive = true;
+							Game.instance.active = true;
 						}
 					}
 					break;
@@ -814,7 +817,7 @@ public final class EventScript {
 						if (ev19.count > 16) {
 							ev19.count = 16;
 							ev19.finished = true;
-							Game.canvas.fadeActive = false;
+							Game.instance.active = false;
 						}
 						break;
 					case 2:
@@ -822,7 +825,7 @@ public final class EventScript {
 						if (ev19.count > 16 + Game.screenWidth / 16) {
 							ev19.count = (short) (16 + Game.screenWidth / 16);
 							ev19.finished = true;
-							Game.canvas.fadeActive = false;
+							Game.instance.active = false;
 						}
 						break;
 					case 4:
@@ -830,7 +833,7 @@ public final class EventScript {
 						if (ev19.count > 16 + Game.screenHeight / 16) {
 							ev19.count = (short) (16 + Game.screenHeight / 16);
 							ev19.finished = true;
-							Game.canvas.fadeActive = false;
+							Game.instance.active = false;
 						}
 					}
 				} else {
@@ -838,7 +841,7 @@ public final class EventScript {
 					if (ev19.count < 0) {
 						ev19.count = 0;
 						ev19.finished = true;
-						Game.canvas.fadeActive = true;
+						Game.instance.active = true;
 					}
 				}
 				break;
@@ -846,24 +849,24 @@ public final class EventScript {
 				if (needsInit) {
 					needsInit = false;
 					EventScript ev20 = this;
-					this.target = Game.findWalker(ev20.program[2], ev20.program[3]);
-					if (ev20.target.mode < 3 && ev20.target.mode >= 0) {
+					this.target = Game.findActor(ev20.program[2], ev20.program[3]);
+					if (ev20.target.state < 3 && ev20.target.state >= 0) {
 						ev20.target.arrived = true;
 					}
 
 					if (ev20.target != null) {
 						if (ev20.program[4] != -1) {
-							ev20.target.setPosition(ev20.program[4], ev20.program[5]);
+							ev20.target.setTile(ev20.program[4], ev20.program[5]);
 						} else {
-							ev20.target.setPosition(Game.player.tileRow, Game.player.tileCol);
+							ev20.target.setTile(Game.hero.tileRow, Game.hero.tileCol);
 						}
 
 						ev20.target.setDirection((byte) ev20.program[6]);
 						ev20.target.updateFrame();
 						if (ev20.program[7] == 1) {
-							Game.canvas.cursorX = ev20.target.pixelX;
-							Game.canvas.cursorY = ev20.target.pixelY;
-							Game.canvas.centerCursor();
+							Game.instance.cursorX = ev20.target.pixelX;
+							Game.instance.cursorY = ev20.target.pixelY;
+							Game.instance.centerCamera();
 						}
 					}
 
@@ -874,7 +877,7 @@ public final class EventScript {
 				if (needsInit) {
 					needsInit = false;
 					EventScript ev21 = this;
-					Game.canvas.statusTable[ev21.program[2]][10] = 30;
+					Game.instance.grid[ev21.program[2]][10] = 30;
 					ev21.finished = true;
 				}
 				break;
@@ -883,17 +886,17 @@ public final class EventScript {
 					needsInit = false;
 					EventScript ev21 = this;
 					boolean found = false;
-					for (int j = Game.canvas.walkers.length - 1; j >= 0; --j) {
-						if (Game.canvas.walkers[j].mode == ev21.program[2]
-								&& Game.canvas.walkers[j].instanceId == ev21.program[3]) {
+					for (int j = Game.instance.objects.length - 1; j >= 0; --j) {
+						if (Game.instance.objects[j].state == ev21.program[2]
+								&& Game.instance.objects[j].lastState == ev21.program[3]) {
 							ev21.selected = (byte) j;
-							ev21.finished = Game.canvas.walkers[j].findPathTo(ev21.program[4], ev21.program[5]);
+							ev21.finished = Game.instance.objects[j].handleInput(ev21.program[4], ev21.program[5]);
 							found = true;
 							break;
 						}
 					}
 					if (!found) {
-						Monster.setFlag(ev21.program[2], ev21.program[3], ev21.program[5]);
+						PlayerSprite.setFlag(ev21.program[2], ev21.program[3], ev21.program[5]);
 						ev21.finished = true;
 					}
 				}
@@ -901,9 +904,9 @@ public final class EventScript {
 				if (!skipAnim) {
 					EventScript ev22 = this;
 					if (!ev22.finished) {
-						byte tempAction = Game.canvas.walkers[ev22.selected].action;
-						Game.canvas.walkers[ev22.selected].updateAction();
-						if (tempAction != Game.canvas.walkers[ev22.selected].action) {
+						byte tempAction = Game.instance.objects[ev22.selected].action;
+						Game.instance.objects[ev22.selected].updateCase();
+						if (tempAction != Game.instance.objects[ev22.selected].action) {
 							ev22.finished = true;
 						}
 					}
@@ -913,10 +916,10 @@ public final class EventScript {
 				if (needsInit) {
 					needsInit = false;
 					EventScript ev21 = this;
-					for (int j = Game.canvas.walkers.length - 1; j >= 0; --j) {
-						if (Game.canvas.walkers[j].mode == ev21.program[2]
-								&& Game.canvas.walkers[j].instanceId == ev21.program[3]) {
-							Game.canvas.walkers[j].columns = 30;
+					for (int j = Game.instance.objects.length - 1; j >= 0; --j) {
+						if (Game.instance.objects[j].state == ev21.program[2]
+								&& Game.instance.objects[j].lastState == ev21.program[3]) {
+							Game.instance.objects[j].walkFrame = 30;
 							break;
 						}
 					}
@@ -927,19 +930,19 @@ public final class EventScript {
 				if (needsInit && !skipAnim) {
 					needsInit = false;
 					EventScript ev23 = this;
-					Game.hoverIndex = program[2];
-					if (ev23.program[2] == 20 && Game.canvas.partyIds[0] == 29 && Hero.defaultPair[0] >= 3) {
-						Game.hoverIndex = 12;
+					Game.pendingValue = program[2];
+					if (ev23.program[2] == 20 && Game.instance.flags[0] == 29 && Hero.defaultPair[0] >= 3) {
+						Game.pendingValue = 12;
 					}
 
-					Game.player.pixelX = ev23.program[4] * 24 + 12;
-					Game.player.pixelY = ev23.program[3] * 24 + 12;
-					Game.player.resetState();
-					Game.player.setAction((byte) 0);
-					Game.player.setDirection((byte) ev23.program[5]);
-					Game.player.updateFrame();
-					Game.canvas.flashCounter = 0;
-					Game.changeState((byte) 9);
+					Game.hero.pixelX = ev23.program[4] * 24 + 12;
+					Game.hero.pixelY = ev23.program[3] * 24 + 12;
+					Game.hero.syncTileFromPixels();
+					Game.hero.setAction((byte) 0);
+					Game.hero.setDirection((byte) ev23.program[5]);
+					Game.hero.updateFrame();
+					Game.loadStep = 0;
+					Game.setState((byte) 9);
 					ev23.finished = true;
 				}
 				break;
@@ -957,35 +960,35 @@ public final class EventScript {
 					}
 
 					if (ev24.program[2] != 0) {
-						int count = Game.canvas.walkers.length - 1;
+						int count = Game.instance.objects.length - 1;
 
 						while (true) {
 							if (count < 0) {
 								break;
 							}
 
-							if (Game.canvas.walkers[count].mode == ev24.program[3]
-									&& Game.canvas.walkers[count].instanceId == ev24.program[4]) {
-								Game.canvas.walkers[count].action = 1;
-								Monster.setFlag(ev24.program[3], ev24.program[4], 1);
-								if (Game.canvas.walkers[count].statData[4] == 0) {
-									ev24.points[0][0] = Game.canvas.walkers[count].statData[5];
-									ev24.lines[0] = TextData.getInstance()
-											.getItemNames(Game.canvas.walkers[count].statData[5])[0];
-									TextData.getInstance().addItem((short) ev24.points[0][0], (short) 1);
+							if (Game.instance.objects[count].state == ev24.program[3]
+									&& Game.instance.objects[count].lastState == ev24.program[4]) {
+								Game.instance.objects[count].action = 1;
+								PlayerSprite.setFlag(ev24.program[3], ev24.program[4], 1);
+								if (Game.instance.objects[count].stateData[4] == 0) {
+									ev24.points[0][0] = Game.instance.objects[count].stateData[5];
+									ev24.lines[0] = GameData.getInstance()
+											.getNamesByKey(Game.instance.objects[count].stateData[5])[0];
+									GameData.getInstance().addCount((short) ev24.points[0][0], (short) 1);
 								} else {
-									ev24.points[0][0] = Game.canvas.walkers[count].statData[5];
+									ev24.points[0][0] = Game.instance.objects[count].stateData[5];
 									ev24.lines[0] = "金钱";
-									TextData.gold += ev24.points[0][0];
+									GameData.maxLevel += ev24.points[0][0];
 								}
 
-								if (Game.canvas.walkers[count].mode == 5) {
+								if (Game.instance.objects[count].state == 5) {
 									for (int slot = 1; slot < 3; ++slot) {
-										if (Game.canvas.walkers[count].statData[slot + 5] > 0) {
-											ev24.points[0][slot] = Game.canvas.walkers[count].statData[slot + 5];
-											ev24.lines[slot] = TextData.getInstance()
-													.getItemNames(Game.canvas.walkers[count].statData[slot + 5])[0];
-											TextData.getInstance().addItem((short) ev24.points[0][slot], (short) 1);
+										if (Game.instance.objects[count].stateData[slot + 5] > 0) {
+											ev24.points[0][slot] = Game.instance.objects[count].stateData[slot + 5];
+											ev24.lines[slot] = GameData.getInstance()
+													.getNamesByKey(Game.instance.objects[count].stateData[slot + 5])[0];
+											GameData.getInstance().addCount((short) ev24.points[0][slot], (short) 1);
 										}
 									}
 								}
@@ -996,25 +999,25 @@ public final class EventScript {
 					} else {
 						if (ev24.program[3] == 0) {
 							ev24.points[0][0] = ev24.program[4];
-							ev24.lines[0] = TextData.getInstance().getItemNames(ev24.program[4])[0];
-							TextData.getInstance().addItem((short) ev24.points[0][0], (short) 1);
+							ev24.lines[0] = GameData.getInstance().getNamesByKey(ev24.program[4])[0];
+							GameData.getInstance().addCount((short) ev24.points[0][0], (short) 1);
 						} else {
 							ev24.points[0][0] = ev24.program[4];
 							ev24.lines[0] = "金钱";
-							TextData.gold += ev24.points[0][0];
+							GameData.maxLevel += ev24.points[0][0];
 						}
 
 						for (int j = 1; j < 4; ++j) {
 							if (ev24.program[j + 4] > 0) {
 								ev24.points[0][j] = ev24.program[j + 4];
-								ev24.lines[j] = TextData.getInstance().getItemNames(ev24.program[j + 4])[0];
-								TextData.getInstance().addItem((short) ev24.points[0][j], (short) 1);
+								ev24.lines[j] = GameData.getInstance().getNamesByKey(ev24.program[j + 4])[0];
+								GameData.getInstance().addCount((short) ev24.points[0][j], (short) 1);
 							}
 						}
 					}
 				}
 
-				Game.canvas.dialogScreens.drawRewardPanel(this, Game.canvas.graphics);
+				Game.instance.dialog.drawItemLossList(this, Game.instance.graphics);
 				if (fadeTicks <= 1 && !skipAnim) {
 					if (this.revealed < 24) {
 						++this.revealed;
@@ -1031,22 +1034,22 @@ public final class EventScript {
 				if (needsInit) {
 					needsInit = false;
 					EventScript ev25 = this;
-					if (TextData.gold - ev25.program[3] >= 0) {
-						TextData.gold -= ev25.program[3];
+					if (GameData.maxLevel - ev25.program[3] >= 0) {
+						GameData.maxLevel -= ev25.program[3];
 
-						for (short hp = 0; hp < Game.heroes.length; ++hp) {
-							Game.heroes[hp].refreshStats();
+						for (short hp = 0; hp < Game.players.length; ++hp) {
+							Game.players[hp].refreshStats();
 						}
 
 						ev25.revealed = 24;
 					} else {
 						ev25.revealed = 0;
-						Game.canvas.getSession().onSetVar(ev25.program[2]);
+						Game.instance.getScript().seek(ev25.program[2]);
 						ev25.finished = true;
 					}
 				}
 
-				Graphics gs = Game.canvas.graphics;
+				Graphics gs = Game.instance.graphics;
 				EventScript ev25 = this;
 				if (revealed > 0) {
 					gs.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -1062,7 +1065,7 @@ public final class EventScript {
 				}
 
 				if (ev25.revealed > 0 && --ev25.revealed == 0) {
-					Game.canvas.getSession().onClose();
+					Game.instance.getScript().skipToMarker();
 					ev25.finished = true;
 				}
 				break;
@@ -1072,14 +1075,14 @@ public final class EventScript {
 					EventScript ev26 = this;
 					switch (program[2]) {
 					case 0:
-						Game.canvas.cursorX = ev26.program[3];
-						Game.canvas.cursorY = ev26.program[4];
-						Game.canvas.centerCursor();
+						Game.instance.cursorX = ev26.program[3];
+						Game.instance.cursorY = ev26.program[4];
+						Game.instance.centerCamera();
 						break;
 					case 1:
-						Game.canvas.cursorX = ev26.program[4] * 24 + 12;
-						Game.canvas.cursorY = ev26.program[3] * 24 + 12;
-						Game.canvas.centerCursor();
+						Game.instance.cursorX = ev26.program[4] * 24 + 12;
+						Game.instance.cursorY = ev26.program[3] * 24 + 12;
+						Game.instance.centerCamera();
 					}
 					ev26.finished = true;
 				}
@@ -1087,7 +1090,7 @@ public final class EventScript {
 			case 18:
 				if (needsInit) {
 					needsInit = false;
-					DialogScreens.parseMarkupFor(this);
+					DialogScreens.loadTargetList(this);
 				}
 
 				DialogScreens.waitUntilReady(this, skipAnim);
@@ -1095,10 +1098,10 @@ public final class EventScript {
 			case 19:
 				if (needsInit) {
 					needsInit = false;
-					Game.canvas.dialogScreens.wrapTextLines(this);
+					Game.instance.dialog.wrapTextLines(this);
 				}
 
-				Game.canvas.dialogScreens.drawCenteredText(this, Game.canvas.graphics);
+				Game.instance.dialog.drawCenteredText(this, Game.instance.graphics);
 				DialogScreens.tickFadeCounter(this, skipAnim);
 				break;
 			case 20:
@@ -1126,7 +1129,7 @@ public final class EventScript {
 					DialogScreens.applyItemLoss(this);
 				}
 
-				Game.canvas.dialogScreens.drawRewardPanel(this, Game.canvas.graphics);
+				Game.instance.dialog.drawItemLossList(this, Game.instance.graphics);
 				DialogScreens.tickDelayCounter(this, skipAnim);
 				break;
 			case 24:
@@ -1135,7 +1138,7 @@ public final class EventScript {
 					DialogScreens.loadSkillList(this);
 				}
 
-				Game.canvas.dialogScreens.drawSkillList(this, Game.canvas.graphics);
+				Game.instance.dialog.drawSkillList(this, Game.instance.graphics);
 				DialogScreens.tickCounter(this, skipAnim);
 				break;
 			case 25:
@@ -1189,10 +1192,10 @@ public final class EventScript {
 			case 35:
 				if (needsInit) {
 					needsInit = false;
-					Game.canvas.dialogScreens.prepareListScreen(this);
+					Game.instance.dialog.startFade(this);
 				}
-				DialogScreens.drawListScreen(Game.canvas.graphics);
-				Game.canvas.dialogScreens.updateListScreen(this);
+				DialogScreens.drawScreenBuffer(Game.instance.graphics);
+				Game.instance.dialog.blurFadeFrame(this);
 				break;
 			case 36:
 				if (needsInit) {
@@ -1200,8 +1203,8 @@ public final class EventScript {
 					DialogScreens.resetScrollState();
 				}
 
-				DialogScreens.drawScrollScreen(Game.canvas.graphics);
-				DialogScreens.updateScrollScreen(this);
+				DialogScreens.drawSaveMenu(Game.instance.graphics);
+				DialogScreens.handleRecordInput(this);
 				break;
 			case 37:
 				if (needsInit) {
@@ -1209,14 +1212,14 @@ public final class EventScript {
 					DialogScreens.prepareDialogText(this);
 				}
 
-				Game.canvas.dialogScreens.drawDialog(this, Game.canvas.graphics);
-				Game.canvas.dialogScreens.advanceTextIfReady(this, skipAnim);
+				Game.instance.dialog.drawDialogBox(this, Game.instance.graphics);
+				Game.instance.dialog.advanceTextIfReady(this, skipAnim);
 				break;
 			case 39:
 				if (needsInit) {
 					needsInit = false;
 					EventScript ev29 = this;
-					Game.sceneId = program[2];
+					Game.pendingValue = program[2];
 					ev29.finished = true;
 				}
 				break;
@@ -1231,25 +1234,25 @@ public final class EventScript {
 			if (finished) {
 				switch (waitTicks) {
 				case -6:
-					Game.canvas.getSession().onClose();
+					Game.instance.getScript().skipToMarker();
 					break;
 				case -5:
-					Game.canvas.getSession().onSetVar(program[7]);
+					Game.instance.getScript().seek(program[7]);
 					break;
 				case -3:
-					Game.canvas.getSession().onClose();
+					Game.instance.getScript().skipToMarker();
 					break;
 				case -2:
 					if (program[2] == 1) {
-						Game.canvas.getSession().onClose();
+						Game.instance.getScript().skipToMarker();
 					} else {
-						Game.canvas.getSession().onSetVar(program[5 + (selected << 1)]);
+						Game.instance.getScript().seek(program[5 + (selected << 1)]);
 					}
 
-					Game.canvas.getSession().setSlot(selected);
+					Game.instance.getScript().setMode(selected);
 					break;
 				case -1:
-					Game.canvas.getSession().onFinish();
+					Game.instance.getScript().advance();
 				}
 
 				reset();
@@ -1261,7 +1264,7 @@ public final class EventScript {
 
 	// 重置事件执行器状态及资源
 	public final void reset() {
-		if (GameCanvas.isLocked()) {
+		if (GameCanvas.checkIntegrity15()) {
 			return;
 		}
 

@@ -174,8 +174,8 @@ public final class GameData {
     // 根据物品键值从物品表中查找名称描述
     public final String[] getNamesByKey(short key) {
         String[] desc = null;
-        // Returns null while GameCanvas.isHalted() is true.
-        if (GameCanvas.isHalted()) {
+        // Returns null while GameCanvas.checkIntegrity15() is true.
+        if (GameCanvas.checkIntegrity15()) {
             return desc;
         }
 
@@ -405,87 +405,87 @@ public final class GameData {
     // 应用/移除装备效果
     public static void applyEffect(int itemId, boolean apply) {
         // Only the listed ids do anything; in each group the x1 id sets level 0, x2 sets 1 and x3
-        // onward set 2, and for 4011 to 4015 equipChanged is set only when apply is true.
+        // onward set 2, and for 4011 to 4015 hasPendingChange is set only when apply is true.
         switch (itemId) {
             case 4010: {
-                Game.instance.leadPlayer.refreshEquipment();
+                Game.instance.leadPlayer.clearChange();
                 break;
             }
 
             case 4011: {
-                Game.instance.leadPlayer.setEquipLevel(0);
+                Game.instance.leadPlayer.applyChange(0);
                 if (!apply) {
                     break;
                 }
-                Game.instance.leadPlayer.equipChanged = true;
+                Game.instance.leadPlayer.hasPendingChange = true;
                 break;
             }
 
             case 4012: {
-                Game.instance.leadPlayer.setEquipLevel(1);
+                Game.instance.leadPlayer.applyChange(1);
                 if (!apply) {
                     break;
                 }
-                Game.instance.leadPlayer.equipChanged = true;
+                Game.instance.leadPlayer.hasPendingChange = true;
                 break;
             }
 
             case 4013:
             case 4014:
             case 4015: {
-                Game.instance.leadPlayer.setEquipLevel(2);
+                Game.instance.leadPlayer.applyChange(2);
                 if (!apply) {
                     break;
                 }
-                Game.instance.leadPlayer.equipChanged = true;
+                Game.instance.leadPlayer.hasPendingChange = true;
                 break;
             }
 
             case 4020: {
-                Game.instance.altPlayer.refreshEquipment();
+                Game.instance.altPlayer.clearChange();
                 break;
             }
 
             case 4021: {
-                Game.instance.altPlayer.setEquipLevel(0);
-                Game.instance.altPlayer.equipChanged = true;
+                Game.instance.altPlayer.applyChange(0);
+                Game.instance.altPlayer.hasPendingChange = true;
                 break;
             }
 
             case 4022: {
-                Game.instance.altPlayer.setEquipLevel(1);
-                Game.instance.altPlayer.equipChanged = true;
+                Game.instance.altPlayer.applyChange(1);
+                Game.instance.altPlayer.hasPendingChange = true;
                 break;
             }
 
             case 4023:
             case 4024: {
-                Game.instance.altPlayer.setEquipLevel(2);
-                Game.instance.altPlayer.equipChanged = true;
+                Game.instance.altPlayer.applyChange(2);
+                Game.instance.altPlayer.hasPendingChange = true;
                 break;
             }
 
             case 4040: {
-                Game.instance.footerPanel.refreshEquipment();
+                Game.instance.footerPanel.clearChange();
                 break;
             }
 
             case 4041: {
-                Game.instance.altPlayer.setEquipLevel(0);
-                Game.instance.altPlayer.equipChanged = true;
+                Game.instance.altPlayer.applyChange(0);
+                Game.instance.altPlayer.hasPendingChange = true;
                 break;
             }
 
             case 4042: {
-                Game.instance.altPlayer.setEquipLevel(1);
-                Game.instance.altPlayer.equipChanged = true;
+                Game.instance.altPlayer.applyChange(1);
+                Game.instance.altPlayer.hasPendingChange = true;
                 break;
             }
 
             case 4043:
             case 4044: {
-                Game.instance.altPlayer.setEquipLevel(2);
-                Game.instance.altPlayer.equipChanged = true;
+                Game.instance.altPlayer.applyChange(2);
+                Game.instance.altPlayer.hasPendingChange = true;
                 break;
             }
         }

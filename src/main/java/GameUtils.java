@@ -262,11 +262,11 @@ public final class GameUtils
 		Object obj2 = null;
 		Object obj3 = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("JiGuan" + Game.saveSlot, true);
+			RecordStore rs = RecordStore.openRecordStore("JiGuan" + Game.animFrame3, true);
 			ByteArrayOutputStream bas = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bas);
-			for (int i = 0; i < Game.current.mechanismStates.length; i++)
-				dos.writeInt(Game.current.mechanismStates[i]);
+			for (int i = 0; i < Game.instance.attributes.length; i++)
+				dos.writeInt(Game.instance.attributes[i]);
 
 			byte[] data = bas.toByteArray();
 			if (rs.getNumRecords() > 0)
@@ -288,10 +288,10 @@ public final class GameUtils
 		Object obj2 = null;
 		Object obj3 = null;
 		try {
-			RecordStore recordstore = RecordStore.openRecordStore("MapIndex" + Game.saveSlot, true);
+			RecordStore recordstore = RecordStore.openRecordStore("MapIndex" + Game.animFrame3, true);
 			ByteArrayOutputStream bas = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bas);
-			dos.writeShort(Game.mapIndex);
+			dos.writeShort(Game.pendingValue);
 			dos.writeByte(TileMap.getInstance().mode);
 			dos.writeShort(Hero.defaultPair[0]);
 			dos.writeShort(Hero.defaultPair[1]);
@@ -315,14 +315,14 @@ public final class GameUtils
 		Object obj2 = null;
 		Object obj3 = null;
 		try {
-			RecordStore recordstore = RecordStore.openRecordStore("JiGuan" + Game.saveSlot, true);
+			RecordStore recordstore = RecordStore.openRecordStore("JiGuan" + Game.animFrame3, true);
 			if (recordstore.getNumRecords() == 0)
 				return;
 			byte[] data = recordstore.getRecord(1);
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bis);
-			for (int i = 0; i < Game.current.mechanismStates.length; i++)
-				Game.current.mechanismStates[i] = dis.readInt();
+			for (int i = 0; i < Game.instance.attributes.length; i++)
+				Game.instance.attributes[i] = dis.readInt();
 
 			dis.close();
 			bis.close();
@@ -339,13 +339,13 @@ public final class GameUtils
 		Object obj2 = null;
 		Object obj3 = null;
 		try {
-			RecordStore recordstore = RecordStore.openRecordStore("MapIndex" + Game.saveSlot, true);
+			RecordStore recordstore = RecordStore.openRecordStore("MapIndex" + Game.animFrame3, true);
 			if (recordstore.getNumRecords() == 0)
 				return;
 			byte[] data = recordstore.getRecord(1);
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bis);
-			Game.savedMapIndex = dis.readShort();
+			Game.selectedIndex2 = dis.readShort();
 			TileMap.getInstance().mode = dis.readByte();
 			Hero.defaultPair[0] = dis.readShort();
 			Hero.defaultPair[1] = dis.readShort();
@@ -365,17 +365,17 @@ public final class GameUtils
 		Object obj3 = null;
 		int fun = 0;
 		try {
-			RecordStore recordstore = RecordStore.openRecordStore("Story" + Game.saveSlot, true);
+			RecordStore recordstore = RecordStore.openRecordStore("Story" + Game.animFrame3, true);
 			if (recordstore.getNumRecords() == 0)
 				return;
 			byte[] data = recordstore.getRecord(1);
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bis);
-			Game.current.storyStep = dis.readShort();
+			Game.instance.flagCount = dis.readShort();
 			fun = dis.readShort();
-			Game.current.storyFlags = new short[fun];
+			Game.instance.flags = new short[fun];
 			for (short i = 0; i < fun; i++)
-				Game.current.storyFlags[i] = dis.readShort();
+				Game.instance.flags[i] = dis.readShort();
 
 			dis.close();
 			bis.close();
@@ -393,14 +393,14 @@ public final class GameUtils
 		Object obj3 = null;
 		int dun = 0;
 		try {
-			RecordStore recordstore = RecordStore.openRecordStore("Story" + Game.saveSlot, true);
+			RecordStore recordstore = RecordStore.openRecordStore("Story" + Game.animFrame3, true);
 			ByteArrayOutputStream bas = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bas);
-			dos.writeShort(Game.current.storyStep);
-			dun = (short) Game.current.storyFlags.length;
+			dos.writeShort(Game.instance.flagCount);
+			dun = (short) Game.instance.flags.length;
 			dos.writeShort(dun);
 			for (short fun2 = 0; fun2 < dun; fun2++)
-				dos.writeShort(Game.current.storyFlags[fun2]);
+				dos.writeShort(Game.instance.flags[fun2]);
 
 			byte[] data = bas.toByteArray();
 			if (recordstore.getNumRecords() > 0)
@@ -422,7 +422,7 @@ public final class GameUtils
 		Object obj2 = null;
 		Object obj3 = null;
 		try {
-			RecordStore recordstore = RecordStore.openRecordStore("jiaoxue" + Game.saveSlot, true);
+			RecordStore recordstore = RecordStore.openRecordStore("jiaoxue" + Game.animFrame3, true);
 			if (recordstore.getNumRecords() == 0)
 				return;
 			byte[] data = recordstore.getRecord(1);
@@ -448,7 +448,7 @@ public final class GameUtils
 		Object obj2 = null;
 		Object obj3 = null;
 		try {
-			RecordStore recordstore = RecordStore.openRecordStore("jiaoxue" + Game.saveSlot, true);
+			RecordStore recordstore = RecordStore.openRecordStore("jiaoxue" + Game.animFrame3, true);
 			ByteArrayOutputStream bas = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bas);
 			dos.writeBoolean(GameCanvas.expGained);
@@ -477,7 +477,7 @@ public final class GameUtils
 		Object obj3 = null;
 		try {
 			int fun = 0;
-			RecordStore rs = RecordStore.openRecordStore("RolePro" + Game.saveSlot, true);
+			RecordStore rs = RecordStore.openRecordStore("RolePro" + Game.animFrame3, true);
 			ByteArrayOutputStream bas = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bas);
 			short count = (short) roleSlots.length;
@@ -509,7 +509,7 @@ public final class GameUtils
 		Object obj2 = null;
 		Object obj3 = null;
 		try {
-			RecordStore recordstore = RecordStore.openRecordStore("RolePro" + Game.saveSlot, true);
+			RecordStore recordstore = RecordStore.openRecordStore("RolePro" + Game.animFrame3, true);
 			if (recordstore.getNumRecords() == 0)
 				return;
 			byte[] data = recordstore.getRecord(1);
@@ -523,97 +523,97 @@ public final class GameUtils
 				for (short j2 = 0; j2 < roleStats[j].length; j2++)
 					roleStats[j][j2] = dis.readInt();
 			}
-			Game.party = null;
+			Game.players = null;
 			if (roleStats[0][0] != -1) { // 有效ID
-				if (Game.current.firstHero == null) {
-					Game.current.firstHero = new Hero();
-					Game.current.firstHero.setClassType((short) 0, roleStats[0][5], roleStats[0][6], roleStats[0][0], (byte) roleStats[0][7]);
+				if (Game.instance.leadPlayer == null) {
+					Game.instance.leadPlayer = new Hero();
+					Game.instance.leadPlayer.setClassType((short) 0, roleStats[0][5], roleStats[0][6], roleStats[0][0], (byte) roleStats[0][7]);
 				}
-				Game.current.firstHero.level = (short) roleStats[0][0];
-				Game.current.firstHero.hp = (short) roleStats[0][1];
-				Game.current.firstHero.mp = (short) roleStats[0][2];
-				Game.current.firstHero.exp = (short) roleStats[0][3];
-				Game.current.firstHero.price = roleStats[0][4];
-				Game.current.firstHero.maxHp = roleStats[0][5];
-				Game.current.firstHero.maxMp = roleStats[0][6];
-				Game.current.firstHero.classType = (byte) roleStats[0][7];
-				Game.current.firstHero.active = false;
-				Game.current.firstHero.setAction((byte) 0);
-				Game.current.firstHero.refreshStats();
+				Game.instance.leadPlayer.lastDirection = (short) roleStats[0][0];
+				Game.instance.leadPlayer.maxHealth = (short) roleStats[0][1];
+				Game.instance.leadPlayer.maxStamina = (short) roleStats[0][2];
+				Game.instance.leadPlayer.maxEnergy = (short) roleStats[0][3];
+				Game.instance.leadPlayer.price = roleStats[0][4];
+				Game.instance.leadPlayer.tileCol = roleStats[0][5];
+				Game.instance.leadPlayer.tileRow = roleStats[0][6];
+				Game.instance.leadPlayer.direction = (byte) roleStats[0][7];
+				Game.instance.leadPlayer.visible = false;
+				Game.instance.leadPlayer.setAction((byte) 0);
+				Game.instance.leadPlayer.refreshStats();
 				if (roleStats[0][8] == 0) { // 队伍首领信息
-					Game.current.firstHero.isLeader = true;
-					Game.current.firstHero.active = true;
-					Game.leader = Game.current.firstHero;
+					Game.instance.leadPlayer.isLeader = true;
+					Game.instance.leadPlayer.visible = true;
+					Game.hero = Game.instance.leadPlayer;
 				} else {
-					Game.current.firstHero.isLeader = false;
-					Game.current.firstHero.active = false;
+					Game.instance.leadPlayer.isLeader = false;
+					Game.instance.leadPlayer.visible = false;
 				}
-				Game.current.firstHero.reset();
+				Game.instance.leadPlayer.reset();
 			} else {
-				Game.current.firstHero = null;
+				Game.instance.leadPlayer = null;
 			}
 			if (roleStats[1][0] != -1) {
-				if (Game.current.secondHero == null) {
-					Game.current.secondHero = new Hero();
-					Game.current.secondHero.setClassType((short) 1, roleStats[1][5], roleStats[1][6], roleStats[1][0], (byte) roleStats[1][7]);
+				if (Game.instance.altPlayer == null) {
+					Game.instance.altPlayer = new Hero();
+					Game.instance.altPlayer.setClassType((short) 1, roleStats[1][5], roleStats[1][6], roleStats[1][0], (byte) roleStats[1][7]);
 				}
-				Game.current.secondHero.level = (short) roleStats[1][0];
-				Game.current.secondHero.hp = (short) roleStats[1][1];
-				Game.current.secondHero.mp = (short) roleStats[1][2];
-				Game.current.secondHero.exp = (short) roleStats[1][3];
-				Game.current.secondHero.price = roleStats[1][4];
-				Game.current.secondHero.maxHp = roleStats[1][5];
-				Game.current.secondHero.maxMp = roleStats[1][6];
-				Game.current.secondHero.classType = (byte) roleStats[1][7];
-				Game.current.secondHero.active = false;
-				Game.current.secondHero.setAction((byte) 0);
-				Game.current.secondHero.refreshStats();
+				Game.instance.altPlayer.lastDirection = (short) roleStats[1][0];
+				Game.instance.altPlayer.maxHealth = (short) roleStats[1][1];
+				Game.instance.altPlayer.maxStamina = (short) roleStats[1][2];
+				Game.instance.altPlayer.maxEnergy = (short) roleStats[1][3];
+				Game.instance.altPlayer.price = roleStats[1][4];
+				Game.instance.altPlayer.tileCol = roleStats[1][5];
+				Game.instance.altPlayer.tileRow = roleStats[1][6];
+				Game.instance.altPlayer.direction = (byte) roleStats[1][7];
+				Game.instance.altPlayer.visible = false;
+				Game.instance.altPlayer.setAction((byte) 0);
+				Game.instance.altPlayer.refreshStats();
 				if (roleStats[1][8] == 0) {
-					Game.current.secondHero.isLeader = true;
-					Game.current.secondHero.active = true;
-					Game.leader = Game.current.secondHero;
+					Game.instance.altPlayer.isLeader = true;
+					Game.instance.altPlayer.visible = true;
+					Game.hero = Game.instance.altPlayer;
 				} else {
-					Game.current.secondHero.isLeader = false;
-					Game.current.secondHero.active = false;
+					Game.instance.altPlayer.isLeader = false;
+					Game.instance.altPlayer.visible = false;
 				}
-				Game.current.secondHero.reset();
+				Game.instance.altPlayer.reset();
 			} else {
-				Game.current.secondHero = null;
+				Game.instance.altPlayer = null;
 			}
 			if (roleStats[2][0] != -1) {
-				if (Game.current.thirdHero == null) {
-					Game.current.thirdHero = new Hero();
-					Game.current.thirdHero.setClassType((short) 2, roleStats[2][5], roleStats[2][6], roleStats[2][0], (byte) roleStats[2][7]);
+				if (Game.instance.footerPanel == null) {
+					Game.instance.footerPanel = new Hero();
+					Game.instance.footerPanel.setClassType((short) 2, roleStats[2][5], roleStats[2][6], roleStats[2][0], (byte) roleStats[2][7]);
 				}
-				Game.current.thirdHero.level = (short) roleStats[2][0];
-				Game.current.thirdHero.hp = (short) roleStats[2][1];
-				Game.current.thirdHero.mp = (short) roleStats[2][2];
-				Game.current.thirdHero.exp = (short) roleStats[2][3];
-				Game.current.thirdHero.price = roleStats[2][4];
-				Game.current.thirdHero.maxHp = roleStats[2][5];
-				Game.current.thirdHero.maxMp = roleStats[2][6];
-				Game.current.thirdHero.classType = (byte) roleStats[2][7];
-				Game.current.thirdHero.active = false;
-				Game.current.thirdHero.setAction((byte) 0);
-				Game.current.thirdHero.refreshStats();
+				Game.instance.footerPanel.lastDirection = (short) roleStats[2][0];
+				Game.instance.footerPanel.maxHealth = (short) roleStats[2][1];
+				Game.instance.footerPanel.maxStamina = (short) roleStats[2][2];
+				Game.instance.footerPanel.maxEnergy = (short) roleStats[2][3];
+				Game.instance.footerPanel.price = roleStats[2][4];
+				Game.instance.footerPanel.tileCol = roleStats[2][5];
+				Game.instance.footerPanel.tileRow = roleStats[2][6];
+				Game.instance.footerPanel.direction = (byte) roleStats[2][7];
+				Game.instance.footerPanel.visible = false;
+				Game.instance.footerPanel.setAction((byte) 0);
+				Game.instance.footerPanel.refreshStats();
 				if (roleStats[2][8] == 0) {
-					Game.current.thirdHero.isLeader = true;
-					Game.current.thirdHero.active = true;
-					Game.leader = Game.current.thirdHero;
+					Game.instance.footerPanel.isLeader = true;
+					Game.instance.footerPanel.visible = true;
+					Game.hero = Game.instance.footerPanel;
 				} else {
-					Game.current.thirdHero.isLeader = false;
-					Game.current.thirdHero.active = false;
+					Game.instance.footerPanel.isLeader = false;
+					Game.instance.footerPanel.visible = false;
 				}
-				Game.current.thirdHero.reset();
+				Game.instance.footerPanel.reset();
 			} else {
-				Game.current.thirdHero = null;
+				Game.instance.footerPanel = null;
 			}
-			Game.party = new Hero[Game.partySize];
-			Game.party[0] = Game.current.firstHero;
+			Game.players = new Hero[Game.partySize];
+			Game.players[0] = Game.instance.leadPlayer;
 			if (roleSlots[1] != 5)
-				Game.party[1] = Game.current.secondHero;
+				Game.players[1] = Game.instance.altPlayer;
 			if (roleSlots[2] != 5)
-				Game.party[2] = Game.current.thirdHero;
+				Game.players[2] = Game.instance.footerPanel;
 			dis.close();
 			bis.close();
 			recordstore.closeRecordStore();
@@ -626,8 +626,8 @@ public final class GameUtils
 	public static void syncRoleSlots() {
 		for (byte i = 0; i < roleSlots.length; i++)
 			roleSlots[i] = 5;
-		for (byte j = 0; j < Game.party.length; j++) 
-			roleSlots[j] = (byte) Game.party[j].roleIndex; // 以游戏人物列表修改角色位置列表
+		for (byte j = 0; j < Game.players.length; j++) 
+			roleSlots[j] = (byte) Game.players[j].state; // 以游戏人物列表修改角色位置列表
 	}
 	
 	/* 将当前三个角色的属性记录到 roleStats */
@@ -637,40 +637,40 @@ public final class GameUtils
 				roleStats[i][j] = -1;
 		}
 
-		if (Game.current.firstHero != null) { // 第一个角色存放到roleStats首位
-			roleStats[0][0] = Game.current.firstHero.level;
-			roleStats[0][1] = Game.current.firstHero.hp;
-			roleStats[0][2] = Game.current.firstHero.mp;
-			roleStats[0][3] = Game.current.firstHero.exp;
-			roleStats[0][4] = Game.current.firstHero.price;
-			roleStats[0][5] = Game.current.firstHero.maxHp;
-			roleStats[0][6] = Game.current.firstHero.maxMp;
-			roleStats[0][7] = Game.current.firstHero.classType;
-			if (Game.current.firstHero.isLeader)
+		if (Game.instance.leadPlayer != null) { // 第一个角色存放到roleStats首位
+			roleStats[0][0] = Game.instance.leadPlayer.lastDirection;
+			roleStats[0][1] = Game.instance.leadPlayer.maxHealth;
+			roleStats[0][2] = Game.instance.leadPlayer.maxStamina;
+			roleStats[0][3] = Game.instance.leadPlayer.maxEnergy;
+			roleStats[0][4] = Game.instance.leadPlayer.price;
+			roleStats[0][5] = Game.instance.leadPlayer.tileCol;
+			roleStats[0][6] = Game.instance.leadPlayer.tileRow;
+			roleStats[0][7] = Game.instance.leadPlayer.direction;
+			if (Game.instance.leadPlayer.isLeader)
 				roleStats[0][8] = 0;
 		}
-		if (Game.current.secondHero != null) {
-			roleStats[1][0] = Game.current.secondHero.level;
-			roleStats[1][1] = Game.current.secondHero.hp;
-			roleStats[1][2] = Game.current.secondHero.mp;
-			roleStats[1][3] = Game.current.secondHero.exp;
-			roleStats[1][4] = Game.current.secondHero.price;
-			roleStats[1][5] = Game.current.secondHero.maxHp;
-			roleStats[1][6] = Game.current.secondHero.maxMp;
-			roleStats[1][7] = Game.current.secondHero.classType;
-			if (Game.current.secondHero.isLeader)
+		if (Game.instance.altPlayer != null) {
+			roleStats[1][0] = Game.instance.altPlayer.lastDirection;
+			roleStats[1][1] = Game.instance.altPlayer.maxHealth;
+			roleStats[1][2] = Game.instance.altPlayer.maxStamina;
+			roleStats[1][3] = Game.instance.altPlayer.maxEnergy;
+			roleStats[1][4] = Game.instance.altPlayer.price;
+			roleStats[1][5] = Game.instance.altPlayer.tileCol;
+			roleStats[1][6] = Game.instance.altPlayer.tileRow;
+			roleStats[1][7] = Game.instance.altPlayer.direction;
+			if (Game.instance.altPlayer.isLeader)
 				roleStats[1][8] = 0;
 		}
-		if (Game.current.thirdHero != null) {
-			roleStats[2][0] = Game.current.thirdHero.level;
-			roleStats[2][1] = Game.current.thirdHero.hp;
-			roleStats[2][2] = Game.current.thirdHero.mp;
-			roleStats[2][3] = Game.current.thirdHero.exp;
-			roleStats[2][4] = Game.current.thirdHero.price;
-			roleStats[2][5] = Game.current.thirdHero.maxHp;
-			roleStats[2][6] = Game.current.thirdHero.maxMp;
-			roleStats[2][7] = Game.current.thirdHero.classType;
-			if (Game.current.thirdHero.isLeader)
+		if (Game.instance.footerPanel != null) {
+			roleStats[2][0] = Game.instance.footerPanel.lastDirection;
+			roleStats[2][1] = Game.instance.footerPanel.maxHealth;
+			roleStats[2][2] = Game.instance.footerPanel.maxStamina;
+			roleStats[2][3] = Game.instance.footerPanel.maxEnergy;
+			roleStats[2][4] = Game.instance.footerPanel.price;
+			roleStats[2][5] = Game.instance.footerPanel.tileCol;
+			roleStats[2][6] = Game.instance.footerPanel.tileRow;
+			roleStats[2][7] = Game.instance.footerPanel.direction;
+			if (Game.instance.footerPanel.isLeader)
 				roleStats[2][8] = 0;
 		}
 	}
@@ -682,45 +682,45 @@ public final class GameUtils
 		Object obj2 = null;
 		Object obj3 = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("beibao" + Game.saveSlot, true);
+			RecordStore rs = RecordStore.openRecordStore("beibao" + Game.animFrame3, true);
 			ByteArrayOutputStream bas = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bas);
 			int i2;
-			for (i2 = GameData.getInstance().medicines.length - 1; i2 >= 0; i2--) {
+			for (i2 = GameData.getInstance().group62Slots.length - 1; i2 >= 0; i2--) {
 				for (short j = 1; j >= 0; j--)
-					dos.writeShort(GameData.getInstance().medicines[i2][j]);
+					dos.writeShort(GameData.getInstance().group62Slots[i2][j]);
 			}
-			for (i2 = GameData.getInstance().weapons.length - 1; i2 >= 0; i2--) {
+			for (i2 = GameData.getInstance().group40Slots.length - 1; i2 >= 0; i2--) {
 				for (short j2 = 1; j2 >= 0; j2--)
-					dos.writeShort(GameData.getInstance().weapons[i2][j2]);
+					dos.writeShort(GameData.getInstance().group40Slots[i2][j2]);
 			}
-			for (i2 = GameData.getInstance().armors.length - 1; i2 >= 0; i2--) {
+			for (i2 = GameData.getInstance().group41Slots.length - 1; i2 >= 0; i2--) {
 				for (short j3 = 1; j3 >= 0; j3--)
-					dos.writeShort(GameData.getInstance().armors[i2][j3]);
+					dos.writeShort(GameData.getInstance().group41Slots[i2][j3]);
 			}
-			for (i2 = GameData.getInstance().helmets.length - 1; i2 >= 0; i2--) {
+			for (i2 = GameData.getInstance().group43Slots.length - 1; i2 >= 0; i2--) {
 				for (short j4 = 1; j4 >= 0; j4--)
-					dos.writeShort(GameData.getInstance().helmets[i2][j4]);
+					dos.writeShort(GameData.getInstance().group43Slots[i2][j4]);
 			}
-			for (i2 = GameData.getInstance().boots.length - 1; i2 >= 0; i2--) {
+			for (i2 = GameData.getInstance().group42Slots.length - 1; i2 >= 0; i2--) {
 				for (short j5 = 1; j5 >= 0; j5--)
-					dos.writeShort(GameData.getInstance().boots[i2][j5]);
+					dos.writeShort(GameData.getInstance().group42Slots[i2][j5]);
 			}
-			for (i2 = GameData.getInstance().accessories.length - 1; i2 >= 0; i2--) {
+			for (i2 = GameData.getInstance().group44Slots.length - 1; i2 >= 0; i2--) {
 				for (short j6 = 1; j6 >= 0; j6--)
-					dos.writeShort(GameData.getInstance().accessories[i2][j6]);
+					dos.writeShort(GameData.getInstance().group44Slots[i2][j6]);
 			}
-			for (i2 = GameData.getInstance().materials.length - 1; i2 >= 0; i2--) {
+			for (i2 = GameData.getInstance().group60Slots.length - 1; i2 >= 0; i2--) {
 				for (short j7 = 1; j7 >= 0; j7--)
-					dos.writeShort(GameData.getInstance().materials[i2][j7]);
+					dos.writeShort(GameData.getInstance().group60Slots[i2][j7]);
 			}
-			for (i2 = GameData.getInstance().questItems.length - 1; i2 >= 0; i2--) {
+			for (i2 = GameData.getInstance().group64Slots.length - 1; i2 >= 0; i2--) {
 				for (short j8 = 1; j8 >= 0; j8--)
-					dos.writeShort(GameData.getInstance().questItems[i2][j8]);
+					dos.writeShort(GameData.getInstance().group64Slots[i2][j8]);
 			}
 
-			for (i2 = GameData.getInstance().equipSlots.length - 1; i2 >= 0; i2--)
-				dos.writeShort(GameData.getInstance().equipSlots[i2]);
+			for (i2 = GameData.getInstance().equippedSlots.length - 1; i2 >= 0; i2--)
+				dos.writeShort(GameData.getInstance().equippedSlots[i2]);
 
 			byte[] data = bas.toByteArray();
 			if (rs.getNumRecords() > 0)
@@ -742,49 +742,49 @@ public final class GameUtils
 		Object obj2 = null;
 		Object obj3 = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("beibao" + Game.saveSlot, true);
+			RecordStore rs = RecordStore.openRecordStore("beibao" + Game.animFrame3, true);
 			byte[] data = rs.getRecord(1);
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bis);
-			GameData.getInstance().reset();
+			GameData.getInstance().resetTables();
 			int i2 = 0;
-			for (i2 = GameData.getInstance().medicines.length - 1; i2 >= 0; i2--) {
+			for (i2 = GameData.getInstance().group62Slots.length - 1; i2 >= 0; i2--) {
 				for (short j = 1; j >= 0; j--)
-					GameData.getInstance().medicines[i2][j] = dis.readShort();
+					GameData.getInstance().group62Slots[i2][j] = dis.readShort();
 			}
-			for (i2 = GameData.getInstance().weapons.length - 1; i2 >= 0; i2--) {
+			for (i2 = GameData.getInstance().group40Slots.length - 1; i2 >= 0; i2--) {
 				for (short j2 = 1; j2 >= 0; j2--)
-					GameData.getInstance().weapons[i2][j2] = dis.readShort();
+					GameData.getInstance().group40Slots[i2][j2] = dis.readShort();
 			}
-			for (i2 = GameData.getInstance().armors.length - 1; i2 >= 0; i2--) {
+			for (i2 = GameData.getInstance().group41Slots.length - 1; i2 >= 0; i2--) {
 				for (short j3 = 1; j3 >= 0; j3--)
-					GameData.getInstance().armors[i2][j3] = dis.readShort();
+					GameData.getInstance().group41Slots[i2][j3] = dis.readShort();
 			}
-			for (i2 = GameData.getInstance().helmets.length - 1; i2 >= 0; i2--) {
+			for (i2 = GameData.getInstance().group43Slots.length - 1; i2 >= 0; i2--) {
 				for (short j4 = 1; j4 >= 0; j4--)
-					GameData.getInstance().helmets[i2][j4] = dis.readShort();
+					GameData.getInstance().group43Slots[i2][j4] = dis.readShort();
 			}
-			for (i2 = GameData.getInstance().boots.length - 1; i2 >= 0; i2--) {
+			for (i2 = GameData.getInstance().group42Slots.length - 1; i2 >= 0; i2--) {
 				for (short j5 = 1; j5 >= 0; j5--)
-					GameData.getInstance().boots[i2][j5] = dis.readShort();
+					GameData.getInstance().group42Slots[i2][j5] = dis.readShort();
 			}
-			for (i2 = GameData.getInstance().accessories.length - 1; i2 >= 0; i2--) {
+			for (i2 = GameData.getInstance().group44Slots.length - 1; i2 >= 0; i2--) {
 				for (short j6 = 1; j6 >= 0; j6--)
-					GameData.getInstance().accessories[i2][j6] = dis.readShort();
+					GameData.getInstance().group44Slots[i2][j6] = dis.readShort();
 			}
-			for (i2 = GameData.getInstance().materials.length - 1; i2 >= 0; i2--) {
+			for (i2 = GameData.getInstance().group60Slots.length - 1; i2 >= 0; i2--) {
 				for (short j7 = 1; j7 >= 0; j7--)
-					GameData.getInstance().materials[i2][j7] = dis.readShort();
+					GameData.getInstance().group60Slots[i2][j7] = dis.readShort();
 			}
-			for (i2 = GameData.getInstance().questItems.length - 1; i2 >= 0; i2--) {
+			for (i2 = GameData.getInstance().group64Slots.length - 1; i2 >= 0; i2--) {
 				for (short j8 = 1; j8 >= 0; j8--)
-					GameData.getInstance().questItems[i2][j8] = dis.readShort();
+					GameData.getInstance().group64Slots[i2][j8] = dis.readShort();
 			}
-			for (i2 = GameData.getInstance().equipSlots.length - 1; i2 >= 0; i2--) {
-				GameData.getInstance().equipSlots[i2] = dis.readShort();
+			for (i2 = GameData.getInstance().equippedSlots.length - 1; i2 >= 0; i2--) {
+				GameData.getInstance().equippedSlots[i2] = dis.readShort();
 				// 每 6 格的首格装备需重新应用效果
-				if (i2 % 6 == 0 && GameData.getInstance().equipSlots[i2] != -1)
-					GameData.getInstance().applyEquipEffect(GameData.getInstance().itemInfo[GameData.getInstance().equipSlots[i2]][0], true);
+				if (i2 % 6 == 0 && GameData.getInstance().equippedSlots[i2] != -1)
+					GameData.applyEffect(GameData.getInstance().itemKeys4[GameData.getInstance().equippedSlots[i2]][0], true);
 			}
 			dis.close();
 			bis.close();
@@ -801,31 +801,31 @@ public final class GameUtils
 		Object obj2 = null;
 		Object obj3 = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("proskill" + Game.saveSlot, true);
+			RecordStore rs = RecordStore.openRecordStore("proskill" + Game.animFrame3, true);
 			ByteArrayOutputStream bas = new ByteArrayOutputStream();
 			DataOutputStream dos;
 			dos = new DataOutputStream(bas);
-			dos.writeInt(GameData.skillPoints);
-			short fun = (short) Game.current.firstHero.skills.length;
+			dos.writeInt(GameData.maxLevel);
+			short fun = (short) Game.instance.leadPlayer.primaryCoords.length;
 			dos.writeShort(fun);
 			for (short i = 0; i < fun; i++) {
 				for (short points = 0; points < 2; points++)
-					dos.writeShort(Game.current.firstHero.skills[i][points]);
+					dos.writeShort(Game.instance.leadPlayer.primaryCoords[i][points]);
 			}
-			if (Game.current.secondHero != null) {
-				fun = (short) Game.current.secondHero.skills.length;
+			if (Game.instance.altPlayer != null) {
+				fun = (short) Game.instance.altPlayer.primaryCoords.length;
 				dos.writeShort(fun);
 				for (short i = 0; i < fun; i++) {
 					for (short points = 0; points < 2; points++)
-						dos.writeShort(Game.current.secondHero.skills[i][points]);
+						dos.writeShort(Game.instance.altPlayer.primaryCoords[i][points]);
 				}
 			}
-			if (Game.current.thirdHero != null) {
-				fun = (short) Game.current.thirdHero.skills.length;
+			if (Game.instance.footerPanel != null) {
+				fun = (short) Game.instance.footerPanel.primaryCoords.length;
 				dos.writeShort(fun);
 				for (short i = 0; i < fun; i++) {
 					for (short points = 0; points < 2; points++)
-						dos.writeShort(Game.current.thirdHero.skills[i][points]);
+						dos.writeShort(Game.instance.footerPanel.primaryCoords[i][points]);
 				}
 			}
 			byte[] data = bas.toByteArray();
@@ -849,34 +849,34 @@ public final class GameUtils
 		Object obj3 = null;
 		int dun = 0;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("proskill" + Game.saveSlot, true);
+			RecordStore rs = RecordStore.openRecordStore("proskill" + Game.animFrame3, true);
 			byte[] data = rs.getRecord(1);
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
 			DataInputStream dis;
 			dis = new DataInputStream(bis);
-			GameData.skillPoints = dis.readInt();
-			if (Game.current.firstHero != null) {
+			GameData.maxLevel = dis.readInt();
+			if (Game.instance.leadPlayer != null) {
 				dun = dis.readShort();
-				Game.current.firstHero.skills = new short[dun][2];
+				Game.instance.leadPlayer.primaryCoords = new short[dun][2];
 				for (short i = 0; i < dun; i++) {
 					for (short points = 0; points < 2; points++)
-						Game.current.firstHero.skills[i][points] = dis.readShort();
+						Game.instance.leadPlayer.primaryCoords[i][points] = dis.readShort();
 				}
 			}
-			if (Game.current.secondHero != null) {
+			if (Game.instance.altPlayer != null) {
 				dun = dis.readShort();
-				Game.current.secondHero.skills = new short[dun][2];
+				Game.instance.altPlayer.primaryCoords = new short[dun][2];
 				for (short i = 0; i < dun; i++) {
 					for (short points = 0; points < 2; points++)
-						Game.current.secondHero.skills[i][points] = dis.readShort();
+						Game.instance.altPlayer.primaryCoords[i][points] = dis.readShort();
 				}
 			}
-			if (Game.current.thirdHero != null) {
+			if (Game.instance.footerPanel != null) {
 				dun = dis.readShort();
-				Game.current.thirdHero.skills = new short[dun][2];
+				Game.instance.footerPanel.primaryCoords = new short[dun][2];
 				for (short i = 0; i < dun; i++) {
 					for (short points = 0; points < 2; points++)
-						Game.current.thirdHero.skills[i][points] = dis.readShort();
+						Game.instance.footerPanel.primaryCoords[i][points] = dis.readShort();
 				}
 			}
 			dis.close();
@@ -894,30 +894,30 @@ public final class GameUtils
 		Object obj2 = null;
 		Object obj3 = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("promofa" + Game.saveSlot, true);
+			RecordStore rs = RecordStore.openRecordStore("promofa" + Game.animFrame3, true);
 			ByteArrayOutputStream bas = new ByteArrayOutputStream();
 			DataOutputStream dos;
 			dos = new DataOutputStream(bas);
-			short fun = (short) Game.current.firstHero.magics.length;
+			short fun = (short) Game.instance.leadPlayer.secondaryCoords.length;
 			dos.writeShort(fun);
 			for (short i = 0; i < fun; i++) {
 				for (short points = 0; points < 2; points++)
-					dos.writeShort(Game.current.firstHero.magics[i][points]);
+					dos.writeShort(Game.instance.leadPlayer.secondaryCoords[i][points]);
 			}
-			if (Game.current.secondHero != null) {
-				fun = (short) Game.current.secondHero.magics.length;
+			if (Game.instance.altPlayer != null) {
+				fun = (short) Game.instance.altPlayer.secondaryCoords.length;
 				dos.writeShort(fun);
 				for (short i = 0; i < fun; i++) {
 					for (short points = 0; points < 2; points++)
-						dos.writeShort(Game.current.secondHero.magics[i][points]);
+						dos.writeShort(Game.instance.altPlayer.secondaryCoords[i][points]);
 				}
 			}
-			if (Game.current.thirdHero != null) {
-				fun = (short) Game.current.thirdHero.magics.length;
+			if (Game.instance.footerPanel != null) {
+				fun = (short) Game.instance.footerPanel.secondaryCoords.length;
 				dos.writeShort(fun);
 				for (short i = 0; i < fun; i++) {
 					for (short points = 0; points < 2; points++)
-						dos.writeShort(Game.current.thirdHero.magics[i][points]);
+						dos.writeShort(Game.instance.footerPanel.secondaryCoords[i][points]);
 				}
 			}
 			byte[] data = bas.toByteArray();
@@ -941,32 +941,32 @@ public final class GameUtils
 		Object obj3 = null;
 		int dun = 0;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("promofa" + Game.saveSlot, true);
+			RecordStore rs = RecordStore.openRecordStore("promofa" + Game.animFrame3, true);
 			byte[] data = rs.getRecord(1);
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bis);
-			if (Game.current.firstHero != null) {
+			if (Game.instance.leadPlayer != null) {
 				dun = dis.readShort();
-				Game.current.firstHero.magics = new short[dun][2];
+				Game.instance.leadPlayer.secondaryCoords = new short[dun][2];
 				for (short i = 0; i < dun; i++) {
 					for (short points = 0; points < 2; points++)
-						Game.current.firstHero.magics[i][points] = dis.readShort();
+						Game.instance.leadPlayer.secondaryCoords[i][points] = dis.readShort();
 				}
 			}
-			if (Game.current.secondHero != null) {
+			if (Game.instance.altPlayer != null) {
 				dun = dis.readShort();
-				Game.current.secondHero.magics = new short[dun][2];
+				Game.instance.altPlayer.secondaryCoords = new short[dun][2];
 				for (short i = 0; i < dun; i++) {
 					for (short points = 0; points < 2; points++)
-						Game.current.secondHero.magics[i][points] = dis.readShort();
+						Game.instance.altPlayer.secondaryCoords[i][points] = dis.readShort();
 				}
 			}
-			if (Game.current.thirdHero != null) {
+			if (Game.instance.footerPanel != null) {
 				dun = dis.readShort();
-				Game.current.thirdHero.magics = new short[dun][2];
+				Game.instance.footerPanel.secondaryCoords = new short[dun][2];
 				for (short i = 0; i < dun; i++) {
 					for (short points = 0; points < 2; points++)
-						Game.current.thirdHero.magics[i][points] = dis.readShort();
+						Game.instance.footerPanel.secondaryCoords[i][points] = dis.readShort();
 				}
 			}
 			dis.close();
@@ -984,13 +984,13 @@ public final class GameUtils
 		Object obj2 = null;
 		Object obj3 = null;
 		try {
-			Game.slotTexts[Game.saveSlot][0] = Game.getSlotTitle();
-			Game.slotTexts[Game.saveSlot][1] = Game.getMapName(Game.mapIndex);
-			RecordStore rs = RecordStore.openRecordStore("option" + Game.saveSlot, true);
+			Game.saveSlots[Game.animFrame3][0] = Game.currentTimeString();
+			Game.saveSlots[Game.animFrame3][1] = Game.getPlaceName(Game.pendingValue);
+			RecordStore rs = RecordStore.openRecordStore("option" + Game.animFrame3, true);
 			ByteArrayOutputStream bas = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bas);
-			dos.writeUTF(Game.slotTexts[Game.saveSlot][0]);
-			dos.writeUTF(Game.slotTexts[Game.saveSlot][1]);
+			dos.writeUTF(Game.saveSlots[Game.animFrame3][0]);
+			dos.writeUTF(Game.saveSlots[Game.animFrame3][1]);
 			byte[] data = bas.toByteArray();
 			if (rs.getNumRecords() > 0)
 				rs.setRecord(1, data, 0, data.length);
@@ -1011,14 +1011,14 @@ public final class GameUtils
 		Object obj2 = null;
 		Object obj3 = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("option" + Game.saveSlot, true);
+			RecordStore rs = RecordStore.openRecordStore("option" + Game.animFrame3, true);
 			if (rs.getNumRecords() == 0) {
 				ByteArrayOutputStream bas = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(bas);
-				Game.slotTexts[Game.saveSlot][0] = "空";
-				Game.slotTexts[Game.saveSlot][1] = "空";
-				dos.writeUTF(Game.slotTexts[Game.saveSlot][0]);
-				dos.writeUTF(Game.slotTexts[Game.saveSlot][1]);
+				Game.saveSlots[Game.animFrame3][0] = "空";
+				Game.saveSlots[Game.animFrame3][1] = "空";
+				dos.writeUTF(Game.saveSlots[Game.animFrame3][0]);
+				dos.writeUTF(Game.saveSlots[Game.animFrame3][1]);
 				byte[] data = bas.toByteArray();
 				rs.addRecord(data, 0, data.length);
 				dos.close();
@@ -1027,8 +1027,8 @@ public final class GameUtils
 			byte[] data = rs.getRecord(1);
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bis);
-			Game.slotTexts[Game.saveSlot][0] = dis.readUTF();
-			Game.slotTexts[Game.saveSlot][1] = dis.readUTF();
+			Game.saveSlots[Game.animFrame3][0] = dis.readUTF();
+			Game.saveSlots[Game.animFrame3][1] = dis.readUTF();
 			dis.close();
 			bis.close();
 			rs.closeRecordStore();
@@ -1054,7 +1054,7 @@ public final class GameUtils
 	/* 字符串自动换行功能 */
 	public static String[] wrapText(String dataText, int maxWidth, int orient)
 	{
-		byte Line_H = Game.fontHeight;
+		byte Line_H = Game.lineHeight;
 		int lineWidth, byWidth, line;
 		lineWidth = maxWidth / Line_H;
 		byWidth = lineWidth * Line_H;

@@ -56,6 +56,13 @@ public final class Hero extends Walker {
 
     public boolean isEnraged = false;
 
+    // 是否為地圖上操控的隊長（Game 換隊長時設定）
+    public boolean isLeader = false;
+    // 上限快取（Game.refreshStageStats 寫入，存檔時寫出）
+    public short maxHealth = 0;
+    public short maxStamina = 0;
+    public short maxEnergy = 0;
+
     // 是否已套用動畫變換
     public boolean hasPendingChange = false;
     // 當前變換ID
@@ -67,14 +74,14 @@ public final class Hero extends Walker {
     /** 設定角色數據 */
     private static void loadStats(byte index, int race, int stat1, int class_,
                                 int stat3, int stat4, int stat5) {
-        GameData.getInstance().setRoleStat(index, (short) 0, (short) race);
+        GameData.getInstance().setSlot((short) index, (short) 0, (short) race);
         GameData.getInstance();
-        GameData.markRole(race, false);
-        GameData.getInstance().setRoleStat(index, (short) 1, (short) stat1);
-        GameData.getInstance().setRoleStat(index, (short) 2, (short) class_);
-        GameData.getInstance().setRoleStat(index, (short) 3, (short) stat3);
-        GameData.getInstance().setRoleStat(index, (short) 4, (short) stat4);
-        GameData.getInstance().setRoleStat(index, (short) 5, (short) stat5);
+        GameData.applyEffect(race, false);
+        GameData.getInstance().setSlot((short) index, (short) 1, (short) stat1);
+        GameData.getInstance().setSlot((short) index, (short) 2, (short) class_);
+        GameData.getInstance().setSlot((short) index, (short) 3, (short) stat3);
+        GameData.getInstance().setSlot((short) index, (short) 4, (short) stat4);
+        GameData.getInstance().setSlot((short) index, (short) 5, (short) stat5);
     }
 
     /**
@@ -94,9 +101,9 @@ public final class Hero extends Walker {
                 collisionRadius = 43;
                 blocked = true;
                 
-                animSet = Game.animA;
-                frames = Game.framesA;
-                if (!Game.isFull || DataLoader.mapWidth <= 0) {
+                animSet = Game.animSetI;
+                frames = Game.animFramesP;
+                if (!Game.dataLoaded || DataLoader.mapWidth <= 0) {
                     price = 9800;
                 } else {
                     level = DataLoader.mapWidth;
@@ -105,7 +112,7 @@ public final class Hero extends Walker {
                     }
                     price = 9800 + sumPrice(level);
                 }
-                if (Game.isFull && !DataLoader.format.equals("C")) {
+                if (Game.dataLoaded && !DataLoader.format.equals("C")) {
                     level = DataLoader.mapWidth;
                     loadStats((byte) 0, DataLoader.indexList[0], DataLoader.indexList[1],
                             DataLoader.indexList[2], DataLoader.indexList[3], DataLoader.indexList[4],
@@ -120,9 +127,9 @@ public final class Hero extends Walker {
                 halfHeight = 6;
                 collisionRadius = 43;
                 
-                animSet = Game.animB;
-                frames = Game.framesB;
-                if (!Game.isFull || DataLoader.format.equals("C")) {
+                animSet = Game.animSetN;
+                frames = Game.animFramesN;
+                if (!Game.dataLoaded || DataLoader.format.equals("C")) {
                     price = 9800;
                 } else {
                     level = DataLoader.limitA;
@@ -131,7 +138,7 @@ public final class Hero extends Walker {
                     }
                     price = 9800 + sumPrice(level);
                 }
-                if (Game.isFull && !DataLoader.format.equals("C")) {
+                if (Game.dataLoaded && !DataLoader.format.equals("C")) {
                     level = DataLoader.limitA;
                     loadStats((byte) 1, DataLoader.indexList[6], DataLoader.indexList[7],
                             DataLoader.indexList[8], DataLoader.indexList[9], DataLoader.indexList[10],
@@ -147,9 +154,9 @@ public final class Hero extends Walker {
                 halfHeight = 6;
                 collisionRadius = 43;
                 
-                animSet = Game.animC;
-                frames = Game.framesC;
-                if (!Game.isFull || DataLoader.format.equals("C")) {
+                animSet = Game.animSetR;
+                frames = Game.animFramesR;
+                if (!Game.dataLoaded || DataLoader.format.equals("C")) {
                     price = 9800;
                 } else {
                     level = DataLoader.limitB;
@@ -158,7 +165,7 @@ public final class Hero extends Walker {
                     }
                     price = 9800 + sumPrice(level);
                 }
-                if (Game.isFull && !DataLoader.format.equals("C")) {
+                if (Game.dataLoaded && !DataLoader.format.equals("C")) {
                     level = DataLoader.limitB;
                     loadStats((byte) 2, DataLoader.indexList[12], DataLoader.indexList[13],
                             DataLoader.indexList[14], DataLoader.indexList[15], DataLoader.indexList[16],
@@ -170,11 +177,11 @@ public final class Hero extends Walker {
                 break;
         }
         
-        // 如果遊戲不是完整版，設置一些旗標
-        if (!Game.isFull) {
-            GameData.getInstance().setFlag((short) 6201, (short) 1);
-            GameData.getInstance().setFlag((short) 6203, (short) 1);
-            GameData.getInstance().setFlag((short) 6209, (short) 1);
+        // 沒有下載的數據時，放入初始道具（各一個）
+        if (!Game.dataLoaded) {
+            GameData.getInstance().addCount((short) 6201, (short) 1);
+            GameData.getInstance().addCount((short) 6203, (short) 1);
+            GameData.getInstance().addCount((short) 6209, (short) 1);
         }
         
         // 初始化其他屬性
@@ -187,21 +194,21 @@ public final class Hero extends Walker {
         
         this.pathStep = 0;
         
-        loadFrameIndices();
+        initFrames();
         initSkills();
         
         // 初始化技能
-        if (Game.isFull && !DataLoader.format.equals("C")) {
+        if (Game.dataLoaded && !DataLoader.format.equals("C")) {
             switch (this.state) {
                 case 0:
                     if (DataLoader.pathsA != null) {
                         for (int i = 0; i < DataLoader.pathsA.length; i++) {
                             if (i == 0) {
-                                pathBufferAlt[0][0] = DataLoader.pathsA[i][0];
+                                secondaryCoords[0][0] = DataLoader.pathsA[i][0];
                             } else {
                                 learnSpell(DataLoader.pathsA[i][0]);
                             }
-                            pathBufferAlt[i][1] = DataLoader.pathsA[i][1];
+                            secondaryCoords[i][1] = DataLoader.pathsA[i][1];
                         }
                     }
                     break;
@@ -210,11 +217,11 @@ public final class Hero extends Walker {
                     if (DataLoader.pathsB != null) {
                         for (int i = 0; i < DataLoader.pathsB.length; i++) {
                             if (i == 0) {
-                                pathBufferAlt[0][0] = DataLoader.pathsB[i][0];
+                                secondaryCoords[0][0] = DataLoader.pathsB[i][0];
                             } else {
                                 learnSpell(DataLoader.pathsB[i][0]);
                             }
-                            pathBufferAlt[i][1] = DataLoader.pathsB[i][1];
+                            secondaryCoords[i][1] = DataLoader.pathsB[i][1];
                         }
                     }
                     break;
@@ -223,11 +230,11 @@ public final class Hero extends Walker {
                     if (DataLoader.pathsC != null) {
                         for (int i = 0; i < DataLoader.pathsC.length; i++) {
                             if (i == 0) {
-                                pathBufferAlt[0][0] = DataLoader.pathsC[i][0];
+                                secondaryCoords[0][0] = DataLoader.pathsC[i][0];
                             } else {
                                 learnSpell(DataLoader.pathsC[i][0]);
                             }
-                            pathBufferAlt[i][1] = DataLoader.pathsC[i][1];
+                            secondaryCoords[i][1] = DataLoader.pathsC[i][1];
                         }
                     }
                     break;
@@ -235,22 +242,22 @@ public final class Hero extends Walker {
         } else {
             switch (this.state) {
                 case 0:
-                    pathBufferAlt[0][0] = 5;
+                    secondaryCoords[0][0] = 5;
                     learnSpell((short) 3120);
                     break;
                     
                 case 1:
-                    pathBufferAlt[0][0] = 0;
+                    secondaryCoords[0][0] = 0;
                     learnSpell((short) 3010);
                     break;
                     
                 case 2:
-                    pathBufferAlt[0][0] = 10;
+                    secondaryCoords[0][0] = 10;
                     learnSpell((short) 3220);
                     break;
             }
-            pathBufferAlt[0][1] = 0;
-            pathBufferAlt[1][1] = 0;
+            secondaryCoords[0][1] = 0;
+            secondaryCoords[1][1] = 0;
         }
         
         // 最終設置
@@ -423,7 +430,7 @@ public final class Hero extends Walker {
         int offsetX;
         switch (mode) {
             case 0:
-                int party = Game.partyMembers.length;
+                int party = Game.players.length;
                 if (party < 2) {
                     offsetX = 2;
                 } else {
@@ -469,7 +476,7 @@ public final class Hero extends Walker {
         int offsetX;
         switch (mode) {
             case 0:
-                int party = Game.partyMembers.length;
+                int party = Game.players.length;
                 if (party < 2) {
                     offsetX = 2;
                 } else {
@@ -513,11 +520,11 @@ public final class Hero extends Walker {
         graphics.drawImage(GameCanvas.battleFlag, moveAccum, frameTick, 3);
         
         if (visible) {
-            GameUtils.drawTransformed(graphics, GameCanvas.effectImage, 0 + (39 * (Game.globalTick % 3)), 
+            GameUtils.drawTransformed(graphics, Game.activateMarkImage, 0 + (39 * (Game.frameCounter % 3)), 
                             0, 39, 19, moveAccum - 20, frameTick - 9, 0);
         }
         
-        boolean frozen = Game.freezeAnim;
+        boolean frozen = Game.finished;
         hasTarget = false;
         pathDone = false;
         
@@ -534,25 +541,25 @@ public final class Hero extends Walker {
         }
         
         if (paused) {
-            graphics.drawImage(Game.shadowImg, moveAccum - Game.shadowImg.getWidth() / 2, 
-                              frameTick - collisionRadius - Game.shadowImg.getHeight() - Game.globalTick % 4, 0);
+            graphics.drawImage(Game.imgFrame, moveAccum - Game.imgFrame.getWidth() / 2, 
+                              frameTick - collisionRadius - Game.imgFrame.getHeight() - Game.frameCounter % 4, 0);
         }
         
         // 繪製傷害/治療數字
         drawNumber: {
-            if (stepCount <= 0 && GameCanvas.getInstance().getState() != 6
-                    && GameCanvas.getInstance().actionId != 6209
-                    && GameCanvas.getInstance().actionId != 6210
-                    && GameCanvas.getInstance().actionId != 6211) {
+            if (stepCount <= 0 && GameCanvas.getMode() != 6
+                    && GameCanvas.getInstance().itemId != 6209
+                    && GameCanvas.getInstance().itemId != 6210
+                    && GameCanvas.getInstance().itemId != 6211) {
                 break drawNumber;
             }
             
-            if (timers[Walker.STATE_FLAG_A] != 0 && GameCanvas.getInstance().getState() == 7) {
+            if (timers[Walker.STATE_FLAG_A] != 0 && GameCanvas.getMode() == 7) {
                 break drawNumber;
             }
             
-            if (hitTimer >= 0 && GameCanvas.getInstance().getState() != 0
-                    && GameCanvas.getInstance().getState() != 1) {
+            if (hitTimer >= 0 && GameCanvas.getMode() != 0
+                    && GameCanvas.getMode() != 1) {
                 int digitCount = MenuScreen.digitCount(healStep);
                 Image image;
                 Image image2;
@@ -560,63 +567,63 @@ public final class Hero extends Walker {
                 
                 // 依遊戲狀態選擇數字圖片
                 chooseImages: {
-                    if (Walker.inBattle && !Walker.battleHold && !isEnraged
-                            && GameCanvas.getInstance().getState() == 7) {
-                        image = GameCanvas.iconC;
-                        image2 = GameCanvas.iconD;
+                    if (Walker.firstGlobalFlag && !Walker.secondGlobalFlag && !isEnraged
+                            && GameCanvas.getMode() == 7) {
+                        image = GameCanvas.numberImage3;
+                        image2 = GameCanvas.numberImage3b;
                         digitCount = MenuScreen.digitCount(healStep) + 1;
                         textOffset = 60;
                         break chooseImages;
                     }
-                    if ((Walker.battleHold || isEnraged) && GameCanvas.getInstance().getState() == 7) {
-                        image = GameCanvas.iconA;
-                        image2 = GameCanvas.iconB;
+                    if ((Walker.secondGlobalFlag || isEnraged) && GameCanvas.getMode() == 7) {
+                        image = GameCanvas.numberImage1;
+                        image2 = GameCanvas.numberImage1b;
                         textOffset = 50;
                         break chooseImages;
                     }
-                    if (GameCanvas.getInstance().getState() != 15) {
-                        if ((GameCanvas.getInstance().getState() == 62
-                                || GameCanvas.getInstance().getState() == 43
-                                || GameCanvas.getInstance().getState() == 42) && !GameCanvas.battleOver) {
-                            image = GameCanvas.cursorImage;
-                            image2 = GameCanvas.iconE;
+                    if (GameCanvas.getMode() != 15) {
+                        if ((GameCanvas.getMode() == 62
+                                || GameCanvas.getMode() == 43
+                                || GameCanvas.getMode() == 42) && !GameCanvas.battleOver) {
+                            image = GameCanvas.numberImage4;
+                            image2 = GameCanvas.numberImage4b;
                             textOffset = 56;
                             break chooseImages;
                         }
-                        if (GameCanvas.getInstance().getState() != 44 && !GameCanvas.battleOver) {
-                            if (GameCanvas.getInstance().getState() == 7) {
+                        if (GameCanvas.getMode() != 44 && !GameCanvas.battleOver) {
+                            if (GameCanvas.getMode() == 7) {
                                 image = GameCanvas.iconImage2;
-                                image2 = GameCanvas.iconF;
+                                image2 = GameCanvas.digitImageH;
                                 textOffset = 56;
                             } else {
-                                image = GameCanvas.iconA;
-                                image2 = GameCanvas.iconB;
+                                image = GameCanvas.numberImage1;
+                                image2 = GameCanvas.numberImage1b;
                                 textOffset = 50;
                             }
                         } else {
                             image = GameCanvas.fontImage;
-                            image2 = GameCanvas.iconG;
+                            image2 = GameCanvas.numberImage5b;
                             textOffset = 56;
                         }
                     } else {
-                        image = GameCanvas.iconA;
-                        image2 = GameCanvas.iconB;
+                        image = GameCanvas.numberImage1;
+                        image2 = GameCanvas.numberImage1b;
                         textOffset = 50;
                     }
                 }
                 
                 if (hitTimer > 0) {
-                    if (timers[Walker.STATE_SIT] > 0 && GameCanvas.getInstance().getState() == 7) {
+                    if (timers[Walker.STATE_SIT] > 0 && GameCanvas.getMode() == 7) {
                         graphics.drawImage(GameCanvas.backgroundImage, moveAccum, frameTick - 60 + (hitTimer << 1), 20);
                         break drawNumber;
                     }
                     
-                    if (timers[Walker.STATE_STAND] > 0 && GameCanvas.getInstance().getState() != 7
-                            && GameCanvas.getInstance().getState() != 42
-                            && GameCanvas.getInstance().getState() != 43
-                            && GameCanvas.getInstance().getState() != 62
-                            && GameCanvas.getInstance().getState() != 15
-                            && GameCanvas.getInstance().getState() != 44) {
+                    if (timers[Walker.STATE_STAND] > 0 && GameCanvas.getMode() != 7
+                            && GameCanvas.getMode() != 42
+                            && GameCanvas.getMode() != 43
+                            && GameCanvas.getMode() != 62
+                            && GameCanvas.getMode() != 15
+                            && GameCanvas.getMode() != 44) {
                         graphics.drawImage(GameCanvas.backgroundImage, moveAccum, frameTick - 60 + (hitTimer << 1), 20);
                         break drawNumber;
                     }
@@ -626,40 +633,40 @@ public final class Hero extends Walker {
                         case 1:
                         case 2:
                             Walker.drawCentered(graphics, image2, healStep, moveAccum, frameTick - 40 - 20);
-                            GameCanvas.drawImageClipped(graphics, image2, moveAccum - (digitCount * 6), frameTick - textOffset - 20, 
-                                        (image2.getWidth() / 11) * 10, 0, image2.getWidth() / 11, image2.getHeight());
+                            GameUtils.drawClippedImage((image2.getWidth() / 11) * 10, 0, image2.getWidth() / 11, image2.getHeight(), moveAccum - (digitCount * 6), frameTick - textOffset - 20, 
+                                        graphics, image2, 0, 0);
                             break;
                         case 3:
                         case 4:
                             Walker.drawCentered(graphics, image2, healStep, moveAccum, frameTick - 40 - 19);
-                            GameCanvas.drawImageClipped(graphics, image2, moveAccum - (digitCount * 6), frameTick - textOffset - 19, 
-                                        (image2.getWidth() / 11) * 10, 0, image2.getWidth() / 11, image2.getHeight());
+                            GameUtils.drawClippedImage((image2.getWidth() / 11) * 10, 0, image2.getWidth() / 11, image2.getHeight(), moveAccum - (digitCount * 6), frameTick - textOffset - 19, 
+                                        graphics, image2, 0, 0);
                             break;
                         case 5:
                         case 6:
                             Walker.drawCentered(graphics, image2, healStep, moveAccum, frameTick - 40 - 18);
-                            GameCanvas.drawImageClipped(graphics, image2, moveAccum - (digitCount * 6), frameTick - textOffset - 18, 
-                                        (image2.getWidth() / 11) * 10, 0, image2.getWidth() / 11, image2.getHeight());
+                            GameUtils.drawClippedImage((image2.getWidth() / 11) * 10, 0, image2.getWidth() / 11, image2.getHeight(), moveAccum - (digitCount * 6), frameTick - textOffset - 18, 
+                                        graphics, image2, 0, 0);
                             break;
                         case 7:
                             Walker.drawCentered(graphics, image, healStep, moveAccum, frameTick - 40 - 16);
-                            GameCanvas.drawImageClipped(graphics, image, moveAccum - (digitCount * 6), frameTick - textOffset - 16, 
-                                        (image.getWidth() / 11) * 10, 0, image.getWidth() / 11, image.getHeight());
+                            GameUtils.drawClippedImage((image.getWidth() / 11) * 10, 0, image.getWidth() / 11, image.getHeight(), moveAccum - (digitCount * 6), frameTick - textOffset - 16, 
+                                        graphics, image, 0, 0);
                             break;
                         case 8:
                             Walker.drawCentered(graphics, image, healStep, moveAccum, frameTick - 40 - 8);
-                            GameCanvas.drawImageClipped(graphics, image, moveAccum - (digitCount * 6), frameTick - textOffset - 8, 
-                                        (image.getWidth() / 11) * 10, 0, image.getWidth() / 11, image.getHeight());
+                            GameUtils.drawClippedImage((image.getWidth() / 11) * 10, 0, image.getWidth() / 11, image.getHeight(), moveAccum - (digitCount * 6), frameTick - textOffset - 8, 
+                                        graphics, image, 0, 0);
                             break;
                         case 9:
                             Walker.drawCentered(graphics, image, healStep, moveAccum, frameTick - 40 - 4);
-                            GameCanvas.drawImageClipped(graphics, image, moveAccum - (digitCount * 6), frameTick - textOffset - 4, 
-                                        (image.getWidth() / 11) * 10, 0, image.getWidth() / 11, image.getHeight());
+                            GameUtils.drawClippedImage((image.getWidth() / 11) * 10, 0, image.getWidth() / 11, image.getHeight(), moveAccum - (digitCount * 6), frameTick - textOffset - 4, 
+                                        graphics, image, 0, 0);
                             break;
                         case 10:
                             Walker.drawCentered(graphics, image, healStep, moveAccum, frameTick - 40 - 2);
-                            GameCanvas.drawImageClipped(graphics, image, moveAccum - (digitCount * 6), frameTick - textOffset - 2, 
-                                        (image.getWidth() / 11) * 10, 0, image.getWidth() / 11, image.getHeight());
+                            GameUtils.drawClippedImage((image.getWidth() / 11) * 10, 0, image.getWidth() / 11, image.getHeight(), moveAccum - (digitCount * 6), frameTick - textOffset - 2, 
+                                        graphics, image, 0, 0);
                             break;
                     }
                 }
@@ -706,48 +713,48 @@ public final class Hero extends Walker {
             switch (hitTimer) {
                 case 1:
                 case 2:
-                    Walker.drawCentered(graphics, GameCanvas.iconB, healStep, screenX, screenY - 40 - 30);
-                    GameUtils.drawClippedImage(GameCanvas.iconA.getWidth() * 10 / 11, 0, 
-                                  GameCanvas.iconC.getWidth() / 11, GameCanvas.iconA.getHeight(), 
-                                  screenX - digitCount * 5, screenY - 52 - 30, graphics, GameCanvas.iconA, 0, 0);
+                    Walker.drawCentered(graphics, GameCanvas.numberImage1b, healStep, screenX, screenY - 40 - 30);
+                    GameUtils.drawClippedImage(GameCanvas.numberImage1.getWidth() * 10 / 11, 0, 
+                                  GameCanvas.numberImage3.getWidth() / 11, GameCanvas.numberImage1.getHeight(), 
+                                  screenX - digitCount * 5, screenY - 52 - 30, graphics, GameCanvas.numberImage1, 0, 0);
                     break;
                 case 3:
                 case 4:
-                    Walker.drawCentered(graphics, GameCanvas.iconB, healStep, screenX, screenY - 40 - 29);
-                    GameUtils.drawClippedImage(GameCanvas.iconA.getWidth() * 10 / 11, 0, 
-                                  GameCanvas.iconC.getWidth() / 11, GameCanvas.iconA.getHeight(), 
-                                  screenX - digitCount * 5, screenY - 52 - 29, graphics, GameCanvas.iconA, 0, 0);
+                    Walker.drawCentered(graphics, GameCanvas.numberImage1b, healStep, screenX, screenY - 40 - 29);
+                    GameUtils.drawClippedImage(GameCanvas.numberImage1.getWidth() * 10 / 11, 0, 
+                                  GameCanvas.numberImage3.getWidth() / 11, GameCanvas.numberImage1.getHeight(), 
+                                  screenX - digitCount * 5, screenY - 52 - 29, graphics, GameCanvas.numberImage1, 0, 0);
                     break;
                 case 5:
                 case 6:
-                    Walker.drawCentered(graphics, GameCanvas.iconB, healStep, screenX, screenY - 40 - 28);
-                    GameUtils.drawClippedImage(GameCanvas.iconA.getWidth() * 10 / 11, 0, 
-                                  GameCanvas.iconC.getWidth() / 11, GameCanvas.iconA.getHeight(), 
-                                  screenX - digitCount * 5, screenY - 52 - 28, graphics, GameCanvas.iconA, 0, 0);
+                    Walker.drawCentered(graphics, GameCanvas.numberImage1b, healStep, screenX, screenY - 40 - 28);
+                    GameUtils.drawClippedImage(GameCanvas.numberImage1.getWidth() * 10 / 11, 0, 
+                                  GameCanvas.numberImage3.getWidth() / 11, GameCanvas.numberImage1.getHeight(), 
+                                  screenX - digitCount * 5, screenY - 52 - 28, graphics, GameCanvas.numberImage1, 0, 0);
                     break;
                 case 7:
-                    Walker.drawCentered(graphics, GameCanvas.iconA, healStep, screenX, screenY - 40 - 26);
-                    GameUtils.drawClippedImage(GameCanvas.iconA.getWidth() * 10 / 11, 0, 
-                                  GameCanvas.iconC.getWidth() / 11, GameCanvas.iconA.getHeight(), 
-                                  screenX - digitCount * 5, screenY - 52 - 26, graphics, GameCanvas.iconA, 0, 0);
+                    Walker.drawCentered(graphics, GameCanvas.numberImage1, healStep, screenX, screenY - 40 - 26);
+                    GameUtils.drawClippedImage(GameCanvas.numberImage1.getWidth() * 10 / 11, 0, 
+                                  GameCanvas.numberImage3.getWidth() / 11, GameCanvas.numberImage1.getHeight(), 
+                                  screenX - digitCount * 5, screenY - 52 - 26, graphics, GameCanvas.numberImage1, 0, 0);
                     break;
                 case 8:
-                    Walker.drawCentered(graphics, GameCanvas.iconA, healStep, screenX, screenY - 40 - 16);
-                    GameUtils.drawClippedImage(GameCanvas.iconA.getWidth() * 10 / 11, 0, 
-                                  GameCanvas.iconC.getWidth() / 11, GameCanvas.iconA.getHeight(), 
-                                  screenX - digitCount * 5, screenY - 52 - 16, graphics, GameCanvas.iconA, 0, 0);
+                    Walker.drawCentered(graphics, GameCanvas.numberImage1, healStep, screenX, screenY - 40 - 16);
+                    GameUtils.drawClippedImage(GameCanvas.numberImage1.getWidth() * 10 / 11, 0, 
+                                  GameCanvas.numberImage3.getWidth() / 11, GameCanvas.numberImage1.getHeight(), 
+                                  screenX - digitCount * 5, screenY - 52 - 16, graphics, GameCanvas.numberImage1, 0, 0);
                     break;
                 case 9:
-                    Walker.drawCentered(graphics, GameCanvas.iconA, healStep, screenX, screenY - 40 - 8);
-                    GameUtils.drawClippedImage(GameCanvas.iconA.getWidth() * 10 / 11, 0, 
-                                  GameCanvas.iconC.getWidth() / 11, GameCanvas.iconA.getHeight(), 
-                                  screenX - digitCount * 5, screenY - 52 - 8, graphics, GameCanvas.iconA, 0, 0);
+                    Walker.drawCentered(graphics, GameCanvas.numberImage1, healStep, screenX, screenY - 40 - 8);
+                    GameUtils.drawClippedImage(GameCanvas.numberImage1.getWidth() * 10 / 11, 0, 
+                                  GameCanvas.numberImage3.getWidth() / 11, GameCanvas.numberImage1.getHeight(), 
+                                  screenX - digitCount * 5, screenY - 52 - 8, graphics, GameCanvas.numberImage1, 0, 0);
                     break;
                 case 10:
-                    Walker.drawCentered(graphics, GameCanvas.iconA, healStep, screenX, screenY - 40 - 4);
-                    GameUtils.drawClippedImage(GameCanvas.iconA.getWidth() * 10 / 11, 0, 
-                                  GameCanvas.iconC.getWidth() / 11, GameCanvas.iconA.getHeight(), 
-                                  screenX - digitCount * 5, screenY - 52 - 4, graphics, GameCanvas.iconA, 0, 0);
+                    Walker.drawCentered(graphics, GameCanvas.numberImage1, healStep, screenX, screenY - 40 - 4);
+                    GameUtils.drawClippedImage(GameCanvas.numberImage1.getWidth() * 10 / 11, 0, 
+                                  GameCanvas.numberImage3.getWidth() / 11, GameCanvas.numberImage1.getHeight(), 
+                                  screenX - digitCount * 5, screenY - 52 - 4, graphics, GameCanvas.numberImage1, 0, 0);
             }
         }
         
@@ -929,10 +936,10 @@ public final class Hero extends Walker {
             int dx = tarX - pixelX;
             int dy = tarY - pixelY;
             int distance = (int) Trig.sqrt(dx * dx + dy * dy);
-            int speed = speedTable[pathStep][0];
+            int speed = stepSizes[pathStep][0];
             
             if (distance > speed) {
-                distance = speedTable[pathStep][0];
+                distance = stepSizes[pathStep][0];
             }
             
             int angle = Trig.atan2(tarY - pixelY, tarX - pixelX);
@@ -964,7 +971,7 @@ public final class Hero extends Walker {
             int action = getAction();
             switch (action & 255) {
                 case 0:
-                    if (Game.isKeyPressed(11) || Game.isKeyPressed(2)) {
+                    if (Game.consumeKey(11) || Game.consumeKey(2)) {
                         if (getDirection() != 0) {
                             setDirection((byte) 0);
                             updateFrame();
@@ -973,7 +980,7 @@ public final class Hero extends Walker {
                             updateFrame();
                             stepInDirection();
                         }
-                    } else if (Game.isKeyPressed(13) || Game.isKeyPressed(8)) {
+                    } else if (Game.consumeKey(13) || Game.consumeKey(8)) {
                         if (getDirection() != 2) {
                             setDirection((byte) 2);
                             updateFrame();
@@ -982,7 +989,7 @@ public final class Hero extends Walker {
                             updateFrame();
                             stepInDirection();
                         }
-                    } else if (Game.isKeyPressed(10) || Game.isKeyPressed(4)) {
+                    } else if (Game.consumeKey(10) || Game.consumeKey(4)) {
                         if (getDirection() != 3) {
                             setDirection((byte) 3);
                             updateFrame();
@@ -991,7 +998,7 @@ public final class Hero extends Walker {
                             updateFrame();
                             stepInDirection();
                         }
-                    } else if (Game.isKeyPressed(12) || Game.isKeyPressed(6)) {
+                    } else if (Game.consumeKey(12) || Game.consumeKey(6)) {
                         if (getDirection() != 1) {
                             setDirection((byte) 1);
                             updateFrame();
@@ -1000,36 +1007,36 @@ public final class Hero extends Walker {
                             updateFrame();
                             stepInDirection();
                         }
-                    } else if (Game.isFinished()) {
-                        Game.party.autoMove = true;
+                    } else if (Game.isActionPressed()) {
+                        Game.instance.checkEntryEvents = true;
                     }
                     break;
                 case 1:
                     if (isWalking) {
                         moveAlongPath();
                         break;
-                    } else if (Game.isKeyPressed(11) || Game.isKeyPressed(2)) {
+                    } else if (Game.consumeKey(11) || Game.consumeKey(2)) {
                         if (getDirection() != 0) {
                             setDirection((byte) 0);
                             updateFrame();
                         } else {
                             stepInDirection();
                         }
-                    } else if (Game.isKeyPressed(13) || Game.isKeyPressed(8)) {
+                    } else if (Game.consumeKey(13) || Game.consumeKey(8)) {
                         if (getDirection() != 2) {
                             setDirection((byte) 2);
                             updateFrame();
                         } else {
                             stepInDirection();
                         }
-                    } else if (Game.isKeyPressed(10) || Game.isKeyPressed(4)) {
+                    } else if (Game.consumeKey(10) || Game.consumeKey(4)) {
                         if (getDirection() != 3) {
                             setDirection((byte) 3);
                             updateFrame();
                         } else {
                             stepInDirection();
                         }
-                    } else if (Game.isKeyPressed(12) || Game.isKeyPressed(6)) {
+                    } else if (Game.consumeKey(12) || Game.consumeKey(6)) {
                         if (getDirection() != 1) {
                             setDirection((byte) 1);
                             updateFrame();
@@ -1044,28 +1051,28 @@ public final class Hero extends Walker {
                 case 20:
                     if (isWalking) {
                         moveAlongPath();
-                    } else if (Game.isKeyPressed(11) || Game.isKeyPressed(2)) {
+                    } else if (Game.consumeKey(11) || Game.consumeKey(2)) {
                         if (getDirection() != 0) {
                             setDirection((byte) 0);
                             updateFrame();
                         } else {
                             stepInDirection();
                         }
-                    } else if (Game.isKeyPressed(13) || Game.isKeyPressed(8)) {
+                    } else if (Game.consumeKey(13) || Game.consumeKey(8)) {
                         if (getDirection() != 2) {
                             setDirection((byte) 2);
                             updateFrame();
                         } else {
                             stepInDirection();
                         }
-                    } else if (Game.isKeyPressed(10) || Game.isKeyPressed(4)) {
+                    } else if (Game.consumeKey(10) || Game.consumeKey(4)) {
                         if (getDirection() != 3) {
                             setDirection((byte) 3);
                             updateFrame();
                         } else {
                             stepInDirection();
                         }
-                    } else if (Game.isKeyPressed(12) || Game.isKeyPressed(6)) {
+                    } else if (Game.consumeKey(12) || Game.consumeKey(6)) {
                         if (getDirection() != 1) {
                             setDirection((byte) 1);
                             updateFrame();
@@ -1109,10 +1116,10 @@ public final class Hero extends Walker {
         int dx = tarX - pixelX;
         int dy = tarY - pixelY;
         int distance = (int) Trig.sqrt(dx * dx + dy * dy);
-        int speed = speedTable[pathStep][0];
+        int speed = stepSizes[pathStep][0];
         
         if (distance > speed) {
-            distance = speedTable[pathStep][0];
+            distance = stepSizes[pathStep][0];
         }
         
         int angle = Trig.atan2(tarY - pixelY, tarX - pixelX);
@@ -1152,18 +1159,18 @@ public final class Hero extends Walker {
         switch (direction) {
             case 0: // 上
                 dx = 0;
-                dy = (short) -speedTable[pathStep][1];
+                dy = (short) -stepSizes[pathStep][1];
                 break;
             case 1: // 右
-                dx = (short) speedTable[pathStep][0];
+                dx = (short) stepSizes[pathStep][0];
                 dy = 0;
                 break;
             case 2: // 下
                 dx = 0;
-                dy = (short) speedTable[pathStep][1];
+                dy = (short) stepSizes[pathStep][1];
                 break;
             case 3: // 左
-                dx = (short) -speedTable[pathStep][0];
+                dx = (short) -stepSizes[pathStep][0];
                 dy = 0;
                 break;
         }
@@ -1176,14 +1183,14 @@ public final class Hero extends Walker {
     private void moveBy(short dx, short dy) {
         short[] moveVector = new short[]{0, 0};
 
-        final int memberCount = Game.party.memberCount;
+        final int memberCount = Game.instance.enemyCount;
 
         if (memberCount <= 0) {
-            // 沒有隊伍成員時，直接使用原始移動量
+            // 地圖上沒有 NPC（Game.effects）時，直接使用原始移動量
             moveVector[0] = dx;
             moveVector[1] = dy;
         } else {
-            // 有隊伍成員時，使用clampMove限制移動距離，避免與其他隊員重疊
+            // 有 NPC 時，使用clampMove限制移動距離，避免與 NPC 重疊
             short[] adjustedMove = new short[]{0, 0};
             short moveY = dy;
             short moveX = dx;
@@ -1265,7 +1272,7 @@ public final class Hero extends Walker {
         }
     }
 
-    // 逐步縮短移動距離，直到不與任何已到位的隊員重疊
+    // 逐步縮短移動距離，直到不與任何已到位的 NPC（Game.effects 的前 enemyCount 個）重疊
     private short clampMove(short distance, byte direction) {
         int left = 0;
         int top = 0;
@@ -1273,8 +1280,8 @@ public final class Hero extends Walker {
 
         while (allowed > 0) {
             boolean free = true;
-            for (int index = Game.party.memberCount - 1; index >= 0; index--) {
-                if (!Game.party.members[index].arrived) {
+            for (int index = Game.instance.enemyCount - 1; index >= 0; index--) {
+                if (!Game.instance.effects[index].arrived) {
                     continue;
                 }
 
@@ -1303,11 +1310,11 @@ public final class Hero extends Walker {
                 int width = halfWidth << 1;
                 int height = halfHeight << 1;
 
-                // 其他隊員的包圍盒
-                int otherLeft = Game.party.members[index].pixelX - Game.party.members[index].halfWidth;
-                int otherTop = Game.party.members[index].pixelY - Game.party.members[index].halfHeight;
-                int otherWidth = Game.party.members[index].halfWidth << 1;
-                int otherHeight = Game.party.members[index].halfHeight << 1;
+                // NPC 的包圍盒
+                int otherLeft = Game.instance.effects[index].pixelX - Game.instance.effects[index].halfWidth;
+                int otherTop = Game.instance.effects[index].pixelY - Game.instance.effects[index].halfHeight;
+                int otherWidth = Game.instance.effects[index].halfWidth << 1;
+                int otherHeight = Game.instance.effects[index].halfHeight << 1;
 
                 TileMap.getInstance();
                 if (TileMap.rectsOverlap(left, top, width, height, otherLeft, otherTop, otherWidth, otherHeight)) {
@@ -1390,7 +1397,7 @@ public final class Hero extends Walker {
                 pixelY = tileRow * 24 + halfHeight + 1;
                 if (TileMap.getInstance().isBlockedCell(tileRow - 1, tileCol)) {
                     isWalking = true;
-                    pathGrid = Game.party.pathFinder.findPath(tileCol, tileRow, tileCol, tileRow - 1);
+                    pathGrid = Game.instance.warFog.findPath(tileCol, tileRow, tileCol, tileRow - 1);
                     hitPoints = 0;
                     return;
                 }
@@ -1398,7 +1405,7 @@ public final class Hero extends Walker {
                         && TileMap.getInstance().isBlockedCell(tileRow - 1, tileCol - 1)
                         && pixelX <= tileCol * 24 + 12) {
                     isWalking = true;
-                    pathGrid = Game.party.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow - 1);
+                    pathGrid = Game.instance.warFog.findPath(tileCol, tileRow, tileCol - 1, tileRow - 1);
                     hitPoints = 1;
                     return;
                 }
@@ -1406,7 +1413,7 @@ public final class Hero extends Walker {
                         && TileMap.getInstance().isBlockedCell(tileRow - 1, tileCol + 1)
                         && pixelX > tileCol * 24 + 12) {
                     isWalking = true;
-                    pathGrid = Game.party.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow - 1);
+                    pathGrid = Game.instance.warFog.findPath(tileCol, tileRow, tileCol + 1, tileRow - 1);
                     hitPoints = 1;
                     return;
                 }
@@ -1424,7 +1431,7 @@ public final class Hero extends Walker {
                 pixelX = (tileCol + 1) * 24 - halfWidth - 1;
                 if (TileMap.getInstance().isBlockedCell(tileRow, tileCol + 1)) {
                     isWalking = true;
-                    pathGrid = Game.party.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow);
+                    pathGrid = Game.instance.warFog.findPath(tileCol, tileRow, tileCol + 1, tileRow);
                     hitPoints = 0;
                     return;
                 }
@@ -1432,7 +1439,7 @@ public final class Hero extends Walker {
                         && TileMap.getInstance().isBlockedCell(tileRow - 1, tileCol)
                         && pixelY <= tileRow * 24 + 12) {
                     isWalking = true;
-                    pathGrid = Game.party.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow - 1);
+                    pathGrid = Game.instance.warFog.findPath(tileCol, tileRow, tileCol + 1, tileRow - 1);
                     hitPoints = 1;
                     return;
                 }
@@ -1440,7 +1447,7 @@ public final class Hero extends Walker {
                         && TileMap.getInstance().isBlockedCell(tileRow + 1, tileCol)
                         && pixelY > tileRow * 24 + 12) {
                     isWalking = true;
-                    pathGrid = Game.party.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow + 1);
+                    pathGrid = Game.instance.warFog.findPath(tileCol, tileRow, tileCol + 1, tileRow + 1);
                     hitPoints = 1;
                     return;
                 }
@@ -1458,7 +1465,7 @@ public final class Hero extends Walker {
                 pixelY = (tileRow + 1) * 24 - halfHeight - 1;
                 if (TileMap.getInstance().isBlockedCell(tileRow + 1, tileCol)) {
                     isWalking = true;
-                    pathGrid = Game.party.pathFinder.findPath(tileCol, tileRow, tileCol, tileRow + 1);
+                    pathGrid = Game.instance.warFog.findPath(tileCol, tileRow, tileCol, tileRow + 1);
                     hitPoints = 0;
                     return;
                 }
@@ -1466,7 +1473,7 @@ public final class Hero extends Walker {
                         && TileMap.getInstance().isBlockedCell(tileRow + 1, tileCol - 1)
                         && pixelX <= tileCol * 24 + 12) {
                     isWalking = true;
-                    pathGrid = Game.party.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow + 1);
+                    pathGrid = Game.instance.warFog.findPath(tileCol, tileRow, tileCol - 1, tileRow + 1);
                     hitPoints = 1;
                     return;
                 }
@@ -1474,7 +1481,7 @@ public final class Hero extends Walker {
                         && TileMap.getInstance().isBlockedCell(tileRow + 1, tileCol + 1)
                         && pixelX > tileCol * 24 + 12) {
                     isWalking = true;
-                    pathGrid = Game.party.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow + 1);
+                    pathGrid = Game.instance.warFog.findPath(tileCol, tileRow, tileCol + 1, tileRow + 1);
                     hitPoints = 1;
                     return;
                 }
@@ -1492,7 +1499,7 @@ public final class Hero extends Walker {
                 pixelX = tileCol * 24 + halfWidth + 1;
                 if (TileMap.getInstance().isBlockedCell(tileRow, tileCol - 1)) {
                     isWalking = true;
-                    pathGrid = Game.party.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow);
+                    pathGrid = Game.instance.warFog.findPath(tileCol, tileRow, tileCol - 1, tileRow);
                     hitPoints = 0;
                     return;
                 }
@@ -1500,7 +1507,7 @@ public final class Hero extends Walker {
                         && TileMap.getInstance().isBlockedCell(tileRow - 1, tileCol)
                         && pixelY <= tileRow * 24 + 12) {
                     isWalking = true;
-                    pathGrid = Game.party.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow - 1);
+                    pathGrid = Game.instance.warFog.findPath(tileCol, tileRow, tileCol - 1, tileRow - 1);
                     hitPoints = 1;
                     return;
                 }
@@ -1508,7 +1515,7 @@ public final class Hero extends Walker {
                         && TileMap.getInstance().isBlockedCell(tileRow + 1, tileCol)
                         && pixelY > tileRow * 24 + 12) {
                     isWalking = true;
-                    pathGrid = Game.party.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow + 1);
+                    pathGrid = Game.instance.warFog.findPath(tileCol, tileRow, tileCol - 1, tileRow + 1);
                     hitPoints = 1;
                     return;
                 }
@@ -1626,7 +1633,7 @@ public final class Hero extends Walker {
         this.setAction((byte) 4);
         this.setDirection((byte) 2);
         this.targetY = (short) (100 - getDefense());
-        GameData.getInstance().resetState();
+        GameData.getInstance().clearSpecialSlots();
     }
 
     public final void updateIdle() {
@@ -1661,30 +1668,30 @@ public final class Hero extends Walker {
         int bonus = 0;
 
         if (this.hasKey) {
-            if (Game.party.bonusStats[0] >= 0) {
+            if (Game.instance.flags[0] >= 0) {
                 bonus = 80;
             }
-            if (Game.party.bonusStats[0] >= 40) {
+            if (Game.instance.flags[0] >= 40) {
                 bonus = 120;
             }
-            if (Game.party.bonusStats[0] >= 40) {
+            if (Game.instance.flags[0] >= 40) {
                 bonus = 160;
             }
         }
         int damage = GameCanvas.unitStats2[state][1] * lastDirection + GameCanvas.unitStats2[state][2]
-                + GameData.getInstance().getAttackBonus(state)
+                + GameData.getInstance().sumStat(state)
                 + (timers[0] > 0
-                        ? (GameData.skillTable[6][2] + getSkillBonus(GameCanvas.menuRow))
-                                * GameData.costTable[GameData.rowDamage][GameData.valueCol]
-                                + GameData.costTable[GameData.rowDamage][GameData.bonusCol]
+                        ? (GameData.lookupKeysAlt[6][2] + getSkillBonus(GameCanvas.skillCursor))
+                                * GameData.effectTable[GameData.kindQuad][GameData.kindSingle]
+                                + GameData.effectTable[GameData.kindQuad][GameData.kindDouble]
                         : 0);
 
         damage += timers[Walker.STATE_FLAG_C] > 0 ? 30 : 0;
         damage -= timers[Walker.STATE_FLAG_G] > 0 ? 50 : 0;
 
         return damage - (timers[Walker.STATE_FLAG_N] > 0
-                ? GameData.costTable[GameData.rowDamage][GameData.valueCol]
-                        + GameData.costTable[GameData.rowDamage][GameData.bonusCol]
+                ? GameData.effectTable[GameData.kindQuad][GameData.kindSingle]
+                        + GameData.effectTable[GameData.kindQuad][GameData.kindDouble]
                 : 0) + bonus;
     }
 
@@ -1692,22 +1699,22 @@ public final class Hero extends Walker {
         int bonus = 0;
 
         if (this.hasKey) {
-            if (Game.party.bonusStats[0] >= 0) {
+            if (Game.instance.flags[0] >= 0) {
                 bonus = 30;
             }
-            if (Game.party.bonusStats[0] >= 40) {
+            if (Game.instance.flags[0] >= 40) {
                 bonus = 50;
             }
-            if (Game.party.bonusStats[0] >= 40) {
+            if (Game.instance.flags[0] >= 40) {
                 bonus = 70;
             }
         }
         int accuracy = GameCanvas.unitStats2[state][3] * lastDirection + GameCanvas.unitStats2[state][4]
-                + GameData.getInstance().getSpeedBonus(this.state)
+                + GameData.getInstance().sumMagic(this.state)
                 + (timers[Walker.STATE_WALK] > 0
-                        ? (GameData.skillTable[12][2] + getSkillBonus(GameCanvas.menuRow))
-                                * GameData.costTable[GameData.rowAccuracy][GameData.valueCol]
-                                + GameData.costTable[GameData.rowAccuracy][GameData.bonusCol]
+                        ? (GameData.lookupKeysAlt[12][2] + getSkillBonus(GameCanvas.skillCursor))
+                                * GameData.effectTable[GameData.kindFive][GameData.kindSingle]
+                                + GameData.effectTable[GameData.kindFive][GameData.kindDouble]
                         : 0);
 
         accuracy += timers[Walker.STATE_FLAG_D] > 0 ? 30 : 0;
@@ -1717,18 +1724,18 @@ public final class Hero extends Walker {
 
     public final int getDefense() {
         int defense = GameCanvas.unitStats2[state][5]
-                + GameData.getInstance().getDefenseBonus(state)
+                + GameData.getInstance().sumHealth(state)
                 + (timers[Walker.STATE_RUN] > 0
-                        ? (GameData.skillTable[2][2] + getSkillBonus(GameCanvas.menuRow))
-                                * GameData.costTable[GameData.rowDefense][GameData.valueCol]
-                                + GameData.costTable[GameData.rowDefense][GameData.bonusCol]
+                        ? (GameData.lookupKeysAlt[2][2] + getSkillBonus(GameCanvas.skillCursor))
+                                * GameData.effectTable[GameData.kindSix][GameData.kindSingle]
+                                + GameData.effectTable[GameData.kindSix][GameData.kindDouble]
                         : 0);
 
         defense += timers[Walker.STATE_FLAG_E] > 0 ? 20 : 0;
         defense -= timers[Walker.STATE_FLAG_I] > 0 ? 15 : 0;
         defense -= timers[Walker.STATE_FLAG_O] > 0
-                ? GameData.costTable[GameData.rowDefense][GameData.valueCol]
-                        + GameData.costTable[GameData.rowDefense][GameData.bonusCol]
+                ? GameData.effectTable[GameData.kindSix][GameData.kindSingle]
+                        + GameData.effectTable[GameData.kindSix][GameData.kindDouble]
                 : 0;
 
         if (defense <= 0) {
@@ -1741,7 +1748,7 @@ public final class Hero extends Walker {
     }
 
     public final int getEvasion() {
-        int evasion = GameCanvas.unitStats2[state][6] + GameData.getInstance().getEvasionBonus(state);
+        int evasion = GameCanvas.unitStats2[state][6] + GameData.getInstance().sumSpeed(state);
 
         evasion += timers[Walker.STATE_FLAG_F] > 0 ? 20 : 0;
 
@@ -1752,13 +1759,13 @@ public final class Hero extends Walker {
         int bonus = 0;
 
         if (this.hasKey) {
-            if (Game.party.bonusStats[0] >= 0) {
+            if (Game.instance.flags[0] >= 0) {
                 bonus = 150;
             }
-            if (Game.party.bonusStats[0] >= 40) {
+            if (Game.instance.flags[0] >= 40) {
                 bonus = 250;
             }
-            if (Game.party.bonusStats[0] >= 40) {
+            if (Game.instance.flags[0] >= 40) {
                 bonus = 300;
             }
         }
@@ -1798,15 +1805,15 @@ public final class Hero extends Walker {
         switch (this.state) {
             case 1:
                 level = GameCanvas.unitStats2[this.state][13];
-                level += GameData.getInstance().getBranch1Bonus(this.state);
+                level += GameData.getInstance().sumLuck(this.state);
                 break;
             case 0:
                 level = GameCanvas.unitStats2[this.state][14];
-                level += GameData.getInstance().getBranch0Bonus(this.state);
+                level += GameData.getInstance().sumDefense(this.state);
                 break;
             case 2:
                 level = GameCanvas.unitStats2[this.state][15];
-                level += GameData.getInstance().getBranch2Bonus(this.state);
+                level += GameData.getInstance().sumResist(this.state);
         }
 
         if (level >= 100) {
@@ -1821,7 +1828,7 @@ public final class Hero extends Walker {
             return 0;
         }
 
-        int level = GameCanvas.unitStats2[this.state][15] + GameData.getInstance().getBranch2Bonus(this.state);
+        int level = GameCanvas.unitStats2[this.state][15] + GameData.getInstance().sumResist(this.state);
         if (level >= 100) {
             level = 100;
         }
@@ -1830,7 +1837,7 @@ public final class Hero extends Walker {
     }
 
     public final int getBranch0Level() {
-        int level = GameCanvas.unitStats2[this.state][14] + GameData.getInstance().getBranch0Bonus(this.state);
+        int level = GameCanvas.unitStats2[this.state][14] + GameData.getInstance().sumDefense(this.state);
         if (level >= 100) {
             level = 100;
         }
@@ -1839,7 +1846,7 @@ public final class Hero extends Walker {
     }
 
     public final int getBranch1Level() {
-        int level = GameCanvas.unitStats2[this.state][13] + GameData.getInstance().getBranch1Bonus(this.state);
+        int level = GameCanvas.unitStats2[this.state][13] + GameData.getInstance().sumLuck(this.state);
         if (level >= 100) {
             level = 100;
         }
@@ -1894,11 +1901,11 @@ public final class Hero extends Walker {
             this.targetY = 999;
             GameCanvas.sortUnits(GameCanvas.cards);
         }
-        if (Game.difficulty > 0) {
+        if (Game.instance.difficulty > 0) {
             // 生命值低於兩成時改用虛弱動作
             if ((this.timers[Walker.STATE_FLAG_K] == 0 || !this.hasKey) && this.action == 4 && this.stepCount * 100 / this.getMaxHealth() < 20) {
                 GameCanvas.getInstance();
-                if (GameCanvas.getState() != 6) {
+                if (GameCanvas.getMode() != 6) {
                     this.action = 8;
                 }
             }
@@ -1954,13 +1961,13 @@ public final class Hero extends Walker {
     }
 
     public final void learnSkill(short skillId) {
-        for (int i = 0; i < pathBuffer.length; i++) {
-            short known = pathBuffer[i][0];
+        for (int i = 0; i < primaryCoords.length; i++) {
+            short known = primaryCoords[i][0];
             short target = skillId;
             short row = 0;
 
-            for (short index = 0; index < GameData.rankTable.length; index++) {
-                if (target == GameData.rankTable[index][0]) {
+            for (short index = 0; index < GameData.lookupKeys.length; index++) {
+                if (target == GameData.lookupKeys[index][0]) {
                     row = index;
                 }
             }
@@ -1969,9 +1976,9 @@ public final class Hero extends Walker {
             }
         }
 
-        for (short index = 0; index < GameData.rankTable.length; index++) {
-            if (GameData.rankTable[index][0] == skillId) {
-                pathBuffer = appendRow(pathBuffer, (short) pathBuffer.length, new short[]{index, 1});
+        for (short index = 0; index < GameData.lookupKeys.length; index++) {
+            if (GameData.lookupKeys[index][0] == skillId) {
+                primaryCoords = appendRow(primaryCoords, (short) primaryCoords.length, new short[]{index, 1});
                 break;
             }
         }
@@ -1983,13 +1990,13 @@ public final class Hero extends Walker {
             return;
         }
 
-        for (int i = 0; i < pathBufferAlt.length; i++) {
-            short known = pathBufferAlt[i][0];
+        for (int i = 0; i < secondaryCoords.length; i++) {
+            short known = secondaryCoords[i][0];
             short target = skillId;
             short row = 0;
 
-            for (short index = 0; index < GameData.skillTable.length; index++) {
-                if (target == GameData.skillTable[index][0]) {
+            for (short index = 0; index < GameData.lookupKeysAlt.length; index++) {
+                if (target == GameData.lookupKeysAlt[index][0]) {
                     row = index;
                 }
             }
@@ -1999,9 +2006,9 @@ public final class Hero extends Walker {
             }
         }
 
-        for (short index = 0; index < GameData.skillTable.length; index++) {
-            if (GameData.skillTable[index][0] == skillId) {
-                pathBufferAlt = appendRow(pathBufferAlt, (short) pathBufferAlt.length, new short[]{index, 0});
+        for (short index = 0; index < GameData.lookupKeysAlt.length; index++) {
+            if (GameData.lookupKeysAlt[index][0] == skillId) {
+                secondaryCoords = appendRow(secondaryCoords, (short) secondaryCoords.length, new short[]{index, 0});
                 break;
             }
         }
@@ -2024,20 +2031,20 @@ public final class Hero extends Walker {
 
     /** 消耗體力 */
     public final int consumeStamina() {
-        short skillIndex = pathBuffer[GameCanvas.altTextStyle][0]; // 取得技能索引
+        short skillIndex = primaryCoords[GameCanvas.menuStyle][0]; // 取得技能索引
         // 消耗值為負時，體力歸零
-        if (GameData.rankTable[skillIndex][3] < 0) {
+        if (GameData.lookupKeys[skillIndex][3] < 0) {
             this.pauseTicks = 0;
             return 0;
         }
         // 否則扣除消耗值
-        this.pauseTicks -= GameData.rankTable[skillIndex][3];
+        this.pauseTicks -= GameData.lookupKeys[skillIndex][3];
         return this.pauseTicks;
     }
 
     /** 檢查體力是否足夠 */
     public final boolean hasStamina() {
-        short skillIndex = pathBuffer[GameCanvas.altTextStyle][0];
+        short skillIndex = primaryCoords[GameCanvas.menuStyle][0];
         if (skillIndex == 5 || skillIndex == 17) { // 技能5或17是特殊技能
             // 特殊技能需要體力滿
             if (this.pauseTicks != getMaxStamina()) {
@@ -2047,7 +2054,7 @@ public final class Hero extends Walker {
             return true;
         } else {
             // 其他技能需要足夠體力
-            if (this.pauseTicks >= GameData.rankTable[skillIndex][3]) {
+            if (this.pauseTicks >= GameData.lookupKeys[skillIndex][3]) {
                 return true;
             }
             return false;
@@ -2055,22 +2062,22 @@ public final class Hero extends Walker {
     }
 
     public final int consumeEnergy() {
-        short skillIndex = pathBufferAlt[GameCanvas.menuRow][0];
+        short skillIndex = secondaryCoords[GameCanvas.skillCursor][0];
 
-        if (GameData.skillTable[skillIndex][4] < 0) {
+        if (GameData.lookupKeysAlt[skillIndex][4] < 0) {
             // 消耗值為負時，能量歸零
             targetX = 0;
             return 0;
         }
         // 否則減去能量
-        targetX -= GameData.skillTable[skillIndex][4];
+        targetX -= GameData.lookupKeysAlt[skillIndex][4];
 
         return targetX;
     }
     
     public final boolean hasEnergy() {
-        short skillIndex = pathBufferAlt[GameCanvas.menuRow][0];
-        if (targetX < GameData.skillTable[skillIndex][4]) {
+        short skillIndex = secondaryCoords[GameCanvas.skillCursor][0];
+        if (targetX < GameData.lookupKeysAlt[skillIndex][4]) {
             return false;
         }
         return true;
@@ -2105,10 +2112,10 @@ public final class Hero extends Walker {
     }
 
     public final void incrementSkill(byte skillId) {
-        pathBufferAlt[skillId][1] += 1;
+        secondaryCoords[skillId][1] += 1;
 
-        if (pathBufferAlt[skillId][1] > 99) {
-            pathBufferAlt[skillId][1] = 99;
+        if (secondaryCoords[skillId][1] > 99) {
+            secondaryCoords[skillId][1] = 99;
         }
     }
 
@@ -2117,17 +2124,17 @@ public final class Hero extends Walker {
             return 0;
         }
 
-        return pathBufferAlt[skillId][1] / 10 + 1;
+        return secondaryCoords[skillId][1] / 10 + 1;
     }
 
     // 依同系熟練度總和解鎖下一個法術
     public final boolean promoteRank() {
         int total = 10;
         
-        if (pathBufferAlt[GameCanvas.menuRow][0] < 5) {
-            for (int i = 0; i < pathBufferAlt.length; ++i) {
-                if (pathBufferAlt[i][0] < 5) {
-                    total += pathBufferAlt[i][1];
+        if (secondaryCoords[GameCanvas.skillCursor][0] < 5) {
+            for (int i = 0; i < secondaryCoords.length; ++i) {
+                if (secondaryCoords[i][0] < 5) {
+                    total += secondaryCoords[i][1];
                 }
             }
 
@@ -2135,21 +2142,21 @@ public final class Hero extends Walker {
                 return false;
             }
 
-            for (int i = 0; i < pathBufferAlt.length; ++i) {
-                if (pathBufferAlt[i][0] == total / 10) {
+            for (int i = 0; i < secondaryCoords.length; ++i) {
+                if (secondaryCoords[i][0] == total / 10) {
                     return false;
                 }
             }
 
-            this.learnSpell(GameData.skillTable[total / 10][0]);
-            GameCanvas.nextIcon = GameData.rankIconTable[total / 10][0];
+            this.learnSpell(GameData.lookupKeysAlt[total / 10][0]);
+            GameCanvas.activatedSpell = GameData.lookupNamesAlt[total / 10][0];
             return true;
         }
 
-        if (pathBufferAlt[GameCanvas.menuRow][0] >= 5 && pathBufferAlt[GameCanvas.menuRow][0] < 10) {
-            for (int i = 0; i < pathBufferAlt.length; ++i) {
-                if (pathBufferAlt[i][0] >= 5 && pathBufferAlt[i][0] < 10) {
-                    total += pathBufferAlt[i][1];
+        if (secondaryCoords[GameCanvas.skillCursor][0] >= 5 && secondaryCoords[GameCanvas.skillCursor][0] < 10) {
+            for (int i = 0; i < secondaryCoords.length; ++i) {
+                if (secondaryCoords[i][0] >= 5 && secondaryCoords[i][0] < 10) {
+                    total += secondaryCoords[i][1];
                 }
             }
 
@@ -2157,21 +2164,21 @@ public final class Hero extends Walker {
                 return false;
             }
 
-            for (int i = 0; i < pathBufferAlt.length; ++i) {
-                if (pathBufferAlt[i][0] == total / 10 + 5) {
+            for (int i = 0; i < secondaryCoords.length; ++i) {
+                if (secondaryCoords[i][0] == total / 10 + 5) {
                     return false;
                 }
             }
 
-            this.learnSpell(GameData.skillTable[total / 10 + 5][0]);
-            GameCanvas.nextIcon = GameData.rankIconTable[total / 10 + 5][0];
+            this.learnSpell(GameData.lookupKeysAlt[total / 10 + 5][0]);
+            GameCanvas.activatedSpell = GameData.lookupNamesAlt[total / 10 + 5][0];
             return true;
         }
 
-        if (pathBufferAlt[GameCanvas.menuRow][0] >= 10) {
-            for (int i = 0; i < pathBufferAlt.length; ++i) {
-                if (pathBufferAlt[i][0] >= 10) {
-                    total += pathBufferAlt[i][1];
+        if (secondaryCoords[GameCanvas.skillCursor][0] >= 10) {
+            for (int i = 0; i < secondaryCoords.length; ++i) {
+                if (secondaryCoords[i][0] >= 10) {
+                    total += secondaryCoords[i][1];
                 }
             }
 
@@ -2179,14 +2186,14 @@ public final class Hero extends Walker {
                 return false;
             }
 
-            for (int i = 0; i < pathBufferAlt.length; ++i) {
-                if (pathBufferAlt[i][0] == total / 10 + 10) {
+            for (int i = 0; i < secondaryCoords.length; ++i) {
+                if (secondaryCoords[i][0] == total / 10 + 10) {
                     return false;
                 }
             }
 
-            learnSpell(GameData.skillTable[total / 10 + 10][0]);
-            GameCanvas.nextIcon = GameData.rankIconTable[total / 10 + 10][0];
+            learnSpell(GameData.lookupKeysAlt[total / 10 + 10][0]);
+            GameCanvas.activatedSpell = GameData.lookupNamesAlt[total / 10 + 10][0];
             return true;
         }
 
@@ -2198,60 +2205,60 @@ public final class Hero extends Walker {
         switch (state) {
             case 0:
                 if (lastDirection >= 25) {
-                    name = GameData.nameTable[GameData.findRowIndex((short) 2011)][0];
+                    name = GameData.lookupNames[GameData.findLookupIndex((short) 2011)][0];
                     return name;
                 }
 
                 if (lastDirection >= 23) {
-                    name = GameData.nameTable[GameData.findRowIndex((short) 2010)][0];
+                    name = GameData.lookupNames[GameData.findLookupIndex((short) 2010)][0];
                     return name;
                 }
 
                 if (lastDirection >= 13) {
-                    name = GameData.nameTable[GameData.findRowIndex((short) 2020)][0];
+                    name = GameData.lookupNames[GameData.findLookupIndex((short) 2020)][0];
                     return name;
                 }
                 break;
             case 1:
                 if (lastDirection >= 26) {
-                    name = GameData.nameTable[GameData.findRowIndex((short) 2112)][0];
+                    name = GameData.lookupNames[GameData.findLookupIndex((short) 2112)][0];
                     return name;
                 }
 
                 if (lastDirection >= 20) {
-                    name = GameData.nameTable[GameData.findRowIndex((short) 2111)][0];
+                    name = GameData.lookupNames[GameData.findLookupIndex((short) 2111)][0];
                     return name;
                 }
 
                 if (lastDirection >= 17) {
-                    name = GameData.nameTable[GameData.findRowIndex((short) 2121)][0];
+                    name = GameData.lookupNames[GameData.findLookupIndex((short) 2121)][0];
                     return name;
                 }
 
                 if (lastDirection >= 14) {
-                    name = GameData.nameTable[GameData.findRowIndex((short) 2100)][0];
+                    name = GameData.lookupNames[GameData.findLookupIndex((short) 2100)][0];
                     return name;
                 }
 
                 return name;
             case 2:
                 if (lastDirection >= 25) {
-                    name = GameData.nameTable[GameData.findRowIndex((short) 2202)][0];
+                    name = GameData.lookupNames[GameData.findLookupIndex((short) 2202)][0];
                     return name;
                 }
 
                 if (lastDirection >= 17) {
-                    name = GameData.nameTable[GameData.findRowIndex((short) 2211)][0];
+                    name = GameData.lookupNames[GameData.findLookupIndex((short) 2211)][0];
                     return name;
                 }
 
                 if (lastDirection >= 14) {
-                    name = GameData.nameTable[GameData.findRowIndex((short) 2210)][0];
+                    name = GameData.lookupNames[GameData.findLookupIndex((short) 2210)][0];
                     return name;
                 }
 
                 if (lastDirection >= 6) {
-                    name = GameData.nameTable[GameData.findRowIndex((short) 2201)][0];
+                    name = GameData.lookupNames[GameData.findLookupIndex((short) 2201)][0];
                     return name;
                 }
                 break;
@@ -2265,8 +2272,8 @@ public final class Hero extends Walker {
     public final void unlockRankSkill() {
         switch (state) {
             case 0:
-                for (int i = 0; i < pathBuffer.length; ++i) {
-                    if (pathBuffer[i][0] == getTierId()) {
+                for (int i = 0; i < primaryCoords.length; ++i) {
+                    if (primaryCoords[i][0] == getTierId()) {
                         return;
                     }
                 }
@@ -2286,8 +2293,8 @@ public final class Hero extends Walker {
                 }
                 break;
             case 1:
-                for (int i = 0; i < pathBuffer.length; ++i) {
-                    if (pathBuffer[i][0] == getTierId()) {
+                for (int i = 0; i < primaryCoords.length; ++i) {
+                    if (primaryCoords[i][0] == getTierId()) {
                         return;
                     }
                 }
@@ -2317,8 +2324,8 @@ public final class Hero extends Walker {
                 }
                 break;
             case 2:
-                for (int i = 0; i < pathBuffer.length; ++i) {
-                    if (pathBuffer[i][0] == getTierId()) {
+                for (int i = 0; i < primaryCoords.length; ++i) {
+                    if (primaryCoords[i][0] == getTierId()) {
                         return;
                     }
                 }
@@ -2346,25 +2353,25 @@ public final class Hero extends Walker {
 
     /** 初始化可學習技能 */
     public final void initSkills() {
-        pathBuffer = new short[1][2];
+        primaryCoords = new short[1][2];
         switch (state) {
             case 1:
-                pathBuffer[0][0] = 6;
+                primaryCoords[0][0] = 6;
                 this.learnSkill((short) 2100);
                 this.learnSkill((short) 2110);
                 break;
             case 2:
-                pathBuffer[0][0] = 12;
+                primaryCoords[0][0] = 12;
                 this.learnSkill((short) 2201);
                 this.learnSkill((short) 2210);
                 break;
             case 0:
-                pathBuffer[0][0] = 0;
+                primaryCoords[0][0] = 0;
                 this.learnSkill((short) 2001);
                 this.learnSkill((short) 2020);
         }
         
-        pathBuffer[0][1] = 1;
+        primaryCoords[0][1] = 1;
         short level = lastDirection;
         switch (state) {
             case 0:
@@ -2553,17 +2560,17 @@ public final class Hero extends Walker {
         final short level = this.lastDirection;
 
         // 检查是否已经学习过该技能
-        for (int i = 0; i < pathBuffer.length; i++) {
-            if (pathBuffer[i][0] == getTierId()) {
+        for (int i = 0; i < primaryCoords.length; i++) {
+            if (primaryCoords[i][0] == getTierId()) {
                 return false;
             }
         }
 
-        for (int i = 0; i < pathBuffer.length; i++) {
+        for (int i = 0; i < primaryCoords.length; i++) {
             if (getTierId() == -1) {
                 return false;
             }
-            if (level >= GameData.rankTable[getTierId()][4]) {
+            if (level >= GameData.lookupKeys[getTierId()][4]) {
                 return true;
             }
         }

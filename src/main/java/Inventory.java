@@ -379,21 +379,21 @@ public final class Inventory
             case 4011:
             case 4012:
             case 4013:
-                MainCanvas.instance.leadHero.updateEquipment();
+                Game.instance.leadPlayer.clearChange();
                 return;
 
             case 4020:
             case 4021:
             case 4022:
             case 4023:
-                MainCanvas.instance.hero1.updateEquipment();
+                Game.instance.altPlayer.clearChange();
                 return;
 
             case 4040:
             case 4041:
             case 4042:
             case 4043:
-                MainCanvas.instance.hero2.updateEquipment();
+                Game.instance.footerPanel.clearChange();
                 return;
         }
     }

@@ -12,7 +12,7 @@ public class MainMidlet extends MIDlet {
 
     // ===================== Fields =====================
 
-    private MainCanvas gameCanvas;
+    private Game gameCanvas;
     /**
      * Only the first startApp, while this is 0, runs the splash loader; every later start or
      * resume goes straight to showCanvas.
@@ -34,14 +34,14 @@ public class MainMidlet extends MIDlet {
 
     public void pauseApp() {
         if (gameCanvas != null) {
-            gameCanvas.stopLoop();
+            gameCanvas.stopThread();
         }
     }
 
     public void destroyApp(boolean unconditional)
         throws MIDletStateChangeException {
         if (gameCanvas != null) {
-            gameCanvas.stopLoop();
+            gameCanvas.stopThread();
             notifyDestroyed();
         }
     }
@@ -58,10 +58,10 @@ public class MainMidlet extends MIDlet {
         // The existing canvas is reused so a resume keeps its state; after releaseCanvas or
         // dropCanvas the next show builds a new one.
         if (gameCanvas == null) {
-            gameCanvas = new MainCanvas(this);
+            gameCanvas = new Game(this);
         }
         // pauseApp stops the loop, so every show restarts it.
-        gameCanvas.startLoop();
+        gameCanvas.startThread();
         display.setCurrent(gameCanvas);
     }
 

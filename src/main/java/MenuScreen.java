@@ -278,9 +278,9 @@ public final class MenuScreen {
     public static void setState(byte newState) {
         state = newState;
 
-        for(short i = 0; i < Game.heroes.length; ++i) {
-            Game.heroes[i].statusFlag = 0;
-            Game.heroes[i].actionTicks = 0;
+        for(short i = 0; i < Game.players.length; ++i) {
+            Game.players[i].frameIndex = 0;
+            Game.players[i].frameSubTick = 0;
         }
 
     }
@@ -288,12 +288,12 @@ public final class MenuScreen {
     public final void updateInput() {
         switch(state) {
             case 0:
-                if (Game.isKeyPressed(18)) {
+                if (Game.consumeKey(18)) {
                     setState((byte)99);
                 }
                 break;
             case 1:
-                if (Game.isKeyPressed(10) || Game.isKeyPressed(4)) {
+                if (Game.consumeKey(10) || Game.consumeKey(4)) {
                     --this.selectedIndex;
                     if (this.selectedIndex < 0) {
                         this.selectedIndex = 2;
@@ -305,7 +305,7 @@ public final class MenuScreen {
                     this.loadCategoryItems();
                 }
 
-                if (Game.isKeyPressed(12) || Game.isKeyPressed(6)) {
+                if (Game.consumeKey(12) || Game.consumeKey(6)) {
                     ++this.selectedIndex;
                     if (this.selectedIndex > 2) {
                         this.selectedIndex = 0;
@@ -317,7 +317,7 @@ public final class MenuScreen {
                     this.loadCategoryItems();
                 }
 
-                if (Game.isKeyPressed(11) || Game.isKeyPressed(2)) {
+                if (Game.consumeKey(11) || Game.consumeKey(2)) {
                     --this.rowIndex;
                     if (this.rowIndex < 0) {
                         this.rowIndex = (byte)(this.itemNames.length - 1);
@@ -342,7 +342,7 @@ public final class MenuScreen {
                     }
                 }
 
-                if (Game.isKeyPressed(13) || Game.isKeyPressed(8)) {
+                if (Game.consumeKey(13) || Game.consumeKey(8)) {
                     ++this.rowIndex;
                     if (this.rowIndex >= this.itemNames.length) {
                         this.rowIndex = 0;
@@ -365,42 +365,42 @@ public final class MenuScreen {
                     }
                 }
 
-                if (Game.isSelectPressed() || Game.isKeyPressed(17)) {
+                if (Game.isActionPressed() || Game.consumeKey(17)) {
                     this.itemIndex = 0;
                     if (this.selectedIndex == 1) {
                         return;
                     }
 
                     if (this.itemNames.length > 0) {
-                        this.pendingEffect = this.gameData.itemProps[this.itemData[this.rowIndex][0]][2];
+                        this.pendingEffect = this.gameData.itemKeys6[this.itemData[this.rowIndex][0]][2];
                         if (this.pendingEffect == 1 || this.pendingEffect == 2 || this.pendingEffect == 33 || this.pendingEffect >= 80) {
                             setState((byte)7);
                         }
                     }
                 }
 
-                if (Game.isKeyPressed(18)) {
+                if (Game.consumeKey(18)) {
                     setState((byte)99);
                 }
                 break;
             case 2:
-                if (Game.isKeyPressed(10) || Game.isKeyPressed(4)) {
+                if (Game.consumeKey(10) || Game.consumeKey(4)) {
                     this.rowIndex = 0;
                     --this.selectedIndex;
                     if (this.selectedIndex < 0) {
-                        this.selectedIndex = (byte)(Game.heroes.length - 1);
+                        this.selectedIndex = (byte)(Game.players.length - 1);
                     }
                 }
 
-                if (Game.isKeyPressed(12) || Game.isKeyPressed(6)) {
+                if (Game.consumeKey(12) || Game.consumeKey(6)) {
                     this.rowIndex = 0;
                     ++this.selectedIndex;
-                    if (this.selectedIndex > Game.heroes.length - 1) {
+                    if (this.selectedIndex > Game.players.length - 1) {
                         this.selectedIndex = 0;
                     }
                 }
 
-                if (Game.isSelectPressed() || Game.isKeyPressed(17)) {
+                if (Game.isActionPressed() || Game.consumeKey(17)) {
                     this.rowIndex = 0;
                     this.itemIndex = 0;
                     if (this.filterItemsByType((byte)0).length > 0 || this.filterItemsByType((byte)1).length > 0 || this.filterItemsByType((byte)2).length > 0) {
@@ -408,140 +408,140 @@ public final class MenuScreen {
                     }
                 }
 
-                if (Game.isKeyPressed(18)) {
+                if (Game.consumeKey(18)) {
                     setState((byte)99);
                 }
                 break;
             case 3:
-                if (Game.isKeyPressed(10) || Game.isKeyPressed(4)) {
+                if (Game.consumeKey(10) || Game.consumeKey(4)) {
                     this.rowIndex = 0;
                     --this.selectedIndex;
                     if (this.selectedIndex < 0) {
-                        this.selectedIndex = (byte)(Game.heroes.length - 1);
+                        this.selectedIndex = (byte)(Game.players.length - 1);
                     }
                 }
 
-                if (Game.isKeyPressed(12) || Game.isKeyPressed(6)) {
+                if (Game.consumeKey(12) || Game.consumeKey(6)) {
                     this.rowIndex = 0;
                     ++this.selectedIndex;
-                    if (this.selectedIndex > Game.heroes.length - 1) {
+                    if (this.selectedIndex > Game.players.length - 1) {
                         this.selectedIndex = 0;
                     }
                 }
 
-                if (Game.isKeyPressed(11) || Game.isKeyPressed(2)) {
+                if (Game.consumeKey(11) || Game.consumeKey(2)) {
                     --this.rowIndex;
                     if (this.rowIndex < 0) {
-                        this.rowIndex = (byte)(Game.heroes[this.selectedIndex].skills.length - 1);
+                        this.rowIndex = (byte)(Game.players[this.selectedIndex].primaryCoords.length - 1);
                     }
                 }
 
-                if (Game.isKeyPressed(13) || Game.isKeyPressed(8)) {
+                if (Game.consumeKey(13) || Game.consumeKey(8)) {
                     ++this.rowIndex;
-                    if (this.rowIndex > Game.heroes[this.selectedIndex].skills.length - 1) {
+                    if (this.rowIndex > Game.players[this.selectedIndex].primaryCoords.length - 1) {
                         this.rowIndex = 0;
                     }
                 }
 
-                if (Game.isKeyPressed(18)) {
+                if (Game.consumeKey(18)) {
                     setState((byte)99);
                 }
                 break;
             case 4:
-                if (Game.isKeyPressed(10) || Game.isKeyPressed(4)) {
+                if (Game.consumeKey(10) || Game.consumeKey(4)) {
                     --this.selectedIndex;
                     if (this.selectedIndex < 0) {
-                        this.selectedIndex = (byte)(Game.heroes.length - 1);
+                        this.selectedIndex = (byte)(Game.players.length - 1);
                     }
 
                     this.cacheStats();
                 }
 
-                if (Game.isKeyPressed(12) || Game.isKeyPressed(6)) {
+                if (Game.consumeKey(12) || Game.consumeKey(6)) {
                     ++this.selectedIndex;
-                    if (this.selectedIndex > Game.heroes.length - 1) {
+                    if (this.selectedIndex > Game.players.length - 1) {
                         this.selectedIndex = 0;
                     }
 
                     this.cacheStats();
                 }
 
-                if (Game.isKeyPressed(11) || Game.isKeyPressed(2)) {
+                if (Game.consumeKey(11) || Game.consumeKey(2)) {
                     --this.rowIndex;
                     if (this.rowIndex < 0) {
                         this.rowIndex = 5;
                     }
                 }
 
-                if (Game.isKeyPressed(13) || Game.isKeyPressed(8)) {
+                if (Game.consumeKey(13) || Game.consumeKey(8)) {
                     ++this.rowIndex;
                     if (this.rowIndex > 5) {
                         this.rowIndex = 0;
                     }
                 }
 
-                if (Game.isSelectPressed() || Game.isKeyPressed(17)) {
+                if (Game.isActionPressed() || Game.consumeKey(17)) {
                     this.itemIndex = 0;
                     scrollOffset = 0;
                     cursorRow = 0;
                     switch(this.rowIndex) {
                         case 0:
-                            this.itemNames = this.gameData.buildRows(this.gameData.equipA);
-                            this.itemData = this.gameData.equipA;
+                            this.itemNames = this.gameData.collectNames(this.gameData.group40Slots);
+                            this.itemData = this.gameData.group40Slots;
                             break;
                         case 1:
-                            this.itemNames = this.gameData.buildRows(this.gameData.equipB);
-                            this.itemData = this.gameData.equipB;
+                            this.itemNames = this.gameData.collectNames(this.gameData.group43Slots);
+                            this.itemData = this.gameData.group43Slots;
                             break;
                         case 2:
-                            this.itemNames = this.gameData.buildRows(this.gameData.equipC);
-                            this.itemData = this.gameData.equipC;
+                            this.itemNames = this.gameData.collectNames(this.gameData.group41Slots);
+                            this.itemData = this.gameData.group41Slots;
                             break;
                         case 3:
-                            this.itemNames = this.gameData.buildRows(this.gameData.equipD);
-                            this.itemData = this.gameData.equipD;
+                            this.itemNames = this.gameData.collectNames(this.gameData.group42Slots);
+                            this.itemData = this.gameData.group42Slots;
                             break;
                         case 4:
-                            this.itemNames = this.gameData.buildRows(this.gameData.equipE);
-                            this.itemData = this.gameData.equipE;
+                            this.itemNames = this.gameData.collectNames(this.gameData.group44Slots);
+                            this.itemData = this.gameData.group44Slots;
                             break;
                         case 5:
-                            this.itemNames = this.gameData.buildRows(this.gameData.equipE);
-                            this.itemData = this.gameData.equipE;
+                            this.itemNames = this.gameData.collectNames(this.gameData.group44Slots);
+                            this.itemData = this.gameData.group44Slots;
                     }
 
                     if (this.itemNames.length > 0) {
-                        this.deltaStats = this.gameData.computeDeltaStats(this.itemData, this.itemIndex, (byte)Game.heroes[this.selectedIndex].element, this.rowIndex);
+                        this.deltaStats = this.gameData.computeBonus(this.itemData, this.itemIndex, (byte)Game.players[this.selectedIndex].state, this.rowIndex);
                     }
 
                     setState((byte)8);
                 }
 
-                if (Game.isKeyPressed(18)) {
+                if (Game.consumeKey(18)) {
                     setState((byte)99);
                 }
                 break;
             case 5:
-                if (Game.isKeyPressed(11) || Game.isKeyPressed(2)) {
+                if (Game.consumeKey(11) || Game.consumeKey(2)) {
                     --this.selectedIndex;
                     if (this.selectedIndex < 0) {
                         this.selectedIndex = (byte)(this.questRows.length - 1);
                     }
                 }
 
-                if (Game.isKeyPressed(13) || Game.isKeyPressed(8)) {
+                if (Game.consumeKey(13) || Game.consumeKey(8)) {
                     ++this.selectedIndex;
                     if (this.selectedIndex >= this.questRows.length) {
                         this.selectedIndex = 0;
                     }
                 }
 
-                if (Game.isKeyPressed(18)) {
+                if (Game.consumeKey(18)) {
                     setState((byte)99);
                 }
                 break;
             case 6:
-                if (Game.isKeyPressed(11) || Game.isKeyPressed(2)) {
+                if (Game.consumeKey(11) || Game.consumeKey(2)) {
                     --this.selectedIndex;
                     if (this.selectedIndex < 0) {
                         this.selectedIndex = 0;
@@ -561,7 +561,7 @@ public final class MenuScreen {
                     }
                 }
 
-                if (Game.isKeyPressed(13) || Game.isKeyPressed(8)) {
+                if (Game.consumeKey(13) || Game.consumeKey(8)) {
                     ++this.selectedIndex;
                     if (this.selectedIndex >= categoryCount) {
                         this.selectedIndex = 0;
@@ -580,126 +580,126 @@ public final class MenuScreen {
                     }
                 }
 
-                if (Game.isSelectPressed() || Game.isKeyPressed(17)) {
+                if (Game.isActionPressed() || Game.consumeKey(17)) {
                     this.rowIndex = 0;
                     this.resetAnim();
                     setState((byte)12);
                 }
 
-                if (Game.isKeyPressed(18)) {
+                if (Game.consumeKey(18)) {
                     setState((byte)99);
                 }
                 break;
             case 7:
-                if (Game.isKeyPressed(10) || Game.isKeyPressed(4)) {
+                if (Game.consumeKey(10) || Game.consumeKey(4)) {
                     --this.itemIndex;
                     if (this.itemIndex < 0) {
-                        this.itemIndex = (byte)(Game.heroes.length - 1);
+                        this.itemIndex = (byte)(Game.players.length - 1);
                     }
                 }
 
-                if (Game.isKeyPressed(12) || Game.isKeyPressed(6)) {
+                if (Game.consumeKey(12) || Game.consumeKey(6)) {
                     ++this.itemIndex;
-                    if (this.itemIndex > Game.heroes.length - 1) {
+                    if (this.itemIndex > Game.players.length - 1) {
                         this.itemIndex = 0;
                     }
                 }
 
-                if (Game.isSelectPressed() || Game.isKeyPressed(17)) {
-                    if (this.pendingEffect == 80 && Game.heroes[this.itemIndex].element == 0) {
+                if (Game.isActionPressed() || Game.consumeKey(17)) {
+                    if (this.pendingEffect == 80 && Game.players[this.itemIndex].state == 0) {
                         return;
                     }
 
-                    if (this.pendingEffect == 81 && Game.heroes[this.itemIndex].element == 1) {
+                    if (this.pendingEffect == 81 && Game.players[this.itemIndex].state == 1) {
                         return;
                     }
 
-                    if (this.pendingEffect == 82 && Game.heroes[this.itemIndex].element == 2) {
+                    if (this.pendingEffect == 82 && Game.players[this.itemIndex].state == 2) {
                         return;
                     }
 
                     short itemId;
                     // items 6301 and 6302 affect the whole party
-                    if ((itemId = this.gameData.itemProps[this.itemData[this.rowIndex][0]][0]) == 6301 || itemId == 6302) {
-                        for(int i = 0; i < Game.heroes.length; ++i) {
+                    if ((itemId = this.gameData.itemKeys6[this.itemData[this.rowIndex][0]][0]) == 6301 || itemId == 6302) {
+                        for(int i = 0; i < Game.players.length; ++i) {
                             switch(this.pendingEffect) {
                                 case 1:
-                                    Game.heroes[i].health += Math.abs(this.gameData.itemProps[this.itemData[this.rowIndex][0]][3]);
-                                    Game.heroes[i].setHealth(Game.heroes[i].health);
+                                    Game.players[i].stepCount += Math.abs(this.gameData.itemKeys6[this.itemData[this.rowIndex][0]][3]);
+                                    Game.players[i].setHealth(Game.players[i].stepCount);
                                     break;
                                 case 2:
-                                    Game.heroes[i].energy += Math.abs(this.gameData.itemProps[this.itemData[this.rowIndex][0]][3]);
-                                    Game.heroes[i].setEnergy(Game.heroes[i].energy);
+                                    Game.players[i].targetX += Math.abs(this.gameData.itemKeys6[this.itemData[this.rowIndex][0]][3]);
+                                    Game.players[i].setEnergy(Game.players[i].targetX);
                                     break;
                                 case 33:
-                                    Game.heroes[i].health += Math.abs(this.gameData.itemProps[this.itemData[this.rowIndex][0]][3]);
-                                    Game.heroes[i].setHealth(Game.heroes[i].health);
-                                    Game.heroes[i].energy += Math.abs(this.gameData.itemProps[this.itemData[this.rowIndex][0]][3]);
-                                    Game.heroes[i].setEnergy(Game.heroes[i].energy);
+                                    Game.players[i].stepCount += Math.abs(this.gameData.itemKeys6[this.itemData[this.rowIndex][0]][3]);
+                                    Game.players[i].setHealth(Game.players[i].stepCount);
+                                    Game.players[i].targetX += Math.abs(this.gameData.itemKeys6[this.itemData[this.rowIndex][0]][3]);
+                                    Game.players[i].setEnergy(Game.players[i].targetX);
                             }
                         }
                     } else {
                         switch(this.pendingEffect) {
                             case 1:
-                                Game.heroes[this.itemIndex].health += Math.abs(this.gameData.itemProps[this.itemData[this.rowIndex][0]][3]);
-                                Game.heroes[this.itemIndex].setHealth(Game.heroes[this.itemIndex].health);
+                                Game.players[this.itemIndex].stepCount += Math.abs(this.gameData.itemKeys6[this.itemData[this.rowIndex][0]][3]);
+                                Game.players[this.itemIndex].setHealth(Game.players[this.itemIndex].stepCount);
                                 break;
                             case 2:
-                                Game.heroes[this.itemIndex].energy += Math.abs(this.gameData.itemProps[this.itemData[this.rowIndex][0]][3]);
-                                Game.heroes[this.itemIndex].setEnergy(Game.heroes[this.itemIndex].energy);
+                                Game.players[this.itemIndex].targetX += Math.abs(this.gameData.itemKeys6[this.itemData[this.rowIndex][0]][3]);
+                                Game.players[this.itemIndex].setEnergy(Game.players[this.itemIndex].targetX);
                                 break;
                             case 33:
-                                Game.heroes[this.itemIndex].health += Math.abs(this.gameData.itemProps[this.itemData[this.rowIndex][0]][3]);
-                                Game.heroes[this.itemIndex].setHealth(Game.heroes[this.itemIndex].health);
-                                Game.heroes[this.itemIndex].energy += Math.abs(this.gameData.itemProps[this.itemData[this.rowIndex][0]][3]);
-                                Game.heroes[this.itemIndex].setEnergy(Game.heroes[this.itemIndex].energy);
+                                Game.players[this.itemIndex].stepCount += Math.abs(this.gameData.itemKeys6[this.itemData[this.rowIndex][0]][3]);
+                                Game.players[this.itemIndex].setHealth(Game.players[this.itemIndex].stepCount);
+                                Game.players[this.itemIndex].targetX += Math.abs(this.gameData.itemKeys6[this.itemData[this.rowIndex][0]][3]);
+                                Game.players[this.itemIndex].setEnergy(Game.players[this.itemIndex].targetX);
                                 break;
                             case 80:
-                                Game.heroes[Game.heroes[this.itemIndex].element].learnSpell((short)3100);
+                                Game.players[Game.players[this.itemIndex].state].learnSpell((short)3100);
                                 break;
                             case 81:
-                                Game.heroes[Game.heroes[this.itemIndex].element].learnSpell((short)3000);
+                                Game.players[Game.players[this.itemIndex].state].learnSpell((short)3000);
                                 break;
                             case 82:
-                                Game.heroes[Game.heroes[this.itemIndex].element].learnSpell((short)3210);
+                                Game.players[Game.players[this.itemIndex].state].learnSpell((short)3210);
                                 break;
                             case 83:
-                                GameCanvas.unitStats2[Game.heroes[this.itemIndex].element][8]++;
+                                GameCanvas.unitStats2[Game.players[this.itemIndex].state][8]++;
                                 break;
                             case 84:
-                                GameCanvas.unitStats2[Game.heroes[this.itemIndex].element][12]++;
+                                GameCanvas.unitStats2[Game.players[this.itemIndex].state][12]++;
                                 break;
                             case 85:
-                                GameCanvas.unitStats2[Game.heroes[this.itemIndex].element][10]++;
+                                GameCanvas.unitStats2[Game.players[this.itemIndex].state][10]++;
                                 break;
                             case 86:
-                                GameCanvas.unitStats2[Game.heroes[this.itemIndex].element][4]++;
+                                GameCanvas.unitStats2[Game.players[this.itemIndex].state][4]++;
                                 break;
                             case 87:
-                                GameCanvas.unitStats2[Game.heroes[this.itemIndex].element][2]++;
+                                GameCanvas.unitStats2[Game.players[this.itemIndex].state][2]++;
                                 break;
                             case 89:
-                                GameCanvas.unitStats2[Game.heroes[this.itemIndex].element][5]++;
+                                GameCanvas.unitStats2[Game.players[this.itemIndex].state][5]++;
                                 break;
                             case 90:
-                                GameCanvas.unitStats2[Game.heroes[this.itemIndex].element][6]++;
+                                GameCanvas.unitStats2[Game.players[this.itemIndex].state][6]++;
                                 break;
                             case 91:
-                                GameCanvas.unitStats2[Game.heroes[this.itemIndex].element][13]++;
+                                GameCanvas.unitStats2[Game.players[this.itemIndex].state][13]++;
                                 break;
                             case 92:
-                                GameCanvas.unitStats2[Game.heroes[this.itemIndex].element][15]++;
+                                GameCanvas.unitStats2[Game.players[this.itemIndex].state][15]++;
                                 break;
                             case 93:
-                                GameCanvas.unitStats2[Game.heroes[this.itemIndex].element][14]++;
+                                GameCanvas.unitStats2[Game.players[this.itemIndex].state][14]++;
                                 break;
                             case 94:
-                                Game.heroes[this.itemIndex].setLevel((short)(Game.heroes[this.itemIndex].getLevel() + 1));
+                                Game.players[this.itemIndex].setLevel((short)(Game.players[this.itemIndex].getLevel() + 1));
                                 break;
                         }
                     }
 
-                    this.gameData.addItem(this.gameData.itemProps[this.itemData[this.rowIndex][0]][0], (short)1);
+                    this.gameData.subtractCount(this.gameData.itemKeys6[this.itemData[this.rowIndex][0]][0], (short)1);
                     this.rowIndex = 0;
                     this.itemIndex = 0;
                     scrollOffset = 0;
@@ -712,14 +712,14 @@ public final class MenuScreen {
                     }
                 }
 
-                if (Game.isKeyPressed(18)) {
+                if (Game.consumeKey(18)) {
                     this.itemIndex = 0;
                     this.loadCategoryItems();
                     setState((byte)1);
                 }
                 break;
             case 8:
-                if (Game.isKeyPressed(11) || Game.isKeyPressed(2)) {
+                if (Game.consumeKey(11) || Game.consumeKey(2)) {
                     --this.itemIndex;
                     if (this.itemIndex < 0) {
                         this.itemIndex = (byte)(this.itemNames.length - 1);
@@ -744,11 +744,11 @@ public final class MenuScreen {
                     }
 
                     if (this.itemNames.length > 0) {
-                        this.deltaStats = this.gameData.computeDeltaStats(this.itemData, this.itemIndex, (byte)Game.heroes[this.selectedIndex].element, this.rowIndex);
+                        this.deltaStats = this.gameData.computeBonus(this.itemData, this.itemIndex, (byte)Game.players[this.selectedIndex].state, this.rowIndex);
                     }
                 }
 
-                if (Game.isKeyPressed(13) || Game.isKeyPressed(8)) {
+                if (Game.consumeKey(13) || Game.consumeKey(8)) {
                     ++this.itemIndex;
                     if (this.itemIndex >= this.itemNames.length) {
                         this.itemIndex = 0;
@@ -771,17 +771,17 @@ public final class MenuScreen {
                     }
 
                     if (this.itemNames.length > 0) {
-                        this.deltaStats = this.gameData.computeDeltaStats(this.itemData, this.itemIndex, (byte)Game.heroes[this.selectedIndex].element, this.rowIndex);
+                        this.deltaStats = this.gameData.computeBonus(this.itemData, this.itemIndex, (byte)Game.players[this.selectedIndex].state, this.rowIndex);
                     }
                 }
 
-                if (Game.isSelectPressed() || Game.isKeyPressed(17)) {
+                if (Game.isActionPressed() || Game.consumeKey(17)) {
                     if (this.itemNames.length == 0) {
                         return;
                     }
 
-                    this.flagBits = (short)(this.gameData.itemAttrs[this.itemData[this.itemIndex][0]][0] / 10 % 10);
-                    if ((this.flagBits >> Game.heroes[this.selectedIndex].element & 1) == 0) {
+                    this.flagBits = (short)(this.gameData.itemKeys4[this.itemData[this.itemIndex][0]][0] / 10 % 10);
+                    if ((this.flagBits >> Game.players[this.selectedIndex].state & 1) == 0) {
                         return;
                     }
 
@@ -789,14 +789,14 @@ public final class MenuScreen {
                     setState((byte)9);
                 }
 
-                if (Game.isKeyPressed(18)) {
+                if (Game.consumeKey(18)) {
                     this.cacheStats();
                     setState((byte)4);
                 }
                 break;
             case 9:
-                if (Game.isSelectPressed() || Game.isKeyPressed(17)) {
-                    this.gameData.equipItem(this.itemData, this.itemIndex, (byte)Game.heroes[this.selectedIndex].element, this.rowIndex);
+                if (Game.isActionPressed() || Game.consumeKey(17)) {
+                    this.gameData.equipItem(this.itemData, this.itemIndex, (byte)Game.players[this.selectedIndex].state, this.rowIndex);
                     this.itemIndex = 0;
                     scrollOffset = 0;
                     cursorRow = 0;
@@ -804,12 +804,12 @@ public final class MenuScreen {
                     setState((byte)4);
                 }
 
-                if (Game.isKeyPressed(18)) {
+                if (Game.consumeKey(18)) {
                     setState((byte)8);
                 }
                 break;
             case 10:
-                if (Game.isKeyPressed(10) || Game.isKeyPressed(4)) {
+                if (Game.consumeKey(10) || Game.consumeKey(4)) {
                     this.itemIndex = 0;
                     --this.rowIndex;
                     if (this.rowIndex < 0) {
@@ -817,7 +817,7 @@ public final class MenuScreen {
                     }
                 }
 
-                if (Game.isKeyPressed(12) || Game.isKeyPressed(6)) {
+                if (Game.consumeKey(12) || Game.consumeKey(6)) {
                     this.itemIndex = 0;
                     ++this.rowIndex;
                     if (this.rowIndex > 2) {
@@ -825,63 +825,63 @@ public final class MenuScreen {
                     }
                 }
 
-                if (Game.isKeyPressed(11) || Game.isKeyPressed(2)) {
+                if (Game.consumeKey(11) || Game.consumeKey(2)) {
                     --this.itemIndex;
                     if (this.itemIndex < 0) {
                         this.itemIndex = (byte)(this.filterItemsByType(this.rowIndex).length - 1);
                     }
                 }
 
-                if (Game.isKeyPressed(13) || Game.isKeyPressed(8)) {
+                if (Game.consumeKey(13) || Game.consumeKey(8)) {
                     ++this.itemIndex;
                     if (this.itemIndex >= this.filterItemsByType(this.rowIndex).length) {
                         this.itemIndex = 0;
                     }
                 }
 
-                if ((Game.isSelectPressed() || Game.isKeyPressed(17)) && this.filterItemsByType(this.rowIndex).length > 0) {
-                    if (GameData.itemInfo[this.filterItemsByType(this.rowIndex)[this.itemIndex][0]][1] == 1 && Game.heroes[this.selectedIndex].energy >= GameData.itemInfo[this.filterItemsByType(this.rowIndex)[this.itemIndex][0]][4]) {
+                if ((Game.isActionPressed() || Game.consumeKey(17)) && this.filterItemsByType(this.rowIndex).length > 0) {
+                    if (GameData.lookupKeysAlt[this.filterItemsByType(this.rowIndex)[this.itemIndex][0]][1] == 1 && Game.players[this.selectedIndex].targetX >= GameData.lookupKeysAlt[this.filterItemsByType(this.rowIndex)[this.itemIndex][0]][4]) {
                         setState((byte)11);
                     }
 
                     this.itemIndexB = 0;
                 }
 
-                if (Game.isKeyPressed(18)) {
+                if (Game.consumeKey(18)) {
                     setState((byte)2);
-                    if (Game.heroes.length < 2) {
+                    if (Game.players.length < 2) {
                         setState((byte)99);
                     }
                 }
                 break;
             case 11:
-                if (Game.isKeyPressed(10) || Game.isKeyPressed(4)) {
+                if (Game.consumeKey(10) || Game.consumeKey(4)) {
                     --this.itemIndexB;
                     if (this.itemIndexB < 0) {
-                        this.itemIndexB = (byte)(Game.heroes.length - 1);
+                        this.itemIndexB = (byte)(Game.players.length - 1);
                     }
                 }
 
-                if (Game.isKeyPressed(12) || Game.isKeyPressed(6)) {
+                if (Game.consumeKey(12) || Game.consumeKey(6)) {
                     ++this.itemIndexB;
-                    if (this.itemIndexB > Game.heroes.length - 1) {
+                    if (this.itemIndexB > Game.players.length - 1) {
                         this.itemIndexB = 0;
                     }
                 }
 
-                if (Game.isSelectPressed() || Game.isKeyPressed(17)) {
-                    Game.heroes[this.selectedIndex].energy -= GameData.itemInfo[this.filterItemsByType(this.rowIndex)[this.itemIndex][0]][4];
-                    Game.heroes[this.selectedIndex].setEnergy(Game.heroes[this.selectedIndex].energy);
-                    int bonus = Game.heroes[this.selectedIndex].getDamage() / 3;
+                if (Game.isActionPressed() || Game.consumeKey(17)) {
+                    Game.players[this.selectedIndex].targetX -= GameData.lookupKeysAlt[this.filterItemsByType(this.rowIndex)[this.itemIndex][0]][4];
+                    Game.players[this.selectedIndex].setEnergy(Game.players[this.selectedIndex].targetX);
+                    int bonus = Game.players[this.selectedIndex].getDamage() / 3;
                     // type 3 spells heal the whole party
-                    if (GameData.itemInfo[this.filterItemsByType(this.rowIndex)[this.itemIndex][0]][0] / 10 % 10 == 3) {
-                        for(int i = 0; i < Game.heroes.length; ++i) {
-                            Game.heroes[i].health += Math.abs(GameData.itemInfo[this.filterItemsByType(this.rowIndex)[this.itemIndex][0]][2] * (this.filterItemsByType(this.rowIndex)[this.itemIndex][1] / 10 + 1 + 3)) * GameData.damageTable[1][GameData.rowIndexA] + GameData.damageTable[1][GameData.rowIndexB] + bonus;
-                            Game.heroes[i].setHealth(Game.heroes[i].health);
+                    if (GameData.lookupKeysAlt[this.filterItemsByType(this.rowIndex)[this.itemIndex][0]][0] / 10 % 10 == 3) {
+                        for(int i = 0; i < Game.players.length; ++i) {
+                            Game.players[i].stepCount += Math.abs(GameData.lookupKeysAlt[this.filterItemsByType(this.rowIndex)[this.itemIndex][0]][2] + (this.filterItemsByType(this.rowIndex)[this.itemIndex][1] / 10 + 1 + 3)) * GameData.effectTable[1][GameData.kindSingle] + GameData.effectTable[1][GameData.kindDouble] + bonus;
+                            Game.players[i].setHealth(Game.players[i].stepCount);
                         }
                     } else {
-                        Game.heroes[this.itemIndexB].health += Math.abs(GameData.itemInfo[this.filterItemsByType(this.rowIndex)[this.itemIndex][0]][2] + (this.filterItemsByType(this.rowIndex)[this.itemIndex][1] / 10 + 1 + 3)) * GameData.damageTable[1][GameData.rowIndexA] + GameData.damageTable[1][GameData.rowIndexB] + bonus;
-                        Game.heroes[this.itemIndexB].setHealth(Game.heroes[this.itemIndexB].health);
+                        Game.players[this.itemIndexB].stepCount += Math.abs(GameData.lookupKeysAlt[this.filterItemsByType(this.rowIndex)[this.itemIndex][0]][2] + (this.filterItemsByType(this.rowIndex)[this.itemIndex][1] / 10 + 1 + 3)) * GameData.effectTable[1][GameData.kindSingle] + GameData.effectTable[1][GameData.kindDouble] + bonus;
+                        Game.players[this.itemIndexB].setHealth(Game.players[this.itemIndexB].stepCount);
                     }
 
                     this.rowIndex = 0;
@@ -889,26 +889,26 @@ public final class MenuScreen {
                     setState((byte)2);
                 }
 
-                if (Game.isKeyPressed(18)) {
+                if (Game.consumeKey(18)) {
                     setState((byte)10);
                 }
                 break;
             case 12:
-                if (Game.isKeyPressed(11) || Game.isKeyPressed(2)) {
+                if (Game.consumeKey(11) || Game.consumeKey(2)) {
                     --this.rowIndex;
                     if (this.rowIndex < 0) {
                         this.rowIndex = 1;
                     }
                 }
 
-                if (Game.isKeyPressed(13) || Game.isKeyPressed(8)) {
+                if (Game.consumeKey(13) || Game.consumeKey(8)) {
                     ++this.rowIndex;
                     if (this.rowIndex > 1) {
                         this.rowIndex = 0;
                     }
                 }
 
-                if (Game.isSelectPressed() || Game.isKeyPressed(17)) {
+                if (Game.isActionPressed() || Game.consumeKey(17)) {
                     if (Game.saveSlots[this.selectedIndex][0].equals("空") && this.rowIndex == 1) {
                         return;
                     }
@@ -917,36 +917,36 @@ public final class MenuScreen {
                     setState((byte)13);
                 }
 
-                if (Game.isKeyPressed(18)) {
+                if (Game.consumeKey(18)) {
                     setState((byte)6);
                 }
                 break;
             case 13:
-                if (Game.isKeyPressed(10) || Game.isKeyPressed(4)) {
+                if (Game.consumeKey(10) || Game.consumeKey(4)) {
                     --this.itemIndex;
                     if (this.itemIndex < 0) {
                         this.itemIndex = 1;
                     }
                 }
 
-                if (Game.isKeyPressed(12) || Game.isKeyPressed(6)) {
+                if (Game.consumeKey(12) || Game.consumeKey(6)) {
                     ++this.itemIndex;
                     if (this.itemIndex > 1) {
                         this.itemIndex = 0;
                     }
                 }
 
-                if (Game.isKeyPressed(18)) {
+                if (Game.consumeKey(18)) {
                     setState((byte)12);
                 }
 
-                if (Game.isSelectPressed() || Game.isKeyPressed(17)) {
+                if (Game.isActionPressed() || Game.consumeKey(17)) {
                     if (this.itemIndex == 1) {
                         setState((byte)99);
                         return;
                     }
 
-                    Game.activeHero = this.selectedIndex;
+                    Game.animFrame3 = this.selectedIndex;
                     switch(this.rowIndex) {
                         case 0:
                             this.saveThread = null;
@@ -955,19 +955,19 @@ public final class MenuScreen {
                             setState((byte)14);
                             break;
                         case 1:
-                            Game.playerData.menuFlag = 1;
-                            Game.menuActive = false;
+                            Game.instance.battleResult = 1;
+                            Game.inBattle2 = false;
                             Game.setState((byte)9);
                     }
                 }
                 break;
             case 15:
-                if (Game.isAnimDone()) {
+                if (Game.hasKeyInput()) {
                     setState((byte)1);
                 }
                 break;
             case 99:
-                if (Game.isKeyPressed(10) || Game.isKeyPressed(4)) {
+                if (Game.consumeKey(10) || Game.consumeKey(4)) {
                     --this.tabIndex;
                     if (this.tabIndex < 0) {
                         this.tabIndex = 6;
@@ -993,7 +993,7 @@ public final class MenuScreen {
                     }
                 }
 
-                if (Game.isKeyPressed(12) || Game.isKeyPressed(6)) {
+                if (Game.consumeKey(12) || Game.consumeKey(6)) {
                     ++this.tabIndex;
                     if (this.tabIndex > 6) {
                         this.tabIndex = 0;
@@ -1019,7 +1019,7 @@ public final class MenuScreen {
                     }
                 }
 
-                if (Game.isSelectPressed() || Game.isKeyPressed(17)) {
+                if (Game.isActionPressed() || Game.consumeKey(17)) {
                     this.selectedIndex = 0;
                     this.rowIndex = 0;
                     this.itemIndex = 0;
@@ -1034,7 +1034,7 @@ public final class MenuScreen {
                             setState((byte)1);
                             break;
                         case 2:
-                            if (Game.heroes.length < 2) {
+                            if (Game.players.length < 2) {
                                 setState((byte)10);
                                 break;
                             }
@@ -1055,13 +1055,13 @@ public final class MenuScreen {
                     }
                 }
 
-                if (Game.isKeyPressed(18)) {
-                    for(short i = 0; i < Game.heroes.length; ++i) {
-                        Game.heroes[i].setAction((byte)0);
-                        Game.heroes[i].resetAnimation();
+                if (Game.consumeKey(18)) {
+                    for(short i = 0; i < Game.players.length; ++i) {
+                        Game.players[i].setAction((byte)0);
+                        Game.players[i].updateFrame();
                     }
 
-                    Game.menuActive = false;
+                    Game.inBattle2 = false;
                 }
         }
 
@@ -1105,7 +1105,7 @@ public final class MenuScreen {
                 break;
             case 3:
                 this.drawEquipPage(graphics);
-                if (Game.heroes[this.selectedIndex].skills.length > 0) {
+                if (Game.players[this.selectedIndex].primaryCoords.length > 0) {
                     if (this.isBlinkOn(blinkDivisor, 2)) {
                         GameUtils.drawSubImage(graphics, cursorImage, 22, 83 + 25 * this.rowIndex, 0, GameUtils.transformMirrorRot90);
                     } else {
@@ -1113,7 +1113,7 @@ public final class MenuScreen {
                     }
                 }
 
-                if (Game.heroes.length > 1) {
+                if (Game.players.length > 1) {
                     if (this.isBlinkOn(blinkDivisor, 2)) {
                         graphics.drawImage(cursorImage, 60 + 76 * this.selectedIndex, screenHeight - 55, 0);
                     } else {
@@ -1129,7 +1129,7 @@ public final class MenuScreen {
                     GameUtils.drawSubImage(graphics, cursorImage, 21, 70 + 200 * (this.rowIndex + 1) / 7, 3, GameUtils.transformMirrorRot90);
                 }
 
-                if (Game.heroes.length > 1) {
+                if (Game.players.length > 1) {
                     if (this.isBlinkOn(blinkDivisor, 2)) {
                         graphics.drawImage(cursorImage, 60 + 76 * this.selectedIndex, screenHeight - 55, 0);
                     } else {
@@ -1172,8 +1172,8 @@ public final class MenuScreen {
                 }
 
                 short itemId;
-                if ((itemId = this.gameData.itemProps[this.itemData[this.rowIndex][0]][0]) == 6301 || itemId == 6302) {
-                    for(int i = 0; i < Game.heroes.length; ++i) {
+                if ((itemId = this.gameData.itemKeys6[this.itemData[this.rowIndex][0]][0]) == 6301 || itemId == 6302) {
+                    for(int i = 0; i < Game.players.length; ++i) {
                         if (this.isBlinkOn(blinkDivisor, 2)) {
                             graphics.drawImage(cursorImage, 60 + i * 76, screenHeight - 55, 0);
                         } else {
@@ -1202,7 +1202,7 @@ public final class MenuScreen {
                     GameUtils.drawSubImage(graphics, cursorImage, 21, 139 + 25 * (this.itemIndex - scrollOffset), 0, GameUtils.transformMirrorRot90);
                 }
 
-                for(int i = 0; i < Game.heroes.length; ++i) {
+                for(int i = 0; i < Game.players.length; ++i) {
                     if (this.selectedIndex != i) {
                         drawEmptySlot(graphics, 5 + i * 76, 268, 75, 30);
                     }
@@ -1219,7 +1219,7 @@ public final class MenuScreen {
                     drawBorder(graphics, 30, 133 + 25 * (this.itemIndex - scrollOffset), 100, 22);
                 }
 
-                for(int i = 0; i < Game.heroes.length; ++i) {
+                for(int i = 0; i < Game.players.length; ++i) {
                     if (this.selectedIndex != i) {
                         drawEmptySlot(graphics, 5 + i * 76, 268, 75, 30);
                     }
@@ -1246,7 +1246,7 @@ public final class MenuScreen {
                     }
                 }
 
-                for(int i = 0; i < Game.heroes.length; ++i) {
+                for(int i = 0; i < Game.players.length; ++i) {
                     if (this.selectedIndex != i) {
                         drawEmptySlot(graphics, 5 + i * 76, 268, 75, 30);
                     }
@@ -1260,14 +1260,14 @@ public final class MenuScreen {
                     drawBorder(graphics, 30, 133 + 25 * this.itemIndex, 100, 22);
                 }
 
-                if (GameData.itemInfo[this.filterItemsByType(this.rowIndex)[this.itemIndex][0]][0] / 10 % 10 == 2) {
+                if (GameData.lookupKeysAlt[this.filterItemsByType(this.rowIndex)[this.itemIndex][0]][0] / 10 % 10 == 2) {
                     if (this.isBlinkOn(blinkDivisor, 2)) {
                         graphics.drawImage(cursorImage, 60 + 76 * this.itemIndexB, screenHeight - 55, 0);
                     } else {
                         graphics.drawImage(cursorImage, 60 + 76 * this.itemIndexB, screenHeight - 54, 0);
                     }
                 } else {
-                    for(int i = 0; i < Game.heroes.length; ++i) {
+                    for(int i = 0; i < Game.players.length; ++i) {
                         if (this.isBlinkOn(blinkDivisor, 2)) {
                             graphics.drawImage(cursorImage, 60 + i * 76, screenHeight - 55, 0);
                         } else {
@@ -1366,27 +1366,27 @@ public final class MenuScreen {
     private void drawPartyCards(Graphics graphics) {
         drawFrame(graphics);
 
-        for(int i = 0; i < Game.heroes.length; ++i) {
+        for(int i = 0; i < Game.players.length; ++i) {
             int columnWidth = (screenWidth - 4) / 3;
             drawTabs(graphics, 4 + columnWidth * i, 45, columnWidth - 3, screenHeight - 100, 0, this.tabIndex, false, this.tabIndex);
             graphics.setColor(10975283);
             drawBorder(graphics, 8 + columnWidth * i, 79, columnWidth - 11, screenHeight - 138);
-            GameUtils.drawClippedImage(0, Game.heroes[i].element * 11, 35, 11, 24 + columnWidth * i, 57, graphics, nameTagImage, 0, 0);
-            if (Game.heroes[i].element == 2) {
-                Game.heroes[i].drawFrame(graphics, 42 + columnWidth * i, screenHeight - 175 + 5);
+            GameUtils.drawClippedImage(0, Game.players[i].state * 11, 35, 11, 24 + columnWidth * i, 57, graphics, nameTagImage, 0, 0);
+            if (Game.players[i].state == 2) {
+                Game.players[i].drawFrame(graphics, 42 + columnWidth * i, screenHeight - 175 + 5);
             } else {
-                Game.heroes[i].drawFrame(graphics, 42 + columnWidth * i, screenHeight - 175);
+                Game.players[i].drawFrame(graphics, 42 + columnWidth * i, screenHeight - 175);
             }
 
-            if (Game.heroes[i].element == 0) {
+            if (Game.players[i].state == 0) {
                 graphics.drawImage(huoIcon, 52 + columnWidth * i, screenHeight - 238, 0);
             }
 
-            if (Game.heroes[i].element == 1) {
+            if (Game.players[i].state == 1) {
                 graphics.drawImage(leiIcon, 52 + columnWidth * i, screenHeight - 238, 0);
             }
 
-            if (Game.heroes[i].element == 2) {
+            if (Game.players[i].state == 2) {
                 graphics.drawImage(bingIcon, 52 + columnWidth * i, screenHeight - 238, 0);
             }
 
@@ -1400,29 +1400,29 @@ public final class MenuScreen {
             GameUtils.drawClippedImage(88, 0, 11, 11, 47 + columnWidth * i, screenHeight - 110, graphics, labelImage, 0, 0);
             GameUtils.drawClippedImage(99, 0, 33, 11, 11 + columnWidth * i, screenHeight - 87, graphics, labelImage, 0, 0);
             GameUtils.drawClippedImage(132, 0, 33, 11, 11 + columnWidth * i, screenHeight - 73, graphics, labelImage, 0, 0);
-            drawNumber(graphics, GameCanvas.digitImage, Game.heroes[i].strength, 40 + columnWidth * i + digitCount(Game.heroes[i].strength) * 5, screenHeight - 235);
-            drawNumber(graphics, GameCanvas.digitImage, Game.heroes[i].getDamage(), 24 + columnWidth * i + digitCount(Game.heroes[i].getDamage()) * 5, screenHeight - 158);
-            drawNumber(graphics, GameCanvas.digitImage, Game.heroes[i].getDefense(), 56 + columnWidth * i + digitCount(Game.heroes[i].getDefense()) * 5, screenHeight - 158);
-            drawNumber(graphics, GameCanvas.digitImage, Game.heroes[i].getAccuracy(), 24 + columnWidth * i + digitCount(Game.heroes[i].getAccuracy()) * 5, screenHeight - 144);
-            drawNumber(graphics, GameCanvas.digitImage, Game.heroes[i].getEvasion(), 56 + columnWidth * i + digitCount(Game.heroes[i].getEvasion()) * 5, screenHeight - 144);
-            drawNumber(graphics, GameCanvas.digitImage, Game.heroes[i].getBranch0Level(), 44 + columnWidth * i + digitCount(Game.heroes[i].getBranch0Level()) * 5, screenHeight - 124);
-            drawNumber(graphics, GameCanvas.digitImage, Game.heroes[i].getBranch1Level(), 24 + columnWidth * i + digitCount(Game.heroes[i].getBranch1Level()) * 5, screenHeight - 108);
-            drawNumber(graphics, GameCanvas.digitImage, Game.heroes[i].getBranch2Level(), 60 + columnWidth * i + digitCount(Game.heroes[i].getBranch2Level()) * 5, screenHeight - 108);
-            drawNumber(graphics, GameCanvas.digitImage, Game.heroes[i].price, 50 + columnWidth * i + digitCount(Game.heroes[i].price) * 5, screenHeight - 85);
-            drawNumber(graphics, GameCanvas.digitImage, Game.heroes[i].getUpgradePrice(), 50 + columnWidth * i + digitCount(Game.heroes[i].getUpgradePrice()) * 5, screenHeight - 71);
+            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].getLevel(), 40 + columnWidth * i + digitCount(Game.players[i].getLevel()) * 5, screenHeight - 235);
+            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].getDamage(), 24 + columnWidth * i + digitCount(Game.players[i].getDamage()) * 5, screenHeight - 158);
+            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].getDefense(), 56 + columnWidth * i + digitCount(Game.players[i].getDefense()) * 5, screenHeight - 158);
+            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].getAccuracy(), 24 + columnWidth * i + digitCount(Game.players[i].getAccuracy()) * 5, screenHeight - 144);
+            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].getEvasion(), 56 + columnWidth * i + digitCount(Game.players[i].getEvasion()) * 5, screenHeight - 144);
+            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].getBranch0Level(), 44 + columnWidth * i + digitCount(Game.players[i].getBranch0Level()) * 5, screenHeight - 124);
+            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].getBranch1Level(), 24 + columnWidth * i + digitCount(Game.players[i].getBranch1Level()) * 5, screenHeight - 108);
+            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].getBranch2Level(), 60 + columnWidth * i + digitCount(Game.players[i].getBranch2Level()) * 5, screenHeight - 108);
+            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].price, 50 + columnWidth * i + digitCount(Game.players[i].price) * 5, screenHeight - 85);
+            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].getBaseGold(), 50 + columnWidth * i + digitCount(Game.players[i].getBaseGold()) * 5, screenHeight - 71);
         }
 
     }
 
     private void cacheStats() {
-        this.itemNames = this.gameData.loadAllItems();
-        this.cachedAtk = Game.heroes[this.selectedIndex].getDamage();
-        this.cachedDef = Game.heroes[this.selectedIndex].getAccuracy();
-        this.cachedMag = Game.heroes[this.selectedIndex].getDefense();
-        this.cachedSpd = Game.heroes[this.selectedIndex].getEvasion();
-        this.cachedLuck = Game.heroes[this.selectedIndex].getBranch2Level();
-        this.cachedHit = Game.heroes[this.selectedIndex].getBranch0Level();
-        this.cachedEva = Game.heroes[this.selectedIndex].getBranch1Level();
+        this.itemNames = this.gameData.getSlotNames();
+        this.cachedAtk = Game.players[this.selectedIndex].getDamage();
+        this.cachedDef = Game.players[this.selectedIndex].getAccuracy();
+        this.cachedMag = Game.players[this.selectedIndex].getDefense();
+        this.cachedSpd = Game.players[this.selectedIndex].getEvasion();
+        this.cachedLuck = Game.players[this.selectedIndex].getBranch2Level();
+        this.cachedHit = Game.players[this.selectedIndex].getBranch0Level();
+        this.cachedEva = Game.players[this.selectedIndex].getBranch1Level();
     }
 
     private void drawItemDetail(Graphics graphics) {
@@ -1450,23 +1450,23 @@ public final class MenuScreen {
                 graphics.setColor(0);
             }
 
-            graphics.drawString(this.itemNames[i + 6 * Game.heroes[this.selectedIndex].element][0], 60, 62 + 200 * (i + 1) / 7, 0);
+            graphics.drawString(this.itemNames[i + 6 * Game.players[this.selectedIndex].state][0], 60, 62 + 200 * (i + 1) / 7, 0);
         }
 
-        String[] lines = DialogScreens.wrapText(this.itemNames[this.rowIndex + 6 * Game.heroes[this.selectedIndex].element][1], 75, 0);
+        String[] lines = DialogScreens.wrapText(this.itemNames[this.rowIndex + 6 * Game.players[this.selectedIndex].state][1], 75, 0);
 
         int i;
         for(i = 0; i < lines.length; ++i) {
             graphics.drawString(lines[i], 155, 130 + i * lineSpacing, 0);
         }
 
-        String[] detailLines = DialogScreens.wrapText(this.itemNames[this.rowIndex + 6 * Game.heroes[this.selectedIndex].element][2], 75, 0);
+        String[] detailLines = DialogScreens.wrapText(this.itemNames[this.rowIndex + 6 * Game.players[this.selectedIndex].state][2], 75, 0);
 
         for(i = 0; i < detailLines.length; ++i) {
             graphics.drawString(detailLines[i], 155, 200 + i * lineSpacing, 0);
         }
 
-        this.currentItemKey = this.itemNames[this.rowIndex + 6 * Game.heroes[this.selectedIndex].element][0];
+        this.currentItemKey = this.itemNames[this.rowIndex + 6 * Game.players[this.selectedIndex].state][0];
         GameUtils.drawClippedImage(22, 0, 11, 11, 155, 47, graphics, this.selectedLabelImage, 0, 0);
         GameUtils.drawClippedImage(33, 0, 11, 11, 155, 60, graphics, this.selectedLabelImage, 0, 0);
         GameUtils.drawClippedImage(44, 0, 11, 11, 155, 73, graphics, this.selectedLabelImage, 0, 0);
@@ -1474,7 +1474,7 @@ public final class MenuScreen {
         GameUtils.drawClippedImage(66, 0, 11, 11, 175, 99, graphics, this.selectedLabelImage, 0, 0);
         GameUtils.drawClippedImage(77, 0, 11, 11, 155, 112, graphics, this.selectedLabelImage, 0, 0);
         GameUtils.drawClippedImage(88, 0, 11, 11, 196, 112, graphics, this.selectedLabelImage, 0, 0);
-        Game.heroes[this.selectedIndex].animateIdle(graphics, 0, 220, 95, false);
+        Game.players[this.selectedIndex].animateIdle(graphics, 0, 220, 95, false);
         graphics.setColor(256);
         graphics.drawLine(screenWidth - 1, 30, screenWidth - 1, 100);
         graphics.drawLine(screenWidth - 3, 30, screenWidth - 3, 100);
@@ -1513,8 +1513,8 @@ public final class MenuScreen {
         if (this.itemNames.length <= this.visibleRows) {
             for(i = 0; i < this.itemNames.length; ++i) {
                 graphics.setColor(0);
-                this.flagBits = (short)(this.gameData.itemAttrs[this.itemData[i][0]][0] / 10 % 10);
-                if ((this.flagBits >> Game.heroes[this.selectedIndex].element & 1) == 0) {
+                this.flagBits = (short)(this.gameData.itemKeys4[this.itemData[i][0]][0] / 10 % 10);
+                if ((this.flagBits >> Game.players[this.selectedIndex].state & 1) == 0) {
                     graphics.setColor(8947848);
                 }
 
@@ -1524,8 +1524,8 @@ public final class MenuScreen {
         } else {
             for(i = scrollOffset; i < this.visibleRows + scrollOffset; ++i) {
                 graphics.setColor(0);
-                this.flagBits = (short)(this.gameData.itemAttrs[this.itemData[i][0]][0] / 10 % 10);
-                if ((this.flagBits >> Game.heroes[this.selectedIndex].element & 1) == 0) {
+                this.flagBits = (short)(this.gameData.itemKeys4[this.itemData[i][0]][0] / 10 % 10);
+                if ((this.flagBits >> Game.players[this.selectedIndex].state & 1) == 0) {
                     graphics.setColor(8947848);
                 }
 
@@ -1547,8 +1547,8 @@ public final class MenuScreen {
 
         if (this.itemNames.length > 0) {
             graphics.setColor(0);
-            this.flagBits = (short)(this.gameData.itemAttrs[this.itemData[this.itemIndex][0]][0] / 10 % 10);
-            if ((this.flagBits >> Game.heroes[this.selectedIndex].element & 1) == 0) {
+            this.flagBits = (short)(this.gameData.itemKeys4[this.itemData[this.itemIndex][0]][0] / 10 % 10);
+            if ((this.flagBits >> Game.players[this.selectedIndex].state & 1) == 0) {
                 graphics.setColor(8947848);
             }
 
@@ -1572,7 +1572,7 @@ public final class MenuScreen {
         GameUtils.drawClippedImage(66, 0, 11, 11, 175, 99, graphics, this.selectedLabelImage, 0, 0);
         GameUtils.drawClippedImage(77, 0, 11, 11, 155, 112, graphics, this.selectedLabelImage, 0, 0);
         GameUtils.drawClippedImage(88, 0, 11, 11, 196, 112, graphics, this.selectedLabelImage, 0, 0);
-        Game.heroes[this.selectedIndex].animateIdle(graphics, 0, 220, 95, false);
+        Game.players[this.selectedIndex].animateIdle(graphics, 0, 220, 95, false);
         graphics.setColor(256);
         graphics.drawLine(screenWidth - 1, 30, screenWidth - 1, 100);
         graphics.drawLine(screenWidth - 3, 30, screenWidth - 3, 100);
@@ -1589,8 +1589,8 @@ public final class MenuScreen {
             return;
         }
 
-        this.flagBits = (short)(this.gameData.itemAttrs[this.itemData[this.itemIndex][0]][0] / 10 % 10);
-        if ((this.flagBits >> Game.heroes[this.selectedIndex].element & 1) != 0) {
+        this.flagBits = (short)(this.gameData.itemKeys4[this.itemData[this.itemIndex][0]][0] / 10 % 10);
+        if ((this.flagBits >> Game.players[this.selectedIndex].state & 1) != 0) {
             drawNumber(graphics, GameCanvas.digitImage, this.cachedAtk + this.deltaStats[1], 202, 49);
             if (this.deltaStats[1] > 0) {
                 GameUtils.drawClippedImage(0, 0, 5, 7, 181, 49, graphics, jiandouArrow, 0, 0);
@@ -1646,16 +1646,16 @@ public final class MenuScreen {
     private void loadCategoryItems() {
         switch(this.selectedIndex) {
             case 0:
-                this.itemNames = this.gameData.buildRows(this.gameData.heroItemsA);
-                this.itemData = this.gameData.heroItemsA;
+                this.itemNames = this.gameData.collectNames(this.gameData.group62Slots);
+                this.itemData = this.gameData.group62Slots;
                 break;
             case 1:
-                this.itemNames = this.gameData.buildRows(this.gameData.heroItemsB);
-                this.itemData = this.gameData.heroItemsB;
+                this.itemNames = this.gameData.collectNames(this.gameData.group60Slots);
+                this.itemData = this.gameData.group60Slots;
                 break;
             case 2:
-                this.itemNames = this.gameData.buildRows(this.gameData.heroItemsC);
-                this.itemData = this.gameData.heroItemsC;
+                this.itemNames = this.gameData.collectNames(this.gameData.group64Slots);
+                this.itemData = this.gameData.group64Slots;
         }
 
     }
@@ -1729,26 +1729,26 @@ public final class MenuScreen {
         short[][] found = new short[5][2];
         int count = 0;
 
-        for(int i = 0; i < Game.heroes[this.selectedIndex].bagItems.length; ++i) {
+        for(int i = 0; i < Game.players[this.selectedIndex].secondaryCoords.length; ++i) {
             switch(type) {
                 case 0:
-                    if (GameData.itemInfo[Game.heroes[this.selectedIndex].bagItems[i][0]][0] / 100 == 31) {
-                        found[count][0] = Game.heroes[this.selectedIndex].bagItems[i][0];
-                        found[count][1] = Game.heroes[this.selectedIndex].bagItems[i][1];
+                    if (GameData.lookupKeysAlt[Game.players[this.selectedIndex].secondaryCoords[i][0]][0] / 100 == 31) {
+                        found[count][0] = Game.players[this.selectedIndex].secondaryCoords[i][0];
+                        found[count][1] = Game.players[this.selectedIndex].secondaryCoords[i][1];
                         ++count;
                     }
                     break;
                 case 1:
-                    if (GameData.itemInfo[Game.heroes[this.selectedIndex].bagItems[i][0]][0] / 100 == 30) {
-                        found[count][0] = Game.heroes[this.selectedIndex].bagItems[i][0];
-                        found[count][1] = Game.heroes[this.selectedIndex].bagItems[i][1];
+                    if (GameData.lookupKeysAlt[Game.players[this.selectedIndex].secondaryCoords[i][0]][0] / 100 == 30) {
+                        found[count][0] = Game.players[this.selectedIndex].secondaryCoords[i][0];
+                        found[count][1] = Game.players[this.selectedIndex].secondaryCoords[i][1];
                         ++count;
                     }
                     break;
                 case 2:
-                    if (GameData.itemInfo[Game.heroes[this.selectedIndex].bagItems[i][0]][0] / 100 == 32) {
-                        found[count][0] = Game.heroes[this.selectedIndex].bagItems[i][0];
-                        found[count][1] = Game.heroes[this.selectedIndex].bagItems[i][1];
+                    if (GameData.lookupKeysAlt[Game.players[this.selectedIndex].secondaryCoords[i][0]][0] / 100 == 32) {
+                        found[count][0] = Game.players[this.selectedIndex].secondaryCoords[i][0];
+                        found[count][1] = Game.players[this.selectedIndex].secondaryCoords[i][1];
                         ++count;
                     }
             }
@@ -1791,8 +1791,8 @@ public final class MenuScreen {
         }
 
         for(i = 0; i < this.filterItemsByType(this.rowIndex).length; ++i) {
-            graphics.drawString(GameData.itemText[this.filterItemsByType(this.rowIndex)[i][0]][0], 35, 153 + i * 25, 68);
-            graphics.drawString("" + GameData.itemInfo[this.filterItemsByType(this.rowIndex)[i][0]][4], 130, 153 + i * 25, 72);
+            graphics.drawString(GameData.lookupNamesAlt[this.filterItemsByType(this.rowIndex)[i][0]][0], 35, 153 + i * 25, 68);
+            graphics.drawString("" + GameData.lookupKeysAlt[this.filterItemsByType(this.rowIndex)[i][0]][4], 130, 153 + i * 25, 72);
         }
 
         if (this.filterItemsByType(this.rowIndex).length > 0) {
@@ -1805,13 +1805,13 @@ public final class MenuScreen {
             drawNumber(graphics, GameCanvas.digitImage, this.filterItemsByType(this.rowIndex)[this.itemIndex][1] % 10, 216, 184);
             GameUtils.drawClippedImage(50, 0, 5, 7, 218, 184, graphics, digitSmallImage, 0, 0);
             drawNumber(graphics, GameCanvas.digitImage, 10, 232, 184);
-            String[] lines = DialogScreens.wrapText(GameData.itemText[this.filterItemsByType(this.rowIndex)[this.itemIndex][0]][1], 75, 0);
+            String[] lines = DialogScreens.wrapText(GameData.lookupNamesAlt[this.filterItemsByType(this.rowIndex)[this.itemIndex][0]][1], 75, 0);
 
             for(i = 0; i < lines.length; ++i) {
                 graphics.drawString(lines[i], 155, 107 + i * lineSpacing, 0);
             }
 
-            String[] detailLines = DialogScreens.wrapText(GameData.itemText[this.filterItemsByType(this.rowIndex)[this.itemIndex][0]][2], 75, 0);
+            String[] detailLines = DialogScreens.wrapText(GameData.lookupNamesAlt[this.filterItemsByType(this.rowIndex)[this.itemIndex][0]][2], 75, 0);
 
             for(i = 0; i < detailLines.length; ++i) {
                 graphics.drawString(detailLines[i], 155, 200 + i * lineSpacing, 0);
@@ -1843,23 +1843,23 @@ public final class MenuScreen {
             graphics.setColor(0);
         }
 
-        for(i = 0; i < Game.heroes[this.selectedIndex].skills.length; ++i) {
-            graphics.drawString(GameData.skillText[Game.heroes[this.selectedIndex].skills[i][0]][0], 35, 98 + i * 25, 68);
-            if (GameData.skillStats[Game.heroes[this.selectedIndex].skills[i][0]][3] == -1) {
-                graphics.drawString("" + Game.heroes[this.selectedIndex].getMaxStamina(), 130, 98 + i * 25, 72);
+        for(i = 0; i < Game.players[this.selectedIndex].primaryCoords.length; ++i) {
+            graphics.drawString(GameData.lookupNames[Game.players[this.selectedIndex].primaryCoords[i][0]][0], 35, 98 + i * 25, 68);
+            if (GameData.lookupKeys[Game.players[this.selectedIndex].primaryCoords[i][0]][3] == -1) {
+                graphics.drawString("" + Game.players[this.selectedIndex].getMaxStamina(), 130, 98 + i * 25, 72);
             } else {
-                graphics.drawString("" + GameData.skillStats[Game.heroes[this.selectedIndex].skills[i][0]][3], 130, 98 + i * 25, 72);
+                graphics.drawString("" + GameData.lookupKeys[Game.players[this.selectedIndex].primaryCoords[i][0]][3], 130, 98 + i * 25, 72);
             }
         }
 
-        if (Game.heroes[this.selectedIndex].skills.length > 0) {
-            String[] lines = DialogScreens.wrapText(GameData.skillText[Game.heroes[this.selectedIndex].skills[this.rowIndex][0]][1], 75, 0);
+        if (Game.players[this.selectedIndex].primaryCoords.length > 0) {
+            String[] lines = DialogScreens.wrapText(GameData.lookupNames[Game.players[this.selectedIndex].primaryCoords[this.rowIndex][0]][1], 75, 0);
 
             for(i = 0; i < lines.length; ++i) {
                 graphics.drawString(lines[i], 155, 48 + i * lineSpacing, 0);
             }
 
-            String[] detailLines = DialogScreens.wrapText(GameData.skillText[Game.heroes[this.selectedIndex].skills[this.rowIndex][0]][2], 75, 0);
+            String[] detailLines = DialogScreens.wrapText(GameData.lookupNames[Game.players[this.selectedIndex].primaryCoords[this.rowIndex][0]][2], 75, 0);
 
             for(i = 0; i < detailLines.length; ++i) {
                 graphics.drawString(detailLines[i], 155, 200 + i * lineSpacing, 0);
@@ -1871,8 +1871,8 @@ public final class MenuScreen {
     private void buildQuestList() {
         int count = 0;
         for(int i = 0; i < this.questData.length; ++i) {
-            if (i != 1 && i != 2 && i != 3 && i != 4 && (i != 5 || Game.playerData.questProgress[5] >= 3) && i != 6 && Game.playerData.questProgress[i] != 0
-                    && Game.playerData.questProgress[i] <= 37) {
+            if (i != 1 && i != 2 && i != 3 && i != 4 && (i != 5 || Game.instance.flags[5] >= 3) && i != 6 && Game.instance.flags[i] != 0
+                    && Game.instance.flags[i] <= 37) {
                 ++count;
             }
         }
@@ -1880,10 +1880,10 @@ public final class MenuScreen {
         this.questRows = new short[count][3];
         int row = 0;
         for(short quest = 0; quest < this.questData.length; ++quest) {
-            if (quest != 1 && quest != 2 && quest != 3 && quest != 4 && (quest != 5 || Game.playerData.questProgress[5] >= 3) && quest != 6 && Game.playerData.questProgress[quest] != 0
-                    && Game.playerData.questProgress[quest] <= 37) {
+            if (quest != 1 && quest != 2 && quest != 3 && quest != 4 && (quest != 5 || Game.instance.flags[5] >= 3) && quest != 6 && Game.instance.flags[quest] != 0
+                    && Game.instance.flags[quest] <= 37) {
                 this.questRows[row][0] = quest;
-                this.questRows[row][1] = Game.playerData.questProgress[quest];
+                this.questRows[row][1] = Game.instance.flags[quest];
                 // pick the last stage whose threshold the progress has reached
                 if (this.questRows[row][1] != Integer.parseInt(this.questData[this.questRows[row][0]][this.questData[this.questRows[row][0]].length - 1][0])) {
                     for(int stage = 0; stage < this.questData[this.questRows[row][0]].length; ++stage) {
@@ -1963,7 +1963,7 @@ public final class MenuScreen {
                 graphics.drawString("记录" + (slot + 1) + ": " + "无记录", screenWidth >> 1, 60 + 71 * (slot - scrollOffset), 17);
             } else {
                 graphics.drawString("记录" + (slot + 1) + ": " + Game.saveSlots[slot][1], screenWidth >> 1, 60 + 71 * (slot - scrollOffset), 17);
-                graphics.drawString(Game.saveSlots[slot][0], screenWidth >> 1, 60 + 71 * (slot - scrollOffset) + Game.lineOffset, 17);
+                graphics.drawString(Game.saveSlots[slot][0], screenWidth >> 1, 60 + 71 * (slot - scrollOffset) + Game.lineHeight, 17);
             }
         }
 
@@ -2020,34 +2020,34 @@ public final class MenuScreen {
         graphics.setColor(16768391);
         graphics.fillRect(checkIcon.getWidth() + 5, screenHeight - 18, screenWidth - (checkIcon.getWidth() << 1) - 10, 14);
         graphics.drawImage(this.coinIcon, checkIcon.getWidth() + 7, screenHeight - 18, 0);
-        drawNumber(graphics, GameCanvas.digitImage, GameData.gold, checkIcon.getWidth() + 22 + digitCount(GameData.gold) * 5, screenHeight - 14);
+        drawNumber(graphics, GameCanvas.digitImage, GameData.maxLevel, checkIcon.getWidth() + 22 + digitCount(GameData.maxLevel) * 5, screenHeight - 14);
     }
 
     private void drawPartyStats(Graphics graphics) {
-        for(int i = 0; i < Game.heroes.length; ++i) {
+        for(int i = 0; i < Game.players.length; ++i) {
             graphics.drawImage(this.hpBarImage, 6 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 22, 0);
-            GameUtils.drawClippedImage(23 * Game.heroes[i].element, 0, 23, 24, 53 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 21, graphics, elementIcons, 0, 0);
+            GameUtils.drawClippedImage(23 * Game.players[i].state, 0, 23, 24, 53 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 21, graphics, elementIcons, 0, 0);
             graphics.setColor(16217385);
-            graphics.drawLine(13 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 18, 12 + i * (screenWidth - 10) / 3 + Game.heroes[i].health * 42 / Game.heroes[i].getMaxHealth(), screenHeight - this.hpBarImage.getHeight() - 18);
+            graphics.drawLine(13 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 18, 12 + i * (screenWidth - 10) / 3 + Game.players[i].stepCount * 42 / Game.players[i].getMaxHealth(), screenHeight - this.hpBarImage.getHeight() - 18);
             graphics.setColor(14419470);
-            graphics.fillRect(13 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 17, Game.heroes[i].health * 42 / Game.heroes[i].getMaxHealth(), 2);
+            graphics.fillRect(13 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 17, Game.players[i].stepCount * 42 / Game.players[i].getMaxHealth(), 2);
             GameUtils.drawClippedImage(50, 0, 5, 7, 36 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 23, graphics, digitSmallImage, 0, 0);
-            drawNumber(graphics, GameCanvas.digitImage, Game.heroes[i].health, 36 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 23);
-            drawNumber(graphics, GameCanvas.digitImage, Game.heroes[i].getMaxHealth(), 36 + i * (screenWidth - 10) / 3 + (digitCount(Game.heroes[i].getMaxHealth()) << 2) + 6, screenHeight - this.hpBarImage.getHeight() - 23);
+            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].stepCount, 36 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 23);
+            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].getMaxHealth(), 36 + i * (screenWidth - 10) / 3 + (digitCount(Game.players[i].getMaxHealth()) << 2) + 6, screenHeight - this.hpBarImage.getHeight() - 23);
             graphics.setColor(10874879);
-            graphics.drawLine(9 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 9, 8 + i * (screenWidth - 10) / 3 + Game.heroes[i].stamina * 42 / Game.heroes[i].getMaxStamina(), screenHeight - this.hpBarImage.getHeight() - 9);
+            graphics.drawLine(9 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 9, 8 + i * (screenWidth - 10) / 3 + Game.players[i].pauseTicks * 42 / Game.players[i].getMaxStamina(), screenHeight - this.hpBarImage.getHeight() - 9);
             graphics.setColor(54015);
-            graphics.fillRect(9 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 8, Game.heroes[i].stamina * 42 / Game.heroes[i].getMaxStamina(), 2);
+            graphics.fillRect(9 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 8, Game.players[i].pauseTicks * 42 / Game.players[i].getMaxStamina(), 2);
             GameUtils.drawClippedImage(50, 0, 5, 7, 26 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 14, graphics, digitSmallImage, 0, 0);
-            drawNumber(graphics, GameCanvas.digitImage, Game.heroes[i].stamina, 26 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 14);
-            drawNumber(graphics, GameCanvas.digitImage, Game.heroes[i].getMaxStamina(), 26 + i * (screenWidth - 10) / 3 + (digitCount(Game.heroes[i].getMaxStamina()) << 2) + 6, screenHeight - this.hpBarImage.getHeight() - 14);
+            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].pauseTicks, 26 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 14);
+            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].getMaxStamina(), 26 + i * (screenWidth - 10) / 3 + (digitCount(Game.players[i].getMaxStamina()) << 2) + 6, screenHeight - this.hpBarImage.getHeight() - 14);
             graphics.setColor(14902524);
-            graphics.drawLine(13 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 1, 12 + i * (screenWidth - 10) / 3 + Game.heroes[i].energy * 42 / Game.heroes[i].getMaxEnergy(), screenHeight - this.hpBarImage.getHeight() - 1);
+            graphics.drawLine(13 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 1, 12 + i * (screenWidth - 10) / 3 + Game.players[i].targetX * 42 / Game.players[i].getMaxEnergy(), screenHeight - this.hpBarImage.getHeight() - 1);
             graphics.setColor(9307358);
-            graphics.fillRect(13 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight(), Game.heroes[i].energy * 42 / Game.heroes[i].getMaxEnergy(), 3);
+            graphics.fillRect(13 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight(), Game.players[i].targetX * 42 / Game.players[i].getMaxEnergy(), 3);
             GameUtils.drawClippedImage(50, 0, 5, 7, 36 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 5, graphics, digitSmallImage, 0, 0);
-            drawNumber(graphics, GameCanvas.digitImage, Game.heroes[i].energy, 36 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 5);
-            drawNumber(graphics, GameCanvas.digitImage, Game.heroes[i].getMaxEnergy(), 36 + i * (screenWidth - 10) / 3 + (digitCount(Game.heroes[i].getMaxEnergy()) << 2) + 6, screenHeight - this.hpBarImage.getHeight() - 5);
+            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].targetX, 36 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 5);
+            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].getMaxEnergy(), 36 + i * (screenWidth - 10) / 3 + (digitCount(Game.players[i].getMaxEnergy()) << 2) + 6, screenHeight - this.hpBarImage.getHeight() - 5);
         }
 
     }
@@ -2184,7 +2184,7 @@ public final class MenuScreen {
     }
 
     public final boolean isBlinkOn(int divisor, int unused) {
-        this.blinkTimer = Game.tickCount;
+        this.blinkTimer = Game.frameCounter;
         if (this.blinkTimer >= Integer.MAX_VALUE) {
             this.blinkTimer = 0;
         }
@@ -2195,21 +2195,21 @@ public final class MenuScreen {
     public final void updateShopMenu() {
         switch(state) {
             case 30:
-                if (Game.isKeyPressed(11) || Game.isKeyPressed(2)) {
+                if (Game.consumeKey(11) || Game.consumeKey(2)) {
                     --this.tabIndex;
                     if (this.tabIndex < 0) {
                         this.tabIndex = 2;
                     }
                 }
 
-                if (Game.isKeyPressed(13) || Game.isKeyPressed(8)) {
+                if (Game.consumeKey(13) || Game.consumeKey(8)) {
                     ++this.tabIndex;
                     if (this.tabIndex > 2) {
                         this.tabIndex = 0;
                     }
                 }
 
-                if (Game.isSelectPressed() || Game.isKeyPressed(17)) {
+                if (Game.isActionPressed() || Game.consumeKey(17)) {
                     this.selectedIndex = 0;
                     this.rowIndex = 0;
                     this.itemIndex = 0;
@@ -2225,16 +2225,16 @@ public final class MenuScreen {
                             setState((byte)34);
                             break;
                         case 2:
-                            Game.shopActive = false;
+                            Game.inMenu = false;
                     }
                 }
 
-                if (Game.isKeyPressed(18)) {
-                    Game.shopActive = false;
+                if (Game.consumeKey(18)) {
+                    Game.inMenu = false;
                 }
                 break;
             case 31:
-                if (Game.isKeyPressed(10) || Game.isKeyPressed(4)) {
+                if (Game.consumeKey(10) || Game.consumeKey(4)) {
                     --this.selectedIndex;
                     if (this.selectedIndex < 0) {
                         this.selectedIndex = 1;
@@ -2243,7 +2243,7 @@ public final class MenuScreen {
                     this.loadShopItems();
                 }
 
-                if (Game.isKeyPressed(12) || Game.isKeyPressed(6)) {
+                if (Game.consumeKey(12) || Game.consumeKey(6)) {
                     ++this.selectedIndex;
                     if (this.selectedIndex > 1) {
                         this.selectedIndex = 0;
@@ -2252,7 +2252,7 @@ public final class MenuScreen {
                     this.loadShopItems();
                 }
 
-                if (Game.isSelectPressed() || Game.isKeyPressed(17)) {
+                if (Game.isActionPressed() || Game.consumeKey(17)) {
                     this.rowIndex = 0;
                     this.itemIndex = 0;
                     scrollOffset = 0;
@@ -2260,12 +2260,12 @@ public final class MenuScreen {
                     setState((byte)32);
                 }
 
-                if (Game.isKeyPressed(18)) {
+                if (Game.consumeKey(18)) {
                     setState((byte)30);
                 }
                 break;
             case 32:
-                if (Game.isKeyPressed(11) || Game.isKeyPressed(2)) {
+                if (Game.consumeKey(11) || Game.consumeKey(2)) {
                     --this.rowIndex;
                     if (this.rowIndex < 0) {
                         this.rowIndex = (byte)(this.itemNames.length - 1);
@@ -2290,7 +2290,7 @@ public final class MenuScreen {
                     }
                 }
 
-                if (Game.isKeyPressed(13) || Game.isKeyPressed(8)) {
+                if (Game.consumeKey(13) || Game.consumeKey(8)) {
                     ++this.rowIndex;
                     if (this.rowIndex >= this.itemNames.length) {
                         this.rowIndex = 0;
@@ -2313,21 +2313,21 @@ public final class MenuScreen {
                     }
                 }
 
-                if (Game.isKeyPressed(10) || Game.isKeyPressed(4)) {
+                if (Game.consumeKey(10) || Game.consumeKey(4)) {
                     --this.itemData[this.rowIndex][1];
                     if (this.itemData[this.rowIndex][1] < 0) {
                         this.itemData[this.rowIndex][1] = 0;
                     }
                 }
 
-                if (Game.isKeyPressed(12) || Game.isKeyPressed(6)) {
+                if (Game.consumeKey(12) || Game.consumeKey(6)) {
                     ++this.itemData[this.rowIndex][1];
-                    if (GameData.gold < this.newTotalCost() || this.itemData[this.rowIndex][1] + this.gameData.getItemCost(shopStock[this.selectedIndex][this.rowIndex]) > 99) {
+                    if (GameData.maxLevel < this.newTotalCost() || this.itemData[this.rowIndex][1] + this.gameData.getCount(shopStock[this.selectedIndex][this.rowIndex]) > 99) {
                         --this.itemData[this.rowIndex][1];
                     }
                 }
 
-                if (Game.isSelectPressed() || Game.isKeyPressed(17)) {
+                if (Game.isActionPressed() || Game.consumeKey(17)) {
                     for(int i = 0; i < this.itemNames.length; ++i) {
                         if (this.itemData[i][1] != 0) {
                             this.itemIndex = 0;
@@ -2337,7 +2337,7 @@ public final class MenuScreen {
                     }
                 }
 
-                if (Game.isKeyPressed(18)) {
+                if (Game.consumeKey(18)) {
                     this.rowIndex = 0;
                     this.itemIndex = 0;
                     scrollOffset = 0;
@@ -2351,29 +2351,29 @@ public final class MenuScreen {
                 }
                 break;
             case 33:
-                if (Game.isKeyPressed(10) || Game.isKeyPressed(4)) {
+                if (Game.consumeKey(10) || Game.consumeKey(4)) {
                     --this.itemIndex;
                     if (this.itemIndex < 0) {
                         this.itemIndex = 1;
                     }
                 }
 
-                if (Game.isKeyPressed(12) || Game.isKeyPressed(6)) {
+                if (Game.consumeKey(12) || Game.consumeKey(6)) {
                     ++this.itemIndex;
                     if (this.itemIndex > 1) {
                         this.itemIndex = 0;
                     }
                 }
 
-                if (Game.isSelectPressed() || Game.isKeyPressed(17)) {
+                if (Game.isActionPressed() || Game.consumeKey(17)) {
                     if (this.itemIndex == 0) {
                         for(int i = 0; i < this.itemData.length; ++i) {
                             if (this.itemData[i][1] > 0) {
-                                this.gameData.removeItem(shopStock[this.selectedIndex][i], this.itemData[i][1]);
+                                this.gameData.addCount(shopStock[this.selectedIndex][i], this.itemData[i][1]);
                             }
                         }
 
-                        GameData.gold -= this.newTotalCost();
+                        GameData.maxLevel -= this.newTotalCost();
                         this.loadShopItems();
                         this.rowIndex = 0;
                         this.itemIndex = 0;
@@ -2384,12 +2384,12 @@ public final class MenuScreen {
                     setState((byte)32);
                 }
 
-                if (Game.isKeyPressed(18)) {
+                if (Game.consumeKey(18)) {
                     setState((byte)32);
                 }
                 break;
             case 34:
-                if (Game.isKeyPressed(10) || Game.isKeyPressed(4)) {
+                if (Game.consumeKey(10) || Game.consumeKey(4)) {
                     --this.selectedIndex;
                     if (this.selectedIndex < 0) {
                         this.selectedIndex = 1;
@@ -2398,7 +2398,7 @@ public final class MenuScreen {
                     this.loadStockItems();
                 }
 
-                if (Game.isKeyPressed(12) || Game.isKeyPressed(6)) {
+                if (Game.consumeKey(12) || Game.consumeKey(6)) {
                     ++this.selectedIndex;
                     if (this.selectedIndex > 1) {
                         this.selectedIndex = 0;
@@ -2407,7 +2407,7 @@ public final class MenuScreen {
                     this.loadStockItems();
                 }
 
-                if (Game.isSelectPressed() || Game.isKeyPressed(17)) {
+                if (Game.isActionPressed() || Game.consumeKey(17)) {
                     this.rowIndex = 0;
                     this.itemIndex = 0;
                     scrollOffset = 0;
@@ -2415,12 +2415,12 @@ public final class MenuScreen {
                     setState((byte)35);
                 }
 
-                if (Game.isKeyPressed(18)) {
+                if (Game.consumeKey(18)) {
                     setState((byte)30);
                 }
                 break;
             case 35:
-                if (Game.isKeyPressed(11) || Game.isKeyPressed(2)) {
+                if (Game.consumeKey(11) || Game.consumeKey(2)) {
                     --this.rowIndex;
                     if (this.rowIndex < 0) {
                         this.rowIndex = (byte)(this.itemNames.length - 1);
@@ -2445,7 +2445,7 @@ public final class MenuScreen {
                     }
                 }
 
-                if (Game.isKeyPressed(13) || Game.isKeyPressed(8)) {
+                if (Game.consumeKey(13) || Game.consumeKey(8)) {
                     ++this.rowIndex;
                     if (this.rowIndex >= this.itemNames.length) {
                         this.rowIndex = 0;
@@ -2468,7 +2468,7 @@ public final class MenuScreen {
                     }
                 }
 
-                if (Game.isKeyPressed(10) || Game.isKeyPressed(4)) {
+                if (Game.consumeKey(10) || Game.consumeKey(4)) {
                     if (this.itemData.length < 1) {
                         return;
                     }
@@ -2479,7 +2479,7 @@ public final class MenuScreen {
                     }
                 }
 
-                if (Game.isKeyPressed(12) || Game.isKeyPressed(6)) {
+                if (Game.consumeKey(12) || Game.consumeKey(6)) {
                     if (this.itemData.length < 1) {
                         return;
                     }
@@ -2490,7 +2490,7 @@ public final class MenuScreen {
                     }
                 }
 
-                if (Game.isSelectPressed() || Game.isKeyPressed(17)) {
+                if (Game.isActionPressed() || Game.consumeKey(17)) {
                     for(int i = 0; i < this.itemNames.length; ++i) {
                         if (this.itemData[i][1] != 0) {
                             this.itemIndex = 0;
@@ -2500,7 +2500,7 @@ public final class MenuScreen {
                     }
                 }
 
-                if (Game.isKeyPressed(18)) {
+                if (Game.consumeKey(18)) {
                     this.rowIndex = 0;
                     this.itemIndex = 0;
                     scrollOffset = 0;
@@ -2514,29 +2514,29 @@ public final class MenuScreen {
                 }
                 break;
             case 36:
-                if (Game.isKeyPressed(10) || Game.isKeyPressed(4)) {
+                if (Game.consumeKey(10) || Game.consumeKey(4)) {
                     --this.itemIndex;
                     if (this.itemIndex < 0) {
                         this.itemIndex = 1;
                     }
                 }
 
-                if (Game.isKeyPressed(12) || Game.isKeyPressed(6)) {
+                if (Game.consumeKey(12) || Game.consumeKey(6)) {
                     ++this.itemIndex;
                     if (this.itemIndex > 1) {
                         this.itemIndex = 0;
                     }
                 }
 
-                if (Game.isSelectPressed() || Game.isKeyPressed(17)) {
+                if (Game.isActionPressed() || Game.consumeKey(17)) {
                     if (this.itemIndex == 0) {
                         for(int i = 0; i < this.itemData.length; ++i) {
                             if (this.itemData[i][1] > 0) {
-                                this.gameData.addItem(this.itemData[i][3], this.itemData[i][1]);
+                                this.gameData.subtractCount(this.itemData[i][3], this.itemData[i][1]);
                             }
                         }
 
-                        GameData.gold += this.newTotalCost();
+                        GameData.maxLevel += this.newTotalCost();
                         this.loadStockItems();
                         this.rowIndex = 0;
                         this.itemIndex = 0;
@@ -2547,7 +2547,7 @@ public final class MenuScreen {
                     setState((byte)35);
                 }
 
-                if (Game.isKeyPressed(18)) {
+                if (Game.consumeKey(18)) {
                     setState((byte)35);
                 }
         }
@@ -2569,7 +2569,7 @@ public final class MenuScreen {
     public final void paintShopMenu(Graphics graphics) {
         switch(state) {
             case 30:
-                if (GameCanvas.getInstance().drawPopup(graphics, 50, 110, 140, 85, false, false)) {
+                if (GameCanvas.getInstance().animateDialogBox(graphics, 50, 110, 140, 85, false)) {
                     for(int i = 0; i < 3; ++i) {
                         if (this.tabIndex == i) {
                             graphics.setColor(16767885);
@@ -2676,10 +2676,10 @@ public final class MenuScreen {
         }
 
         for(int i = 0; i < this.itemNames.length; ++i) {
-            this.itemNames[i] = this.gameData.getItemRow(shopStock[this.selectedIndex][i]);
-            this.itemData[i][0] = this.gameData.getItemCodes(shopStock[this.selectedIndex][i])[priceColumn];
+            this.itemNames[i] = this.gameData.getNamesByKey(shopStock[this.selectedIndex][i]);
+            this.itemData[i][0] = this.gameData.getRowByKey(shopStock[this.selectedIndex][i])[priceColumn];
             this.itemData[i][1] = 0;
-            short cost = this.gameData.getItemCost(shopStock[this.selectedIndex][i]);
+            short cost = this.gameData.getCount(shopStock[this.selectedIndex][i]);
             this.itemData[i][2] = cost;
         }
 
@@ -2694,12 +2694,12 @@ public final class MenuScreen {
         int endE = 0;
         switch(this.selectedIndex) {
             case 0:
-                for(int i = 0; i < this.gameData.heroItemsA.length && this.gameData.heroItemsA[i][0] != -1; ++i) {
+                for(int i = 0; i < this.gameData.group62Slots.length && this.gameData.group62Slots[i][0] != -1; ++i) {
                     ++count;
                     endA = count;
                 }
 
-                for(int i = 0; i < this.gameData.heroItemsB.length && this.gameData.heroItemsB[i][0] != -1; ++i) {
+                for(int i = 0; i < this.gameData.group60Slots.length && this.gameData.group60Slots[i][0] != -1; ++i) {
                     ++count;
                     endB = count;
                 }
@@ -2708,23 +2708,23 @@ public final class MenuScreen {
                 this.itemData = new short[count][4];
 
                 for(int i = 0; i < endA; ++i) {
-                    this.itemNames[i] = this.gameData.itemNamesTable[this.gameData.heroItemsA[i][0]];
-                    this.itemData[i][0] = (short)(this.gameData.itemProps[this.gameData.heroItemsA[i][0]][1] / 2);
+                    this.itemNames[i] = this.gameData.itemNames6[this.gameData.group62Slots[i][0]];
+                    this.itemData[i][0] = (short)(this.gameData.itemKeys6[this.gameData.group62Slots[i][0]][1] / 2);
                     this.itemData[i][1] = 0;
-                    this.itemData[i][2] = this.gameData.heroItemsA[i][1];
-                    this.itemData[i][3] = this.gameData.itemProps[this.gameData.heroItemsA[i][0]][0];
+                    this.itemData[i][2] = this.gameData.group62Slots[i][1];
+                    this.itemData[i][3] = this.gameData.itemKeys6[this.gameData.group62Slots[i][0]][0];
                 }
 
                 for(int i = endA; i < endB; ++i) {
-                    this.itemNames[i] = this.gameData.itemNamesTable[this.gameData.heroItemsB[i - endA][0]];
-                    this.itemData[i][0] = (short)(this.gameData.itemProps[this.gameData.heroItemsB[i - endA][0]][1] / 2);
+                    this.itemNames[i] = this.gameData.itemNames6[this.gameData.group60Slots[i - endA][0]];
+                    this.itemData[i][0] = (short)(this.gameData.itemKeys6[this.gameData.group60Slots[i - endA][0]][1] / 2);
                     this.itemData[i][1] = 0;
-                    this.itemData[i][2] = this.gameData.heroItemsB[i - endA][1];
-                    this.itemData[i][3] = this.gameData.itemProps[this.gameData.heroItemsB[i - endA][0]][0];
+                    this.itemData[i][2] = this.gameData.group60Slots[i - endA][1];
+                    this.itemData[i][3] = this.gameData.itemKeys6[this.gameData.group60Slots[i - endA][0]][0];
                 }
                 return;
             case 1:
-                for(int i = 0; i < this.gameData.equipA.length && this.gameData.equipA[i][0] != -1; ++i) {
+                for(int i = 0; i < this.gameData.group40Slots.length && this.gameData.group40Slots[i][0] != -1; ++i) {
                     ++count;
                     endA = count;
                     endB = count;
@@ -2733,7 +2733,7 @@ public final class MenuScreen {
                     endE = count;
                 }
 
-                for(int i = 0; i < this.gameData.equipB.length && this.gameData.equipB[i][0] != -1; ++i) {
+                for(int i = 0; i < this.gameData.group43Slots.length && this.gameData.group43Slots[i][0] != -1; ++i) {
                     ++count;
                     endB = count;
                     endC = count;
@@ -2741,20 +2741,20 @@ public final class MenuScreen {
                     endE = count;
                 }
 
-                for(int i = 0; i < this.gameData.equipC.length && this.gameData.equipC[i][0] != -1; ++i) {
+                for(int i = 0; i < this.gameData.group41Slots.length && this.gameData.group41Slots[i][0] != -1; ++i) {
                     ++count;
                     endC = count;
                     endD = count;
                     endE = count;
                 }
 
-                for(int i = 0; i < this.gameData.equipD.length && this.gameData.equipD[i][0] != -1; ++i) {
+                for(int i = 0; i < this.gameData.group42Slots.length && this.gameData.group42Slots[i][0] != -1; ++i) {
                     ++count;
                     endD = count;
                     endE = count;
                 }
 
-                for(int i = 0; i < this.gameData.equipE.length && this.gameData.equipE[i][0] != -1; ++i) {
+                for(int i = 0; i < this.gameData.group44Slots.length && this.gameData.group44Slots[i][0] != -1; ++i) {
                     ++count;
                     endE = count;
                 }
@@ -2763,43 +2763,43 @@ public final class MenuScreen {
                 this.itemData = new short[count][4];
 
                 for(int i = 0; i < endA; ++i) {
-                    this.itemNames[i] = this.gameData.itemNames[this.gameData.equipA[i][0]];
-                    this.itemData[i][0] = (short)(this.gameData.itemAttrs[this.gameData.equipA[i][0]][10] / 2);
+                    this.itemNames[i] = this.gameData.itemNames4[this.gameData.group40Slots[i][0]];
+                    this.itemData[i][0] = (short)(this.gameData.itemKeys4[this.gameData.group40Slots[i][0]][10] / 2);
                     this.itemData[i][1] = 0;
-                    this.itemData[i][2] = this.gameData.equipA[i][1];
-                    this.itemData[i][3] = this.gameData.itemAttrs[this.gameData.equipA[i][0]][0];
+                    this.itemData[i][2] = this.gameData.group40Slots[i][1];
+                    this.itemData[i][3] = this.gameData.itemKeys4[this.gameData.group40Slots[i][0]][0];
                 }
 
                 for(int i = endA; i < endB; ++i) {
-                    this.itemNames[i] = this.gameData.itemNames[this.gameData.equipB[i - endA][0]];
-                    this.itemData[i][0] = (short)(this.gameData.itemAttrs[this.gameData.equipB[i - endA][0]][10] / 2);
+                    this.itemNames[i] = this.gameData.itemNames4[this.gameData.group43Slots[i - endA][0]];
+                    this.itemData[i][0] = (short)(this.gameData.itemKeys4[this.gameData.group43Slots[i - endA][0]][10] / 2);
                     this.itemData[i][1] = 0;
-                    this.itemData[i][2] = this.gameData.equipB[i - endA][1];
-                    this.itemData[i][3] = this.gameData.itemAttrs[this.gameData.equipB[i - endA][0]][0];
+                    this.itemData[i][2] = this.gameData.group43Slots[i - endA][1];
+                    this.itemData[i][3] = this.gameData.itemKeys4[this.gameData.group43Slots[i - endA][0]][0];
                 }
 
                 for(int i = endB; i < endC; ++i) {
-                    this.itemNames[i] = this.gameData.itemNames[this.gameData.equipC[i - endB][0]];
-                    this.itemData[i][0] = (short)(this.gameData.itemAttrs[this.gameData.equipC[i - endB][0]][10] / 2);
+                    this.itemNames[i] = this.gameData.itemNames4[this.gameData.group41Slots[i - endB][0]];
+                    this.itemData[i][0] = (short)(this.gameData.itemKeys4[this.gameData.group41Slots[i - endB][0]][10] / 2);
                     this.itemData[i][1] = 0;
-                    this.itemData[i][2] = this.gameData.equipC[i - endB][1];
-                    this.itemData[i][3] = this.gameData.itemAttrs[this.gameData.equipC[i - endB][0]][0];
+                    this.itemData[i][2] = this.gameData.group41Slots[i - endB][1];
+                    this.itemData[i][3] = this.gameData.itemKeys4[this.gameData.group41Slots[i - endB][0]][0];
                 }
 
                 for(int i = endC; i < endD; ++i) {
-                    this.itemNames[i] = this.gameData.itemNames[this.gameData.equipD[i - endC][0]];
-                    this.itemData[i][0] = (short)(this.gameData.itemAttrs[this.gameData.equipD[i - endC][0]][10] / 2);
+                    this.itemNames[i] = this.gameData.itemNames4[this.gameData.group42Slots[i - endC][0]];
+                    this.itemData[i][0] = (short)(this.gameData.itemKeys4[this.gameData.group42Slots[i - endC][0]][10] / 2);
                     this.itemData[i][1] = 0;
-                    this.itemData[i][2] = this.gameData.equipD[i - endC][1];
-                    this.itemData[i][3] = this.gameData.itemAttrs[this.gameData.equipD[i - endC][0]][0];
+                    this.itemData[i][2] = this.gameData.group42Slots[i - endC][1];
+                    this.itemData[i][3] = this.gameData.itemKeys4[this.gameData.group42Slots[i - endC][0]][0];
                 }
 
                 for(int i = endD; i < endE; ++i) {
-                    this.itemNames[i] = this.gameData.itemNames[this.gameData.equipE[i - endD][0]];
-                    this.itemData[i][0] = (short)(this.gameData.itemAttrs[this.gameData.equipE[i - endD][0]][10] / 2);
+                    this.itemNames[i] = this.gameData.itemNames4[this.gameData.group44Slots[i - endD][0]];
+                    this.itemData[i][0] = (short)(this.gameData.itemKeys4[this.gameData.group44Slots[i - endD][0]][10] / 2);
                     this.itemData[i][1] = 0;
-                    this.itemData[i][2] = this.gameData.equipE[i - endD][1];
-                    this.itemData[i][3] = this.gameData.itemAttrs[this.gameData.equipE[i - endD][0]][0];
+                    this.itemData[i][2] = this.gameData.group44Slots[i - endD][1];
+                    this.itemData[i][3] = this.gameData.itemKeys4[this.gameData.group44Slots[i - endD][0]][0];
                 }
                 break;
             default:
@@ -2920,8 +2920,8 @@ public final class MenuScreen {
 
                     int elementMask = shopStock[this.selectedIndex][this.rowIndex] / 10 % 10;
 
-                    for(int hero = 0; hero < Game.heroes.length; ++hero) {
-                        if ((elementMask >> Game.heroes[hero].element & 1) != 0) {
+                    for(int hero = 0; hero < Game.players.length; ++hero) {
+                        if ((elementMask >> Game.players[hero].state & 1) != 0) {
                             if (this.isBlinkOn(blinkDivisor, 2)) {
                                 graphics.drawImage(jiandou2Arrow, 60 + hero * 76, screenHeight - 59, 0);
                             } else {

@@ -23,9 +23,9 @@ public final class Monster extends Walker {
         switch (state) {
             case 109:
                 collisionRadius = 43;
-                animation = Game.menuAnim;
-                frameImages = Game.menuFrames;
-                loadFrameIndices();
+                animation = Game.animSetN;
+                frameImages = Game.animFramesN;
+                initFrames();
                 break;
             case 103:
             case 104:
@@ -58,161 +58,161 @@ public final class Monster extends Walker {
             case 190:
             case 191:
                 collisionRadius = 43;
-                animation = Game.defaultAnim;
-                frameImages = Game.defaultFrames;
-                loadFrameIndices();
+                animation = Game.animSetAI;
+                frameImages = Game.animFramesAI;
+                initFrames();
                 break;
             case 111:
                 collisionRadius = 43;
-                animation = Game.sharedAnim;
-                frameImages = Game.sharedFrames;
+                animation = Game.animSetR;
+                frameImages = Game.animFramesR;
                 hasBomb = true;
-                loadFrameIndices();
+                initFrames();
                 break;
             case 118:
                 collisionRadius = 43;
-                if (Game.boluoAnim == null) {
-                    Game.boluoAnim = CartoonData.load("/boluodawang.ct");
-                    Game.boluoFrames = CartoonData.loadAtlas(Game.boluoAnim,
+                if (Game.boluodawangData == null) {
+                    Game.boluodawangData = CartoonData.load("/boluodawang.ct");
+                    Game.boluodawangFrames = CartoonData.loadAtlas(Game.boluodawangData,
                             "/boluodawang_0_1.mpng", 0);
                 }
-                animation = Game.boluoAnim;
-                frameImages = Game.boluoFrames;
-                loadFrameIndices();
+                animation = Game.boluodawangData;
+                frameImages = Game.boluodawangFrames;
+                initFrames();
                 break;
             case 119:
                 collisionRadius = 43;
-                animation = Game.sharedAnim;
-                frameImages = Game.sharedFrames;
-                loadFrameIndices();
+                animation = Game.animSetR;
+                frameImages = Game.animFramesR;
+                initFrames();
                 break;
             case 122:
                 this.halfWidth = 10;
                 this.halfHeight = 5;
                 collisionRadius = 43;
-                if (Game.hamaAnim == null) {
-                    Game.hamaAnim = CartoonData.load("/hama.ct");
-                    Game.hamaFrames = CartoonData.loadAtlas(Game.hamaAnim,
+                if (Game.hamaData == null) {
+                    Game.hamaData = CartoonData.load("/hama.ct");
+                    Game.hamaFrames = CartoonData.loadAtlas(Game.hamaData,
                             "/hama_0_1.mpng", 0);
                 }
-                animation = Game.hamaAnim;
+                animation = Game.hamaData;
                 frameImages = Game.hamaFrames;
-                loadFrameIndices();
+                initFrames();
                 break;
             case 123:
                 collisionRadius = 43;
-                if (Game.kuiyaoAnim == null) {
-                    Game.kuiyaoAnim = CartoonData.load("/kuiyao.ct");
-                    Game.kuiyaoFrames = CartoonData.loadAtlas(Game.kuiyaoAnim,
+                if (Game.kuiyaoData == null) {
+                    Game.kuiyaoData = CartoonData.load("/kuiyao.ct");
+                    Game.kuiyaoFrames = CartoonData.loadAtlas(Game.kuiyaoData,
                             "/kuiyao_0_1.mpng", 0);
                 }
-                animation = Game.kuiyaoAnim;
+                animation = Game.kuiyaoData;
                 frameImages = Game.kuiyaoFrames;
-                loadFrameIndices();
+                initFrames();
                 break;
             case 130:
             case 143:
                 collisionRadius = 43;
-                if (Game.huohuAnim == null) {
-                    Game.huohuAnim = CartoonData.load("/huohu.ct");
-                    Game.huohuFrames = CartoonData.loadAtlas(Game.huohuAnim,
+                if (Game.huohuData == null) {
+                    Game.huohuData = CartoonData.load("/huohu.ct");
+                    Game.huohuFrames = CartoonData.loadAtlas(Game.huohuData,
                             "/huohu_0_1.mpng", 0);
                 }
-                animation = Game.huohuAnim;
+                animation = Game.huohuData;
                 frameImages = Game.huohuFrames;
-                loadFrameIndices();
+                initFrames();
                 break;
             case 132:
                 collisionRadius = 43;
-                if (Game.xuehunjiAnim == null) {
-                    Game.xuehunjiAnim = CartoonData.load("/xuehunji.ct");
+                if (Game.xuehunjiData == null) {
+                    Game.xuehunjiData = CartoonData.load("/xuehunji.ct");
                     Game.xuehunjiFrames = CartoonData.loadAtlas(
-                            Game.xuehunjiAnim, "/xuehunji_0_1.mpng", 0);
+                            Game.xuehunjiData, "/xuehunji_0_1.mpng", 0);
                 }
-                animation = Game.xuehunjiAnim;
+                animation = Game.xuehunjiData;
                 frameImages = Game.xuehunjiFrames;
-                loadFrameIndices();
+                initFrames();
                 break;
             case 135:
                 collisionRadius = 43;
-                if (Game.liaoriAnim == null) {
-                    Game.liaoriAnim = CartoonData.load("/liaori.ct");
-                    Game.liaoriFrames = CartoonData.loadAtlas(Game.liaoriAnim,
+                if (Game.liaoriData == null) {
+                    Game.liaoriData = CartoonData.load("/liaori.ct");
+                    Game.liaoriFrames = CartoonData.loadAtlas(Game.liaoriData,
                             "/liaori_0_1.mpng", 0);
                 }
-                animation = Game.liaoriAnim;
+                animation = Game.liaoriData;
                 frameImages = Game.liaoriFrames;
-                loadFrameIndices();
+                initFrames();
                 break;
             case 139:
                 collisionRadius = 43;
-                if (Game.feifeiAnim == null) {
-                    Game.feifeiAnim = CartoonData.load("/feifei.ct");
-                    Game.feifeiFrames = CartoonData.loadAtlas(Game.feifeiAnim,
+                if (Game.feifeiData == null) {
+                    Game.feifeiData = CartoonData.load("/feifei.ct");
+                    Game.feifeiFrames = CartoonData.loadAtlas(Game.feifeiData,
                             "/feifei_0_1.mpng", 0);
                 }
-                animation = Game.feifeiAnim;
+                animation = Game.feifeiData;
                 frameImages = Game.feifeiFrames;
-                loadFrameIndices();
+                initFrames();
                 break;
             case 140:
                 collisionRadius = 43;
-                if (Game.shenvAnim == null) {
-                    Game.shenvAnim = CartoonData.load("/shenv.ct");
-                    Game.shenvFrames = CartoonData.loadAtlas(Game.shenvAnim,
+                if (Game.shenvData == null) {
+                    Game.shenvData = CartoonData.load("/shenv.ct");
+                    Game.shenvFrames = CartoonData.loadAtlas(Game.shenvData,
                             "/shenv_0_1.mpng", 0);
                 }
-                animation = Game.shenvAnim;
+                animation = Game.shenvData;
                 frameImages = Game.shenvFrames;
-                loadFrameIndices();
+                initFrames();
                 break;
             case 144:
             case 146:
                 collisionRadius = 43;
-                if (Game.jiangshiAnim == null) {
-                    Game.jiangshiAnim = CartoonData.load("/jiangshi.ct");
-                    Game.jiangshiFrames = CartoonData.loadAtlas(
-                            Game.jiangshiAnim, "/jiangshi_0_1.mpng", 0);
+                if (Game.jiangshiData == null) {
+                    Game.jiangshiData = CartoonData.load("/jiangshi.ct");
+                    Game.ambientImages = CartoonData.loadAtlas(
+                            Game.jiangshiData, "/jiangshi_0_1.mpng", 0);
                 }
-                animation = Game.jiangshiAnim;
-                frameImages = Game.jiangshiFrames;
-                loadFrameIndices();
+                animation = Game.jiangshiData;
+                frameImages = Game.ambientImages;
+                initFrames();
                 break;
             case 145:
                 collisionRadius = 43;
-                if (Game.niaorenAnim == null) {
-                    Game.niaorenAnim = CartoonData.load("/niaoren.ct");
+                if (Game.niaorenData == null) {
+                    Game.niaorenData = CartoonData.load("/niaoren.ct");
                     Game.niaorenFrames = CartoonData.loadAtlas(
-                            Game.niaorenAnim, "/niaoren_0_1.mpng", 0);
+                            Game.niaorenData, "/niaoren_0_1.mpng", 0);
                 }
-                animation = Game.niaorenAnim;
+                animation = Game.niaorenData;
                 frameImages = Game.niaorenFrames;
-                loadFrameIndices();
+                initFrames();
                 break;
             case 147:
                 collisionRadius = 43;
-                if (Game.maoqiuAnim == null) {
-                    Game.maoqiuAnim = CartoonData.load("/maoqiu.ct");
-                    Game.maoqiuFrames = CartoonData.loadAtlas(Game.maoqiuAnim,
+                if (Game.maoqiuData == null) {
+                    Game.maoqiuData = CartoonData.load("/maoqiu.ct");
+                    Game.maoqiuFrames = CartoonData.loadAtlas(Game.maoqiuData,
                             "/maoqiu_0_1.mpng", 0);
                 }
-                animation = Game.maoqiuAnim;
+                animation = Game.maoqiuData;
                 frameImages = Game.maoqiuFrames;
-                loadFrameIndices();
+                initFrames();
                 break;
             case 150:
                 collisionRadius = 43;
-                animation = Game.specialAnim;
-                frameImages = Game.specialFrames;
-                loadFrameIndices();
+                animation = Game.animSetH;
+                frameImages = Game.cursorImages;
+                initFrames();
                 break;
         }
         this.pathStep = 2;
         if ((iData[2] != -1) || (iData[3] != -1)) {
             this.arrived = false;
             for (int i = 2; i < iData.length; i += 6) {
-                if ((Game.canvas.stageValues[0] > iData[(i + 1)])
-                        || (Game.canvas.stageValues[0] < iData[i])) {
+                if ((Game.instance.flags[0] > iData[(i + 1)])
+                        || (Game.instance.flags[0] < iData[i])) {
                     continue;
                 }
                 this.setTile(iData[(i + 2)], iData[(i + 3)]);
@@ -284,9 +284,9 @@ public final class Monster extends Walker {
     private void paintFrame(Graphics g) {
         int x = pixelX - TileMap.cameraX;
         int y = pixelY - TileMap.cameraY;
-        if ((Game.effectCount > 0) && (state == 135)
-                && (facing == 2)) {
-            Game.drawEffect(g, x, y);
+        if ((Game.counter > 0) && (state == 135)
+                && (getDirection() == 2)) {
+            Game.drawFlame(g, x, y);
         }
         if (state == 139) {
             g.drawImage(GameCanvas.battleFlag, x - 1, y - 4, 3);
@@ -295,7 +295,7 @@ public final class Monster extends Walker {
         }
         hasTarget = false;
         pathDone = false;
-        if (facing == 1) {
+        if (getDirection() == 1) {
             hasTarget = true;
         }
         CartoonData.draw(g, frameImages, animation,

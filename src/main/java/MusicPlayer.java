@@ -47,7 +47,7 @@ public final class MusicPlayer implements PlayerListener {
 	}
 	
 	private  static void playLooped(int times) {
-		if(!Game.canvas.b_isReadied||Game.muted||!Game.canvas.audioEnabled||TileMap.getInstance().mode != 0) return;
+		if(!Game.instance.visible||!Game.instance.soundEnabled||!Game.instance.running||TileMap.getInstance().mode != 0) return;
 		try {
 			if(player== null) return;
 			if(player.getState() == STARTED) return; 
@@ -89,9 +89,9 @@ public final class MusicPlayer implements PlayerListener {
 	
 	public final void playerUpdate(Player mplayer, String event, Object eventData)
     {try{
-    	if(Game.muted){
+    	if(!Game.instance.soundEnabled){
 		stop();return;}
-    	else if(Game.canvas.ui001_9cImage == null){
+    	else if(Game.endImage == null){
     		if(state != STOP) {stop();}
     		return;
     	}
@@ -105,8 +105,8 @@ public final class MusicPlayer implements PlayerListener {
     			stop(); return;
     		}
 		if(state == -10) { 
-    			if(Game.currentState()==7){
-    				if(!Game.muted) {
+    			if(Game.getState()==7){
+    				if(Game.instance.soundEnabled) {
     	    			playLooped(loopCount);
     	    			return;
     	    			}

@@ -6,19 +6,19 @@ final class NClosure extends Thread {
    }
 
    public final void run() {
-      SaveStore.writeHeader();
-      SaveStore.writeRole();
-      SaveStore.writeItems();
-      SaveStore.writeEquipment();
-      SaveStore.writeSkills();
-      SaveStore.writeTasks();
-      SaveStore.writeFlags();
-      SaveStore.writeMap();
-      SaveStore.writeCompanions();
-      SaveStore.writeSettings();
-      SaveStore.writeIndex();
-      Game.saveSlots[this.menu.selectedIndex][0] = Game.describeSlot();
-      Game.saveSlots[this.menu.selectedIndex][1] = Game.formatSlotDetail(Game.slotDetail);
+      GameUtils.saveOptionText();
+      GameUtils.syncRoleSlots();
+      GameUtils.saveInventory();
+      GameUtils.captureRoleSlots();
+      GameUtils.saveSkills();
+      GameUtils.saveStory();
+      GameUtils.saveStats();
+      GameUtils.saveMapIndex();
+      GameUtils.saveRoles();
+      GameUtils.saveSettings();
+      GameUtils.savePromo();
+      Game.saveSlots[this.menu.selectedIndex][0] = Game.currentTimeString();
+      Game.saveSlots[this.menu.selectedIndex][1] = Game.getPlaceName(Game.pendingValue);
       MenuScreen.setState((byte)99);
       this.menu.saveThread = null;
    }

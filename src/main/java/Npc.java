@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Npc extends Walker {
     private Image[] frames = null;
-    private Animation animation = null;
+    private CartoonData animation = null;
     public int[][] spawnPoint = new int[2][2];
     public byte facing = 0;
     private int stateCounter = 0;
@@ -22,16 +22,16 @@ public final class Npc extends Walker {
      * @param config the NPC configuration array
      */
     public final void loadConfig(short[] config) {
-        // Index 0 is the colour index and index 1 the level; the position data after them takes
+        // Index 0 is the id and index 1 the type (state); the position data after them takes
         // one of the two layouts chosen below.
-        colorIndex = config[0];
-        level = config[1];
-        flipped = false;
+        lastState = config[0];
+        state = config[1];
+        blocked = false;
         halfWidth = 6;
         halfHeight = 5;
-        // Levels not listed keep the previous bitMask, animation and frames; 130, 139, 143 and 150
-        // set only bitMask, so their sprite fields keep whatever they held before.
-        switch (level) {
+        // Types not listed keep the previous collisionRadius, animation and frames; 130, 139, 143 and 150
+        // set only collisionRadius, so their sprite fields keep whatever they held before.
+        switch (state) {
             case 103:
             case 104:
             case 105:
@@ -62,131 +62,131 @@ public final class Npc extends Walker {
             case 142:
             case 190:
             case 191:
-                bitMask = 43;
-                animation = MainCanvas.npcSet;
-                frames = MainCanvas.npcFrames;
-                setupFrames();
+                collisionRadius = 43;
+                animation = Game.animSetAI;
+                frames = Game.animFramesAI;
+                initFrames();
                 break;
             case 109:
-                bitMask = 43;
-                animation = MainCanvas.huiSet;
-                frames = MainCanvas.huiFrames;
-                setupFrames();
+                collisionRadius = 43;
+                animation = Game.animSetN;
+                frames = Game.animFramesN;
+                initFrames();
                 break;
             case 111:
-                bitMask = 43;
-                animation = MainCanvas.xuSet;
-                frames = MainCanvas.xuFrames;
-                hasLedge = true;
-                setupFrames();
+                collisionRadius = 43;
+                animation = Game.animSetR;
+                frames = Game.animFramesR;
+                hasBomb = true;
+                initFrames();
                 break;
             case 119:
-                bitMask = 43;
-                animation = MainCanvas.xuSet;
-                frames = MainCanvas.xuFrames;
-                setupFrames();
+                collisionRadius = 43;
+                animation = Game.animSetR;
+                frames = Game.animFramesR;
+                initFrames();
                 break;
             case 130:
             case 143:
-                bitMask = 43;
-                setupFrames();
+                collisionRadius = 43;
+                initFrames();
                 break;
             case 132:
-                bitMask = 43;
-                // Loaded on first use and shared through MainCanvas statics, so later NPCs of this
-                // level reuse it.
-                if (MainCanvas.xuehunAnim == null) {
-                    MainCanvas.xuehunAnim = Animation.loadAnimation("/xuehunji.ct");
-                    MainCanvas.xuehunImages = Animation.loadImages(
-                            MainCanvas.xuehunAnim, "xuehunji", "x");
+                collisionRadius = 43;
+                // Loaded on first use and shared through Game statics, so later NPCs of this
+                // type reuse it.
+                if (Game.xuehunjiData == null) {
+                    Game.xuehunjiData = CartoonData.load("/xuehunji.ct");
+                    Game.xuehunjiFrames = CartoonData.loadAtlas(
+                            Game.xuehunjiData, "/xuehunji_0_1.mpng", 0);
                 }
-                animation = MainCanvas.xuehunAnim;
-                frames = MainCanvas.xuehunImages;
-                setupFrames();
+                animation = Game.xuehunjiData;
+                frames = Game.xuehunjiFrames;
+                initFrames();
                 break;
             case 135:
-                bitMask = 43;
-                animation = MainCanvas.characterSet;
-                frames = MainCanvas.characterFrames;
-                setupFrames();
+                collisionRadius = 43;
+                animation = Game.liaoriData;
+                frames = Game.liaoriFrames;
+                initFrames();
                 break;
             case 139:
-                bitMask = 43;
-                setupFrames();
+                collisionRadius = 43;
+                initFrames();
                 break;
             case 150:
-                bitMask = 43;
-                setupFrames();
+                collisionRadius = 43;
+                initFrames();
                 break;
         }
-        sizeIndex = 2;
+        pathStep = 2;
         // With config[2] and config[3] both -1 the fixed layout at indices 4..7 is used. Otherwise
         // the data from index 2 is read in groups of 6: low, high, two tile values, phase,
-        // direction. The first group whose low..high range contains bounds[0] wins, and the length
+        // direction. The first group whose low..high range contains flags[0] wins, and the length
         // after index 2 must be a multiple of 6.
         if (config[2] != -1 || config[3] != -1) {
-            // If no group matches, blocked stays false and draw skips this NPC.
-            blocked = false;
+            // If no group matches, arrived stays false and draw skips this NPC.
+            arrived = false;
             for (int i = 2; i < config.length; i += 6) {
-                if (MainCanvas.instance.bounds[0] <= config[i + 1]
-                        && MainCanvas.instance.bounds[0]
+                if (Game.instance.flags[0] <= config[i + 1]
+                        && Game.instance.flags[0]
                             >= config[i]) {
                     setTile(config[i + 2], config[i + 3]);
-                    if (level < 190) {
-                        setPhase((byte) config[i + 4]);
+                    if (state < 190) {
+                        setAction((byte) config[i + 4]);
                         setDirection((byte) config[i + 5]);
                     } else {
-                        sizeIndex = 3;
+                        pathStep = 3;
                         // spawnPoint[0] is the position just set by setTile.
                         spawnPoint[0][0] = pixelX;
                         spawnPoint[0][1] = pixelY;
                         // The second point is a tile centre, with the sixth value as x and the
-                        // fifth as y; a value of 3 gives 56.
+                        // fifth as y; a value of 3 gives 84.
                         spawnPoint[1][0] =
-                                16 * config[i + 5] + 8;
+                                24 * config[i + 5] + 12;
                         spawnPoint[1][1] =
-                                16 * config[i + 4] + 8;
-                        variant = 2;
-                        setPhase((byte) 1);
+                                24 * config[i + 4] + 12;
+                        animMode = 2;
+                        setAction((byte) 1);
                         setDirection((byte) 2);
                     }
-                    blocked = true;
+                    arrived = true;
                     break;
                 }
             }
         } else {
-            blocked = true;
+            arrived = true;
             setTile(config[4], config[5]);
-            setPhase((byte) config[6]);
+            setAction((byte) config[6]);
             setDirection((byte) config[7]);
         }
         // Runs after the position and direction are final so the frame matches them.
-        applyFrameForDirection();
+        updateFrame();
     }
 
     // ===================== Drawing =====================
 
     /**
-     * Draw the NPC on screen. Only renders if blocked and
+     * Draw the NPC on screen. Only renders if arrived and
      * within the visible camera bounds.
      *
      * @param g the graphics context
      */
     public final void draw(Graphics g) {
-        if (!blocked) return;
-        // Same box as Monster: with halfWidth 6, halfHeight 5 and bitMask 43 it is 12 wide, from
+        if (!arrived) return;
+        // Same box as Monster: with halfWidth 6, halfHeight 5 and collisionRadius 43 it is 12 wide, from
         // 43 above the position to 10 below it.
-        if (!SpriteUtil.inView(
-                pixelX - Camera.cameraX - halfWidth,
-                pixelY - Camera.cameraY - bitMask,
+        if (!GameUtils.rectsOverlap(
+                pixelX - TileMap.cameraX - halfWidth,
+                pixelY - TileMap.cameraY - collisionRadius,
                 halfWidth * 2,
-                bitMask + (halfHeight << 1),
+                collisionRadius + (halfHeight << 1),
                 0,
                 0,
-                MainCanvas.screenWidth,
-                MainCanvas.screenHeight)) return;
+                Game.screenWidth,
+                Game.screenHeight)) return;
         // Phases not listed are never drawn.
-        switch (getPhase()) {
+        switch (getAction()) {
             case 0:
             case 1:
             case 20:
@@ -204,26 +204,26 @@ public final class Npc extends Walker {
     }
 
     private void drawAnimated(Graphics g) {
-        int drawX = pixelX - Camera.cameraX;
-        int drawY = pixelY - Camera.cameraY;
-        turning = false;
-        // Level 118 is always mirrored, and direction 1 mirrors any level.
-        if (level == 118) turning = true;
-        jumping = false;
-        if (direction == 1) turning = true;
-        Animation.drawAnimation(g, frames,
+        int drawX = pixelX - TileMap.cameraX;
+        int drawY = pixelY - TileMap.cameraY;
+        hasTarget = false;
+        // Type 118 is always mirrored, and direction 1 mirrors any type.
+        if (state == 118) hasTarget = true;
+        pathDone = false;
+        if (direction == 1) hasTarget = true;
+        CartoonData.draw(g, frames,
                 animation, animation.frameIndices
-                [animRow][stepCount],
-                drawX, drawY, turning, false);
+                [speed][stepTimer],
+                drawX, drawY, hasTarget, false);
         // advance the animation; true once the sequence wraps
-        subStep++;
+        idleTicks++;
         boolean finished;
         // A step lasts duration + 1 ticks; a duration of 0 advances on every call.
-        if (subStep > animation.frameDurations[animRow][stepCount]) {
-            stepCount++;
-            subStep = 0;
-            if (stepCount >= animation.frameIndices[animRow].length) {
-                stepCount = 0;
+        if (idleTicks > animation.frameFlags[speed][stepTimer]) {
+            stepTimer++;
+            idleTicks = 0;
+            if (stepTimer >= animation.frameIndices[speed].length) {
+                stepTimer = 0;
                 finished = true;
             } else {
                 finished = false;
@@ -231,7 +231,7 @@ public final class Npc extends Walker {
         } else {
             finished = false;
         }
-        moving = finished;
+        busy = finished;
     }
 
     // ===================== Movement =====================
@@ -272,13 +272,13 @@ public final class Npc extends Walker {
             }
             bWidth = halfWidth << 1;
             bHeight = halfHeight << 1;
-            unitX = MainCanvas.activeUnit.pixelX
-                    - MainCanvas.activeUnit.halfWidth;
-            unitY = MainCanvas.activeUnit.pixelY
-                    - MainCanvas.activeUnit.halfHeight;
-            unitWidth = MainCanvas.activeUnit.halfWidth << 1;
-            unitHeight = MainCanvas.activeUnit.halfHeight << 1;
-            if (Camera.getTileMap().collides(
+            unitX = Game.hero.pixelX
+                    - Game.hero.halfWidth;
+            unitY = Game.hero.pixelY
+                    - Game.hero.halfHeight;
+            unitWidth = Game.hero.halfWidth << 1;
+            unitHeight = Game.hero.halfHeight << 1;
+            if (TileMap.getInstance().rectsOverlap(
                     scanX, scanY, bWidth, bHeight,
                     unitX, unitY, unitWidth, unitHeight)) {
                 free = 0;
@@ -290,7 +290,7 @@ public final class Npc extends Walker {
 
     /**
      * Same rules as Monster.tryMove: all three leading-edge probes must be walkable, otherwise the
-     * NPC snaps to one pixel inside its current 16-pixel tile.
+     * NPC snaps to one pixel inside its current 24-pixel tile.
      */
     void tryMoveTo(short step, byte direction) {
         boolean canLeft = false;
@@ -298,86 +298,86 @@ public final class Npc extends Walker {
         boolean canRight = false;
         switch (direction) {
             case 0:
-                canLeft = Camera.getTileMap().isWalkable(
+                canLeft = TileMap.getInstance().isBlockedAtPixel(
                         pixelX - halfWidth,
                         pixelY - step
                         - halfHeight);
                 canCenter =
-                        Camera.getTileMap().isWalkable(
+                        TileMap.getInstance().isBlockedAtPixel(
                                 pixelX,
                                 pixelY - step
                                 - halfHeight);
-                canRight = Camera.getTileMap().isWalkable(
+                canRight = TileMap.getInstance().isBlockedAtPixel(
                         pixelX + halfWidth,
                         pixelY - step
                         - halfHeight);
                 if (canLeft && canCenter && canRight) {
                     pixelY -= step;
                 } else {
-                    pixelY = (tileY << 4)
+                    pixelY = (tileRow * 24)
                             + halfHeight + 1;
                 }
                 break;
             case 1:
-                canLeft = Camera.getTileMap().isWalkable(
+                canLeft = TileMap.getInstance().isBlockedAtPixel(
                         pixelX + step
                         + halfWidth,
                         pixelY - halfHeight);
                 canCenter =
-                        Camera.getTileMap().isWalkable(
+                        TileMap.getInstance().isBlockedAtPixel(
                                 pixelX + step
                                 + halfWidth,
                                 pixelY);
-                canRight = Camera.getTileMap().isWalkable(
+                canRight = TileMap.getInstance().isBlockedAtPixel(
                         pixelX + step
                         + halfWidth,
                         pixelY + halfHeight);
                 if (canLeft && canCenter && canRight) {
                     pixelX += step;
                 } else {
-                    pixelX = (tileX + 1 << 4)
+                    pixelX = ((tileCol + 1) * 24)
                             - halfWidth - 1;
                 }
                 break;
             case 2:
-                canLeft = Camera.getTileMap().isWalkable(
+                canLeft = TileMap.getInstance().isBlockedAtPixel(
                         pixelX - halfWidth,
                         pixelY + step
                         + halfHeight);
                 canCenter =
-                        Camera.getTileMap().isWalkable(
+                        TileMap.getInstance().isBlockedAtPixel(
                                 pixelX,
                                 pixelY + step
                                 + halfHeight);
-                canRight = Camera.getTileMap().isWalkable(
+                canRight = TileMap.getInstance().isBlockedAtPixel(
                         pixelX + halfWidth,
                         pixelY + step
                         + halfHeight);
                 if (canLeft && canCenter && canRight) {
                     pixelY += step;
                 } else {
-                    pixelY = (tileY + 1 << 4)
+                    pixelY = ((tileRow + 1) * 24)
                             - halfHeight - 1;
                 }
                 break;
             case 3:
-                canLeft = Camera.getTileMap().isWalkable(
+                canLeft = TileMap.getInstance().isBlockedAtPixel(
                         pixelX - step
                         - halfWidth,
                         pixelY - halfHeight);
                 canCenter =
-                        Camera.getTileMap().isWalkable(
+                        TileMap.getInstance().isBlockedAtPixel(
                                 pixelX - step
                                 - halfWidth,
                                 pixelY);
-                canRight = Camera.getTileMap().isWalkable(
+                canRight = TileMap.getInstance().isBlockedAtPixel(
                         pixelX - step
                         - halfWidth,
                         pixelY + halfHeight);
                 if (canLeft && canCenter && canRight) {
                     pixelX -= step;
                 } else {
-                    pixelX = (tileX << 4)
+                    pixelX = (tileCol * 24)
                             + halfWidth + 1;
                 }
                 break;

@@ -53,7 +53,7 @@ public final class PackedImage
 
 	private void loadData(String fileName, int theme)
 	{
-		DataInputStream dis = new DataInputStream(ResourceLoader.openStream("".getClass(), fileName));
+		DataInputStream dis = new DataInputStream(GameCanvas.openResource("".getClass(), fileName));
 		try
 		{
 			dis.readInt(); //read header

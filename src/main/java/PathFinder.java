@@ -85,7 +85,7 @@ final class PathFinder {
       this.openList = null;
       this.closedList = null;
       if (this.path.length == 0) {
-         Game.activeUnit.hasPath = false;
+         Game.hero.hasTarget2 = false;
       }
 
       return this.path;

@@ -567,11 +567,11 @@ public final class PlayerSprite extends Walker {
             case 0:
                 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
-                if (GameUtils.pointInRect(Game.player.pixelX, Game.player.pixelY, this.pixelX, this.pixelY, 24, 24)) {
+                if (GameUtils.pointInRect(Game.hero.pixelX, Game.hero.pixelY, this.pixelX, this.pixelY, 24, 24)) {
                     if (this.frameTick != 27) {
                         this.frameTick = 27;
-                        Game.player.pixelY = this.pixelY + 17;
-                        Game.player.pixelX = this.pixelX + 12;
+                        Game.hero.pixelY = this.pixelY + 17;
+                        Game.hero.pixelX = this.pixelX + 12;
                     }
                 } else {
                     this.frameTick = 34;
@@ -1181,33 +1181,33 @@ public final class PlayerSprite extends Walker {
                             this.syncTileFromPixels();
                             TileMap.getInstance().setTileValue(this.tileRow, this.tileCol, (short)0);
                             // Carry the player along with the platform
-                            Game.player.pixelX += this.pixelX - oldX;
-                            Game.player.pixelY += this.pixelY - oldY;
-                            Game.player.syncTileFromPixels();
+                            Game.hero.pixelX += this.pixelX - oldX;
+                            Game.hero.pixelY += this.pixelY - oldY;
+                            Game.hero.syncTileFromPixels();
 
                             if (oldX - targetX > 0) {
-                                Game.player.setDirection((byte)3);
-                                Game.player.updateFrame();
+                                Game.hero.setDirection((byte)3);
+                                Game.hero.updateFrame();
                             }
 
                             if (oldX - targetX < 0) {
-                                Game.player.setDirection((byte)1);
-                                Game.player.updateFrame();
+                                Game.hero.setDirection((byte)1);
+                                Game.hero.updateFrame();
                             }
 
                             if (oldY - targetY > 0) {
-                                Game.player.setDirection((byte)0);
-                                Game.player.updateFrame();
+                                Game.hero.setDirection((byte)0);
+                                Game.hero.updateFrame();
                             }
 
                             if (oldY - targetY < 0) {
-                                Game.player.setDirection((byte)2);
-                                Game.player.updateFrame();
+                                Game.hero.setDirection((byte)2);
+                                Game.hero.updateFrame();
                             }
 
-                            Game.level.animSlot = Game.player.pixelX;
-                            Game.level.focusY = Game.player.pixelY;
-                            Game.level.updateFocus();
+                            Game.instance.cursorX = Game.hero.pixelX;
+                            Game.instance.cursorY = Game.hero.pixelY;
+                            Game.instance.centerCamera();
 
                             if (this.pixelX == targetX && this.pixelY == targetY) {
                                 this.hitPoints += 2;
@@ -1237,33 +1237,33 @@ public final class PlayerSprite extends Walker {
 
                             this.syncTileFromPixels();
                             TileMap.getInstance().setTileValue(this.tileRow, this.tileCol, (short)0);
-                            Game.player.pixelX += this.pixelX - oldX;
-                            Game.player.pixelY += this.pixelY - oldY;
-                            Game.player.syncTileFromPixels();
+                            Game.hero.pixelX += this.pixelX - oldX;
+                            Game.hero.pixelY += this.pixelY - oldY;
+                            Game.hero.syncTileFromPixels();
 
                             if (oldX - targetX > 0) {
-                                Game.player.setDirection((byte)3);
-                                Game.player.updateFrame();
+                                Game.hero.setDirection((byte)3);
+                                Game.hero.updateFrame();
                             }
 
                             if (oldX - targetX < 0) {
-                                Game.player.setDirection((byte)1);
-                                Game.player.updateFrame();
+                                Game.hero.setDirection((byte)1);
+                                Game.hero.updateFrame();
                             }
 
                             if (oldY - targetY > 0) {
-                                Game.player.setDirection((byte)0);
-                                Game.player.updateFrame();
+                                Game.hero.setDirection((byte)0);
+                                Game.hero.updateFrame();
                             }
 
                             if (oldY - targetY < 0) {
-                                Game.player.setDirection((byte)2);
-                                Game.player.updateFrame();
+                                Game.hero.setDirection((byte)2);
+                                Game.hero.updateFrame();
                             }
 
-                            Game.level.animSlot = Game.player.pixelX;
-                            Game.level.focusY = Game.player.pixelY;
-                            Game.level.updateFocus();
+                            Game.instance.cursorX = Game.hero.pixelX;
+                            Game.instance.cursorY = Game.hero.pixelY;
+                            Game.instance.centerCamera();
 
                             if (this.pixelX == targetX && this.pixelY == targetY) {
                                 this.hitPoints -= 2;
@@ -1278,7 +1278,7 @@ public final class PlayerSprite extends Walker {
                         break;
 
                     case 2:
-                        if (!GameUtils.pointInRect(Game.player.pixelX, Game.player.pixelY, this.pixelX, this.pixelY, 24, 24)) {
+                        if (!GameUtils.pointInRect(Game.hero.pixelX, Game.hero.pixelY, this.pixelX, this.pixelY, 24, 24)) {
                             this.action = 0;
                         }
                 }
@@ -1443,37 +1443,37 @@ public final class PlayerSprite extends Walker {
                 return;
 
             case 201:
-                if (GameUtils.pointInRect(Game.player.pixelX, Game.player.pixelY, this.pixelX - this.halfWidth, this.pixelY - this.halfHeight, this.halfWidth << 1, this.halfHeight << 1) && this.idleFrame == 0 && CartoonData.getRectCount(penghuoSprite, this.speed, this.stepTimer, 0) > 0) {
+                if (GameUtils.pointInRect(Game.hero.pixelX, Game.hero.pixelY, this.pixelX - this.halfWidth, this.pixelY - this.halfHeight, this.halfWidth << 1, this.halfHeight << 1) && this.idleFrame == 0 && CartoonData.getRectCount(penghuoSprite, this.speed, this.stepTimer, 0) > 0) {
                     this.idleFrame = 1;
 
-                    if (Game.player.stepCount > 1) {
-                        Game.player.hurtTimer = 10;
-                        Game.player.damageTaken = 4;
+                    if (Game.hero.stepCount > 1) {
+                        Game.hero.hitTimer = 10;
+                        Game.hero.healStep = 4;
 
-                        if (Game.player.stepCount <= Game.player.damageTaken) {
-                            Game.player.damageTaken = (short)(Game.player.stepCount - 1);
+                        if (Game.hero.stepCount <= Game.hero.healStep) {
+                            Game.hero.healStep = (short)(Game.hero.stepCount - 1);
                         }
 
-                        Game.player.stepCount -= Game.player.damageTaken;
-                        Game.player.updateHealth(Game.player.stepCount);
+                        Game.hero.stepCount -= Game.hero.healStep;
+                        Game.hero.setHealth(Game.hero.stepCount);
                     }
 
                     // Push the player back against its facing direction
-                    switch (Game.player.getDirection()) {
+                    switch (Game.hero.getDirection()) {
                         case 0:
-                            Game.player.knockBack((short)0, (short)10);
+                            Game.hero.tryMove((short)0, (short)10);
                             break;
 
                         case 1:
-                            Game.player.knockBack((short)-10, (short)0);
+                            Game.hero.tryMove((short)-10, (short)0);
                             break;
 
                         case 2:
-                            Game.player.knockBack((short)0, (short)-10);
+                            Game.hero.tryMove((short)0, (short)-10);
                             break;
 
                         case 3:
-                            Game.player.knockBack((short)10, (short)0);
+                            Game.hero.tryMove((short)10, (short)0);
                     }
                 }
 
@@ -1526,8 +1526,8 @@ public final class PlayerSprite extends Walker {
             case 217:
                 switch (this.phase) {
                     case 0:
-                        playerX = Game.player.pixelX;
-                        playerY = Game.player.pixelY;
+                        playerX = Game.hero.pixelX;
+                        playerY = Game.hero.pixelY;
 
                         if ((distance = (int)Trig.sqrt((this.pixelX - playerX) * (this.pixelX - playerX) + (this.pixelY + 24 - playerY) * (this.pixelY + 24 - playerY))) < 40) {
                             currentX = this.pixelX;
@@ -1547,7 +1547,7 @@ public final class PlayerSprite extends Walker {
                         break;
 
                     case 1:
-                        this.pixelX += Walker.stepOffsets[this.pathStep][0];
+                        this.pixelX += Walker.stepSizes[this.pathStep][0];
 
                         if (this.pixelX >= this.anchors[1][0]) {
                             this.phase = 0;
@@ -1559,7 +1559,7 @@ public final class PlayerSprite extends Walker {
                         break;
 
                     case 2:
-                        this.pixelX -= Walker.stepOffsets[this.pathStep][0];
+                        this.pixelX -= Walker.stepSizes[this.pathStep][0];
 
                         if (this.pixelX <= this.anchors[0][0]) {
                             this.phase = 0;
@@ -1781,11 +1781,11 @@ public final class PlayerSprite extends Walker {
             case 7:
             case 8:
             case 9:
-                return Game.level.getFlag(type, id, 1);
+                return Game.instance.getBitField(type, id, 1);
 
             case 4:
             case 6:
-                return Game.level.getFlag(type, id, 2);
+                return Game.instance.getBitField(type, id, 2);
 
             default:
                 return 0L;
@@ -1802,12 +1802,12 @@ public final class PlayerSprite extends Walker {
             case 7:
             case 8:
             case 9:
-                Game.level.setFlag(type, id, value, 1);
+                Game.instance.setBitField(type, id, value, 1);
                 break;
 
             case 4:
             case 6:
-                Game.level.setFlag(type, id, value, 2);
+                Game.instance.setBitField(type, id, value, 2);
         }
     }
 

@@ -138,18 +138,18 @@ public final class SplashScreen {
                 g.drawImage(this.splashImages[4], (Game.screenWidth >> 1) - 1,
                         (Game.screenHeight >> 1) - 6, 3);
                 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-                Game.setScene((byte) 15);
+                Game.setState((byte) 15);
                 this.splashImages = null;
                 this.logoImage = null;
                 splashSound = null;
-                Game.applyScene();
+                Game.resetKeys();
         }
 
     }
 
     private boolean checkTimer(int delay, byte index) {
         long currentTime = this.timers[index] + delay;
-        if (currentTime > GameCanvas.currentTime()) {
+        if (currentTime > GameCanvas.getGuardedTime()) {
             return false;
         }
         this.timers[index] = 0L;
@@ -158,7 +158,7 @@ public final class SplashScreen {
 
     private void resetTimer(byte index) {
         this.timers[index] =
-                GameCanvas.currentTime();
+                GameCanvas.getGuardedTime();
     }
 
     public final void paintLogo(Graphics g) {
@@ -172,17 +172,17 @@ public final class SplashScreen {
             g.fillRect(0, 240, 240, 320);
         } else {
             frameCounter = 30;
-            if ((Game.isKeyPressed(18)) || (Game.isAnyKeyPressed())) {
+            if ((Game.consumeKey(18)) || (Game.isActionPressed())) {
                 MusicPlayer.volume = 3;
                 soundOn = true;
-                Game.setScene((byte) 50);
-                Game.applyScene();
+                Game.setState((byte) 50);
+                Game.resetKeys();
             }
-            if (Game.isKeyPressed(17)) {
+            if (Game.consumeKey(17)) {
                 MusicPlayer.volume = 0;
                 soundOn = false;
-                Game.setScene((byte) 50);
-                Game.applyScene();
+                Game.setState((byte) 50);
+                Game.resetKeys();
             }
         }
         if (frameCounter > 100) {
@@ -204,24 +204,24 @@ public final class SplashScreen {
             this.exitImage2 = GameUtils.loadImage("/exit2.png");
         }
         g.drawImage(this.exitImage1, 0, 0, 20);
-        if (Game.isKeyPressed(17)) {
-            Game.setScene((byte) 6);
-            Game.applyScene();
-        } else if (Game.isKeyPressed(18)) {
-            Game.setScene((byte) 53);
-            Game.applyScene();
+        if (Game.consumeKey(17)) {
+            Game.setState((byte) 6);
+            Game.resetKeys();
+        } else if (Game.consumeKey(18)) {
+            Game.setState((byte) 53);
+            Game.resetKeys();
         }
     }
 
     public final void paintExitConfirm(Graphics g) {
         g.drawImage(this.exitImage2, 0, 0, 20);
-        if (Game.isKeyPressed(17)) {
+        if (Game.consumeKey(17)) {
             openWebsite();
-            Game.canvas.applyEnemyAttack();
-            Game.applyScene();
-        } else if (Game.isKeyPressed(18)) {
-            Game.canvas.applyEnemyAttack();
-            Game.applyScene();
+            Game.instance.exit();
+            Game.resetKeys();
+        } else if (Game.consumeKey(18)) {
+            Game.instance.exit();
+            Game.resetKeys();
         }
     }
 

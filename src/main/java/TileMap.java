@@ -169,7 +169,8 @@ public final class TileMap {
     }
 
     public final void updateLightOverlay() {
-        if (Game.state == 9) {
+        // Game.pendingValue is the level number; level 9 shares map 4 but has no lamp overlay.
+        if (Game.pendingValue == 9) {
             return;
         }
         if (this.layers.length < 4) {
@@ -255,7 +256,7 @@ public final class TileMap {
 
     public final void moveCamera(int deltaX, int deltaY) {
         Object unused = null;
-        if (GameHooks.isInputBlocked()) {
+        if (GameCanvas.checkIntegrity6()) {
             return;
         }
         if (deltaX != 0) {
@@ -382,63 +383,64 @@ public final class TileMap {
             ++this.rowCount;
         }
 
-        if (Game.world.exits != null) {
-            for (int i = Game.world.exits.length - 1; i >= 0; --i) {
-                int labelX = this.drawX + Game.world.exits[i][3] * 12 + 6 - this.viewOffsetX;
-                if (Game.world.exits[i][3] == -1) {
-                    labelX = this.drawX + Game.world.exits[i][1] * 12 + 6 - this.viewOffsetX;
+        if (Game.instance.grid != null) {
+            for (int i = Game.instance.grid.length - 1; i >= 0; --i) {
+                int labelX = this.drawX + Game.instance.grid[i][3] * 12 + 6 - this.viewOffsetX;
+                if (Game.instance.grid[i][3] == -1) {
+                    labelX = this.drawX + Game.instance.grid[i][1] * 12 + 6 - this.viewOffsetX;
                 }
 
-                switch (Game.world.exits[i][11]) {
+                switch (Game.instance.grid[i][11]) {
                     case -1: {
-                        int labelY = this.drawY + Game.world.exits[i][2] * 12 + 3 - this.viewOffsetY;
-                        if (Game.world.exits[i][2] == -1) {
-                            labelY = this.drawY + Game.world.exits[i][0] * 12 + 3 - this.viewOffsetY;
-                            graphics.drawImage(Game.doorImage, labelX - 6, labelY, 0);
+                        int labelY = this.drawY + Game.instance.grid[i][2] * 12 + 3 - this.viewOffsetY;
+                        if (Game.instance.grid[i][2] == -1) {
+                            labelY = this.drawY + Game.instance.grid[i][0] * 12 + 3 - this.viewOffsetY;
+                            graphics.drawImage(Game.imgCharacter, labelX - 6, labelY, 0);
                         } else {
-                            graphics.drawImage(Game.doorImage, labelX - 12, labelY, 0);
+                            graphics.drawImage(Game.imgCharacter, labelX - 12, labelY, 0);
                         }
 
-                        if (Game.state == 6) {
+                        // pendingValue is the level; levels 5 and 6 (both map 3) shift their door labels.
+                        if (Game.pendingValue == 6) {
                             labelX += Game.arrowShift;
                         }
 
-                        if (Game.state == 5) {
+                        if (Game.pendingValue == 5) {
                             labelX -= Game.arrowShift;
                         }
 
                         graphics.setColor(16767884);
-                        graphics.drawString(Game.getString(Game.world.exits[i][6]), labelX, labelY + 5 - Game.fontAdjust, 17);
+                        graphics.drawString(Game.getPlaceName(Game.instance.grid[i][6]), labelX, labelY + 5 - Game.lineHeight, 17);
                         break;
                     }
                     case 0: {
-                        int labelY = this.drawY + Game.world.exits[i][2] * 12 + 3 - this.viewOffsetY;
+                        int labelY = this.drawY + Game.instance.grid[i][2] * 12 + 3 - this.viewOffsetY;
                         graphics.drawImage(Game.arrowImage, labelX, labelY, 0);
                         graphics.setColor(16767884);
-                        graphics.drawString(Game.getString(Game.world.exits[i][6]), labelX, labelY + 8, 17);
+                        graphics.drawString(Game.getPlaceName(Game.instance.grid[i][6]), labelX, labelY + 8, 17);
                         break;
                     }
                     case 1: {
-                        int labelY = this.drawY + Game.world.exits[i][2] * 12 + 6 - this.viewOffsetY;
-                        int arrowX = this.drawX + Game.world.exits[i][3] * 12 + 8 - this.viewOffsetX - Game.arrowShift - 5;
+                        int labelY = this.drawY + Game.instance.grid[i][2] * 12 + 6 - this.viewOffsetY;
+                        int arrowX = this.drawX + Game.instance.grid[i][3] * 12 + 8 - this.viewOffsetX - Game.arrowShift - 5;
                         GameUtils.drawSubImage(graphics, Game.arrowImage, arrowX, labelY, 0, GameUtils.transformRot270);
                         graphics.setColor(16767884);
-                        graphics.drawString(Game.getString(Game.world.exits[i][6]), arrowX - 10, labelY + (5 - Game.fontAdjust >> 1), 24);
+                        graphics.drawString(Game.getPlaceName(Game.instance.grid[i][6]), arrowX - 10, labelY + (5 - Game.lineHeight >> 1), 24);
                         break;
                     }
                     case 2: {
-                        int labelY = this.drawY + Game.world.exits[i][2] * 12 + 8 - this.viewOffsetY;
+                        int labelY = this.drawY + Game.instance.grid[i][2] * 12 + 8 - this.viewOffsetY;
                         GameUtils.drawSubImage(graphics, Game.arrowImage, labelX, labelY - 10, 0, GameUtils.transformMirrorRot180);
                         graphics.setColor(16767884);
-                        graphics.drawString(Game.getString(Game.world.exits[i][6]), labelX - 6, labelY - 8, 33);
+                        graphics.drawString(Game.getPlaceName(Game.instance.grid[i][6]), labelX - 6, labelY - 8, 33);
                         break;
                     }
                     case 3: {
-                        int labelY = this.drawY + Game.world.exits[i][2] * 12 + 6 - this.viewOffsetY;
-                        int arrowX = this.drawX + Game.world.exits[i][3] * 12 + 3 - this.viewOffsetX + Game.arrowShift + 5;
+                        int labelY = this.drawY + Game.instance.grid[i][2] * 12 + 6 - this.viewOffsetY;
+                        int arrowX = this.drawX + Game.instance.grid[i][3] * 12 + 3 - this.viewOffsetX + Game.arrowShift + 5;
                         GameUtils.drawSubImage(graphics, Game.arrowImage, arrowX, labelY, 0, GameUtils.transformMirrorRot270);
                         graphics.setColor(16767884);
-                        graphics.drawString(Game.getString(Game.world.exits[i][6]), arrowX + 10 + 15, labelY + (5 - Game.fontAdjust >> 1), 20);
+                        graphics.drawString(Game.getPlaceName(Game.instance.grid[i][6]), arrowX + 10 + 15, labelY + (5 - Game.lineHeight >> 1), 20);
                         break;
                     }
                     default:
@@ -447,9 +449,9 @@ public final class TileMap {
             }
         }
 
-        int iconX = this.drawX + (Game.hero.posX >> 1) - this.viewOffsetX;
-        int iconY = this.drawY + (Game.hero.posY >> 1) - this.viewOffsetY;
-        switch (Game.hero.getFacing()) {
+        int iconX = this.drawX + (Game.hero.pixelX >> 1) - this.viewOffsetX;
+        int iconY = this.drawY + (Game.hero.pixelY >> 1) - this.viewOffsetY;
+        switch (Game.hero.getDirection()) {
             case 0:
                 GameUtils.drawSubImage(graphics, playerIcon, iconX - 4, iconY - 5, 0, GameUtils.transformRot90);
                 break;
@@ -481,22 +483,22 @@ public final class TileMap {
         // scroll hints when the map is larger than the visible area
         if (this.layers[this.mainLayer].frameHeight > 16) {
             if (this.viewOffsetX > 0) {
-                graphics.drawImage(MenuScreen.mapImage, this.drawX - 6 - Game.tick % 3, Game.screenHeight >> 1, 10);
+                graphics.drawImage(MenuScreen.mapImage, this.drawX - 6 - Game.frameCounter % 3, Game.screenHeight >> 1, 10);
             }
 
             if (this.viewOffsetX < this.layers[this.mainLayer].frameHeight * 12 - this.clipWidth) {
-                GameUtils.drawSubImage(graphics, MenuScreen.mapImage, this.drawX + this.clipWidth + 6 + Game.tick % 3, Game.screenHeight >> 1, 6, GameUtils.transformMirror);
+                GameUtils.drawSubImage(graphics, MenuScreen.mapImage, this.drawX + this.clipWidth + 6 + Game.frameCounter % 3, Game.screenHeight >> 1, 6, GameUtils.transformMirror);
             }
         }
 
         graphics.setColor(16711680);
         if (this.layers[this.mainLayer].frameWidth > 20) {
             if (this.viewOffsetY > 0) {
-                GameUtils.drawSubImage(graphics, MenuScreen.mapImage, Game.screenWidth >> 1, this.drawY - 6 - Game.tick % 3, 33, GameUtils.transformRot90);
+                GameUtils.drawSubImage(graphics, MenuScreen.mapImage, Game.screenWidth >> 1, this.drawY - 6 - Game.frameCounter % 3, 33, GameUtils.transformRot90);
             }
 
             if (this.viewOffsetY < this.layers[this.mainLayer].frameWidth * 12 - this.clipHeight) {
-                GameUtils.drawSubImage(graphics, MenuScreen.mapImage, Game.screenWidth >> 1, this.drawY + this.clipHeight + 6 + Game.tick % 3, 17, GameUtils.transformMirrorRot270);
+                GameUtils.drawSubImage(graphics, MenuScreen.mapImage, Game.screenWidth >> 1, this.drawY + this.clipHeight + 6 + Game.frameCounter % 3, 17, GameUtils.transformMirrorRot270);
             }
         }
 
@@ -511,7 +513,7 @@ public final class TileMap {
 
     public final void paintScene(Graphics graphics) {
         Object unused = null;
-        if (GameHooks.isPaintBlocked()) {
+        if (GameCanvas.checkIntegrity7()) {
             return;
         }
         if (this.spriteData == null) {
@@ -546,36 +548,36 @@ public final class TileMap {
         view.drawRegion(target, view.offsetX, view.offsetY, view.width - view.offsetX, view.height - view.offsetY, 0, 0);
         graphics.setClip(0, 0, viewWidth, viewHeight);
 
-        if (Game.world.exits != null) {
-            for (int i = Game.world.exits.length - 1; i >= 0; --i) {
-                switch (Game.world.exits[i][11]) {
+        if (Game.instance.grid != null) {
+            for (int i = Game.instance.grid.length - 1; i >= 0; --i) {
+                switch (Game.instance.grid[i][11]) {
                     case 0:
                         if (markerSprite == null) {
                             markerSprite = new AnimationPlayer();
                         }
 
-                        markerSprite.drawSegment(graphics, 0, Game.world.exits[i][3] * 24 - cameraX + 12, Game.world.exits[i][4] * 24 - cameraY + 12, this.spriteData, this.spriteFrames, false, true, false);
+                        markerSprite.drawSegment(graphics, 0, Game.instance.grid[i][3] * 24 - cameraX + 12, Game.instance.grid[i][4] * 24 - cameraY + 12, this.spriteData, this.spriteFrames, false, true, false);
                         break;
                     case 1:
                         if (pulseSprite == null) {
                             pulseSprite = new AnimationPlayer();
                         }
 
-                        pulseSprite.drawSegment(graphics, 1, Game.world.exits[i][3] * 24 - cameraX - 12, Game.world.exits[i][4] * 24 - cameraY - 12, this.spriteData, this.spriteFrames, true, false, false);
+                        pulseSprite.drawSegment(graphics, 1, Game.instance.grid[i][3] * 24 - cameraX - 12, Game.instance.grid[i][4] * 24 - cameraY - 12, this.spriteData, this.spriteFrames, true, false, false);
                         break;
                     case 2:
                         if (arrowSprite == null) {
                             arrowSprite = new AnimationPlayer();
                         }
 
-                        arrowSprite.drawSegment(graphics, 0, Game.world.exits[i][3] * 24 - cameraX + 12, Game.world.exits[i][2] * 24 - cameraY, this.spriteData, this.spriteFrames, false, false, false);
+                        arrowSprite.drawSegment(graphics, 0, Game.instance.grid[i][3] * 24 - cameraX + 12, Game.instance.grid[i][2] * 24 - cameraY, this.spriteData, this.spriteFrames, false, false, false);
                         break;
                     case 3:
                         if (bubbleSprite == null) {
                             bubbleSprite = new AnimationPlayer();
                         }
 
-                        bubbleSprite.drawSegment(graphics, 1, Game.world.exits[i][3] * 24 - cameraX + 24, Game.world.exits[i][4] * 24 - cameraY - 12, this.spriteData, this.spriteFrames, false, false, false);
+                        bubbleSprite.drawSegment(graphics, 1, Game.instance.grid[i][3] * 24 - cameraX + 24, Game.instance.grid[i][4] * 24 - cameraY - 12, this.spriteData, this.spriteFrames, false, false, false);
                         break;
                     default:
                         break;
@@ -585,7 +587,7 @@ public final class TileMap {
 
         Graphics sceneGraphics = graphics;
         TileMap map = this;
-        short actorIndex = (short) (Game.world.actors.length - 1);
+        short actorIndex = (short) (Game.instance.actors2.length - 1);
         short spriteIndex;
         // merge the y-sorted map sprites with the actors so nearer objects are drawn last
         if (map.lowerSprites != null) {
@@ -593,17 +595,17 @@ public final class TileMap {
                 if (actorIndex < 0) {
                     map.paintLowerSprite(sceneGraphics, spriteIndex);
                 } else {
-                    if (map.lowerSprites[spriteIndex][2] < Game.world.actors[actorIndex].posY) {
+                    if (map.lowerSprites[spriteIndex][2] < Game.instance.actors2[actorIndex].pixelY) {
                         map.paintLowerSprite(sceneGraphics, spriteIndex);
                         continue;
                     }
 
-                    if (map.lowerSprites[spriteIndex][2] == Game.world.actors[actorIndex].posY && map.lowerSprites[spriteIndex][1] <= Game.world.actors[actorIndex].posX) {
+                    if (map.lowerSprites[spriteIndex][2] == Game.instance.actors2[actorIndex].pixelY && map.lowerSprites[spriteIndex][1] <= Game.instance.actors2[actorIndex].pixelX) {
                         map.paintLowerSprite(sceneGraphics, spriteIndex);
                         continue;
                     }
 
-                    Game.world.actors[actorIndex].paint(sceneGraphics);
+                    Game.instance.actors2[actorIndex].paint(sceneGraphics);
                     --actorIndex;
                     --spriteIndex;
                 }
@@ -612,7 +614,7 @@ public final class TileMap {
 
         if (actorIndex >= 0) {
             for (spriteIndex = actorIndex; spriteIndex >= 0; --spriteIndex) {
-                Game.world.actors[spriteIndex].paint(sceneGraphics);
+                Game.instance.actors2[spriteIndex].paint(sceneGraphics);
             }
         }
 
@@ -622,7 +624,7 @@ public final class TileMap {
             overlayGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
             for (short band = 0; band < 8; ++band) {
-                overlayGraphics.drawImage(Game.shadeImage, 0, band * Game.shadeImage.getHeight(), 0);
+                overlayGraphics.drawImage(Game.imgBackdrop, 0, band * Game.imgBackdrop.getHeight(), 0);
             }
 
             if (overlayMap.upperSprites != null) {
@@ -751,7 +753,7 @@ public final class TileMap {
 
     private void paintLowerSprite(Graphics graphics, short index) {
         Object unused = null;
-        if (GameHooks.isPaintBlocked()) {
+        if (GameCanvas.checkIntegrity7()) {
             return;
         }
         this.setFrameIndex(this.lowerSprites[index][0]);
@@ -792,7 +794,7 @@ public final class TileMap {
         Class loaderClass = objectClass;
         Object unusedFirst = null;
         Object unusedSecond = null;
-        InputStream input = GameHooks.openResource(loaderClass, resourcePath);
+        InputStream input = GameCanvas.openResource(loaderClass, resourcePath);
         DataInputStream data = new DataInputStream(input);
 
         try {
@@ -951,11 +953,11 @@ public final class TileMap {
             DataInputStream data = new DataInputStream(input);
             short rowTotal = data.readShort();
             short columnTotal = data.readShort();
-            Game.world.exits = new short[rowTotal][columnTotal];
+            Game.instance.grid = new short[rowTotal][columnTotal];
 
             for (int row = 0; row < rowTotal; ++row) {
                 for (int col = 0; col < columnTotal; ++col) {
-                    Game.world.exits[row][col] = data.readShort();
+                    Game.instance.grid[row][col] = data.readShort();
                 }
             }
 

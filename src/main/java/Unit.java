@@ -26,9 +26,9 @@ public final class Unit extends Walker {
         halfWidth = 10;
         halfHeight = 5;
         collisionRadius = 43;
-        animation = Game.defaultAnimation;
-        frames = Game.defaultFrames;
-        loadFrameIndices();
+        animation = Game.animSetAI;
+        frames = Game.animFramesAI;
+        initFrames();
         pathStep = 1;
         setAction((byte)1);
         setDirection((byte)2);
@@ -193,26 +193,26 @@ public final class Unit extends Walker {
         else
             g.drawImage(GameCanvas.battleFlag, moveAccum, frameTick, 3);
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-        boolean flag = Game.paused;
+        boolean flag = Game.finished;
         hasTarget = false;
         pathDone = false;
         if(direction == 1)
             hasTarget = true;
-        if(timers[Walker.EFFECT_BLINK] == 0)
+        if(timers[Walker.STATE_CHEER] == 0)
         {
             if(state >= 36 && state <= 38 && direction != 0)
-                Game.drawShadow(g, moveAccum, frameTick);
+                Game.drawFlame(g, moveAccum, frameTick);
             CartoonData.draw(g, frames, animation, currentFrameIndex(), moveAccum, frameTick - (state == 5 || state == 14 || state == 17 ? 20 : 0), hasTarget, false);
-            if(state >= 36 && state <= 38 && GameCanvas.getInstance().getState() != 57 && GameCanvas.getInstance().getState() != 55 && GameCanvas.getInstance().getState() != 52 && direction == 0)
-                Game.drawShadow(g, moveAccum, frameTick);
+            if(state >= 36 && state <= 38 && GameCanvas.getMode() != 57 && GameCanvas.getMode() != 55 && GameCanvas.getMode() != 52 && direction == 0)
+                Game.drawFlame(g, moveAccum, frameTick);
         } else
         if(paused == false)
         {
             if(state >= 36 && state <= 38 && direction != 0)
-                Game.drawShadow(g, moveAccum, frameTick);
+                Game.drawFlame(g, moveAccum, frameTick);
             CartoonData.draw(g, frames, animation, currentFrameIndex(), moveAccum, frameTick - (state == 5 || state == 14 || state == 17 ? 20 : 0), hasTarget, false);
-            if(state >= 36 && state <= 38 && GameCanvas.getInstance().getState() != 57 && GameCanvas.getInstance().getState() != 55 && GameCanvas.getInstance().getState() != 52 && direction == 0)
-                Game.drawShadow(g, moveAccum, frameTick);
+            if(state >= 36 && state <= 38 && GameCanvas.getMode() != 57 && GameCanvas.getMode() != 55 && GameCanvas.getMode() != 52 && direction == 0)
+                Game.drawFlame(g, moveAccum, frameTick);
         }
         if(!flag)
             busy = advanceFrame();
@@ -268,47 +268,47 @@ public final class Unit extends Walker {
         }
         
         if(paused)
-            g.drawImage(Game.markerImage, moveAccum - Game.markerImage.getWidth() / 2 + i, (frameTick - 40 - Game.markerImage.getHeight()) - Game.frameCounter % 4 - j, 0);
+            g.drawImage(Game.imgFrame, moveAccum - Game.imgFrame.getWidth() / 2 + i, (frameTick - 40 - Game.imgFrame.getHeight()) - Game.frameCounter % 4 - j, 0);
         if(
-        	   GameCanvas.getInstance().getState() != 0
-            && GameCanvas.getInstance().getState() != 1
-            && !(timers[Walker.EFFECT_HIDE_BADGE] != 0 && GameCanvas.getInstance().getState() == 6)) {
+        	   GameCanvas.getMode() != 0
+            && GameCanvas.getMode() != 1
+            && !(timers[Walker.STATE_FLAG_A] != 0 && GameCanvas.getMode() == 6)) {
                 int l = MenuScreen.digitCount(step);
-                Image statusIcon = GameCanvas.defaultStatusIcon;
-                Image statusSheet = GameCanvas.defaultStatusSheet;
+                Image statusIcon = GameCanvas.numberImage1;
+                Image statusSheet = GameCanvas.numberImage1b;
                 int j1 = 50;
-                if(STATE_FLAG_D && GameCanvas.getInstance().getState() == 6)
+                if(Walker.firstGlobalFlag && GameCanvas.getMode() == 6)
                 {
-                    statusIcon = GameCanvas.statusIcon;
-                    statusSheet = GameCanvas.statusSheet;
+                    statusIcon = GameCanvas.numberImage3;
+                    statusSheet = GameCanvas.numberImage3b;
                     l = MenuScreen.digitCount(step) + 1;
                     j1 = 60;
                 } else
-                if(STATE_FLAG_E && GameCanvas.getInstance().getState() == 6)
+                if(Walker.secondGlobalFlag && GameCanvas.getMode() == 6)
                 {
                     statusIcon = GameCanvas.iconImage2;
-                    statusSheet = GameCanvas.statusSheetAlt;
+                    statusSheet = GameCanvas.digitImageH;
                     j1 = 56;
                 } else
                 if(GameCanvas.dropState == 1)
                 {
-                    statusIcon = GameCanvas.cursorImage;
-                    statusSheet = GameCanvas.cursorSheet;
+                    statusIcon = GameCanvas.numberImage4;
+                    statusSheet = GameCanvas.numberImage4b;
                     j1 = 56;
                 } else
                 if(GameCanvas.currentMenu == 1)
                 {
                     statusIcon = GameCanvas.iconImage2;
-                    statusSheet = GameCanvas.statusSheetAlt;
+                    statusSheet = GameCanvas.digitImageH;
                     j1 = 56;
                 }
                 if(badgeLevel > 0)
                 {
-                    if(GameCanvas.unitStats[findUnitIndex()][22] == 0 && (GameCanvas.getInstance().getState() == 48 || GameCanvas.getInstance().getState() == 40)) {
+                    if(GameCanvas.unitStats[findUnitIndex()][22] == 0 && (GameCanvas.getMode() == 48 || GameCanvas.getMode() == 40)) {
                         g.drawImage(GameCanvas.backgroundImage, moveAccum, frameTick - 60 + (badgeLevel << 1), 20);
                         return;
                     }
-                    if(timers[Walker.EFFECT_MASK] > 0 && GameCanvas.getInstance().getState() == 6 || timers[Walker.EFFECT_COVER] > 0 && GameCanvas.getInstance().getState() != 6 && GameCanvas.getInstance().getState() != 38 && GameCanvas.getInstance().getState() != 39 && GameCanvas.getInstance().getState() != 44 && GameCanvas.getInstance().getState() != 64 && GameCanvas.getInstance().getState() != 63 && GameCanvas.getInstance().getState() != 59 && GameCanvas.getInstance().getState() != 7 && GameCanvas.getInstance().getState() != 16 && GameCanvas.getInstance().getState() != 65) {
+                    if(timers[Walker.STATE_SIT] > 0 && GameCanvas.getMode() == 6 || timers[Walker.STATE_STAND] > 0 && GameCanvas.getMode() != 6 && GameCanvas.getMode() != 38 && GameCanvas.getMode() != 39 && GameCanvas.getMode() != 44 && GameCanvas.getMode() != 64 && GameCanvas.getMode() != 63 && GameCanvas.getMode() != 59 && GameCanvas.getMode() != 7 && GameCanvas.getMode() != 16 && GameCanvas.getMode() != 65) {
                         g.drawImage(GameCanvas.backgroundImage, moveAccum, frameTick - 60 + (badgeLevel << 1), 20);
                         return;
                     }
@@ -319,35 +319,35 @@ public final class Unit extends Walker {
                     case 1: // '\001'
                     case 2: // '\002'
                         Walker.drawCentered(g, statusSheet, step, moveAccum, (frameTick - 40) - 20);
-                        GameCanvas.drawImageClipped(g, statusSheet, moveAccum - l * 6, frameTick - j1 - 20, statusSheet.getWidth() / 11 * 10, 0, statusSheet.getWidth() / 11, statusSheet.getHeight());
+                        GameUtils.drawClippedImage(statusSheet.getWidth() / 11 * 10, 0, statusSheet.getWidth() / 11, statusSheet.getHeight(), moveAccum - l * 6, frameTick - j1 - 20, g, statusSheet, 0, 0);
                         break;
 
                     case 3: // '\003'
                     case 4: // '\004'
                         Walker.drawCentered(g, statusSheet, step, moveAccum, (frameTick - 40) - 19);
-                        GameCanvas.drawImageClipped(g, statusSheet, moveAccum - l * 6, frameTick - j1 - 19, statusSheet.getWidth() / 11 * 10, 0, statusSheet.getWidth() / 11, statusSheet.getHeight());
+                        GameUtils.drawClippedImage(statusSheet.getWidth() / 11 * 10, 0, statusSheet.getWidth() / 11, statusSheet.getHeight(), moveAccum - l * 6, frameTick - j1 - 19, g, statusSheet, 0, 0);
                         break;
 
                     case 5: // '\005'
                     case 6: // '\006'
                         Walker.drawCentered(g, statusSheet, step, moveAccum, frameTick - 40 - 18);
-                        GameCanvas.drawImageClipped(g, statusSheet, moveAccum - l * 6, frameTick - j1 - 18, statusSheet.getWidth() / 11 * 10, 0, statusSheet.getWidth() / 11, statusSheet.getHeight());
+                        GameUtils.drawClippedImage(statusSheet.getWidth() / 11 * 10, 0, statusSheet.getWidth() / 11, statusSheet.getHeight(), moveAccum - l * 6, frameTick - j1 - 18, g, statusSheet, 0, 0);
                         break;
                     case 7: // '\007'
                         Walker.drawCentered(g, statusIcon, step, moveAccum, (frameTick - 40) - 16);
-                        GameCanvas.drawImageClipped(g, statusIcon, moveAccum - l * 6, (frameTick - j1) -16, statusIcon.getWidth() / 11 * 10, 0, statusIcon.getWidth() / 11, statusIcon.getHeight());
+                        GameUtils.drawClippedImage(statusIcon.getWidth() / 11 * 10, 0, statusIcon.getWidth() / 11, statusIcon.getHeight(), moveAccum - l * 6, (frameTick - j1) -16, g, statusIcon, 0, 0);
                         break;
                     case 8: // '\b'
                         Walker.drawCentered(g, statusIcon, step, moveAccum, (frameTick - 40) - 8);
-                        GameCanvas.drawImageClipped(g, statusIcon, moveAccum - l * 6, frameTick - j1 -  8, statusIcon.getWidth() / 11 * 10, 0, statusIcon.getWidth() / 11, statusIcon.getHeight());
+                        GameUtils.drawClippedImage(statusIcon.getWidth() / 11 * 10, 0, statusIcon.getWidth() / 11, statusIcon.getHeight(), moveAccum - l * 6, frameTick - j1 -  8, g, statusIcon, 0, 0);
                         break;
                     case 9: // '\t'
                         Walker.drawCentered(g, statusIcon, step, moveAccum, (frameTick - 40) - 4);
-                        GameCanvas.drawImageClipped(g, statusIcon, moveAccum - l * 6, frameTick - j1 -  4, statusIcon.getWidth() / 11 * 10, 0, statusIcon.getWidth() / 11, statusIcon.getHeight());
+                        GameUtils.drawClippedImage(statusIcon.getWidth() / 11 * 10, 0, statusIcon.getWidth() / 11, statusIcon.getHeight(), moveAccum - l * 6, frameTick - j1 -  4, g, statusIcon, 0, 0);
                         break;
                     case 10: // '\n'
                         Walker.drawCentered(g, statusIcon, step, moveAccum, (frameTick - 40) - 2);
-                        GameCanvas.drawImageClipped(g, statusIcon, moveAccum - l * 6, frameTick - j1 -  2, statusIcon.getWidth() / 11 * 10, 0, statusIcon.getWidth() / 11, statusIcon.getHeight());
+                        GameUtils.drawClippedImage(statusIcon.getWidth() / 11 * 10, 0, statusIcon.getWidth() / 11, statusIcon.getHeight(), moveAccum - l * 6, frameTick - j1 -  2, g, statusIcon, 0, 0);
                         break;
                     }
                 }
@@ -442,16 +442,16 @@ public final class Unit extends Walker {
         short target = -1;
         switch(i) {
         case 1: // '\001'
-            int j = GameUtils.randomBelow(Game.units.length);
-            for(; Game.units[j].stepCount <= 0; j = --j >= 0 ? j : Game.units.length - 1);
+            int j = GameUtils.randomBelow(Game.players.length);
+            for(; Game.players[j].stepCount <= 0; j = --j >= 0 ? j : Game.players.length - 1);
             target = (short)j;
             break;
 
         case 2: // '\002'
             short min = -1;
-            for(short k = 0; k < Game.units.length; k++) {
+            for(short k = 0; k < Game.players.length; k++) {
                 short c;
-                if((c = Game.units[k].stepCount) > 0) {
+                if((c = Game.players[k].stepCount) > 0) {
                     if(min == -1) {
                         min = c;
                         target = k;
@@ -467,10 +467,10 @@ public final class Unit extends Walker {
 
         case 3: // '\003'
             short max = 1;
-            for(short i1 = 0; i1 < Game.units.length; i1++)
+            for(short i1 = 0; i1 < Game.players.length; i1++)
             {
                 short h;
-                if((h = Game.units[i1].stepCount) > 0 && max <= h)
+                if((h = Game.players[i1].stepCount) > 0 && max <= h)
                 {
                     max = h;
                     target = i1;
@@ -481,10 +481,10 @@ public final class Unit extends Walker {
 
         case 4: // '\004'
             int minAtk = -1;
-            for(short j1 = 0; j1 < Game.units.length; j1++)
+            for(short j1 = 0; j1 < Game.players.length; j1++)
             {
-                short l = Game.units[j1].stepCount;
-                int i2 = Game.units[j1].getAttack();
+                short l = Game.players[j1].stepCount;
+                int i2 = Game.players[j1].getDamage();
                 if(l > 0)
                 {
                     if(minAtk == -1)
@@ -504,10 +504,10 @@ public final class Unit extends Walker {
 
         case 5: // '\005'
             int maxAtk = 1;
-            for(short k1 = 0; k1 < Game.units.length; k1++)
+            for(short k1 = 0; k1 < Game.players.length; k1++)
             {
-                short i3 = Game.units[k1].stepCount;
-                int j2 = Game.units[k1].getAttack();
+                short i3 = Game.players[k1].stepCount;
+                int j2 = Game.players[k1].getDamage();
                 if(i3 > 0 && maxAtk < j2)
                 {
                     maxAtk = j2;
@@ -519,10 +519,10 @@ public final class Unit extends Walker {
 
         case 6: // '\006'
             int maxLvl = 1;
-            for(short l1 = 0; l1 < Game.units.length; l1++)
+            for(short l1 = 0; l1 < Game.players.length; l1++)
             {
-                short j3 = Game.units[l1].stepCount;
-                int k2 = Game.units[l1].getLevel();
+                short j3 = Game.players[l1].stepCount;
+                int k2 = Game.players[l1].getLevel();
                 if(j3 > 0 && maxLvl <= k2)
                 {
                     maxLvl = k2;
@@ -533,11 +533,11 @@ public final class Unit extends Walker {
             break;
 
         case 7: // '\007'
-            for(short i2 = 0; i2 < Game.units.length; i2++)
+            for(short i2 = 0; i2 < Game.players.length; i2++)
             {
-                short k3 = Game.units[i2].stepCount;
+                short k3 = Game.players[i2].stepCount;
                 int i4 = getBonusType();
-                int l2 = Game.units[i2].getElement();
+                int l2 = Game.players[i2].getBestBranch();
                 if(k3 > 0)
                 {
                     if(i4 == 0 && l2 == 1)
@@ -548,8 +548,8 @@ public final class Unit extends Walker {
                         target = i2;
                     continue;
                 }
-                int k1 = GameUtils.randomBelow(Game.units.length);
-                for(; Game.units[k1].stepCount <= 0; k1 = --k1 >= 0 ? k1 : Game.units.length - 1);
+                int k1 = GameUtils.randomBelow(Game.players.length);
+                for(; Game.players[k1].stepCount <= 0; k1 = --k1 >= 0 ? k1 : Game.players.length - 1);
                 target = (short)k1;
             }
             break;
@@ -560,20 +560,20 @@ public final class Unit extends Walker {
 
     public final int getRangeX()
     {
-        int i = GameCanvas.unitStats[findUnitIndex()][3] * lastDirection + GameCanvas.unitStats[findUnitIndex()][4] + (timers[Walker.STATE_SIT] <= 0 ? 0 : (GameData.skillTable[12][2] + 1) * GameData.skillValues[GameData.rangeSkill][GameData.baseCol] + GameData.skillValues[GameData.rangeSkill][GameData.extraCol]) - (timers[Walker.EFFECT_RANGE_DOWN] <= 0 ? 0 : 10 * GameData.skillValues[GameData.rangeSkill][GameData.baseCol] + GameData.skillValues[GameData.rangeSkill][GameData.extraCol]);
+        int i = GameCanvas.unitStats[findUnitIndex()][3] * lastDirection + GameCanvas.unitStats[findUnitIndex()][4] + (timers[Walker.STATE_WALK] <= 0 ? 0 : (GameData.lookupKeysAlt[12][2] + 1) * GameData.effectTable[GameData.kindFive][GameData.kindSingle] + GameData.effectTable[GameData.kindFive][GameData.kindDouble]) - (timers[Walker.STATE_FLAG_H] <= 0 ? 0 : 10 * GameData.effectTable[GameData.kindFive][GameData.kindSingle] + GameData.effectTable[GameData.kindFive][GameData.kindDouble]);
         int j = Math.abs(GameCanvas.unitStats[findUnitIndex()][17]) - 1;
-        short i2 = GameData.skillValues[j][1];
-        short j2 = GameData.skillValues[j][2];
-        return i + (timers[Walker.EFFECT_RANGE_UP] <= 0 ? 0 : GameCanvas.unitStats[findUnitIndex()][18] * i2 + j2);
+        short i2 = GameData.effectTable[j][1];
+        short j2 = GameData.effectTable[j][2];
+        return i + (timers[Walker.STATE_FLAG_D] <= 0 ? 0 : GameCanvas.unitStats[findUnitIndex()][18] * i2 + j2);
     }
 
     public final int getDamage()
     {
-        int i = GameCanvas.unitStats[findUnitIndex()][5] + (timers[Walker.STATE_RUN] <= 0 ? 0 : (GameData.skillTable[2][2] + 1) * GameData.skillValues[GameData.damageSkill][GameData.baseCol] + GameData.skillValues[GameData.damageSkill][GameData.extraCol]) - (timers[Walker.EFFECT_DAMAGE_DOWN] <= 0 ? 0 : 10 * GameData.skillValues[GameData.damageSkill][GameData.baseCol] + GameData.skillValues[GameData.damageSkill][GameData.extraCol]) - (timers[Walker.EFFECT_WEAKNESS] <= 0 ? 0 : GameData.skillValues[GameData.damageSkill][GameData.baseCol] + GameData.skillValues[GameData.damageSkill][GameData.extraCol]);
+        int i = GameCanvas.unitStats[findUnitIndex()][5] + (timers[Walker.STATE_RUN] <= 0 ? 0 : (GameData.lookupKeysAlt[2][2] + 1) * GameData.effectTable[GameData.kindSix][GameData.kindSingle] + GameData.effectTable[GameData.kindSix][GameData.kindDouble]) - (timers[Walker.STATE_FLAG_I] <= 0 ? 0 : 10 * GameData.effectTable[GameData.kindSix][GameData.kindSingle] + GameData.effectTable[GameData.kindSix][GameData.kindDouble]) - (timers[Walker.STATE_FLAG_O] <= 0 ? 0 : GameData.effectTable[GameData.kindSix][GameData.kindSingle] + GameData.effectTable[GameData.kindSix][GameData.kindDouble]);
         int j = Math.abs(GameCanvas.unitStats[findUnitIndex()][17]) - 1;
-        short i2 = GameData.skillValues[j][1];
-        short j2 = GameData.skillValues[j][2];
-        i += timers[Walker.EFFECT_DAMAGE_UP] <= 0 ? 0 : GameCanvas.unitStats[findUnitIndex()][18] * i2 + j2;
+        short i2 = GameData.effectTable[j][1];
+        short j2 = GameData.effectTable[j][2];
+        i += timers[Walker.STATE_FLAG_E] <= 0 ? 0 : GameCanvas.unitStats[findUnitIndex()][18] * i2 + j2;
         if(i <= 0)
             i = 1;
         if(i >= 99)

@@ -835,12 +835,12 @@ public class Walker {
     }
     
     public final void setDirection(byte d) {
-        if (GameCanvas.isMoveBlocked()) {
+        if (GameCanvas.checkIntegrity6()) {
             return;
         }
          direction = d;
 	{
-	    if (Game.pendingAnimations > 0)
+	    if (Game.instance.difficulty > 0)
 		applyAnimation();
 	}
     }
@@ -854,7 +854,7 @@ public class Walker {
             newAction = (byte) 20;
         }
         action = newAction;
-        if (Game.pendingAnimations > 0) {
+        if (Game.instance.difficulty > 0) {
             applyAnimation();
         }
 	if(action==7) {
@@ -1430,24 +1430,24 @@ public class Walker {
           
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             switch (spriteKind) {
-		case 1:drawAnimation(g, 0, pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, Game.cartoonData, Game.cartoonImages, false);
+		case 1:drawAnimation(g, 0, pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, Game.animSetK, Game.animFramesK, false);
                 
                 break;
-		case 2:drawAnimation(g, 1,pixelX - TileMap.cameraX, pixelY - TileMap.cameraY,Game.cartoonData, Game.cartoonImages, false);
+		case 2:drawAnimation(g, 1,pixelX - TileMap.cameraX, pixelY - TileMap.cameraY,Game.animSetK, Game.animFramesK, false);
                     break;
 		case 3:
-		    drawAnimation(g, 4, pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, Game.cartoonData, Game.cartoonImages,false);
+		    drawAnimation(g, 4, pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, Game.animSetK, Game.animFramesK,false);
                     break;
 		case 4:
 		    
-		    drawAnimation(g,5,pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, Game.cartoonData,Game.cartoonImages, false);
+		    drawAnimation(g,5,pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, Game.animSetK,Game.animFramesK, false);
                     break;
 		case 5:
-		    drawAnimation(g,7,pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, Game.cartoonData, Game.cartoonImages, false);break;
+		    drawAnimation(g,7,pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, Game.animSetK, Game.animFramesK, false);break;
 		case 6:
-		    drawAnimation(g,6,pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, Game.cartoonData, Game.cartoonImages, false);break;
+		    drawAnimation(g,6,pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, Game.animSetK, Game.animFramesK, false);break;
 		case 7:
-		    drawAnimation(g,2,pixelX - TileMap.cameraX, pixelY - TileMap.cameraY,Game.cartoonData, Game.cartoonImages, false);break;
+		    drawAnimation(g,2,pixelX - TileMap.cameraX, pixelY - TileMap.cameraY,Game.animSetK, Game.animFramesK, false);break;
             }
         }
 	if (loopWrapped) {
@@ -1457,7 +1457,7 @@ public class Walker {
     }
 
     public final int[][] findPath(int x, int y) {
-	int[][] path=Game.world.pathFinder.findPath(tileCol,tileRow, TileMap.getInstance().pixelToTile(x), TileMap.getInstance().pixelToCell(y));
+	int[][] path=Game.instance.warFog.findPath(tileCol,tileRow, TileMap.getInstance().pixelToTile(x), TileMap.getInstance().pixelToCell(y));
 	return path;
     }
 
@@ -1551,7 +1551,7 @@ public class Walker {
 
  
  
-    private void tryStep(short distance, byte side) {
+    public final void tryStep(short distance, byte side) {
 	boolean firstFree;
 	boolean middleFree;
 	boolean lastFree;
@@ -1716,7 +1716,7 @@ public class Walker {
     }
 
     public final void setInputLocked(boolean logic) {
-        if (GameCanvas.isInputBlocked()) {
+        if (GameCanvas.checkIntegrity6()) {
             return;
         }
         paused = logic;
