@@ -10,6 +10,9 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
 public final class GameCanvas extends Canvas implements Runnable {
 	public static Image bannerImage = null;
@@ -266,5 +269,6900 @@ public final class GameCanvas extends Canvas implements Runnable {
 			instance = new GameCanvas();
 		}
 		return instance;
+	}
+    // ---- from GameCanvas.2.java ----
+    /*
+     * Paints one frame of a turn-based battle screen on a MIDP Canvas. The branch it takes depends on
+     * the static mode byte. drawScene clears the screen to a colour chosen by MainCanvas.currentMapId,
+     * then draws the enemy actors and MainCanvas.party in an order that depends on the mode. On top of
+     * that it layers overlays for the mode, such as the command menu, the skill list, effect
+     * animations, markers, unit stats and the post-battle result panels. Most overlay state is held in
+     * fields that other code writes and this method only reads; the exception is the result mode,
+     * where it also polls keys and moves MainCanvas.battleState forward. After the switch it always
+     * draws the battle bars and the bottom frame.
+     */
+    /**
+     * Static fields are shared by every instance and keep their values between frames and between
+     * battles. Values such as mode, activeIndex and attempts hold whatever was last written until
+     * other code resets them.
+     */
+
+    /**
+     * Enemy units. Overlays index it with activeIndex2 or activeUnit, and actorEffects and markers
+     * are indexed in parallel with it. Those arrays therefore need at least as many slots as there
+     * are actors.
+     */
+
+    /**
+     * Selects the drawScene branch. A value with no case still gets the background, the battle
+     * bars and the bottom frame.
+     */
+
+    private boolean active;
+    /**
+     * Drawn at a fixed point only while moveMode is 2, in modes 50 and 56.
+     */
+
+    /**
+     * Usually drawn at (dropCount, cooldown); in mode 50 it is drawn at an offset from the target
+     * actor instead.
+     */
+
+    /**
+     * Drawn as a single static frame while moveMode is 1. Its anchor is a party member or a
+     * screen-centre offset, depending on the mode.
+     */
+
+    /**
+     * One wounded animation per enemy, drawn at that enemy's own position when its stance is 7.
+     */
+
+    /**
+     * In modes 49 and 60, slots 0 through levelIndex are animated at the matching buttonPositions
+     * entries.
+     */
+
+    /**
+     * Indexed by party slot in modes 43 and 53, and by actor slot in mode 51. Its length must
+     * cover whichever of the two arrays is larger.
+     */
+
+    public short[][] targetList;
+    /**
+     * Index into MainCanvas.party for the member whose position anchors effects in modes 7, 42, 52
+     * and 55.
+     */
+
+    /**
+     * Index into actors for the current target. Its hitPoints, getMaxLife and attackScale are
+     * passed to drawUnitStats in many modes.
+     */
+
+    /**
+     * Index into MainCanvas.party for the acting member. Its form picks the attack-effect frame
+     * windows in modes 6 and 36, and its skills fill the list in mode 30.
+     */
+
+    /**
+     * Sub-step within the current mode. Values 0, 1 and 2 decide which of the optional overlays is
+     * drawn.
+     */
+
+    /**
+     * Current frame of the acting member's animation. In modes 6 and 36 only certain ranges of it
+     * show the hit effect.
+     */
+
+    private int animTimer;
+    /**
+     * When 1, the skill menu shows the not-enough dialog. drawScene sets it back to 0 once the
+     * dialog has been shown for 12 frames.
+     */
+
+    /**
+     * Frame counter for that dialog, also reset to 0 when it closes.
+     */
+    private int lackPowerTicks;
+    private int actionTimer;
+    private byte hitPoints;
+    /**
+     * Command menu labels. Every entry except the last is drawn from this array, while the last
+     * row always shows a fixed escape string. The array length therefore sets the row count and
+     * the position of the escape row.
+     */
+
+    /**
+     * Highlighted command row, from 0 to names.length - 1. The last value is the escape row.
+     */
+
+    /**
+     * Selected row in the skill list. It must be a valid index into the acting member's skills,
+     * because the description text is looked up through it.
+     */
+
+    /**
+     * The skill list is drawn only when the member has no more skills than this.
+     */
+    private byte pageSize;
+    /**
+     * Recomputed from the target actor in every mode-10 frame, so the ice effect follows the
+     * target if it moves.
+     */
+
+    /**
+     * Used as the x coordinate for attackEffect, paired with cooldown as the y.
+     */
+
+    /**
+     * Last itemSlots index drawn, inclusive. Both itemSlots and buttonPositions need at least
+     * levelIndex + 1 entries.
+     */
+
+    private boolean dirty;
+    /**
+     * Mode 58 uses it as the vertical offset of the sliding result panels; it is 0 once they have
+     * arrived.
+     */
+
+    /**
+     * Per-hero result rows indexed through MainCanvas.partyOrder. Columns 0 and 1 are drawn as a
+     * pair at the bottom of each panel, and columns 2, 3 and 4 beside the first, second and fourth
+     * label.
+     */
+
+    /**
+     * Set when the result screen hands over to battleState 9.
+     */
+    private static boolean finished2;
+    private int boxHeight;
+    /**
+     * Gates the confirm key in battleState 8, so a press only counts after the box animation has
+     * finished.
+     */
+
+    /**
+     * Number of confirmed presses in battleState 8. It is compared with targetList.length to
+     * decide when the result screen ends.
+     */
+
+    /**
+     * x and y pairs, one per itemSlots entry.
+     */
+
+    /**
+     * When true, most effect modes draw the activation dialog on top of everything else in the
+     * branch.
+     */
+    private boolean exitFlag;
+
+    /**
+     * Renders one whole frame. The switch picks the layers for the current mode, and the shared
+     * frame around it is always drawn afterwards.
+     */
+    public final void drawScene(Graphics g) {
+        try {
+            // Maps without a case keep 0, which setColor treats as black. Maps that share a case
+            // share a backdrop.
+            int bg = 0;
+            switch (MainCanvas.currentMapId) {
+                case 1:
+                case 2:
+                    bg = 11326553;
+                    break;
+                case 7:
+                case 8:
+                    bg = 12779520;
+                    break;
+                case 13:
+                case 14:
+                case 25:
+                    bg = 1659477;
+                    break;
+                default:
+                    break;
+            }
+            g.setColor(bg);
+            // The full-screen fill is the only thing that erases the previous frame, so it must
+            // run before any sprite is drawn.
+            g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            switch (mode) {
+                case 0:
+                case 3: {
+                    int linePos = 0;
+                    // In most modes the enemies are painted first, so party sprites overlap them
+                    // wherever they cross.
+                    for (int i = 0; i < actors.length; i++) {
+                        actors[i].paintWithDamage(g);
+                    }
+                    for (int i = 0; i < MainCanvas.party.length; i++) {
+                        MainCanvas.party[i].draw(g);
+                    }
+                    break;
+                }
+                case 1: {
+                    int linePos = 0;
+                    for (int i = 0; i < actors.length; i++) {
+                        actors[i].paintWithDamage(g);
+                    }
+                    for (int i = 0; i < MainCanvas.party.length; i++) {
+                        MainCanvas.party[i].draw(g);
+                    }
+                    break;
+                }
+                case 2:
+                case 61: {
+                    int linePos = 0;
+                    for (int i = 0; i < actors.length; i++) {
+                        actors[i].paintWithDamage(g);
+                    }
+                    for (int i = 0; i < MainCanvas.party.length; i++) {
+                        MainCanvas.party[i].draw(g);
+                    }
+                    Graphics graphics = g;
+                    GameCanvas canvas = this;
+                    // Command menu panel: an outer outline, a filled border band, a lighter inner
+                    // fill and a rectangle framing the rows.
+                    graphics.setColor(76, 56, 47);
+                    graphics.drawRect(2, 42, 54, 132);
+                    graphics.setColor(167, 120, 56);
+                    graphics.fillRect(3, 43, 53, 131);
+                    graphics.setColor(255, 219, 140);
+                    graphics.fillRect(5, 45, 49, 126);
+                    graphics.setColor(167, 120, 56);
+                    graphics.drawRect(8, 47, 43, 110);
+                    int textOffset = 0;
+                    // Stops one short of names.length because the last row is the escape entry,
+                    // which is drawn separately below.
+                    for (int row = 0; row < canvas.names.length - 1; row++) {
+                        // The selected row is framed and drawn in a darker colour. Row 0 gets only
+                        // an underline at its bottom edge, because the framing rectangle's top
+                        // already borders it.
+                        if (menuRow == row) {
+                            graphics.setColor(167, 120, 56);
+                            if (row == 0) {
+                                graphics.drawLine(8, 46 + MainCanvas.fontHeight + 1, 51, 46 + MainCanvas.fontHeight + 1);
+                            } else {
+                                graphics.drawRect(8, 46 + row * (MainCanvas.fontHeight + 2), 43, MainCanvas.fontHeight + 2);
+                            }
+                            graphics.setColor(110, 47, 0);
+                            // Shifts the selected label 2 pixels right, and the reset after
+                            // drawing keeps the shift from carrying into the next row. Example: an
+                            // unselected label is drawn at x 15 and the selected one at x 17,
+                            // matching the escape row's 15 and 17.
+                            textOffset += 2;
+                        } else {
+                            graphics.setColor(202, 134, 60);
+                        }
+                        // Rows are spaced fontHeight + 2 apart starting at y 50. With a fontHeight
+                        // of 12, row 3 lands at y 92.
+                        graphics.drawString(canvas.names[row], textOffset + 2 + 3 + 5 + 5, 50 + row * (MainCanvas.fontHeight + 2), 0);
+                        textOffset = 0;
+                    }
+                    // The escape row gets the same highlight rectangle as the other rows before
+                    // its text is drawn.
+                    if (menuRow == canvas.names.length - 1) {
+                        graphics.setColor(167, 120, 56);
+                        graphics.drawRect(8, 46 + (canvas.names.length - 1) * (MainCanvas.fontHeight + 2), 43, MainCanvas.fontHeight + 2);
+                    }
+                    // the last row is the escape entry, greyed out when escaping is not possible
+                    if (menuRow == canvas.names.length - 1 && MainCanvas.escapeValue < 0) {
+                        graphics.setColor(10066380);
+                        graphics.drawString("逃跑", 15, 50 + (canvas.names.length - 1) * (MainCanvas.fontHeight + 2), 0);
+                        // Each escape case breaks out of the switch after drawing, so only one of
+                        // the three escape draws happens per frame.
+                        break;
+                    }
+                    if (menuRow == canvas.names.length - 1 && MainCanvas.escapeValue >= 0) {
+                        graphics.setColor(110, 47, 0);
+                        graphics.drawString("逃跑", 17, 50 + (canvas.names.length - 1) * (MainCanvas.fontHeight + 2), 0);
+                        break;
+                    }
+                    // Reached only when the escape row is not selected: normal unselected colour
+                    // at the unshifted x.
+                    graphics.setColor(202, 134, 60);
+                    graphics.drawString("逃跑", 15, 50 + (canvas.names.length - 1) * (MainCanvas.fontHeight + 2), 0);
+                    break;
+                }
+                case 4: {
+                    int linePos = 0;
+                    for (int i = 0; i < actors.length; i++) {
+                        actors[i].paintWithDamage(g);
+                    }
+                    for (int i = 0; i < MainCanvas.party.length; i++) {
+                        MainCanvas.party[i].draw(g);
+                    }
+                    // Mode 4 always shows the target's stats. Modes 5 and 18 show them only while
+                    // active is false.
+                    drawUnitStats(g, actors[activeIndex2].hitPoints, actors[activeIndex2].getMaxLife(), actors[activeIndex2].attackScale);
+                    break;
+                }
+                case 5:
+                case 18: {
+                    int linePos = 0;
+                    for (int i = 0; i < actors.length; i++) {
+                        actors[i].paintWithDamage(g);
+                    }
+                    for (int i = 0; i < MainCanvas.party.length; i++) {
+                        MainCanvas.party[i].draw(g);
+                    }
+                    if (!active) {
+                        drawUnitStats(g, actors[activeIndex2].hitPoints, actors[activeIndex2].getMaxLife(), actors[activeIndex2].attackScale);
+                    }
+                    break;
+                }
+                case 6:
+                case 36: {
+                    int linePos = 0;
+                    for (int i = 0; i < actors.length; i++) {
+                        actors[i].paintWithDamage(g);
+                    }
+                    if (MainCanvas.party[activeIndex].form == 1) {
+                        // Windows are inclusive. Form 1 shows the hit effect on frames 4–7 and
+                        // 11–13, while form 0's two windows meet and cover frames 1–8 without a
+                        // gap. Any other form shows it only while the target's stance is 7.
+                        if (animFrame >= 4 && animFrame <= 7 || animFrame >= 11 && animFrame <= 13) {
+                            attackEffect.drawAnim(g, MainCanvas.woundedFrames, MainCanvas.effectWoundedSet, dropCount, cooldown);
+                        }
+                    } else if (MainCanvas.party[activeIndex].form == 0) {
+                        if (animFrame >= 1 && animFrame <= 4 || animFrame >= 5 && animFrame <= 8) {
+                            attackEffect.drawAnim(g, MainCanvas.woundedFrames, MainCanvas.effectWoundedSet, dropCount, cooldown);
+                        }
+                    } else if (actors[activeIndex2].getStance() == 7) {
+                        attackEffect.drawAnim(g, MainCanvas.woundedFrames, MainCanvas.effectWoundedSet, dropCount, cooldown);
+                    }
+                    // The party is drawn after the effect, so in these modes party sprites sit
+                    // above the hit animation.
+                    for (int i = 0; i < MainCanvas.party.length; i++) {
+                        MainCanvas.party[i].draw(g);
+                    }
+                    if (!active) {
+                        drawUnitStats(g, actors[activeIndex2].hitPoints, actors[activeIndex2].getMaxLife(), actors[activeIndex2].attackScale);
+                    }
+                    // Mode 36 shares this branch but leaves out the target marker, which is placed
+                    // 60 pixels above the target.
+                    if (mode == 6) {
+                        drawMarkers(g, actors[activeIndex2].posX, actors[activeIndex2].posY - 60);
+                    }
+                    break;
+                }
+                case 7: {
+                    int linePos = 0;
+                    for (int i = 0; i < actors.length; i++) {
+                        actors[i].paintWithDamage(g);
+                    }
+                    for (int i = 0; i < MainCanvas.party.length; i++) {
+                        MainCanvas.party[i].draw(g);
+                    }
+                    drawMarkers(g, MainCanvas.party[selectedIndex].posX - 20, MainCanvas.party[selectedIndex].posY - 70);
+                    break;
+                }
+                case 8: {
+                    int linePos = 0;
+                    for (int i = 0; i < actors.length; i++) {
+                        actors[i].paintWithDamage(g);
+                    }
+                    for (int i = 0; i < MainCanvas.party.length; i++) {
+                        MainCanvas.party[i].draw(g);
+                    }
+                    break;
+                }
+                case 10: {
+                    // The anchor is taken from the target on each call rather than stored once;
+                    // the +8 places the ice effect slightly below the target's origin.
+                    anchorX = actors[activeIndex2].posX;
+                    anchorY = actors[activeIndex2].posY + 8;
+                    int linePos = 0;
+                    for (int i = 0; i < actors.length; i++) {
+                        actors[i].paintWithDamage(g);
+                    }
+                    if (moveMode == 1) {
+                        itemPanel.drawAnim(g, MainCanvas.iceFrames, MainCanvas.skillIceSet, anchorX, anchorY);
+                    }
+                    for (int i = 0; i < MainCanvas.party.length; i++) {
+                        MainCanvas.party[i].draw(g);
+                    }
+                    if (actors[activeIndex2].getStance() == 7) {
+                        attackEffect.drawAnim(g, MainCanvas.woundedFrames, MainCanvas.effectWoundedSet, dropCount, cooldown);
+                    }
+                    // The activation dialog is drawn before the stats, so the stats stay visible
+                    // over it.
+                    if (exitFlag) {
+                        drawActivationDialog(g);
+                    }
+                    drawUnitStats(g, actors[activeIndex2].hitPoints, actors[activeIndex2].getMaxLife(), actors[activeIndex2].attackScale);
+                    break;
+                }
+                case 12:
+                case 34:
+                    // Here the party is drawn first and the enemies over it, which reverses the
+                    // usual order.
+                    for (int i = 0; i < MainCanvas.party.length; i++) {
+                        MainCanvas.party[i].draw(g);
+                    }
+                    for (int i = 0; i < actors.length; i++) {
+                        actors[i].paintWithDamage(g);
+                    }
+                    drawTitleText(g);
+                    break;
+                case 13: {
+                    int linePos = 0;
+                    for (int i = 0; i < actors.length; i++) {
+                        actors[i].paintWithDamage(g);
+                    }
+                    for (int i = 0; i < MainCanvas.party.length; i++) {
+                        MainCanvas.party[i].draw(g);
+                    }
+                    break;
+                }
+                case 14: {
+                    int linePos = 0;
+                    for (int i = 0; i < actors.length; i++) {
+                        actors[i].paintWithDamage(g);
+                    }
+                    for (int i = 0; i < MainCanvas.party.length; i++) {
+                        MainCanvas.party[i].draw(g);
+                    }
+                    break;
+                }
+                case 30: {
+                    for (int i = 0; i < MainCanvas.party.length; i++) {
+                        MainCanvas.party[i].draw(g);
+                    }
+                    for (int i = 0; i < actors.length; i++) {
+                        actors[i].paintWithDamage(g);
+                    }
+                    // Skill menu. Each row of skills holds a skill id in column 0 and a use count
+                    // in column 1. The id selects the name (text 0) and description (text 2) in
+                    // SkillData.skillTexts, and the cost (stat 4) in SkillData.skillStats.
+                    String[][] skillTexts = SkillData.skillTexts;
+                    short[][] skillStats = SkillData.skillStats;
+                    short[][] skills = MainCanvas.party[activeIndex].skills;
+                    byte selected = cursorX;
+                    Graphics graphics = g;
+                    GameCanvas canvas = this;
+                    // Three frames: the list on the left, the details panel from x 107 to the
+                    // right edge, and a small title tab sized to two characters.
+                    panelFrame(graphics, 3, 21, 103, 120);
+                    panelFrame(graphics, 107, 21, MainCanvas.screenWidth - 107 - 2, 120);
+                    panelFrame(graphics, 12, 2, (MainCanvas.charWidth << 1) + 10, MainCanvas.fontHeight + 5);
+                    graphics.setColor(10975283);
+                    graphics.drawRect(9, 27, 91, 109);
+                    graphics.setColor(115, 54, 7);
+                    graphics.drawString("仙术", 20, 4, 0);
+                    // The confirm and back soft-key hints sit on the bottom text line, one
+                    // fontHeight above the screen edge.
+                    UiPainter.drawConfirm(graphics, 6, MainCanvas.screenHeight - 2 - MainCanvas.fontHeight, 0);
+                    UiPainter.drawBack(graphics, 205, MainCanvas.screenHeight - 2 - MainCanvas.fontHeight, 0);
+                    graphics.setColor(115, 54, 7);
+                    graphics.drawString("等级", 110, 99, 0);
+                    graphics.drawString("次数", 110, 99 + MainCanvas.fontHeight + 3, 0);
+                    // The level and the selected skill's remaining count go beside their labels,
+                    // offset by two character widths.
+                    graphics.drawString(new StringBuffer().append("").append(MainCanvas.party[activeIndex].getSkillLevel()).toString(),
+                            110 + (MainCanvas.charWidth << 1) + 2, 99, 0);
+                    graphics.drawString(new StringBuffer().append("").append(MainCanvas.party[activeIndex].skills[cursorX][1]).toString(),
+                            110 + (MainCanvas.charWidth << 1), 99 + MainCanvas.fontHeight + 3, 0);
+                    graphics.drawString("名称", 12, 32, 0);
+                    graphics.drawString("消耗神", 52, 32, 0);
+                    graphics.setColor(0);
+                    graphics.drawLine(17, 32 + MainCanvas.fontHeight + 2, 95, 32 + MainCanvas.fontHeight + 2);
+                    // Wraps the selected skill's description to 75 pixels. It is computed once per
+                    // frame, before the list loop that draws it.
+                    String[] description = TextUtil.wrapText(skillTexts[skills[selected][0]][2], 75, 0);
+                    // The list is drawn without scrolling. Row s sits at y 60 + s × fontHeight, so
+                    // the rows only fit when the count stays within pageSize.
+                    if (skills.length <= canvas.pageSize) {
+                        for (short s = 0; s < skills.length; s++) {
+                            if (s == selected) {
+                                graphics.setColor(114, 52, 5);
+                            } else {
+                                graphics.setColor(202, 134, 60);
+                            }
+                            graphics.drawString(skillTexts[skills[s][0]][0], 17, 60 + s * MainCanvas.fontHeight, 0);
+                            // A stored cost of -1 leaves the cost column empty for that skill.
+                            if (skillStats[skills[s][0]][4] != -1) {
+                                graphics.drawString(new StringBuffer().append("").append(skillStats[skills[s][0]][4])
+                                        .toString(), 72, 60 + s * MainCanvas.fontHeight, 0);
+                            }
+                            if (skills.length > 0) {
+                                graphics.setColor(0);
+                                for (int line = 0; line < description.length; line++) {
+                                    graphics.drawString(description[line], 111, 34 + line * MainCanvas.fontHeight, 0);
+                                }
+                            }
+                        }
+                    } else {
+                        graphics.drawString("fire.drawFireMenue中出错啦！！！", 10, 10, 0);
+                    }
+                    // The dialog runs while confirmFlag is 1. The check uses a post-increment, so
+                    // ticks 0 to 10 fail and the 12th frame (tick 11) closes the box and clears
+                    // both counters.
+                    if (confirmFlag == 1) {
+                        // The text is drawn only once animateDialogBox returns true, so it is not
+                        // painted while the box is still opening.
+                        if (animateDialogBox(g, (MainCanvas.screenWidth >> 1) - 45, (MainCanvas.screenHeight >> 1) - 18, 90, 25, false)) {
+                            g.setColor(245, 213, 169);
+                            g.drawString("神不足!!", MainCanvas.screenWidth >> 1, (MainCanvas.screenHeight >> 1) - 10, 17);
+                        }
+                        if (lackPowerTicks++ > 10) {
+                            resetBoxAnimation();
+                            confirmFlag = 0;
+                            lackPowerTicks = 0;
+                        }
+                    }
+                    break;
+                }
+                case 32:
+                    for (int i = 0; i < MainCanvas.party.length; i++) {
+                        MainCanvas.party[i].draw(g);
+                    }
+                    for (int i = 0; i < actors.length; i++) {
+                        actors[i].paintWithDamage(g);
+                    }
+                    // Mode 32 draws both unit groups and then the item panel over them.
+                    drawItemPanel(g);
+                    break;
+                case 42:
+                case 62: {
+                    // Read once, so every party iteration below compares the same code.
+                    short code = this.actionCode;
+                    int linePos = 0;
+                    for (int i = 0; i < actors.length; i++) {
+                        actors[i].paintWithDamage(g);
+                    }
+                    for (int i = 0; i < MainCanvas.party.length; i++) {
+                        MainCanvas.party[i].draw(g);
+                        // Only action codes 6204, 6205 and 6206 leave finished true. 6207, 6208
+                        // and every other code set it false, and since each iteration writes the
+                        // same value, the result after the loop equals a single assignment.
+                        if (code != 6204 && code != 6205 && code != 6206) {
+                            if (code != 6207 && code != 6208) {
+                                finished = false;
+                            } else {
+                                finished = false;
+                            }
+                        } else {
+                            finished = true;
+                        }
+                    }
+                    // The static panel is anchored on the chosen party member's origin.
+                    if (moveMode == 1) {
+                        panelBack.drawAt(g, MainCanvas.party[selectedIndex].posX, MainCanvas.party[selectedIndex].posY);
+                    }
+                    if (!active) {
+                        drawUnitStats(g, actors[activeIndex2].hitPoints, actors[activeIndex2].getMaxLife(), actors[activeIndex2].attackScale);
+                    }
+                    // Mode 62 shares this branch but never shows the activation dialog.
+                    if (exitFlag && mode == 42) {
+                        drawActivationDialog(g);
+                    }
+                    break;
+                }
+                case 43: {
+                    int linePos = 0;
+                    for (int i = 0; i < actors.length; i++) {
+                        actors[i].paintWithDamage(g);
+                    }
+                    for (int i = 0; i < MainCanvas.party.length; i++) {
+                        MainCanvas.party[i].draw(g);
+                        // Markers are drawn 10 pixels above each living party member, using the
+                        // party index into markers.
+                        if (moveMode == 1 && MainCanvas.party[i].life > 0) {
+                            markers[i].drawAt(g, MainCanvas.party[i].posX, MainCanvas.party[i].posY - 10);
+                        }
+                    }
+                    if (exitFlag) {
+                        drawActivationDialog(g);
+                    }
+                    break;
+                }
+                case 49:
+                case 60: {
+                    int linePos = 0;
+                    for (int i = 0; i < actors.length; i++) {
+                        actors[i].paintWithDamage(g);
+                        // Only mode 60 animates wounded enemies individually. Mode 49 instead uses
+                        // the single attackEffect at (dropCount, cooldown) for the current target.
+                        if (mode == 60 && actors[i].visible && actors[i].getStance() == 7) {
+                            actorEffects[i].drawAnim(g, MainCanvas.woundedFrames, MainCanvas.effectWoundedSet, actors[i].posX - 5, actors[i].posY - 10);
+                        }
+                    }
+                    for (int i = 0; i < MainCanvas.party.length; i++) {
+                        MainCanvas.party[i].draw(g);
+                    }
+                    // Loops to levelIndex inclusive. With levelIndex 2, slots 0, 1 and 2 are
+                    // animated at buttonPositions[0..2], and only while moveMode is 0.
+                    for (int i = 0; i <= levelIndex; i++) {
+                        if (moveMode == 0) {
+                            itemSlots[i].drawAnim(g, MainCanvas.huoFrames, MainCanvas.effectHuoSet, buttonPositions[i][0], buttonPositions[i][1]);
+                        }
+                    }
+                    if (moveMode == 1) {
+                        // The static panel is placed 25 pixels up and left of screen centre.
+                        panelBack.drawAt(g, (MainCanvas.screenWidth >> 1) - 25, (MainCanvas.screenHeight >> 1) - 25);
+                    }
+                    if (mode == 49 && actors[activeIndex2].getStance() == 7) {
+                        attackEffect.drawAnim(g, MainCanvas.woundedFrames, MainCanvas.effectWoundedSet, dropCount, cooldown);
+                    }
+                    drawSelectionMarker(g);
+                    if (exitFlag) {
+                        drawActivationDialog(g);
+                    }
+                    // Mode 60 leaves out the target stats because its effect targets every enemy.
+                    if (mode == 49) {
+                        drawUnitStats(g, actors[activeIndex2].hitPoints, actors[activeIndex2].getMaxLife(), actors[activeIndex2].attackScale);
+                    }
+                    break;
+                }
+                case 50: {
+                    int linePos = 0;
+                    for (int i = 0; i < actors.length; i++) {
+                        actors[i].paintWithDamage(g);
+                    }
+                    if (moveMode == 2) {
+                        // The aura is drawn before the party, so party sprites overlap it.
+                        auraEffect.drawAt(g, actors[activeIndex2].posX, actors[activeIndex2].posY + 5);
+                    }
+                    for (int i = 0; i < MainCanvas.party.length; i++) {
+                        MainCanvas.party[i].draw(g);
+                    }
+                    // Unlike most modes, the hit effect here follows the target actor, using the
+                    // same -5 and -10 offsets as actorEffects.
+                    if (actors[activeIndex2].getStance() == 7) {
+                        attackEffect.drawAnim(g, MainCanvas.woundedFrames, MainCanvas.effectWoundedSet, actors[activeIndex2].posX - 5, actors[activeIndex2].posY - 10);
+                    }
+                    // The selection marker appears only in phase 2 of this mode.
+                    if (phase == 2) {
+                        drawSelectionMarker(g);
+                    }
+                    if (exitFlag) {
+                        drawActivationDialog(g);
+                    }
+                    drawUnitStats(g, actors[activeIndex2].hitPoints, actors[activeIndex2].getMaxLife(), actors[activeIndex2].attackScale);
+                    break;
+                }
+                case 51: {
+                    int linePos = 0;
+                    for (int i = 0; i < actors.length; i++) {
+                        actors[i].paintWithDamage(g);
+                        // Hidden actors get neither the wounded effect nor a marker, even though
+                        // paintWithDamage was called for them.
+                        if (actors[i].visible) {
+                            if (actors[i].getStance() == 7) {
+                                actorEffects[i].drawAnim(g, MainCanvas.woundedFrames, MainCanvas.effectWoundedSet, actors[i].posX - 5, actors[i].posY - 10);
+                            }
+                            // Markers here are indexed by actor slot and placed 8 pixels below
+                            // each visible enemy while moveMode is 0.
+                            if (moveMode == 0) {
+                                markers[i].drawAt(g, actors[i].posX, actors[i].posY + 8);
+                            }
+                        }
+                    }
+                    for (int i = 0; i < MainCanvas.party.length; i++) {
+                        MainCanvas.party[i].draw(g);
+                    }
+                    if (exitFlag) {
+                        drawActivationDialog(g);
+                    }
+                    break;
+                }
+                case 52:
+                    for (int i = 0; i < MainCanvas.party.length; i++) {
+                        MainCanvas.party[i].draw(g);
+                    }
+                    for (int i = 0; i < actors.length; i++) {
+                        actors[i].paintWithDamage(g);
+                    }
+                    // The ice animation is drawn on the chosen party member, 10 pixels below its
+                    // origin, after both groups, so it appears on top.
+                    if (moveMode == 1) {
+                        itemPanel.drawAnim(g, MainCanvas.iceFrames, MainCanvas.skillIceSet, MainCanvas.party[selectedIndex].posX, MainCanvas.party[selectedIndex].posY + 10);
+                    }
+                    if (exitFlag) {
+                        drawActivationDialog(g);
+                    }
+                    drawTitleText(g);
+                    break;
+                case 53:
+                    for (int i = 0; i < MainCanvas.party.length; i++) {
+                        MainCanvas.party[i].draw(g);
+                        // Every party member whose getPhase is not 13 receives the ice animation
+                        // through its own markers slot.
+                        if (moveMode == 1 && MainCanvas.party[i].getPhase() != 13) {
+                            markers[i].drawAnim(g, MainCanvas.iceFrames, MainCanvas.skillIceSet, MainCanvas.party[i].posX, MainCanvas.party[i].posY + 10);
+                        }
+                    }
+                    for (int i = 0; i < actors.length; i++) {
+                        actors[i].paintWithDamage(g);
+                    }
+                    if (exitFlag) {
+                        drawActivationDialog(g);
+                    }
+                    drawTitleText(g);
+                    break;
+                case 55:
+                case 57:
+                    for (int i = 0; i < MainCanvas.party.length; i++) {
+                        MainCanvas.party[i].draw(g);
+                    }
+                    for (int i = 0; i < actors.length; i++) {
+                        actors[i].paintWithDamage(g);
+                    }
+                    if (moveMode == 1) {
+                        // Mode 57 places the panel at one of two screen-centre offsets, depending
+                        // on whether the acting enemy's timer has reached 120.
+                        if (mode == 57) {
+                            if (actors[activeUnit].timer >= 120) {
+                                panelBack.drawAt(g, (MainCanvas.screenWidth >> 1) + 50, (MainCanvas.screenHeight >> 1) + 30);
+                            } else {
+                                panelBack.drawAt(g, (MainCanvas.screenWidth >> 1) + 40, (MainCanvas.screenHeight >> 1) + 70);
+                            }
+                        } else if (effectId != 3100) {
+                            panelBack.drawAt(g, MainCanvas.party[selectedIndex].posX, MainCanvas.party[selectedIndex].posY + 5);
+                        } else {
+                            panelBack.drawAtWithFlags(g, MainCanvas.party[selectedIndex].posX, MainCanvas.party[selectedIndex].posY + 5, true, false);
+                        }
+                    }
+                    drawTitleText(g);
+                    if (mode == 55) {}
+                    break;
+                case 56:
+                    for (int i = 0; i < actors.length; i++) {
+                        actors[i].paintWithDamage(g);
+                        if (actors[i].visible) {
+                            if (actors[i].getStance() == 7) {
+                                actorEffects[i].drawAnim(g, MainCanvas.woundedFrames, MainCanvas.effectWoundedSet, actors[i].posX - 5, actors[i].posY - 10);
+                            }
+                            if (moveMode == 2) {
+                                auraEffect.drawAt(g, (MainCanvas.screenWidth >> 1) - 10, 50);
+                            }
+                        }
+                    }
+                    for (int i = 0; i < MainCanvas.party.length; i++) {
+                        MainCanvas.party[i].draw(g);
+                    }
+                    if (exitFlag) {
+                        drawActivationDialog(g);
+                    }
+                    break;
+                case 58: {
+                    // Result screen. Three equal columns span the screen minus a 4-pixel margin;
+                    // with a screenWidth of 240 each column is 78 pixels and column i starts at x
+                    // 4 + 78 × i.
+                    int columnWidth = (MainCanvas.screenWidth - 4) / 3;
+                    for (int i = 0; i < MainCanvas.party.length; i++) {
+                        MainCanvas.party[i].draw(g);
+                    }
+                    Graphics graphics = g;
+                    GameCanvas canvas = this;
+                    // the result panels slide in from above
+                    attackScale += 50;
+                    if (canvas.attackScale >= 0) {
+                        canvas.attackScale = 0;
+                    }
+                    int panelWidth = (MainCanvas.screenWidth - 4) / 3;
+                    for (int i = 0; i < MainCanvas.party.length; i++) {
+                        // Everything inside a panel adds attackScale to its y, so the whole panel
+                        // moves as one block during the slide.
+                        UiPainter.drawPanel(graphics, 4 + panelWidth * i, 5 + canvas.attackScale, panelWidth - 1, 135);
+                        graphics.setColor(10975283);
+                        graphics.drawRect(8 + panelWidth * i, 39 + canvas.attackScale, panelWidth - 11, 97);
+                        // When the first hero id is 3 or less, two fixed names are drawn into the
+                        // first two columns at y 13. Otherwise each column shows the name of the
+                        // hero that partyOrder places there.
+                        if (MainCanvas.playerData.heroIds[0] <= 3) {
+                            graphics.drawString("少女", (panelWidth - 3) / 2 + 3, 13, 17);
+                            graphics.drawString("皇甫麟", panelWidth + (panelWidth - 3) / 2 + 3, 13, 17);
+                        } else {
+                            graphics.drawString(UiPainter.heroNames[MainCanvas.party[MainCanvas.partyOrder[i]].nameId], panelWidth * i + (panelWidth - 3) / 2 + 3, 13, 17);
+                        }
+                        // Label images are cut from UiPainter.wordImage by source x: a 22-pixel
+                        // label, then three 11-pixel ones and a 33-pixel one, stacked down the
+                        // panel.
+                        ImageTools.drawRegion(0, 0, 22, 11, 12 + panelWidth * i, 41 + canvas.attackScale, graphics, UiPainter.wordImage, 0, 0);
+                        ImageTools.drawRegion(22, 0, 11, 11, 12 + panelWidth * i, 53 + canvas.attackScale, graphics, UiPainter.wordImage, 0, 0);
+                        ImageTools.drawRegion(33, 0, 11, 11, 12 + panelWidth * i, 65 + canvas.attackScale, graphics, UiPainter.wordImage, 0, 0);
+                        ImageTools.drawRegion(44, 0, 11, 11, 12 + panelWidth * i, 77 + canvas.attackScale, graphics, UiPainter.wordImage, 0, 0);
+                        ImageTools.drawRegion(99, 0, 33, 11, 11 + panelWidth * i, 101 + canvas.attackScale, graphics, UiPainter.wordImage, 0, 0);
+                        // Each number lines up with the label row above it: column 3 at y 55, the
+                        // level at 67, column 4 at 79 and column 2 at 43.
+                        UiPainter.drawNumber(graphics, iconImage, canvas.expTable[MainCanvas.partyOrder[i]][3], 50 + panelWidth * i, 55 + canvas.attackScale);
+                        UiPainter.drawNumber(graphics, iconImage, MainCanvas.party[MainCanvas.partyOrder[i]].getLevel(), 50 + panelWidth * i, 67 + canvas.attackScale);
+                        UiPainter.drawNumber(graphics, iconImage, canvas.expTable[MainCanvas.partyOrder[i]][4], 50 + panelWidth * i, 79 + canvas.attackScale);
+                        UiPainter.drawNumber(graphics, iconImage, canvas.expTable[MainCanvas.partyOrder[i]][2], 50 + panelWidth * i, 43 + canvas.attackScale);
+                        // Columns 0 and 1 are drawn as a pair at y 113, with a 5×7 separator cut
+                        // from iconImage at source x 50 between them.
+                        UiPainter.drawNumber(graphics, iconImage, canvas.expTable[MainCanvas.partyOrder[i]][0], 26 + panelWidth * i, 113 + canvas.attackScale);
+                        ImageTools.drawRegion(50, 0, 5, 7, 28 + panelWidth * i, 113 + canvas.attackScale, graphics, iconImage, 0, 0);
+                        UiPainter.drawNumber(graphics, iconImage, canvas.expTable[MainCanvas.partyOrder[i]][1], 53 + panelWidth * i, 113 + canvas.attackScale);
+                    }
+                    // In battleState 11, a select press or key 17 moves the battle straight to
+                    // state 99.
+                    if (MainCanvas.battleState == 11 && (MainCanvas.isSelectPressed() || MainCanvas.consumeKey(17))) {
+                        MainCanvas.battleState = 99;
+                    }
+                    for (int i = 0; i < MainCanvas.party.length; i++) {
+                        // Only a living member with an equipId other than -1, not silenced, ready
+                        // and with role 3 gets this second drawing of the column 0 and 1 pair. Its
+                        // x shifts 5 pixels per unit of digitCount.
+                        if (MainCanvas.party[MainCanvas.partyOrder[i]].life > 0 && MainCanvas.party[MainCanvas.partyOrder[i]].equipId != -1
+                                && !MainCanvas.party[MainCanvas.partyOrder[i]].silenced
+                                && MainCanvas.party[MainCanvas.partyOrder[i]].ready && MainCanvas.party[MainCanvas.partyOrder[i]].role == 3) {
+                            UiPainter.drawNumber(g, iconImage, expTable[MainCanvas.partyOrder[i]][0], 10 + digitCount(MainCanvas.party[i].displayValue) * 5 + columnWidth * i - 3,
+                                    113 + attackScale);
+                            ImageTools.drawRegion(50, 0, 5, 7, 29 + columnWidth * i, 113 + attackScale, g, iconImage, 0, 0);
+                            UiPainter.drawNumber(g, iconImage, expTable[MainCanvas.partyOrder[i]][1], 54 + columnWidth * i, 113 + attackScale);
+                        }
+                    }
+                    if (MainCanvas.battleState == 8) {
+                        GameCanvas canvas2 = this;
+                        // A press is counted only after the box animation has finished, and
+                        // resetBoxAnimation runs before any state change so the next box starts
+                        // fresh.
+                        if (animationDone && (MainCanvas.isSelectPressed() || MainCanvas.consumeKey(17))) {
+                            canvas2.resetBoxAnimation();
+                            if (MainCanvas.battleState == 8) {
+                                // With no targetList, the first counted press ends the screen and
+                                // moves to battleState 9. The break leaves the switch, so the bars
+                                // and frame below are still drawn.
+                                if (canvas2.targetList == null) {
+                                    finished2 = true;
+                                    MainCanvas.battleState = 9;
+                                    break;
+                                }
+                                // For one target, attempts goes from 0 to 1 on the first press
+                                // without ending, and the second press (2 > 1) ends the screen.
+                                if (canvas2.targetList.length == 1) {
+                                    if (++attempts > canvas2.targetList.length) {
+                                        finished2 = true;
+                                        MainCanvas.battleState = 9;
+                                    }
+                                    break;
+                                }
+                                // For two or more targets the screen always ends on the third
+                                // press (attempts 3 > 2), whatever the actual length. Because the
+                                // length test comes first, an empty non-null array matches neither
+                                // branch, so attempts does not grow and state 8 stays.
+                                if (canvas2.targetList.length > 1 && ++attempts > 2) {
+                                    finished2 = true;
+                                    MainCanvas.battleState = 9;
+                                }
+                            }
+                        }
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            // The battle bars are drawn after every branch, so they lie over sprites and overlays
+            // in every mode.
+            drawBattleBars(g);
+            // bottom frame and soft-key icon
+            Graphics graphics = g;
+            short screenW = MainCanvas.screenWidth;
+            short screenH = MainCanvas.screenHeight;
+            graphics.setColor(256);
+            // Three nested rectangles, each 1 pixel further in, frame the bottom 65 pixels of the
+            // screen. The middle one uses a different colour.
+            graphics.drawRect(0, screenH - 65, screenW - 1, 64);
+            graphics.setColor(16692816);
+            graphics.drawRect(1, screenH - 65 + 1, screenW - 3, 62);
+            graphics.setColor(256);
+            graphics.drawRect(2, screenH - 65 + 2, screenW - 5, 60);
+            // The soft-key triangle and its backing fill, 2 pixels larger than the image, appear
+            // only before battleState 8, so the result states drop them.
+            if (MainCanvas.battleState < 8) {
+                graphics.setColor(167, 120, 56);
+                graphics.fillRect(0, screenH - MainCanvas.triangleImage.getHeight() - 2, MainCanvas.triangleImage.getWidth() + 2, MainCanvas.triangleImage.getHeight() + 2);
+                graphics.drawImage(MainCanvas.triangleImage, 1, MainCanvas.screenHeight - MainCanvas.triangleImage.getHeight(), 0);
+            }
+            return;
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+    // ---- from GameCanvas.3.java ----
+    /*
+     * Runs the battle screen. It paints the party's life and energy bars and a monster's stats using
+     * digit glyphs cut from one sprite sheet. It places the party and the monsters on fixed battle
+     * cells chosen by group size, rolls enemy drops and pays them out, and steps the experience and
+     * level-up display after a battle. Most state is static and shared: mode, changed through setMode,
+     * decides which set-up runs and which branch of updateBattle acts, while phase and frameCounter
+     * carry progress from one call to the next. rollDrops must run before grantSpoils, which does
+     * nothing while drops is null, and updateBattle only acts in mode 58 with finished2 set.
+     */
+
+    // sprite sheet holding the digit glyphs and small icons
+
+    // the monsters in battle
+
+    // the current mode the game is set to
+
+    /**
+	 * Names drawn above each party column when levelInfo[0] of MainCanvas.instance is 3 or less;
+	 * otherwise MenuScreen.heroNames is used. Both are indexed through partyOrder, not by column.
+	 */
+
+    /**
+	 * Turn-order list; setMode shifts every gauge in it so that heroes[0] reads zero.
+	 */
+
+    /**
+	 * Put into state 1 when mode 10 is entered.
+	 */
+
+    /**
+	 * Put into state 0 when mode 6 or 36 is entered.
+	 */
+
+    /**
+	 * Recreated one per actor on entering mode 56 or 60, and one per marker slot on entering mode
+	 * 51 or 53.
+	 */
+
+    /**
+	 * Recreated one per party member on entering mode 43.
+	 */
+
+    // the drops won from an enemy group; row 0 holds the gold
+
+    /**
+	 * Tick count used by advanceStatsTick; reset zeroes it, and it is clamped to the wait it was
+	 * last checked against.
+	 */
+
+    // battle positions of the party and of the monsters, one row per group size
+
+    /**
+	 * Step of the level-up sequence in mode 58: 0 counts experience and raises levels, 1 and 2
+	 * read attack and vitality, 3 loads the next threshold, and 4 either loops back to 0 or closes
+	 * the results.
+	 */
+
+    /**
+	 * Party index whose gauge is pushed back on entering mode 14; reset sets it to -1.
+	 */
+
+    /**
+	 * Monster index whose gauge is pushed back on entering mode 3.
+	 */
+
+    /**
+	 * During level-ups, deadCount grows by one for each levelling member on every pass of phase 0,
+	 * and bonusTurns grows by two for each member that finishes in phase 4; the results close once
+	 * bonusTurns reaches deadCount.
+	 */
+
+    /**
+	 * Set to 12 each time the turn order is reshuffled in modes 3 and 14.
+	 */
+
+
+	private int current;
+
+	/**
+	 * The gauge of heroes[0] taken before shifting, so that the front of the turn order reads zero
+	 * afterwards.
+	 */
+	private static int baseBg;
+
+	/**
+	 * unitTable rows are reached by monster level minus 6. Column 0 identifies the monster, and
+	 * column 14 is a one-based row into dropTable, or -1 for none. dropTable rows hold the gold
+	 * range in columns 1 and 2, then item and percent-chance pairs from column 3.
+	 */
+	public static short[][] unitTable, dropTable;
+    /**
+	 * Per party member: column 0 is the experience to gain, 1 is the next-level threshold, and 3
+	 * and 4 are the attack and vitality read after a level-up.
+	 */
+
+    /**
+	 * Displayed counters that chase dmgTable: column 0 climbs toward the experience gained, 2
+	 * keeps the new level, and 3 and 4 step toward attack and vitality.
+	 */
+
+    /**
+	 * Must be true for updateBattle to do anything; it is cleared whenever the results screen is
+	 * left.
+	 */
+
+
+
+	private void drawBattleBars(Graphics g) {
+		// x positions of each party member's column
+		final int[] x = new int[] {21, 65, 120};
+
+		// y is the top of the panel; wh and modalH are the rows of the life bar and the energy
+		// bar, 32 and 15 pixels above the bottom edge.
+		final int y = MainCanvas.screenHeight - 60, wh = MainCanvas.screenHeight - 32, modalH = MainCanvas.screenHeight - 15;
+
+		// The two fills leave a light strip 3 pixels deep above the dark panel.
+		g.setColor(0xffdb8c);
+		g.fillRect(0, y - 5, MainCanvas.screenWidth, 62);
+		g.setColor(0x4d3a31);
+		g.fillRect(0, y - 2, MainCanvas.screenWidth, 55);
+
+		for (int i = 0; i < MainCanvas.party.length; i++) {
+			g.setColor(0xca863c);
+			// Names are drawn at a fixed y of 150, not relative to y.
+			if (MainCanvas.instance.levelInfo[0] <= 3) g.drawString(labels[MainCanvas.partyOrder[i]], x[i], 150, 0);
+			else g.drawString(MenuScreen.heroNames[MainCanvas.partyOrder[i]], x[i], 150, 0);
+
+			final int tx = x[i]-13;
+			final short life = MainCanvas.party[MainCanvas.partyOrder[i]].life;
+			final int maxLife = MainCanvas.party[MainCanvas.partyOrder[i]].getMaxLife();
+			final short energy = MainCanvas.party[MainCanvas.partyOrder[i]].energy;
+			final int maxEnergy = MainCanvas.party[MainCanvas.partyOrder[i]].getMaxEnergy();
+
+			g.setColor(0xff3333);
+			// Bars are scaled to 33 pixels: life 40 of 80 gives (40*33)/80 = 16. Integer division
+			// rounds down, so a bar fills completely only at the full value.
+			g.fillRect(tx + 12, wh, (life * 33) / maxLife, 3);
+			g.setColor(0x663399);
+			g.fillRect(tx + 12, modalH, (energy * 33) / maxEnergy, 3);
+
+			// tx + 15 - 40 + 55 works out to x[i] + 17, where the current value ends
+			// right-aligned. The maximum ends 7 plus 3 pixels per digit further right, e.g. x[i] +
+			// 33 for a three-digit maximum.
+			drawNumber(g, life, tx + 15 - 4*10 + 55, wh - 6);
+			drawNumber(g, maxLife, tx + 15 - 4*10 + 55 + 7 + 3 * digitCount(maxLife), wh - 6);
+			// The 5x7 cell at x 50, right after the ten digit cells, is drawn at the current
+			// value's right edge, between the two numbers.
+			SpriteUtil.drawRegion(g, iconImage, 50, 0, 5, 7, tx + 15 - 4*10 + 55, wh - 6, 0);
+			
+			drawNumber(g, energy, tx + 15 - 4*10 + 55, modalH - 6);
+			drawNumber(g, maxEnergy, tx + 15 - 4*10 + 55 + 7 + 3 * digitCount(maxEnergy), modalH - 6);
+			SpriteUtil.drawRegion(g, iconImage, 50, 0, 5, 7, tx + 15 - 4*10 + 55, modalH - 6, 0);
+		}
+
+		// The corner image gets a 2-pixel backing and is shown only in modes 30 and 32.
+		if (GameCanvas.mode == 30 | GameCanvas.mode == 32) {
+			g.setColor(0xa77838);
+			g.fillRect(MainCanvas.screenWidth - MainCanvas.cornerImage.getWidth() - 2, MainCanvas.screenHeight - MainCanvas.cornerImage.getHeight() - 2, MainCanvas.cornerImage.getWidth() + 2, MainCanvas.cornerImage.getHeight() + 2);
+			g.drawImage(MainCanvas.cornerImage, MainCanvas.screenWidth - MainCanvas.cornerImage.getWidth() - 2, MainCanvas.screenHeight - MainCanvas.cornerImage.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	/**
+	 * Draws stats above actors[activeIndex2], so activeIndex2 must hold a valid actor index. amt
+	 * and maxAmt are a current and maximum value; speed is printed on the row below.
+	 */
+	private void drawUnitStats(Graphics g, int amt, int maxAmt, int speed) {
+		// The bar is scaled to 46 pixels: amt 50 of 100 gives 23.
+		final int x = actors[activeIndex2].posX-20, y = actors[activeIndex2].posY-65, width = (amt * 46) / maxAmt;
+
+		// Values of 1000 or more are not printed; the last of 13 equal-width cells of the sheet is
+		// repeated six times in their place.
+		if (amt >= 1000) {
+			SpriteUtil.drawRegion(g, GameCanvas.iconImage, GameCanvas.iconImage.getWidth() / 13 * 12, 0, GameCanvas.iconImage.getWidth() / 13, 7, x + 22, y + 8, 0); 
+			SpriteUtil.drawRegion(g, GameCanvas.iconImage, GameCanvas.iconImage.getWidth() / 13 * 12, 0, GameCanvas.iconImage.getWidth() / 13, 7, x + 22 + 5, y + 8, 0);
+			SpriteUtil.drawRegion(g, GameCanvas.iconImage, GameCanvas.iconImage.getWidth() / 13 * 12, 0, GameCanvas.iconImage.getWidth() / 13, 7, x + 22 + 5 + 5, y + 8, 0);
+			SpriteUtil.drawRegion(g, GameCanvas.iconImage, GameCanvas.iconImage.getWidth() / 13 * 12, 0, GameCanvas.iconImage.getWidth() / 13, 7, (x + 37) + 5, y + 8, 0);
+			SpriteUtil.drawRegion(g, GameCanvas.iconImage, GameCanvas.iconImage.getWidth() / 13 * 12, 0, GameCanvas.iconImage.getWidth() / 13, 7, ((x + 37) + 5) + 5, y + 8, 0);
+			SpriteUtil.drawRegion(g, GameCanvas.iconImage, GameCanvas.iconImage.getWidth() / 13 * 12, 0, GameCanvas.iconImage.getWidth() / 13, 7, (((x + 37) + 5) + 5) + 5, y + 8, 0);
+		} else {
+			drawNumber(g, amt, x + 37, y + 8);
+			// The maximum ends 6 plus 4 pixels per digit past the current value's right edge.
+			drawNumber(g, maxAmt, (x + 37) + 6 + (digitCount(maxAmt) << 2), y + 8);
+		}
+		
+		SpriteUtil.drawRegion(g, GameCanvas.iconImage, 50, 0, 5, 7, x + 37, y + 8, 0);
+	
+		drawNumber(g, speed, x + 5, y + 14);
+		
+		// draw the progress bar
+		g.setColor(0xffffff);
+		// A 48-pixel white frame with a 3-pixel red fill inset by one pixel, so a full bar of 46
+		// leaves one pixel of frame on each side.
+		g.fillRect(x + 4, y + 22, 48, 5);
+		g.setColor(0xff3333);
+		g.fillRect(x + 5, y + 23, width, 3);
+	}
+	
+	// draws the number right-aligned, ending at x
+	private static void drawNumber(Graphics g, int number, int x, int y) {
+		// Digits are 5x7 cells, with digit d taken from x 5*d of the sheet. They are drawn lowest
+		// first, stepping left 4 pixels so neighbours overlap by one: 123 at x 50 puts 3 at 45, 2
+		// at 41 and 1 at 37. Negative numbers draw nothing.
+		if (number < 0) return;
+
+		// Zero needs its own case because the loop below would draw nothing for it.
+		if (number == 0) SpriteUtil.drawRegion(g, GameCanvas.iconImage, 0, 0, 5, 7, x - 5, y, 0);
+		else {
+			while (number > 0) {
+				// get the lowest digit
+				final int digit = number % 10;
+				
+				SpriteUtil.drawRegion(g, GameCanvas.iconImage, 5 * digit, 0, 5, 7, x - 5, y, 0);
+	
+				x -= 4;
+	
+				number /= 10;
+			}
+		}
+	}
+	
+	/**
+	 * Counts decimal digits for layout: 0 to 9 gives 1 and up to 99999 gives 5. Negatives give 0,
+	 * and anything from 100000 up gives 1.
+	 */
+	private static int digitCount(int number) {
+		int digitCount = 0;
+		
+		if (number < 0) digitCount = 0;
+		else {
+			if (number < 10) digitCount = 1;
+			else {
+				if (number < 100) digitCount = 2;
+				else {
+					if (number < 1000) digitCount = 3;
+					else {
+						if (number < 10000) digitCount = 4;
+						else {
+							if (number < 100000) digitCount = 5;
+							else digitCount = 1;
+						}
+					}
+				}
+			}
+		}
+		
+		// return the digit count
+		return digitCount;
+	}
+	
+
+	/**
+	 * Clears the selection so that no combatant or menu entry is active, and refills the slot
+	 * states when a save slot is in use.
+	 */
+	public final void reset() {
+			// reset the current combatant and active menu index
+			activeIndex = activeIndex2 = selectedIndex = -1;
+			
+			// reset the loop control
+			frameCounter = 0;
+			bonusRoll = 0;
+			
+			// test if a slot is being used
+			if (MainCanvas.slotIndex >= 0) {
+				// set the size of the inventory for this slot
+				MainCanvas.instance.slotStates = new byte[MainCanvas.instance.currentSlot()];
+
+				// The array length comes from currentSlot(); each entry is a random pick from
+				// unitStats, narrowed to byte.
+				for (byte i = 0; i < MainCanvas.instance.slotStates.length; ++i)
+					MainCanvas.instance.slotStates[i] = (byte) MainCanvas.instance.unitStats[SpriteUtil.randomRange(0, (short) (MainCanvas.instance.unitStats.length - 1))];
+			}
+	}
+
+	/**
+	 * Builds drops: row 0 is {0, gold}, and each later row is {item, count}.
+	 */
+	public final void rollDrops() {
+		// every monster needs a drop table before anything is rolled
+		for (short i = 0; i < actors.length; ++i) {
+			// The row is chosen by level minus 6, so each actor's level must be at least 6.
+			final short monster = unitTable[actors[i].level - 6][0];
+			
+			// the current block for the monster
+			short block = 0;
+			
+			// The scan keeps the last row whose column 0 matches the monster.
+			for (short k = 0; k < unitTable.length; ++k)
+				if (monster == unitTable[k][0]) block = k;
+
+			// If any monster has no drop table, the method returns at once and drops is not
+			// replaced, so nothing is rolled for the group.
+			if (unitTable[block][14] == -1) return;
+		}
+
+		// drops is replaced only after every monster has passed the check above.
+		drops = new short[1][2];
+
+		// roll the gold for each monster
+		for (short i = 0; i < actors.length; ++i) {
+			// Column 14 is one-based, hence the minus one.
+			final int index = unitTable[actors[i].level - 6][14] - 1;
+
+			// Gold is the sum of one roll per monster within that monster's range.
+			drops[0][1] += (short) SpriteUtil.randomRange(dropTable[index][1], dropTable[index][2]);
+		}
+
+		for (short i = 0; i < actors.length; ++i) {
+			// A pair counts only when neither value is -1; the item drops when random(100) comes
+			// out below the chance value.
+			final int index = unitTable[actors[i].level - 6][14] - 1;
+
+			// run through the item and chance pairs of the drop table
+			for (short k = 3; k < dropTable[index].length; k += 2)
+				if (dropTable[index][k] != -1 && dropTable[index][k + 1] != -1 && SpriteUtil.random(100) < dropTable[index][k + 1]) {
+					// get the item index
+					final short item = dropTable[index][k];
+
+					// find the row already holding this item
+					short block2;
+
+					// A linear search; block2 ends at drops.length when the item is not yet
+					// listed.
+					for (block2 = 0; block2 < drops.length; ++block2)
+						if (drops[block2][0] == item) break;
+						
+					// A new item is appended as a row with count 1; a repeat of the same item
+					// raises its count instead.
+					if (block2 >= drops.length) {
+						short[] row = { item, 1 };
+						
+						drops = SpriteUtil.insertRow(drops, (short) drops.length, row);
+					} else ++drops[block2][1];
+				}
+		}
+	}
+	
+	public final void grantSpoils() {
+		// test if any drops were won
+		if (drops == null) return;
+
+		// add the gold received for defeating the enemies
+		Inventory.maxLevel += drops[0][1];
+		
+		// The gold total is clamped to the range 0 to Inventory.infinity after the addition.
+		if (Inventory.maxLevel > Inventory.infinity) Inventory.maxLevel = Inventory.infinity;
+		if (Inventory.maxLevel < 0) Inventory.maxLevel = 0;
+
+		// add each item for the enemy drops
+		for (int index1 = 1; index1 < drops.length; ++index1) {
+			// attempt to add each item to the party's inventory
+			if (drops[index1][1] > 0) Inventory.getInstance().addSlot(drops[index1][0], drops[index1][1]);
+		}
+	}
+	
+	/**
+	 * Places the party and the monsters on the battle cells for their group size: gridCells row
+	 * n-1 holds x,y pairs for n party members, and cellValues row n-1 does the same for n
+	 * monsters. Group sizes outside 1 to 3 party members or 1 to 4 monsters leave positions
+	 * unchanged.
+	 */
+	public final void restoreStats() {
+		// maintain the new party position - left to right arrangement
+		if (MainCanvas.party.length == 1) {
+			MainCanvas.party[0].posX = gridCells[0][0];
+			MainCanvas.party[0].posY = gridCells[0][1];
+		}
+
+		if (MainCanvas.party.length == 2) {
+			// With two members, party[1] takes the first cell and party[0] the second.
+			MainCanvas.party[1].posX = gridCells[1][0];
+			MainCanvas.party[1].posY = gridCells[1][1];
+			MainCanvas.party[0].posX = gridCells[1][2];
+			MainCanvas.party[0].posY = gridCells[1][3];
+		}
+
+		if (MainCanvas.party.length == 3) {
+			// With three members, the cells go in the order party[1], party[0], party[2].
+			MainCanvas.party[1].posX = gridCells[2][0];
+			MainCanvas.party[1].posY = gridCells[2][1];
+			MainCanvas.party[0].posX = gridCells[2][2];
+			MainCanvas.party[0].posY = gridCells[2][3];
+			MainCanvas.party[2].posX = gridCells[2][4];
+			MainCanvas.party[2].posY = gridCells[2][5];
+		}
+		
+		// maintain the new aligned actor positions
+		if (actors.length == 1) {
+			actors[0].posX = cellValues[0][0];
+			actors[0].posY = cellValues[0][1];
+		}
+		
+		if (actors.length == 2) {
+			actors[0].posX = cellValues[1][0];
+			actors[0].posY = cellValues[1][1];
+			actors[1].posX = cellValues[1][2];
+			actors[1].posY = cellValues[1][3];
+		}
+		
+		if (actors.length == 3) {
+			// With three monsters, the cells go to actors 0, 2 and 1 in that order.
+			actors[0].posX = cellValues[2][0];
+			actors[0].posY = cellValues[2][1];
+			actors[2].posX = cellValues[2][2];
+			actors[2].posY = cellValues[2][3];
+			actors[1].posX = cellValues[2][4];
+			actors[1].posY = cellValues[2][5];
+		}
+		
+		if (actors.length == 4) {
+			// With four monsters, the cells are filled in reverse actor order, from 3 down to 0.
+			actors[3].posX = cellValues[3][0];
+			actors[3].posY = cellValues[3][1];
+			actors[2].posX = cellValues[3][2];
+			actors[2].posY = cellValues[3][3];
+			actors[1].posX = cellValues[3][4];
+			actors[1].posY = cellValues[3][5];
+			actors[0].posX = cellValues[3][6];
+			actors[0].posY = cellValues[3][7];
+		}
+	}
+	
+	/**
+	 * Re-applies battle positions every tick and reports when wait ticks have passed since
+	 * frameCounter was last zeroed. The counter is clamped to wait, so later calls keep returning
+	 * true: with wait 3, starting from zero, the calls return false, false, then true.
+	 */
+	public final boolean advanceStatsTick(int wait) {
+		++frameCounter;
+
+		// maintain the new party position - left to right arrangement
+		if (MainCanvas.party.length == 1) {
+			MainCanvas.party[0].posX = gridCells[0][0];
+			MainCanvas.party[0].posY = gridCells[0][1];
+
+			MainCanvas.party[1].posX = gridCells[1][0];
+			MainCanvas.party[1].posY = gridCells[1][1];
+			MainCanvas.party[0].posX = gridCells[1][2];
+			MainCanvas.party[0].posY = gridCells[1][3];
+
+			MainCanvas.party[1].posX = gridCells[2][0];
+			MainCanvas.party[1].posY = gridCells[2][1];
+			MainCanvas.party[0].posX = gridCells[2][2];
+			MainCanvas.party[0].posY = gridCells[2][3];
+			MainCanvas.party[2].posX = gridCells[2][4];
+			MainCanvas.party[2].posY = gridCells[2][5];
+		}
+
+		// maintain the new aligned actor positions
+		if (actors.length == 1) {
+			// Monster cells use the same layout as restoreStats.
+			actors[0].posX = cellValues[0][0];
+			actors[0].posY = cellValues[0][1];
+		}
+
+		if (actors.length == 2) {
+			actors[0].posX = cellValues[1][0];
+			actors[0].posY = cellValues[1][1];
+			actors[1].posX = cellValues[1][2];
+			actors[1].posY = cellValues[1][3];
+		}
+
+		if (actors.length == 3) {
+			actors[0].posX = cellValues[2][0];
+			actors[0].posY = cellValues[2][1];
+			actors[2].posX = cellValues[2][2];
+			actors[2].posY = cellValues[2][3];
+			actors[1].posX = cellValues[2][4];
+			actors[1].posY = cellValues[2][5];
+		}
+
+		if (actors.length == 4) {
+			actors[3].posX = cellValues[3][0];
+			actors[3].posY = cellValues[3][1];
+			actors[2].posX = cellValues[3][2];
+			actors[2].posY = cellValues[3][3];
+			actors[1].posX = cellValues[3][4];
+			actors[1].posY = cellValues[3][5];
+			actors[0].posX = cellValues[3][6];
+			actors[0].posY = cellValues[3][7];
+		}
+
+		if (frameCounter >= wait) {
+			frameCounter = wait;
+			return true;
+		}
+
+		return false;
+	}
+	
+	/**
+	 * Stores the mode and runs its one-time set-up; modes without a case only change the stored
+	 * value.
+	 */
+	public static void setMode(byte value) {
+		// set the next game mode to use for a battle
+		mode = value;
+		
+		switch (mode) {
+		case 1:
+			beginBattle();
+			return;
+
+		case 2:
+			// heroes[0] defines zero, and heroes in phase 13 keep their gauges unshifted: gauges
+			// 30, 45 and 70 become 0, 15 and 40.
+			baseBg = heroes[0].gauge;
+
+			// shift the gauges of everyone still standing to the zero offset
+			for (short i = 0; i < heroes.length; ++i)
+				if (heroes[i].getPhase() != 13) heroes[i].gauge -= baseBg;
+			
+			cursorX = 0;
+			cursorY = 0;
+			
+			return;
+			
+		case 3:
+			baseBg = heroes[0].gauge;
+
+			// shift all gauges to the zero offset
+			for (short i = 0; i < heroes.length; ++i)
+				heroes[i].gauge -= baseBg;
+
+			// push the acting monster back in the turn order
+			actors[activeUnit].gauge += 100-actors[activeUnit].getDefense();
+
+			// After the shift, the acting monster's gauge grows by 100 minus its defense (defense
+			// 30 adds 70), and then the list is reordered by rotateFrontToMin.
+			rotateFrontToMin(heroes);
+			
+			animFrames = 12;
+			
+			return;
+
+		case 6:
+			attackEffect.setState((byte) 0);
+			return;
+
+		case 10:
+			itemPanel.setState((byte) 1);
+			return;
+
+		case 14:
+			baseBg = heroes[0].gauge;
+
+			// shift all gauges to the zero offset
+			for (short i = 0; i < heroes.length; ++i)
+				heroes[i].gauge -= baseBg;
+
+			// push the acting party member back in the turn order
+			MainCanvas.party[activeIndex].gauge += 100-MainCanvas.party[activeIndex].getSpeed();
+
+			// Same as mode 3, but the party member's gauge grows by 100 minus speed; speed 40 adds
+			// 60.
+			rotateFrontToMin(heroes);
+			
+			animFrames = 12;
+			
+			return;
+
+		case 36:
+			attackEffect.setState((byte) 0);
+			return;
+
+		case 43:
+			// markers must have at least party.length slots.
+			for (int i = 0; i < MainCanvas.party.length; ++i) markers[i] = new Panel();
+			return;
+
+		case 51:
+		case 53:
+			// markers.length bounds both arrays, so actorEffects must be at least as long as
+			// markers.
+			for (int i = 0; i < markers.length; ++i) {
+				markers[i] = new Panel();
+				actorEffects[i] = new Panel();
+			}
+			return;
+
+		case 56:
+		case 60:
+			// actorEffects must have at least actors.length slots.
+			for (int i = 0; i < actors.length; ++i) actorEffects[i] = new Panel();
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	public static byte getMode() {
+		return mode;
+	}
+	
+	public final void updateBattle() {
+		switch (mode) {
+		case 58:
+			if (finished2) {
+				switch (phase) {
+				case 0:
+					for (int i = 0; i < MainCanvas.party.length; i++) {
+						// Fallen members get expState 0 so that they never block the closing
+						// checks below.
+						if (MainCanvas.party[i].life <= 0) MainCanvas.party[i].expState = 0;
+					}
+
+					// count the gained experience up a tenth at a time
+					for (int i = 0; i < MainCanvas.party.length; i++) {
+						// While attackScale is 0, each tick adds a tenth of the gain: 250 gained
+						// climbs by 25 a tick and is clamped and committed on the tenth tick.
+						// Reaching dmgTable[i][1] marks a level-up.
+						if (attackScale == 0 && finished2 && MainCanvas.party[i].life > 0) {
+							expTable[i][0] += dmgTable[i][0] / 10;
+							if (expTable[i][0] >= dmgTable[i][0]) {
+								expTable[i][0] = dmgTable[i][0];
+								MainCanvas.party[i].setExp(dmgTable[i][0]);
+							}
+							if (expTable[i][0] >= dmgTable[i][1]) MainCanvas.party[i].levelUp = true;
+						}
+					}
+
+					// Members who are alive and fully counted get expState 0.
+					switch (MainCanvas.party.length) {
+					case 1:
+						if (MainCanvas.party[0].life > 0 && expTable[0][0] >= dmgTable[0][0]) {
+							expTable[0][0] = dmgTable[0][0];
+							MainCanvas.party[0].expState = 0;
+						}
+						break;
+					case 2:
+						if (MainCanvas.party[0].life > 0 && expTable[0][0] >= dmgTable[0][0]) {
+							expTable[0][0] = dmgTable[0][0];
+							MainCanvas.party[0].expState = 0;
+						}
+						if (MainCanvas.party[1].life > 0 && expTable[1][0] >= dmgTable[1][0]) {
+							expTable[1][0] = dmgTable[1][0];
+							MainCanvas.party[1].expState = 0;
+						}
+						break;
+					case 3:
+						if (MainCanvas.party[0].life > 0 && expTable[0][0] >= dmgTable[0][0]) {
+							expTable[0][0] = dmgTable[0][0];
+							MainCanvas.party[0].expState = 0;
+						}
+						if (MainCanvas.party[1].life > 0 && expTable[1][0] >= dmgTable[1][0]) {
+							expTable[1][0] = dmgTable[1][0];
+							MainCanvas.party[1].expState = 0;
+						}
+						if (MainCanvas.party[2].life > 0 && expTable[2][0] >= dmgTable[2][0]) {
+							expTable[2][0] = dmgTable[2][0];
+							MainCanvas.party[2].expState = 0;
+						}
+						break;
+					default:
+						break;
+					}
+
+					// nobody levelled up: store the experience and leave the results
+					if (MainCanvas.party.length == 3 && MainCanvas.party[0].expState == 0 && MainCanvas.party[1].expState == 0 && MainCanvas.party[2].expState == 0 && !MainCanvas.party[0].levelUp
+							&& !MainCanvas.party[1].levelUp && !MainCanvas.party[2].levelUp) {
+						// expState -1 marks a member as done, and MainCanvas.state 11 is where
+						// control goes after the results. The same close-out is repeated for
+						// parties of two and one.
+						MainCanvas.party[0].expState = -1;
+						MainCanvas.party[1].expState = -1;
+						MainCanvas.party[2].expState = -1;
+						if (MainCanvas.party[0].life > 0) MainCanvas.party[0].setExp(dmgTable[0][0]);
+						if (MainCanvas.party[1].life > 0) MainCanvas.party[1].setExp(dmgTable[1][0]);
+						if (MainCanvas.party[2].life > 0) MainCanvas.party[2].setExp(dmgTable[2][0]);
+						moveMode = -1;
+						phase = 0;
+						finished2 = false;
+						MainCanvas.state = 11;
+					}
+					if (MainCanvas.party.length == 2 && MainCanvas.party[0].expState == 0 && MainCanvas.party[1].expState == 0 && !MainCanvas.party[0].levelUp && !MainCanvas.party[1].levelUp) {
+						MainCanvas.party[0].expState = -1;
+						MainCanvas.party[1].expState = -1;
+						if (MainCanvas.party[0].life > 0) MainCanvas.party[0].setExp(dmgTable[0][0]);
+						if (MainCanvas.party[1].life > 0) MainCanvas.party[1].setExp(dmgTable[1][0]);
+						moveMode = -1;
+						phase = 0;
+						finished2 = false;
+						MainCanvas.state = 11;
+					}
+					if (MainCanvas.party.length == 1 && MainCanvas.party[0].expState == 0 && !MainCanvas.party[0].levelUp) {
+						MainCanvas.party[0].expState = -1;
+						if (MainCanvas.party[0].life > 0) MainCanvas.party[0].setExp(dmgTable[0][0]);
+						moveMode = -1;
+						phase = 0;
+						finished2 = false;
+						MainCanvas.state = 11;
+					}
+
+					// raise the level of everyone who levelled up
+					for (int i = 0; i < MainCanvas.party.length; i++) {
+						// Runs on every phase-0 pass for each pending level-up; levelDone keeps a
+						// member who has already finished from being raised again.
+						if (MainCanvas.party[i].life > 0 && MainCanvas.party[i].expState != -1 && MainCanvas.party[i].levelUp) {
+							deadCount++;
+							if (!MainCanvas.party[i].levelDone) {
+								// The level rises by exactly one per pass; further levels come
+								// from phase 4 sending control back to phase 0.
+								MainCanvas.party[i].setLevel((short) (MainCanvas.party[i].getLevel() + 1));
+								MainCanvas.party[i].setExp(dmgTable[i][0]);
+							}
+							expTable[i][2] = MainCanvas.party[i].getLevel();
+							MainCanvas.party[i].statStep = 0;
+						}
+					}
+
+					// Phase 1 starts only when no member is marked done; for three members the
+					// return after the switch has the same effect.
+					switch (MainCanvas.party.length) {
+					case 1:
+						if (MainCanvas.party[0].expState != -1) {
+							if (MainCanvas.party[0].life > 0) MainCanvas.party[0].setExp(dmgTable[0][0]);
+							phase = 1;
+							return;
+						}
+						break;
+					case 2:
+						if (MainCanvas.party[0].expState != -1 && MainCanvas.party[1].expState != -1) {
+							if (MainCanvas.party[0].life > 0) MainCanvas.party[0].setExp(dmgTable[0][0]);
+							if (MainCanvas.party[1].life > 0) MainCanvas.party[1].setExp(dmgTable[1][0]);
+							phase = 1;
+							return;
+						}
+						break;
+					case 3:
+						if (MainCanvas.party[0].expState != -1 && MainCanvas.party[1].expState != -1 && MainCanvas.party[2].expState != -1) {
+							if (MainCanvas.party[0].life > 0) MainCanvas.party[0].setExp(dmgTable[0][0]);
+							if (MainCanvas.party[1].life > 0) MainCanvas.party[1].setExp(dmgTable[1][0]);
+							if (MainCanvas.party[2].life > 0) MainCanvas.party[2].setExp(dmgTable[2][0]);
+							phase = 1;
+						}
+						break;
+					default:
+						break;
+					}
+					return;
+
+				case 1:
+					for (int i = 0; i < MainCanvas.party.length; i++) {
+						if (MainCanvas.party[i].life > 0 && MainCanvas.party[i].expState != -1 && MainCanvas.party[i].levelUp) {
+							// Phase 1 reads the new attack for display; the displayed value is
+							// clamped to it and then stepped by one.
+							dmgTable[i][3] = MainCanvas.party[i].getAttack();
+							if (expTable[i][3] >= dmgTable[i][3]) expTable[i][3] = dmgTable[i][3];
+							expTable[i][3]++;
+							MainCanvas.party[i].statStep = 1;
+							phase = 2;
+						}
+					}
+					return;
+
+				case 2:
+					for (int i = 0; i < MainCanvas.party.length; i++) {
+						if (MainCanvas.party[i].life > 0 && MainCanvas.party[i].expState != -1 && MainCanvas.party[i].levelUp) {
+							// Phase 2 does the same for vitality in column 4.
+							dmgTable[i][4] = MainCanvas.party[i].getVitality();
+							if (expTable[i][4] >= dmgTable[i][4]) expTable[i][4] = dmgTable[i][4];
+							expTable[i][4]++;
+							MainCanvas.party[i].statStep = 2;
+							phase = 3;
+						}
+					}
+					return;
+
+				case 3:
+					for (int i = 0; i < MainCanvas.party.length; i++) {
+						if (MainCanvas.party[i].life > 0 && MainCanvas.party[i].expState != -1 && MainCanvas.party[i].levelUp) {
+							expTable[i][3]++;
+							expTable[i][4]++;
+							if (expTable[i][3] >= dmgTable[i][3]) expTable[i][3] = dmgTable[i][3];
+							if (expTable[i][4] >= dmgTable[i][4]) expTable[i][4] = dmgTable[i][4];
+							// Phase 3 steps both displayed stats once more, clamps them, and loads
+							// the threshold for the next level into both tables.
+							dmgTable[i][1] = MainCanvas.party[i].getNextExp();
+							expTable[i][1] = dmgTable[i][1];
+							MainCanvas.party[i].statStep = 3;
+							phase = 4;
+						}
+					}
+					return;
+
+				case 4:
+					for (int i = 0; i < MainCanvas.party.length; i++) {
+						if (MainCanvas.party[i].life > 0 && MainCanvas.party[i].expState != -1 && MainCanvas.party[i].levelUp) {
+							MainCanvas.party[i].statStep = -1;
+							// A member below the new threshold is finished and adds 2 to
+							// bonusTurns; at or above it, phase 0 runs again for another level.
+							if (expTable[i][0] < dmgTable[i][1]) {
+								MainCanvas.party[i].levelDone = true;
+								bonusTurns += 2;
+							}
+							// enough experience is left for another level
+							if (expTable[i][0] >= dmgTable[i][1]) phase = 0;
+						}
+					}
+					for (int i = 0; i < MainCanvas.party.length; i++) {
+						// Closing needs bonusTurns to be at least deadCount; the first member who
+						// meets this zeroes both counters and leaves to state 11.
+						if (MainCanvas.party[i].levelDone && MainCanvas.party[i].life > 0 && bonusTurns >= deadCount) {
+							MainCanvas.party[i].expState = -1;
+							MainCanvas.party[i].levelUp = false;
+							MainCanvas.party[i].levelDone = false;
+							bonusTurns = 0;
+							deadCount = 0;
+							phase = 0;
+							finished2 = false;
+							MainCanvas.state = 11;
+						}
+					}
+					break;
+
+				default:
+					break;
+				}
+			}
+			break;
+
+		default:
+			break;
+		}
+	}
+    // ---- from GameCanvas.4.java ----
+    /*
+     * Advances a turn-based battle scene by one frame. update() first moves any party member idle in
+     * phase 4 whose speedX has dropped under 20 percent of computeMaxHp() into phase 8. It then
+     * branches on getState() into a small step machine for that state, and the shared phase field
+     * records the current step between calls. Each step nudges positions or starts an Effect, then
+     * waits on animDone, done or a timer before it advances, so one state takes many calls to finish.
+     * Party members are reached through Battle.party and opponents through the static actors array;
+     * most states end by clearing their working fields, setting phase to 0 and calling setMode,
+     * usually with 13.
+     */
+
+    /**
+    * Counts up by 2 per frame in step 4 of state 7 and ends that step once past 20; step 7 of that
+    * state puts it back to 0.
+    */
+
+    /**
+    * 我方领导人
+    */
+
+    //各种特效
+
+   private static Effect hitEffect;
+   private static Effect skillEffect;
+    /**
+    * One entry per actor, indexed like actors, for the hit effect shown on each target of a group
+    * attack.
+    */
+
+    /**
+    * Indexed by missile number in states 49 and 60, so it needs at least levelIndex + 1 entries.
+    */
+
+    /**
+    * Indexed by actor in state 51 and by party member in states 43 and 53, so it must be at least
+    * as long as both arrays.
+    */
+
+   /**
+    * Set to 0 after a key 8 press is accepted in the states that wait for one.
+    */
+   public static int keyState;
+    /**
+    * Every branch starts its work in step 0, so branches set phase back to 0 before calling
+    * setMode; a stale value would drop the next state into a middle step.
+    */
+
+    /**
+    * menuIndex and subIndex hold the mover's starting x and y in states 6, 7 and 36, and are where
+    * it is put back on return.
+    */
+
+    /**
+    * pageIndex and rowIndex hold the point the mover heads for; the per-frame steps of states 6
+    * and 36 come from the gap between these and menuIndex and subIndex.
+    */
+
+    /**
+    * Index into Battle.party of the member that receives a counter, heal, drain or item.
+    */
+
+    /**
+    * Index into actors of the opponent being hit; set to -1 when a sequence ends, and group
+    * branches leave it on the last targeted actor they loop over.
+    */
+
+    /**
+    * Index into Battle.party of the member who is acting.
+    */
+
+    /**
+    * Index into actors of the acting opponent in the counter, drain and item states; -1 marks that
+    * none is acting, which step 4 of state 7 tests before moving it.
+    */
+
+    /**
+    * Written at each stage of an effect sequence (0, 1, 2 or 3) and set back to -1 when the
+    * sequence finishes.
+    */
+
+    /**
+    * Frame counter for the timing windows of states 6 and 7; it is pre-incremented before each
+    * test, and sequences end with it at -1 so the first test reads 0.
+    */
+
+    /**
+    * Same role as attackTick for the skill windows of states 10 and 51, which open at 10 and close
+    * after 16; reset to -1 at the end.
+    */
+
+    /**
+    * returnX and animFrame2 hold the target's x and y plus 5, the spot a blocking party member is
+    * pushed to in state 7.
+    */
+
+   private int animFrame2;
+    /**
+    * animTimer and cache keep the counter target's own x and y so step 3 of state 7 can put it
+    * back after a block.
+    */
+
+   private int cache;
+   private int battleFlag;
+    /**
+    * Countdown that splits each timing window into two halves: while above 2, a won rollChance()
+    * gives the plain result; once below 3, it gives the strong one. Sequences leave it at 6.
+    */
+
+   private boolean confirmed;
+   private boolean active2;
+    /**
+    * Set to 0 at the start and 5 at the end of the damage shown in states 10, 51 and 52, and
+    * raised by 1 per connecting frame in state 52.
+    */
+
+   /**
+    * One entry per party member, indexed like Battle.party: state 53 counts hits into it, sets 5
+    * on the final hit and clears all entries before leaving.
+    */
+   private byte[] colorBuf;
+    /**
+    * Highest missile index in states 49 and 60; missiles 0 to levelIndex fly, so 2 gives three
+    * missiles. Both states set it back to 0 when they finish.
+    */
+
+    /**
+    * Missile that is currently moving in states 49 and 60; the others wait until it has had its
+    * turn.
+    */
+
+   /**
+    * Frames the current missile has moved; after 4 frames the next missile takes over even if this
+    * one is still travelling.
+    */
+   private byte indexHold;
+    /**
+    * Counts boosted frames of a turn in state 2: each boosted frame adds 3, so from 0 the boost
+    * lasts 8 frames (0, 3, ..., 21).
+    */
+
+    /**
+    * Rotation still to apply in state 2, in degrees; positive turns angle up and negative turns it
+    * down, 10 per frame.
+    */
+
+   private String[][] textLines;
+   /**
+    * Row n is missile n; index 0 is its x and index 1 its y.
+    */
+   private int[][] missilePos;
+
+   /**
+    * Every wait inside is counted in calls, so the 21-frame pauses, the timing windows and the
+    * run-up steps are all measured in frames of this method.
+    */
+   public final void update() {
+      // Integer division decides the 20 percent test: speedX 39 with max 200 gives 19 and switches
+      // to phase 8, while 20 of 100 gives 20 and does not. States 6 and 7 are left out so the
+      // attack and counter sequences keep the phases they set.
+      for(int idx = 0; idx < Battle.party.length; idx++) {
+         if(Battle.party[idx].getPhase() == 4 && Battle.party[idx].speedX * 100 / Battle.party[idx].computeMaxHp() < 20 && getState() != 6 && getState() != 7) {
+            Battle.party[idx].setPhase((byte)8);
+         }
+      }
+
+      // Each case handles one state and keeps its progress in phase between calls; a state with no
+      // case does nothing here except the input pass at the end.
+      switch(getState()) {
+      // These calls repeat on every frame for as long as getState() stays 1.
+      case 1:
+         resetAllActors();
+         phase = 0;
+         finished = false;
+         pickUnitOrTower();
+         resetBoxAnimation();
+         break;
+      case 2:
+         // Turns angle 10 per frame toward angleDelta, and while angleBase is under 24 a frame
+         // adds 30 more: with angleDelta 200 and angleBase 0 the first frame turns 40 and leaves
+         // 160. With angleDelta 20 and a boost the frame leaves -20, and the branch below then
+         // turns angle back 10 and leaves -10.
+         if(angleDelta > 0) {
+            angleDelta -= 10;
+            angle += 10;
+            if(angleBase < 24) {
+               angle += 30;
+               angleDelta -= 30;
+               angleBase += 3;
+            }
+
+            // 370 becomes 10; exactly 360 is left as it is.
+            if(angle > 360) {
+               angle %= 360;
+            }
+         }
+
+         // Negative remainder turns back 10 per frame, and angleDelta is clamped at 0 so it cannot
+         // swing positive again; an angle under 0 is wrapped by adding 360.
+         if(angleDelta < 0) {
+            angleDelta += 10;
+            angle -= 10;
+            if(angleDelta > 0) {
+               angleDelta = 0;
+            }
+
+            if(angle < 0) {
+               angle += 360;
+            }
+         }
+
+         resetBoxAnimation();
+         break;
+      case 3:
+         resetBoxAnimation();
+         rollOutcome();
+         break;
+      case 6:
+         // melee attack by a party member on an actor
+         switch(phase) {
+         // The target point is 15 past the actor on both axes, the start point is the member's own
+         // position, and cycle, from getStepCount(), divides the gap into per-frame steps.
+         case 0:
+            dropCount = actors[activeIndex2].x - 15;
+            cooldown = actors[activeIndex2].y - 22;
+            menuIndex = Battle.party[activeIndex].x;
+            subIndex = Battle.party[activeIndex].y;
+            pageIndex = actors[activeIndex2].x + 15;
+            rowIndex = actors[activeIndex2].y + 15;
+            this.cycle = Battle.party[activeIndex].getStepCount(Battle.party[activeIndex].kind);
+            Battle.party[activeIndex].setPhase((byte)9);
+            phase = 1;
+            break;
+         case 1:
+            if(Battle.party[activeIndex].animDone) {
+               Battle.party[activeIndex].setPhase((byte)10);
+               // Each frame moves by (start - target) / cycle: with start x 200, target x 115 and
+               // cycle 4, that is 85 / 4 = 21 pixels per frame. cycle is a divisor here and in
+               // steps 2, 5 and 6, so it must not be 0.
+               Battle.party[activeIndex].x -= (menuIndex - pageIndex) / this.cycle;
+               Battle.party[activeIndex].y -= (subIndex - rowIndex) / this.cycle;
+               phase = 2;
+            }
+            break;
+         case 2:
+            Battle.party[activeIndex].x -= (menuIndex - pageIndex) / this.cycle;
+            Battle.party[activeIndex].y -= (subIndex - rowIndex) / this.cycle;
+            // The clamps stop the member at the target point; because they test for going under
+            // pageIndex and rowIndex, they catch overshoot only for a member that starts right of
+            // and below it.
+            if(Battle.party[activeIndex].x < pageIndex) {
+               Battle.party[activeIndex].x = pageIndex;
+            }
+            if(Battle.party[activeIndex].y < rowIndex) {
+               Battle.party[activeIndex].y = rowIndex;
+            }
+            if(Battle.party[activeIndex].animDone) {
+               Battle.party[activeIndex].setPhase((byte)11);
+               phase = 3;
+            }
+            break;
+         case 3:
+            if(Battle.party[activeIndex].animDone) {
+               Battle.party[activeIndex].setPhase((byte)4);
+               Battle.resetInput();
+               phase = 4;
+            }
+            break;
+         case 4:
+            // timing window for a stronger hit
+            if(++attackTick >= 2 && attackTick <= 8) {
+               actionTimer--;
+               // Once below 3, a lost roll just waits for the next tick.
+               if(actionTimer < 3) {
+                  if(Battle.rollChance()) {
+                     actionTimer = 0;
+                     Hero.critical = true;
+                     showAttackResult();
+                     Battle.party[activeIndex].setPhase((byte)5);
+                     phase = 5;
+                  }
+                  break;
+               }
+               if(actionTimer > 2 && Battle.rollChance()) {
+                  actionTimer = -1;
+                  Hero.critical = false;
+                  showAttackResult();
+                  Battle.party[activeIndex].setPhase((byte)5);
+                  phase = 5;
+               }
+               break;
+            }
+            // With no won roll, tick 9 forces a plain hit, so this step never outlasts the window.
+            if(attackTick > 8) {
+               actionTimer = -1;
+               Hero.critical = false;
+               showAttackResult();
+               Battle.party[activeIndex].setPhase((byte)5);
+               phase = 5;
+            }
+            break;
+         case 5:
+            animFrame++;
+            // A positive attackHit(0) marks the frame the swing connects: the actor's hurt phase 7
+            // and the hit effect start there, while damage waits for the swing animation to end.
+            if(Battle.party[activeIndex].attackHit(0) > 0) {
+               hitEffect.setAnimation((byte)0);
+               hitEffect.setFrame((short)0);
+               actors[activeIndex2].setPhase((byte)7);
+            }
+            // Damage is applied once, when the swing finishes; damageTimer 10 is set first, and
+            // step 7 waits for it to reach 0 before checking for defeat.
+            if(Battle.party[activeIndex].animDone) {
+               actors[activeIndex2].damageTimer = 10;
+               actors[activeIndex2].applyDamage();
+               Battle.party[activeIndex].x += (menuIndex - pageIndex) / this.cycle;
+               Battle.party[activeIndex].y += (subIndex - rowIndex) / this.cycle;
+               Battle.party[activeIndex].setPhase((byte)12);
+               phase = 6;
+            }
+            break;
+         case 6:
+            Battle.party[activeIndex].x += (menuIndex - pageIndex) / this.cycle;
+            Battle.party[activeIndex].y += (subIndex - rowIndex) / this.cycle;
+            // Walks back with the same step and clamps at the start; when the animation ends the
+            // position is set exactly, which also removes the rounding of the integer step (85 / 4
+            // leaves 1 pixel).
+            if(Battle.party[activeIndex].x > menuIndex) {
+               Battle.party[activeIndex].x = menuIndex;
+            }
+            if(Battle.party[activeIndex].y > subIndex) {
+               Battle.party[activeIndex].y = subIndex;
+            }
+            if(Battle.party[activeIndex].animDone) {
+               Battle.party[activeIndex].x = menuIndex;
+               Battle.party[activeIndex].y = subIndex;
+               Battle.party[activeIndex].setPhase((byte)11);
+               animFrame = -1;
+               phase = 7;
+            }
+            break;
+         case 7:
+            if(Battle.party[activeIndex].animDone) {
+               Battle.party[activeIndex].setPhase((byte)4);
+               // A member whose effectTimer is 0 and speedX 0 or less goes to phase 13 with speedX
+               // 0 and statusTimer 999, and updateHeroes() runs; a beaten actor below is handled
+               // the same way.
+               if(Battle.party[activeIndex].effectTimer == 0 && Battle.party[activeIndex].speedX <= 0) {
+                  Battle.party[activeIndex].setPhase((byte)13);
+                  Battle.party[activeIndex].speedX = 0;
+                  Battle.party[activeIndex].statusTimer = 999;
+                  updateHeroes(heroes);
+                  phase = 8;
+               }
+               // Step 8 starts either when the attacker is beaten or when both the actor's
+               // damageTimer and the attacker's effectTimer are 0.
+               if(actors[activeIndex2].damageTimer == 0) {
+                  if(actors[activeIndex2].speedX <= 0) {
+                     actors[activeIndex2].setPhase((byte)13);
+                     actors[activeIndex2].speedX = 0;
+                     actors[activeIndex2].statusTimer = 999;
+                     updateHeroes(heroes);
+                  }
+                  if(Battle.party[activeIndex].effectTimer == 0) {
+                     phase = 8;
+                  }
+               }
+            }
+            break;
+         case 8:
+            // Repeats the low-speedX test for the attacker, which the top of update() skips in
+            // state 6, except while the attacker is stunned.
+            if(Battle.party[activeIndex].getPhase() == 4 && Battle.party[activeIndex].speedX * 100 / Battle.party[activeIndex].computeMaxHp() < 20 && !Battle.party[activeIndex].stunned) {
+               Battle.party[activeIndex].setPhase((byte)8);
+            }
+            if(actors[activeIndex2].animDone) {
+               // When the actor's animation ends, the window fields return to their start values
+               // (actionTimer 6, attackTick -1), the hit effect is shown again and both flags are
+               // cleared before mode 13.
+               actionTimer = 6;
+               confirmed = false;
+               attackTick = -1;
+               animFrame = -1;
+               hitEffect.visible = true;
+               Hero.critical = false;
+               Hero.bonusActive = false;
+               phase = 0;
+               setMode((byte)13);
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 7:
+         // counter attack by an actor on a party member
+         switch(phase) {
+         case 0:
+            // The actor keeps its own start in menuIndex and subIndex and will jump to 3 times the
+            // target's dirX and dirY away from it; the target's position and the pushed-back spot
+            // for a block are saved too.
+            menuIndex = actors[activeUnit].x;
+            subIndex = actors[activeUnit].y;
+            pageIndex = Battle.party[selectedIndex].x - Battle.party[selectedIndex].dirX * 3;
+            rowIndex = Battle.party[selectedIndex].y - Battle.party[selectedIndex].dirY * 3;
+            animTimer = Battle.party[selectedIndex].x;
+            cache = Battle.party[selectedIndex].y;
+            returnX = Battle.party[selectedIndex].x + 5;
+            animFrame2 = Battle.party[selectedIndex].y + 5;
+            phase = 1;
+            break;
+         case 1:
+            actors[activeUnit].x = pageIndex;
+            actors[activeUnit].y = rowIndex;
+            actors[activeUnit].layer = 1;
+            // Only a member that is not stunned, asleep or guarding gets a block window; otherwise
+            // the counter lands at once, with Hero.blocked as step 7 last left it, false.
+            if(!Battle.party[selectedIndex].stunned && !Battle.party[selectedIndex].asleep && !Battle.party[selectedIndex].guarding) {
+               // With actionTimer at 6, ticks 5 to 7 bring it to 5, 4 and 3, and a won roll gives
+               // an unblocked hit; ticks 8 to 11 bring it to 2 down to -1, and a won roll sets
+               // Hero.blocked and the guard phase 15.
+               if(++attackTick >= 5 && attackTick <= 11) {
+                  actionTimer--;
+                  if(actionTimer < 3) {
+                     if(Battle.rollChance()) {
+                        Hero.blocked = true;
+                        actionTimer = 0;
+                        Battle.party[selectedIndex].setPhase((byte)15);
+                        showCounterResult();
+                        actors[activeUnit].setPhase((byte)5);
+                        phase = 2;
+                     }
+                     break;
+                  }
+                  if(actionTimer > 2 && Battle.rollChance()) {
+                     actionTimer = -1;
+                     Hero.blocked = false;
+                     showCounterResult();
+                     actors[activeUnit].setPhase((byte)5);
+                     phase = 2;
+                  }
+                  break;
+               }
+               // Tick 11 is still handled by the window above, so this fallback runs only from
+               // tick 12 on.
+               if(attackTick > 10) {
+                  actionTimer = -1;
+                  Hero.blocked = false;
+                  showCounterResult();
+                  actors[activeUnit].setPhase((byte)5);
+                  phase = 2;
+               }
+               break;
+            }
+            // Reached at once when the member cannot block.
+            showCounterResult();
+            actors[activeUnit].setPhase((byte)5);
+            phase = 2;
+            break;
+         case 2:
+            if(actors[activeUnit].counterHit(0) > 0) {
+               // On the connecting frame an unblocked member takes hurt phase 7, while a blocking
+               // one stays in phase 15 and is pushed to returnX and animFrame2.
+               if(!Hero.blocked) {
+                  Battle.party[selectedIndex].setPhase((byte)7);
+               } else {
+                  Battle.party[selectedIndex].setPhase((byte)15);
+                  Battle.party[selectedIndex].x = returnX;
+                  Battle.party[selectedIndex].y = animFrame2;
+               }
+            }
+            // When the actor's animation ends, the member gets effectTimer 10 before
+            // applyCounterDamage(), and the actor returns to its start.
+            if(actors[activeUnit].animDone) {
+               Battle.party[selectedIndex].effectTimer = 10;
+               applyCounterDamage();
+               actors[activeUnit].x = menuIndex;
+               actors[activeUnit].y = subIndex;
+               actors[activeUnit].setPhase((byte)4);
+               phase = 3;
+            }
+            break;
+         case 3:
+            // After a block, waits for the guard animation, puts the member back on its saved spot
+            // and plays phase 9; without a block it goes straight on.
+            if(Hero.blocked) {
+               if(Battle.party[selectedIndex].animDone) {
+                  Battle.party[selectedIndex].x = animTimer;
+                  Battle.party[selectedIndex].y = cache;
+                  Battle.party[selectedIndex].setPhase((byte)9);
+                  phase = 4;
+               }
+               break;
+            }
+            phase = 4;
+            break;
+         case 4:
+            actors[activeUnit].layer = 0;
+            if(Battle.party[selectedIndex].animDone) {
+               Battle.party[selectedIndex].setPhase((byte)4);
+            }
+            if(activeUnit != -1) {
+               actors[activeUnit].x = menuIndex;
+               actors[activeUnit].y = subIndex;
+            }
+            // A member at speedX 0 or less is given phase 13 and statusTimer 999 on every frame of
+            // this step, with updateHeroes() each time.
+            if(Battle.party[selectedIndex].speedX <= 0) {
+               Battle.party[selectedIndex].setPhase((byte)13);
+               Battle.party[selectedIndex].statusTimer = 999;
+               updateHeroes(heroes);
+            }
+            // Gives the step 11 frames: cursorPos goes 2, 4, ..., 22 and the step ends on the
+            // frame it passes 20.
+            cursorPos += 2;
+            if(cursorPos > 20) {
+               phase = 5;
+            }
+            break;
+         case 5:
+            phase = 7;
+            break;
+         case 6:
+            if(actors[activeUnit].damageTimer == 0) {
+               actors[activeUnit].resolveCounter();
+               phase = 7;
+            }
+            break;
+         // Clears everything the counter used; activeUnit becomes -1 to mark that no opponent is
+         // acting.
+         case 7:
+            Battle.party[selectedIndex].guarding = false;
+            sideCode = 0;
+            cursorPos = 0;
+            actionTimer = 6;
+            activeUnit = -1;
+            confirmed = false;
+            Hero.blocked = false;
+            Hero.bonusActive = false;
+            attackTick = -1;
+            phase = 0;
+            Battle.resetInput();
+            setMode((byte)13);
+            break;
+         default:
+            break;
+         }
+         break;
+      case 10:
+         switch(phase) {
+         case 0:
+            // Step 0 saves points around the target actor; step 1 starts the aura and skill text
+            // and then goes straight to step 4.
+            anchorX = actors[activeIndex2].x;
+            anchorY = actors[activeIndex2].y + 5;
+            dropCount = actors[activeIndex2].x - 5;
+            cooldown = actors[activeIndex2].y - 10;
+            phase = 1;
+            break;
+         case 1:
+            moveMode = 1;
+            auraEffect.setFrame((short)0);
+            hitPoints = 0;
+            showSkillText();
+            phase = 4;
+            break;
+         case 2:
+            // Damage lands on each frame where auraEffect.tick(0) is positive, and a finished aura
+            // is held on its last frame; the step moves on after 30 frames, or at once when
+            // difficulty is 5.
+            if(auraEffect.tick(0) > 0) {
+               actors[activeIndex2].setPhase((byte)7);
+               actors[activeIndex2].damageTimer = 10;
+               hitEffect.setAnimation((byte)0);
+               hitEffect.setFrame((short)0);
+               actors[activeIndex2].applyDamage();
+            }
+            if(auraEffect.done) {
+               auraEffect.frame = (short)(auraEffect.sprite.frames[auraEffect.action].length - 1);
+            }
+            frameCount++;
+            if(difficulty != 5 && frameCount <= 30) {
+               break;
+            }
+            menuMode2 = 1;
+            phase = 3;
+            break;
+         case 3:
+            hitPoints = 5;
+            auraEffect.frame = (short)(auraEffect.sprite.frames[auraEffect.action].length - 1);
+            pressIndex++;
+            // Same window as the attack, counted by pressIndex from 10 to 16: with actionTimer 6,
+            // presses 10 to 12 can win the plain outcome from failStart, and 13 to 16 the strong
+            // one that sets Hero.skillBonus and starts from successStart. After 16 the plain
+            // outcome is forced.
+            if(pressIndex >= 10 && pressIndex <= 16) {
+               actionTimer--;
+               if(actionTimer < 3) {
+                  if(Battle.rollChance()) {
+                     moveMode = 1;
+                     confirmed = true;
+                     Hero.skillBonus = true;
+                     showSkillText();
+                     actionTimer = 0;
+                     auraEffect.setFrame((short)Effect.successStart);
+                     phase = 4;
+                  }
+                  break;
+               }
+               if(actionTimer > 2 && Battle.rollChance()) {
+                  moveMode = 1;
+                  active2 = false;
+                  confirmed = false;
+                  Hero.skillBonus = false;
+                  showSkillText();
+                  actionTimer = 0;
+                  auraEffect.setFrame((short)Effect.failStart);
+                  phase = 4;
+               }
+               break;
+            }
+            if(pressIndex > 16) {
+               moveMode = 1;
+               active2 = false;
+               Hero.skillBonus = false;
+               confirmed = false;
+               showSkillText();
+               actionTimer = 0;
+               auraEffect.setFrame((short)Effect.failStart);
+               phase = 4;
+            }
+            break;
+         case 4:
+            // Damage lands on each connecting aura frame; once the aura is done it is hidden.
+            if(auraEffect.tick(0) > 0) {
+               actors[activeIndex2].setPhase((byte)7);
+               hitEffect.setAnimation((byte)0);
+               hitEffect.setFrame((short)0);
+               actors[activeIndex2].damageTimer = 10;
+               actors[activeIndex2].applyDamage();
+            }
+            if(auraEffect.done) {
+               auraEffect.visible = false;
+               phase = 5;
+            }
+            break;
+         case 5:
+            Battle.party[activeIndex].setPhase((byte)4);
+            // Moves on once any hit slot of the actor is 0, first marking the actor beaten if its
+            // speedX is 0 or less; with no zero slot the step repeats every frame.
+            for(int idx = 0; idx < actors[activeIndex2].hitSlots.length; idx++) {
+               if(actors[activeIndex2].hitSlots[idx] == 0) {
+                  if(actors[activeIndex2].speedX <= 0) {
+                     actors[activeIndex2].setPhase((byte)13);
+                     actors[activeIndex2].statusTimer = 999;
+                     updateHeroes(heroes);
+                  }
+                  phase = 6;
+               }
+            }
+            break;
+         case 6:
+            // If the acting member has stopped animating the first time this step runs, the state
+            // moves on at once. Otherwise exitFlag latches and the step holds until pauseTimer
+            // passes 20, 21 frames, even if the animation ends sooner. Both are cleared on the way
+            // out, so the next sequence starts with the latch open.
+            if(!Battle.party[activeIndex].isAnimating() && !exitFlag) {
+               phase = 7;
+               break;
+            }
+            pauseTimer++;
+            exitFlag = true;
+            if(pauseTimer > 20) {
+               pauseTimer = 0;
+               exitFlag = false;
+               phase = 7;
+            }
+            break;
+         case 7:
+            // Ends the skill once the actor's animation ends, restoring every field the window and
+            // aura used, including difficulty 1 and a visible aura.
+            if(actors[activeIndex2].animDone) {
+               actors[activeIndex2].flashTimer = 0;
+               activeIndex2 = -1;
+               frameCount = 0;
+               auraEffect.action = 0;
+               difficulty = 1;
+               phase = 0;
+               moveMode = -1;
+               active2 = true;
+               auraEffect.visible = true;
+               Hero.skillBonus = false;
+               actionTimer = 6;
+               confirmed = false;
+               pressIndex = -1;
+               menuMode2 = 0;
+               setMode((byte)13);
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 12:
+      case 34:
+         switch(phase) {
+         case 0:
+            // An actor with power 100 or more waits here for key 8, and the press is consumed by
+            // clearing keyState; below 100 it goes on without a press.
+            if(actors[activeUnit].power >= 100) {
+               if(isKeyPressed(8)) {
+                  keyState = 0;
+                  phase = 1;
+               }
+               break;
+            }
+            phase = 1;
+            break;
+         case 1:
+            // effectId 3001, 3100 or 3102 uses a single-target item and moves to mode 55; 3111
+            // uses a group item and moves to mode 57. Any other value leaves phase at 1, so this
+            // test repeats each frame.
+            switch(effectId) {
+            case 3001:
+            case 3100:
+            case 3102:
+               phase = 0;
+               useItem();
+               setMode((byte)55);
+               break;
+            case 3111:
+               phase = 0;
+               useGroupItem();
+               setMode((byte)57);
+               break;
+            default:
+               break;
+            }
+            break;
+         case 2:
+            // An actor with power 100 or more waits for key 8 before the return to mode 13;
+            // activeUnit then becomes -1.
+            if(actors[activeUnit].power >= 100) {
+               if(!isKeyPressed(8)) {
+                  break;
+               }
+               keyState = 0;
+            }
+            phase = 0;
+            activeUnit = -1;
+            setMode((byte)13);
+            break;
+         default:
+            break;
+         }
+         break;
+      case 13:
+         // With no actions left, mode 1 and battleState 5 take over; otherwise, while allDone is
+         // set, every actor's targeted flag is cleared each frame.
+         if(!hasActionsLeft()) {
+            setMode((byte)1);
+            Battle.battleState = 5;
+            break;
+         }
+         if(allDone) {
+            for(int idx = 0; idx < actors.length; idx++) {
+               actors[idx].targeted = false;
+            }
+         }
+         break;
+      case 14:
+         switch(phase) {
+         case 0:
+            Battle.party[activeIndex].setPhase((byte)15);
+            phase = 1;
+            break;
+         case 1:
+            // battleFlag is counted only on frames where the animation is done, because &&
+            // short-circuits; the post-increment compares the old value, so mode 1 starts on the
+            // fourth such frame (old value 3).
+            if(Battle.party[activeIndex].animDone && battleFlag++ > 2) {
+               setMode((byte)1);
+               battleFlag = 0;
+               phase = 0;
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 36:
+         switch(phase) {
+         case 0:
+            // Like state 6 but in two leaps: the target is the actor's own position, which keeps
+            // its earlier value when activeIndex2 is -1; the member jumps half the gap, then lands
+            // 3 times its dirX and dirY from the actor.
+            menuIndex = Battle.party[activeIndex].x;
+            subIndex = Battle.party[activeIndex].y;
+            if(activeIndex2 != -1) {
+               pageIndex = actors[activeIndex2].x;
+               rowIndex = actors[activeIndex2].y;
+            }
+            Battle.party[activeIndex].setPhase((byte)9);
+            phase = 1;
+            break;
+         case 1:
+            if(Battle.party[activeIndex].animDone) {
+               Battle.party[activeIndex].setPhase((byte)10);
+               // Half of (start - target) with integer division, so a gap of 85 moves 42; step 4
+               // adds the same half back.
+               Battle.party[activeIndex].x -= (menuIndex - pageIndex) / 2;
+               Battle.party[activeIndex].y -= (subIndex - rowIndex) / 2;
+               phase = 2;
+            }
+            break;
+         case 2:
+            if(Battle.party[activeIndex].animDone) {
+               Battle.party[activeIndex].setPhase((byte)11);
+               Battle.party[activeIndex].x = pageIndex + Battle.party[activeIndex].dirX * 3;
+               Battle.party[activeIndex].y = rowIndex + Battle.party[activeIndex].dirY * 3;
+               phase = 3;
+            }
+            break;
+         case 3:
+            if(Battle.party[activeIndex].animDone) {
+               Battle.party[activeIndex].setPhase((byte)5);
+               phase = 4;
+            }
+            break;
+         case 4:
+            if(Battle.party[activeIndex].attackHit(0) > 0) {
+               actors[activeIndex2].setPhase((byte)7);
+            }
+            if(Battle.party[activeIndex].animDone) {
+               // Both damageTimer and shakeTimer get 20 frames here, twice the 10 used elsewhere,
+               // before applyDamage().
+               actors[activeIndex2].damageTimer = 20;
+               actors[activeIndex2].shakeTimer = 20;
+               Battle.party[activeIndex].x += (menuIndex - pageIndex) / 2;
+               Battle.party[activeIndex].y += (subIndex - rowIndex) / 2;
+               Battle.party[activeIndex].setPhase((byte)12);
+               actors[activeIndex2].applyDamage();
+               phase = 5;
+            }
+            break;
+         case 5:
+            if(Battle.party[activeIndex].animDone) {
+               Battle.party[activeIndex].x = menuIndex;
+               Battle.party[activeIndex].y = subIndex;
+               Battle.party[activeIndex].setPhase((byte)11);
+               phase = 6;
+            }
+            break;
+         case 6:
+            if(Battle.party[activeIndex].getPhase() == 11 && Battle.party[activeIndex].animDone) {
+               Battle.party[activeIndex].setPhase((byte)4);
+            }
+            // Once damageTimer is 0, a beaten actor gets phase 13 and statusTimer 999; this state
+            // calls refreshHeroes() and sets animFrames to 12.
+            if(actors[activeIndex2].damageTimer == 0) {
+               if(actors[activeIndex2].speedX <= 0) {
+                  actors[activeIndex2].setPhase((byte)13);
+                  actors[activeIndex2].statusTimer = 999;
+                  refreshHeroes(heroes);
+                  animFrames = 12;
+               }
+               phase = 7;
+            }
+            break;
+         case 7:
+            if(actors[activeIndex2].animDone) {
+               phase = 0;
+               setMode((byte)13);
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 42:
+         switch(phase) {
+         case 0:
+            moveMode = 0;
+            Battle.party[activeIndex].setPhase((byte)6);
+            phase = 1;
+            break;
+         case 1:
+            // The heal effect is set back to frame 0 on every frame until the caster's animation
+            // ends, so it runs only from step 2 on.
+            skillEffect.setAnimation((byte)12);
+            skillEffect.setFrame((short)0);
+            if(Battle.party[activeIndex].animDone) {
+               Battle.party[activeIndex].setPhase((byte)4);
+               moveMode = 1;
+               phase = 2;
+            }
+            break;
+         case 2:
+            // When the effect is done, the target gets effectTimer 10 and healTarget() runs; step
+            // 3 waits for that timer before restoreState().
+            if(skillEffect.done) {
+               Battle.party[selectedIndex].effectTimer = 10;
+               healTarget();
+               moveMode = -1;
+               phase = 3;
+            }
+            break;
+         case 3:
+            if(Battle.party[selectedIndex].effectTimer == 0) {
+               Battle.party[selectedIndex].restoreState();
+               phase = 4;
+            }
+            break;
+         case 4:
+            // The target stays out of idle phase 4 until speedX is over 20 percent of
+            // computeMaxHp(); below that the step repeats every frame.
+            if(Battle.party[selectedIndex].speedX * 100 / Battle.party[selectedIndex].computeMaxHp() > 20) {
+               Battle.party[selectedIndex].setPhase((byte)4);
+               phase = 5;
+            }
+            break;
+         case 5:
+            // Same latch as in state 10; on leaving, actors and effects are reset, active is
+            // cleared and mode 1 starts.
+            if(!Battle.party[activeIndex].isAnimating() && !exitFlag) {
+               moveMode = -1;
+               phase = 0;
+               resetAllActors();
+               resetEffects();
+               active = false;
+               setMode((byte)1);
+               break;
+            }
+            pauseTimer++;
+            exitFlag = true;
+            if(pauseTimer > 20) {
+               exitFlag = false;
+               pauseTimer = 0;
+               phase = 0;
+               resetAllActors();
+               resetEffects();
+               active = false;
+               setMode((byte)1);
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 43:
+         switch(phase) {
+         case 0:
+            moveMode = 0;
+            Battle.party[activeIndex].setPhase((byte)6);
+            phase = 1;
+            break;
+         case 1:
+            // Every party slot's marker is held at animation 12, frame 0, until the caster's
+            // animation ends.
+            for(int idx = 0; idx < Battle.party.length; idx++) {
+               markers[idx].setAnimation((byte)12);
+               markers[idx].setFrame((short)0);
+            }
+            if(Battle.party[activeIndex].animDone) {
+               Battle.party[activeIndex].setPhase((byte)4);
+               moveMode = 1;
+               phase = 2;
+            }
+            break;
+         case 2:
+            // A done marker gives a living member (speedX above 0) effectTimer 10, and the step
+            // moves on as soon as any marker is done.
+            for(int idx = 0; idx < Battle.party.length; idx++) {
+               if(markers[idx].done) {
+                  if(Battle.party[idx].speedX > 0) {
+                     Battle.party[idx].effectTimer = 10;
+                  }
+                  moveMode = -1;
+                  phase = 3;
+               }
+            }
+            break;
+         case 3:
+            // restoreState() runs for each living member whose effectTimer has reached 0; the step
+            // ends on the first frame any of them does.
+            for(int idx = 0; idx < Battle.party.length; idx++) {
+               if(Battle.party[idx].speedX > 0 && Battle.party[idx].effectTimer == 0) {
+                  Battle.party[idx].restoreState();
+                  phase = 4;
+               }
+            }
+            break;
+         case 4:
+            // Every member over 20 percent returns to phase 4, then the latch from state 10
+            // decides when mode 1 starts.
+            for(int idx = 0; idx < Battle.party.length; idx++) {
+               if(Battle.party[idx].speedX * 100 / Battle.party[idx].computeMaxHp() > 20) {
+                  Battle.party[idx].setPhase((byte)4);
+               }
+            }
+            if(!Battle.party[activeIndex].isAnimating() && !exitFlag) {
+               moveMode = -1;
+               phase = 0;
+               resetEffects();
+               resetAllActors();
+               active = false;
+               setMode((byte)1);
+               break;
+            }
+            pauseTimer++;
+            exitFlag = true;
+            if(pauseTimer > 20) {
+               exitFlag = false;
+               pauseTimer = 0;
+               phase = 0;
+               resetEffects();
+               resetAllActors();
+               moveMode = -1;
+               active = false;
+               setMode((byte)1);
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 49:
+         switch(phase) {
+         case 0:
+            // Sets up the missiles and starts the launch animation on the slot at levelIndex.
+            initMissiles();
+            itemSlots[levelIndex].setAnimation((byte)2);
+            itemSlots[levelIndex].setFrame((short)0);
+            moveMode = 0;
+            phase = 1;
+            break;
+         case 1:
+            frameCount++;
+            // dirty is set from frame 11, or from frame 1 when levelIndex is 4; the flight starts
+            // on frame 13 in both cases, with frameCount reset.
+            if(levelIndex != 4 && frameCount <= 10) {
+               break;
+            }
+            dirty = true;
+            if(frameCount > 12) {
+               phase = 2;
+               frameCount = 0;
+            }
+            break;
+         case 2:
+            // missiles fly towards the target one after another
+            if(currentIndex <= levelIndex) {
+               // Each frame closes half the gap to 15 past the actor, rounded down. From x 100 to
+               // an actor at 40: 100 - 75 / 2 = 63, then 63 - 38 / 2 = 44, then 44 - 19 / 2 = 35,
+               // which the clamp raises to 40, so the missile lands in three frames.
+               missilePos[currentIndex][0] -= (missilePos[currentIndex][0] - actors[activeIndex2].x + 15) / 2;
+               missilePos[currentIndex][1] -= (missilePos[currentIndex][1] - actors[activeIndex2].y + 15) / 2;
+               if(missilePos[currentIndex][0] < actors[activeIndex2].x) {
+                  missilePos[currentIndex][0] = actors[activeIndex2].x;
+               }
+               if(missilePos[currentIndex][1] < actors[activeIndex2].y) {
+                  missilePos[currentIndex][1] = actors[activeIndex2].y;
+               }
+               dropCount = actors[activeIndex2].x - 5;
+               cooldown = actors[activeIndex2].y - 10;
+               // Reaching the actor's x counts as a hit: the slot is hidden and the actor takes
+               // damage with its hurt phase and hit effect.
+               if(missilePos[currentIndex][0] <= actors[activeIndex2].x) {
+                  playMissileHit();
+                  actors[activeIndex2].setPhase((byte)7);
+                  itemSlots[currentIndex].visible = false;
+                  actors[activeIndex2].damageTimer = 10;
+                  hitEffect.setAnimation((byte)0);
+                  hitEffect.setFrame((short)0);
+                  actors[activeIndex2].applyDamage();
+               }
+               // The current missile keeps the turn while it is short of the actor and has flown
+               // fewer than 4 frames; then the next one starts. Once all up to levelIndex have
+               // flown, currentIndex goes back to 0.
+               if(indexHold++ <= 2 && missilePos[currentIndex][0] > actors[activeIndex2].x) {
+                  break;
+               }
+               currentIndex++;
+               indexHold = 0;
+               break;
+            }
+            currentIndex = 0;
+            phase = 3;
+            break;
+         case 3:
+            // A zero hit slot with speedX 0 or less marks the actor beaten; phase becomes 4 after
+            // the first slot is looked at, so an actor with no hit slots keeps the state here.
+            for(int idx = 0; idx < actors[activeIndex2].hitSlots.length; idx++) {
+               if(actors[activeIndex2].hitSlots[idx] == 0 && actors[activeIndex2].speedX <= 0) {
+                  actors[activeIndex2].setPhase((byte)13);
+                  actors[activeIndex2].speedX = 0;
+                  actors[activeIndex2].statusTimer = 999;
+                  updateHeroes(heroes);
+               }
+               phase = 4;
+            }
+            break;
+         case 4:
+            if(!Battle.party[activeIndex].isAnimating() && !exitFlag) {
+               phase = 5;
+               break;
+            }
+            pauseTimer++;
+            exitFlag = true;
+            if(pauseTimer > 20) {
+               exitFlag = false;
+               pauseTimer = 0;
+               phase = 5;
+            }
+            break;
+         case 5:
+            // Shows every item slot again and clears the missile fields, so the next launch starts
+            // from levelIndex 0.
+            if(actors[activeIndex2].animDone) {
+               actors[activeIndex2].flashTimer = 0;
+               for(int idx = 0; idx < itemSlots.length; idx++) {
+                  itemSlots[idx].visible = true;
+               }
+               activeIndex2 = -1;
+               frameCount = 0;
+               phase = 0;
+               moveMode = -1;
+               levelIndex = 0;
+               active2 = true;
+               dirty = false;
+               confirmed = false;
+               setMode((byte)13);
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 50:
+         switch(phase) {
+         case 0:
+            phase = 1;
+            break;
+         case 1:
+            moveMode = 1;
+            // Step 1 goes on to step 3, which switches the hidden attack effect to animation 8
+            // from frame 0.
+            attackEffect.setFrame((short)0);
+            showSkillText();
+            phase = 3;
+            break;
+         case 2:
+            attackEffect.looping = false;
+            attackEffect.setFrame((short)Effect.loopEnd);
+            phase = 3;
+            break;
+         case 3:
+            moveMode = 2;
+            attackEffect.visible = false;
+            attackEffect.setAnimation((byte)8);
+            attackEffect.setFrame((short)0);
+            phase = 4;
+            break;
+         case 4:
+            // Only a targeted actor is marked on connecting frames; the damage itself is applied
+            // in step 5, once damageTimer is back to 0.
+            if(attackEffect.tick(0) > 0 && actors[activeIndex2].targeted) {
+               hitEffect.setAnimation((byte)0);
+               hitEffect.setFrame((short)0);
+               actors[activeIndex2].damageTimer = 10;
+               actors[activeIndex2].setPhase((byte)7);
+            }
+            if(attackEffect.done) {
+               moveMode = -1;
+               attackEffect.visible = false;
+               phase = 5;
+            }
+            break;
+         case 5:
+            // Moves on only for a targeted actor whose damageTimer is 0; until then the step
+            // repeats.
+            if(actors[activeIndex2].targeted && actors[activeIndex2].damageTimer == 0) {
+               actors[activeIndex2].applyDamage();
+               if(actors[activeIndex2].speedX <= 0) {
+                  actors[activeIndex2].setPhase((byte)13);
+                  actors[activeIndex2].statusTimer = 999;
+                  updateHeroes(heroes);
+               }
+               phase = 6;
+            }
+            break;
+         case 6:
+            if(!Battle.party[activeIndex].isAnimating() && !exitFlag) {
+               phase = 7;
+               break;
+            }
+            pauseTimer++;
+            exitFlag = true;
+            if(pauseTimer > 20) {
+               exitFlag = false;
+               pauseTimer = 0;
+               phase = 7;
+            }
+            break;
+         case 7:
+            if(actors[activeIndex2].animDone) {
+               confirmed = false;
+               phase = 0;
+               setMode((byte)13);
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 51:
+         switch(phase) {
+         case 0:
+            // Every actor slot gets a marker at animation 1 from frame 0 before the group skill
+            // text; step 0 goes straight to step 3.
+            moveMode = 0;
+            for(int idx = 0; idx < actors.length; idx++) {
+               markers[idx].setAnimation((byte)1);
+               markers[idx].setFrame((short)0);
+            }
+            hitPoints = 0;
+            showGroupSkillText();
+            phase = 3;
+            break;
+         case 1:
+            for(int idx = 0; idx < actors.length; idx++) {
+               if(actors[idx].targeted && markers[idx].tick(0) > 0) {
+                  actors[idx].setPhase((byte)7);
+                  actors[idx].damageTimer = 10;
+                  actorEffects[idx].setAnimation((byte)0);
+                  actorEffects[idx].setFrame((short)0);
+                  actors[idx].applyDamage();
+               }
+            }
+            menuMode2 = 1;
+            phase = 2;
+            break;
+         case 2:
+            hitPoints = 5;
+            pressIndex++;
+            for(int idx = 0; idx < actors.length; idx++) {
+               markers[idx].frame = (short)(markers[idx].sprite.frames[markers[idx].action].length - 1);
+            }
+            // Group form of the skill window on pressIndex 10 to 16, with the caster held in phase
+            // 6 during it; both outcomes restart every marker, from successStart or failStart, and
+            // reset pressIndex to 0.
+            if(pressIndex >= 10 && pressIndex <= 16) {
+               actionTimer--;
+               for(int idx = 0; idx < actors.length; idx++) {
+                  Battle.party[activeIndex].setPhase((byte)6);
+                  if(actionTimer < 3) {
+                     if(Battle.rollChance()) {
+                        confirmed = true;
+                        Hero.skillBonus = true;
+                        actionTimer = 0;
+                        pressIndex = 0;
+                        for(idx = 0; idx < actors.length; idx++) {
+                           markers[idx].setAnimation((byte)1);
+                           markers[idx].setFrame((short)Effect.successStart);
+                        }
+                        phase = 3;
+                     }
+                  } else if(actionTimer > 2 && Battle.rollChance()) {
+                     active2 = false;
+                     confirmed = false;
+                     Hero.skillBonus = false;
+                     actionTimer = 0;
+                     pressIndex = 0;
+                     for(idx = 0; idx < actors.length; idx++) {
+                        markers[idx].setAnimation((byte)1);
+                        markers[idx].setFrame((short)Effect.failStart);
+                     }
+                     phase = 3;
+                  }
+               }
+               break;
+            }
+            if(pressIndex > 16) {
+               active2 = false;
+               Hero.skillBonus = false;
+               confirmed = false;
+               actionTimer = 0;
+               pressIndex = 0;
+               for(int idx = 0; idx < actors.length; idx++) {
+                  markers[idx].setAnimation((byte)1);
+                  markers[idx].setFrame((short)Effect.failStart);
+               }
+               phase = 3;
+            }
+            break;
+         case 3:
+            // For each targeted actor, a connecting marker frame flashes it for 5 frames and sets
+            // damageTimer 10; activeIndex2 ends on the last targeted actor.
+            for(int idx = 0; idx < actors.length; idx++) {
+               if(actors[idx].targeted) {
+                  activeIndex2 = (short)idx;
+                  if(markers[idx].tick(0) > 0) {
+                     actors[idx].setPhase((byte)7);
+                     actorEffects[idx].setAnimation((byte)0);
+                     actorEffects[idx].setFrame((short)0);
+                     showGroupSkillText();
+                     actors[idx].flashTimer = 5;
+                     actors[idx].damageTimer = 10;
+                  }
+               }
+               // applyDamage() runs for every actor whose marker is done, hiding that marker; any
+               // done marker ends the step.
+               if(markers[idx].done) {
+                  actors[idx].applyDamage();
+                  markers[idx].visible = false;
+                  phase = 4;
+               }
+            }
+            break;
+         case 4:
+            Battle.party[activeIndex].setPhase((byte)4);
+            // Beaten checks for every targeted actor with a zero hit slot; the step ends when any
+            // such slot is found.
+            for(int idx = 0; idx < actors.length; idx++) {
+               if(actors[idx].targeted) {
+                  activeIndex2 = (short)idx;
+                  for(int slot = 0; slot < actors[idx].hitSlots.length; slot++) {
+                     if(actors[idx].hitSlots[slot] == 0) {
+                        if(actors[idx].speedX <= 0) {
+                           actors[idx].setPhase((byte)13);
+                           actors[idx].statusTimer = 999;
+                           updateHeroes(heroes);
+                        }
+                        phase = 5;
+                     }
+                  }
+               }
+            }
+            break;
+         case 5:
+            if(!Battle.party[activeIndex].isAnimating() && !exitFlag) {
+               phase = 6;
+               break;
+            }
+            pauseTimer++;
+            exitFlag = true;
+            if(pauseTimer > 20) {
+               pauseTimer = 0;
+               exitFlag = false;
+               phase = 6;
+            }
+            break;
+         case 6:
+            // Waits on the last targeted actor's animation, then clears flashes, markers and
+            // window fields for every actor.
+            if(actors[activeIndex2].animDone) {
+               actors[activeIndex2].flashTimer = 0;
+               activeIndex2 = -1;
+               frameCount = 0;
+               difficulty = 1;
+               phase = 0;
+               moveMode = -1;
+               active2 = true;
+               for(int idx = 0; idx < actors.length; idx++) {
+                  actors[idx].flashTimer = 0;
+                  markers[idx].action = 0;
+                  markers[idx].visible = true;
+               }
+               Hero.skillBonus = false;
+               actionTimer = 6;
+               confirmed = false;
+               pressIndex = -1;
+               menuMode2 = 0;
+               setMode((byte)13);
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 52:
+         switch(phase) {
+         case 0:
+            // Above power 120 the actor takes cast phase 6 here and returns to phase 4 in step 2;
+            // at 120 or below it keeps its phase.
+            if(actors[activeUnit].power > 120) {
+               moveMode = 0;
+               actors[activeUnit].setPhase((byte)6);
+            }
+            phase = 1;
+            break;
+         case 1:
+            moveMode = 1;
+            auraEffect.setAnimation((byte)1);
+            auraEffect.setFrame((short)Effect.castStart);
+            phase = 2;
+            break;
+         case 2:
+            if(actors[activeUnit].power > 120) {
+               actors[activeUnit].setPhase((byte)4);
+            }
+            // Each connecting aura frame hurts the target and adds 1 to hitPoints; once done, the
+            // aura restarts from failStart for the second part.
+            if(auraEffect.tick(0) > 0) {
+               Battle.party[selectedIndex].setPhase((byte)7);
+               hitPoints++;
+            }
+            if(auraEffect.done) {
+               auraEffect.setFrame((short)Effect.failStart);
+               phase = 3;
+            }
+            break;
+         case 3:
+            // Second part: each connecting frame calls applyDrain(), sets hitPoints to 5 and
+            // effectTimer 10, and calls refreshStatus().
+            if(auraEffect.tick(0) > 0) {
+               Battle.party[selectedIndex].setPhase((byte)7);
+               applyDrain();
+               hitPoints = 5;
+               Battle.party[selectedIndex].effectTimer = 10;
+               Battle.party[selectedIndex].refreshStatus();
+            }
+            if(auraEffect.done) {
+               moveMode = -1;
+               auraEffect.visible = false;
+               phase = 4;
+            }
+            break;
+         case 4:
+            if(Battle.party[selectedIndex].animDone) {
+               if(Battle.party[selectedIndex].speedX <= 0) {
+                  Battle.party[selectedIndex].setPhase((byte)13);
+                  Battle.party[selectedIndex].statusTimer = 999;
+                  updateHeroes(heroes);
+                  phase = 5;
+               } else {
+                  phase = 5;
+               }
+            }
+            break;
+         case 5:
+            // Power under 120 ends the state at once; 120 or more waits for key 8. An actor at
+            // exactly 120 skipped the cast pose in step 0 yet still waits for the key.
+            if(actors[activeUnit].power < 120) {
+               hitPoints = 0;
+               phase = 0;
+               activeUnit = -1;
+               setMode((byte)13);
+               break;
+            }
+            if(isKeyPressed(8)) {
+               keyState = 0;
+               hitPoints = 0;
+               phase = 0;
+               activeUnit = -1;
+               setMode((byte)13);
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 53:
+         switch(phase) {
+         case 0:
+            if(actors[activeUnit].power > 12) {
+               moveMode = 0;
+               actors[activeUnit].setPhase((byte)6);
+            }
+            phase = 1;
+            break;
+         case 1:
+            for(int idx = 0; idx < Battle.party.length; idx++) {
+               // Every party slot's marker switches to animation 1, but only members not in phase
+               // 13 get the castStart frame.
+               markers[idx].setAnimation((byte)1);
+               if(Battle.party[idx].getPhase() != 13) {
+                  markers[idx].setFrame((short)Effect.castStart);
+               }
+            }
+            moveMode = 1;
+            phase = 2;
+            break;
+         case 2:
+            if(actors[activeUnit].power > 12) {
+               actors[activeUnit].setPhase((byte)4);
+            }
+            for(int idx = 0; idx < Battle.party.length; idx++) {
+               if(markers[idx].tick(0) > 0) {
+                  Battle.party[idx].setPhase((byte)7);
+                  drainEffect();
+                  // colorBuf counts hits per member; the first part ends when any marker is done,
+                  // restarting markers from failStart for members not in phase 13.
+                  colorBuf[idx]++;
+               }
+               if(markers[idx].done) {
+                  if(Battle.party[idx].getPhase() != 13) {
+                     markers[idx].setFrame((short)Effect.failStart);
+                  }
+                  phase = 3;
+               }
+            }
+            break;
+         case 3:
+            for(int idx = 0; idx < Battle.party.length; idx++) {
+               if(markers[idx].tick(0) > 0) {
+                  Battle.party[idx].setPhase((byte)7);
+                  // Second part: a connecting frame sets colorBuf to 5 and effectTimer 10; a done
+                  // marker is hidden and ends the part.
+                  colorBuf[idx] = 5;
+                  Battle.party[idx].effectTimer = 10;
+               }
+               if(markers[idx].done) {
+                  moveMode = -1;
+                  markers[idx].visible = false;
+                  phase = 4;
+               }
+            }
+            break;
+         case 4:
+            for(int idx = 0; idx < Battle.party.length; idx++) {
+               // refreshStatus() runs for every member and beaten ones get phase 13; step 5
+               // follows whenever the party is not empty.
+               Battle.party[idx].refreshStatus();
+               if(Battle.party[idx].speedX <= 0) {
+                  Battle.party[idx].setPhase((byte)13);
+                  Battle.party[idx].statusTimer = 999;
+                  updateHeroes(heroes);
+               }
+               phase = 5;
+            }
+            break;
+         case 5:
+            // colorBuf is cleared on every frame of this step, before the power test: under 12
+            // ends the state, otherwise key 8 is awaited.
+            for(int idx = 0; idx < colorBuf.length; idx++) {
+               colorBuf[idx] = 0;
+            }
+            if(actors[activeUnit].power < 12) {
+               phase = 0;
+               activeUnit = -1;
+               setMode((byte)13);
+               break;
+            }
+            if(isKeyPressed(8)) {
+               keyState = 0;
+               phase = 0;
+               activeUnit = -1;
+               setMode((byte)13);
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 55:
+         switch(phase) {
+         case 0:
+            // Above power 12 the actor takes phase 6 first; step 1 follows either way.
+            if(actors[activeUnit].power > 12) {
+               moveMode = 0;
+               actors[activeUnit].setPhase((byte)6);
+               phase = 1;
+               break;
+            }
+            phase = 1;
+            break;
+         case 1:
+            moveMode = 1;
+            // effectId 3000 or 3001 picks animation 8 and 3100 or 3102 picks 16; any other id
+            // keeps skillEffect's animation but still calls useItem().
+            switch(effectId) {
+            case 3000:
+            case 3001:
+               skillEffect.setAnimation((byte)8);
+               skillEffect.setFrame((short)0);
+               break;
+            case 3100:
+            case 3102:
+               skillEffect.setAnimation((byte)16);
+               skillEffect.setFrame((short)0);
+               break;
+            default:
+               break;
+            }
+            useItem();
+            phase = 2;
+            break;
+         case 2:
+            // Each connecting frame hurts the target and sets effectTimer 10.
+            if(skillEffect.tick(0) > 0) {
+               Battle.party[selectedIndex].setPhase((byte)7);
+               Battle.party[selectedIndex].effectTimer = 10;
+            }
+            if(skillEffect.done) {
+               moveMode = -1;
+               phase = 3;
+            }
+            break;
+         case 3:
+            // After the target's animation, refreshStatus() runs and a beaten target gets phase
+            // 13; both paths go to step 4, which ends the state.
+            if(Battle.party[selectedIndex].animDone) {
+               Battle.party[selectedIndex].refreshStatus();
+               if(Battle.party[selectedIndex].speedX <= 0) {
+                  Battle.party[selectedIndex].setPhase((byte)13);
+                  Battle.party[selectedIndex].statusTimer = 999;
+                  updateHeroes(heroes);
+                  phase = 4;
+               } else {
+                  phase = 4;
+               }
+            }
+            break;
+         case 4:
+            phase = 0;
+            activeUnit = -1;
+            setMode((byte)13);
+            break;
+         default:
+            break;
+         }
+         break;
+      case 56:
+         switch(phase) {
+         case 0:
+            phase = 1;
+            break;
+         case 1:
+            // Step 1 starts the attack effect and the magic text, then skips to step 3.
+            moveMode = 1;
+            attackEffect.setFrame((short)0);
+            showMagicText();
+            phase = 3;
+            break;
+         case 2:
+            attackEffect.looping = false;
+            attackEffect.setFrame((short)Effect.loopEnd);
+            phase = 3;
+            break;
+         case 3:
+            moveMode = 2;
+            attackEffect.visible = false;
+            attackEffect.setAnimation((byte)8);
+            attackEffect.setFrame((short)0);
+            phase = 4;
+            break;
+         case 4:
+            // On each connecting frame every targeted actor gets hurt phase 7, its own
+            // actorEffects entry and damageTimer 10; activeIndex2 ends on the last one.
+            if(attackEffect.tick(0) > 0) {
+               for(short s = 0; s < actors.length; s++) {
+                  if(actors[s].targeted) {
+                     activeIndex2 = s;
+                     actorEffects[s].setAnimation((byte)0);
+                     actorEffects[s].setFrame((short)0);
+                     actors[s].damageTimer = 10;
+                     actors[s].setPhase((byte)7);
+                  }
+               }
+            }
+            // moveMode 3 and the switch back to animation 8 mark the damage stage that follows.
+            if(attackEffect.done) {
+               moveMode = 3;
+               attackEffect.visible = false;
+               attackEffect.setAnimation((byte)8);
+               phase = 5;
+            }
+            break;
+         case 5:
+            // Each targeted actor whose damageTimer has reached 0 takes damage and, at speedX 0 or
+            // less, phase 13; the step ends in the first frame where any of them does.
+            if(attackEffect.done) {
+               for(int idx = 0; idx < actors.length; idx++) {
+                  if(actors[idx].targeted) {
+                     activeIndex2 = (short)idx;
+                     if(actors[idx].damageTimer == 0) {
+                        actors[idx].applyDamage();
+                        if(actors[idx].speedX <= 0) {
+                           actors[idx].setPhase((byte)13);
+                           actors[idx].statusTimer = 999;
+                           updateHeroes(heroes);
+                        }
+                        moveMode = -1;
+                        attackEffect.visible = false;
+                        phase = 6;
+                     }
+                  }
+               }
+            }
+            break;
+         case 6:
+            if(!Battle.party[activeIndex].isAnimating() && !exitFlag) {
+               phase = 7;
+               break;
+            }
+            pauseTimer++;
+            exitFlag = true;
+            if(pauseTimer > 20) {
+               pauseTimer = 0;
+               exitFlag = false;
+               phase = 7;
+            }
+            break;
+         case 7:
+            if(actors[activeIndex2].animDone) {
+               activeIndex2 = -1;
+               confirmed = false;
+               phase = 0;
+               setMode((byte)13);
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 57:
+         switch(phase) {
+         case 0:
+            // Power of 120 or more sets moveMode 0 and cast phase 6 on the actor; step 1 follows
+            // in any case.
+            if(actors[activeUnit].power >= 120) {
+               moveMode = 0;
+               if(actors[activeUnit].power != 12) {
+                  actors[activeUnit].setPhase((byte)6);
+               }
+            }
+            phase = 1;
+            break;
+         case 1:
+            // effectId 3010 or 3011 picks animation 8; 3102, 3110 or 3111 picks 16; other ids keep
+            // the current animation.
+            switch(effectId) {
+            case 3010:
+               skillEffect.setAnimation((byte)8);
+               skillEffect.setFrame((short)0);
+               break;
+            case 3011:
+               skillEffect.setAnimation((byte)8);
+               skillEffect.setFrame((short)0);
+               break;
+            case 3102:
+            case 3110:
+            case 3111:
+               skillEffect.setAnimation((byte)16);
+               skillEffect.setFrame((short)0);
+               break;
+            default:
+               break;
+            }
+            moveMode = 1;
+            phase = 2;
+            break;
+         case 2:
+            if(actors[activeUnit].power > 120) {
+               actors[activeUnit].setPhase((byte)4);
+            }
+            for(int idx = 0; idx < Battle.party.length; idx++) {
+               // On connecting frames only living members, speedX above 0, get hurt phase 7 and
+               // effectTimer 10.
+               if(skillEffect.tick(0) > 0 && Battle.party[idx].speedX > 0) {
+                  Battle.party[idx].setPhase((byte)7);
+                  Battle.party[idx].effectTimer = 10;
+               }
+            }
+            if(skillEffect.done) {
+               moveMode = -1;
+               phase = 3;
+            }
+            break;
+         case 3:
+            for(int idx = 0; idx < Battle.party.length; idx++) {
+               Battle.party[idx].refreshStatus();
+               if(Battle.party[idx].speedX <= 0) {
+                  Battle.party[idx].setPhase((byte)13);
+                  Battle.party[idx].statusTimer = 999;
+                  updateHeroes(heroes);
+               }
+               phase = 4;
+            }
+            break;
+         case 4:
+            // Same ending as state 52: power under 120 ends at once, otherwise key 8 is awaited.
+            if(actors[activeUnit].power < 120) {
+               phase = 0;
+               activeUnit = -1;
+               setMode((byte)13);
+               break;
+            }
+            if(isKeyPressed(8)) {
+               keyState = 0;
+               phase = 0;
+               activeUnit = -1;
+               setMode((byte)13);
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 60:
+         switch(phase) {
+         case 0:
+            // Unlike state 49 the slot keeps its current animation and only restarts from frame 0;
+            // the launch wait in step 1 is the same.
+            initMissiles();
+            itemSlots[levelIndex].setFrame((short)0);
+            moveMode = 0;
+            phase = 1;
+            break;
+         case 1:
+            frameCount++;
+            if(levelIndex != 4 && frameCount <= 10) {
+               break;
+            }
+            dirty = true;
+            if(frameCount > 12) {
+               phase = 2;
+               frameCount = 0;
+            }
+            break;
+         case 2:
+            // missiles rise off the top of the screen one after another
+            if(currentIndex <= levelIndex) {
+               // Each missile rises 60 per frame and is parked at -20 once above the top: from y
+               // 150 it goes 90, 30, then -30, which becomes -20. Each gets 4 frames before the
+               // next starts.
+               missilePos[currentIndex][1] -= 60;
+               if(missilePos[currentIndex][1] < 0) {
+                  missilePos[currentIndex][1] = -20;
+               }
+               if(indexHold++ > 2) {
+                  currentIndex++;
+                  indexHold = 0;
+               }
+               break;
+            }
+            // After the last missile, the magic effect starts and damage follows the same pattern
+            // as state 56.
+            skillEffect.setAnimation((byte)16);
+            skillEffect.setFrame((short)0);
+            showMagicText();
+            moveMode = 1;
+            phase = 3;
+            break;
+         case 3:
+            if(skillEffect.tick(0) > 0) {
+               for(int idx = 0; idx < actors.length; idx++) {
+                  if(actors[idx].targeted) {
+                     actorEffects[idx].setAnimation((byte)0);
+                     actorEffects[idx].setFrame((short)0);
+                     actors[idx].damageTimer = 10;
+                     actors[idx].setPhase((byte)7);
+                  }
+               }
+            }
+            if(skillEffect.done) {
+               moveMode = -1;
+               phase = 4;
+            }
+            break;
+         case 4:
+            // activeIndex2 follows the targeted actors, so step 6 waits on the last one.
+            for(int idx = 0; idx < actors.length; idx++) {
+               if(actors[idx].targeted) {
+                  activeIndex2 = (short)idx;
+                  if(actors[idx].damageTimer == 0) {
+                     actors[idx].applyDamage();
+                     if(actors[idx].speedX <= 0) {
+                        actors[idx].setPhase((byte)13);
+                        actors[idx].statusTimer = 999;
+                        updateHeroes(heroes);
+                     }
+                     phase = 5;
+                  }
+               }
+            }
+            break;
+         case 5:
+            if(!Battle.party[activeIndex].isAnimating() && !exitFlag) {
+               phase = 6;
+               break;
+            }
+            pauseTimer++;
+            exitFlag = true;
+            if(pauseTimer > 20) {
+               exitFlag = false;
+               pauseTimer = 0;
+               phase = 6;
+            }
+            break;
+         case 6:
+            if(actors[activeIndex2].animDone) {
+               // Restores item slots and missile counters, including currentIndex, for the next
+               // launch.
+               for(int idx = 0; idx < itemSlots.length; idx++) {
+                  itemSlots[idx].visible = true;
+               }
+               activeIndex2 = -1;
+               frameCount = 0;
+               currentIndex = 0;
+               phase = 0;
+               moveMode = -1;
+               levelIndex = 0;
+               dirty = false;
+               active2 = true;
+               confirmed = false;
+               setMode((byte)13);
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 61:
+         // the party runs off the right edge of the screen
+         switch(phase) {
+         case 0:
+            // Every living member starts phase 9; step 1 follows even if none is alive, as long as
+            // the party is not empty.
+            for(int idx = 0; idx < Battle.party.length; idx++) {
+               if(Battle.party[idx].speedX > 0) {
+                  Battle.party[idx].setPhase((byte)9);
+               }
+               phase = 1;
+            }
+            break;
+         case 1:
+            for(int idx = 0; idx < Battle.party.length; idx++) {
+               // Members with a finished animation move 20 right and 30 down per frame; the run
+               // ends once any member is more than 20 past Battle.screenWidth.
+               if(Battle.party[idx].animDone) {
+                  Battle.party[idx].setPhase((byte)12);
+                  Battle.party[idx].x += 20;
+                  Battle.party[idx].y += 30;
+               }
+               if(Battle.party[idx].x > Battle.screenWidth + 20) {
+                  phase = 2;
+               }
+            }
+            break;
+         case 2:
+            // battleState 99 and leaveBattle() close the battle, then mode 0 starts with menuMode
+            // 1 and paused cleared.
+            Battle.battleState = 99;
+            paused = false;
+            menuMode = 1;
+            leaveBattle();
+            phase = 0;
+            setMode((byte)0);
+            break;
+         default:
+            break;
+         }
+         break;
+      case 62:
+         switch(phase) {
+         case 0:
+            moveMode = 0;
+            Battle.party[activeIndex].setPhase((byte)6);
+            phase = 1;
+            break;
+         case 1:
+            // getItemId() 3220 or 3230 plays animation 12 from frame 0, and any other id plays
+            // animation 8 from altStart; either is held there until the user's animation ends.
+            if(getItemId() != 3220 && getItemId() != 3230) {
+               skillEffect.setAnimation((byte)8);
+               skillEffect.setFrame((short)Effect.altStart);
+            } else {
+               skillEffect.setAnimation((byte)12);
+               skillEffect.setFrame((short)0);
+            }
+            if(Battle.party[activeIndex].animDone) {
+               Battle.party[activeIndex].setPhase((byte)4);
+               moveMode = 1;
+               phase = 2;
+            }
+            break;
+         case 2:
+            if(skillEffect.done) {
+               Battle.party[selectedIndex].effectTimer = 10;
+               moveMode = -1;
+               phase = 3;
+            }
+            break;
+         case 3: {
+            short code = this.actionCode;
+            // After effectTimer runs out, actionCode picks the outcome. 6204 to 6206 call
+            // clearStatus() on a living target, 6207 or 6208 also call restoreState(), and 6201 to
+            // 6203 only restoreState() on a living target. 6209 or 6210 restore and reset phase,
+            // and 6211 also clears status, both even for a beaten target; other codes change
+            // nothing.
+            if(Battle.party[selectedIndex].effectTimer == 0) {
+               if(code != 6204 && code != 6205 && code != 6206) {
+                  if(code != 6207 && code != 6208) {
+                     if(code == 6211) {
+                        Battle.party[selectedIndex].setPhase((byte)4);
+                        Battle.party[selectedIndex].clearStatus();
+                        Battle.party[selectedIndex].restoreState();
+                        // statusTimer is 100 minus getStatusLevel(), so a level of 30 gives 70.
+                        Battle.party[selectedIndex].statusTimer = (short)(100 - Battle.party[selectedIndex].getStatusLevel());
+                     } else if(code != 6209 && code != 6210) {
+                        if((code == 6201 || code == 6202 || code == 6203) && Battle.party[selectedIndex].speedX > 0) {
+                           Battle.party[selectedIndex].restoreState();
+                        }
+                     } else {
+                        Battle.party[selectedIndex].setPhase((byte)4);
+                        Battle.party[selectedIndex].restoreState();
+                        Battle.party[selectedIndex].statusTimer = (short)(100 - Battle.party[selectedIndex].getStatusLevel());
+                     }
+                  } else if(Battle.party[selectedIndex].speedX > 0) {
+                     Battle.party[selectedIndex].clearStatus();
+                     Battle.party[selectedIndex].restoreState();
+                  }
+               } else if(Battle.party[selectedIndex].speedX > 0) {
+                  Battle.party[selectedIndex].clearStatus();
+               }
+               phase = 4;
+            }
+            break;
+         }
+         case 4:
+            // Only a target above 20 percent returns to phase 4; the state then resets actors and
+            // effects and hands back to mode 1 in the same frame.
+            if(Battle.party[selectedIndex].speedX * 100 / Battle.party[selectedIndex].computeMaxHp() > 20) {
+               Battle.party[selectedIndex].setPhase((byte)4);
+            }
+            phase = 0;
+            resetAllActors();
+            resetEffects();
+            active = false;
+            setMode((byte)1);
+            break;
+         default:
+            break;
+         }
+         break;
+      default:
+         break;
+      }
+
+      // Runs after the state step on every call, including the frame in which a state calls
+      // setMode.
+      processInput();
+   }
+    // ---- from GameCanvas.5.java ----
+    /*
+     * Runs the battle's turn order and input. turnOrder holds every combatant sorted by wait time.
+     * pickUnitOrTower takes the first unit not in state 13 and opens either the ally command menu
+     * (mode 2) or the enemy step (mode 3), and chooseEnemyAction rolls what an enemy does.
+     * processInput switches on the static mode byte: menus move cursors, and confirming an action adds
+     * 100 minus speed to the actor's wait time and reinserts it with rotateFrontToMin. Cancelling sets
+     * the wait time to zero and restores the front with shiftSelectedToFront, which depends on the
+     * nextIndex left by the preceding rotation. Timed presses in the action modes feed Meter objects
+     * and set damage or effect values, while Game owns the party, key state and pause flag.
+     */
+    // Battle screen: turn order, command and list menus, and the timed input that decides
+    // how hard an action lands.
+
+    /**
+     * Enemies of this battle, indexed by activeEnemy and enemyTarget; dead ones stay in the array
+     * with alive false and are skipped when cycling targets.
+     */
+    public static Enemy[] enemies;
+    /**
+     * Current screen state; processInput switches on it, and transitions go through setMode.
+     */
+
+    /**
+     * Decides whether target modes 5 and 18 cycle through Game.partyOrder or through living
+     * enemies.
+     */
+    private boolean targetingAllies;
+    /**
+     * All combatants ordered by wait time, ties by id; the front entry acts next unless it is in
+     * state 13.
+     */
+    public static Walker[] turnOrder;
+    /**
+     * Marked slot by slot for each combo press in mode 10.
+     */
+    private static Meter hitMeter;
+    /**
+     * Read once and then stopped by the timed press in modes 50 and 56.
+     */
+    private static Meter timingMeter;
+    private static Meter[] comboMeters;
+    /**
+     * Marked on each step press in modes 49 and 60, at indices 1 to 4.
+     */
+    private static Meter[] stepMeters;
+    /**
+     * One meter per enemy, all marked together on each area combo press in mode 51.
+     */
+    private static Meter[] groupMeters;
+    private int[][] cells;
+    /**
+     * Sub-step inside the current mode; reset to 0 when an action starts, and the press handlers
+     * react only in specific phases.
+     */
+
+    private int counter;
+    /**
+     * Index into Game.party of the targeted ally, always taken from Game.partyOrder.
+     */
+    private short allyTarget;
+    /**
+     * Index into enemies of the targeted enemy; the cycling loops keep it on a living enemy.
+     */
+    private short enemyTarget;
+    /**
+     * Index into Game.party of the ally whose turn it is, found by id in pickUnitOrTower.
+     */
+    private static short activeAlly;
+    private static short activeEnemy;
+    /**
+     * Result of chooseEnemyAction: 0 leads to mode 7, 1 to mode 12 with enemySkill loaded, and 2
+     * is only stored.
+     */
+    private int enemyAction;
+    private int elapsed;
+    private byte stepTimer;
+    private int offset;
+    private int resultTimer;
+    private int tick;
+    private int delay;
+    /**
+     * Slot that rotateFrontToMin moved the front unit into; shiftSelectedToFront reads it to undo
+     * that move, so no other rotation may run in between.
+     */
+    public static int nextIndex;
+    /**
+     * Countdown in steps of 2 before pickUnitOrTower chooses the next actor; it is set to 12 when
+     * a command commits and to 0 when one is cancelled.
+     */
+    private static int turnDelay;
+    /**
+     * Index in turnOrder of the unit now acting.
+     */
+    private int currentActor;
+    /**
+     * Set to 1 when a confirmed skill fails canUseSkill; any cursor move or cancelling the skill
+     * list clears it.
+     */
+    private static int cannotUseFlag;
+    private int score;
+    private short enemySkill;
+    private boolean timingDone;
+    /**
+     * Counts landed combo presses in modes 10 and 51.
+     */
+    private byte hitsLanded;
+    private String[] lines;
+    /**
+     * Selected entry of the five-entry command ring, 0 to 4 with wrap-around.
+     */
+    private static byte commandCursor;
+    /**
+     * Absolute index of the highlighted skill in the active ally's skills array.
+     */
+    public static byte skillCursor;
+    /**
+     * Absolute index of the highlighted row in itemList.
+     */
+    private static byte itemCursor;
+    /**
+     * Number of list rows shown at once; cursorRow is clamped below it when scrolling down.
+     */
+    private byte visibleRows;
+    /**
+     * Index of the first list entry on screen, shared by the skill and item lists and reset when
+     * either list is left.
+     */
+    private static byte scrollTop;
+    /**
+     * Row of the highlighted entry inside the visible window.
+     */
+    private static byte cursorRow;
+    /**
+     * Item chosen in mode 18 or 32; its id range decides the targeting and the effect.
+     */
+    private short itemId;
+    private int baseX;
+    private int baseY;
+    /**
+     * Combo presses counted in modes 10 and 51, also the slot passed to markHit, capped at 5.
+     */
+    private byte comboIndex;
+    /**
+     * Step presses counted in modes 49 and 60, at most 4.
+     */
+    private byte stepIndex;
+    /**
+     * Per-kind enemy stats in row kind - 6; column 15 drives the action roll and column 19 gives
+     * the skill used.
+     */
+    public static short[][] enemyData;
+    /**
+     * Ring menu animation state: pickUnitOrTower resets radius 90, spin 360 and angle 0 at each
+     * ally turn, and cursor moves set the spin to 60 or -60.
+     */
+    private static int menuAngle;
+    private static int menuRadius;
+    private static int menuSpin;
+    /**
+     * Inventory used for indexOf, itemTable lookups and removeItem.
+     */
+    private GameData items;
+    /**
+     * Rows built by buildItemList; its length bounds itemCursor and the scroll window.
+     */
+    private String[][] itemList;
+
+    // Moves the first unit back to the place its wait time gives it, shifting the others forward.
+    private static void rotateFrontToMin(Walker[] units) {
+        // The front unit's wait time has just grown. The scan keeps the last index whose wait time
+        // is smaller, or equal with a smaller id, so with the rest sorted the front drops behind
+        // every unit that acts sooner.
+        Walker first = units[0];
+        short waitTime = units[0].waitTime;
+        nextIndex = 0;
+        for (short s = 0; s < units.length; s++) {
+            if (waitTime > units[s].waitTime) {
+                nextIndex = s;
+            }
+            if (waitTime == units[s].waitTime && units[0].id > units[s].id) {
+                nextIndex = s;
+            }
+        }
+        // Example: wait times 150, 40, 60, 200 give nextIndex 2, so slots 1 and 2 slide down and
+        // the old front lands in slot 2, giving 40, 60, 150, 200. With nextIndex 0 the loop body
+        // never runs and the order stays.
+        for (short s = 0; s < nextIndex; s++) {
+            units[s] = units[s + 1];
+            if (s == nextIndex - 1) {
+                units[nextIndex] = first;
+                return;
+            }
+        }
+    }
+
+    // Undoes rotateFrontToMin: brings the unit at nextIndex back to the front.
+    private static void shiftSelectedToFront(Walker[] units) {
+        // Example: with nextIndex 2, the order 40, 60, 150, 200 becomes 150, 40, 60, 200 again.
+        // With nextIndex 0 nothing moves.
+        Walker moved = units[nextIndex];
+        for (int index = nextIndex; index > 0; index--) {
+            units[index] = units[index - 1];
+            if (index == 1) {
+                units[0] = moved;
+                return;
+            }
+        }
+    }
+
+    // Orders units by wait time, ties by id.
+    public static void sortUnits(Walker[] units) {
+        // Exchange sort: for each slot i1, every later unit that belongs earlier is swapped in.
+        // The tie test sees the pair after any swap by the first test, which leaves i2 with the
+        // larger wait time, so a pair never swaps twice. Example: (50, id 2), (30, id 1), (50, id
+        // 1) becomes (30, id 1), (50, id 1), (50, id 2).
+        for (int i1 = 0; i1 < units.length; i1++) {
+            for (int i2 = i1 + 1; i2 < units.length; i2++) {
+                if (units[i2].waitTime < units[i1].waitTime) {
+                    Walker swap = units[i2];
+                    units[i2] = units[i1];
+                    units[i1] = swap;
+                }
+                if (units[i2].waitTime == units[i1].waitTime && units[i2].id < units[i1].id) {
+                    Walker swap = units[i2];
+                    units[i2] = units[i1];
+                    units[i1] = swap;
+                }
+            }
+        }
+    }
+
+    /**
+     * Called repeatedly. While turnDelay is positive each call only subtracts 2, so the 12 set
+     * after a command costs six calls. After that, the first unit not in state 13 becomes
+     * currentActor, and if every unit is in that state currentActor keeps its old value.
+     */
+    private void pickUnitOrTower() {
+        if (turnDelay > 0) {
+            turnDelay -= 2;
+            return;
+        }
+        for (short s = 0; s < turnOrder.length; s++) {
+            if (turnOrder[s].getState() != 13) {
+                currentActor = s;
+                break;
+            }
+        }
+        // Kinds below 3 are party members: the Game.party index is matched by id, the ring
+        // animation restarts and the command menu opens. Any other kind is matched by id in
+        // enemies and handed to mode 3. An unmatched id leaves the old index in place.
+        if (turnOrder[currentActor].kind < 3) {
+            for (short s = 0; s < Game.party.length; s++) {
+                if (turnOrder[currentActor].id == Game.party[s].id) {
+                    activeAlly = s;
+                }
+            }
+            Game.party[activeAlly].setActive(true);
+            menuRadius = 90;
+            menuSpin = 360;
+            menuAngle = 0;
+            setMode((byte) 2);
+            return;
+        }
+        for (short s = 0; s < enemies.length; s++) {
+            if (turnOrder[currentActor].id == enemies[s].id) {
+                activeEnemy = s;
+            }
+        }
+        enemies[activeEnemy].setActive(true);
+        setMode((byte) 3);
+    }
+
+    /**
+     * Reads Game's key state and acts on it according to mode: keys 11/2 and 13/8 step a cursor
+     * back or forward, 10/4 and 12/6 cycle targets, 14/5 confirm and 18 cancels. Most branches end
+     * by clearing keys, so a single press acts only once.
+     */
+    private void processInput() {
+        // Pause is checked before any mode, so it works in every state, and the pause menu always
+        // reopens on its first entry.
+        if (Game.isKeyPressed(17)) {
+            Game.pauseMenu.selection = 0;
+            Game.paused = true;
+            Game.clearKeys();
+            return;
+        }
+        switch (mode) {
+            // Modes 1 and 3 ignore input and drop pending keys.
+            case 1:
+                Game.clearKeys();
+                return;
+            case 2:
+                if (Game.isKeyPressed(11) || Game.isKeyPressed(2)) {
+                    // menuSpin takes the sign of the move, so the ring turns the way the cursor
+                    // went.
+                    menuSpin = 60;
+                    if (--commandCursor < 0) {
+                        commandCursor = 4;
+                    }
+                }
+                if (Game.isKeyPressed(13) || Game.isKeyPressed(8)) {
+                    menuSpin = -60;
+                    if (++commandCursor > 4) {
+                        commandCursor = 0;
+                    }
+                }
+                if (Game.isKeyPressed(14) || Game.isKeyPressed(5)) {
+                    switch (commandCursor) {
+                        case 0:
+                            // An attack charges 100 minus speed before the target is chosen, e.g.
+                            // speed 30 adds 70, and reinserts the ally into the turn order;
+                            // cancelling in mode 4 reverts this.
+                            Game.party[activeAlly].waitTime += 100 - Game.party[activeAlly].getSpeed();
+                            rotateFrontToMin(turnOrder);
+                            turnDelay = 12;
+                            setMode((byte) 4);
+                            // The loop leaves enemyTarget on the highest-index living enemy as the
+                            // starting target.
+                            for (short s = 0; s < enemies.length; s++) {
+                                if (enemies[s].alive) {
+                                    enemyTarget = s;
+                                }
+                            }
+                            setSelected(enemyTarget, 1);
+                            break;
+                        case 1:
+                            // Silenced allies can open neither the skill list nor the item list;
+                            // the press then does nothing.
+                            if (!Game.party[activeAlly].silenced) {
+                                setMode((byte) 30);
+                            }
+                            break;
+                        case 2:
+                            if (!Game.party[activeAlly].silenced) {
+                                buildItemList();
+                                setMode((byte) 32);
+                            }
+                            break;
+                        case 3:
+                            // Defending needs no target: the phase restarts and mode 14 runs, with
+                            // no wait time added here.
+                            Game.party[activeAlly].defending = true;
+                            phase = 0;
+                            resetAllActors();
+                            setMode((byte) 14);
+                            break;
+                        case 4:
+                            // Fleeing is offered only when Game.fleeOption is not negative.
+                            if (Game.fleeOption >= 0) {
+                                setMode((byte) 61);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                Game.clearKeys();
+                return;
+            case 3:
+                Game.clearKeys();
+                return;
+            case 4:
+                // Precondition: at least one enemy is alive, or the do-while that skips dead
+                // enemies cannot end. Modes 5 and 18 rely on the same rule.
+                if (Game.isKeyPressed(10) || Game.isKeyPressed(4)) {
+                    do {
+                        enemyTarget++;
+                        if (enemyTarget >= enemies.length) {
+                            enemyTarget = 0;
+                        }
+                    } while (!enemies[enemyTarget].alive);
+                    setSelected(enemyTarget, 1);
+                }
+                if (Game.isKeyPressed(12) || Game.isKeyPressed(6)) {
+                    do {
+                        enemyTarget--;
+                        if (enemyTarget < 0) {
+                            enemyTarget = (short) (enemies.length - 1);
+                        }
+                    } while (!enemies[enemyTarget].alive);
+                    setSelected(enemyTarget, 1);
+                }
+                // Confirming the target starts the attack: actors reset, highlights clear, phase
+                // returns to 0 and the ally's command ends before mode 6.
+                if (Game.isKeyPressed(14) || Game.isKeyPressed(5)) {
+                    System.gc();
+                    resetAllActors();
+                    deselectAll();
+                    phase = 0;
+                    Game.party[activeAlly].endCommand();
+                    setMode((byte) 6);
+                }
+                // Cancel returns to the command menu with wait time 0. shiftSelectedToFront uses
+                // the nextIndex left by the confirm in mode 2 to put the ally back in front, and
+                // the pending delay is cleared.
+                if (Game.isKeyPressed(18)) {
+                    enemies[enemyTarget].setHighlighted(false);
+                    Game.party[activeAlly].waitTime = 0;
+                    shiftSelectedToFront(turnOrder);
+                    turnDelay = 0;
+                    setMode((byte) 2);
+                }
+                Game.clearKeys();
+                return;
+            case 5:
+                if (Game.isKeyPressed(10) || Game.isKeyPressed(4)) {
+                    // Enemy targets step forward through living enemies, while ally targets step
+                    // partyCursor backward through partyOrder; both wrap at the ends.
+                    if (!targetingAllies) {
+                        do {
+                            enemyTarget++;
+                            if (enemyTarget >= enemies.length) {
+                                enemyTarget = 0;
+                            }
+                        } while (!enemies[enemyTarget].alive);
+                        setSelected(enemyTarget, 1);
+                    } else {
+                        if (--Game.partyCursor < 0) {
+                            Game.partyCursor = (byte) (Game.partyOrder.length - 1);
+                        }
+                        allyTarget = Game.partyOrder[Game.partyCursor];
+                        setSelected(allyTarget, 0);
+                    }
+                }
+                if (Game.isKeyPressed(12) || Game.isKeyPressed(6)) {
+                    if (!targetingAllies) {
+                        do {
+                            enemyTarget--;
+                            if (enemyTarget < 0) {
+                                enemyTarget = (short) (enemies.length - 1);
+                            }
+                        } while (!enemies[enemyTarget].alive);
+                        setSelected(enemyTarget, 1);
+                    } else {
+                        if (++Game.partyCursor >= Game.partyOrder.length) {
+                            Game.partyCursor = 0;
+                        }
+                        allyTarget = Game.partyOrder[Game.partyCursor];
+                        setSelected(allyTarget, 0);
+                    }
+                }
+                // Single-target skills pay their cost only here, once the target is confirmed;
+                // area skills in mode 30 pay when chosen.
+                if (Game.isKeyPressed(14) || Game.isKeyPressed(5)) {
+                    Game.party[activeAlly].spendSkillCost();
+                    System.gc();
+                    Game.partyCursor = 0;
+                    Game.party[activeAlly].resetFrame();
+                    Game.party[activeAlly].setAction(Game.party[activeAlly].getSkillAction());
+                    runSelectedAction();
+                }
+                // Backing out returns to the skill list, not the command menu, and restores the
+                // turn order as mode 4 does.
+                if (Game.isKeyPressed(18)) {
+                    if (!targetingAllies) {
+                        enemies[enemyTarget].setHighlighted(false);
+                    } else {
+                        Game.party[allyTarget].setHighlighted(false);
+                    }
+                    Game.partyCursor = 0;
+                    Game.party[activeAlly].waitTime = 0;
+                    shiftSelectedToFront(turnOrder);
+                    turnDelay = 0;
+                    setMode((byte) 30);
+                }
+                Game.clearKeys();
+                return;
+            case 6:
+                if (!Game.isKeyPressed(14) && !Game.isKeyPressed(5) || phase != 4 || hitCount >= 4) {
+                    break;
+                }
+                return;
+            case 7:
+                if (!Game.isKeyPressed(14) && !Game.isKeyPressed(5) || phase != 1 || hitCount >= 5) {
+                    Game.clearKeys();
+                    return;
+                }
+                return;
+            case 8:
+                return;
+            case 10:
+                // In phase 2, each confirm within the first 30 elapsed counts one combo hit, up to
+                // five. Each hit raises the target's hitsTaken and hitsLanded, runs applyCounter,
+                // and marks hitMeter at comboIndex before comboIndex advances.
+                if (!Game.isKeyPressed(14) && !Game.isKeyPressed(5)) {
+                    break;
+                }
+                if (phase == 2 && comboIndex < 5 && elapsed < 30) {
+                    enemies[enemyTarget].hitsTaken++;
+                    hitsLanded++;
+                    applyCounter();
+                    hitMeter.markHit((short) comboIndex);
+                    comboIndex++;
+                }
+                // In phase 3, presses are ignored until resultTimer passes 10; only then do they
+                // reset commandCursor.
+                if (phase == 3 && resultTimer <= 10) {
+                    return;
+                }
+                commandCursor = 0;
+                break;
+            case 18:
+                if (Game.isKeyPressed(10) || Game.isKeyPressed(4)) {
+                    if (!targetingAllies) {
+                        do {
+                            enemyTarget++;
+                            if (enemyTarget >= enemies.length) {
+                                enemyTarget = 0;
+                            }
+                        } while (!enemies[enemyTarget].alive);
+                        setSelected(enemyTarget, 1);
+                    } else {
+                        if (--Game.partyCursor < 0) {
+                            Game.partyCursor = (byte) (Game.partyOrder.length - 1);
+                        }
+                        allyTarget = Game.partyOrder[Game.partyCursor];
+                        setSelected(allyTarget, 0);
+                    }
+                }
+                if (Game.isKeyPressed(12) || Game.isKeyPressed(6)) {
+                    if (!targetingAllies) {
+                        do {
+                            enemyTarget--;
+                            if (enemyTarget < 0) {
+                                enemyTarget = (short) (enemies.length - 1);
+                            }
+                        } while (!enemies[enemyTarget].alive);
+                        setSelected(enemyTarget, 1);
+                    } else {
+                        if (++Game.partyCursor >= Game.partyOrder.length) {
+                            Game.partyCursor = 0;
+                        }
+                        allyTarget = Game.partyOrder[Game.partyCursor];
+                        setSelected(allyTarget, 0);
+                    }
+                }
+                // The confirmed item is always consumed. Ids 6201 to 6211 set the targeted ally's
+                // effectValue before mode 62, while other ids change no mode here but are still
+                // removed and still end the command.
+                if (Game.isKeyPressed(14) || Game.isKeyPressed(5)) {
+                    System.gc();
+                    Game.partyCursor = 0;
+                    this.itemId = -1;
+                    this.itemId = getSelectedItemId();
+                    resetAllActors();
+                    deselectAll();
+                    phase = 0;
+                    switch (this.itemId) {
+                        case 6201:
+                        case 6202:
+                        case 6203:
+                        case 6204:
+                        case 6205:
+                        case 6206:
+                        case 6207:
+                        case 6208:
+                        case 6209:
+                        case 6210:
+                        case 6211:
+                            {
+                                short index = this.items.indexOf(this.itemId);
+                                // Six times the absolute value of column 3 of the item's row, cast
+                                // to short; a value of 25 or -25 gives 150.
+                                short amount = (short) (Math.abs(this.items.itemTable[index][3]) * 6);
+                                // Only 6209 to 6211 work on an ally at 0 hp or below; any other id
+                                // gives such an ally 0.
+                                if (Game.party[this.allyTarget].hp <= 0 && this.itemId != 6209 && this.itemId != 6210 && this.itemId != 6211) {
+                                    Game.party[this.allyTarget].effectValue = 0;
+                                } else {
+                                    Game.party[this.allyTarget].effectValue = amount;
+                                }
+                                setMode((byte) 62);
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    // One unit is removed and the list rebuilt whichever branch ran above.
+                    this.items.removeItem(this.itemId, (short) 1);
+                    this.buildItemList();
+                    Game.party[activeAlly].endCommand();
+                }
+                // Cancel goes back to the item list, and only the ally branch clears
+                // targetingAllies.
+                if (Game.isKeyPressed(18)) {
+                    if (!targetingAllies) {
+                        enemies[enemyTarget].setHighlighted(false);
+                    } else {
+                        targetingAllies = false;
+                        Game.party[allyTarget].setHighlighted(false);
+                    }
+                    Game.partyCursor = 0;
+                    Game.party[activeAlly].waitTime = 0;
+                    shiftSelectedToFront(turnOrder);
+                    turnDelay = 0;
+                    setMode((byte) 32);
+                }
+                Game.clearKeys();
+                return;
+            case 30:
+                // The list scrolls through a window: cursorRow moves until it reaches an edge,
+                // then scrollTop moves instead. Wrapping from the first entry to the last jumps
+                // the window to the end and returns at once.
+                if (Game.isKeyPressed(11) || Game.isKeyPressed(2)) {
+                    cannotUseFlag = 0;
+                    if (--skillCursor < 0) {
+                        skillCursor = (byte) (Game.party[activeAlly].skills.length - 1);
+                        cursorRow = 3;
+                        scrollTop = (byte) (Game.party[activeAlly].skills.length - visibleRows);
+                        return;
+                    }
+                    if (--cursorRow < 0) {
+                        cursorRow = 0;
+                        if (--scrollTop < 0) {
+                            scrollTop = 0;
+                        }
+                    }
+                }
+                // Example with six skills and visibleRows 4: from index 3 on row 3, down gives
+                // index 4 with row 3 and scrollTop 1. The next press gives index 5 with scrollTop
+                // clamped to 2, and one more wraps to index 0, row 0, scrollTop 0.
+                if (Game.isKeyPressed(13) || Game.isKeyPressed(8)) {
+                    cannotUseFlag = 0;
+                    if (++skillCursor > Game.party[activeAlly].skills.length - 1) {
+                        skillCursor = 0;
+                        cursorRow = 0;
+                        scrollTop = 0;
+                        return;
+                    }
+                    if (++cursorRow >= visibleRows) {
+                        cursorRow = (byte) (visibleRows - 1);
+                        if (++scrollTop >= Game.party[activeAlly].skills.length - visibleRows) {
+                            scrollTop = (byte) (Game.party[activeAlly].skills.length - visibleRows);
+                        }
+                    }
+                }
+                if (Game.isKeyPressed(14) || Game.isKeyPressed(5)) {
+                    // The skill's action id decides how it is aimed; an unusable skill only sets
+                    // cannotUseFlag.
+                    if (Game.party[activeAlly].canUseSkill()) {
+                        switch (getCurrentActionId()) {
+                            // Single-enemy skills start on the highest-index living enemy and wait
+                            // for confirmation in mode 5.
+                            case 3000:
+                            case 3001:
+                            case 3100:
+                            case 3102:
+                            case 3200:
+                                this.targetingAllies = false;
+                                for (short s = 0; s < enemies.length; s++) {
+                                    if (enemies[s].alive) {
+                                        this.enemyTarget = s;
+                                    }
+                                }
+                                setSelected(this.enemyTarget, 1);
+                                setMode((byte) 5);
+                                break;
+                            // Skills on all enemies pay their cost and run at once; enemyTarget is
+                            // still set to a living enemy first.
+                            case 3010:
+                            case 3011:
+                            case 3110:
+                            case 3111:
+                            case 3210:
+                                {
+                                    Game.party[activeAlly].spendSkillCost();
+                                    for (short s = 0; s < enemies.length; s++) {
+                                        if (enemies[s].alive) {
+                                            this.enemyTarget = s;
+                                        }
+                                    }
+                                    setSelected(this.enemyTarget, 1);
+                                    resetAllActors();
+                                    deselectAll();
+                                    Game.party[activeAlly].resetFrame();
+                                    Game.party[activeAlly].setAction(Game.party[activeAlly].getSkillAction());
+                                    this.runSelectedAction();
+                                    break;
+                                }
+                            case 3020:
+                            case 3120:
+                            case 3220:
+                            case 3221:
+                                // Single-ally skills preselect a partyOrder slot by the caster's
+                                // kind: kind 0 takes slot 1, kind 1 slot 0 and other kinds slot 2.
+                                // Slot 0 is used when fewer than two members are listed.
+                                this.targetingAllies = true;
+                                if (Game.party[activeAlly].kind == 0) {
+                                    Game.partyCursor = 1;
+                                } else if (Game.party[activeAlly].kind == 1) {
+                                    Game.partyCursor = 0;
+                                } else {
+                                    Game.partyCursor = 2;
+                                }
+                                if (Game.partyOrder.length < 2) {
+                                    Game.partyCursor = 0;
+                                }
+                                this.allyTarget = Game.partyOrder[Game.partyCursor];
+                                setSelected(this.allyTarget, 0);
+                                setMode((byte) 5);
+                                break;
+                            // Party-wide effect: the same amount is given to every party member as
+                            // effectValue, then mode 43 plays the caster's action.
+                            case 3230:
+                                {
+                                    Game.party[activeAlly].spendSkillCost();
+                                    short skill = Game.party[activeAlly].skills[skillCursor][0];
+                                    int row = findIndexById(Math.abs(GameData.skillTable[skill][1]));
+                                    int powerBonus = Game.party[activeAlly].getMagicPower() >> 1;
+                                    short amount;
+                                    // The amount is (skill column 2 plus power bonus) times the
+                                    // scale multiplier, plus the scale offset and half the magic
+                                    // power. For example, 10, 2, 3, 5 and 20 give 12 * 3 + 5 + 10
+                                    // = 51, and a result of 0 or below becomes 1.
+                                    if ((amount = (short) ((GameData.skillTable[skill][2] + Game.party[activeAlly].getPowerBonus())
+                                            * GameData.scaleTable[row][GameData.multiplierColumn]
+                                            + GameData.scaleTable[row][GameData.offsetColumn] + powerBonus)) <= 0) {
+                                        amount = 1;
+                                    }
+                                    for (int member = 0; member < Game.party.length; member++) {
+                                        Game.party[member].effectValue = amount;
+                                    }
+                                    resetAllActors();
+                                    deselectAll();
+                                    Game.party[activeAlly].resetFrame();
+                                    Game.party[activeAlly].setAction(Game.party[activeAlly].getSkillAction());
+                                    setMode((byte) 43);
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                        // Every usable skill is charged here, even one still waiting for a target
+                        // in mode 5, which is why cancelling there restores the order.
+                        Game.party[activeAlly].waitTime += 100 - Game.party[activeAlly].getSpeed();
+                        rotateFrontToMin(turnOrder);
+                        turnDelay = 12;
+                    } else {
+                        cannotUseFlag = 1;
+                    }
+                }
+                // Leaving the list resets the scroll window and the failure flag but keeps
+                // skillCursor.
+                if (Game.isKeyPressed(18)) {
+                    cursorRow = 0;
+                    scrollTop = 0;
+                    cannotUseFlag = 0;
+                    setMode((byte) 2);
+                }
+                Game.clearKeys();
+                return;
+            case 32:
+                // Same windowed scrolling as the skill list, bounded by itemList's length.
+                if (Game.isKeyPressed(11) || Game.isKeyPressed(2)) {
+                    if (--itemCursor < 0) {
+                        itemCursor = (byte) (itemList.length - 1);
+                        cursorRow = 3;
+                        scrollTop = (byte) (itemList.length - visibleRows);
+                        return;
+                    }
+                    if (--cursorRow < 0) {
+                        cursorRow = 0;
+                        if (--scrollTop < 0) {
+                            scrollTop = 0;
+                        }
+                    }
+                }
+                if (Game.isKeyPressed(13) || Game.isKeyPressed(8)) {
+                    if (++itemCursor > itemList.length - 1) {
+                        itemCursor = 0;
+                        cursorRow = 0;
+                        scrollTop = 0;
+                        return;
+                    }
+                    if (++cursorRow >= visibleRows) {
+                        cursorRow = (byte) (visibleRows - 1);
+                        if (++scrollTop >= itemList.length - visibleRows) {
+                            scrollTop = (byte) (itemList.length - visibleRows);
+                        }
+                    }
+                }
+                if (Game.isKeyPressed(14) || Game.isKeyPressed(5)) {
+                    System.gc();
+                    // A confirm on an empty list does nothing.
+                    if (itemList.length > 0) {
+                        this.itemId = -1;
+                        this.itemId = getSelectedItemId();
+                        switch (this.itemId) {
+                            case 6006:
+                            case 6007:
+                            case 6008:
+                            case 6009:
+                            case 6010:
+                            case 6011:
+                            case 6012:
+                            case 6013:
+                            case 6014:
+                                // Ids 6006 to 6014 aim at an enemy, starting on the highest-index
+                                // living one.
+                                this.targetingAllies = false;
+                                for (short s = 0; s < enemies.length; s++) {
+                                    if (enemies[s].alive) {
+                                        this.enemyTarget = s;
+                                    }
+                                }
+                                setSelected(this.enemyTarget, 1);
+                                setMode((byte) 18);
+                                break;
+                            case 6201:
+                            case 6202:
+                            case 6203:
+                            case 6204:
+                            case 6205:
+                            case 6206:
+                            case 6207:
+                            case 6208:
+                            case 6209:
+                            case 6210:
+                            case 6211:
+                            case 6212:
+                            case 6213:
+                            case 6214:
+                            case 6215:
+                            case 6216:
+                            case 6217:
+                            case 6218:
+                            case 6219:
+                            case 6220:
+                            case 6221:
+                            case 6222:
+                            case 6223:
+                            case 6224:
+                                // Ids 6201 to 6224 aim at an ally, with the same kind-based
+                                // preselection as ally skills.
+                                this.targetingAllies = true;
+                                if (Game.party[activeAlly].kind == 0) {
+                                    Game.partyCursor = 1;
+                                } else if (Game.party[activeAlly].kind == 1) {
+                                    Game.partyCursor = 0;
+                                } else {
+                                    Game.partyCursor = 2;
+                                }
+                                if (Game.partyOrder.length < 2) {
+                                    Game.partyCursor = 0;
+                                }
+                                this.allyTarget = Game.partyOrder[Game.partyCursor];
+                                setSelected(this.allyTarget, 0);
+                                setMode((byte) 18);
+                                break;
+                            case 6301:
+                            case 6302:
+                                {
+                                    // 6301 and 6302 act on the whole party at once. Each member at
+                                    // 0 hp or below gets 0 and the rest get six times the absolute
+                                    // column 3 value, and the item is removed here because mode 18
+                                    // is skipped.
+                                    short selectedId = this.itemId;
+                                    short index = this.items.indexOf((short) selectedId);
+                                    short amount = (short) (Math.abs(this.items.itemTable[index][3]) * 6);
+                                    for (int member = 0; member < Game.party.length; member++) {
+                                        if (Game.party[member].hp <= 0 && selectedId != 6209 && selectedId != 6210 && selectedId != 6211) {
+                                            Game.party[member].effectValue = 0;
+                                        } else {
+                                            Game.party[member].effectValue = amount;
+                                        }
+                                    }
+                                    resetAllActors();
+                                    deselectAll();
+                                    setMode((byte) 43);
+                                    this.items.removeItem(this.itemId, (short) 1);
+                                    this.buildItemList();
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                        // Any confirm on a non-empty list charges 100 minus speed and reorders
+                        // turnOrder, as in the skill list.
+                        Game.party[activeAlly].waitTime += 100 - Game.party[activeAlly].getSpeed();
+                        rotateFrontToMin(turnOrder);
+                        turnDelay = 12;
+                    }
+                }
+                if (Game.isKeyPressed(18)) {
+                    cursorRow = 0;
+                    scrollTop = 0;
+                    setMode((byte) 2);
+                }
+                Game.clearKeys();
+                return;
+            case 49:
+            case 60:
+                // In phase 1, each confirm advances stepIndex before marking, so stepMeters 1 to 4
+                // are marked and stepTimer restarts; commandCursor resets on every press.
+                if (!Game.isKeyPressed(14) && !Game.isKeyPressed(5)) {
+                    break;
+                }
+                if (phase == 1 && stepIndex < 4) {
+                    stepIndex++;
+                    stepMeters[stepIndex].markHit((short) 0);
+                    stepTimer = 0;
+                }
+                commandCursor = 0;
+                return;
+            case 50:
+            case 56:
+                if (!Game.isKeyPressed(14) && !Game.isKeyPressed(5)) {
+                    break;
+                }
+                // timingDone lets only the first press in phase 2 count, and stopping timingMeter
+                // freezes its position.
+                if (phase == 2 && !timingDone) {
+                    Meter.rateTiming(timingMeter.getPosition());
+                    if (mode == 50) {
+                        // Mode 50 rates the meter with rateTiming and scales calcDamage; mode 56
+                        // uses rateMagicTiming and applySkillDamage.
+                        Meter.setRating((byte) Meter.rateTiming(timingMeter.getPosition()));
+                        short damage = (short) calcDamage();
+                        try {
+                            enemies[this.enemyTarget].pendingDamage = 0;
+                            // Rolls 0 to 4 leave pendingDamage at 0, a 5% miss. Otherwise rating 0
+                            // halves the damage, 1 keeps it and 2 multiplies it by 1.5, so 41
+                            // becomes 20, 41 or 61 after integer division.
+                            if (Rand.nextInt(100) >= 5) {
+                                switch (Meter.getRating()) {
+                                    case 0:
+                                        enemies[this.enemyTarget].pendingDamage = (short) (damage * 5 / 10);
+                                        break;
+                                    case 1:
+                                        enemies[this.enemyTarget].pendingDamage = (short) (damage * 10 / 10);
+                                        break;
+                                    case 2:
+                                        enemies[this.enemyTarget].pendingDamage = (short) (damage * 15 / 10);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        } catch (Exception ignored) {}
+                    } else {
+                        Meter.setRating((byte) Meter.rateMagicTiming(timingMeter.getPosition()));
+                        applySkillDamage();
+                    }
+                    timingMeter.stopped = true;
+                    timingDone = true;
+                }
+                commandCursor = 0;
+                System.gc();
+                return;
+            case 51:
+                if (!Game.isKeyPressed(14) && !Game.isKeyPressed(5)) {
+                    break;
+                }
+                // Area combo: in phase 1, up to five presses within elapsed below 30 each run
+                // computeAreaDamage. Each press also counts a hit on every enemy in the array and
+                // marks that enemy's meter at comboIndex, so groupMeters needs one entry per
+                // enemy.
+                if (phase == 1 && comboIndex < 5 && elapsed < 30) {
+                    hitsLanded++;
+                    computeAreaDamage();
+                    for (int index = 0; index < enemies.length; index++) {
+                        enemies[index].hitsTaken++;
+                        groupMeters[index].markHit((short) comboIndex);
+                    }
+                    comboIndex++;
+                }
+                // As in mode 10, phase 2 presses are ignored until resultTimer passes 10.
+                if (phase == 2 && resultTimer <= 10) {
+                    return;
+                }
+                commandCursor = 0;
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Decides an enemy's move from one roll of 0 to 99 against column 15 of its enemyData row.
+     */
+    private void chooseEnemyAction() {
+        Walker unit = enemies[activeEnemy];
+        int roll = Rand.nextInt(100);
+        short chance;
+        int action;
+        // Tens digit: chance of action 1, units digit: chance of acting at all, both in steps of 10%.
+        if ((chance = enemyData[unit.kind - 6][15]) >= 0) {
+            // Example: 37 acts on rolls below 70, choosing action 1 below 30, 2 from 30 to 69, and
+            // 0 at 70 or more. A value of 40 has no units digit, so rolls below 40 give 1 and the
+            // rest 0, and negative values always give 0.
+            if (chance % 10 == 0) {
+                action = roll < chance / 10 * 10 ? 1 : 0;
+            } else if (roll < chance % 10 * 10) {
+                action = roll < chance / 10 * 10 ? 1 : 2;
+            } else {
+                action = 0;
+            }
+        } else {
+            action = 0;
+        }
+        enemyAction = action;
+        // Both actions pick the ally target from the enemy's behavior. Action 0 clears the enemy's
+        // active flag and goes to mode 7, while action 1 keeps it and loads the skill from column
+        // 19 before mode 12. Action 2 stays only in enemyAction.
+        switch (enemyAction) {
+            case 0:
+                allyTarget = enemies[activeEnemy].chooseTarget(enemies[activeEnemy].getBehavior());
+                enemies[activeEnemy].setActive(false);
+                setMode((byte) 7);
+                return;
+            case 1:
+                allyTarget = enemies[activeEnemy].chooseTarget(enemies[activeEnemy].getBehavior());
+                enemySkill = enemyData[enemies[activeEnemy].kind - 6][19];
+                setMode((byte) 12);
+                break;
+            default:
+                break;
+        }
+    }
+    // ---- from GameCanvas.6.java ----
+    /*
+     * Draws a banner overlay on a battle screen and computes combat damage between the party in
+     * MainCanvas.party and the enemy actors in the static actors array. Every damage routine reads the
+     * same selection state: activeIndex is the acting party member, activeIndex2 the targeted actor,
+     * selectedIndex the party member being hit, activeUnit the acting actor, cursorX the chosen entry
+     * of the attacker's path, and effectId the enemy's order id. That state must be set before a
+     * routine runs, because the routines read it directly and take no arguments. Results go into
+     * actors[].power for hits on enemies and into party[].damage for hits on the party. checkAllReady
+     * sets paused, allDone and MainCanvas.battleState from the status of both sides.
+     */
+    /**
+     * A Canvas that also implements Runnable. The members below hold battle state as fields, and most
+     * of it is static, so it is shared by every instance.
+     */
+
+    /**
+     * The enemy side. Because actors[i] is assigned to a Walker variable in attackEnemy, Monster
+     * is a Walker subtype. Each entry's power field receives the damage the party deals to it.
+     */
+
+    /**
+     * drawMarkers compares this with 6, 7, 10 and 51 to decide which overlay block may run.
+     */
+
+    /**
+     * Combined with mode to form the windows in drawMarkers, for example phase 3 to 5 when mode is
+     * 6.
+     */
+
+    /**
+     * Index into MainCanvas.party of the member that receives damage in rollEffect, applyEffect,
+     * calcBaseDamage and computeTargetArea.
+     */
+
+    /**
+     * Index into actors of the single enemy hit by attackEnemy, calcDamage, applyCounter and
+     * applyRecoil.
+     */
+
+    /**
+     * Index into MainCanvas.party of the attacker, whose attack, level value, best slot and path
+     * feed every party-side damage formula.
+     */
+
+    /**
+     * Index into actors of the enemy whose pickAttackType decides the multipliers when the party
+     * is hit.
+     */
+
+    /**
+     * drawMarkers requires at least 2 in mode 6 and at least 5 in mode 7 before it draws.
+     */
+
+    /**
+     * drawMarkers requires this to be at least 10, which already implies the separate
+     * greater-than-zero test.
+     */
+
+    /**
+     * Converted by Inventory.indexOfOrder into a row of Inventory.orderIds for enemy-side damage.
+     */
+
+    /**
+     * Selects the case in drawMarkers. Values 0 to 3 are used in every block, and 4 and 5 only in
+     * the mode 10 or 51 block.
+     */
+
+    /**
+     * In cases 4 and 5 of drawMarkers the banner is drawn only while this is false.
+     */
+
+    /**
+     * Set by checkAllReady: true only when every party member reports status 13.
+     */
+
+    /**
+     * Column into the attacker's path array. path[cursorX][0] is the Inventory.orderIds row used
+     * for skill damage.
+     */
+
+    /**
+     * applySkillDamage compares this with 3, and applyRecoil scales damage for values 0 to 4.
+     */
+
+
+    /**
+     * Indexed by a party member's level. attackEnemy reads column 6 as the attacker's hit bonus.
+     */
+    public static short[][] skillTable;
+    /**
+     * Indexed by an actor's level minus 6, so actor levels below 6 would give a negative index.
+     * Column 6 lowers the hit chance, columns 3 and 4 form defence, column 0 chooses the
+     * resistance path, and columns 9 to 11 hold resistances.
+     */
+
+
+    /**
+     * Draws the whole bannerImage with its top-left corner at (x, y) when one of three mode and
+     * phase windows is open. Each window is tested on its own, so more than one can draw in the
+     * same call.
+     */
+    private void drawMarkers(Graphics graphics, int x, int y) {
+        // In the first two blocks, case 0 draws only when the block's Walker flag is true. In
+        // cases 1 to 3 both branches make the same full-image call, so the banner is drawn
+        // whatever the flag is.
+        if ((mode == 6) && ((phase > 2) && (phase < 6)) && (attackTick >= 2)) {
+            switch (actionTimer) {
+                case 0:
+                    if (Walker.debugMode) {
+                        drawClippedImage(graphics, bannerImage,
+                                x, y,
+                                0, 0,
+                                bannerImage.getWidth(),
+                                bannerImage.getHeight());
+                    }
+
+                    break;
+                case 1:
+                    // Sets the current color to 65280 before drawing. The drawClippedImage call
+                    // that follows may rely on it.
+                    graphics.setColor(65280);
+                    if (!Walker.debugMode) {
+                        drawClippedImage(graphics, bannerImage,
+                                x, y,
+                                0, 0,
+                                bannerImage.getWidth(),
+                                bannerImage.getHeight());
+                    } else {
+                        drawClippedImage(graphics, bannerImage,
+                                x, y,
+                                0, 0,
+                                bannerImage.getWidth(),
+                                bannerImage.getHeight());
+                    }
+                    break;
+                case 2:
+                    graphics.setColor(65280);
+                    if (!Walker.debugMode) {
+                        drawClippedImage(graphics, bannerImage,
+                                x, y,
+                                0, 0,
+                                bannerImage.getWidth(),
+                                bannerImage.getHeight());
+                    } else {
+                        drawClippedImage(graphics, bannerImage,
+                                x, y,
+                                0, 0,
+                                bannerImage.getWidth(),
+                                bannerImage.getHeight());
+                    }
+                    break;
+                case 3:
+                    if (!Walker.debugMode) {
+                        drawClippedImage(graphics, bannerImage,
+                                x, y,
+                                0, 0,
+                                bannerImage.getWidth(),
+                                bannerImage.getHeight());
+                    } else {
+                        drawClippedImage(graphics, bannerImage,
+                                x, y,
+                                0, 0,
+                                bannerImage.getWidth(),
+                                bannerImage.getHeight());
+                    }
+                    break;
+            }
+        }
+        // Same pattern as the block above, but this one is gated by Walker.paused, phases 1 to 2
+        // and an attackTick of at least 5.
+        if ((mode == 7) && ((phase > 0) && (phase < 3)) && (attackTick >= 5)) {
+            switch (actionTimer) {
+                case 0:
+                    if (Walker.paused) {
+                        drawClippedImage(graphics, bannerImage,
+                                x, y,
+                                0, 0,
+                                bannerImage.getWidth(),
+                                bannerImage.getHeight());
+                    }
+
+                    break;
+                case 1:
+                    graphics.setColor(65280);
+                    if (!Walker.paused) {
+                        drawClippedImage(graphics, bannerImage,
+                                x, y,
+                                0, 0,
+                                bannerImage.getWidth(),
+                                bannerImage.getHeight());
+                    } else {
+                        drawClippedImage(graphics, bannerImage,
+                                x, y,
+                                0, 0,
+                                bannerImage.getWidth(),
+                                bannerImage.getHeight());
+                    }
+                    break;
+                case 2:
+                    graphics.setColor(65280);
+                    if (!Walker.paused) {
+                        drawClippedImage(graphics, bannerImage,
+                                x, y,
+                                0, 0,
+                                bannerImage.getWidth(),
+                                bannerImage.getHeight());
+                    } else {
+                        drawClippedImage(graphics, bannerImage,
+                                x, y,
+                                0, 0,
+                                bannerImage.getWidth(),
+                                bannerImage.getHeight());
+                    }
+                    break;
+                case 3:
+                    if (!Walker.paused) {
+                        drawClippedImage(graphics, bannerImage,
+                                x, y,
+                                0, 0,
+                                bannerImage.getWidth(),
+                                bannerImage.getHeight());
+                    } else {
+                        drawClippedImage(graphics, bannerImage,
+                                x, y,
+                                0, 0,
+                                bannerImage.getWidth(),
+                                bannerImage.getHeight());
+                    }
+                    break;
+            }
+        }
+        // Needs mode 10 or 51, menuMode2 equal to 1, active2 set and pressIndex at least 10.
+        if (((mode == 10) || (mode == 51))
+                && (menuMode2 == 1)
+                && (active2)
+                && (pressIndex > 0)
+                && (pressIndex >= 10)) {
+            // Cases 0 to 3 follow the same pattern with Walker.showGrid. Cases 4 and 5 instead
+            // draw only while confirmed is false and then leave the method.
+            switch (actionTimer) {
+                case 0:
+                    if (Walker.showGrid) {
+                        drawClippedImage(graphics, bannerImage,
+                                x, y,
+                                0, 0,
+                                bannerImage.getWidth(),
+                                bannerImage.getHeight());
+                    }
+                    break;
+                case 1:
+                    if (!Walker.showGrid) {
+                        drawClippedImage(graphics, bannerImage,
+                                x, y,
+                                0, 0,
+                                bannerImage.getWidth(),
+                                bannerImage.getHeight());
+                    } else {
+                        drawClippedImage(graphics, bannerImage,
+                                x, y,
+                                0, 0,
+                                bannerImage.getWidth(),
+                                bannerImage.getHeight());
+                    }
+                    break;
+                case 2:
+                    if (!Walker.showGrid) {
+                        drawClippedImage(graphics, bannerImage,
+                                x, y,
+                                0, 0,
+                                bannerImage.getWidth(),
+                                bannerImage.getHeight());
+                    } else {
+                        drawClippedImage(graphics, bannerImage,
+                                x, y,
+                                0, 0,
+                                bannerImage.getWidth(),
+                                bannerImage.getHeight());
+                    }
+                    break;
+                case 3:
+                    if (!Walker.showGrid) {
+                        drawClippedImage(graphics, bannerImage,
+                                x, y,
+                                0, 0,
+                                bannerImage.getWidth(),
+                                bannerImage.getHeight());
+                    } else {
+                        drawClippedImage(graphics, bannerImage,
+                                x, y,
+                                0, 0,
+                                bannerImage.getWidth(),
+                                bannerImage.getHeight());
+                    }
+                    break;
+                case 4:
+                    graphics.setColor(65280);
+                    if (!confirmed) {
+                        drawClippedImage(graphics, bannerImage,
+                                x, y,
+                                0, 0,
+                                bannerImage.getWidth(),
+                                bannerImage.getHeight());
+                        return;
+                    }
+                    break;
+                case 5:
+                    graphics.setColor(65280);
+                    if (!confirmed) {
+                        drawClippedImage(graphics, bannerImage,
+                                x, y,
+                                0, 0,
+                                bannerImage.getWidth(),
+                                bannerImage.getHeight());
+                        return;
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Calls setActive(false) on every party member and then on every actor. It assumes neither
+     * array and none of their entries is null.
+     */
+    private static void resetAllActors() {
+        for (short i = 0; i < MainCanvas.party.length; i = (short)(i + 1)) {
+            MainCanvas.party[i].setActive(false);
+        }
+        for (short i = 0; i < actors.length; i = (short)(i + 1)) {
+            actors[i].setActive(false);
+        }
+    }
+
+    /**
+     * Calls setEnabled(false) on every member of both sides. setSelected does the same for one
+     * side only.
+     */
+    private static void deselectAll() {
+        for (short i = 0; i < MainCanvas.party.length; i = (short)(i + 1)) {
+            MainCanvas.party[i].setEnabled(false);
+        }
+        for (short i = 0; i < actors.length; i = (short)(i + 1)) {
+            actors[i].setEnabled(false);
+        }
+    }
+
+    // side 0 selects a party member, any other side selects an actor
+    private static void setSelected(int index, int side) {
+        // Clears the whole chosen side before enabling one entry. An index outside that side's
+        // array therefore leaves nothing enabled on it, for example index 5 with a party of 4. Any
+        // exception, such as from a null entry, is discarded and the call returns quietly.
+        try {
+            if (side == 0) {
+                for (short i = 0; i < MainCanvas.party.length; i = (short)(i + 1)) {
+                    MainCanvas.party[i].setEnabled(false);
+                }
+
+                if ((index < 0) || (index >= MainCanvas.party.length)) return;
+                MainCanvas.party[index].setEnabled(true);
+
+                return;
+            }
+
+            for (short i = 0; i < actors.length; i = (short)(i + 1)) {
+                actors[i].setEnabled(false);
+            }
+
+            if ((index < 0) || (index >= actors.length)) return;
+            actors[index].setEnabled(true);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Resolves a party member's normal attack on actors[activeIndex2] and writes the result into
+     * that actor's power field, which stays 0 on a miss.
+     */
+    private void attackEnemy() {
+        int i = 0;
+        // Cleared first, so a miss leaves 0 rather than the previous hit's value.
+        actors[this.activeIndex2].power = 0;
+
+        // The hit threshold is 85 plus the attacker's skillTable bonus minus the target's
+        // unitTable penalty. For example, 85 + 5 - 10 = 80 hits whenever SpriteUtil.random(100)
+        // returns less than 80. Walker.debugMode makes every attack hit.
+        if ((SpriteUtil.random(100) <
+                (85 + skillTable[MainCanvas.party[activeIndex].level]
+                        [6] - unitTable[actors[this.activeIndex2].level - 6]
+                [6])) || (Walker.debugMode)) {
+            short s1 = (short)MainCanvas.party[activeIndex].getAttack();
+
+            Walker target = actors[this.activeIndex2];
+            // Defence is the target's unitTable column 3 times its attackScale, plus column 4. For
+            // example, 4 * 3 + 8 = 20.
+            short s2 = (short)(unitTable[target.level - 6][3] * target.attackScale + unitTable[target.level - 6][4]);
+
+            // The attacker's level value is added as a percentage bonus in the formula below.
+            short s3 = (short)MainCanvas.party[activeIndex].getLevelValue();
+
+            // resistance of the target against the attacker's kind
+            {
+                if ( unitTable[actors[this.activeIndex2].level - 6][0] == 14) {
+                    int[] tmp = null;
+                    if (MainCanvas.party[activeIndex].getKind() == 0) {
+                        i = tmp[2];
+                    } else {
+                        if (MainCanvas.party[activeIndex].getKind() == 1) {
+                            i = tmp[0];
+                        } else  if (MainCanvas.party[activeIndex].getKind() == 2) {
+                            i = tmp[1];
+                        }
+                    }
+                } else {
+                    // Attacker kind 0 reads resistance column 11, kind 1 reads column 9, kind 2
+                    // reads column 10, and any other kind has no resistance.
+                    i = (MainCanvas.party[activeIndex].getKind() == 0) ? unitTable[actors[this.activeIndex2].level - 6][11]
+                            :
+                            (MainCanvas.party[activeIndex].getKind() == 1) ? unitTable[actors[this.activeIndex2].level - 6][9]
+                                    :
+                                    (MainCanvas.party[activeIndex].getKind() == 2) ? unitTable[actors[this.activeIndex2].level - 6][10]
+                                            : 0;
+                }
+
+            }
+
+
+            short s4;
+            // Damage is (attack minus defence) times (100 + level value - resistance) percent,
+            // plus 0 to 2 before dividing by 100, with a floor of 1. For example, attack 50,
+            // defence 20, level value 10, resistance 30 and a roll of 1 give (30 * 80 + 1) / 100 =
+            // 24.
+            if ((s4 = (short)(((s1 - s2) * (100 + s3 - (short)i) + SpriteUtil.randomRange(0, 2)) / 100)) <= 0) {
+                s4 = 1;
+            }
+
+            // In debug mode damage is raised by half, so 24 becomes 36.
+            if (Walker.debugMode) {
+                actors[this.activeIndex2].power = (short)(s4 * 3 / 2);
+            }
+
+            // getCost acts here as a percent chance of a 2.5x hit, for example 24 becoming 60. It
+            // applies only in debug mode and also sets Walker.soundOn.
+            int j = MainCanvas.party[activeIndex].getCost();
+            if ((SpriteUtil.random(100) < j) && (Walker.debugMode)) {
+                Walker.soundOn = true;
+                actors[this.activeIndex2].power = (short)(s4 * 5 / 2);
+            }
+
+            // Returning here keeps the boosted value. If Walker.soundOn is already true while
+            // debug mode is off, the method also returns here and power stays 0.
+            if ((Walker.debugMode) || (Walker.soundOn)) {
+                return;
+            }
+            actors[this.activeIndex2].power = s4;
+        }
+    }
+
+    /**
+     * Computes the attacker's skill value aimed at party member selectedIndex. It has no type
+     * multiplier.
+     */
+    private void computeTargetArea() {
+        int i = 0;
+        int j = MainCanvas.party[activeIndex].path[cursorX][0];
+        // The order's id, taken as an absolute value, is turned into a row of Inventory.rewards by
+        // findIndexById.
+        int indx = findIndexById(Math.abs(Inventory.orderIds[j][1]));
+
+
+        // Half the attacker's attack is added as a flat bonus. Attack 21 gives 10 because the
+        // shift rounds down.
+        int k = MainCanvas.party[activeIndex].getAttack() >> 1;
+
+        // (order level + skill level) * main reward + sub reward + half attack. For example, (2 +
+        // 1) * 10 + 5 + 10 = 45.
+        short s = (short)((Inventory.orderIds[j][2] + MainCanvas.party[activeIndex].getSkillLevel()) * Inventory.rewards[indx][Inventory.kindMain] + Inventory.rewards[indx][Inventory.kindSub] + k);
+
+        // A result that is zero or negative, including one that wrapped when cast to short, is
+        // raised to 1.
+        if (s <= 0) s = 1;
+
+        // Members with no hit points left keep their previous damage value.
+        if (MainCanvas.party[this.selectedIndex].hitPoints > 0)
+            MainCanvas.party[this.selectedIndex].damage = s;
+    }
+
+    /**
+     * Applies the chosen path skill to every actor in turn and stores each result as that actor's
+     * power.
+     */
+    private void computeAreaDamage() {
+        int i = 0;
+
+
+        int j = MainCanvas.party[activeIndex].path[cursorX][0];
+        int k = findIndexById(Math.abs(Inventory.orderIds[j][1]));
+        int m = MainCanvas.party[activeIndex].getBestSlot();
+
+        short s1 = (short)(MainCanvas.party[activeIndex].getAttack() >> 1);
+        try {
+            // The try block discards any exception, so a bad index stops the loop quietly and
+            // leaves the remaining actors as they were.
+            for (short s2 = 0; s2 < actors.length; s2 = (short)(s2 + 1)) {
+                actors[s2].power = 0;
+                // A failed Monster.rollChance ends the whole loop. The actor at this position
+                // keeps the 0 it was just given, and later actors are neither reset nor updated in
+                // this call.
+                if (!Monster.rollChance())
+                    break;
+                // Same base as computeTargetArea, but half attack is added on the next line and
+                // there is no floor of 1.
+                i = (short)((Inventory.orderIds[j][2] + MainCanvas.party[activeIndex].getSkillLevel()) * Inventory.rewards[k][Inventory.kindMain] + Inventory.rewards[k][Inventory.kindSub]);
+
+                i += s1;
+
+                // The attacker's best slot is compared with the target's attack type. The matching
+                // pairs give 100, and the pairs 0 against 1, 1 against 2 and 2 against 0 give 150.
+                // The reverse pairs give 50. The level value is added to that percentage, so base
+                // 45, level value 10 and the 150 pair give 45 * 160 / 100 = 72.
+                switch (m) {
+                    case 0:
+                        switch (actors[s2].pickAttackType()) {
+                            case 0:
+                                i = (short)i * (100 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                break;
+                            case 1:
+                                i = (short)i * (150 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                break;
+                            case 2:
+                                i = (short)i * (50 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                        }
+
+
+                        break;
+                    case 1:
+                        switch (actors[s2].pickAttackType()) {
+                            case 0:
+                                i = (short)i * (50 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                break;
+                            case 1:
+                                i = (short)i * (100 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                break;
+                            case 2:
+                                i = (short)i * (150 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                        }
+
+                        break;
+                    case 2:
+                        switch (actors[s2].pickAttackType()) {
+                            case 0:
+                                i = (short)i * (150 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                break;
+                            case 1:
+                                i = (short)i * (50 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                break;
+                            case 2:
+                                i = (short)i * (100 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                        }
+
+                }
+
+
+                // The cast to short can wrap very large values. A type outside 0 to 2 leaves the
+                // unscaled base.
+                actors[s2].power = (short)i;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Computes the damage that actors[activeUnit]'s order, found through effectId, deals to each
+     * party member. Results are written into party[m].damage.
+     */
+    private void calcAreaDamage() {
+        int i = 0;
+
+        short s = (short)Inventory.indexOfOrder(this.effectId);
+        // Unlike the party-side routines, this uses the absolute order id directly as the rewards
+        // row, without findIndexById.
+        int j = Math.abs(Inventory.orderIds[s][1]);
+
+        int k = actors[activeUnit].pickAttackType();
+        for (int m = 0; m < MainCanvas.party.length; m++) {
+            MainCanvas.party[m].damage = 0;
+            // A failed Unit.roll ends the loop. Members after this one keep whatever damage they
+            // had before.
+            if (!Unit.roll())
+                break;
+            // The base is (order level + 1) * main reward + sub reward. There is no attack or
+            // level bonus.
+            i = (short)((Inventory.orderIds[s][2] + 1) * Inventory.rewards[j][Inventory.kindMain] + Inventory.rewards[j][Inventory.kindSub]);
+
+            // The same 150, 100 and 50 percent pairs as the party-side table, but with the actor's
+            // type against the member's best slot and no level bonus. For example, base 40, type 1
+            // and slot 2 give 60.
+            switch (k) {
+                case 0:
+                    switch (MainCanvas.party[m].getBestSlot()) {
+                        case 0:
+                            MainCanvas.party[m].damage = (short)i * 100 / 100;
+                            break;
+                        case 1:
+                            MainCanvas.party[m].damage = (short)i * 150 / 100;
+                            break;
+                        case 2:
+                            MainCanvas.party[m].damage = (short)i * 50 / 100;
+                    }
+
+                    break;
+                case 1:
+                    switch (MainCanvas.party[m].getBestSlot()) {
+                        case 0:
+                            MainCanvas.party[m].damage = (short)i * 50 / 100;
+                            break;
+                        case 1:
+                            MainCanvas.party[m].damage = (short)i * 100 / 100;
+                            break;
+                        case 2:
+                            MainCanvas.party[m].damage = (short)i * 150 / 100;
+                    }
+
+                    break;
+                case 2:
+                    switch (MainCanvas.party[m].getBestSlot()) {
+                        case 0:
+                            MainCanvas.party[m].damage = (short)i * 150 / 100;
+                            break;
+                        case 1:
+                            MainCanvas.party[m].damage = (short)i * 50 / 100;
+                            break;
+                        case 2:
+                            MainCanvas.party[m].damage = (short)i * 100 / 100;
+                    }
+
+            }
+
+        }
+    }
+
+    /**
+     * Single-target version for party member selectedIndex. It returns the stored damage, which is
+     * 0 on a miss.
+     */
+    private int rollEffect() {
+        short i = (short)calcBaseDamage();
+        MainCanvas.party[this.selectedIndex].damage = 0;
+        // Fails only when the roll is below 5. The multiply by 10 and divide by 10 leaves the
+        // value unchanged.
+        if (SpriteUtil.random(100) >= 5) {
+            MainCanvas.party[this.selectedIndex].damage = (short)(i * 10 / 10);
+        }
+
+        return MainCanvas.party[this.selectedIndex].damage;
+    }
+
+    /**
+     * Same as calcAreaDamage except for the miss test: it uses a plain SpriteUtil.random(100)
+     * below 5, and the result is written after the type switch.
+     */
+    private void computeSplash() {
+        int i = 0;
+
+        short s1 = (short)Inventory.indexOfOrder(effectId);
+        int j = Math.abs(Inventory.orderIds[s1][1]);
+
+        int k = actors[activeUnit].pickAttackType();
+        for (int m = 0; m < MainCanvas.party.length; m++) {
+            MainCanvas.party[m].damage = 0;
+            // A miss ends the loop. Members after this one keep their earlier damage.
+            if (SpriteUtil.random(100) < 5) break;
+            i = (short)((Inventory.orderIds[s1][2] + 1) * Inventory.rewards[j][Inventory.kindMain] + Inventory.rewards[j][Inventory.kindSub]);
+            switch (k) {
+                case 0:
+                    switch (MainCanvas.party[m].getBestSlot()) {
+                        case 0:
+                            i = (short)i * 100 / 100;
+                            break;
+                        case 1:
+                            i = (short)i * 150 / 100;
+                            break;
+                        case 2:
+                            i = (short)i * 50 / 100;
+                    }
+
+
+                    break;
+                case 1:
+                    switch (MainCanvas.party[m].getBestSlot()) {
+                        case 0:
+                            i = (short)i * 50 / 100;
+                            break;
+                        case 1:
+                            i = (short)i * 100 / 100;
+                            break;
+                        case 2:
+                            i = (short)i * 150 / 100;
+                    }
+
+                    break;
+                case 2:
+                    switch (MainCanvas.party[m].getBestSlot()) {
+                        case 0:
+                            i = (short)i * 150 / 100;
+                            break;
+                        case 1:
+                            i = (short)i * 50 / 100;
+                            break;
+                        case 2:
+                            i = (short)i * 100 / 100;
+                    }
+
+            }
+
+            // If the type or slot is outside 0 to 2, the unscaled base is stored.
+            MainCanvas.party[m].damage = (short)i;
+        }
+    }
+
+    /**
+     * Same result as rollEffect, but the value is not returned.
+     */
+    private void applyEffect() {
+        short s = (short)calcBaseDamage();
+        MainCanvas.party[this.selectedIndex].damage = 0;
+        if (SpriteUtil.random(100) >= 5) {
+            MainCanvas.party[this.selectedIndex].damage = s;
+        }
+    }
+
+    /**
+     * Applies calcDamage to actors[activeIndex2], with a miss when the roll is below 5.
+     */
+    private void applyCounter() {
+        // This call is outside the try, so an exception from it reaches the caller, unlike the
+        // assignments below.
+        short s = (short)calcDamage();
+
+        try {
+            actors[this.activeIndex2].power = 0;
+            if (SpriteUtil.random(100) < 5) {
+                return;
+            }
+            actors[this.activeIndex2].power = s;
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Applies a path skill to every actor, with the same base and type table as computeAreaDamage,
+     * then scales the result by skill id.
+     */
+    private void applySkillDamage() {
+        int i = 0;
+
+
+        int j = MainCanvas.party[activeIndex].path[cursorX][0];
+
+        // Column 0 of the order row is the skill id that the final switch tests.
+        int slot = Inventory.orderIds[j][0];
+
+        int k = findIndexById(Math.abs(Inventory.orderIds[j][1]));
+
+
+        int m = MainCanvas.party[activeIndex].getBestSlot();
+        int n = MainCanvas.party[activeIndex].getAttack() >> 1;
+        try {
+            for (short s1 = 0; s1 <  actors.length; s1 = (short)(s1 + 1)) {
+                actors[s1].power = 0;
+                // Here a failed roll skips only this actor, which keeps power 0, and the loop goes
+                // on to the next one. computeAreaDamage stops at the same point instead.
+                if (!Monster.rollChance())
+                    continue;
+                // Half attack is already part of this base, so the type table scales it too.
+                i = (short)((Inventory.orderIds[j][2] + MainCanvas.party[activeIndex].getSkillLevel()) * Inventory.rewards[k][Inventory.kindMain] + Inventory.rewards[k][Inventory.kindSub] + n);
+
+
+
+                switch (m) {
+                    case 0:
+                        switch (actors[s1].pickAttackType()) {
+                            case 0:
+                                i = (short)i * (100 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                break;
+                            case 1:
+                                i = (short)i * (150 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                break;
+                            case 2:
+                                i = (short)i * (50 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                        }
+
+
+                        break;
+                    case 1:
+                        switch (actors[s1].pickAttackType()) {
+                            case 0:
+                                i = (short)i * (50 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                break;
+                            case 1:
+                                i = (short)i * (100 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                break;
+                            case 2:
+                                i = (short)i * (150 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                        }
+
+                        break;
+                    case 2:
+                        switch (actors[s1].pickAttackType()) {
+                            case 0:
+                                i = (short)i * (150 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                break;
+                            case 1:
+                                i = (short)i * (50 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                break;
+                            case 2:
+                                i = (short)i * (100 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                        }
+
+                }
+
+
+
+                // some skills scale the damage by 0.8 or 1.2
+                switch (slot) {
+
+                    // Only the four ids in this switch ever write power. For any other skill id
+                    // every actor is left at 0.
+                    case 3010:
+                    case 3011:
+                        // Panel mode 0 gives 80 percent through the shift by 3 and divide by 10.
+                        // Mode 1 gives 120 percent, so 72 becomes 57 or 86. Any other mode leaves
+                        // power at 0.
+                        switch (Panel.getMode()) {
+                            case 0:
+                                actors[s1].power = (short)((i << 3) / 10);
+                                break;
+                            case 1:
+                                actors[s1].power = (short)(i * 12 / 10);
+                        }
+
+                        break;
+                    // These ids use 80 percent when currentIndex is 3 or less, and 120 percent
+                    // otherwise.
+                    case 3110:
+                    case 3111:
+                        if (this.currentIndex <= 3) {
+                            actors[s1].power = (short)((i << 3) / 10);
+                            break;
+                        }
+                        actors[s1].power = (short)(i * 12 / 10);
+                        break;
+                }
+            }
+        }
+        catch (Exception e) {}
+    }
+
+    /**
+     * Single-target form of the party skill formula against actors[activeIndex2]. It includes half
+     * attack, the type table and the level bonus, but no floor of 1 and no miss roll.
+     */
+    private int calcDamage() {
+        int i = MainCanvas.party[activeIndex].getBestSlot();
+
+        int j = MainCanvas.party[activeIndex].path[cursorX][0];
+        int indx = findIndexById(Math.abs(Inventory.orderIds[j][1]));
+
+        int k = MainCanvas.party[activeIndex].getAttack() >> 1;
+
+        int m = 0;
+
+        m = (short)((Inventory.orderIds[j][2] + MainCanvas.party[activeIndex].getSkillLevel()) * Inventory.rewards[indx][Inventory.kindMain] + Inventory.rewards[indx][Inventory.kindSub] + k);
+
+
+        // For example, base 45 with best slot 2 against type 0 and level value 10 gives 45 * 160 /
+        // 100 = 72.
+        switch (i) {
+            case 0:
+                switch (actors[this.activeIndex2].pickAttackType()) {
+                    case 0:
+                        m = (short)m * (100 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                        break;
+                    case 1:
+                        m = (short)m * (150 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                        break;
+                    case 2:
+                        m = (short)m * (50 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                }
+
+
+                break;
+            case 1:
+                switch (actors[this.activeIndex2].pickAttackType()) {
+                    case 0:
+                        m = (short)m * (50 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                        break;
+                    case 1:
+                        m = (short)m * (100 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                        break;
+                    case 2:
+                        m = (short)m * (150 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                }
+
+                break;
+            case 2:
+                switch (actors[this.activeIndex2].pickAttackType()) {
+                    case 0:
+                        m = (short)m * (150 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                        break;
+                    case 1:
+                        m = (short)m * (50 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                        break;
+                    case 2:
+                        m = (short)m * (100 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                }
+
+        }
+
+        // The value can be zero or negative. Callers store it unchanged.
+        return m;
+    }
+
+    /**
+     * Damage the order for effectId deals to party member selectedIndex, scaled by
+     * actors[activeUnit]'s type against the member's best slot, with no level bonus.
+     */
+    private int calcBaseDamage() {
+        int i = 0;
+
+        short j = (short)Inventory.indexOfOrder(effectId);
+        int indx = Math.abs(Inventory.orderIds[j][1]);
+        // Rewards row 30 is read from row 1 instead.
+        if (indx == 30) indx = 1;
+
+        int k = actors[activeUnit].pickAttackType();
+
+        // For example, order level 3, main reward 10 and sub reward 0 give (3 + 1) * 10 + 0 = 40.
+        i = (short)((Inventory.orderIds[j][2] + 1) * Inventory.rewards[indx][Inventory.kindMain] + Inventory.rewards[indx][Inventory.kindSub]);
+
+
+        switch (k) {
+            case 0:
+                switch (MainCanvas.party[this.selectedIndex].getBestSlot()) {
+                    case 0:
+                        i = (short)i * 100 / 100;
+                        break;
+                    case 1:
+                        i = (short)i * 150 / 100;
+                        break;
+                    case 2:
+                        i = (short)i * 50 / 100;
+                }
+
+                break;
+            case 1:
+                switch (MainCanvas.party[this.selectedIndex].getBestSlot()) {
+                    case 0:
+                        i = (short)i * 50 / 100;
+                        break;
+                    case 1:
+                        i = (short)i * 100 / 100;
+                        break;
+                    case 2:
+                        i = (short)i * 150 / 100;
+                }
+
+                break;
+            case 2:
+                switch (MainCanvas.party[this.selectedIndex].getBestSlot()) {
+                    case 0:
+                        i = (short)i * 150 / 100;
+                        break;
+                    case 1:
+                        i = (short)i * 50 / 100;
+                        break;
+                    case 2:
+                        i = (short)i * 100 / 100;
+                }
+
+        }
+
+        return i;
+    }
+
+    /**
+     * A reduced form of calcDamage written into actors[activeIndex2].power, with the fraction
+     * chosen by currentIndex.
+     */
+    private void applyRecoil() {
+        short s1 = (short)calcDamage();
+
+        // The roll is taken before the try, and a roll below 5 leaves power at 0.
+        int i = SpriteUtil.random(100);
+        try {
+            actors[this.activeIndex2].power = 0;
+            if (i < 5) {
+                return;
+            }
+            // currentIndex 0, 3 and 4 keep 30 percent, so 72 becomes 21. Values 1 and 2 keep 20
+            // percent, so 72 becomes 14. Any other value leaves power at 0.
+            switch (this.currentIndex) {
+                case 0:
+                    s1 = (short)(s1 * 3 / 10);
+                    actors[this.activeIndex2].power = s1;
+                    break;
+                case 1:
+                case 2:
+                    s1 = (short)((s1 << 1) / 10);
+                    actors[this.activeIndex2].power = s1;
+                    break;
+                case 3:
+                case 4:
+                    s1 = (short)(s1 * 3 / 10);
+                    actors[this.activeIndex2].power = s1;
+            }
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+
+
+    // true when every party member or every actor has status 13
+    private static boolean checkAllReady() {
+        // Both flags start true and battleState starts at 7. Each flag is cleared by the first
+        // member of its side whose status is not 13, so an empty side counts as all done.
+        int i = 0;
+        paused = true;
+        allDone = true;
+        MainCanvas.battleState = 7;
+
+        for (int j = 0; j < MainCanvas.party.length; j++) {
+            if (MainCanvas.party[j].getStatus() != 13) {
+                paused = false;
+                // This 6 lasts only if every actor has status 13, because the actor loop sets the
+                // state back to 7 as soon as one actor does not.
+                MainCanvas.battleState = 6;
+                break;
+            }
+        }
+        for (int j = 0; j < actors.length; j++) {
+            if (GameCanvas.actors[j].getStatus() != 13) {
+                allDone = false;
+                MainCanvas.battleState = 7;
+                break;
+            }
+        }
+
+        // Both flags are already computed, so | and || give the same result. For example, a party
+        // that is all at status 13 facing one actor that is not gives paused true, allDone false,
+        // battleState 7 and a return of true.
+        return paused | allDone;
+    }
+    // ---- from GameCanvas.7.java ----
+    /*
+     * Runs a turn-based battle screen. Enemy attacks roll hit, damage and critical against members of
+     * PotableCanvas.party, and skills switch the battle mode. Menus, panels and reward dialogs are
+     * drawn, the dialogs through a shared growing-box helper. Battle state sits in fields that the
+     * methods read instead of taking as parameters (mode, phase, activeUnit, activeIndex, targetIndex,
+     * actors), so those indices must be valid before any method runs. The file also holds an RC4
+     * keystream, a SHA-1 block function and a string hash, which share the buffer fields declared
+     * last.
+     */
+
+
+	public static Image pointerImage;
+	private static Effect[] hitEffects;
+	private static Effect[] sparks;
+    /**
+	 * Row 0 holds the money amount in column 1. Later rows hold an item id in column 0 and a count
+	 * in column 1, and an id of -1 ends the list.
+	 */
+
+	private int[][] positions;
+	private short targetIndex;
+	private short enemyTargetIndex;
+	private int measureTimes;
+	private int standTimer;
+	private int turnState;
+	private int waitTimer;
+	private int delayTimer;
+	private short mapId;
+	private boolean pointerBlink;
+	private boolean busy;
+	private byte menu_page_size;
+	private int touchX;
+	private int touchY;
+	private byte touch;
+    /**
+	 * Indexed by a party member's classId. Column 6 feeds the hit roll, and columns 13 to 15 are
+	 * the resistances that calcEnemyDamage picks from.
+	 */
+
+	/**
+	 * Indexed by an enemy's classId minus 6, so enemy class ids start at 6. Column 21 is summed by
+	 * computeAverageLevel.
+	 */
+	public static short[][] enemyTable;
+	private boolean hidePointer;
+	int turnCount;
+	private int[][] liveStats;
+	private int[][] statSnapshot;
+	private int boxWidth;
+	/**
+	 * Selects the reward dialog stage drawn by drawRewardDialog: 0 shows experience, 1 shows
+	 * money, 2 shows the item list.
+	 */
+	public static byte animTime;
+	private Inventory inventory;
+	private int[][] sparkPositions;
+	public static String activatedSpell;
+    /**
+	 * RC4 permutation state. blockIndex and bufferLen keep its two indices between rc4Crypt calls.
+	 */
+
+	private static int accessLevel;
+
+	//rolls the active enemy's attack against the targeted party member
+	private void calcEnemyDamage() {
+		// A hit needs a roll below 85 plus the enemy's column 6 minus the target's column 6. With
+		// 10 and 5 the threshold is 90, so a roll of 92 misses, but the early return only happens
+		// while BattleUnit.evasionActive is set. Damage is preset to 0, so a miss leaves 0.
+		try {
+			PotableCanvas.party[targetIndex].damage = 0;
+			int roll = SpriteUtil.randomInt(100);
+			if (!(roll < 85 + (enemyTable[actors[activeIndex].classId - 6][6] - unitTable[PotableCanvas.party[targetIndex].classId][6])) && BattleUnit.evasionActive) {
+				return;
+			}
+			BattleUnit attacker = actors[activeIndex];
+			// Attack grows linearly with level. For example, column 1 of 3, level 10 and column 2
+			// of 5 give 35.
+			short attack = (short) (enemyTable[attacker.classId - 6][1] * attacker.level + enemyTable[attacker.classId - 6][2]);
+			short defense = (short) PotableCanvas.party[targetIndex].getAgility();
+			short resist;
+			chooseResist: {
+				if (enemyTable[actors[activeIndex].classId - 6][0] == 14) {
+					int[] elementBonus = null;
+					if (elementBonus[0] > 0) {
+						resist = unitTable[PotableCanvas.party[targetIndex].classId][15];
+						break chooseResist;
+					}
+					if (elementBonus[1] > 0) {
+						resist = unitTable[PotableCanvas.party[targetIndex].classId][13];
+						break chooseResist;
+					}
+					if (elementBonus[2] > 0) {
+						resist = unitTable[PotableCanvas.party[targetIndex].classId][14];
+						break chooseResist;
+					}
+				}
+				// The first positive enemy column among 9, 10 and 11 picks the target's resistance
+				// column 15, 13 or 14. With none positive, resistance is 0.
+				resist = enemyTable[actors[activeIndex].classId - 6][9] > 0 ? unitTable[PotableCanvas.party[targetIndex].classId][15]
+						: enemyTable[actors[activeIndex].classId - 6][10] > 0 ? unitTable[PotableCanvas.party[targetIndex].classId][13]
+						: enemyTable[actors[activeIndex].classId - 6][11] > 0 ? unitTable[PotableCanvas.party[targetIndex].classId][14] : (short) 0;
+			}
+			short result;
+			// Resistance is a percentage cut. Attack 35, agility 15 and resist 20 give 20*80/100 =
+			// 16. Any result at or below zero is raised to 1, so a hit always deals damage.
+			if ((result = (short) ((attack - defense) * (100 - resist) / 100)) <= 0) {
+				result = 1;
+			}
+			// An undefended target can take a critical hit, rolled against the enemy's column 6.
+			// This code only sets BattleUnit.criticalHit to true and never clears it.
+			if (!PotableCanvas.party[targetIndex].defending) {
+				BattleUnit critAttacker = actors[activeIndex];
+				short critChance = enemyTable[critAttacker.classId - 6][6];
+				if (SpriteUtil.randomInt(100) < critChance) {
+					BattleUnit.criticalHit = true;
+				}
+				if (BattleUnit.criticalHit && !BattleUnit.evasionActive) {
+					PotableCanvas.party[targetIndex].damage = (short) (result << 1);
+				} else {
+					PotableCanvas.party[targetIndex].damage = result;
+				}
+				// Evasion runs after the critical step and overrides it, halving the base result
+				// (16 becomes 8).
+				if (BattleUnit.evasionActive) {
+					PotableCanvas.party[targetIndex].damage = (short) (result >> 1);
+				}
+			} else {
+				// A defending target takes half damage on 70 of 100 rolls and none on the rest.
+				if (SpriteUtil.randomInt(100) >= 30) {
+					PotableCanvas.party[targetIndex].damage = (short) (result >> 1);
+					return;
+				}
+				PotableCanvas.party[targetIndex].damage = 0;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Uses the damage stored by calcEnemyDamage, so both must run with the same targetIndex. Hit
+	 * points at or below zero switch the member to status 13.
+	 */
+	private void applyDamage() {
+		PotableCanvas.party[targetIndex].hitPoints -= PotableCanvas.party[targetIndex].damage;
+		PotableCanvas.party[targetIndex].setHpValue(PotableCanvas.party[targetIndex].hitPoints);
+		if (PotableCanvas.party[targetIndex].hitPoints <= 0) {
+			PotableCanvas.party[targetIndex].setStatus((byte) 13);
+		}
+	}
+
+	private void drawItemMenu(Graphics g) {
+		drawPanel(g, 3, 21, 103, 120);
+		drawPanel(g, 107, 21, PotableCanvas.screenWidth - 107 - 2, 120);
+		drawPanel(g, 12, 2, (PotableCanvas.charWidth << 1) + 10, PotableCanvas.fontHeight + 5);
+		g.setColor(10975283);
+		g.drawRect(9, 27, 91, 109);
+		g.setColor(115, 54, 7);
+		g.drawString("道具", 20, 4, 0);
+		SoftKeys.drawLeft(g, 6, PotableCanvas.screenHeight - 2 - PotableCanvas.fontHeight, 0);
+		SoftKeys.drawRight(g, 205, PotableCanvas.screenHeight - 2 - PotableCanvas.fontHeight, 0);
+		g.setColor(0);
+		g.drawLine(17, 32 + PotableCanvas.fontHeight + 2, 95, 32 + PotableCanvas.fontHeight + 2);
+		g.drawString("名称", 17, 32, 0);
+		g.drawString("数量", 69, 32, 0);
+		g.setColor(0);
+		g.drawLine(15, 32 + PotableCanvas.fontHeight + 2, 95, 32 + PotableCanvas.fontHeight + 2);
+		// itemList rows hold the id, name, description and count in columns 0 to 3, as filled by
+		// buildItemList.
+		if (itemList.length > 0) {
+			if (itemList.length <= menu_page_size) {
+				for (short s = 0; s < itemList.length; s++) {
+					if (s == itemCursor) {
+						g.setColor(114, 52, 5);
+					} else {
+						g.setColor(202, 134, 60);
+					}
+					g.drawString(itemList[s][1], 17, 60 + s * PotableCanvas.fontHeight, 0);
+					g.drawString(itemList[s][3], 72, 60 + s * PotableCanvas.fontHeight, 0);
+				}
+			} else {
+				//only one page of rows, starting at the scroll offset
+				for (short s = (short) cursor; s < menu_page_size + cursor; s++) {
+					if (s == itemCursor) {
+						g.setColor(114, 52, 5);
+					} else {
+						g.setColor(202, 134, 60);
+					}
+					g.drawString(itemList[s][1], 17, 60 + (s - cursor) * PotableCanvas.fontHeight, 0);
+					g.drawString(itemList[s][3], 72, 60 + (s - cursor) * PotableCanvas.fontHeight, 0);
+				}
+			}
+			// The selected item's description is wrapped to 75 pixels and drawn in the right-hand
+			// panel.
+			String[] lines = TextUtil.wrapText(itemList[itemCursor][2], 75, 0);
+			g.setColor(0);
+			for (int i = 0; i < lines.length; i++) {
+				g.drawString(lines[i], 111, 34 + i * PotableCanvas.fontHeight, 0);
+			}
+		}
+	}
+
+	private void drawPointer(Graphics g) {
+		// In modes 50 and 56 during phase 2, the pointer sits 5 left of and 80 above the active
+		// unit. In other cases it sits 17 left of and 75 above the unit, and only under the listed
+		// mode and phase pairs while hidePointer is false.
+		if (mode != 50 && mode != 56 || phase != 2) {
+			if ((turnState != 1 && phase == 1 || mode == 51 && phase == 1 || mode == 10 && phase == 2) && !hidePointer) {
+				drawClipped(g, pointerImage, PotableCanvas.party[activeUnit].x - 17, PotableCanvas.party[activeUnit].y - 75, 0, 0, pointerImage.getWidth(), pointerImage.getHeight());
+			}
+			return;
+		}
+		if (!pointerBlink) {
+			drawClipped(g, pointerImage, PotableCanvas.party[activeUnit].x - 5, PotableCanvas.party[activeUnit].y - 80, 0, 0, pointerImage.getWidth(), pointerImage.getHeight());
+			return;
+		}
+		drawClipped(g, pointerImage, PotableCanvas.party[activeUnit].x - 5, PotableCanvas.party[activeUnit].y - 80, 0, 0, pointerImage.getWidth(), pointerImage.getHeight());
+	}
+
+	private static int getSelectedSkillId() {
+		// The skill slot's column 0 is a row of Inventory.skillData, and that row's column 0 is
+		// the id that useSkill switches on.
+		return Inventory.skillData[PotableCanvas.party[activeUnit].skills[skillCursor][0]][0];
+	}
+
+	private void useSkill() {
+		// Selection and targets are cleared and phase reset before the new mode is set, so every
+		// skill starts its mode from phase 0.
+		clearSelection();
+		resetTargets();
+		phase = 0;
+		switch (getSelectedSkillId()) {
+			case 3000:
+			case 3001:
+				setMode((byte) 50);
+				break;
+			case 3010:
+			case 3011:
+				setMode((byte) 56);
+				break;
+			case 3100:
+				setMode((byte) 49);
+				break;
+			case 3102:
+				{
+					short skillId = PotableCanvas.party[activeUnit].skills[skillCursor][0];
+					int bonus = PotableCanvas.party[activeUnit].getIntellect() >> 1;
+					try {
+						actors[enemyTargetIndex].magicDamage = 0;
+						// On 5 of 100 rolls the magicDamage preset to 0 is kept, so the skill does
+						// nothing.
+						if (SpriteUtil.randomInt(100) >= 5) {
+							short power;
+							// Damage is (skill column 2 + magic power) times the multiplier, plus
+							// the offset and half the intellect. For example, (20 + 10) * 2 + 5 +
+							// 12/2 = 71. Negative values clamp to 0.
+							if ((power = (short) ((Inventory.skillData[skillId][2] + PotableCanvas.party[activeUnit].getMagicPower()) * Inventory.effectTable[1][Inventory.multiplierColumn] + Inventory.effectTable[1][Inventory.offsetColumn] + bonus)) <= 0) {
+								power = 0;
+							}
+							actors[enemyTargetIndex].magicDamage = power;
+						}
+					} catch (Exception e) {}
+					setMode((byte) 49);
+					break;
+				}
+			case 3110:
+			case 3111:
+				setMode((byte) 60);
+				break;
+			case 3200:
+				setMode((byte) 10);
+				break;
+			case 3210:
+				setMode((byte) 51);
+				break;
+			case 3220:
+				setMode((byte) 42);
+				break;
+			default:
+				break;
+		}
+		// Runs for every id, including ones that match no case.
+		PotableCanvas.party[activeUnit].finishAction();
+	}
+
+	private static void drawClipped(Graphics g, Image image, int x, int y, int srcX, int srcY, int w, int h) {
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
+		// The clip is narrowed to w by h at x,y while the whole image is drawn there. The clip is
+		// then put back at the origin with the saved width and height.
+		g.setClip(x, y, w, h);
+		g.drawImage(image, x, y, 0);
+		g.setClip(0, 0, clipWidth, clipHeight);
+	}
+
+	private static void drawPanel(Graphics g, int x, int y, int w, int h) {
+		g.setColor(76, 56, 47);
+		g.drawRect(x, y, w, h);
+		g.setColor(10975288);
+		g.drawRect(x + 1, y + 1, w - 2, h - 2);
+		g.drawRect(x + 1, y + 1, w - 3, h - 3);
+		g.setColor(16767884);
+		g.fillRect(x + 2, y + 2, w - 4, h - 4);
+		g.setColor(76, 56, 47);
+		// Every panel call also repaints the fixed bottom strip at (5,230), 231 by 24, with its
+		// inner fill.
+		g.fillRect(5, 230, 231, 24);
+		g.setColor(166, 122, 56);
+		g.fillRect(7, 232, 228, 20);
+	}
+
+	public final void saveStatSnapshot() {
+		for (int i = 0; i < PotableCanvas.party.length; i++) {
+			statSnapshot[i][0]=PotableCanvas.party[i].getAttack();
+			statSnapshot[i][1]=PotableCanvas.party[i].getDefense();
+			statSnapshot[i][2]=PotableCanvas.party[i].getMagic();
+			statSnapshot[i][3]=PotableCanvas.party[i].getIntellect();
+			statSnapshot[i][4]=PotableCanvas.party[i].getAgility();
+			// Column 5 is zeroed. statSnapshot needs party.length rows of at least six ints.
+			statSnapshot[i][5]=0;
+		}
+	}
+	
+	public final void saveLiveStats() {
+		for (int i = 0; i < PotableCanvas.party.length; i++) {
+			// Only living members are refreshed, so fallen members keep their last values. Attack
+			// includes getEffectiveStat, which reads avgLevel, so computeAverageLevel should run
+			// first.
+			if(PotableCanvas.party[i].hitPoints>0) {
+				liveStats[i][0]=PotableCanvas.party[i].getAttack()+PotableCanvas.party[i].getEffectiveStat(avgLevel,PotableCanvas.getAreaLevel(PotableCanvas.currentMapId));
+				liveStats[i][1]=PotableCanvas.party[i].getDefense();
+				liveStats[i][2]=PotableCanvas.party[i].getMagic();
+				liveStats[i][3]=PotableCanvas.party[i].getIntellect();
+				liveStats[i][4]=PotableCanvas.party[i].getAgility();
+			}
+		}
+	}
+
+	public final void computeAverageLevel() {
+		short count=0;
+		int total=0;
+		
+		for (short i = 0; i < PotableCanvas.party.length; i++) {
+			if(PotableCanvas.party[i].hitPoints<=0) {count++;}
+		}
+		
+		for (int i = 0; i < actors.length; i++) {
+			total+=enemyTable[actors[i].classId-6][21];
+		}
+		// The column 21 values of all actors are divided among the living members. For example, 8
+		// + 12 = 20 with three members and one down gives 10. At least one member must be alive.
+		avgLevel=(total/(PotableCanvas.party.length-count));
+	}
+	
+	/**
+	 * boxWidth and boxHeight are half-sizes. Starting at 10 makes the next animateDialogBox call
+	 * draw a small box at the center.
+	 */
+	public final void resetBoxAnimation(){
+		animationDone=false;
+		boxWidth=10;
+		boxHeight=10;
+	}
+	
+	public final boolean animateDialogBox(Graphics g,int x,int y,int w,int h,boolean display) {
+
+		
+		g.setColor(0x0100);
+		// The frame is centered on the target rectangle, with boxWidth and boxHeight as its
+		// current half-extents.
+		g.drawRect(x+4+w/2-boxWidth,y+4+h/2-boxHeight,(boxWidth<<1)-8,(boxHeight<<1));
+		g.drawRect(x+6+w/2-boxWidth,y+6+h/2-boxHeight,(boxWidth<<1)-12,(boxHeight<<1)-4);
+		g.setColor(0xFEB650);
+		g.drawRect(x+5+w/2-boxWidth,y+5+h/2-boxHeight,(boxWidth<<1)-10,(boxHeight<<1)-2);
+		
+		g.setColor(0x4D3A31);
+		g.fillRect(x+7+w/2-boxWidth,y+7+h/2-boxHeight,(boxWidth<<1)-13,(boxHeight<<1)-5);
+		// Completion is an exact match, so the growth steps below clamp to the half-size. The key
+		// image bobs by tick % 3 pixels.
+		if(boxWidth==w/2&&boxHeight==h/2) {
+			if(display) {
+				g.drawImage(PotableCanvas.keyImage,
+					x+w/2+boxWidth-PotableCanvas.charWidth-5,
+					y-5+h-PotableCanvas.fontHeight+(PotableCanvas.tick%3)
+					,0);
+			}
+			animationDone=true;
+			return true;
+		}
+		
+		//grow the box by a quarter of its size each frame
+		if(boxHeight<h/2) {
+			boxHeight+=h/4;
+			if(boxHeight>h/2) {
+				boxHeight=h/2;
+			}
+		}
+		if(boxWidth<w/2) {
+			boxWidth+=w/4;
+			if(boxWidth>w/2) {
+				boxWidth=w/2;
+			}
+		}
+		
+		return false;
+	}
+
+
+	public final void drawRewardDialog(Graphics g) {
+		int sum=0;
+		// The experience shown is the sum of getEffectiveStat over living members.
+		for (int i = 0; i < PotableCanvas.party.length; i++) {
+			if(PotableCanvas.party[i].hitPoints>0) {
+				sum+=PotableCanvas.party[i].getEffectiveStat(avgLevel,PotableCanvas.getAreaLevel(PotableCanvas.currentMapId));
+			}
+		}
+		int exp=sum;
+		if(animTime==0) {
+			if(animateDialogBox(g,
+				(PotableCanvas.screenWidth>>1)-75,84,
+				150,PotableCanvas.fontHeight+40,true)) {
+				
+					g.setColor(0xF5D5A9);
+					g.drawString("获得经验值 "
+					,PotableCanvas.screenWidth>>1
+					,100
+					,Graphics.HCENTER|Graphics.TOP);
+					g.drawString(""+exp
+					,PotableCanvas.screenWidth>>1
+					,120
+					,Graphics.HCENTER|Graphics.TOP);
+			}
+		}
+		if(drops!=null) {
+			if(animTime==1) {
+				if(animateDialogBox(g,
+				(PotableCanvas.screenWidth>>1)-75,84,
+				150,PotableCanvas.fontHeight+20,true)) {
+					g.setColor(0xF5D5A9);
+					g.drawString("获得"
+					,(PotableCanvas.screenWidth>>1)-75+15
+					,100
+					,Graphics.TOP|Graphics.LEFT);
+					g.drawString("金钱 X "+drops[0][1]
+					,(PotableCanvas.screenWidth>>1)-75+15+(PotableCanvas.charWidth<<1)
+					,100
+					,Graphics.TOP|Graphics.LEFT);
+				}
+			}
+			if(animTime==2) {
+				// This return only happens when drops has fewer than two rows.
+				if(animTime>drops.length) {return;}
+				if(animateDialogBox(g,
+				(PotableCanvas.screenWidth>>1)-75,84,
+				150,PotableCanvas.fontHeight*(drops.length-1)+20,true)) {
+					//row 0 holds the money, item drops start at row 1
+					int i=1;
+					// Items are listed until the first id of -1 or the end of the array. The box
+					// height assumes every row after row 0 is shown.
+					while(i<drops.length&&drops[i][0]!=-1) {
+						final String[] name=(Inventory.getInstance().getNames(drops[i][0]));
+						
+						g.setColor(0xF5D5A9);
+						g.drawString("获得  "
+						,(PotableCanvas.screenWidth>>1)-75+15
+						,100+(i-1)*PotableCanvas.fontHeight
+						,Graphics.TOP|Graphics.LEFT);
+						g.drawString(name[0]+" X "+drops[i][1]
+						,(PotableCanvas.screenWidth>>1)-75+15+(PotableCanvas.charWidth<<1)
+						,100+(i-1)*PotableCanvas.fontHeight
+						,Graphics.TOP|Graphics.LEFT);
+						i++;
+					}
+				}
+			}
+		}
+
+		// Pending keys are cleared on every frame the dialog is drawn.
+		PotableCanvas.clearKeys();
+	}
+
+	private static void resetMenuState() {
+
+	menuRow=menuStyle=0;
+
+		cursor=0;
+		animFrames=12;
+		eventCode=0;
+	}
+
+	private void buildItemList() {
+		itemList = null;
+		short count = 0;
+		// The row count comes from entries before the first id of -1. Rows are filled from entries
+		// with a positive count, so the two sets must match.
+		for (int i = 0; i < inventory.items.length && inventory.items[i][0] != -1; i++) {
+			count++;
+		}
+		itemList = new String[count][4];
+		short row = 0;
+		if (itemList.length > 0) {
+			for (int i = 0; i < inventory.items.length; i++) {
+				if (inventory.items[i][1] > 0) {
+					itemList[row][0] = String.valueOf(inventory.itemData[inventory.items[i][0]][0]);
+					itemList[row][1] = inventory.itemTexts[inventory.items[i][0]][0];
+					itemList[row][2] = inventory.itemTexts[inventory.items[i][0]][2];
+					itemList[row][3] = String.valueOf(inventory.items[i][1]);
+					row++;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Linear search on column 0. An unknown id falls back to row 0.
+	 */
+	private static int findEffectRow(int id) {
+		for (int i = 0; i < Inventory.effectTable.length; i++) {
+			if (Inventory.effectTable[i][0] == id) {
+				return i;
+			}
+		}
+		return 0;
+	}
+
+	private void initSparks() {
+		for (int i = 0; i < sparks.length; i++) {
+			sparks[i] = new Effect();
+			sparks[i].setType((byte) 2);
+		}
+		// The five sparks form an arc around the active unit: two at 35 above, two outer ones at
+		// 60 above, and one at 90 above.
+		sparkPositions[0][0] = PotableCanvas.party[activeUnit].x - 15;
+		sparkPositions[0][1] = PotableCanvas.party[activeUnit].y - 35;
+		sparkPositions[1][0] = PotableCanvas.party[activeUnit].x + 15;
+		sparkPositions[1][1] = PotableCanvas.party[activeUnit].y - 35;
+		sparkPositions[2][0] = PotableCanvas.party[activeUnit].x + 30;
+		sparkPositions[2][1] = PotableCanvas.party[activeUnit].y - 60;
+		sparkPositions[3][0] = PotableCanvas.party[activeUnit].x - 2;
+		sparkPositions[3][1] = PotableCanvas.party[activeUnit].y - 90;
+		sparkPositions[4][0] = PotableCanvas.party[activeUnit].x - 30;
+		sparkPositions[4][1] = PotableCanvas.party[activeUnit].y - 60;
+	}
+
+	private void drawMapTitle(Graphics g) {
+		if (animateDialogBox(g, (PotableCanvas.screenWidth >> 1) - 45, 10, 90, 25, false)) {
+			g.setColor(245, 213, 169);
+			// Anchor 17 is HCENTER|TOP, so the name is centered on the screen.
+			g.drawString(Inventory.mapNames[Inventory.mapIndexOf(mapId)][0], PotableCanvas.screenWidth >> 1, 18, 17);
+		}
+	}
+
+	private void drawSpellActivated(Graphics g) {
+		if (animateDialogBox(g, PotableCanvas.screenWidth / 2 - 75, 88, 150, 50, false)) {
+			g.setColor(245, 213, 169);
+			g.drawString("激活仙术", PotableCanvas.screenWidth >> 1, 100, 17);
+			g.drawString(activatedSpell, PotableCanvas.screenWidth >> 1, 120, 17);
+		}
+	}
+
+	private short getSelectedItemId() {
+		// Column 0 holds the item id as a decimal string, written by buildItemList.
+		return (short) Integer.parseInt(itemList[itemCursor][0]);
+	}
+
+	//RC4 key schedule
+	private void applyDiffusion(byte[] key) {
+		int i;
+		byte temp;
+		
+		for(i=0;i<0x100;i++) {
+			keyBuffer[i]=(byte)i;
+		}
+		
+		int index=0;
+		for(i=0;i<0x100;i++) {
+			// keyBuffer entries are signed bytes, so 200 is stored as -56. The sum is still
+			// correct modulo 256, and masking with 0xff keeps the index in 0 to 255.
+			index=(index+keyBuffer[i]+key[i%key.length])&0xff;
+			temp=keyBuffer[i];
+			keyBuffer[i]=keyBuffer[index];
+			keyBuffer[index]=temp;
+		}
+		
+		// The keystream indices start at zero, so rc4Crypt must run only after this schedule.
+		blockIndex=0;
+		bufferLen=0;
+	}
+
+	private final static int computeStringHash(String str) {
+		// getBytes uses the platform default encoding, so non-ASCII text hashes by its encoded
+		// bytes.
+		byte[] bytes=str.getBytes();
+		int hash = 0x93;
+        try {
+                int len = bytes.length;
+                while (len>0) {
+                        len--;
+                        // Bytes are read from last to first and sign-extended before the XOR. For
+                        // "A": 147*147 = 21609 (0x5469), XOR 0x41 gives 0x5428 = 21544.
+                        hash = hash * 0x93 ^ bytes[len];
+                }
+                return hash;
+        } catch (Exception e) {
+                return hash;
+        }
+	}
+
+	public static long getGuardedTime() {
+		// Returns 0 until accessLevel is at least 1.
+		if (accessLevel >= 1) {
+			return System.currentTimeMillis();
+		}
+		return 0L;
+	}
+
+	public static InputStream openResource(Class owner, String name) {
+		if (accessLevel >= 1) {
+			// With an owner, the name resolves relative to that class. Without one, a leading
+			// slash is added and the String class resolves it as an absolute path. Returns null
+			// while accessLevel is below 1.
+			if (owner != null) {
+				return owner.getResourceAsStream(name);
+			}
+			if (!name.startsWith("/")) {
+				name = new StringBuffer().append("/").append(name).toString();
+			}
+			return "".getClass().getResourceAsStream(name);
+		}
+		return null;
+	}
+	
+	private String unscrambleString(String enum_string) {
+		char enum_char[]=new char[enum_string.length()];
+		enum_string.getChars(0, enum_string.length(),enum_char, 0);
+		int k=0;
+		for(int i=0;i<enum_char.length;i++)
+		{
+			// Subtraction binds tighter than XOR, so each char is decremented and then XORed with
+			// its position. For example, 'c' (99) at position 2 gives 98 ^ 2 = 96.
+			enum_char[i] = (char)(enum_char[i]-1^k++);
+		}
+		return new String(enum_char);
+	}
+
+	//RC4 stream cipher
+    private final void rc4Crypt(byte[] as, int k, byte[] as1, int k1, int l) {
+    	// Continues from the indices saved by the previous call, so successive calls produce one
+    	// continuous keystream. Input and output arrays may be the same, and the same call both
+    	// encrypts and decrypts.
+    	int idx=blockIndex;
+    	int ky=bufferLen;
+    	byte ctc_temp=0;
+    	for (int i=0; i<l; i++) {
+    		idx = (idx + 1) & 0xff;
+    		ky = (ky + keyBuffer[idx]) & 0xff;
+    		ctc_temp = keyBuffer[idx];
+    		keyBuffer[idx]=keyBuffer[ky];
+    		keyBuffer[ky]=ctc_temp;
+	    		as1[k1+i]=(byte)(as[k+i]^keyBuffer[(keyBuffer[idx]+keyBuffer[ky])&0xff]);
+		}
+		blockIndex = idx;
+		bufferLen = ky;
+    }
+
+	//SHA-1 initial state
+	private final void sha1Init() {
+	    // These are the five SHA-1 chaining words. bufferIndex is written twice and ends up
+	    // holding the fifth word.
+	    bufferOffset = 0x67452301;
+	    bufferMark = 0xefcdab89;
+	    bufferLimit = 0x98badcfe;
+	    bufferCount = 0x10325476;
+	    bufferIndex = 0;
+	    bufferTime = 0L;
+	    bufferFill = 0;
+	    bufferIndex = 0xc3d2e1f0;
+	    // Allocates the 64-byte block buffer and the 80-word message schedule that
+	    // sha1ProcessBlock reuses. bufferTime and bufferFill start at zero.
+	    blockBuffer = new byte[64];
+	    bufferInts = new int[80];
+	}
+
+	/**
+	 * Writes n2 with the most significant byte first into by[n] through by[n+3].
+	 */
+	private static final void writeIntBigEndian(byte by[], int n, int n2) {
+		by[n] = (byte) (n2 >>> 24);
+		by[n+1] = (byte) (n2 >>> 16);
+		by[n+2] = (byte) (n2 >>> 8);
+		by[n+3] = (byte) n2;
+	}
+
+	//SHA-1 compression of one 64-byte block
+	private void sha1ProcessBlock(byte[] by, int i) {
+		int[] tmpBlock = bufferInts;
+		int l = 0;
+		while (l < 16) {
+			// The first byte is not masked, but shifting it by 24 pushes its sign extension out of
+			// the int.
+			tmpBlock[l] = by[i] << 24 | (by[i+1] & 0xff) << 16 | (by[i+2] & 0xff) << 8 | by[i+3] & 0xff;
+			l++;
+			i += 4;
+		}
+		// Expands the 16 words to 80, rotating each XOR of earlier words left by one.
+		for (int t = 16; t < 80; t++) {
+			int x = tmpBlock[t-3]
+			^tmpBlock[t-8]
+			^tmpBlock[t-14]
+			^tmpBlock[t-16];
+			tmpBlock[t] = x << 1 | x >>> 31;
+		}
+		int a = bufferOffset;
+		int b = bufferMark;
+		int c = bufferLimit;
+		int d = bufferCount;
+		int e = bufferIndex;
+		int t;
+		// The four rounds of 20 use the choose, parity, majority and parity functions. The
+		// negative constants are the 32-bit patterns 0x8F1BBCDC and 0xCA62C1D6.
+		for (t = 0; t < 20; t++) {
+			int temp = (a << 5 | a >>> 27) + (b & c | ~b & d)
+					+ e + tmpBlock[t]
+					+ 0x5A827999;
+			e = d;
+			d = c;
+			c = b << 30 | b >>> 2;
+			b = a;
+			a = temp;
+		}
+		for (; t < 40; t++) {
+			int temp = (a << 5 | a >>> 27) + (b ^ c ^ d)
+					+ e + tmpBlock[t]
+					+ 0x6ED9EBA1;
+			e = d;
+			d = c;
+			c = b << 30 | b >>> 2;
+			b = a;
+			a = temp;
+		}
+		for (; t < 60; t++) {
+			int temp = (a << 5 | a >>> 27) + (b & c | b & d | c & d)
+					+ e + tmpBlock[t]
+					+ -0x70E44324;
+			e = d;
+			d = c;
+			c = b << 30 | b >>> 2;
+			b = a;
+			a = temp;
+		}
+		for (; t < 80; t++) {
+			int temp = (a << 5 | a >>> 27) + (b ^ c ^ d)
+					+ e + tmpBlock[t]
+					+ -0x359D3E2A;
+			e = d;
+			d = c;
+			c = b << 30 | b >>> 2;
+			b = a;
+			a = temp;
+		}
+		// The block's result is added into the chaining words, and bufferTime grows by 512 bits
+		// per block. The caller must supply 64 bytes from offset i.
+		bufferOffset += a;
+		bufferMark += b;
+		bufferLimit += c;
+		bufferCount += d;
+		bufferIndex += e;
+	    bufferTime += 64L << 3;
+	}
+    // ---- from GameCanvas.8.java ----
+    /*
+     * Shows a full-screen splash that decrypts an embedded payload into numeric labels and a centred
+     * image, runs a timed frame loop, then hands control back to the midlet. The constructor loads
+     * resources before making the canvas current. run() repaints at a fixed frame period until the
+     * accumulated time reaches the duration, then raises grMode, which changes what paint() and
+     * currentDisplayable() do. The payload is verified with a SHA-1 style digest and decrypted with an
+     * RC4 style stream; both use the shared buffer and state-word fields. The static checks compare a
+     * hash of a decoded label, minus the elapsed time, with stored constants.
+     */
+
+	private int status;
+	private int labelIndex = 0;
+    /**
+	 * Frame period in milliseconds. run() adds it to elapsedMs for every shown frame whatever the
+	 * real frame time, so with 64 and 2048 the loop ends after 32 shown frames.
+	 */
+
+	/**
+	 * Static so the static integrity checks can read it; the constructor resets it.
+	 */
+	private static long elapsedMs = 0L;
+    // Expected values for the integrity checks
+
+
+	public GameCanvas(MIDlet app) {
+		counterB = 64;
+		durationMs = 2048L;
+		elapsedMs = 0L;
+		midlet = app;
+
+		loadResources();
+		setFullScreenMode(true);
+
+		Display.getDisplay(midlet).setCurrent(this);
+	}
+
+	/**
+	 * Draws white text with a one-pixel black outline by first drawing it in black at the four
+	 * orthogonal offsets.
+	 */
+	private static final void DrawEffect(Graphics drawGraphics, String s, int x, int y) {
+		drawGraphics.setColor(0x000000);
+		drawGraphics.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
+		drawGraphics.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);
+		drawGraphics.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
+		drawGraphics.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
+		drawGraphics.setColor(0xffffff);
+		drawGraphics.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	public void run() {
+		// Frames while the canvas is hidden do not advance elapsedMs, so the loop spins until the
+		// canvas is shown again.
+		while (elapsedMs < durationMs) {
+			if (isShown()) {
+				long stopMs;
+				long startMs = System.currentTimeMillis();
+
+				updateFrame();
+				repaint();
+				serviceRepaints();
+
+				stopMs = System.currentTimeMillis();
+				int frameMs = (int) (stopMs - startMs);
+				// Sleeps only the rest of the period. A frame taking 80 ms with period 64 does not
+				// sleep but still counts 64.
+				if (frameMs < counterB) {
+					try {
+						Thread.sleep(counterB - frameMs);
+					} catch (Exception e) {
+					}
+
+					elapsedMs += counterB;
+				} else {
+					elapsedMs += counterB;
+				}
+			}
+		}
+		// Raising grMode stops the splash drawing in paint() and lets currentDisplayable() return
+		// the current screen.
+		incrementStage();
+
+		try {
+			startApplication();
+		} catch (Exception e) {
+		}
+	}
+
+	public void startThread() {
+		new Thread(this).start();
+	}
+
+	private void updateFrame() {
+	}
+
+	public static Displayable currentDisplayable() {
+		// Returns null until the stage counter reaches 1, even when a screen is current.
+		return Display.getDisplay(midlet).getCurrent() == null ? null : grMode >= 1 ? Display.getDisplay(midlet).getCurrent() : null;
+	}
+
+
+	private void incrementStage() {
+		grMode++;
+	}
+
+	/**
+	 * Big-endian, so bytes 0x00,0x00,0x01,0x02 give 258.
+	 */
+	private static int readInt(byte[] bytes, int offset) {
+		return (0xff & bytes[offset]) << 24 | (0xff & bytes[offset + 1]) << 16 | (0xff & bytes[offset + 2]) << 8 | 0xff & bytes[offset + 3];
+	}
+
+	private final byte[] digest() {
+		byte[] result = new byte[20];
+		finalizeInto(result, 0);
+		return result;
+	}
+
+	// Pads the pending block, appends the bit length and writes the five state words
+	private final void finalizeInto(byte[] out, int offset) {
+		if (blockBuffer != null) {
+			int pos = bufferFill;
+			// Bits already processed plus pending bytes times 8; for example, 10 pending bytes
+			// with none processed gives 80.
+			long bitLength = bufferTime + (bufferFill << 3);
+			blockBuffer[pos++] = (byte) -128;
+			// The length fits in this block only if the 0x80 marker leaves pos at 56 or less.
+			// Otherwise the block is zero-filled and processed, and padding continues in a fresh
+			// block.
+			if (pos > 56) {
+				for (; pos < 64; pos++) blockBuffer[pos] = (byte) 0;
+				sha1ProcessBlock(blockBuffer, 0);
+				pos = 0;
+			}
+			for (; pos < 56; pos++) blockBuffer[pos] = (byte) 0;
+			writeIntBigEndian(blockBuffer, 56, (int) (bitLength >> 32));
+			writeIntBigEndian(blockBuffer, 60, (int) bitLength);
+			sha1ProcessBlock(blockBuffer, 0);
+			// Dropping the buffers makes a repeated call skip padding and only rewrite the five
+			// words.
+			blockBuffer = null;
+			bufferInts = null;
+		}
+		writeIntBigEndian(out, offset, bufferOffset);
+		writeIntBigEndian(out, offset + 4, bufferMark);
+		writeIntBigEndian(out, offset + 8, bufferLimit);
+		writeIntBigEndian(out, offset + 12, bufferCount);
+		writeIntBigEndian(out, offset + 16, bufferIndex);
+	}
+	private static int grMode;
+
+	private final void updateDigest(byte[] input, int offset, int length) {
+		// Tops up a partly filled block first. If the input cannot fill it, all of it falls
+		// through and is appended.
+		if (bufferFill > 0) {
+			int space = 64 - bufferFill;
+			if (length >= space) {
+				System.arraycopy(input, offset, blockBuffer, bufferFill, space);
+				sha1ProcessBlock(blockBuffer, 0);
+				bufferFill = 0;
+				offset += space;
+				length -= space;
+			}
+		}
+		// Whole 64-byte blocks are processed straight from the input without copying.
+		for (/**/; length >= 64; length -= 64) {
+			sha1ProcessBlock(input, offset);
+			offset += 64;
+		}
+		System.arraycopy(input, offset, blockBuffer, bufferFill, length);
+		bufferFill += length;
+	}
+
+	// Payload: tag byte, 7 salt bytes, then encrypted body ending in a 20-byte hash
+	private byte[] decryptPayload(byte[] key, byte[] payload) {
+		int payloadLen = payload.length;
+
+		// Needs at least 36 bytes: 8 header bytes, 8 size and marker bytes, and 20 hash bytes.
+		if (payloadLen >= 36 && payload[0] == headerTag) {
+			sha1Init();
+			updateDigest(payload, 1, 7);
+			updateDigest(key, 0, key.length);
+			// The stream key is the digest of the 7 salt bytes followed by the key, so each salt
+			// yields a different keystream.
+			rc4KeySchedule(digest());
+			byte[] decrypted = new byte[payloadLen - 8];
+			rc4Crypt(payload, 8, decrypted, 0, payloadLen - 8);
+			sha1Init();
+			updateDigest(payload, 0, 8);
+			// Hashes the header plus the decrypted body minus its trailing 20 hash bytes; any
+			// mismatch throws.
+			updateDigest(decrypted, 0, payloadLen - 28);
+			byte[] computedHash = digest();
+			for (int i = 0; i < 20; i++) {
+				if (computedHash[i] != decrypted[payloadLen - 28 + i]) throw new IllegalArgumentException();
+			}
+			int finalSize = readInt(decrypted, 0);
+			int sanityCheck = readInt(decrypted, 4);
+			byte[] realData = new byte[finalSize];
+			// The second word must be -1. The following payloadLen - 36 bytes are copied into a
+			// buffer sized by the first word.
+			if (sanityCheck == -1) {
+				System.arraycopy(decrypted, 8, realData, 0, payloadLen - 36);
+				return realData;
+			}
+			throw new IllegalArgumentException();
+		}
+		throw new IllegalArgumentException();
+	}
+
+	private byte[] loadPayload() {
+		try {
+			byte[] keyMaterial = new byte[16];
+			System.arraycopy((unscrambleString("dh5cc11@").getBytes()), 0, keyMaterial, 0, 8);
+			System.arraycopy((unscrambleString("1:2ffgc7").getBytes()), 0, keyMaterial, 8, 8);
+			// Any failure, including a hash mismatch, returns null, which makes loadResources fail
+			// and destroy the midlet.
+			return decryptPayload(keyMaterial, data);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private void loadResources() {
+		try {
+			data = loadPayload();
+			int decryptedOffset = 0;
+			// Each label starts as the decimal text of a big-endian int taken from consecutive
+			// 4-byte slots; paint() unscrambles it later.
+			for (int i = 0; i < labels3.length; i++) {
+				labels3[i] = ((data[decryptedOffset] & 0xff) << 24 |
+				        (data[decryptedOffset + 1] & 0xff) << 16 |
+				        (data[decryptedOffset + 2] & 0xff) << 8 |
+				        (data[decryptedOffset + 3] & 0xff)) + "";
+				decryptedOffset = decryptedOffset + 4;
+			}
+
+			// Image bytes start at offset 80, after the label words.
+			cacheImage = Image.createImage(data, 80, data.length - 80);
+			data = null;
+			if (cacheImage == null) {
+				midlet.notifyDestroyed();
+			}
+		} catch (Exception e) {
+			data = null;
+			midlet.notifyDestroyed();
+		}
+	}
+
+	public void startApplication() throws Exception {
+		((MainMidlet) midlet).dropCanvas();
+		((MainMidlet) midlet).restoreCanvas();
+	}
+
+	public void paint(Graphics g) {
+		if (grMode < 1) {
+			// Decode one label per frame while the splash is shown
+			if (labelIndex < 20) {
+				labels3[labelIndex] = unscrambleString(labels3[labelIndex]);
+				labelIndex++;
+			}
+			g.setColor(0x000000);
+			g.fillRect(0, 0, getWidth(), getHeight());
+			g.setColor(0xffffff);
+
+			// Anchor 3 is HCENTER|VCENTER, which centres the image on the screen.
+			if (cacheImage != null) g.drawImage(cacheImage, getWidth() / 2, getHeight() / 2, 3);
+		}
+	}
+
+	public static boolean checkIntegrity15() {
+		// Returns true on mismatch. Because the hash is offset by elapsedMs, the result also
+		// depends on how long the splash ran.
+		return !(checkValue15 == (computeStringHash(labels3[15]) - elapsedMs));
+	}
+
+	public static boolean checkIntegrity6() {
+		return !(checkValue6 == computeStringHash(labels3[6]) - elapsedMs);
+	}
+
+	public static boolean checkIntegrity7() {
+		return !(checkValue7 == computeStringHash(labels3[7]) - elapsedMs);
 	}
 }
