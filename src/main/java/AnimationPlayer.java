@@ -47,6 +47,8 @@ public final class AnimationPlayer {
    public static byte codeAe = 6;
    private static byte mode = 0;
    boolean paused = false;
+   // Cleared by the battle when an attack effect should play once.
+   boolean looping = true;
 
    public final void setSequence(short sequence) {
       this.sequence = sequence;

@@ -160,7 +160,7 @@ public final class Game extends Canvas implements Runnable {
     // ===== Battle / Game Entities =====
     public static short selectedIndex2 = -1;
    /**
-    * Reused Unit objects; when non-null, runLoadStep copies them into GameCanvas.units instead of
+    * Reused Unit objects; when non-null, runLoadStep copies them into GameCanvas.actors instead of
     * allocating fresh ones.
     */
     public Walker[] actors2 = null;
@@ -516,7 +516,7 @@ public final class Game extends Canvas implements Runnable {
      * final, so code can change them later.
      */
     /**
-     * Together with defaultHeight, passed to GameCanvas.updateUnits while phase 3 is opening the
+     * defaultHeight is the wait passed to GameCanvas.advanceStatsTick while phase 3 is opening the
      * bars.
      */
     private static short defaultWidth = 130;
@@ -606,7 +606,7 @@ public final class Game extends Canvas implements Runnable {
      * Drawn at the bottom-left corner in states 7 and 14.
      */
     public static Image imgButton = null;  // triangle indicator
-    private static Image imgBorder = null;
+    static Image imgBorder = null;
     public static Image cursorImage = null;
 
     public boolean visible;
@@ -1341,7 +1341,7 @@ public final class Game extends Canvas implements Runnable {
                             if (MenuScreen.elementIcons == null) MenuScreen.elementIcons = PackedImage.loadResourceImage("/xuetiao-touxiang_1.mpng");
                             if (imgCharacter == null) imgCharacter = PackedImage.loadResourceImage("/map_07_1.mpng");
                             if (imgWeapon == null) imgWeapon = PackedImage.loadResourceImage("/map_08_1.mpng");
-                            if (GameCanvas.battleFlag == null) GameCanvas.battleFlag = PackedImage.loadResourceImage("/yingzi_1.mpng");
+                            if (GameCanvas.shadowImage == null) GameCanvas.shadowImage = PackedImage.loadResourceImage("/yingzi_1.mpng");
                             loadStep = 1;
                             break;
                         case 1: // option texts, dialog corners, night backdrop
@@ -1390,7 +1390,7 @@ public final class Game extends Canvas implements Runnable {
                             loadStep = 5;
                             break;
                         case 5: // flags and dialog system
-                            if (GameCanvas.digitImage == null) GameCanvas.digitImage = PackedImage.loadResourceImage("/fire/xiaoshuzi_1.mpng");
+                            if (GameCanvas.iconImage == null) GameCanvas.iconImage = PackedImage.loadResourceImage("/fire/xiaoshuzi_1.mpng");
                             // The flag array, message queue and dialog are created here, so state
                             // 7, which reads flags[0], can only run after this step.
                             this.flags = new short[10];
@@ -2144,9 +2144,9 @@ public final class Game extends Canvas implements Runnable {
                     }
                     // For units still in the battle, each countdown moves one step toward 0 and
                     // stops there.
-                    for (int u = 0; u < GameCanvas.units.length; u++) {
+                    for (int u = 0; u < GameCanvas.actors.length; u++) {
                       Unit unit;
-                      if ((unit = GameCanvas.units[u]).visible2) {
+                      if ((unit = GameCanvas.actors[u]).visible2) {
                         if (unit.badgeLevel > 0) {
                           unit.badgeLevel--;
                         }
@@ -2186,18 +2186,18 @@ public final class Game extends Canvas implements Runnable {
                     }
                     // The battle tick runs after the unit timers, so it sees them already counted
                     // down for this pass.
-                    GameCanvas.getInstance().tick();
+                    GameCanvas.getInstance().update();
                     break;
                   case 6:
-                    // Phase 6 computes and applies rewards on each pass in which resultState is
+                    // Phase 6 computes and applies rewards on each pass in which avgLevel is
                     // still -1; phase 9 runs the end of the battle.
-                    if (GameCanvas.getInstance().resultState == -1) {
-                      GameCanvas.getInstance().computeRewards();
-                      GameCanvas.getInstance().applyRewards();
+                    if (GameCanvas.getInstance().avgLevel == -1) {
+                      GameCanvas.getInstance().computeAverageLevel();
+                      GameCanvas.getInstance().grantSpoils();
                     }
                     break;
                   case 9:
-                    GameCanvas.getInstance().updateEnd();
+                    GameCanvas.getInstance().updateBattle();
                     break;
                   default:
                     break;
@@ -4358,39 +4358,39 @@ public final class Game extends Canvas implements Runnable {
                 runLoadStep();
                 return;
             case 3:
-                GameCanvas.getInstance().renderScene(g2);
+                GameCanvas.getInstance().drawScene(g2);
                 GameCanvas.getInstance();
 
-                // While updateUnits returns false, two black bars each an eighth of the screen
-                // high per step pull back from the centre as keyHoldCounter rises. Once it returns
+                // While advanceStatsTick returns false, two black bars each an eighth of the screen
+                // high per step pull back from the centre as frameCounter rises. Once it returns
                 // true, the counter is cleared for later use and phase 4 begins.
-                if (!GameCanvas.updateUnits(defaultWidth, defaultHeight)) {
+                if (!GameCanvas.getInstance().advanceStatsTick(defaultHeight)) {
                     g2.setClip(0, 0, screenWidth, screenHeight);
                     height = screenHeight / 2 / 4;
                     g2.setColor(0x00);
                     g2.fillRect(0, 0, screenWidth, screenHeight / 2 -
-                            GameCanvas.keyHoldCounter * height);
-                    g2.fillRect(0, screenHeight / 2 + GameCanvas.keyHoldCounter *
+                            GameCanvas.frameCounter * height);
+                    g2.fillRect(0, screenHeight / 2 + GameCanvas.frameCounter *
                             height, screenWidth, screenHeight);
                 } else {
-                    GameCanvas.keyHoldCounter = 0;
+                    GameCanvas.frameCounter = 0;
                     phase = 4;
                 }
                 break;
             case 4:
-                GameCanvas.getInstance().renderScene(g2);
+                GameCanvas.getInstance().drawScene(g2);
                 // Phase 4 lasts one frame, setting GameCanvas state 1 before phase 5 takes over.
-                GameCanvas.setState((byte) 1);
+                GameCanvas.setMode((byte) 1);
                 phase = 5;
                 break;
             case 5:
                 // The track request is repeated on every frame while phase 5 lasts.
                 MusicPlayer.getInstance().setTrack((short) 100);
-                GameCanvas.getInstance().renderScene(g2);
+                GameCanvas.getInstance().drawScene(g2);
                 break;
             case 6:
                 MusicPlayer.stop();
-                GameCanvas.getInstance().renderScene(g2);
+                GameCanvas.getInstance().drawScene(g2);
                 GameCanvas.pauseFrames = 30;
                 if (actors != null && selectedIndex >= 0) {
                     actors[selectedIndex].arrived = false;
@@ -4403,20 +4403,20 @@ public final class Game extends Canvas implements Runnable {
                 offsetX -= 80;
                 // The image stops once its left edge reaches the centred position, half of the
                 // screen width minus the image width.
-                if (offsetX <= (screenWidth - GameCanvas.menuImage.getWidth()) >> 1) {
-                    offsetX = (screenWidth - GameCanvas.menuImage.getWidth()) >> 1;
+                if (offsetX <= (screenWidth - GameCanvas.winImage.getWidth()) >> 1) {
+                    offsetX = (screenWidth - GameCanvas.winImage.getWidth()) >> 1;
                 }
-                g2.drawImage(GameCanvas.menuImage, offsetX, 100,
+                g2.drawImage(GameCanvas.winImage, offsetX, 100,
                         Graphics.TOP | Graphics.LEFT);
 
                 if (phaseTimer > 10) {
                     GameCanvas.getInstance();
-                    // When updateUnits succeeds, the slide offset returns to 240, the rewards are
+                    // When advanceStatsTick succeeds, the slide offset returns to 240, the rewards are
                     // applied, the popup is reset, and phase 8 begins with a fresh timer.
-                    if (GameCanvas.updateUnits(-135, 8)) {
+                    if (GameCanvas.getInstance().advanceStatsTick(8)) {
                         offsetX = 240;
-                        GameCanvas.getInstance().applyRewards();
-                        GameCanvas.getInstance().resetPopup();
+                        GameCanvas.getInstance().grantSpoils();
+                        GameCanvas.getInstance().resetBoxAnimation();
                         phase = 8;
                         phaseTimer = 0;
                     }
@@ -4425,7 +4425,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 7:
                 MusicPlayer.stop();
-                GameCanvas.getInstance().renderScene(g2);
+                GameCanvas.getInstance().drawScene(g2);
                 phaseTimer++;
                 drawFade(g2, phaseTimer);
 
@@ -4464,8 +4464,8 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 8:
                 phaseTimer++;
-                GameCanvas.setState((byte) 58);
-                GameCanvas.getInstance().renderScene(g2);
+                GameCanvas.setMode((byte) 58);
+                GameCanvas.getInstance().drawScene(g2);
                 // The reward dialog appears only after six frames of phase 8.
                 if (phaseTimer > 6) {
                     GameCanvas.getInstance().drawRewardDialog(g2);
@@ -4473,17 +4473,17 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 9:
                 phaseTimer = 0;
-                GameCanvas.getInstance().renderScene(g2);
+                GameCanvas.getInstance().drawScene(g2);
                 resetKeys();
                 break;
             case 10:
                 phaseTimer = 0;
-                GameCanvas.getInstance().renderScene(g2);
-                GameCanvas.getInstance().drawSkillDialog(g2);
+                GameCanvas.getInstance().drawScene(g2);
+                GameCanvas.getInstance().drawSpellActivated(g2);
                 break;
             case 11:
                 phaseTimer = 0;
-                GameCanvas.getInstance().renderScene(g2);
+                GameCanvas.getInstance().drawScene(g2);
                 g2.drawImage(endImage, screenWidth >> 1,
                         230 + frameCounter % 3, 0);
                 hero.arrived = true;
@@ -4491,7 +4491,7 @@ public final class Game extends Canvas implements Runnable {
             case 99:
                 // Cleanup before returning to play. restoreFlags runs before any player is
                 // removed, so playerSlots still lines up with the full player list.
-                GameCanvas.resetState();
+                GameCanvas.getInstance().reset();
                 for (short i = 0; i < players.length; i++) {
                     players[i].setAction((byte) 0);
                     players[i].updateFrame();
@@ -4529,18 +4529,18 @@ public final class Game extends Canvas implements Runnable {
                     players[i].hoverIndex = -1;
                     players[i].setHealth(players[i].stepCount);
                 }
-                for (short i = 0; i < GameCanvas.units.length; i++) {
-                    for (int j = 0; j < GameCanvas.units[i].keyQueue.length; j++) {
-                        GameCanvas.units[i].keyQueue[j] = -1;
+                for (short i = 0; i < GameCanvas.actors.length; i++) {
+                    for (int j = 0; j < GameCanvas.actors[i].keyQueue.length; j++) {
+                        GameCanvas.actors[i].keyQueue[j] = -1;
                     }
-                    for (int j = 0; j < GameCanvas.units[i].timers.length; j++) {
-                        GameCanvas.units[i].timers[j] = 0;
+                    for (int j = 0; j < GameCanvas.actors[i].timers.length; j++) {
+                        GameCanvas.actors[i].timers[j] = 0;
                     }
-                    GameCanvas.units[i].reset();
+                    GameCanvas.actors[i].reset();
                     // A unit's actionIndex is kept only when nextStage is 1. Otherwise it is
                     // cleared and nextStage is set back to 0.
                     if (GameCanvas.nextStage != 1) {
-                        GameCanvas.units[i].actionIndex = 0;
+                        GameCanvas.actors[i].actionIndex = 0;
                         GameCanvas.nextStage = 0;
                     }
                 }
@@ -4551,24 +4551,24 @@ public final class Game extends Canvas implements Runnable {
                     players = GameUtils.removeRole(players,
                             players.length - 1);
                 }
-                GameCanvas.getInstance().cooldown = -300;
+                GameCanvas.getInstance().scrollOffset = -300;
                 GameCanvas.rewardStage = 0;
-                GameCanvas.getInstance().pendingGains = null;
+                GameCanvas.getInstance().drops = null;
                 GameCanvas.battleOver = false;
-                GameCanvas.getInstance().averageExp = -1;
+                GameCanvas.getInstance().avgLevel = -1;
                 GameCanvas.getInstance();
                 GameCanvas.phase = 0;
                 phaseTimer = 0;
                 phase = 0;
                 GameCanvas.elapsedTime = -1;
-                GameCanvas.units = null;
+                GameCanvas.actors = null;
                 backImage = null;
                 bgImageBack = null;
 
                 MusicPlayer.stop();
                 // When every player was defeated, state 6 is set and the party, the flags and the
                 // attributes are cleared. Otherwise the track saved in pendingValue resumes.
-                if (GameCanvas.allPlayersDefeated) {
+                if (GameCanvas.paused) {
                     setState((byte) 6);
                     menuIndex = 0;
                     pendingValue = 0;
@@ -4582,7 +4582,7 @@ public final class Game extends Canvas implements Runnable {
                     for (short i = 0; i < attributes.length; i++) {
                         attributes[i] = 0;
                     }
-                    GameCanvas.allPlayersDefeated = false;
+                    GameCanvas.paused = false;
                     break;
                 } else {
                     MusicPlayer.getInstance().setTrack(pendingValue);
@@ -4741,7 +4741,7 @@ public final class Game extends Canvas implements Runnable {
                }
 
                resetKeys();
-               GameCanvas.getInstance().reloadStrings();
+               GameCanvas.getInstance().buildItemList();
                break;
             case 1:// 加载角色数据
                for (short i = 0; i < players.length; i++) {
@@ -4753,45 +4753,45 @@ public final class Game extends Canvas implements Runnable {
                byte[] bytes = this.mapBytes;
                // Sized from mapBytes only when no array exists yet; an existing array keeps its
                // length.
-               if (GameCanvas.units == null) {
-                  GameCanvas.units = new Unit[bytes.length];
+               if (GameCanvas.actors == null) {
+                  GameCanvas.actors = new Unit[bytes.length];
                }
 
                // With no reusable actors, each unit is fresh and takes its type straight from
                // mapBytes.
                if (this.actors == null) {
-                  for (int i = 0; i < GameCanvas.units.length; i++) {
-                     GameCanvas.units[i] = new Unit();
-                     GameCanvas.units[i].state = (short) bytes[i];
+                  for (int i = 0; i < GameCanvas.actors.length; i++) {
+                     GameCanvas.actors[i] = new Unit();
+                     GameCanvas.actors[i].state = (short) bytes[i];
                   }
                } else {
                   // When there are more units than actors, every actor is reused and the rest of
                   // the array is filled with new Units; otherwise only the first units.length
                   // actors are taken.
-                  if (GameCanvas.units.length > this.actors.length) {
+                  if (GameCanvas.actors.length > this.actors.length) {
                      for (int i = 0; i < this.actors.length; i++) {
-                        GameCanvas.units[i] = this.actors[i];
+                        GameCanvas.actors[i] = this.actors[i];
                      }
 
-                     for (int i = this.actors.length; i < GameCanvas.units.length; i++) {
-                        GameCanvas.units[i] = new Unit();
+                     for (int i = this.actors.length; i < GameCanvas.actors.length; i++) {
+                        GameCanvas.actors[i] = new Unit();
                      }
                   } else {
-                     for (short i = 0; i < GameCanvas.units.length; i++) {
-                        GameCanvas.units[i] = this.actors[i];
+                     for (short i = 0; i < GameCanvas.actors.length; i++) {
+                        GameCanvas.actors[i] = this.actors[i];
                      }
                   }
 
                   // Reused actors get their state overwritten from mapBytes, so an actor's old
                   // type never survives into the new battle.
-                  for (short i = 0; i < GameCanvas.units.length; i++) {
-                     GameCanvas.units[i].state = (short) bytes[i];
+                  for (short i = 0; i < GameCanvas.actors.length; i++) {
+                     GameCanvas.actors[i].state = (short) bytes[i];
                   }
                }
 
-               for (short i = 0; i < GameCanvas.units.length; i++) {
-                  Walker walker = GameCanvas.units[i];
-                  short type = GameCanvas.units[i].state;
+               for (short i = 0; i < GameCanvas.actors.length; i++) {
+                  Walker walker = GameCanvas.actors[i];
+                  short type = GameCanvas.actors[i].state;
                   int direction = 0;
                   // Maps the enemy type code to a value stored in lastDirection; types 3, 4, 5 and
                   // 24 share one value and most later groups of three share another. For example,
@@ -4878,8 +4878,8 @@ public final class Game extends Canvas implements Runnable {
 
                   walker.lastDirection = (short) direction;
                   // Units are numbered from 3, so with three enemies the scores are 3, 4 and 5.
-                  GameCanvas.units[i].score = (short) (i + 3);
-                  Unit unit = GameCanvas.units[i];
+                  GameCanvas.actors[i].score = (short) (i + 3);
+                  Unit unit = GameCanvas.actors[i];
                   // Clears any targets left over from a reused actor, marking every slot -1 and
                   // the count 0.
                   for (int j = 0; j < unit.keyQueue.length; j++) {
@@ -5038,20 +5038,20 @@ public final class Game extends Canvas implements Runnable {
                   // targetY is 100 minus the unit's damage value; a damage of 20, for example,
                   // gives 80.
                   unit.targetY = (short) (100 - unit.getDamage());
-                  Unit healthUnit = GameCanvas.units[i];
+                  Unit healthUnit = GameCanvas.actors[i];
                   // stepCount starts at the unit's maximum health.
                   healthUnit.stepCount = (short) healthUnit.getMaxHealth();
-                  GameCanvas.units[i].visible = true;
-                  GameCanvas.initUnit(GameCanvas.units[i].state);
+                  GameCanvas.actors[i].visible = true;
+                  GameCanvas.actors[i].initFrames();
 
                   // 按单位自带的状态效果设置计时
-                  Unit statusUnit = GameCanvas.units[i];
+                  Unit statusUnit = GameCanvas.actors[i];
                   // Column 17 of the unit's stats row names its built-in effect, and taking the
                   // absolute value makes -12 and 12 pick the same effect. The duration then comes
                   // from column 3 of that effect's row.
                   int effectId = Math.abs(GameCanvas.unitStats[statusUnit.findUnitIndex()][17]);
                   short duration = GameData.effectTable[effectId][3];
-                  // For effects 3, 4, 12, 13 and 14, the effect's timer slot gets the duration,
+                  // For effects 3, 4, 12, 13, 14 and 17, the effect's timer slot gets the duration,
                   // that slot is stored as the pending action, and collectItem is called. Any
                   // other id leaves the timers alone.
                   switch (effectId) {
@@ -5061,29 +5061,29 @@ public final class Game extends Canvas implements Runnable {
                         statusUnit.collectItem();
                         break;
                      case 4:
-                        statusUnit.timers[Walker.effectSlot4] = duration;
-                        GameCanvas.pendingAction = Walker.effectSlot4;
+                        statusUnit.timers[Walker.STATE_WALK] = duration;
+                        GameCanvas.pendingAction = Walker.STATE_WALK;
                         statusUnit.collectItem();
                         break;
                      case 12:
-                        statusUnit.timers[Walker.effectSlot12] = duration;
-                        GameCanvas.pendingAction = Walker.effectSlot12;
+                        statusUnit.timers[Walker.STATE_CHEER] = duration;
+                        GameCanvas.pendingAction = Walker.STATE_CHEER;
                         statusUnit.collectItem();
                         break;
                      case 13:
-                        statusUnit.timers[Walker.effectSlot13] = duration;
-                        GameCanvas.pendingAction = Walker.effectSlot13;
+                        statusUnit.timers[Walker.STATE_SIT] = duration;
+                        GameCanvas.pendingAction = Walker.STATE_SIT;
                         statusUnit.collectItem();
                         break;
                      case 14:
-                        statusUnit.timers[Walker.effectSlot14] = duration;
-                        GameCanvas.pendingAction = Walker.effectSlot14;
+                        statusUnit.timers[Walker.STATE_STAND] = duration;
+                        GameCanvas.pendingAction = Walker.STATE_STAND;
                         statusUnit.collectItem();
                         break;
                      case 17:
                         // Effect 17 stores -1 rather than a duration from the table.
-                        statusUnit.timers[Walker.effectSlot17] = -1;
-                        GameCanvas.pendingAction = Walker.effectSlot17;
+                        statusUnit.timers[Walker.STATE_FLAG_A] = -1;
+                        GameCanvas.pendingAction = Walker.STATE_FLAG_A;
                         statusUnit.collectItem();
                         break;
                      default:
@@ -5093,27 +5093,27 @@ public final class Game extends Canvas implements Runnable {
 
                // Runs only after every unit has its type, health and effects set, because both
                // calls read the prepared units.
-               GameCanvas.getInstance().computeRewards();
-               GameCanvas.getInstance().saveBaseStats();
+               GameCanvas.getInstance().rollDrops();
+               GameCanvas.getInstance().saveStatSnapshot();
                // Places heroes at fixed orbit values by party size and builds levelLimits to
                // match. A size other than 1 to 3 places no one and leaves levelLimits as it was.
                switch (players.length) {
                   case 1:
-                     players[0].placeOnOrbit(287, GameCanvas.iconImageA, GameCanvas.dataRows);
+                     players[0].placeOnOrbit(287, GameCanvas.orbitRadiusA, GameCanvas.orbitDepthA);
                      levelLimits = new short[1];
                      levelLimits[0] = 0;
                      break;
                   case 2:
-                     players[0].placeOnOrbit(287, GameCanvas.iconImageA, GameCanvas.dataRows);
-                     players[1].placeOnOrbit(307, GameCanvas.iconImageB, GameCanvas.pageIndex);
+                     players[0].placeOnOrbit(287, GameCanvas.orbitRadiusA, GameCanvas.orbitDepthA);
+                     players[1].placeOnOrbit(307, GameCanvas.orbitRadiusB, GameCanvas.orbitDepthB);
                      levelLimits = new short[2];
                      levelLimits[0] = 1;
                      levelLimits[1] = 0;
                      break;
                   case 3:
-                     players[0].placeOnOrbit(295, GameCanvas.iconImageA, GameCanvas.dataRows);
-                     players[1].placeOnOrbit(312, GameCanvas.iconImageB, GameCanvas.pageIndex);
-                     players[2].placeOnOrbit(280, GameCanvas.iconImageC, GameCanvas.battleTurn);
+                     players[0].placeOnOrbit(295, GameCanvas.orbitRadiusA, GameCanvas.orbitDepthA);
+                     players[1].placeOnOrbit(312, GameCanvas.orbitRadiusB, GameCanvas.orbitDepthB);
+                     players[2].placeOnOrbit(280, GameCanvas.orbitRadiusC, GameCanvas.orbitDepthC);
                      levelLimits = new short[3];
                      levelLimits[0] = 1;
                      levelLimits[1] = 0;
@@ -5125,24 +5125,24 @@ public final class Game extends Canvas implements Runnable {
 
                // Enemy placement is written out for one to four units. With five or more, no unit
                // is positioned here.
-               switch (GameCanvas.units.length) {
+               switch (GameCanvas.actors.length) {
                   case 1:
-                     GameCanvas.units[0].setPosition(462, GameCanvas.iconImageA, GameCanvas.dataRows);
+                     GameCanvas.actors[0].setPosition(462, GameCanvas.orbitRadiusA, GameCanvas.orbitDepthA);
                      break;
                   case 2:
-                     GameCanvas.units[0].setPosition(496, GameCanvas.iconImageB, GameCanvas.pageIndex);
-                     GameCanvas.units[1].setPosition(462, GameCanvas.iconImageA, GameCanvas.dataRows);
+                     GameCanvas.actors[0].setPosition(496, GameCanvas.orbitRadiusB, GameCanvas.orbitDepthB);
+                     GameCanvas.actors[1].setPosition(462, GameCanvas.orbitRadiusA, GameCanvas.orbitDepthA);
                      break;
                   case 3:
-                     GameCanvas.units[2].setPosition(455, GameCanvas.iconImageC, GameCanvas.battleTurn);
-                     GameCanvas.units[0].setPosition(496, GameCanvas.iconImageB, GameCanvas.pageIndex);
-                     GameCanvas.units[1].setPosition(462, GameCanvas.iconImageA, GameCanvas.dataRows);
+                     GameCanvas.actors[2].setPosition(455, GameCanvas.orbitRadiusC, GameCanvas.orbitDepthC);
+                     GameCanvas.actors[0].setPosition(496, GameCanvas.orbitRadiusB, GameCanvas.orbitDepthB);
+                     GameCanvas.actors[1].setPosition(462, GameCanvas.orbitRadiusA, GameCanvas.orbitDepthA);
                      break;
                   case 4:
-                     GameCanvas.units[2].setPosition(472, GameCanvas.iconImageA, GameCanvas.dataRows);
-                     GameCanvas.units[0].setPosition(510, GameCanvas.iconImageA, GameCanvas.dataRows);
-                     GameCanvas.units[1].setPosition(491, GameCanvas.iconImageB, GameCanvas.pageIndex);
-                     GameCanvas.units[3].setPosition(455, GameCanvas.iconImageC, GameCanvas.battleTurn);
+                     GameCanvas.actors[2].setPosition(472, GameCanvas.orbitRadiusA, GameCanvas.orbitDepthA);
+                     GameCanvas.actors[0].setPosition(510, GameCanvas.orbitRadiusA, GameCanvas.orbitDepthA);
+                     GameCanvas.actors[1].setPosition(491, GameCanvas.orbitRadiusB, GameCanvas.orbitDepthB);
+                     GameCanvas.actors[3].setPosition(455, GameCanvas.orbitRadiusC, GameCanvas.orbitDepthC);
                      break;
                   default:
                      break;
@@ -5154,21 +5154,21 @@ public final class Game extends Canvas implements Runnable {
             case 2:
                // The turn list is rebuilt from scratch: leadPlayer first, then players from index
                // 1, then every unit. players[0] is never added directly.
-               GameCanvas.cards = null;
-               GameCanvas.cards = new Walker[1];
-               GameCanvas.cards[0] = leadPlayer;
+               GameCanvas.turnOrder = null;
+               GameCanvas.turnOrder = new Walker[1];
+               GameCanvas.turnOrder[0] = leadPlayer;
 
                for (short i = 1; i < players.length; i++) {
-                  GameCanvas.cards = GameUtils.insertItem(GameCanvas.cards, (short) GameCanvas.cards.length, players[i]);
+                  GameCanvas.turnOrder = GameUtils.insertItem(GameCanvas.turnOrder, (short) GameCanvas.turnOrder.length, players[i]);
                }
 
-               for (short i = 0; i < GameCanvas.units.length; i++) {
-                  GameCanvas.cards = GameUtils.insertItem(GameCanvas.cards, (short) GameCanvas.cards.length, GameCanvas.units[i]);
+               for (short i = 0; i < GameCanvas.actors.length; i++) {
+                  GameCanvas.turnOrder = GameUtils.insertItem(GameCanvas.turnOrder, (short) GameCanvas.turnOrder.length, GameCanvas.actors[i]);
                }
 
-               // The sort fixes the final acting order, and currentSlot 0 starts at its head.
-               GameCanvas.sortUnits(GameCanvas.cards);
-               GameCanvas.currentSlot = 0;
+               // The sort fixes the final acting order, and currentActor 0 starts at its head.
+               GameCanvas.sortUnits(GameCanvas.turnOrder);
+               GameCanvas.getInstance().currentActor = 0;
                break;
             default:
                break;
@@ -5194,19 +5194,19 @@ public final class Game extends Canvas implements Runnable {
    // 失败画面：逐步加深的黑色遮罩与提示文字
    private void drawFade(Graphics graphics, int fadeStep) {
       // Centres the fade image horizontally; it is drawn at a fixed y of 100 from step 2 onward.
-      int fadeX = (screenWidth - GameCanvas.fadeImage.getWidth()) / 2;
-      GameCanvas.fadeImage.getHeight();
+      int fadeX = (screenWidth - GameCanvas.overImage.getWidth()) / 2;
+      GameCanvas.overImage.getHeight();
       // The overlay buffer is made lazily on the first call before step 18 and reused until it is
       // cleared.
       if (fadePixels == null && fadeStep < 18) {
          fadePixels = new int[screenWidth * screenHeight];// 创建画布
       }
 
-      if (fadeStep >= 2 && GameCanvas.allPlayersDefeated) {
-         graphics.drawImage(GameCanvas.fadeImage, fadeX, 100, 0);
+      if (fadeStep >= 2 && GameCanvas.paused) {
+         graphics.drawImage(GameCanvas.overImage, fadeX, 100, 0);
       }
 
-      if (GameCanvas.allPlayersDefeated) {
+      if (GameCanvas.paused) {
          // From step 18 on, the overlay is dropped and the screen is cleared to black to show the
          // first line. A black 110x20 bar, shifted right by offsetY, covers the part of the line
          // to its right.
@@ -5371,11 +5371,11 @@ public final class Game extends Canvas implements Runnable {
             animCounter = 0;
             inBattle = false;
             battleOver = false;
-            GameCanvas.units = null;
+            GameCanvas.actors = null;
             mapBytes = null;
             backImage = null;
             bgImageBack = null;
-            GameCanvas.clearBattle();
+            GameCanvas.resetMenuState();
             GameCanvas.getInstance().battleScene = null;
             releaseImages();
             GameCanvas.getInstance().turnCount = 0;

@@ -18,7 +18,97 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Image bannerImage = null;
 	public static Image tileImage = null;
 	public static Image iconImage = null;
-	public static Monster[] actors;
+	/** The battle's enemy units (Game's battle load fills it; null outside a battle). */
+	public static Unit[] actors;
+
+	/** Shadow drawn under walkers and battle units (/yingzi_1). */
+	public static Image shadowImage = null;
+	/** Immunity badge (/fire/mianyi_1). */
+	public static Image backgroundImage = null;
+	/** Status-effect icon strip, 17 icons of width/17 (no loader identified yet). */
+	public static Image buffImage = null;
+	/** Skill selection frame (/fire/select_1). */
+	public static Image skillSelectImage = null;
+	/** Victory and defeat titles (/fire/win_1, /fire/over_1). */
+	public static Image winImage = null;
+	public static Image overImage = null;
+	/** Damage digit sheets /fire/shuzi_N_1 and shuzi_Nb_1 (N = 1..5). */
+	public static Image numberImage1 = null;
+	public static Image numberImage1b = null;
+	public static Image iconImage2 = null;
+	public static Image digitImageH = null;
+	public static Image numberImage3 = null;
+	public static Image numberImage3b = null;
+	public static Image numberImage4 = null;
+	public static Image numberImage4b = null;
+	public static Image fontImage = null;
+	public static Image numberImage5b = null;
+	/** Element icons (/fire/shuxing_bing, _huo, _lei, _wu) and /fire/wenzi_4_1. */
+	public static Image frameImage2 = null;
+	public static Image unitImageMove = null;
+	public static Image fontImage2 = null;
+	public static Image attrWaterImage = null;
+	public static Image panelBackground = null;
+	/** Checkmark and back icons (/ui.pkg duihao_1, fanhui_1). */
+	public static Image duihaoImage = null;
+	public static Image fanhuiImage = null;
+	/** /fire/UI016_1 and the key hint /fire/anjian_1. */
+	public static Image uiImage016 = null;
+	public static Image cursorImage2 = null;
+	/** Hero heads (/head/huayao_1, feifei_1, hama_1) and the ATB frames (huang, wenhui, xu). */
+	public static Image iconSwordA = null;
+	public static Image iconMagicA = null;
+	public static Image iconBowA = null;
+	public static Image iconHealA = null;
+	public static Image iconHealB = null;
+	public static Image cursorImage4 = null;
+	/** Selection frame (/fire/xuanzekuang_1), box (/fire/kuang_1), corner (/fire/jiao_1), activation (/fire/jihuo_1). */
+	public static Image topBarImage = null;
+	public static Image headerImage = null;
+	public static Image panelImage2 = null;
+	public static Image commandBar = null;
+	/** Enemy HP, HP, MP and XP bars (/fire/hpTiaoEnemy_1, hpTiao_1, mpTiao_1, xpTiao_1). */
+	public static Image gaugeImage = null;
+	public static Image hpBarImage = null;
+	public static Image hudImage2 = null;
+	public static Image xpBarImage = null;
+	/** Overlays /fire/black30_1, black50_1, white50_1. */
+	public static Image effectImageLarge = null;
+	public static Image effectImageSmall = null;
+	public static Image buttonImage = null;
+	/** Reward banner slid in after a won battle, and the defeat image of the fade (no loader found yet). */
+	public static Image menuImage = null;
+	public static Image fadeImage = null;
+
+	/** Party table (RoleProperties.dat), enemy table (EnemyProperties.dat), drop table (diaobao.dat). */
+	public static short[][] unitStats2;
+	public static short[][] unitStats;
+	public static short[][] frameTable;
+
+	/** Id of the status effect being applied (Unit.collectItem/Hero.addStatusIcon read it; -1 = none). */
+	public static int pendingAction = -1;
+	/** Battle result shown: the damage badges switch style. */
+	public static boolean battleOver = false;
+	/** Reroll flag of Unit's random element. */
+	public static boolean inTransition = false;
+	/** Number-style selectors of Unit's damage badge. */
+	public static int dropState = 0;
+	public static int currentMenu = 0;
+	/** Tutorial-shown switches, saved in the "jiaoxue" record. */
+	public static boolean expGained = false;
+	public static boolean itemGained = false;
+	public static boolean confirmPending = false;
+	public static boolean listLocked = false;
+	public static boolean autoAttack = false;
+	/** Post-battle grace ticks: Game.run counts it down and blocks map contact while > 0. */
+	public static int pauseFrames = 0;
+	public static int rewardStage = 0;
+	public static int nextStage = 0;
+	public static int elapsedTime = -1;
+	public Image battleScene;
+	public int actionIndex = 0;
+	/** Battle placement radii by slot (Hero.placeOnOrbit / Unit.setPosition); values unknown. */
+	public static int orbitRadiusA, orbitDepthA, orbitRadiusB, orbitDepthB, orbitRadiusC, orbitDepthC;
 
 	/** 单例对象 */
 	private static GameCanvas instance = null;
@@ -29,17 +119,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static Walker[] heroes = null;
 
-	private static Panel itemPanel = new Panel();
-	private static Panel auraEffect = new Panel();
-	private static Panel attackEffect = new Panel();
-	private static Panel panelBack = new Panel();
+	private static AnimationPlayer itemPanel = new AnimationPlayer();
+	private static AnimationPlayer auraEffect = new AnimationPlayer();
+	private static AnimationPlayer attackEffect = new AnimationPlayer();
+	private static AnimationPlayer panelBack = new AnimationPlayer();
 	/**
 	 * Only the arrays are allocated here, so every slot in actorEffects, itemSlots and markers
-	 * starts null and must be assigned a Panel before use.
+	 * starts null and must be assigned an AnimationPlayer before use.
 	 */
-	private static Panel[] actorEffects = new Panel[4];
-	private static Panel[] itemSlots = new Panel[5];
-	private static Panel[] markers = new Panel[4];
+	private static AnimationPlayer[] actorEffects = new AnimationPlayer[4];
+	private static AnimationPlayer[] itemSlots = new AnimationPlayer[5];
+	private static AnimationPlayer[] markers = new AnimationPlayer[4];
 
 	public static boolean finished = false;
 
@@ -130,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte cursorX = 0;
 	private static byte cursorY = 0;
 	private int attackScale = 4;
-	private static byte menuStyle = 0;
+	static byte menuStyle = 0;
 	private static byte cursor = 0;
 
 	private short actionCode = -1;
@@ -270,15 +360,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		return instance;
 	}
+
+	/** Guard names other files call: each is joined unchanged to a checkIntegrity check. */
+	public static boolean isPaused() {
+		return checkIntegrity7();
+	}
+
+	public static boolean isSuspended() {
+		return checkIntegrity15();
+	}
+
+	public static boolean isInputLocked() {
+		return checkIntegrity6();
+	}
+
+	public static boolean isBusy() {
+		return checkIntegrity15();
+	}
+
+	public static boolean isTransitioning() {
+		return checkIntegrity6();
+	}
+
+	/**
+	 * Loading step 9 calls this once the instance exists. The battle images are all assigned by
+	 * Game's own loading steps, so this version has nothing left to load here.
+	 */
+	public static void loadImages() {
+	}
     // ---- from GameCanvas.2.java ----
     /*
      * Paints one frame of a turn-based battle screen on a MIDP Canvas. The branch it takes depends on
-     * the static mode byte. drawScene clears the screen to a colour chosen by MainCanvas.currentMapId,
-     * then draws the enemy actors and MainCanvas.party in an order that depends on the mode. On top of
+     * the static mode byte. drawScene clears the screen to a colour chosen by Game.pendingValue,
+     * then draws the enemy actors and Game.players in an order that depends on the mode. On top of
      * that it layers overlays for the mode, such as the command menu, the skill list, effect
      * animations, markers, unit stats and the post-battle result panels. Most overlay state is held in
      * fields that other code writes and this method only reads; the exception is the result mode,
-     * where it also polls keys and moves MainCanvas.battleState forward. After the switch it always
+     * where it also polls keys and moves Game.phase forward. After the switch it always
      * draws the battle bars and the bottom frame.
      */
     /**
@@ -329,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public short[][] targetList;
     /**
-     * Index into MainCanvas.party for the member whose position anchors effects in modes 7, 42, 52
+     * Index into Game.players for the member whose position anchors effects in modes 7, 42, 52
      * and 55.
      */
 
@@ -339,7 +457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     /**
-     * Index into MainCanvas.party for the acting member. Its form picks the attack-effect frame
+     * Index into Game.players for the acting member. Its form picks the attack-effect frame
      * windows in modes 6 and 36, and its skills fill the list in mode 30.
      */
 
@@ -405,7 +523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     /**
-     * Per-hero result rows indexed through MainCanvas.partyOrder. Columns 0 and 1 are drawn as a
+     * Per-hero result rows indexed through Game.levelLimits. Columns 0 and 1 are drawn as a
      * pair at the bottom of each panel, and columns 2, 3 and 4 beside the first, second and fourth
      * label.
      */
@@ -444,7 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Maps without a case keep 0, which setColor treats as black. Maps that share a case
             // share a backdrop.
             int bg = 0;
-            switch (MainCanvas.currentMapId) {
+            switch (Game.pendingValue) {
                 case 1:
                 case 2:
                     bg = 11326553;
@@ -464,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(bg);
             // The full-screen fill is the only thing that erases the previous frame, so it must
             // run before any sprite is drawn.
-            g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
             switch (mode) {
                 case 0:
                 case 3: {
@@ -472,20 +590,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // In most modes the enemies are painted first, so party sprites overlap them
                     // wherever they cross.
                     for (int i = 0; i < actors.length; i++) {
-                        actors[i].paintWithDamage(g);
+                        actors[i].paintSprite(g);
                     }
-                    for (int i = 0; i < MainCanvas.party.length; i++) {
-                        MainCanvas.party[i].draw(g);
+                    for (int i = 0; i < Game.players.length; i++) {
+                        Game.players[i].drawWorld(g);
                     }
                     break;
                 }
                 case 1: {
                     int linePos = 0;
                     for (int i = 0; i < actors.length; i++) {
-                        actors[i].paintWithDamage(g);
+                        actors[i].paintSprite(g);
                     }
-                    for (int i = 0; i < MainCanvas.party.length; i++) {
-                        MainCanvas.party[i].draw(g);
+                    for (int i = 0; i < Game.players.length; i++) {
+                        Game.players[i].drawWorld(g);
                     }
                     break;
                 }
@@ -493,10 +611,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 61: {
                     int linePos = 0;
                     for (int i = 0; i < actors.length; i++) {
-                        actors[i].paintWithDamage(g);
+                        actors[i].paintSprite(g);
                     }
-                    for (int i = 0; i < MainCanvas.party.length; i++) {
-                        MainCanvas.party[i].draw(g);
+                    for (int i = 0; i < Game.players.length; i++) {
+                        Game.players[i].drawWorld(g);
                     }
                     Graphics graphics = g;
                     GameCanvas canvas = this;
@@ -520,9 +638,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (menuRow == row) {
                             graphics.setColor(167, 120, 56);
                             if (row == 0) {
-                                graphics.drawLine(8, 46 + MainCanvas.fontHeight + 1, 51, 46 + MainCanvas.fontHeight + 1);
+                                graphics.drawLine(8, 46 + Game.lineHeight + 1, 51, 46 + Game.lineHeight + 1);
                             } else {
-                                graphics.drawRect(8, 46 + row * (MainCanvas.fontHeight + 2), 43, MainCanvas.fontHeight + 2);
+                                graphics.drawRect(8, 46 + row * (Game.lineHeight + 2), 43, Game.lineHeight + 2);
                             }
                             graphics.setColor(110, 47, 0);
                             // Shifts the selected label 2 pixels right, and the reset after
@@ -535,58 +653,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Rows are spaced fontHeight + 2 apart starting at y 50. With a fontHeight
                         // of 12, row 3 lands at y 92.
-                        graphics.drawString(canvas.names[row], textOffset + 2 + 3 + 5 + 5, 50 + row * (MainCanvas.fontHeight + 2), 0);
+                        graphics.drawString(canvas.names[row], textOffset + 2 + 3 + 5 + 5, 50 + row * (Game.lineHeight + 2), 0);
                         textOffset = 0;
                     }
                     // The escape row gets the same highlight rectangle as the other rows before
                     // its text is drawn.
                     if (menuRow == canvas.names.length - 1) {
                         graphics.setColor(167, 120, 56);
-                        graphics.drawRect(8, 46 + (canvas.names.length - 1) * (MainCanvas.fontHeight + 2), 43, MainCanvas.fontHeight + 2);
+                        graphics.drawRect(8, 46 + (canvas.names.length - 1) * (Game.lineHeight + 2), 43, Game.lineHeight + 2);
                     }
                     // the last row is the escape entry, greyed out when escaping is not possible
-                    if (menuRow == canvas.names.length - 1 && MainCanvas.escapeValue < 0) {
+                    if (menuRow == canvas.names.length - 1 && Game.selectedIndex < 0) {
                         graphics.setColor(10066380);
-                        graphics.drawString("逃跑", 15, 50 + (canvas.names.length - 1) * (MainCanvas.fontHeight + 2), 0);
+                        graphics.drawString("逃跑", 15, 50 + (canvas.names.length - 1) * (Game.lineHeight + 2), 0);
                         // Each escape case breaks out of the switch after drawing, so only one of
                         // the three escape draws happens per frame.
                         break;
                     }
-                    if (menuRow == canvas.names.length - 1 && MainCanvas.escapeValue >= 0) {
+                    if (menuRow == canvas.names.length - 1 && Game.selectedIndex >= 0) {
                         graphics.setColor(110, 47, 0);
-                        graphics.drawString("逃跑", 17, 50 + (canvas.names.length - 1) * (MainCanvas.fontHeight + 2), 0);
+                        graphics.drawString("逃跑", 17, 50 + (canvas.names.length - 1) * (Game.lineHeight + 2), 0);
                         break;
                     }
                     // Reached only when the escape row is not selected: normal unselected colour
                     // at the unshifted x.
                     graphics.setColor(202, 134, 60);
-                    graphics.drawString("逃跑", 15, 50 + (canvas.names.length - 1) * (MainCanvas.fontHeight + 2), 0);
+                    graphics.drawString("逃跑", 15, 50 + (canvas.names.length - 1) * (Game.lineHeight + 2), 0);
                     break;
                 }
                 case 4: {
                     int linePos = 0;
                     for (int i = 0; i < actors.length; i++) {
-                        actors[i].paintWithDamage(g);
+                        actors[i].paintSprite(g);
                     }
-                    for (int i = 0; i < MainCanvas.party.length; i++) {
-                        MainCanvas.party[i].draw(g);
+                    for (int i = 0; i < Game.players.length; i++) {
+                        Game.players[i].drawWorld(g);
                     }
                     // Mode 4 always shows the target's stats. Modes 5 and 18 show them only while
                     // active is false.
-                    drawUnitStats(g, actors[activeIndex2].hitPoints, actors[activeIndex2].getMaxLife(), actors[activeIndex2].attackScale);
+                    drawUnitStats(g, actors[activeIndex2].stepCount, actors[activeIndex2].getMaxHealth(), actors[activeIndex2].lastDirection);
                     break;
                 }
                 case 5:
                 case 18: {
                     int linePos = 0;
                     for (int i = 0; i < actors.length; i++) {
-                        actors[i].paintWithDamage(g);
+                        actors[i].paintSprite(g);
                     }
-                    for (int i = 0; i < MainCanvas.party.length; i++) {
-                        MainCanvas.party[i].draw(g);
+                    for (int i = 0; i < Game.players.length; i++) {
+                        Game.players[i].drawWorld(g);
                     }
                     if (!active) {
-                        drawUnitStats(g, actors[activeIndex2].hitPoints, actors[activeIndex2].getMaxLife(), actors[activeIndex2].attackScale);
+                        drawUnitStats(g, actors[activeIndex2].stepCount, actors[activeIndex2].getMaxHealth(), actors[activeIndex2].lastDirection);
                     }
                     break;
                 }
@@ -594,161 +712,161 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 36: {
                     int linePos = 0;
                     for (int i = 0; i < actors.length; i++) {
-                        actors[i].paintWithDamage(g);
+                        actors[i].paintSprite(g);
                     }
-                    if (MainCanvas.party[activeIndex].form == 1) {
+                    if (Game.players[activeIndex].state == 1) {
                         // Windows are inclusive. Form 1 shows the hit effect on frames 4–7 and
                         // 11–13, while form 0's two windows meet and cover frames 1–8 without a
                         // gap. Any other form shows it only while the target's stance is 7.
                         if (animFrame >= 4 && animFrame <= 7 || animFrame >= 11 && animFrame <= 13) {
-                            attackEffect.drawAnim(g, MainCanvas.woundedFrames, MainCanvas.effectWoundedSet, dropCount, cooldown);
+                            attackEffect.drawWithFrameSet(g, Game.animFramesE, Game.animSetE, dropCount, cooldown);
                         }
-                    } else if (MainCanvas.party[activeIndex].form == 0) {
+                    } else if (Game.players[activeIndex].state == 0) {
                         if (animFrame >= 1 && animFrame <= 4 || animFrame >= 5 && animFrame <= 8) {
-                            attackEffect.drawAnim(g, MainCanvas.woundedFrames, MainCanvas.effectWoundedSet, dropCount, cooldown);
+                            attackEffect.drawWithFrameSet(g, Game.animFramesE, Game.animSetE, dropCount, cooldown);
                         }
-                    } else if (actors[activeIndex2].getStance() == 7) {
-                        attackEffect.drawAnim(g, MainCanvas.woundedFrames, MainCanvas.effectWoundedSet, dropCount, cooldown);
+                    } else if (actors[activeIndex2].getAction() == 7) {
+                        attackEffect.drawWithFrameSet(g, Game.animFramesE, Game.animSetE, dropCount, cooldown);
                     }
                     // The party is drawn after the effect, so in these modes party sprites sit
                     // above the hit animation.
-                    for (int i = 0; i < MainCanvas.party.length; i++) {
-                        MainCanvas.party[i].draw(g);
+                    for (int i = 0; i < Game.players.length; i++) {
+                        Game.players[i].drawWorld(g);
                     }
                     if (!active) {
-                        drawUnitStats(g, actors[activeIndex2].hitPoints, actors[activeIndex2].getMaxLife(), actors[activeIndex2].attackScale);
+                        drawUnitStats(g, actors[activeIndex2].stepCount, actors[activeIndex2].getMaxHealth(), actors[activeIndex2].lastDirection);
                     }
                     // Mode 36 shares this branch but leaves out the target marker, which is placed
                     // 60 pixels above the target.
                     if (mode == 6) {
-                        drawMarkers(g, actors[activeIndex2].posX, actors[activeIndex2].posY - 60);
+                        drawMarkers(g, actors[activeIndex2].moveAccum, actors[activeIndex2].frameTick - 60);
                     }
                     break;
                 }
                 case 7: {
                     int linePos = 0;
                     for (int i = 0; i < actors.length; i++) {
-                        actors[i].paintWithDamage(g);
+                        actors[i].paintSprite(g);
                     }
-                    for (int i = 0; i < MainCanvas.party.length; i++) {
-                        MainCanvas.party[i].draw(g);
+                    for (int i = 0; i < Game.players.length; i++) {
+                        Game.players[i].drawWorld(g);
                     }
-                    drawMarkers(g, MainCanvas.party[selectedIndex].posX - 20, MainCanvas.party[selectedIndex].posY - 70);
+                    drawMarkers(g, Game.players[selectedIndex].moveAccum - 20, Game.players[selectedIndex].frameTick - 70);
                     break;
                 }
                 case 8: {
                     int linePos = 0;
                     for (int i = 0; i < actors.length; i++) {
-                        actors[i].paintWithDamage(g);
+                        actors[i].paintSprite(g);
                     }
-                    for (int i = 0; i < MainCanvas.party.length; i++) {
-                        MainCanvas.party[i].draw(g);
+                    for (int i = 0; i < Game.players.length; i++) {
+                        Game.players[i].drawWorld(g);
                     }
                     break;
                 }
                 case 10: {
                     // The anchor is taken from the target on each call rather than stored once;
                     // the +8 places the ice effect slightly below the target's origin.
-                    anchorX = actors[activeIndex2].posX;
-                    anchorY = actors[activeIndex2].posY + 8;
+                    anchorX = actors[activeIndex2].moveAccum;
+                    anchorY = actors[activeIndex2].frameTick + 8;
                     int linePos = 0;
                     for (int i = 0; i < actors.length; i++) {
-                        actors[i].paintWithDamage(g);
+                        actors[i].paintSprite(g);
                     }
                     if (moveMode == 1) {
-                        itemPanel.drawAnim(g, MainCanvas.iceFrames, MainCanvas.skillIceSet, anchorX, anchorY);
+                        itemPanel.drawWithFrameSet(g, Game.animFramesD, Game.animSetD, anchorX, anchorY);
                     }
-                    for (int i = 0; i < MainCanvas.party.length; i++) {
-                        MainCanvas.party[i].draw(g);
+                    for (int i = 0; i < Game.players.length; i++) {
+                        Game.players[i].drawWorld(g);
                     }
-                    if (actors[activeIndex2].getStance() == 7) {
-                        attackEffect.drawAnim(g, MainCanvas.woundedFrames, MainCanvas.effectWoundedSet, dropCount, cooldown);
+                    if (actors[activeIndex2].getAction() == 7) {
+                        attackEffect.drawWithFrameSet(g, Game.animFramesE, Game.animSetE, dropCount, cooldown);
                     }
                     // The activation dialog is drawn before the stats, so the stats stay visible
                     // over it.
                     if (exitFlag) {
-                        drawActivationDialog(g);
+                        drawSpellActivated(g);
                     }
-                    drawUnitStats(g, actors[activeIndex2].hitPoints, actors[activeIndex2].getMaxLife(), actors[activeIndex2].attackScale);
+                    drawUnitStats(g, actors[activeIndex2].stepCount, actors[activeIndex2].getMaxHealth(), actors[activeIndex2].lastDirection);
                     break;
                 }
                 case 12:
                 case 34:
                     // Here the party is drawn first and the enemies over it, which reverses the
                     // usual order.
-                    for (int i = 0; i < MainCanvas.party.length; i++) {
-                        MainCanvas.party[i].draw(g);
+                    for (int i = 0; i < Game.players.length; i++) {
+                        Game.players[i].drawWorld(g);
                     }
                     for (int i = 0; i < actors.length; i++) {
-                        actors[i].paintWithDamage(g);
+                        actors[i].paintSprite(g);
                     }
-                    drawTitleText(g);
+                    drawMapTitle(g);
                     break;
                 case 13: {
                     int linePos = 0;
                     for (int i = 0; i < actors.length; i++) {
-                        actors[i].paintWithDamage(g);
+                        actors[i].paintSprite(g);
                     }
-                    for (int i = 0; i < MainCanvas.party.length; i++) {
-                        MainCanvas.party[i].draw(g);
+                    for (int i = 0; i < Game.players.length; i++) {
+                        Game.players[i].drawWorld(g);
                     }
                     break;
                 }
                 case 14: {
                     int linePos = 0;
                     for (int i = 0; i < actors.length; i++) {
-                        actors[i].paintWithDamage(g);
+                        actors[i].paintSprite(g);
                     }
-                    for (int i = 0; i < MainCanvas.party.length; i++) {
-                        MainCanvas.party[i].draw(g);
+                    for (int i = 0; i < Game.players.length; i++) {
+                        Game.players[i].drawWorld(g);
                     }
                     break;
                 }
                 case 30: {
-                    for (int i = 0; i < MainCanvas.party.length; i++) {
-                        MainCanvas.party[i].draw(g);
+                    for (int i = 0; i < Game.players.length; i++) {
+                        Game.players[i].drawWorld(g);
                     }
                     for (int i = 0; i < actors.length; i++) {
-                        actors[i].paintWithDamage(g);
+                        actors[i].paintSprite(g);
                     }
                     // Skill menu. Each row of skills holds a skill id in column 0 and a use count
                     // in column 1. The id selects the name (text 0) and description (text 2) in
-                    // SkillData.skillTexts, and the cost (stat 4) in SkillData.skillStats.
-                    String[][] skillTexts = SkillData.skillTexts;
-                    short[][] skillStats = SkillData.skillStats;
-                    short[][] skills = MainCanvas.party[activeIndex].skills;
+                    // GameData.lookupNamesAlt, and the cost (stat 4) in GameData.lookupKeysAlt.
+                    String[][] skillTexts = GameData.lookupNamesAlt;
+                    short[][] skillStats = GameData.lookupKeysAlt;
+                    short[][] skills = Game.players[activeIndex].secondaryCoords;
                     byte selected = cursorX;
                     Graphics graphics = g;
                     GameCanvas canvas = this;
                     // Three frames: the list on the left, the details panel from x 107 to the
                     // right edge, and a small title tab sized to two characters.
-                    panelFrame(graphics, 3, 21, 103, 120);
-                    panelFrame(graphics, 107, 21, MainCanvas.screenWidth - 107 - 2, 120);
-                    panelFrame(graphics, 12, 2, (MainCanvas.charWidth << 1) + 10, MainCanvas.fontHeight + 5);
+                    drawPanel(graphics, 3, 21, 103, 120);
+                    drawPanel(graphics, 107, 21, Game.screenWidth - 107 - 2, 120);
+                    drawPanel(graphics, 12, 2, (Game.charWidth << 1) + 10, Game.lineHeight + 5);
                     graphics.setColor(10975283);
                     graphics.drawRect(9, 27, 91, 109);
                     graphics.setColor(115, 54, 7);
                     graphics.drawString("仙术", 20, 4, 0);
                     // The confirm and back soft-key hints sit on the bottom text line, one
                     // fontHeight above the screen edge.
-                    UiPainter.drawConfirm(graphics, 6, MainCanvas.screenHeight - 2 - MainCanvas.fontHeight, 0);
-                    UiPainter.drawBack(graphics, 205, MainCanvas.screenHeight - 2 - MainCanvas.fontHeight, 0);
+                    graphics.drawImage(MenuScreen.checkIcon, 6, Game.screenHeight - 2 - Game.lineHeight, 0);
+                    graphics.drawImage(MenuScreen.backIcon, 205, Game.screenHeight - 2 - Game.lineHeight, 0);
                     graphics.setColor(115, 54, 7);
                     graphics.drawString("等级", 110, 99, 0);
-                    graphics.drawString("次数", 110, 99 + MainCanvas.fontHeight + 3, 0);
+                    graphics.drawString("次数", 110, 99 + Game.lineHeight + 3, 0);
                     // The level and the selected skill's remaining count go beside their labels,
                     // offset by two character widths.
-                    graphics.drawString(new StringBuffer().append("").append(MainCanvas.party[activeIndex].getSkillLevel()).toString(),
-                            110 + (MainCanvas.charWidth << 1) + 2, 99, 0);
-                    graphics.drawString(new StringBuffer().append("").append(MainCanvas.party[activeIndex].skills[cursorX][1]).toString(),
-                            110 + (MainCanvas.charWidth << 1), 99 + MainCanvas.fontHeight + 3, 0);
+                    graphics.drawString(new StringBuffer().append("").append(Game.players[activeIndex].getSkillBonus(cursorX)).toString(),
+                            110 + (Game.charWidth << 1) + 2, 99, 0);
+                    graphics.drawString(new StringBuffer().append("").append(Game.players[activeIndex].secondaryCoords[cursorX][1]).toString(),
+                            110 + (Game.charWidth << 1), 99 + Game.lineHeight + 3, 0);
                     graphics.drawString("名称", 12, 32, 0);
                     graphics.drawString("消耗神", 52, 32, 0);
                     graphics.setColor(0);
-                    graphics.drawLine(17, 32 + MainCanvas.fontHeight + 2, 95, 32 + MainCanvas.fontHeight + 2);
+                    graphics.drawLine(17, 32 + Game.lineHeight + 2, 95, 32 + Game.lineHeight + 2);
                     // Wraps the selected skill's description to 75 pixels. It is computed once per
                     // frame, before the list loop that draws it.
-                    String[] description = TextUtil.wrapText(skillTexts[skills[selected][0]][2], 75, 0);
+                    String[] description = GameUtils.wrapText(skillTexts[skills[selected][0]][2], 75, 0);
                     // The list is drawn without scrolling. Row s sits at y 60 + s × fontHeight, so
                     // the rows only fit when the count stays within pageSize.
                     if (skills.length <= canvas.pageSize) {
@@ -758,16 +876,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 graphics.setColor(202, 134, 60);
                             }
-                            graphics.drawString(skillTexts[skills[s][0]][0], 17, 60 + s * MainCanvas.fontHeight, 0);
+                            graphics.drawString(skillTexts[skills[s][0]][0], 17, 60 + s * Game.lineHeight, 0);
                             // A stored cost of -1 leaves the cost column empty for that skill.
                             if (skillStats[skills[s][0]][4] != -1) {
                                 graphics.drawString(new StringBuffer().append("").append(skillStats[skills[s][0]][4])
-                                        .toString(), 72, 60 + s * MainCanvas.fontHeight, 0);
+                                        .toString(), 72, 60 + s * Game.lineHeight, 0);
                             }
                             if (skills.length > 0) {
                                 graphics.setColor(0);
                                 for (int line = 0; line < description.length; line++) {
-                                    graphics.drawString(description[line], 111, 34 + line * MainCanvas.fontHeight, 0);
+                                    graphics.drawString(description[line], 111, 34 + line * Game.lineHeight, 0);
                                 }
                             }
                         }
@@ -780,9 +898,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (confirmFlag == 1) {
                         // The text is drawn only once animateDialogBox returns true, so it is not
                         // painted while the box is still opening.
-                        if (animateDialogBox(g, (MainCanvas.screenWidth >> 1) - 45, (MainCanvas.screenHeight >> 1) - 18, 90, 25, false)) {
+                        if (animateDialogBox(g, (Game.screenWidth >> 1) - 45, (Game.screenHeight >> 1) - 18, 90, 25, false)) {
                             g.setColor(245, 213, 169);
-                            g.drawString("神不足!!", MainCanvas.screenWidth >> 1, (MainCanvas.screenHeight >> 1) - 10, 17);
+                            g.drawString("神不足!!", Game.screenWidth >> 1, (Game.screenHeight >> 1) - 10, 17);
                         }
                         if (lackPowerTicks++ > 10) {
                             resetBoxAnimation();
@@ -793,14 +911,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 32:
-                    for (int i = 0; i < MainCanvas.party.length; i++) {
-                        MainCanvas.party[i].draw(g);
+                    for (int i = 0; i < Game.players.length; i++) {
+                        Game.players[i].drawWorld(g);
                     }
                     for (int i = 0; i < actors.length; i++) {
-                        actors[i].paintWithDamage(g);
+                        actors[i].paintSprite(g);
                     }
                     // Mode 32 draws both unit groups and then the item panel over them.
-                    drawItemPanel(g);
+                    drawItemMenu(g);
                     break;
                 case 42:
                 case 62: {
@@ -808,10 +926,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short code = this.actionCode;
                     int linePos = 0;
                     for (int i = 0; i < actors.length; i++) {
-                        actors[i].paintWithDamage(g);
+                        actors[i].paintSprite(g);
                     }
-                    for (int i = 0; i < MainCanvas.party.length; i++) {
-                        MainCanvas.party[i].draw(g);
+                    for (int i = 0; i < Game.players.length; i++) {
+                        Game.players[i].drawWorld(g);
                         // Only action codes 6204, 6205 and 6206 leave finished true. 6207, 6208
                         // and every other code set it false, and since each iteration writes the
                         // same value, the result after the loop equals a single assignment.
@@ -827,32 +945,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The static panel is anchored on the chosen party member's origin.
                     if (moveMode == 1) {
-                        panelBack.drawAt(g, MainCanvas.party[selectedIndex].posX, MainCanvas.party[selectedIndex].posY);
+                        panelBack.drawAt(g, Game.players[selectedIndex].moveAccum, Game.players[selectedIndex].frameTick);
                     }
                     if (!active) {
-                        drawUnitStats(g, actors[activeIndex2].hitPoints, actors[activeIndex2].getMaxLife(), actors[activeIndex2].attackScale);
+                        drawUnitStats(g, actors[activeIndex2].stepCount, actors[activeIndex2].getMaxHealth(), actors[activeIndex2].lastDirection);
                     }
                     // Mode 62 shares this branch but never shows the activation dialog.
                     if (exitFlag && mode == 42) {
-                        drawActivationDialog(g);
+                        drawSpellActivated(g);
                     }
                     break;
                 }
                 case 43: {
                     int linePos = 0;
                     for (int i = 0; i < actors.length; i++) {
-                        actors[i].paintWithDamage(g);
+                        actors[i].paintSprite(g);
                     }
-                    for (int i = 0; i < MainCanvas.party.length; i++) {
-                        MainCanvas.party[i].draw(g);
+                    for (int i = 0; i < Game.players.length; i++) {
+                        Game.players[i].drawWorld(g);
                         // Markers are drawn 10 pixels above each living party member, using the
                         // party index into markers.
-                        if (moveMode == 1 && MainCanvas.party[i].life > 0) {
-                            markers[i].drawAt(g, MainCanvas.party[i].posX, MainCanvas.party[i].posY - 10);
+                        if (moveMode == 1 && Game.players[i].stepCount > 0) {
+                            markers[i].drawAt(g, Game.players[i].moveAccum, Game.players[i].frameTick - 10);
                         }
                     }
                     if (exitFlag) {
-                        drawActivationDialog(g);
+                        drawSpellActivated(g);
                     }
                     break;
                 }
@@ -860,178 +978,178 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 60: {
                     int linePos = 0;
                     for (int i = 0; i < actors.length; i++) {
-                        actors[i].paintWithDamage(g);
+                        actors[i].paintSprite(g);
                         // Only mode 60 animates wounded enemies individually. Mode 49 instead uses
                         // the single attackEffect at (dropCount, cooldown) for the current target.
-                        if (mode == 60 && actors[i].visible && actors[i].getStance() == 7) {
-                            actorEffects[i].drawAnim(g, MainCanvas.woundedFrames, MainCanvas.effectWoundedSet, actors[i].posX - 5, actors[i].posY - 10);
+                        if (mode == 60 && actors[i].visible2 && actors[i].getAction() == 7) {
+                            actorEffects[i].drawWithFrameSet(g, Game.animFramesE, Game.animSetE, actors[i].moveAccum - 5, actors[i].frameTick - 10);
                         }
                     }
-                    for (int i = 0; i < MainCanvas.party.length; i++) {
-                        MainCanvas.party[i].draw(g);
+                    for (int i = 0; i < Game.players.length; i++) {
+                        Game.players[i].drawWorld(g);
                     }
                     // Loops to levelIndex inclusive. With levelIndex 2, slots 0, 1 and 2 are
                     // animated at buttonPositions[0..2], and only while moveMode is 0.
                     for (int i = 0; i <= levelIndex; i++) {
                         if (moveMode == 0) {
-                            itemSlots[i].drawAnim(g, MainCanvas.huoFrames, MainCanvas.effectHuoSet, buttonPositions[i][0], buttonPositions[i][1]);
+                            itemSlots[i].drawWithFrameSet(g, Game.iconImages, Game.animSetF, buttonPositions[i][0], buttonPositions[i][1]);
                         }
                     }
                     if (moveMode == 1) {
                         // The static panel is placed 25 pixels up and left of screen centre.
-                        panelBack.drawAt(g, (MainCanvas.screenWidth >> 1) - 25, (MainCanvas.screenHeight >> 1) - 25);
+                        panelBack.drawAt(g, (Game.screenWidth >> 1) - 25, (Game.screenHeight >> 1) - 25);
                     }
-                    if (mode == 49 && actors[activeIndex2].getStance() == 7) {
-                        attackEffect.drawAnim(g, MainCanvas.woundedFrames, MainCanvas.effectWoundedSet, dropCount, cooldown);
+                    if (mode == 49 && actors[activeIndex2].getAction() == 7) {
+                        attackEffect.drawWithFrameSet(g, Game.animFramesE, Game.animSetE, dropCount, cooldown);
                     }
-                    drawSelectionMarker(g);
+                    drawPointer(g);
                     if (exitFlag) {
-                        drawActivationDialog(g);
+                        drawSpellActivated(g);
                     }
                     // Mode 60 leaves out the target stats because its effect targets every enemy.
                     if (mode == 49) {
-                        drawUnitStats(g, actors[activeIndex2].hitPoints, actors[activeIndex2].getMaxLife(), actors[activeIndex2].attackScale);
+                        drawUnitStats(g, actors[activeIndex2].stepCount, actors[activeIndex2].getMaxHealth(), actors[activeIndex2].lastDirection);
                     }
                     break;
                 }
                 case 50: {
                     int linePos = 0;
                     for (int i = 0; i < actors.length; i++) {
-                        actors[i].paintWithDamage(g);
+                        actors[i].paintSprite(g);
                     }
                     if (moveMode == 2) {
                         // The aura is drawn before the party, so party sprites overlap it.
-                        auraEffect.drawAt(g, actors[activeIndex2].posX, actors[activeIndex2].posY + 5);
+                        auraEffect.drawAt(g, actors[activeIndex2].moveAccum, actors[activeIndex2].frameTick + 5);
                     }
-                    for (int i = 0; i < MainCanvas.party.length; i++) {
-                        MainCanvas.party[i].draw(g);
+                    for (int i = 0; i < Game.players.length; i++) {
+                        Game.players[i].drawWorld(g);
                     }
                     // Unlike most modes, the hit effect here follows the target actor, using the
                     // same -5 and -10 offsets as actorEffects.
-                    if (actors[activeIndex2].getStance() == 7) {
-                        attackEffect.drawAnim(g, MainCanvas.woundedFrames, MainCanvas.effectWoundedSet, actors[activeIndex2].posX - 5, actors[activeIndex2].posY - 10);
+                    if (actors[activeIndex2].getAction() == 7) {
+                        attackEffect.drawWithFrameSet(g, Game.animFramesE, Game.animSetE, actors[activeIndex2].moveAccum - 5, actors[activeIndex2].frameTick - 10);
                     }
                     // The selection marker appears only in phase 2 of this mode.
                     if (phase == 2) {
-                        drawSelectionMarker(g);
+                        drawPointer(g);
                     }
                     if (exitFlag) {
-                        drawActivationDialog(g);
+                        drawSpellActivated(g);
                     }
-                    drawUnitStats(g, actors[activeIndex2].hitPoints, actors[activeIndex2].getMaxLife(), actors[activeIndex2].attackScale);
+                    drawUnitStats(g, actors[activeIndex2].stepCount, actors[activeIndex2].getMaxHealth(), actors[activeIndex2].lastDirection);
                     break;
                 }
                 case 51: {
                     int linePos = 0;
                     for (int i = 0; i < actors.length; i++) {
-                        actors[i].paintWithDamage(g);
+                        actors[i].paintSprite(g);
                         // Hidden actors get neither the wounded effect nor a marker, even though
                         // paintWithDamage was called for them.
-                        if (actors[i].visible) {
-                            if (actors[i].getStance() == 7) {
-                                actorEffects[i].drawAnim(g, MainCanvas.woundedFrames, MainCanvas.effectWoundedSet, actors[i].posX - 5, actors[i].posY - 10);
+                        if (actors[i].visible2) {
+                            if (actors[i].getAction() == 7) {
+                                actorEffects[i].drawWithFrameSet(g, Game.animFramesE, Game.animSetE, actors[i].moveAccum - 5, actors[i].frameTick - 10);
                             }
                             // Markers here are indexed by actor slot and placed 8 pixels below
                             // each visible enemy while moveMode is 0.
                             if (moveMode == 0) {
-                                markers[i].drawAt(g, actors[i].posX, actors[i].posY + 8);
+                                markers[i].drawAt(g, actors[i].moveAccum, actors[i].frameTick + 8);
                             }
                         }
                     }
-                    for (int i = 0; i < MainCanvas.party.length; i++) {
-                        MainCanvas.party[i].draw(g);
+                    for (int i = 0; i < Game.players.length; i++) {
+                        Game.players[i].drawWorld(g);
                     }
                     if (exitFlag) {
-                        drawActivationDialog(g);
+                        drawSpellActivated(g);
                     }
                     break;
                 }
                 case 52:
-                    for (int i = 0; i < MainCanvas.party.length; i++) {
-                        MainCanvas.party[i].draw(g);
+                    for (int i = 0; i < Game.players.length; i++) {
+                        Game.players[i].drawWorld(g);
                     }
                     for (int i = 0; i < actors.length; i++) {
-                        actors[i].paintWithDamage(g);
+                        actors[i].paintSprite(g);
                     }
                     // The ice animation is drawn on the chosen party member, 10 pixels below its
                     // origin, after both groups, so it appears on top.
                     if (moveMode == 1) {
-                        itemPanel.drawAnim(g, MainCanvas.iceFrames, MainCanvas.skillIceSet, MainCanvas.party[selectedIndex].posX, MainCanvas.party[selectedIndex].posY + 10);
+                        itemPanel.drawWithFrameSet(g, Game.animFramesD, Game.animSetD, Game.players[selectedIndex].moveAccum, Game.players[selectedIndex].frameTick + 10);
                     }
                     if (exitFlag) {
-                        drawActivationDialog(g);
+                        drawSpellActivated(g);
                     }
-                    drawTitleText(g);
+                    drawMapTitle(g);
                     break;
                 case 53:
-                    for (int i = 0; i < MainCanvas.party.length; i++) {
-                        MainCanvas.party[i].draw(g);
+                    for (int i = 0; i < Game.players.length; i++) {
+                        Game.players[i].drawWorld(g);
                         // Every party member whose getPhase is not 13 receives the ice animation
                         // through its own markers slot.
-                        if (moveMode == 1 && MainCanvas.party[i].getPhase() != 13) {
-                            markers[i].drawAnim(g, MainCanvas.iceFrames, MainCanvas.skillIceSet, MainCanvas.party[i].posX, MainCanvas.party[i].posY + 10);
+                        if (moveMode == 1 && Game.players[i].getAction() != 13) {
+                            markers[i].drawWithFrameSet(g, Game.animFramesD, Game.animSetD, Game.players[i].moveAccum, Game.players[i].frameTick + 10);
                         }
                     }
                     for (int i = 0; i < actors.length; i++) {
-                        actors[i].paintWithDamage(g);
+                        actors[i].paintSprite(g);
                     }
                     if (exitFlag) {
-                        drawActivationDialog(g);
+                        drawSpellActivated(g);
                     }
-                    drawTitleText(g);
+                    drawMapTitle(g);
                     break;
                 case 55:
                 case 57:
-                    for (int i = 0; i < MainCanvas.party.length; i++) {
-                        MainCanvas.party[i].draw(g);
+                    for (int i = 0; i < Game.players.length; i++) {
+                        Game.players[i].drawWorld(g);
                     }
                     for (int i = 0; i < actors.length; i++) {
-                        actors[i].paintWithDamage(g);
+                        actors[i].paintSprite(g);
                     }
                     if (moveMode == 1) {
                         // Mode 57 places the panel at one of two screen-centre offsets, depending
-                        // on whether the acting enemy's timer has reached 120.
+                        // on whether the acting enemy's type id (state) has reached 120.
                         if (mode == 57) {
-                            if (actors[activeUnit].timer >= 120) {
-                                panelBack.drawAt(g, (MainCanvas.screenWidth >> 1) + 50, (MainCanvas.screenHeight >> 1) + 30);
+                            if (actors[activeUnit].state >= 120) {
+                                panelBack.drawAt(g, (Game.screenWidth >> 1) + 50, (Game.screenHeight >> 1) + 30);
                             } else {
-                                panelBack.drawAt(g, (MainCanvas.screenWidth >> 1) + 40, (MainCanvas.screenHeight >> 1) + 70);
+                                panelBack.drawAt(g, (Game.screenWidth >> 1) + 40, (Game.screenHeight >> 1) + 70);
                             }
                         } else if (effectId != 3100) {
-                            panelBack.drawAt(g, MainCanvas.party[selectedIndex].posX, MainCanvas.party[selectedIndex].posY + 5);
+                            panelBack.drawAt(g, Game.players[selectedIndex].moveAccum, Game.players[selectedIndex].frameTick + 5);
                         } else {
-                            panelBack.drawAtWithFlags(g, MainCanvas.party[selectedIndex].posX, MainCanvas.party[selectedIndex].posY + 5, true, false);
+                            panelBack.drawFlipped(g, Game.players[selectedIndex].moveAccum, Game.players[selectedIndex].frameTick + 5, true, false);
                         }
                     }
-                    drawTitleText(g);
+                    drawMapTitle(g);
                     if (mode == 55) {}
                     break;
                 case 56:
                     for (int i = 0; i < actors.length; i++) {
-                        actors[i].paintWithDamage(g);
-                        if (actors[i].visible) {
-                            if (actors[i].getStance() == 7) {
-                                actorEffects[i].drawAnim(g, MainCanvas.woundedFrames, MainCanvas.effectWoundedSet, actors[i].posX - 5, actors[i].posY - 10);
+                        actors[i].paintSprite(g);
+                        if (actors[i].visible2) {
+                            if (actors[i].getAction() == 7) {
+                                actorEffects[i].drawWithFrameSet(g, Game.animFramesE, Game.animSetE, actors[i].moveAccum - 5, actors[i].frameTick - 10);
                             }
                             if (moveMode == 2) {
-                                auraEffect.drawAt(g, (MainCanvas.screenWidth >> 1) - 10, 50);
+                                auraEffect.drawAt(g, (Game.screenWidth >> 1) - 10, 50);
                             }
                         }
                     }
-                    for (int i = 0; i < MainCanvas.party.length; i++) {
-                        MainCanvas.party[i].draw(g);
+                    for (int i = 0; i < Game.players.length; i++) {
+                        Game.players[i].drawWorld(g);
                     }
                     if (exitFlag) {
-                        drawActivationDialog(g);
+                        drawSpellActivated(g);
                     }
                     break;
                 case 58: {
                     // Result screen. Three equal columns span the screen minus a 4-pixel margin;
                     // with a screenWidth of 240 each column is 78 pixels and column i starts at x
                     // 4 + 78 × i.
-                    int columnWidth = (MainCanvas.screenWidth - 4) / 3;
-                    for (int i = 0; i < MainCanvas.party.length; i++) {
-                        MainCanvas.party[i].draw(g);
+                    int columnWidth = (Game.screenWidth - 4) / 3;
+                    for (int i = 0; i < Game.players.length; i++) {
+                        Game.players[i].drawWorld(g);
                     }
                     Graphics graphics = g;
                     GameCanvas canvas = this;
@@ -1040,74 +1158,74 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (canvas.attackScale >= 0) {
                         canvas.attackScale = 0;
                     }
-                    int panelWidth = (MainCanvas.screenWidth - 4) / 3;
-                    for (int i = 0; i < MainCanvas.party.length; i++) {
+                    int panelWidth = (Game.screenWidth - 4) / 3;
+                    for (int i = 0; i < Game.players.length; i++) {
                         // Everything inside a panel adds attackScale to its y, so the whole panel
                         // moves as one block during the slide.
-                        UiPainter.drawPanel(graphics, 4 + panelWidth * i, 5 + canvas.attackScale, panelWidth - 1, 135);
+                        MenuScreen.drawPanel(graphics, 4 + panelWidth * i, 5 + canvas.attackScale, panelWidth - 1, 135);
                         graphics.setColor(10975283);
                         graphics.drawRect(8 + panelWidth * i, 39 + canvas.attackScale, panelWidth - 11, 97);
                         // When the first hero id is 3 or less, two fixed names are drawn into the
                         // first two columns at y 13. Otherwise each column shows the name of the
                         // hero that partyOrder places there.
-                        if (MainCanvas.playerData.heroIds[0] <= 3) {
+                        if (Game.instance.flags[0] <= 3) {
                             graphics.drawString("少女", (panelWidth - 3) / 2 + 3, 13, 17);
                             graphics.drawString("皇甫麟", panelWidth + (panelWidth - 3) / 2 + 3, 13, 17);
                         } else {
-                            graphics.drawString(UiPainter.heroNames[MainCanvas.party[MainCanvas.partyOrder[i]].nameId], panelWidth * i + (panelWidth - 3) / 2 + 3, 13, 17);
+                            graphics.drawString(MenuScreen.heroNames[Game.players[Game.levelLimits[i]].state], panelWidth * i + (panelWidth - 3) / 2 + 3, 13, 17);
                         }
-                        // Label images are cut from UiPainter.wordImage by source x: a 22-pixel
+                        // Label images are cut from MenuScreen.labelImage by source x: a 22-pixel
                         // label, then three 11-pixel ones and a 33-pixel one, stacked down the
                         // panel.
-                        ImageTools.drawRegion(0, 0, 22, 11, 12 + panelWidth * i, 41 + canvas.attackScale, graphics, UiPainter.wordImage, 0, 0);
-                        ImageTools.drawRegion(22, 0, 11, 11, 12 + panelWidth * i, 53 + canvas.attackScale, graphics, UiPainter.wordImage, 0, 0);
-                        ImageTools.drawRegion(33, 0, 11, 11, 12 + panelWidth * i, 65 + canvas.attackScale, graphics, UiPainter.wordImage, 0, 0);
-                        ImageTools.drawRegion(44, 0, 11, 11, 12 + panelWidth * i, 77 + canvas.attackScale, graphics, UiPainter.wordImage, 0, 0);
-                        ImageTools.drawRegion(99, 0, 33, 11, 11 + panelWidth * i, 101 + canvas.attackScale, graphics, UiPainter.wordImage, 0, 0);
+                        GameUtils.drawClippedImage(0, 0, 22, 11, 12 + panelWidth * i, 41 + canvas.attackScale, graphics, MenuScreen.labelImage, 0, 0);
+                        GameUtils.drawClippedImage(22, 0, 11, 11, 12 + panelWidth * i, 53 + canvas.attackScale, graphics, MenuScreen.labelImage, 0, 0);
+                        GameUtils.drawClippedImage(33, 0, 11, 11, 12 + panelWidth * i, 65 + canvas.attackScale, graphics, MenuScreen.labelImage, 0, 0);
+                        GameUtils.drawClippedImage(44, 0, 11, 11, 12 + panelWidth * i, 77 + canvas.attackScale, graphics, MenuScreen.labelImage, 0, 0);
+                        GameUtils.drawClippedImage(99, 0, 33, 11, 11 + panelWidth * i, 101 + canvas.attackScale, graphics, MenuScreen.labelImage, 0, 0);
                         // Each number lines up with the label row above it: column 3 at y 55, the
                         // level at 67, column 4 at 79 and column 2 at 43.
-                        UiPainter.drawNumber(graphics, iconImage, canvas.expTable[MainCanvas.partyOrder[i]][3], 50 + panelWidth * i, 55 + canvas.attackScale);
-                        UiPainter.drawNumber(graphics, iconImage, MainCanvas.party[MainCanvas.partyOrder[i]].getLevel(), 50 + panelWidth * i, 67 + canvas.attackScale);
-                        UiPainter.drawNumber(graphics, iconImage, canvas.expTable[MainCanvas.partyOrder[i]][4], 50 + panelWidth * i, 79 + canvas.attackScale);
-                        UiPainter.drawNumber(graphics, iconImage, canvas.expTable[MainCanvas.partyOrder[i]][2], 50 + panelWidth * i, 43 + canvas.attackScale);
+                        MenuScreen.drawNumber(graphics, iconImage, canvas.expTable[Game.levelLimits[i]][3], 50 + panelWidth * i, 55 + canvas.attackScale);
+                        MenuScreen.drawNumber(graphics, iconImage, Game.players[Game.levelLimits[i]].getLevel(), 50 + panelWidth * i, 67 + canvas.attackScale);
+                        MenuScreen.drawNumber(graphics, iconImage, canvas.expTable[Game.levelLimits[i]][4], 50 + panelWidth * i, 79 + canvas.attackScale);
+                        MenuScreen.drawNumber(graphics, iconImage, canvas.expTable[Game.levelLimits[i]][2], 50 + panelWidth * i, 43 + canvas.attackScale);
                         // Columns 0 and 1 are drawn as a pair at y 113, with a 5×7 separator cut
                         // from iconImage at source x 50 between them.
-                        UiPainter.drawNumber(graphics, iconImage, canvas.expTable[MainCanvas.partyOrder[i]][0], 26 + panelWidth * i, 113 + canvas.attackScale);
-                        ImageTools.drawRegion(50, 0, 5, 7, 28 + panelWidth * i, 113 + canvas.attackScale, graphics, iconImage, 0, 0);
-                        UiPainter.drawNumber(graphics, iconImage, canvas.expTable[MainCanvas.partyOrder[i]][1], 53 + panelWidth * i, 113 + canvas.attackScale);
+                        MenuScreen.drawNumber(graphics, iconImage, canvas.expTable[Game.levelLimits[i]][0], 26 + panelWidth * i, 113 + canvas.attackScale);
+                        GameUtils.drawClippedImage(50, 0, 5, 7, 28 + panelWidth * i, 113 + canvas.attackScale, graphics, iconImage, 0, 0);
+                        MenuScreen.drawNumber(graphics, iconImage, canvas.expTable[Game.levelLimits[i]][1], 53 + panelWidth * i, 113 + canvas.attackScale);
                     }
                     // In battleState 11, a select press or key 17 moves the battle straight to
                     // state 99.
-                    if (MainCanvas.battleState == 11 && (MainCanvas.isSelectPressed() || MainCanvas.consumeKey(17))) {
-                        MainCanvas.battleState = 99;
+                    if (Game.phase == 11 && (Game.isActionPressed() || Game.pollKey(17))) {
+                        Game.phase = 99;
                     }
-                    for (int i = 0; i < MainCanvas.party.length; i++) {
+                    for (int i = 0; i < Game.players.length; i++) {
                         // Only a living member with an equipId other than -1, not silenced, ready
                         // and with role 3 gets this second drawing of the column 0 and 1 pair. Its
                         // x shifts 5 pixels per unit of digitCount.
-                        if (MainCanvas.party[MainCanvas.partyOrder[i]].life > 0 && MainCanvas.party[MainCanvas.partyOrder[i]].equipId != -1
-                                && !MainCanvas.party[MainCanvas.partyOrder[i]].silenced
-                                && MainCanvas.party[MainCanvas.partyOrder[i]].ready && MainCanvas.party[MainCanvas.partyOrder[i]].role == 3) {
-                            UiPainter.drawNumber(g, iconImage, expTable[MainCanvas.partyOrder[i]][0], 10 + digitCount(MainCanvas.party[i].displayValue) * 5 + columnWidth * i - 3,
+                        if (Game.players[Game.levelLimits[i]].stepCount > 0 && Game.players[Game.levelLimits[i]].hoverIndex != -1
+                                && !Game.players[Game.levelLimits[i]].paused
+                                && Game.players[Game.levelLimits[i]].arrived && Game.players[Game.levelLimits[i]].state == 3) {
+                            MenuScreen.drawNumber(g, iconImage, expTable[Game.levelLimits[i]][0], 10 + digitCount(Game.players[i].healStep) * 5 + columnWidth * i - 3,
                                     113 + attackScale);
-                            ImageTools.drawRegion(50, 0, 5, 7, 29 + columnWidth * i, 113 + attackScale, g, iconImage, 0, 0);
-                            UiPainter.drawNumber(g, iconImage, expTable[MainCanvas.partyOrder[i]][1], 54 + columnWidth * i, 113 + attackScale);
+                            GameUtils.drawClippedImage(50, 0, 5, 7, 29 + columnWidth * i, 113 + attackScale, g, iconImage, 0, 0);
+                            MenuScreen.drawNumber(g, iconImage, expTable[Game.levelLimits[i]][1], 54 + columnWidth * i, 113 + attackScale);
                         }
                     }
-                    if (MainCanvas.battleState == 8) {
+                    if (Game.phase == 8) {
                         GameCanvas canvas2 = this;
                         // A press is counted only after the box animation has finished, and
                         // resetBoxAnimation runs before any state change so the next box starts
                         // fresh.
-                        if (animationDone && (MainCanvas.isSelectPressed() || MainCanvas.consumeKey(17))) {
+                        if (animationDone && (Game.isActionPressed() || Game.pollKey(17))) {
                             canvas2.resetBoxAnimation();
-                            if (MainCanvas.battleState == 8) {
+                            if (Game.phase == 8) {
                                 // With no targetList, the first counted press ends the screen and
                                 // moves to battleState 9. The break leaves the switch, so the bars
                                 // and frame below are still drawn.
                                 if (canvas2.targetList == null) {
                                     finished2 = true;
-                                    MainCanvas.battleState = 9;
+                                    Game.phase = 9;
                                     break;
                                 }
                                 // For one target, attempts goes from 0 to 1 on the first press
@@ -1115,7 +1233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (canvas2.targetList.length == 1) {
                                     if (++attempts > canvas2.targetList.length) {
                                         finished2 = true;
-                                        MainCanvas.battleState = 9;
+                                        Game.phase = 9;
                                     }
                                     break;
                                 }
@@ -1125,7 +1243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // branch, so attempts does not grow and state 8 stays.
                                 if (canvas2.targetList.length > 1 && ++attempts > 2) {
                                     finished2 = true;
-                                    MainCanvas.battleState = 9;
+                                    Game.phase = 9;
                                 }
                             }
                         }
@@ -1140,8 +1258,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBattleBars(g);
             // bottom frame and soft-key icon
             Graphics graphics = g;
-            short screenW = MainCanvas.screenWidth;
-            short screenH = MainCanvas.screenHeight;
+            short screenW = Game.screenWidth;
+            short screenH = Game.screenHeight;
             graphics.setColor(256);
             // Three nested rectangles, each 1 pixel further in, frame the bottom 65 pixels of the
             // screen. The middle one uses a different colour.
@@ -1152,10 +1270,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawRect(2, screenH - 65 + 2, screenW - 5, 60);
             // The soft-key triangle and its backing fill, 2 pixels larger than the image, appear
             // only before battleState 8, so the result states drop them.
-            if (MainCanvas.battleState < 8) {
+            if (Game.phase < 8) {
                 graphics.setColor(167, 120, 56);
-                graphics.fillRect(0, screenH - MainCanvas.triangleImage.getHeight() - 2, MainCanvas.triangleImage.getWidth() + 2, MainCanvas.triangleImage.getHeight() + 2);
-                graphics.drawImage(MainCanvas.triangleImage, 1, MainCanvas.screenHeight - MainCanvas.triangleImage.getHeight(), 0);
+                graphics.fillRect(0, screenH - Game.imgButton.getHeight() - 2, Game.imgButton.getWidth() + 2, Game.imgButton.getHeight() + 2);
+                graphics.drawImage(Game.imgButton, 1, Game.screenHeight - Game.imgButton.getHeight(), 0);
             }
             return;
         } catch (RuntimeException e) {
@@ -1181,12 +1299,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // the current mode the game is set to
 
     /**
-	 * Names drawn above each party column when levelInfo[0] of MainCanvas.instance is 3 or less;
+	 * Names drawn above each party column when flags[0] of Game.instance is 3 or less;
 	 * otherwise MenuScreen.heroNames is used. Both are indexed through partyOrder, not by column.
 	 */
 
     /**
-	 * Turn-order list; setMode shifts every gauge in it so that heroes[0] reads zero.
+	 * Turn-order list; setMode shifts every gauge in it so that turnOrder[0] reads zero.
 	 */
 
     /**
@@ -1243,17 +1361,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int current;
 
 	/**
-	 * The gauge of heroes[0] taken before shifting, so that the front of the turn order reads zero
+	 * The gauge of turnOrder[0] taken before shifting, so that the front of the turn order reads zero
 	 * afterwards.
 	 */
 	private static int baseBg;
 
-	/**
-	 * unitTable rows are reached by monster level minus 6. Column 0 identifies the monster, and
-	 * column 14 is a one-based row into dropTable, or -1 for none. dropTable rows hold the gold
-	 * range in columns 1 and 2, then item and percent-chance pairs from column 3.
+	/*
+	 * unitStats (the enemy table, declared with the other tables in the class header) rows are
+	 * reached through the monster's findUnitIndex(). Column 0 identifies the monster, and
+	 * column 14 is a one-based row into frameTable (the drop table), or -1 for none. frameTable rows
+	 * hold the gold range in columns 1 and 2, then item and percent-chance pairs from column 3.
 	 */
-	public static short[][] unitTable, dropTable;
     /**
 	 * Per party member: column 0 is the experience to gain, 1 is the next-level threshold, and 3
 	 * and 4 are the attack and vitality read after a level-up.
@@ -1277,25 +1395,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// y is the top of the panel; wh and modalH are the rows of the life bar and the energy
 		// bar, 32 and 15 pixels above the bottom edge.
-		final int y = MainCanvas.screenHeight - 60, wh = MainCanvas.screenHeight - 32, modalH = MainCanvas.screenHeight - 15;
+		final int y = Game.screenHeight - 60, wh = Game.screenHeight - 32, modalH = Game.screenHeight - 15;
 
 		// The two fills leave a light strip 3 pixels deep above the dark panel.
 		g.setColor(0xffdb8c);
-		g.fillRect(0, y - 5, MainCanvas.screenWidth, 62);
+		g.fillRect(0, y - 5, Game.screenWidth, 62);
 		g.setColor(0x4d3a31);
-		g.fillRect(0, y - 2, MainCanvas.screenWidth, 55);
+		g.fillRect(0, y - 2, Game.screenWidth, 55);
 
-		for (int i = 0; i < MainCanvas.party.length; i++) {
+		for (int i = 0; i < Game.players.length; i++) {
 			g.setColor(0xca863c);
 			// Names are drawn at a fixed y of 150, not relative to y.
-			if (MainCanvas.instance.levelInfo[0] <= 3) g.drawString(labels[MainCanvas.partyOrder[i]], x[i], 150, 0);
-			else g.drawString(MenuScreen.heroNames[MainCanvas.partyOrder[i]], x[i], 150, 0);
+			if (Game.instance.flags[0] <= 3) g.drawString(labels[Game.levelLimits[i]], x[i], 150, 0);
+			else g.drawString(MenuScreen.heroNames[Game.levelLimits[i]], x[i], 150, 0);
 
 			final int tx = x[i]-13;
-			final short life = MainCanvas.party[MainCanvas.partyOrder[i]].life;
-			final int maxLife = MainCanvas.party[MainCanvas.partyOrder[i]].getMaxLife();
-			final short energy = MainCanvas.party[MainCanvas.partyOrder[i]].energy;
-			final int maxEnergy = MainCanvas.party[MainCanvas.partyOrder[i]].getMaxEnergy();
+			final short life = Game.players[Game.levelLimits[i]].stepCount;
+			final int maxLife = Game.players[Game.levelLimits[i]].getMaxHealth();
+			final short energy = Game.players[Game.levelLimits[i]].targetX;
+			final int maxEnergy = Game.players[Game.levelLimits[i]].getMaxEnergy();
 
 			g.setColor(0xff3333);
 			// Bars are scaled to 33 pixels: life 40 of 80 gives (40*33)/80 = 16. Integer division
@@ -1311,18 +1429,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawNumber(g, maxLife, tx + 15 - 4*10 + 55 + 7 + 3 * digitCount(maxLife), wh - 6);
 			// The 5x7 cell at x 50, right after the ten digit cells, is drawn at the current
 			// value's right edge, between the two numbers.
-			SpriteUtil.drawRegion(g, iconImage, 50, 0, 5, 7, tx + 15 - 4*10 + 55, wh - 6, 0);
+			GameUtils.drawTransformed(g, iconImage, 50, 0, 5, 7, tx + 15 - 4*10 + 55, wh - 6, 0);
 			
 			drawNumber(g, energy, tx + 15 - 4*10 + 55, modalH - 6);
 			drawNumber(g, maxEnergy, tx + 15 - 4*10 + 55 + 7 + 3 * digitCount(maxEnergy), modalH - 6);
-			SpriteUtil.drawRegion(g, iconImage, 50, 0, 5, 7, tx + 15 - 4*10 + 55, modalH - 6, 0);
+			GameUtils.drawTransformed(g, iconImage, 50, 0, 5, 7, tx + 15 - 4*10 + 55, modalH - 6, 0);
 		}
 
 		// The corner image gets a 2-pixel backing and is shown only in modes 30 and 32.
 		if (GameCanvas.mode == 30 | GameCanvas.mode == 32) {
 			g.setColor(0xa77838);
-			g.fillRect(MainCanvas.screenWidth - MainCanvas.cornerImage.getWidth() - 2, MainCanvas.screenHeight - MainCanvas.cornerImage.getHeight() - 2, MainCanvas.cornerImage.getWidth() + 2, MainCanvas.cornerImage.getHeight() + 2);
-			g.drawImage(MainCanvas.cornerImage, MainCanvas.screenWidth - MainCanvas.cornerImage.getWidth() - 2, MainCanvas.screenHeight - MainCanvas.cornerImage.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
+			g.fillRect(Game.screenWidth - Game.imgBorder.getWidth() - 2, Game.screenHeight - Game.imgBorder.getHeight() - 2, Game.imgBorder.getWidth() + 2, Game.imgBorder.getHeight() + 2);
+			g.drawImage(Game.imgBorder, Game.screenWidth - Game.imgBorder.getWidth() - 2, Game.screenHeight - Game.imgBorder.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1332,24 +1450,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void drawUnitStats(Graphics g, int amt, int maxAmt, int speed) {
 		// The bar is scaled to 46 pixels: amt 50 of 100 gives 23.
-		final int x = actors[activeIndex2].posX-20, y = actors[activeIndex2].posY-65, width = (amt * 46) / maxAmt;
+		final int x = actors[activeIndex2].moveAccum-20, y = actors[activeIndex2].frameTick-65, width = (amt * 46) / maxAmt;
 
 		// Values of 1000 or more are not printed; the last of 13 equal-width cells of the sheet is
 		// repeated six times in their place.
 		if (amt >= 1000) {
-			SpriteUtil.drawRegion(g, GameCanvas.iconImage, GameCanvas.iconImage.getWidth() / 13 * 12, 0, GameCanvas.iconImage.getWidth() / 13, 7, x + 22, y + 8, 0); 
-			SpriteUtil.drawRegion(g, GameCanvas.iconImage, GameCanvas.iconImage.getWidth() / 13 * 12, 0, GameCanvas.iconImage.getWidth() / 13, 7, x + 22 + 5, y + 8, 0);
-			SpriteUtil.drawRegion(g, GameCanvas.iconImage, GameCanvas.iconImage.getWidth() / 13 * 12, 0, GameCanvas.iconImage.getWidth() / 13, 7, x + 22 + 5 + 5, y + 8, 0);
-			SpriteUtil.drawRegion(g, GameCanvas.iconImage, GameCanvas.iconImage.getWidth() / 13 * 12, 0, GameCanvas.iconImage.getWidth() / 13, 7, (x + 37) + 5, y + 8, 0);
-			SpriteUtil.drawRegion(g, GameCanvas.iconImage, GameCanvas.iconImage.getWidth() / 13 * 12, 0, GameCanvas.iconImage.getWidth() / 13, 7, ((x + 37) + 5) + 5, y + 8, 0);
-			SpriteUtil.drawRegion(g, GameCanvas.iconImage, GameCanvas.iconImage.getWidth() / 13 * 12, 0, GameCanvas.iconImage.getWidth() / 13, 7, (((x + 37) + 5) + 5) + 5, y + 8, 0);
+			GameUtils.drawTransformed(g, GameCanvas.iconImage, GameCanvas.iconImage.getWidth() / 13 * 12, 0, GameCanvas.iconImage.getWidth() / 13, 7, x + 22, y + 8, 0); 
+			GameUtils.drawTransformed(g, GameCanvas.iconImage, GameCanvas.iconImage.getWidth() / 13 * 12, 0, GameCanvas.iconImage.getWidth() / 13, 7, x + 22 + 5, y + 8, 0);
+			GameUtils.drawTransformed(g, GameCanvas.iconImage, GameCanvas.iconImage.getWidth() / 13 * 12, 0, GameCanvas.iconImage.getWidth() / 13, 7, x + 22 + 5 + 5, y + 8, 0);
+			GameUtils.drawTransformed(g, GameCanvas.iconImage, GameCanvas.iconImage.getWidth() / 13 * 12, 0, GameCanvas.iconImage.getWidth() / 13, 7, (x + 37) + 5, y + 8, 0);
+			GameUtils.drawTransformed(g, GameCanvas.iconImage, GameCanvas.iconImage.getWidth() / 13 * 12, 0, GameCanvas.iconImage.getWidth() / 13, 7, ((x + 37) + 5) + 5, y + 8, 0);
+			GameUtils.drawTransformed(g, GameCanvas.iconImage, GameCanvas.iconImage.getWidth() / 13 * 12, 0, GameCanvas.iconImage.getWidth() / 13, 7, (((x + 37) + 5) + 5) + 5, y + 8, 0);
 		} else {
 			drawNumber(g, amt, x + 37, y + 8);
 			// The maximum ends 6 plus 4 pixels per digit past the current value's right edge.
 			drawNumber(g, maxAmt, (x + 37) + 6 + (digitCount(maxAmt) << 2), y + 8);
 		}
 		
-		SpriteUtil.drawRegion(g, GameCanvas.iconImage, 50, 0, 5, 7, x + 37, y + 8, 0);
+		GameUtils.drawTransformed(g, GameCanvas.iconImage, 50, 0, 5, 7, x + 37, y + 8, 0);
 	
 		drawNumber(g, speed, x + 5, y + 14);
 		
@@ -1370,13 +1488,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (number < 0) return;
 
 		// Zero needs its own case because the loop below would draw nothing for it.
-		if (number == 0) SpriteUtil.drawRegion(g, GameCanvas.iconImage, 0, 0, 5, 7, x - 5, y, 0);
+		if (number == 0) GameUtils.drawTransformed(g, GameCanvas.iconImage, 0, 0, 5, 7, x - 5, y, 0);
 		else {
 			while (number > 0) {
 				// get the lowest digit
 				final int digit = number % 10;
 				
-				SpriteUtil.drawRegion(g, GameCanvas.iconImage, 5 * digit, 0, 5, 7, x - 5, y, 0);
+				GameUtils.drawTransformed(g, GameCanvas.iconImage, 5 * digit, 0, 5, 7, x - 5, y, 0);
 	
 				x -= 4;
 	
@@ -1428,14 +1546,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bonusRoll = 0;
 			
 			// test if a slot is being used
-			if (MainCanvas.slotIndex >= 0) {
+			if (Game.selectedIndex >= 0) {
 				// set the size of the inventory for this slot
-				MainCanvas.instance.slotStates = new byte[MainCanvas.instance.currentSlot()];
+				Game.instance.mapBytes = new byte[Game.instance.getSelectedValue()];
 
 				// The array length comes from currentSlot(); each entry is a random pick from
 				// unitStats, narrowed to byte.
-				for (byte i = 0; i < MainCanvas.instance.slotStates.length; ++i)
-					MainCanvas.instance.slotStates[i] = (byte) MainCanvas.instance.unitStats[SpriteUtil.randomRange(0, (short) (MainCanvas.instance.unitStats.length - 1))];
+				for (byte i = 0; i < Game.instance.mapBytes.length; ++i)
+					Game.instance.mapBytes[i] = (byte) Game.instance.actorTypes[GameUtils.randomRangeSum(0, (short) (Game.instance.actorTypes.length - 1))];
 			}
 	}
 
@@ -1445,19 +1563,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void rollDrops() {
 		// every monster needs a drop table before anything is rolled
 		for (short i = 0; i < actors.length; ++i) {
-			// The row is chosen by level minus 6, so each actor's level must be at least 6.
-			final short monster = unitTable[actors[i].level - 6][0];
+			// The row is the one findUnitIndex() finds for the actor's type, so the type must be in unitStats.
+			final short monster = unitStats[actors[i].findUnitIndex()][0];
 			
 			// the current block for the monster
 			short block = 0;
 			
 			// The scan keeps the last row whose column 0 matches the monster.
-			for (short k = 0; k < unitTable.length; ++k)
-				if (monster == unitTable[k][0]) block = k;
+			for (short k = 0; k < unitStats.length; ++k)
+				if (monster == unitStats[k][0]) block = k;
 
 			// If any monster has no drop table, the method returns at once and drops is not
 			// replaced, so nothing is rolled for the group.
-			if (unitTable[block][14] == -1) return;
+			if (unitStats[block][14] == -1) return;
 		}
 
 		// drops is replaced only after every monster has passed the check above.
@@ -1466,22 +1584,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// roll the gold for each monster
 		for (short i = 0; i < actors.length; ++i) {
 			// Column 14 is one-based, hence the minus one.
-			final int index = unitTable[actors[i].level - 6][14] - 1;
+			final int index = unitStats[actors[i].findUnitIndex()][14] - 1;
 
 			// Gold is the sum of one roll per monster within that monster's range.
-			drops[0][1] += (short) SpriteUtil.randomRange(dropTable[index][1], dropTable[index][2]);
+			drops[0][1] += (short) GameUtils.randomRangeSum(frameTable[index][1], frameTable[index][2]);
 		}
 
 		for (short i = 0; i < actors.length; ++i) {
 			// A pair counts only when neither value is -1; the item drops when random(100) comes
 			// out below the chance value.
-			final int index = unitTable[actors[i].level - 6][14] - 1;
+			final int index = unitStats[actors[i].findUnitIndex()][14] - 1;
 
 			// run through the item and chance pairs of the drop table
-			for (short k = 3; k < dropTable[index].length; k += 2)
-				if (dropTable[index][k] != -1 && dropTable[index][k + 1] != -1 && SpriteUtil.random(100) < dropTable[index][k + 1]) {
+			for (short k = 3; k < frameTable[index].length; k += 2)
+				if (frameTable[index][k] != -1 && frameTable[index][k + 1] != -1 && GameUtils.randomBelow(100) < frameTable[index][k + 1]) {
 					// get the item index
-					final short item = dropTable[index][k];
+					final short item = frameTable[index][k];
 
 					// find the row already holding this item
 					short block2;
@@ -1496,7 +1614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (block2 >= drops.length) {
 						short[] row = { item, 1 };
 						
-						drops = SpriteUtil.insertRow(drops, (short) drops.length, row);
+						drops = GameUtils.insertRow(drops, (short) drops.length, row);
 					} else ++drops[block2][1];
 				}
 		}
@@ -1507,16 +1625,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (drops == null) return;
 
 		// add the gold received for defeating the enemies
-		Inventory.maxLevel += drops[0][1];
+		GameData.maxLevel += drops[0][1];
 		
-		// The gold total is clamped to the range 0 to Inventory.infinity after the addition.
-		if (Inventory.maxLevel > Inventory.infinity) Inventory.maxLevel = Inventory.infinity;
-		if (Inventory.maxLevel < 0) Inventory.maxLevel = 0;
+		// The gold total is clamped to the range 0 to GameData.noValue after the addition.
+		if (GameData.maxLevel > GameData.noValue) GameData.maxLevel = GameData.noValue;
+		if (GameData.maxLevel < 0) GameData.maxLevel = 0;
 
 		// add each item for the enemy drops
 		for (int index1 = 1; index1 < drops.length; ++index1) {
 			// attempt to add each item to the party's inventory
-			if (drops[index1][1] > 0) Inventory.getInstance().addSlot(drops[index1][0], drops[index1][1]);
+			if (drops[index1][1] > 0) GameData.getInstance().addCount(drops[index1][0], drops[index1][1]);
 		}
 	}
 	
@@ -1528,62 +1646,62 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void restoreStats() {
 		// maintain the new party position - left to right arrangement
-		if (MainCanvas.party.length == 1) {
-			MainCanvas.party[0].posX = gridCells[0][0];
-			MainCanvas.party[0].posY = gridCells[0][1];
+		if (Game.players.length == 1) {
+			Game.players[0].moveAccum = gridCells[0][0];
+			Game.players[0].frameTick = gridCells[0][1];
 		}
 
-		if (MainCanvas.party.length == 2) {
+		if (Game.players.length == 2) {
 			// With two members, party[1] takes the first cell and party[0] the second.
-			MainCanvas.party[1].posX = gridCells[1][0];
-			MainCanvas.party[1].posY = gridCells[1][1];
-			MainCanvas.party[0].posX = gridCells[1][2];
-			MainCanvas.party[0].posY = gridCells[1][3];
+			Game.players[1].moveAccum = gridCells[1][0];
+			Game.players[1].frameTick = gridCells[1][1];
+			Game.players[0].moveAccum = gridCells[1][2];
+			Game.players[0].frameTick = gridCells[1][3];
 		}
 
-		if (MainCanvas.party.length == 3) {
+		if (Game.players.length == 3) {
 			// With three members, the cells go in the order party[1], party[0], party[2].
-			MainCanvas.party[1].posX = gridCells[2][0];
-			MainCanvas.party[1].posY = gridCells[2][1];
-			MainCanvas.party[0].posX = gridCells[2][2];
-			MainCanvas.party[0].posY = gridCells[2][3];
-			MainCanvas.party[2].posX = gridCells[2][4];
-			MainCanvas.party[2].posY = gridCells[2][5];
+			Game.players[1].moveAccum = gridCells[2][0];
+			Game.players[1].frameTick = gridCells[2][1];
+			Game.players[0].moveAccum = gridCells[2][2];
+			Game.players[0].frameTick = gridCells[2][3];
+			Game.players[2].moveAccum = gridCells[2][4];
+			Game.players[2].frameTick = gridCells[2][5];
 		}
 		
 		// maintain the new aligned actor positions
 		if (actors.length == 1) {
-			actors[0].posX = cellValues[0][0];
-			actors[0].posY = cellValues[0][1];
+			actors[0].moveAccum = cellValues[0][0];
+			actors[0].frameTick = cellValues[0][1];
 		}
 		
 		if (actors.length == 2) {
-			actors[0].posX = cellValues[1][0];
-			actors[0].posY = cellValues[1][1];
-			actors[1].posX = cellValues[1][2];
-			actors[1].posY = cellValues[1][3];
+			actors[0].moveAccum = cellValues[1][0];
+			actors[0].frameTick = cellValues[1][1];
+			actors[1].moveAccum = cellValues[1][2];
+			actors[1].frameTick = cellValues[1][3];
 		}
 		
 		if (actors.length == 3) {
 			// With three monsters, the cells go to actors 0, 2 and 1 in that order.
-			actors[0].posX = cellValues[2][0];
-			actors[0].posY = cellValues[2][1];
-			actors[2].posX = cellValues[2][2];
-			actors[2].posY = cellValues[2][3];
-			actors[1].posX = cellValues[2][4];
-			actors[1].posY = cellValues[2][5];
+			actors[0].moveAccum = cellValues[2][0];
+			actors[0].frameTick = cellValues[2][1];
+			actors[2].moveAccum = cellValues[2][2];
+			actors[2].frameTick = cellValues[2][3];
+			actors[1].moveAccum = cellValues[2][4];
+			actors[1].frameTick = cellValues[2][5];
 		}
 		
 		if (actors.length == 4) {
 			// With four monsters, the cells are filled in reverse actor order, from 3 down to 0.
-			actors[3].posX = cellValues[3][0];
-			actors[3].posY = cellValues[3][1];
-			actors[2].posX = cellValues[3][2];
-			actors[2].posY = cellValues[3][3];
-			actors[1].posX = cellValues[3][4];
-			actors[1].posY = cellValues[3][5];
-			actors[0].posX = cellValues[3][6];
-			actors[0].posY = cellValues[3][7];
+			actors[3].moveAccum = cellValues[3][0];
+			actors[3].frameTick = cellValues[3][1];
+			actors[2].moveAccum = cellValues[3][2];
+			actors[2].frameTick = cellValues[3][3];
+			actors[1].moveAccum = cellValues[3][4];
+			actors[1].frameTick = cellValues[3][5];
+			actors[0].moveAccum = cellValues[3][6];
+			actors[0].frameTick = cellValues[3][7];
 		}
 	}
 	
@@ -1596,55 +1714,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 		++frameCounter;
 
 		// maintain the new party position - left to right arrangement
-		if (MainCanvas.party.length == 1) {
-			MainCanvas.party[0].posX = gridCells[0][0];
-			MainCanvas.party[0].posY = gridCells[0][1];
+		if (Game.players.length == 1) {
+			Game.players[0].moveAccum = gridCells[0][0];
+			Game.players[0].frameTick = gridCells[0][1];
 
-			MainCanvas.party[1].posX = gridCells[1][0];
-			MainCanvas.party[1].posY = gridCells[1][1];
-			MainCanvas.party[0].posX = gridCells[1][2];
-			MainCanvas.party[0].posY = gridCells[1][3];
+			Game.players[1].moveAccum = gridCells[1][0];
+			Game.players[1].frameTick = gridCells[1][1];
+			Game.players[0].moveAccum = gridCells[1][2];
+			Game.players[0].frameTick = gridCells[1][3];
 
-			MainCanvas.party[1].posX = gridCells[2][0];
-			MainCanvas.party[1].posY = gridCells[2][1];
-			MainCanvas.party[0].posX = gridCells[2][2];
-			MainCanvas.party[0].posY = gridCells[2][3];
-			MainCanvas.party[2].posX = gridCells[2][4];
-			MainCanvas.party[2].posY = gridCells[2][5];
+			Game.players[1].moveAccum = gridCells[2][0];
+			Game.players[1].frameTick = gridCells[2][1];
+			Game.players[0].moveAccum = gridCells[2][2];
+			Game.players[0].frameTick = gridCells[2][3];
+			Game.players[2].moveAccum = gridCells[2][4];
+			Game.players[2].frameTick = gridCells[2][5];
 		}
 
 		// maintain the new aligned actor positions
 		if (actors.length == 1) {
 			// Monster cells use the same layout as restoreStats.
-			actors[0].posX = cellValues[0][0];
-			actors[0].posY = cellValues[0][1];
+			actors[0].moveAccum = cellValues[0][0];
+			actors[0].frameTick = cellValues[0][1];
 		}
 
 		if (actors.length == 2) {
-			actors[0].posX = cellValues[1][0];
-			actors[0].posY = cellValues[1][1];
-			actors[1].posX = cellValues[1][2];
-			actors[1].posY = cellValues[1][3];
+			actors[0].moveAccum = cellValues[1][0];
+			actors[0].frameTick = cellValues[1][1];
+			actors[1].moveAccum = cellValues[1][2];
+			actors[1].frameTick = cellValues[1][3];
 		}
 
 		if (actors.length == 3) {
-			actors[0].posX = cellValues[2][0];
-			actors[0].posY = cellValues[2][1];
-			actors[2].posX = cellValues[2][2];
-			actors[2].posY = cellValues[2][3];
-			actors[1].posX = cellValues[2][4];
-			actors[1].posY = cellValues[2][5];
+			actors[0].moveAccum = cellValues[2][0];
+			actors[0].frameTick = cellValues[2][1];
+			actors[2].moveAccum = cellValues[2][2];
+			actors[2].frameTick = cellValues[2][3];
+			actors[1].moveAccum = cellValues[2][4];
+			actors[1].frameTick = cellValues[2][5];
 		}
 
 		if (actors.length == 4) {
-			actors[3].posX = cellValues[3][0];
-			actors[3].posY = cellValues[3][1];
-			actors[2].posX = cellValues[3][2];
-			actors[2].posY = cellValues[3][3];
-			actors[1].posX = cellValues[3][4];
-			actors[1].posY = cellValues[3][5];
-			actors[0].posX = cellValues[3][6];
-			actors[0].posY = cellValues[3][7];
+			actors[3].moveAccum = cellValues[3][0];
+			actors[3].frameTick = cellValues[3][1];
+			actors[2].moveAccum = cellValues[3][2];
+			actors[2].frameTick = cellValues[3][3];
+			actors[1].moveAccum = cellValues[3][4];
+			actors[1].frameTick = cellValues[3][5];
+			actors[0].moveAccum = cellValues[3][6];
+			actors[0].frameTick = cellValues[3][7];
 		}
 
 		if (frameCounter >= wait) {
@@ -1665,17 +1783,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		switch (mode) {
 		case 1:
-			beginBattle();
+			resetAllActors();
 			return;
 
 		case 2:
-			// heroes[0] defines zero, and heroes in phase 13 keep their gauges unshifted: gauges
+			// turnOrder[0] defines zero, and turnOrder in phase 13 keep their gauges unshifted: gauges
 			// 30, 45 and 70 become 0, 15 and 40.
-			baseBg = heroes[0].gauge;
+			baseBg = turnOrder[0].targetY;
 
 			// shift the gauges of everyone still standing to the zero offset
-			for (short i = 0; i < heroes.length; ++i)
-				if (heroes[i].getPhase() != 13) heroes[i].gauge -= baseBg;
+			for (short i = 0; i < turnOrder.length; ++i)
+				if (turnOrder[i].getAction() != 13) turnOrder[i].targetY -= baseBg;
 			
 			cursorX = 0;
 			cursorY = 0;
@@ -1683,56 +1801,56 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 			
 		case 3:
-			baseBg = heroes[0].gauge;
+			baseBg = turnOrder[0].targetY;
 
 			// shift all gauges to the zero offset
-			for (short i = 0; i < heroes.length; ++i)
-				heroes[i].gauge -= baseBg;
+			for (short i = 0; i < turnOrder.length; ++i)
+				turnOrder[i].targetY -= baseBg;
 
 			// push the acting monster back in the turn order
-			actors[activeUnit].gauge += 100-actors[activeUnit].getDefense();
+			actors[activeUnit].targetY += 100-actors[activeUnit].getDamage();
 
 			// After the shift, the acting monster's gauge grows by 100 minus its defense (defense
 			// 30 adds 70), and then the list is reordered by rotateFrontToMin.
-			rotateFrontToMin(heroes);
+			rotateFrontToMin(turnOrder);
 			
 			animFrames = 12;
 			
 			return;
 
 		case 6:
-			attackEffect.setState((byte) 0);
+			attackEffect.setSequence((byte) 0);
 			return;
 
 		case 10:
-			itemPanel.setState((byte) 1);
+			itemPanel.setSequence((byte) 1);
 			return;
 
 		case 14:
-			baseBg = heroes[0].gauge;
+			baseBg = turnOrder[0].targetY;
 
 			// shift all gauges to the zero offset
-			for (short i = 0; i < heroes.length; ++i)
-				heroes[i].gauge -= baseBg;
+			for (short i = 0; i < turnOrder.length; ++i)
+				turnOrder[i].targetY -= baseBg;
 
 			// push the acting party member back in the turn order
-			MainCanvas.party[activeIndex].gauge += 100-MainCanvas.party[activeIndex].getSpeed();
+			Game.players[activeIndex].targetY += 100-Game.players[activeIndex].getDefense();
 
 			// Same as mode 3, but the party member's gauge grows by 100 minus speed; speed 40 adds
 			// 60.
-			rotateFrontToMin(heroes);
+			rotateFrontToMin(turnOrder);
 			
 			animFrames = 12;
 			
 			return;
 
 		case 36:
-			attackEffect.setState((byte) 0);
+			attackEffect.setSequence((byte) 0);
 			return;
 
 		case 43:
 			// markers must have at least party.length slots.
-			for (int i = 0; i < MainCanvas.party.length; ++i) markers[i] = new Panel();
+			for (int i = 0; i < Game.players.length; ++i) markers[i] = new AnimationPlayer();
 			return;
 
 		case 51:
@@ -1740,15 +1858,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// markers.length bounds both arrays, so actorEffects must be at least as long as
 			// markers.
 			for (int i = 0; i < markers.length; ++i) {
-				markers[i] = new Panel();
-				actorEffects[i] = new Panel();
+				markers[i] = new AnimationPlayer();
+				actorEffects[i] = new AnimationPlayer();
 			}
 			return;
 
 		case 56:
 		case 60:
 			// actorEffects must have at least actors.length slots.
-			for (int i = 0; i < actors.length; ++i) actorEffects[i] = new Panel();
+			for (int i = 0; i < actors.length; ++i) actorEffects[i] = new AnimationPlayer();
 			break;
 
 		default:
@@ -1766,57 +1884,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (finished2) {
 				switch (phase) {
 				case 0:
-					for (int i = 0; i < MainCanvas.party.length; i++) {
+					for (int i = 0; i < Game.players.length; i++) {
 						// Fallen members get expState 0 so that they never block the closing
 						// checks below.
-						if (MainCanvas.party[i].life <= 0) MainCanvas.party[i].expState = 0;
+						if (Game.players[i].stepCount <= 0) Game.players[i].expState = 0;
 					}
 
 					// count the gained experience up a tenth at a time
-					for (int i = 0; i < MainCanvas.party.length; i++) {
+					for (int i = 0; i < Game.players.length; i++) {
 						// While attackScale is 0, each tick adds a tenth of the gain: 250 gained
 						// climbs by 25 a tick and is clamped and committed on the tenth tick.
 						// Reaching dmgTable[i][1] marks a level-up.
-						if (attackScale == 0 && finished2 && MainCanvas.party[i].life > 0) {
+						if (attackScale == 0 && finished2 && Game.players[i].stepCount > 0) {
 							expTable[i][0] += dmgTable[i][0] / 10;
 							if (expTable[i][0] >= dmgTable[i][0]) {
 								expTable[i][0] = dmgTable[i][0];
-								MainCanvas.party[i].setExp(dmgTable[i][0]);
+								Game.players[i].setPrice(dmgTable[i][0]);
 							}
-							if (expTable[i][0] >= dmgTable[i][1]) MainCanvas.party[i].levelUp = true;
+							if (expTable[i][0] >= dmgTable[i][1]) Game.players[i].levelUp = true;
 						}
 					}
 
 					// Members who are alive and fully counted get expState 0.
-					switch (MainCanvas.party.length) {
+					switch (Game.players.length) {
 					case 1:
-						if (MainCanvas.party[0].life > 0 && expTable[0][0] >= dmgTable[0][0]) {
+						if (Game.players[0].stepCount > 0 && expTable[0][0] >= dmgTable[0][0]) {
 							expTable[0][0] = dmgTable[0][0];
-							MainCanvas.party[0].expState = 0;
+							Game.players[0].expState = 0;
 						}
 						break;
 					case 2:
-						if (MainCanvas.party[0].life > 0 && expTable[0][0] >= dmgTable[0][0]) {
+						if (Game.players[0].stepCount > 0 && expTable[0][0] >= dmgTable[0][0]) {
 							expTable[0][0] = dmgTable[0][0];
-							MainCanvas.party[0].expState = 0;
+							Game.players[0].expState = 0;
 						}
-						if (MainCanvas.party[1].life > 0 && expTable[1][0] >= dmgTable[1][0]) {
+						if (Game.players[1].stepCount > 0 && expTable[1][0] >= dmgTable[1][0]) {
 							expTable[1][0] = dmgTable[1][0];
-							MainCanvas.party[1].expState = 0;
+							Game.players[1].expState = 0;
 						}
 						break;
 					case 3:
-						if (MainCanvas.party[0].life > 0 && expTable[0][0] >= dmgTable[0][0]) {
+						if (Game.players[0].stepCount > 0 && expTable[0][0] >= dmgTable[0][0]) {
 							expTable[0][0] = dmgTable[0][0];
-							MainCanvas.party[0].expState = 0;
+							Game.players[0].expState = 0;
 						}
-						if (MainCanvas.party[1].life > 0 && expTable[1][0] >= dmgTable[1][0]) {
+						if (Game.players[1].stepCount > 0 && expTable[1][0] >= dmgTable[1][0]) {
 							expTable[1][0] = dmgTable[1][0];
-							MainCanvas.party[1].expState = 0;
+							Game.players[1].expState = 0;
 						}
-						if (MainCanvas.party[2].life > 0 && expTable[2][0] >= dmgTable[2][0]) {
+						if (Game.players[2].stepCount > 0 && expTable[2][0] >= dmgTable[2][0]) {
 							expTable[2][0] = dmgTable[2][0];
-							MainCanvas.party[2].expState = 0;
+							Game.players[2].expState = 0;
 						}
 						break;
 					default:
@@ -1824,81 +1942,81 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					// nobody levelled up: store the experience and leave the results
-					if (MainCanvas.party.length == 3 && MainCanvas.party[0].expState == 0 && MainCanvas.party[1].expState == 0 && MainCanvas.party[2].expState == 0 && !MainCanvas.party[0].levelUp
-							&& !MainCanvas.party[1].levelUp && !MainCanvas.party[2].levelUp) {
-						// expState -1 marks a member as done, and MainCanvas.state 11 is where
+					if (Game.players.length == 3 && Game.players[0].expState == 0 && Game.players[1].expState == 0 && Game.players[2].expState == 0 && !Game.players[0].levelUp
+							&& !Game.players[1].levelUp && !Game.players[2].levelUp) {
+						// expState -1 marks a member as done, and Game.phase 11 is where
 						// control goes after the results. The same close-out is repeated for
 						// parties of two and one.
-						MainCanvas.party[0].expState = -1;
-						MainCanvas.party[1].expState = -1;
-						MainCanvas.party[2].expState = -1;
-						if (MainCanvas.party[0].life > 0) MainCanvas.party[0].setExp(dmgTable[0][0]);
-						if (MainCanvas.party[1].life > 0) MainCanvas.party[1].setExp(dmgTable[1][0]);
-						if (MainCanvas.party[2].life > 0) MainCanvas.party[2].setExp(dmgTable[2][0]);
+						Game.players[0].expState = -1;
+						Game.players[1].expState = -1;
+						Game.players[2].expState = -1;
+						if (Game.players[0].stepCount > 0) Game.players[0].setPrice(dmgTable[0][0]);
+						if (Game.players[1].stepCount > 0) Game.players[1].setPrice(dmgTable[1][0]);
+						if (Game.players[2].stepCount > 0) Game.players[2].setPrice(dmgTable[2][0]);
 						moveMode = -1;
 						phase = 0;
 						finished2 = false;
-						MainCanvas.state = 11;
+						Game.phase = 11;
 					}
-					if (MainCanvas.party.length == 2 && MainCanvas.party[0].expState == 0 && MainCanvas.party[1].expState == 0 && !MainCanvas.party[0].levelUp && !MainCanvas.party[1].levelUp) {
-						MainCanvas.party[0].expState = -1;
-						MainCanvas.party[1].expState = -1;
-						if (MainCanvas.party[0].life > 0) MainCanvas.party[0].setExp(dmgTable[0][0]);
-						if (MainCanvas.party[1].life > 0) MainCanvas.party[1].setExp(dmgTable[1][0]);
+					if (Game.players.length == 2 && Game.players[0].expState == 0 && Game.players[1].expState == 0 && !Game.players[0].levelUp && !Game.players[1].levelUp) {
+						Game.players[0].expState = -1;
+						Game.players[1].expState = -1;
+						if (Game.players[0].stepCount > 0) Game.players[0].setPrice(dmgTable[0][0]);
+						if (Game.players[1].stepCount > 0) Game.players[1].setPrice(dmgTable[1][0]);
 						moveMode = -1;
 						phase = 0;
 						finished2 = false;
-						MainCanvas.state = 11;
+						Game.phase = 11;
 					}
-					if (MainCanvas.party.length == 1 && MainCanvas.party[0].expState == 0 && !MainCanvas.party[0].levelUp) {
-						MainCanvas.party[0].expState = -1;
-						if (MainCanvas.party[0].life > 0) MainCanvas.party[0].setExp(dmgTable[0][0]);
+					if (Game.players.length == 1 && Game.players[0].expState == 0 && !Game.players[0].levelUp) {
+						Game.players[0].expState = -1;
+						if (Game.players[0].stepCount > 0) Game.players[0].setPrice(dmgTable[0][0]);
 						moveMode = -1;
 						phase = 0;
 						finished2 = false;
-						MainCanvas.state = 11;
+						Game.phase = 11;
 					}
 
 					// raise the level of everyone who levelled up
-					for (int i = 0; i < MainCanvas.party.length; i++) {
+					for (int i = 0; i < Game.players.length; i++) {
 						// Runs on every phase-0 pass for each pending level-up; levelDone keeps a
 						// member who has already finished from being raised again.
-						if (MainCanvas.party[i].life > 0 && MainCanvas.party[i].expState != -1 && MainCanvas.party[i].levelUp) {
+						if (Game.players[i].stepCount > 0 && Game.players[i].expState != -1 && Game.players[i].levelUp) {
 							deadCount++;
-							if (!MainCanvas.party[i].levelDone) {
+							if (!Game.players[i].levelDone) {
 								// The level rises by exactly one per pass; further levels come
 								// from phase 4 sending control back to phase 0.
-								MainCanvas.party[i].setLevel((short) (MainCanvas.party[i].getLevel() + 1));
-								MainCanvas.party[i].setExp(dmgTable[i][0]);
+								Game.players[i].setLevel((short) (Game.players[i].getLevel() + 1));
+								Game.players[i].setPrice(dmgTable[i][0]);
 							}
-							expTable[i][2] = MainCanvas.party[i].getLevel();
-							MainCanvas.party[i].statStep = 0;
+							expTable[i][2] = Game.players[i].getLevel();
+							Game.players[i].statStep = 0;
 						}
 					}
 
 					// Phase 1 starts only when no member is marked done; for three members the
 					// return after the switch has the same effect.
-					switch (MainCanvas.party.length) {
+					switch (Game.players.length) {
 					case 1:
-						if (MainCanvas.party[0].expState != -1) {
-							if (MainCanvas.party[0].life > 0) MainCanvas.party[0].setExp(dmgTable[0][0]);
+						if (Game.players[0].expState != -1) {
+							if (Game.players[0].stepCount > 0) Game.players[0].setPrice(dmgTable[0][0]);
 							phase = 1;
 							return;
 						}
 						break;
 					case 2:
-						if (MainCanvas.party[0].expState != -1 && MainCanvas.party[1].expState != -1) {
-							if (MainCanvas.party[0].life > 0) MainCanvas.party[0].setExp(dmgTable[0][0]);
-							if (MainCanvas.party[1].life > 0) MainCanvas.party[1].setExp(dmgTable[1][0]);
+						if (Game.players[0].expState != -1 && Game.players[1].expState != -1) {
+							if (Game.players[0].stepCount > 0) Game.players[0].setPrice(dmgTable[0][0]);
+							if (Game.players[1].stepCount > 0) Game.players[1].setPrice(dmgTable[1][0]);
 							phase = 1;
 							return;
 						}
 						break;
 					case 3:
-						if (MainCanvas.party[0].expState != -1 && MainCanvas.party[1].expState != -1 && MainCanvas.party[2].expState != -1) {
-							if (MainCanvas.party[0].life > 0) MainCanvas.party[0].setExp(dmgTable[0][0]);
-							if (MainCanvas.party[1].life > 0) MainCanvas.party[1].setExp(dmgTable[1][0]);
-							if (MainCanvas.party[2].life > 0) MainCanvas.party[2].setExp(dmgTable[2][0]);
+						if (Game.players[0].expState != -1 && Game.players[1].expState != -1 && Game.players[2].expState != -1) {
+							if (Game.players[0].stepCount > 0) Game.players[0].setPrice(dmgTable[0][0]);
+							if (Game.players[1].stepCount > 0) Game.players[1].setPrice(dmgTable[1][0]);
+							if (Game.players[2].stepCount > 0) Game.players[2].setPrice(dmgTable[2][0]);
 							phase = 1;
 						}
 						break;
@@ -1908,75 +2026,75 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 
 				case 1:
-					for (int i = 0; i < MainCanvas.party.length; i++) {
-						if (MainCanvas.party[i].life > 0 && MainCanvas.party[i].expState != -1 && MainCanvas.party[i].levelUp) {
+					for (int i = 0; i < Game.players.length; i++) {
+						if (Game.players[i].stepCount > 0 && Game.players[i].expState != -1 && Game.players[i].levelUp) {
 							// Phase 1 reads the new attack for display; the displayed value is
 							// clamped to it and then stepped by one.
-							dmgTable[i][3] = MainCanvas.party[i].getAttack();
+							dmgTable[i][3] = Game.players[i].getDamage();
 							if (expTable[i][3] >= dmgTable[i][3]) expTable[i][3] = dmgTable[i][3];
 							expTable[i][3]++;
-							MainCanvas.party[i].statStep = 1;
+							Game.players[i].statStep = 1;
 							phase = 2;
 						}
 					}
 					return;
 
 				case 2:
-					for (int i = 0; i < MainCanvas.party.length; i++) {
-						if (MainCanvas.party[i].life > 0 && MainCanvas.party[i].expState != -1 && MainCanvas.party[i].levelUp) {
+					for (int i = 0; i < Game.players.length; i++) {
+						if (Game.players[i].stepCount > 0 && Game.players[i].expState != -1 && Game.players[i].levelUp) {
 							// Phase 2 does the same for vitality in column 4.
-							dmgTable[i][4] = MainCanvas.party[i].getVitality();
+							dmgTable[i][4] = Game.players[i].getDefense();
 							if (expTable[i][4] >= dmgTable[i][4]) expTable[i][4] = dmgTable[i][4];
 							expTable[i][4]++;
-							MainCanvas.party[i].statStep = 2;
+							Game.players[i].statStep = 2;
 							phase = 3;
 						}
 					}
 					return;
 
 				case 3:
-					for (int i = 0; i < MainCanvas.party.length; i++) {
-						if (MainCanvas.party[i].life > 0 && MainCanvas.party[i].expState != -1 && MainCanvas.party[i].levelUp) {
+					for (int i = 0; i < Game.players.length; i++) {
+						if (Game.players[i].stepCount > 0 && Game.players[i].expState != -1 && Game.players[i].levelUp) {
 							expTable[i][3]++;
 							expTable[i][4]++;
 							if (expTable[i][3] >= dmgTable[i][3]) expTable[i][3] = dmgTable[i][3];
 							if (expTable[i][4] >= dmgTable[i][4]) expTable[i][4] = dmgTable[i][4];
 							// Phase 3 steps both displayed stats once more, clamps them, and loads
 							// the threshold for the next level into both tables.
-							dmgTable[i][1] = MainCanvas.party[i].getNextExp();
+							dmgTable[i][1] = Game.players[i].getBaseGold();
 							expTable[i][1] = dmgTable[i][1];
-							MainCanvas.party[i].statStep = 3;
+							Game.players[i].statStep = 3;
 							phase = 4;
 						}
 					}
 					return;
 
 				case 4:
-					for (int i = 0; i < MainCanvas.party.length; i++) {
-						if (MainCanvas.party[i].life > 0 && MainCanvas.party[i].expState != -1 && MainCanvas.party[i].levelUp) {
-							MainCanvas.party[i].statStep = -1;
+					for (int i = 0; i < Game.players.length; i++) {
+						if (Game.players[i].stepCount > 0 && Game.players[i].expState != -1 && Game.players[i].levelUp) {
+							Game.players[i].statStep = -1;
 							// A member below the new threshold is finished and adds 2 to
 							// bonusTurns; at or above it, phase 0 runs again for another level.
 							if (expTable[i][0] < dmgTable[i][1]) {
-								MainCanvas.party[i].levelDone = true;
+								Game.players[i].levelDone = true;
 								bonusTurns += 2;
 							}
 							// enough experience is left for another level
 							if (expTable[i][0] >= dmgTable[i][1]) phase = 0;
 						}
 					}
-					for (int i = 0; i < MainCanvas.party.length; i++) {
+					for (int i = 0; i < Game.players.length; i++) {
 						// Closing needs bonusTurns to be at least deadCount; the first member who
 						// meets this zeroes both counters and leaves to state 11.
-						if (MainCanvas.party[i].levelDone && MainCanvas.party[i].life > 0 && bonusTurns >= deadCount) {
-							MainCanvas.party[i].expState = -1;
-							MainCanvas.party[i].levelUp = false;
-							MainCanvas.party[i].levelDone = false;
+						if (Game.players[i].levelDone && Game.players[i].stepCount > 0 && bonusTurns >= deadCount) {
+							Game.players[i].expState = -1;
+							Game.players[i].levelUp = false;
+							Game.players[i].levelDone = false;
 							bonusTurns = 0;
 							deadCount = 0;
 							phase = 0;
 							finished2 = false;
-							MainCanvas.state = 11;
+							Game.phase = 11;
 						}
 					}
 					break;
@@ -1995,10 +2113,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Advances a turn-based battle scene by one frame. update() first moves any party member idle in
      * phase 4 whose speedX has dropped under 20 percent of computeMaxHp() into phase 8. It then
-     * branches on getState() into a small step machine for that state, and the shared phase field
+     * branches on getMode() into a small step machine for that state, and the shared phase field
      * records the current step between calls. Each step nudges positions or starts an Effect, then
      * waits on animDone, done or a timer before it advances, so one state takes many calls to finish.
-     * Party members are reached through Battle.party and opponents through the static actors array;
+     * Party members are reached through Game.players and opponents through the static actors array;
      * most states end by clearing their working fields, setting phase to 0 and calling setMode,
      * usually with 13.
      */
@@ -2014,8 +2132,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //各种特效
 
-   private static Effect hitEffect;
-   private static Effect skillEffect;
+   private static AnimationPlayer hitEffect = new AnimationPlayer();
+   private static AnimationPlayer skillEffect = new AnimationPlayer();
     /**
     * One entry per actor, indexed like actors, for the hit effect shown on each target of a group
     * attack.
@@ -2050,7 +2168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
 
     /**
-    * Index into Battle.party of the member that receives a counter, heal, drain or item.
+    * Index into Game.players of the member that receives a counter, heal, drain or item.
     */
 
     /**
@@ -2059,7 +2177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
 
     /**
-    * Index into Battle.party of the member who is acting.
+    * Index into Game.players of the member who is acting.
     */
 
     /**
@@ -2108,7 +2226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
 
    /**
-    * One entry per party member, indexed like Battle.party: state 53 counts hits into it, sets 5
+    * One entry per party member, indexed like Game.players: state 53 counts hits into it, sets 5
     * on the final hit and clears all entries before leaving.
     */
    private byte[] colorBuf;
@@ -2151,16 +2269,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Integer division decides the 20 percent test: speedX 39 with max 200 gives 19 and switches
       // to phase 8, while 20 of 100 gives 20 and does not. States 6 and 7 are left out so the
       // attack and counter sequences keep the phases they set.
-      for(int idx = 0; idx < Battle.party.length; idx++) {
-         if(Battle.party[idx].getPhase() == 4 && Battle.party[idx].speedX * 100 / Battle.party[idx].computeMaxHp() < 20 && getState() != 6 && getState() != 7) {
-            Battle.party[idx].setPhase((byte)8);
+      for(int idx = 0; idx < Game.players.length; idx++) {
+         if(Game.players[idx].getAction() == 4 && Game.players[idx].stepCount * 100 / Game.players[idx].getMaxHealth() < 20 && getMode() != 6 && getMode() != 7) {
+            Game.players[idx].setAction((byte)8);
          }
       }
 
       // Each case handles one state and keeps its progress in phase between calls; a state with no
       // case does nothing here except the input pass at the end.
-      switch(getState()) {
-      // These calls repeat on every frame for as long as getState() stays 1.
+      switch(getMode()) {
+      // These calls repeat on every frame for as long as getMode() stays 1.
       case 1:
          resetAllActors();
          phase = 0;
@@ -2206,7 +2324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 3:
          resetBoxAnimation();
-         rollOutcome();
+         chooseEnemyAction();
          break;
       case 6:
          // melee attack by a party member on an actor
@@ -2214,48 +2332,48 @@ public final class GameCanvas extends Canvas implements Runnable {
          // The target point is 15 past the actor on both axes, the start point is the member's own
          // position, and cycle, from getStepCount(), divides the gap into per-frame steps.
          case 0:
-            dropCount = actors[activeIndex2].x - 15;
-            cooldown = actors[activeIndex2].y - 22;
-            menuIndex = Battle.party[activeIndex].x;
-            subIndex = Battle.party[activeIndex].y;
-            pageIndex = actors[activeIndex2].x + 15;
-            rowIndex = actors[activeIndex2].y + 15;
-            this.cycle = Battle.party[activeIndex].getStepCount(Battle.party[activeIndex].kind);
-            Battle.party[activeIndex].setPhase((byte)9);
+            dropCount = actors[activeIndex2].moveAccum - 15;
+            cooldown = actors[activeIndex2].frameTick - 22;
+            menuIndex = Game.players[activeIndex].moveAccum;
+            subIndex = Game.players[activeIndex].frameTick;
+            pageIndex = actors[activeIndex2].moveAccum + 15;
+            rowIndex = actors[activeIndex2].frameTick + 15;
+            this.cycle = Game.players[activeIndex].frameCount(Game.players[activeIndex].score);
+            Game.players[activeIndex].setAction((byte)9);
             phase = 1;
             break;
          case 1:
-            if(Battle.party[activeIndex].animDone) {
-               Battle.party[activeIndex].setPhase((byte)10);
+            if(Game.players[activeIndex].busy) {
+               Game.players[activeIndex].setAction((byte)10);
                // Each frame moves by (start - target) / cycle: with start x 200, target x 115 and
                // cycle 4, that is 85 / 4 = 21 pixels per frame. cycle is a divisor here and in
                // steps 2, 5 and 6, so it must not be 0.
-               Battle.party[activeIndex].x -= (menuIndex - pageIndex) / this.cycle;
-               Battle.party[activeIndex].y -= (subIndex - rowIndex) / this.cycle;
+               Game.players[activeIndex].moveAccum -= (menuIndex - pageIndex) / this.cycle;
+               Game.players[activeIndex].frameTick -= (subIndex - rowIndex) / this.cycle;
                phase = 2;
             }
             break;
          case 2:
-            Battle.party[activeIndex].x -= (menuIndex - pageIndex) / this.cycle;
-            Battle.party[activeIndex].y -= (subIndex - rowIndex) / this.cycle;
+            Game.players[activeIndex].moveAccum -= (menuIndex - pageIndex) / this.cycle;
+            Game.players[activeIndex].frameTick -= (subIndex - rowIndex) / this.cycle;
             // The clamps stop the member at the target point; because they test for going under
             // pageIndex and rowIndex, they catch overshoot only for a member that starts right of
             // and below it.
-            if(Battle.party[activeIndex].x < pageIndex) {
-               Battle.party[activeIndex].x = pageIndex;
+            if(Game.players[activeIndex].moveAccum < pageIndex) {
+               Game.players[activeIndex].moveAccum = pageIndex;
             }
-            if(Battle.party[activeIndex].y < rowIndex) {
-               Battle.party[activeIndex].y = rowIndex;
+            if(Game.players[activeIndex].frameTick < rowIndex) {
+               Game.players[activeIndex].frameTick = rowIndex;
             }
-            if(Battle.party[activeIndex].animDone) {
-               Battle.party[activeIndex].setPhase((byte)11);
+            if(Game.players[activeIndex].busy) {
+               Game.players[activeIndex].setAction((byte)11);
                phase = 3;
             }
             break;
          case 3:
-            if(Battle.party[activeIndex].animDone) {
-               Battle.party[activeIndex].setPhase((byte)4);
-               Battle.resetInput();
+            if(Game.players[activeIndex].busy) {
+               Game.players[activeIndex].setAction((byte)4);
+               Game.resetKeys();
                phase = 4;
             }
             break;
@@ -2265,20 +2383,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                actionTimer--;
                // Once below 3, a lost roll just waits for the next tick.
                if(actionTimer < 3) {
-                  if(Battle.rollChance()) {
+                  if(Hero.rollChance()) {
                      actionTimer = 0;
-                     Hero.critical = true;
-                     showAttackResult();
-                     Battle.party[activeIndex].setPhase((byte)5);
+                     Walker.firstGlobalFlag = true;
+                     attackEnemy();
+                     Game.players[activeIndex].setAction((byte)5);
                      phase = 5;
                   }
                   break;
                }
-               if(actionTimer > 2 && Battle.rollChance()) {
+               if(actionTimer > 2 && Hero.rollChance()) {
                   actionTimer = -1;
-                  Hero.critical = false;
-                  showAttackResult();
-                  Battle.party[activeIndex].setPhase((byte)5);
+                  Walker.firstGlobalFlag = false;
+                  attackEnemy();
+                  Game.players[activeIndex].setAction((byte)5);
                   phase = 5;
                }
                break;
@@ -2286,9 +2404,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // With no won roll, tick 9 forces a plain hit, so this step never outlasts the window.
             if(attackTick > 8) {
                actionTimer = -1;
-               Hero.critical = false;
-               showAttackResult();
-               Battle.party[activeIndex].setPhase((byte)5);
+               Walker.firstGlobalFlag = false;
+               attackEnemy();
+               Game.players[activeIndex].setAction((byte)5);
                phase = 5;
             }
             break;
@@ -2296,65 +2414,65 @@ public final class GameCanvas extends Canvas implements Runnable {
             animFrame++;
             // A positive attackHit(0) marks the frame the swing connects: the actor's hurt phase 7
             // and the hit effect start there, while damage waits for the swing animation to end.
-            if(Battle.party[activeIndex].attackHit(0) > 0) {
-               hitEffect.setAnimation((byte)0);
-               hitEffect.setFrame((short)0);
-               actors[activeIndex2].setPhase((byte)7);
+            if(Game.players[activeIndex].getSpriteFrame(0) > 0) {
+               hitEffect.setSequence((byte)0);
+               hitEffect.frame = (short)0;
+               actors[activeIndex2].setAction((byte)7);
             }
             // Damage is applied once, when the swing finishes; damageTimer 10 is set first, and
             // step 7 waits for it to reach 0 before checking for defeat.
-            if(Battle.party[activeIndex].animDone) {
-               actors[activeIndex2].damageTimer = 10;
+            if(Game.players[activeIndex].busy) {
+               actors[activeIndex2].badgeLevel = 10;
                actors[activeIndex2].applyDamage();
-               Battle.party[activeIndex].x += (menuIndex - pageIndex) / this.cycle;
-               Battle.party[activeIndex].y += (subIndex - rowIndex) / this.cycle;
-               Battle.party[activeIndex].setPhase((byte)12);
+               Game.players[activeIndex].moveAccum += (menuIndex - pageIndex) / this.cycle;
+               Game.players[activeIndex].frameTick += (subIndex - rowIndex) / this.cycle;
+               Game.players[activeIndex].setAction((byte)12);
                phase = 6;
             }
             break;
          case 6:
-            Battle.party[activeIndex].x += (menuIndex - pageIndex) / this.cycle;
-            Battle.party[activeIndex].y += (subIndex - rowIndex) / this.cycle;
+            Game.players[activeIndex].moveAccum += (menuIndex - pageIndex) / this.cycle;
+            Game.players[activeIndex].frameTick += (subIndex - rowIndex) / this.cycle;
             // Walks back with the same step and clamps at the start; when the animation ends the
             // position is set exactly, which also removes the rounding of the integer step (85 / 4
             // leaves 1 pixel).
-            if(Battle.party[activeIndex].x > menuIndex) {
-               Battle.party[activeIndex].x = menuIndex;
+            if(Game.players[activeIndex].moveAccum > menuIndex) {
+               Game.players[activeIndex].moveAccum = menuIndex;
             }
-            if(Battle.party[activeIndex].y > subIndex) {
-               Battle.party[activeIndex].y = subIndex;
+            if(Game.players[activeIndex].frameTick > subIndex) {
+               Game.players[activeIndex].frameTick = subIndex;
             }
-            if(Battle.party[activeIndex].animDone) {
-               Battle.party[activeIndex].x = menuIndex;
-               Battle.party[activeIndex].y = subIndex;
-               Battle.party[activeIndex].setPhase((byte)11);
+            if(Game.players[activeIndex].busy) {
+               Game.players[activeIndex].moveAccum = menuIndex;
+               Game.players[activeIndex].frameTick = subIndex;
+               Game.players[activeIndex].setAction((byte)11);
                animFrame = -1;
                phase = 7;
             }
             break;
          case 7:
-            if(Battle.party[activeIndex].animDone) {
-               Battle.party[activeIndex].setPhase((byte)4);
+            if(Game.players[activeIndex].busy) {
+               Game.players[activeIndex].setAction((byte)4);
                // A member whose effectTimer is 0 and speedX 0 or less goes to phase 13 with speedX
                // 0 and statusTimer 999, and updateHeroes() runs; a beaten actor below is handled
                // the same way.
-               if(Battle.party[activeIndex].effectTimer == 0 && Battle.party[activeIndex].speedX <= 0) {
-                  Battle.party[activeIndex].setPhase((byte)13);
-                  Battle.party[activeIndex].speedX = 0;
-                  Battle.party[activeIndex].statusTimer = 999;
-                  updateHeroes(heroes);
+               if(Game.players[activeIndex].hitTimer == 0 && Game.players[activeIndex].stepCount <= 0) {
+                  Game.players[activeIndex].setAction((byte)13);
+                  Game.players[activeIndex].stepCount = 0;
+                  Game.players[activeIndex].targetY = 999;
+                  sortUnits(heroes);
                   phase = 8;
                }
                // Step 8 starts either when the attacker is beaten or when both the actor's
                // damageTimer and the attacker's effectTimer are 0.
-               if(actors[activeIndex2].damageTimer == 0) {
-                  if(actors[activeIndex2].speedX <= 0) {
-                     actors[activeIndex2].setPhase((byte)13);
-                     actors[activeIndex2].speedX = 0;
-                     actors[activeIndex2].statusTimer = 999;
-                     updateHeroes(heroes);
+               if(actors[activeIndex2].badgeLevel == 0) {
+                  if(actors[activeIndex2].stepCount <= 0) {
+                     actors[activeIndex2].setAction((byte)13);
+                     actors[activeIndex2].stepCount = 0;
+                     actors[activeIndex2].targetY = 999;
+                     sortUnits(heroes);
                   }
-                  if(Battle.party[activeIndex].effectTimer == 0) {
+                  if(Game.players[activeIndex].hitTimer == 0) {
                      phase = 8;
                   }
                }
@@ -2363,10 +2481,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 8:
             // Repeats the low-speedX test for the attacker, which the top of update() skips in
             // state 6, except while the attacker is stunned.
-            if(Battle.party[activeIndex].getPhase() == 4 && Battle.party[activeIndex].speedX * 100 / Battle.party[activeIndex].computeMaxHp() < 20 && !Battle.party[activeIndex].stunned) {
-               Battle.party[activeIndex].setPhase((byte)8);
+            if(Game.players[activeIndex].getAction() == 4 && Game.players[activeIndex].stepCount * 100 / Game.players[activeIndex].getMaxHealth() < 20 && !Game.players[activeIndex].stunned) {
+               Game.players[activeIndex].setAction((byte)8);
             }
-            if(actors[activeIndex2].animDone) {
+            if(actors[activeIndex2].busy) {
                // When the actor's animation ends, the window fields return to their start values
                // (actionTimer 6, attackTick -1), the hit effect is shown again and both flags are
                // cleared before mode 13.
@@ -2374,9 +2492,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                confirmed = false;
                attackTick = -1;
                animFrame = -1;
-               hitEffect.visible = true;
-               Hero.critical = false;
-               Hero.bonusActive = false;
+               hitEffect.active = true;
+               Walker.firstGlobalFlag = false;
+               Walker.secondGlobalFlag = false;
                phase = 0;
                setMode((byte)13);
             }
@@ -2392,44 +2510,44 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The actor keeps its own start in menuIndex and subIndex and will jump to 3 times the
             // target's dirX and dirY away from it; the target's position and the pushed-back spot
             // for a block are saved too.
-            menuIndex = actors[activeUnit].x;
-            subIndex = actors[activeUnit].y;
-            pageIndex = Battle.party[selectedIndex].x - Battle.party[selectedIndex].dirX * 3;
-            rowIndex = Battle.party[selectedIndex].y - Battle.party[selectedIndex].dirY * 3;
-            animTimer = Battle.party[selectedIndex].x;
-            cache = Battle.party[selectedIndex].y;
-            returnX = Battle.party[selectedIndex].x + 5;
-            animFrame2 = Battle.party[selectedIndex].y + 5;
+            menuIndex = actors[activeUnit].moveAccum;
+            subIndex = actors[activeUnit].frameTick;
+            pageIndex = Game.players[selectedIndex].moveAccum - Game.players[selectedIndex].halfWidth * 3;
+            rowIndex = Game.players[selectedIndex].frameTick - Game.players[selectedIndex].halfHeight * 3;
+            animTimer = Game.players[selectedIndex].moveAccum;
+            cache = Game.players[selectedIndex].frameTick;
+            returnX = Game.players[selectedIndex].moveAccum + 5;
+            animFrame2 = Game.players[selectedIndex].frameTick + 5;
             phase = 1;
             break;
          case 1:
-            actors[activeUnit].x = pageIndex;
-            actors[activeUnit].y = rowIndex;
+            actors[activeUnit].moveAccum = pageIndex;
+            actors[activeUnit].frameTick = rowIndex;
             actors[activeUnit].layer = 1;
             // Only a member that is not stunned, asleep or guarding gets a block window; otherwise
-            // the counter lands at once, with Hero.blocked as step 7 last left it, false.
-            if(!Battle.party[selectedIndex].stunned && !Battle.party[selectedIndex].asleep && !Battle.party[selectedIndex].guarding) {
+            // the counter lands at once, with Walker.firstGlobalFlag as step 7 last left it, false.
+            if(!Game.players[selectedIndex].stunned && !Game.players[selectedIndex].asleep && !Game.players[selectedIndex].defending) {
                // With actionTimer at 6, ticks 5 to 7 bring it to 5, 4 and 3, and a won roll gives
                // an unblocked hit; ticks 8 to 11 bring it to 2 down to -1, and a won roll sets
-               // Hero.blocked and the guard phase 15.
+               // Walker.firstGlobalFlag and the guard phase 15.
                if(++attackTick >= 5 && attackTick <= 11) {
                   actionTimer--;
                   if(actionTimer < 3) {
-                     if(Battle.rollChance()) {
-                        Hero.blocked = true;
+                     if(Hero.rollChance()) {
+                        Walker.firstGlobalFlag = true;
                         actionTimer = 0;
-                        Battle.party[selectedIndex].setPhase((byte)15);
-                        showCounterResult();
-                        actors[activeUnit].setPhase((byte)5);
+                        Game.players[selectedIndex].setAction((byte)15);
+                        applyEffect();
+                        actors[activeUnit].setAction((byte)5);
                         phase = 2;
                      }
                      break;
                   }
-                  if(actionTimer > 2 && Battle.rollChance()) {
+                  if(actionTimer > 2 && Hero.rollChance()) {
                      actionTimer = -1;
-                     Hero.blocked = false;
-                     showCounterResult();
-                     actors[activeUnit].setPhase((byte)5);
+                     Walker.firstGlobalFlag = false;
+                     applyEffect();
+                     actors[activeUnit].setAction((byte)5);
                      phase = 2;
                   }
                   break;
@@ -2438,49 +2556,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                // tick 12 on.
                if(attackTick > 10) {
                   actionTimer = -1;
-                  Hero.blocked = false;
-                  showCounterResult();
-                  actors[activeUnit].setPhase((byte)5);
+                  Walker.firstGlobalFlag = false;
+                  applyEffect();
+                  actors[activeUnit].setAction((byte)5);
                   phase = 2;
                }
                break;
             }
             // Reached at once when the member cannot block.
-            showCounterResult();
-            actors[activeUnit].setPhase((byte)5);
+            applyEffect();
+            actors[activeUnit].setAction((byte)5);
             phase = 2;
             break;
          case 2:
-            if(actors[activeUnit].counterHit(0) > 0) {
+            if(actors[activeUnit].getFrameValue(0) > 0) {
                // On the connecting frame an unblocked member takes hurt phase 7, while a blocking
                // one stays in phase 15 and is pushed to returnX and animFrame2.
-               if(!Hero.blocked) {
-                  Battle.party[selectedIndex].setPhase((byte)7);
+               if(!Walker.firstGlobalFlag) {
+                  Game.players[selectedIndex].setAction((byte)7);
                } else {
-                  Battle.party[selectedIndex].setPhase((byte)15);
-                  Battle.party[selectedIndex].x = returnX;
-                  Battle.party[selectedIndex].y = animFrame2;
+                  Game.players[selectedIndex].setAction((byte)15);
+                  Game.players[selectedIndex].moveAccum = returnX;
+                  Game.players[selectedIndex].frameTick = animFrame2;
                }
             }
             // When the actor's animation ends, the member gets effectTimer 10 before
             // applyCounterDamage(), and the actor returns to its start.
-            if(actors[activeUnit].animDone) {
-               Battle.party[selectedIndex].effectTimer = 10;
-               applyCounterDamage();
-               actors[activeUnit].x = menuIndex;
-               actors[activeUnit].y = subIndex;
-               actors[activeUnit].setPhase((byte)4);
+            if(actors[activeUnit].busy) {
+               Game.players[selectedIndex].hitTimer = 10;
+               Game.players[selectedIndex].takeDamage();
+               actors[activeUnit].moveAccum = menuIndex;
+               actors[activeUnit].frameTick = subIndex;
+               actors[activeUnit].setAction((byte)4);
                phase = 3;
             }
             break;
          case 3:
             // After a block, waits for the guard animation, puts the member back on its saved spot
             // and plays phase 9; without a block it goes straight on.
-            if(Hero.blocked) {
-               if(Battle.party[selectedIndex].animDone) {
-                  Battle.party[selectedIndex].x = animTimer;
-                  Battle.party[selectedIndex].y = cache;
-                  Battle.party[selectedIndex].setPhase((byte)9);
+            if(Walker.firstGlobalFlag) {
+               if(Game.players[selectedIndex].busy) {
+                  Game.players[selectedIndex].moveAccum = animTimer;
+                  Game.players[selectedIndex].frameTick = cache;
+                  Game.players[selectedIndex].setAction((byte)9);
                   phase = 4;
                }
                break;
@@ -2489,19 +2607,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 4:
             actors[activeUnit].layer = 0;
-            if(Battle.party[selectedIndex].animDone) {
-               Battle.party[selectedIndex].setPhase((byte)4);
+            if(Game.players[selectedIndex].busy) {
+               Game.players[selectedIndex].setAction((byte)4);
             }
             if(activeUnit != -1) {
-               actors[activeUnit].x = menuIndex;
-               actors[activeUnit].y = subIndex;
+               actors[activeUnit].moveAccum = menuIndex;
+               actors[activeUnit].frameTick = subIndex;
             }
             // A member at speedX 0 or less is given phase 13 and statusTimer 999 on every frame of
             // this step, with updateHeroes() each time.
-            if(Battle.party[selectedIndex].speedX <= 0) {
-               Battle.party[selectedIndex].setPhase((byte)13);
-               Battle.party[selectedIndex].statusTimer = 999;
-               updateHeroes(heroes);
+            if(Game.players[selectedIndex].stepCount <= 0) {
+               Game.players[selectedIndex].setAction((byte)13);
+               Game.players[selectedIndex].targetY = 999;
+               sortUnits(heroes);
             }
             // Gives the step 11 frames: cursorPos goes 2, 4, ..., 22 and the step ends on the
             // frame it passes 20.
@@ -2514,25 +2632,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             phase = 7;
             break;
          case 6:
-            if(actors[activeUnit].damageTimer == 0) {
-               actors[activeUnit].resolveCounter();
+            if(actors[activeUnit].badgeLevel == 0) {
+               actors[activeUnit].applyDamage();
                phase = 7;
             }
             break;
          // Clears everything the counter used; activeUnit becomes -1 to mark that no opponent is
          // acting.
          case 7:
-            Battle.party[selectedIndex].guarding = false;
+            Game.players[selectedIndex].defending = false;
             sideCode = 0;
             cursorPos = 0;
             actionTimer = 6;
             activeUnit = -1;
             confirmed = false;
-            Hero.blocked = false;
-            Hero.bonusActive = false;
+            Walker.firstGlobalFlag = false;
+            Walker.secondGlobalFlag = false;
             attackTick = -1;
             phase = 0;
-            Battle.resetInput();
+            Game.resetKeys();
             setMode((byte)13);
             break;
          default:
@@ -2544,32 +2662,32 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 0:
             // Step 0 saves points around the target actor; step 1 starts the aura and skill text
             // and then goes straight to step 4.
-            anchorX = actors[activeIndex2].x;
-            anchorY = actors[activeIndex2].y + 5;
-            dropCount = actors[activeIndex2].x - 5;
-            cooldown = actors[activeIndex2].y - 10;
+            anchorX = actors[activeIndex2].moveAccum;
+            anchorY = actors[activeIndex2].frameTick + 5;
+            dropCount = actors[activeIndex2].moveAccum - 5;
+            cooldown = actors[activeIndex2].frameTick - 10;
             phase = 1;
             break;
          case 1:
             moveMode = 1;
-            auraEffect.setFrame((short)0);
+            auraEffect.frame = (short)0;
             hitPoints = 0;
-            showSkillText();
+            applyCounter();
             phase = 4;
             break;
          case 2:
-            // Damage lands on each frame where auraEffect.tick(0) is positive, and a finished aura
+            // Damage lands on each frame where auraEffect.getFrameData(0) is positive, and a finished aura
             // is held on its last frame; the step moves on after 30 frames, or at once when
             // difficulty is 5.
-            if(auraEffect.tick(0) > 0) {
-               actors[activeIndex2].setPhase((byte)7);
-               actors[activeIndex2].damageTimer = 10;
-               hitEffect.setAnimation((byte)0);
-               hitEffect.setFrame((short)0);
+            if(auraEffect.getFrameData(0) > 0) {
+               actors[activeIndex2].setAction((byte)7);
+               actors[activeIndex2].badgeLevel = 10;
+               hitEffect.setSequence((byte)0);
+               hitEffect.frame = (short)0;
                actors[activeIndex2].applyDamage();
             }
-            if(auraEffect.done) {
-               auraEffect.frame = (short)(auraEffect.sprite.frames[auraEffect.action].length - 1);
+            if(auraEffect.finished) {
+               auraEffect.frame = (short)(auraEffect.frameSet.frameIndices[auraEffect.sequence].length - 1);
             }
             frameCount++;
             if(difficulty != 5 && frameCount <= 30) {
@@ -2580,34 +2698,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 3:
             hitPoints = 5;
-            auraEffect.frame = (short)(auraEffect.sprite.frames[auraEffect.action].length - 1);
+            auraEffect.frame = (short)(auraEffect.frameSet.frameIndices[auraEffect.sequence].length - 1);
             pressIndex++;
             // Same window as the attack, counted by pressIndex from 10 to 16: with actionTimer 6,
             // presses 10 to 12 can win the plain outcome from failStart, and 13 to 16 the strong
-            // one that sets Hero.skillBonus and starts from successStart. After 16 the plain
+            // one that sets Walker.thirdGlobalFlag and starts from successStart. After 16 the plain
             // outcome is forced.
             if(pressIndex >= 10 && pressIndex <= 16) {
                actionTimer--;
                if(actionTimer < 3) {
-                  if(Battle.rollChance()) {
+                  if(Hero.rollChance()) {
                      moveMode = 1;
                      confirmed = true;
-                     Hero.skillBonus = true;
-                     showSkillText();
+                     Walker.thirdGlobalFlag = true;
+                     applyCounter();
                      actionTimer = 0;
-                     auraEffect.setFrame((short)Effect.successStart);
+                     auraEffect.frame = (short)AnimationPlayer.codeE;
                      phase = 4;
                   }
                   break;
                }
-               if(actionTimer > 2 && Battle.rollChance()) {
+               if(actionTimer > 2 && Hero.rollChance()) {
                   moveMode = 1;
                   active2 = false;
                   confirmed = false;
-                  Hero.skillBonus = false;
-                  showSkillText();
+                  Walker.thirdGlobalFlag = false;
+                  applyCounter();
                   actionTimer = 0;
-                  auraEffect.setFrame((short)Effect.failStart);
+                  auraEffect.frame = (short)AnimationPlayer.codeD;
                   phase = 4;
                }
                break;
@@ -2615,38 +2733,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(pressIndex > 16) {
                moveMode = 1;
                active2 = false;
-               Hero.skillBonus = false;
+               Walker.thirdGlobalFlag = false;
                confirmed = false;
-               showSkillText();
+               applyCounter();
                actionTimer = 0;
-               auraEffect.setFrame((short)Effect.failStart);
+               auraEffect.frame = (short)AnimationPlayer.codeD;
                phase = 4;
             }
             break;
          case 4:
             // Damage lands on each connecting aura frame; once the aura is done it is hidden.
-            if(auraEffect.tick(0) > 0) {
-               actors[activeIndex2].setPhase((byte)7);
-               hitEffect.setAnimation((byte)0);
-               hitEffect.setFrame((short)0);
-               actors[activeIndex2].damageTimer = 10;
+            if(auraEffect.getFrameData(0) > 0) {
+               actors[activeIndex2].setAction((byte)7);
+               hitEffect.setSequence((byte)0);
+               hitEffect.frame = (short)0;
+               actors[activeIndex2].badgeLevel = 10;
                actors[activeIndex2].applyDamage();
             }
-            if(auraEffect.done) {
-               auraEffect.visible = false;
+            if(auraEffect.finished) {
+               auraEffect.active = false;
                phase = 5;
             }
             break;
          case 5:
-            Battle.party[activeIndex].setPhase((byte)4);
+            Game.players[activeIndex].setAction((byte)4);
             // Moves on once any hit slot of the actor is 0, first marking the actor beaten if its
             // speedX is 0 or less; with no zero slot the step repeats every frame.
-            for(int idx = 0; idx < actors[activeIndex2].hitSlots.length; idx++) {
-               if(actors[activeIndex2].hitSlots[idx] == 0) {
-                  if(actors[activeIndex2].speedX <= 0) {
-                     actors[activeIndex2].setPhase((byte)13);
-                     actors[activeIndex2].statusTimer = 999;
-                     updateHeroes(heroes);
+            for(int idx = 0; idx < actors[activeIndex2].actionTimers.length; idx++) {
+               if(actors[activeIndex2].actionTimers[idx] == 0) {
+                  if(actors[activeIndex2].stepCount <= 0) {
+                     actors[activeIndex2].setAction((byte)13);
+                     actors[activeIndex2].targetY = 999;
+                     sortUnits(heroes);
                   }
                   phase = 6;
                }
@@ -2657,7 +2775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // moves on at once. Otherwise exitFlag latches and the step holds until pauseTimer
             // passes 20, 21 frames, even if the animation ends sooner. Both are cleared on the way
             // out, so the next sequence starts with the latch open.
-            if(!Battle.party[activeIndex].isAnimating() && !exitFlag) {
+            if(Game.players[activeIndex].busy && !exitFlag) {
                phase = 7;
                break;
             }
@@ -2672,17 +2790,17 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 7:
             // Ends the skill once the actor's animation ends, restoring every field the window and
             // aura used, including difficulty 1 and a visible aura.
-            if(actors[activeIndex2].animDone) {
-               actors[activeIndex2].flashTimer = 0;
+            if(actors[activeIndex2].busy) {
+               actors[activeIndex2].pendingHit = 0;
                activeIndex2 = -1;
                frameCount = 0;
-               auraEffect.action = 0;
+               auraEffect.sequence = 0;
                difficulty = 1;
                phase = 0;
                moveMode = -1;
                active2 = true;
-               auraEffect.visible = true;
-               Hero.skillBonus = false;
+               auraEffect.active = true;
+               Walker.thirdGlobalFlag = false;
                actionTimer = 6;
                confirmed = false;
                pressIndex = -1;
@@ -2700,8 +2818,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 0:
             // An actor with power 100 or more waits here for key 8, and the press is consumed by
             // clearing keyState; below 100 it goes on without a press.
-            if(actors[activeUnit].power >= 100) {
-               if(isKeyPressed(8)) {
+            if(actors[activeUnit].step >= 100) {
+               if(Game.consumeKey(8)) {
                   keyState = 0;
                   phase = 1;
                }
@@ -2718,12 +2836,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3100:
             case 3102:
                phase = 0;
-               useItem();
+               rollEffect();
                setMode((byte)55);
                break;
             case 3111:
                phase = 0;
-               useGroupItem();
+               calcAreaDamage();
                setMode((byte)57);
                break;
             default:
@@ -2733,8 +2851,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 2:
             // An actor with power 100 or more waits for key 8 before the return to mode 13;
             // activeUnit then becomes -1.
-            if(actors[activeUnit].power >= 100) {
-               if(!isKeyPressed(8)) {
+            if(actors[activeUnit].step >= 100) {
+               if(!Game.consumeKey(8)) {
                   break;
                }
                keyState = 0;
@@ -2750,28 +2868,28 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 13:
          // With no actions left, mode 1 and battleState 5 take over; otherwise, while allDone is
          // set, every actor's targeted flag is cleared each frame.
-         if(!hasActionsLeft()) {
+         if(!checkAllReady()) {
             setMode((byte)1);
-            Battle.battleState = 5;
+            Game.phase = 5;
             break;
          }
          if(allDone) {
             for(int idx = 0; idx < actors.length; idx++) {
-               actors[idx].targeted = false;
+               actors[idx].paused = false;
             }
          }
          break;
       case 14:
          switch(phase) {
          case 0:
-            Battle.party[activeIndex].setPhase((byte)15);
+            Game.players[activeIndex].setAction((byte)15);
             phase = 1;
             break;
          case 1:
             // battleFlag is counted only on frames where the animation is done, because &&
             // short-circuits; the post-increment compares the old value, so mode 1 starts on the
             // fourth such frame (old value 3).
-            if(Battle.party[activeIndex].animDone && battleFlag++ > 2) {
+            if(Game.players[activeIndex].busy && battleFlag++ > 2) {
                setMode((byte)1);
                battleFlag = 0;
                phase = 0;
@@ -2787,81 +2905,81 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Like state 6 but in two leaps: the target is the actor's own position, which keeps
             // its earlier value when activeIndex2 is -1; the member jumps half the gap, then lands
             // 3 times its dirX and dirY from the actor.
-            menuIndex = Battle.party[activeIndex].x;
-            subIndex = Battle.party[activeIndex].y;
+            menuIndex = Game.players[activeIndex].moveAccum;
+            subIndex = Game.players[activeIndex].frameTick;
             if(activeIndex2 != -1) {
-               pageIndex = actors[activeIndex2].x;
-               rowIndex = actors[activeIndex2].y;
+               pageIndex = actors[activeIndex2].moveAccum;
+               rowIndex = actors[activeIndex2].frameTick;
             }
-            Battle.party[activeIndex].setPhase((byte)9);
+            Game.players[activeIndex].setAction((byte)9);
             phase = 1;
             break;
          case 1:
-            if(Battle.party[activeIndex].animDone) {
-               Battle.party[activeIndex].setPhase((byte)10);
+            if(Game.players[activeIndex].busy) {
+               Game.players[activeIndex].setAction((byte)10);
                // Half of (start - target) with integer division, so a gap of 85 moves 42; step 4
                // adds the same half back.
-               Battle.party[activeIndex].x -= (menuIndex - pageIndex) / 2;
-               Battle.party[activeIndex].y -= (subIndex - rowIndex) / 2;
+               Game.players[activeIndex].moveAccum -= (menuIndex - pageIndex) / 2;
+               Game.players[activeIndex].frameTick -= (subIndex - rowIndex) / 2;
                phase = 2;
             }
             break;
          case 2:
-            if(Battle.party[activeIndex].animDone) {
-               Battle.party[activeIndex].setPhase((byte)11);
-               Battle.party[activeIndex].x = pageIndex + Battle.party[activeIndex].dirX * 3;
-               Battle.party[activeIndex].y = rowIndex + Battle.party[activeIndex].dirY * 3;
+            if(Game.players[activeIndex].busy) {
+               Game.players[activeIndex].setAction((byte)11);
+               Game.players[activeIndex].moveAccum = pageIndex + Game.players[activeIndex].halfWidth * 3;
+               Game.players[activeIndex].frameTick = rowIndex + Game.players[activeIndex].halfHeight * 3;
                phase = 3;
             }
             break;
          case 3:
-            if(Battle.party[activeIndex].animDone) {
-               Battle.party[activeIndex].setPhase((byte)5);
+            if(Game.players[activeIndex].busy) {
+               Game.players[activeIndex].setAction((byte)5);
                phase = 4;
             }
             break;
          case 4:
-            if(Battle.party[activeIndex].attackHit(0) > 0) {
-               actors[activeIndex2].setPhase((byte)7);
+            if(Game.players[activeIndex].getSpriteFrame(0) > 0) {
+               actors[activeIndex2].setAction((byte)7);
             }
-            if(Battle.party[activeIndex].animDone) {
+            if(Game.players[activeIndex].busy) {
                // Both damageTimer and shakeTimer get 20 frames here, twice the 10 used elsewhere,
                // before applyDamage().
-               actors[activeIndex2].damageTimer = 20;
-               actors[activeIndex2].shakeTimer = 20;
-               Battle.party[activeIndex].x += (menuIndex - pageIndex) / 2;
-               Battle.party[activeIndex].y += (subIndex - rowIndex) / 2;
-               Battle.party[activeIndex].setPhase((byte)12);
+               actors[activeIndex2].badgeLevel = 20;
+               actors[activeIndex2].cooldown = 20;
+               Game.players[activeIndex].moveAccum += (menuIndex - pageIndex) / 2;
+               Game.players[activeIndex].frameTick += (subIndex - rowIndex) / 2;
+               Game.players[activeIndex].setAction((byte)12);
                actors[activeIndex2].applyDamage();
                phase = 5;
             }
             break;
          case 5:
-            if(Battle.party[activeIndex].animDone) {
-               Battle.party[activeIndex].x = menuIndex;
-               Battle.party[activeIndex].y = subIndex;
-               Battle.party[activeIndex].setPhase((byte)11);
+            if(Game.players[activeIndex].busy) {
+               Game.players[activeIndex].moveAccum = menuIndex;
+               Game.players[activeIndex].frameTick = subIndex;
+               Game.players[activeIndex].setAction((byte)11);
                phase = 6;
             }
             break;
          case 6:
-            if(Battle.party[activeIndex].getPhase() == 11 && Battle.party[activeIndex].animDone) {
-               Battle.party[activeIndex].setPhase((byte)4);
+            if(Game.players[activeIndex].getAction() == 11 && Game.players[activeIndex].busy) {
+               Game.players[activeIndex].setAction((byte)4);
             }
             // Once damageTimer is 0, a beaten actor gets phase 13 and statusTimer 999; this state
             // calls refreshHeroes() and sets animFrames to 12.
-            if(actors[activeIndex2].damageTimer == 0) {
-               if(actors[activeIndex2].speedX <= 0) {
-                  actors[activeIndex2].setPhase((byte)13);
-                  actors[activeIndex2].statusTimer = 999;
-                  refreshHeroes(heroes);
+            if(actors[activeIndex2].badgeLevel == 0) {
+               if(actors[activeIndex2].stepCount <= 0) {
+                  actors[activeIndex2].setAction((byte)13);
+                  actors[activeIndex2].targetY = 999;
+                  sortUnits(heroes);
                   animFrames = 12;
                }
                phase = 7;
             }
             break;
          case 7:
-            if(actors[activeIndex2].animDone) {
+            if(actors[activeIndex2].busy) {
                phase = 0;
                setMode((byte)13);
             }
@@ -2874,16 +2992,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch(phase) {
          case 0:
             moveMode = 0;
-            Battle.party[activeIndex].setPhase((byte)6);
+            Game.players[activeIndex].setAction((byte)6);
             phase = 1;
             break;
          case 1:
             // The heal effect is set back to frame 0 on every frame until the caster's animation
             // ends, so it runs only from step 2 on.
-            skillEffect.setAnimation((byte)12);
-            skillEffect.setFrame((short)0);
-            if(Battle.party[activeIndex].animDone) {
-               Battle.party[activeIndex].setPhase((byte)4);
+            skillEffect.setSequence((byte)12);
+            skillEffect.frame = (short)0;
+            if(Game.players[activeIndex].busy) {
+               Game.players[activeIndex].setAction((byte)4);
                moveMode = 1;
                phase = 2;
             }
@@ -2891,35 +3009,35 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 2:
             // When the effect is done, the target gets effectTimer 10 and healTarget() runs; step
             // 3 waits for that timer before restoreState().
-            if(skillEffect.done) {
-               Battle.party[selectedIndex].effectTimer = 10;
+            if(skillEffect.finished) {
+               Game.players[selectedIndex].hitTimer = 10;
                healTarget();
                moveMode = -1;
                phase = 3;
             }
             break;
          case 3:
-            if(Battle.party[selectedIndex].effectTimer == 0) {
-               Battle.party[selectedIndex].restoreState();
+            if(Game.players[selectedIndex].hitTimer == 0) {
+               Game.players[selectedIndex].heal();
                phase = 4;
             }
             break;
          case 4:
             // The target stays out of idle phase 4 until speedX is over 20 percent of
             // computeMaxHp(); below that the step repeats every frame.
-            if(Battle.party[selectedIndex].speedX * 100 / Battle.party[selectedIndex].computeMaxHp() > 20) {
-               Battle.party[selectedIndex].setPhase((byte)4);
+            if(Game.players[selectedIndex].stepCount * 100 / Game.players[selectedIndex].getMaxHealth() > 20) {
+               Game.players[selectedIndex].setAction((byte)4);
                phase = 5;
             }
             break;
          case 5:
             // Same latch as in state 10; on leaving, actors and effects are reset, active is
             // cleared and mode 1 starts.
-            if(!Battle.party[activeIndex].isAnimating() && !exitFlag) {
+            if(Game.players[activeIndex].busy && !exitFlag) {
                moveMode = -1;
                phase = 0;
                resetAllActors();
-               resetEffects();
+               resetMenuState();
                active = false;
                setMode((byte)1);
                break;
@@ -2931,7 +3049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                pauseTimer = 0;
                phase = 0;
                resetAllActors();
-               resetEffects();
+               resetMenuState();
                active = false;
                setMode((byte)1);
             }
@@ -2944,18 +3062,18 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch(phase) {
          case 0:
             moveMode = 0;
-            Battle.party[activeIndex].setPhase((byte)6);
+            Game.players[activeIndex].setAction((byte)6);
             phase = 1;
             break;
          case 1:
             // Every party slot's marker is held at animation 12, frame 0, until the caster's
             // animation ends.
-            for(int idx = 0; idx < Battle.party.length; idx++) {
-               markers[idx].setAnimation((byte)12);
-               markers[idx].setFrame((short)0);
+            for(int idx = 0; idx < Game.players.length; idx++) {
+               markers[idx].setSequence((byte)12);
+               markers[idx].frame = (short)0;
             }
-            if(Battle.party[activeIndex].animDone) {
-               Battle.party[activeIndex].setPhase((byte)4);
+            if(Game.players[activeIndex].busy) {
+               Game.players[activeIndex].setAction((byte)4);
                moveMode = 1;
                phase = 2;
             }
@@ -2963,10 +3081,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 2:
             // A done marker gives a living member (speedX above 0) effectTimer 10, and the step
             // moves on as soon as any marker is done.
-            for(int idx = 0; idx < Battle.party.length; idx++) {
-               if(markers[idx].done) {
-                  if(Battle.party[idx].speedX > 0) {
-                     Battle.party[idx].effectTimer = 10;
+            for(int idx = 0; idx < Game.players.length; idx++) {
+               if(markers[idx].finished) {
+                  if(Game.players[idx].stepCount > 0) {
+                     Game.players[idx].hitTimer = 10;
                   }
                   moveMode = -1;
                   phase = 3;
@@ -2976,9 +3094,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 3:
             // restoreState() runs for each living member whose effectTimer has reached 0; the step
             // ends on the first frame any of them does.
-            for(int idx = 0; idx < Battle.party.length; idx++) {
-               if(Battle.party[idx].speedX > 0 && Battle.party[idx].effectTimer == 0) {
-                  Battle.party[idx].restoreState();
+            for(int idx = 0; idx < Game.players.length; idx++) {
+               if(Game.players[idx].stepCount > 0 && Game.players[idx].hitTimer == 0) {
+                  Game.players[idx].heal();
                   phase = 4;
                }
             }
@@ -2986,15 +3104,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 4:
             // Every member over 20 percent returns to phase 4, then the latch from state 10
             // decides when mode 1 starts.
-            for(int idx = 0; idx < Battle.party.length; idx++) {
-               if(Battle.party[idx].speedX * 100 / Battle.party[idx].computeMaxHp() > 20) {
-                  Battle.party[idx].setPhase((byte)4);
+            for(int idx = 0; idx < Game.players.length; idx++) {
+               if(Game.players[idx].stepCount * 100 / Game.players[idx].getMaxHealth() > 20) {
+                  Game.players[idx].setAction((byte)4);
                }
             }
-            if(!Battle.party[activeIndex].isAnimating() && !exitFlag) {
+            if(Game.players[activeIndex].busy && !exitFlag) {
                moveMode = -1;
                phase = 0;
-               resetEffects();
+               resetMenuState();
                resetAllActors();
                active = false;
                setMode((byte)1);
@@ -3006,7 +3124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                exitFlag = false;
                pauseTimer = 0;
                phase = 0;
-               resetEffects();
+               resetMenuState();
                resetAllActors();
                moveMode = -1;
                active = false;
@@ -3021,9 +3139,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch(phase) {
          case 0:
             // Sets up the missiles and starts the launch animation on the slot at levelIndex.
-            initMissiles();
-            itemSlots[levelIndex].setAnimation((byte)2);
-            itemSlots[levelIndex].setFrame((short)0);
+            initSparks();
+            itemSlots[levelIndex].setSequence((byte)2);
+            itemSlots[levelIndex].frame = (short)0;
             moveMode = 0;
             phase = 1;
             break;
@@ -3046,31 +3164,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Each frame closes half the gap to 15 past the actor, rounded down. From x 100 to
                // an actor at 40: 100 - 75 / 2 = 63, then 63 - 38 / 2 = 44, then 44 - 19 / 2 = 35,
                // which the clamp raises to 40, so the missile lands in three frames.
-               missilePos[currentIndex][0] -= (missilePos[currentIndex][0] - actors[activeIndex2].x + 15) / 2;
-               missilePos[currentIndex][1] -= (missilePos[currentIndex][1] - actors[activeIndex2].y + 15) / 2;
-               if(missilePos[currentIndex][0] < actors[activeIndex2].x) {
-                  missilePos[currentIndex][0] = actors[activeIndex2].x;
+               missilePos[currentIndex][0] -= (missilePos[currentIndex][0] - actors[activeIndex2].moveAccum + 15) / 2;
+               missilePos[currentIndex][1] -= (missilePos[currentIndex][1] - actors[activeIndex2].frameTick + 15) / 2;
+               if(missilePos[currentIndex][0] < actors[activeIndex2].moveAccum) {
+                  missilePos[currentIndex][0] = actors[activeIndex2].moveAccum;
                }
-               if(missilePos[currentIndex][1] < actors[activeIndex2].y) {
-                  missilePos[currentIndex][1] = actors[activeIndex2].y;
+               if(missilePos[currentIndex][1] < actors[activeIndex2].frameTick) {
+                  missilePos[currentIndex][1] = actors[activeIndex2].frameTick;
                }
-               dropCount = actors[activeIndex2].x - 5;
-               cooldown = actors[activeIndex2].y - 10;
+               dropCount = actors[activeIndex2].moveAccum - 5;
+               cooldown = actors[activeIndex2].frameTick - 10;
                // Reaching the actor's x counts as a hit: the slot is hidden and the actor takes
                // damage with its hurt phase and hit effect.
-               if(missilePos[currentIndex][0] <= actors[activeIndex2].x) {
-                  playMissileHit();
-                  actors[activeIndex2].setPhase((byte)7);
-                  itemSlots[currentIndex].visible = false;
-                  actors[activeIndex2].damageTimer = 10;
-                  hitEffect.setAnimation((byte)0);
-                  hitEffect.setFrame((short)0);
+               if(missilePos[currentIndex][0] <= actors[activeIndex2].moveAccum) {
+                  applyRecoil();
+                  actors[activeIndex2].setAction((byte)7);
+                  itemSlots[currentIndex].active = false;
+                  actors[activeIndex2].badgeLevel = 10;
+                  hitEffect.setSequence((byte)0);
+                  hitEffect.frame = (short)0;
                   actors[activeIndex2].applyDamage();
                }
                // The current missile keeps the turn while it is short of the actor and has flown
                // fewer than 4 frames; then the next one starts. Once all up to levelIndex have
                // flown, currentIndex goes back to 0.
-               if(indexHold++ <= 2 && missilePos[currentIndex][0] > actors[activeIndex2].x) {
+               if(indexHold++ <= 2 && missilePos[currentIndex][0] > actors[activeIndex2].moveAccum) {
                   break;
                }
                currentIndex++;
@@ -3083,18 +3201,18 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 3:
             // A zero hit slot with speedX 0 or less marks the actor beaten; phase becomes 4 after
             // the first slot is looked at, so an actor with no hit slots keeps the state here.
-            for(int idx = 0; idx < actors[activeIndex2].hitSlots.length; idx++) {
-               if(actors[activeIndex2].hitSlots[idx] == 0 && actors[activeIndex2].speedX <= 0) {
-                  actors[activeIndex2].setPhase((byte)13);
-                  actors[activeIndex2].speedX = 0;
-                  actors[activeIndex2].statusTimer = 999;
-                  updateHeroes(heroes);
+            for(int idx = 0; idx < actors[activeIndex2].actionTimers.length; idx++) {
+               if(actors[activeIndex2].actionTimers[idx] == 0 && actors[activeIndex2].stepCount <= 0) {
+                  actors[activeIndex2].setAction((byte)13);
+                  actors[activeIndex2].stepCount = 0;
+                  actors[activeIndex2].targetY = 999;
+                  sortUnits(heroes);
                }
                phase = 4;
             }
             break;
          case 4:
-            if(!Battle.party[activeIndex].isAnimating() && !exitFlag) {
+            if(Game.players[activeIndex].busy && !exitFlag) {
                phase = 5;
                break;
             }
@@ -3109,10 +3227,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 5:
             // Shows every item slot again and clears the missile fields, so the next launch starts
             // from levelIndex 0.
-            if(actors[activeIndex2].animDone) {
-               actors[activeIndex2].flashTimer = 0;
+            if(actors[activeIndex2].busy) {
+               actors[activeIndex2].pendingHit = 0;
                for(int idx = 0; idx < itemSlots.length; idx++) {
-                  itemSlots[idx].visible = true;
+                  itemSlots[idx].active = true;
                }
                activeIndex2 = -1;
                frameCount = 0;
@@ -3138,52 +3256,52 @@ public final class GameCanvas extends Canvas implements Runnable {
             moveMode = 1;
             // Step 1 goes on to step 3, which switches the hidden attack effect to animation 8
             // from frame 0.
-            attackEffect.setFrame((short)0);
-            showSkillText();
+            attackEffect.frame = (short)0;
+            applyCounter();
             phase = 3;
             break;
          case 2:
             attackEffect.looping = false;
-            attackEffect.setFrame((short)Effect.loopEnd);
+            attackEffect.frame = (short)AnimationPlayer.codeC;
             phase = 3;
             break;
          case 3:
             moveMode = 2;
-            attackEffect.visible = false;
-            attackEffect.setAnimation((byte)8);
-            attackEffect.setFrame((short)0);
+            attackEffect.active = false;
+            attackEffect.setSequence((byte)8);
+            attackEffect.frame = (short)0;
             phase = 4;
             break;
          case 4:
             // Only a targeted actor is marked on connecting frames; the damage itself is applied
             // in step 5, once damageTimer is back to 0.
-            if(attackEffect.tick(0) > 0 && actors[activeIndex2].targeted) {
-               hitEffect.setAnimation((byte)0);
-               hitEffect.setFrame((short)0);
-               actors[activeIndex2].damageTimer = 10;
-               actors[activeIndex2].setPhase((byte)7);
+            if(attackEffect.getFrameData(0) > 0 && actors[activeIndex2].paused) {
+               hitEffect.setSequence((byte)0);
+               hitEffect.frame = (short)0;
+               actors[activeIndex2].badgeLevel = 10;
+               actors[activeIndex2].setAction((byte)7);
             }
-            if(attackEffect.done) {
+            if(attackEffect.finished) {
                moveMode = -1;
-               attackEffect.visible = false;
+               attackEffect.active = false;
                phase = 5;
             }
             break;
          case 5:
             // Moves on only for a targeted actor whose damageTimer is 0; until then the step
             // repeats.
-            if(actors[activeIndex2].targeted && actors[activeIndex2].damageTimer == 0) {
+            if(actors[activeIndex2].paused && actors[activeIndex2].badgeLevel == 0) {
                actors[activeIndex2].applyDamage();
-               if(actors[activeIndex2].speedX <= 0) {
-                  actors[activeIndex2].setPhase((byte)13);
-                  actors[activeIndex2].statusTimer = 999;
-                  updateHeroes(heroes);
+               if(actors[activeIndex2].stepCount <= 0) {
+                  actors[activeIndex2].setAction((byte)13);
+                  actors[activeIndex2].targetY = 999;
+                  sortUnits(heroes);
                }
                phase = 6;
             }
             break;
          case 6:
-            if(!Battle.party[activeIndex].isAnimating() && !exitFlag) {
+            if(Game.players[activeIndex].busy && !exitFlag) {
                phase = 7;
                break;
             }
@@ -3196,7 +3314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 7:
-            if(actors[activeIndex2].animDone) {
+            if(actors[activeIndex2].busy) {
                confirmed = false;
                phase = 0;
                setMode((byte)13);
@@ -3213,20 +3331,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             // text; step 0 goes straight to step 3.
             moveMode = 0;
             for(int idx = 0; idx < actors.length; idx++) {
-               markers[idx].setAnimation((byte)1);
-               markers[idx].setFrame((short)0);
+               markers[idx].setSequence((byte)1);
+               markers[idx].frame = (short)0;
             }
             hitPoints = 0;
-            showGroupSkillText();
+            computeAreaDamage();
             phase = 3;
             break;
          case 1:
             for(int idx = 0; idx < actors.length; idx++) {
-               if(actors[idx].targeted && markers[idx].tick(0) > 0) {
-                  actors[idx].setPhase((byte)7);
-                  actors[idx].damageTimer = 10;
-                  actorEffects[idx].setAnimation((byte)0);
-                  actorEffects[idx].setFrame((short)0);
+               if(actors[idx].paused && markers[idx].getFrameData(0) > 0) {
+                  actors[idx].setAction((byte)7);
+                  actors[idx].badgeLevel = 10;
+                  actorEffects[idx].setSequence((byte)0);
+                  actorEffects[idx].frame = (short)0;
                   actors[idx].applyDamage();
                }
             }
@@ -3237,7 +3355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hitPoints = 5;
             pressIndex++;
             for(int idx = 0; idx < actors.length; idx++) {
-               markers[idx].frame = (short)(markers[idx].sprite.frames[markers[idx].action].length - 1);
+               markers[idx].frame = (short)(markers[idx].frameSet.frameIndices[markers[idx].sequence].length - 1);
             }
             // Group form of the skill window on pressIndex 10 to 16, with the caster held in phase
             // 6 during it; both outcomes restart every marker, from successStart or failStart, and
@@ -3245,28 +3363,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(pressIndex >= 10 && pressIndex <= 16) {
                actionTimer--;
                for(int idx = 0; idx < actors.length; idx++) {
-                  Battle.party[activeIndex].setPhase((byte)6);
+                  Game.players[activeIndex].setAction((byte)6);
                   if(actionTimer < 3) {
-                     if(Battle.rollChance()) {
+                     if(Hero.rollChance()) {
                         confirmed = true;
-                        Hero.skillBonus = true;
+                        Walker.thirdGlobalFlag = true;
                         actionTimer = 0;
                         pressIndex = 0;
                         for(idx = 0; idx < actors.length; idx++) {
-                           markers[idx].setAnimation((byte)1);
-                           markers[idx].setFrame((short)Effect.successStart);
+                           markers[idx].setSequence((byte)1);
+                           markers[idx].frame = (short)AnimationPlayer.codeE;
                         }
                         phase = 3;
                      }
-                  } else if(actionTimer > 2 && Battle.rollChance()) {
+                  } else if(actionTimer > 2 && Hero.rollChance()) {
                      active2 = false;
                      confirmed = false;
-                     Hero.skillBonus = false;
+                     Walker.thirdGlobalFlag = false;
                      actionTimer = 0;
                      pressIndex = 0;
                      for(idx = 0; idx < actors.length; idx++) {
-                        markers[idx].setAnimation((byte)1);
-                        markers[idx].setFrame((short)Effect.failStart);
+                        markers[idx].setSequence((byte)1);
+                        markers[idx].frame = (short)AnimationPlayer.codeD;
                      }
                      phase = 3;
                   }
@@ -3275,13 +3393,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if(pressIndex > 16) {
                active2 = false;
-               Hero.skillBonus = false;
+               Walker.thirdGlobalFlag = false;
                confirmed = false;
                actionTimer = 0;
                pressIndex = 0;
                for(int idx = 0; idx < actors.length; idx++) {
-                  markers[idx].setAnimation((byte)1);
-                  markers[idx].setFrame((short)Effect.failStart);
+                  markers[idx].setSequence((byte)1);
+                  markers[idx].frame = (short)AnimationPlayer.codeD;
                }
                phase = 3;
             }
@@ -3290,39 +3408,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             // For each targeted actor, a connecting marker frame flashes it for 5 frames and sets
             // damageTimer 10; activeIndex2 ends on the last targeted actor.
             for(int idx = 0; idx < actors.length; idx++) {
-               if(actors[idx].targeted) {
+               if(actors[idx].paused) {
                   activeIndex2 = (short)idx;
-                  if(markers[idx].tick(0) > 0) {
-                     actors[idx].setPhase((byte)7);
-                     actorEffects[idx].setAnimation((byte)0);
-                     actorEffects[idx].setFrame((short)0);
-                     showGroupSkillText();
-                     actors[idx].flashTimer = 5;
-                     actors[idx].damageTimer = 10;
+                  if(markers[idx].getFrameData(0) > 0) {
+                     actors[idx].setAction((byte)7);
+                     actorEffects[idx].setSequence((byte)0);
+                     actorEffects[idx].frame = (short)0;
+                     computeAreaDamage();
+                     actors[idx].pendingHit = 5;
+                     actors[idx].badgeLevel = 10;
                   }
                }
                // applyDamage() runs for every actor whose marker is done, hiding that marker; any
                // done marker ends the step.
-               if(markers[idx].done) {
+               if(markers[idx].finished) {
                   actors[idx].applyDamage();
-                  markers[idx].visible = false;
+                  markers[idx].active = false;
                   phase = 4;
                }
             }
             break;
          case 4:
-            Battle.party[activeIndex].setPhase((byte)4);
+            Game.players[activeIndex].setAction((byte)4);
             // Beaten checks for every targeted actor with a zero hit slot; the step ends when any
             // such slot is found.
             for(int idx = 0; idx < actors.length; idx++) {
-               if(actors[idx].targeted) {
+               if(actors[idx].paused) {
                   activeIndex2 = (short)idx;
-                  for(int slot = 0; slot < actors[idx].hitSlots.length; slot++) {
-                     if(actors[idx].hitSlots[slot] == 0) {
-                        if(actors[idx].speedX <= 0) {
-                           actors[idx].setPhase((byte)13);
-                           actors[idx].statusTimer = 999;
-                           updateHeroes(heroes);
+                  for(int slot = 0; slot < actors[idx].actionTimers.length; slot++) {
+                     if(actors[idx].actionTimers[slot] == 0) {
+                        if(actors[idx].stepCount <= 0) {
+                           actors[idx].setAction((byte)13);
+                           actors[idx].targetY = 999;
+                           sortUnits(heroes);
                         }
                         phase = 5;
                      }
@@ -3331,7 +3449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 5:
-            if(!Battle.party[activeIndex].isAnimating() && !exitFlag) {
+            if(Game.players[activeIndex].busy && !exitFlag) {
                phase = 6;
                break;
             }
@@ -3346,8 +3464,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 6:
             // Waits on the last targeted actor's animation, then clears flashes, markers and
             // window fields for every actor.
-            if(actors[activeIndex2].animDone) {
-               actors[activeIndex2].flashTimer = 0;
+            if(actors[activeIndex2].busy) {
+               actors[activeIndex2].pendingHit = 0;
                activeIndex2 = -1;
                frameCount = 0;
                difficulty = 1;
@@ -3355,11 +3473,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                moveMode = -1;
                active2 = true;
                for(int idx = 0; idx < actors.length; idx++) {
-                  actors[idx].flashTimer = 0;
-                  markers[idx].action = 0;
-                  markers[idx].visible = true;
+                  actors[idx].pendingHit = 0;
+                  markers[idx].sequence = 0;
+                  markers[idx].active = true;
                }
-               Hero.skillBonus = false;
+               Walker.thirdGlobalFlag = false;
                actionTimer = 6;
                confirmed = false;
                pressIndex = -1;
@@ -3376,55 +3494,55 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 0:
             // Above power 120 the actor takes cast phase 6 here and returns to phase 4 in step 2;
             // at 120 or below it keeps its phase.
-            if(actors[activeUnit].power > 120) {
+            if(actors[activeUnit].step > 120) {
                moveMode = 0;
-               actors[activeUnit].setPhase((byte)6);
+               actors[activeUnit].setAction((byte)6);
             }
             phase = 1;
             break;
          case 1:
             moveMode = 1;
-            auraEffect.setAnimation((byte)1);
-            auraEffect.setFrame((short)Effect.castStart);
+            auraEffect.setSequence((byte)1);
+            auraEffect.frame = (short)AnimationPlayer.codeB;
             phase = 2;
             break;
          case 2:
-            if(actors[activeUnit].power > 120) {
-               actors[activeUnit].setPhase((byte)4);
+            if(actors[activeUnit].step > 120) {
+               actors[activeUnit].setAction((byte)4);
             }
             // Each connecting aura frame hurts the target and adds 1 to hitPoints; once done, the
             // aura restarts from failStart for the second part.
-            if(auraEffect.tick(0) > 0) {
-               Battle.party[selectedIndex].setPhase((byte)7);
+            if(auraEffect.getFrameData(0) > 0) {
+               Game.players[selectedIndex].setAction((byte)7);
                hitPoints++;
             }
-            if(auraEffect.done) {
-               auraEffect.setFrame((short)Effect.failStart);
+            if(auraEffect.finished) {
+               auraEffect.frame = (short)AnimationPlayer.codeD;
                phase = 3;
             }
             break;
          case 3:
-            // Second part: each connecting frame calls applyDrain(), sets hitPoints to 5 and
+            // Second part: each connecting frame calls computeTargetArea(), sets hitPoints to 5 and
             // effectTimer 10, and calls refreshStatus().
-            if(auraEffect.tick(0) > 0) {
-               Battle.party[selectedIndex].setPhase((byte)7);
-               applyDrain();
+            if(auraEffect.getFrameData(0) > 0) {
+               Game.players[selectedIndex].setAction((byte)7);
+               computeTargetArea();
                hitPoints = 5;
-               Battle.party[selectedIndex].effectTimer = 10;
-               Battle.party[selectedIndex].refreshStatus();
+               Game.players[selectedIndex].hitTimer = 10;
+               Game.players[selectedIndex].takeDamage();
             }
-            if(auraEffect.done) {
+            if(auraEffect.finished) {
                moveMode = -1;
-               auraEffect.visible = false;
+               auraEffect.active = false;
                phase = 4;
             }
             break;
          case 4:
-            if(Battle.party[selectedIndex].animDone) {
-               if(Battle.party[selectedIndex].speedX <= 0) {
-                  Battle.party[selectedIndex].setPhase((byte)13);
-                  Battle.party[selectedIndex].statusTimer = 999;
-                  updateHeroes(heroes);
+            if(Game.players[selectedIndex].busy) {
+               if(Game.players[selectedIndex].stepCount <= 0) {
+                  Game.players[selectedIndex].setAction((byte)13);
+                  Game.players[selectedIndex].targetY = 999;
+                  sortUnits(heroes);
                   phase = 5;
                } else {
                   phase = 5;
@@ -3434,14 +3552,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 5:
             // Power under 120 ends the state at once; 120 or more waits for key 8. An actor at
             // exactly 120 skipped the cast pose in step 0 yet still waits for the key.
-            if(actors[activeUnit].power < 120) {
+            if(actors[activeUnit].step < 120) {
                hitPoints = 0;
                phase = 0;
                activeUnit = -1;
                setMode((byte)13);
                break;
             }
-            if(isKeyPressed(8)) {
+            if(Game.consumeKey(8)) {
                keyState = 0;
                hitPoints = 0;
                phase = 0;
@@ -3456,69 +3574,69 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 53:
          switch(phase) {
          case 0:
-            if(actors[activeUnit].power > 12) {
+            if(actors[activeUnit].step > 12) {
                moveMode = 0;
-               actors[activeUnit].setPhase((byte)6);
+               actors[activeUnit].setAction((byte)6);
             }
             phase = 1;
             break;
          case 1:
-            for(int idx = 0; idx < Battle.party.length; idx++) {
+            for(int idx = 0; idx < Game.players.length; idx++) {
                // Every party slot's marker switches to animation 1, but only members not in phase
                // 13 get the castStart frame.
-               markers[idx].setAnimation((byte)1);
-               if(Battle.party[idx].getPhase() != 13) {
-                  markers[idx].setFrame((short)Effect.castStart);
+               markers[idx].setSequence((byte)1);
+               if(Game.players[idx].getAction() != 13) {
+                  markers[idx].frame = (short)AnimationPlayer.codeB;
                }
             }
             moveMode = 1;
             phase = 2;
             break;
          case 2:
-            if(actors[activeUnit].power > 12) {
-               actors[activeUnit].setPhase((byte)4);
+            if(actors[activeUnit].step > 12) {
+               actors[activeUnit].setAction((byte)4);
             }
-            for(int idx = 0; idx < Battle.party.length; idx++) {
-               if(markers[idx].tick(0) > 0) {
-                  Battle.party[idx].setPhase((byte)7);
-                  drainEffect();
+            for(int idx = 0; idx < Game.players.length; idx++) {
+               if(markers[idx].getFrameData(0) > 0) {
+                  Game.players[idx].setAction((byte)7);
+                  computeSplash();
                   // colorBuf counts hits per member; the first part ends when any marker is done,
                   // restarting markers from failStart for members not in phase 13.
                   colorBuf[idx]++;
                }
-               if(markers[idx].done) {
-                  if(Battle.party[idx].getPhase() != 13) {
-                     markers[idx].setFrame((short)Effect.failStart);
+               if(markers[idx].finished) {
+                  if(Game.players[idx].getAction() != 13) {
+                     markers[idx].frame = (short)AnimationPlayer.codeD;
                   }
                   phase = 3;
                }
             }
             break;
          case 3:
-            for(int idx = 0; idx < Battle.party.length; idx++) {
-               if(markers[idx].tick(0) > 0) {
-                  Battle.party[idx].setPhase((byte)7);
+            for(int idx = 0; idx < Game.players.length; idx++) {
+               if(markers[idx].getFrameData(0) > 0) {
+                  Game.players[idx].setAction((byte)7);
                   // Second part: a connecting frame sets colorBuf to 5 and effectTimer 10; a done
                   // marker is hidden and ends the part.
                   colorBuf[idx] = 5;
-                  Battle.party[idx].effectTimer = 10;
+                  Game.players[idx].hitTimer = 10;
                }
-               if(markers[idx].done) {
+               if(markers[idx].finished) {
                   moveMode = -1;
-                  markers[idx].visible = false;
+                  markers[idx].active = false;
                   phase = 4;
                }
             }
             break;
          case 4:
-            for(int idx = 0; idx < Battle.party.length; idx++) {
+            for(int idx = 0; idx < Game.players.length; idx++) {
                // refreshStatus() runs for every member and beaten ones get phase 13; step 5
                // follows whenever the party is not empty.
-               Battle.party[idx].refreshStatus();
-               if(Battle.party[idx].speedX <= 0) {
-                  Battle.party[idx].setPhase((byte)13);
-                  Battle.party[idx].statusTimer = 999;
-                  updateHeroes(heroes);
+               Game.players[idx].takeDamage();
+               if(Game.players[idx].stepCount <= 0) {
+                  Game.players[idx].setAction((byte)13);
+                  Game.players[idx].targetY = 999;
+                  sortUnits(heroes);
                }
                phase = 5;
             }
@@ -3529,13 +3647,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int idx = 0; idx < colorBuf.length; idx++) {
                colorBuf[idx] = 0;
             }
-            if(actors[activeUnit].power < 12) {
+            if(actors[activeUnit].step < 12) {
                phase = 0;
                activeUnit = -1;
                setMode((byte)13);
                break;
             }
-            if(isKeyPressed(8)) {
+            if(Game.consumeKey(8)) {
                keyState = 0;
                phase = 0;
                activeUnit = -1;
@@ -3550,9 +3668,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch(phase) {
          case 0:
             // Above power 12 the actor takes phase 6 first; step 1 follows either way.
-            if(actors[activeUnit].power > 12) {
+            if(actors[activeUnit].step > 12) {
                moveMode = 0;
-               actors[activeUnit].setPhase((byte)6);
+               actors[activeUnit].setAction((byte)6);
                phase = 1;
                break;
             }
@@ -3561,31 +3679,31 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 1:
             moveMode = 1;
             // effectId 3000 or 3001 picks animation 8 and 3100 or 3102 picks 16; any other id
-            // keeps skillEffect's animation but still calls useItem().
+            // keeps skillEffect's animation but still calls rollEffect().
             switch(effectId) {
             case 3000:
             case 3001:
-               skillEffect.setAnimation((byte)8);
-               skillEffect.setFrame((short)0);
+               skillEffect.setSequence((byte)8);
+               skillEffect.frame = (short)0;
                break;
             case 3100:
             case 3102:
-               skillEffect.setAnimation((byte)16);
-               skillEffect.setFrame((short)0);
+               skillEffect.setSequence((byte)16);
+               skillEffect.frame = (short)0;
                break;
             default:
                break;
             }
-            useItem();
+            rollEffect();
             phase = 2;
             break;
          case 2:
             // Each connecting frame hurts the target and sets effectTimer 10.
-            if(skillEffect.tick(0) > 0) {
-               Battle.party[selectedIndex].setPhase((byte)7);
-               Battle.party[selectedIndex].effectTimer = 10;
+            if(skillEffect.getFrameData(0) > 0) {
+               Game.players[selectedIndex].setAction((byte)7);
+               Game.players[selectedIndex].hitTimer = 10;
             }
-            if(skillEffect.done) {
+            if(skillEffect.finished) {
                moveMode = -1;
                phase = 3;
             }
@@ -3593,12 +3711,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 3:
             // After the target's animation, refreshStatus() runs and a beaten target gets phase
             // 13; both paths go to step 4, which ends the state.
-            if(Battle.party[selectedIndex].animDone) {
-               Battle.party[selectedIndex].refreshStatus();
-               if(Battle.party[selectedIndex].speedX <= 0) {
-                  Battle.party[selectedIndex].setPhase((byte)13);
-                  Battle.party[selectedIndex].statusTimer = 999;
-                  updateHeroes(heroes);
+            if(Game.players[selectedIndex].busy) {
+               Game.players[selectedIndex].takeDamage();
+               if(Game.players[selectedIndex].stepCount <= 0) {
+                  Game.players[selectedIndex].setAction((byte)13);
+                  Game.players[selectedIndex].targetY = 999;
+                  sortUnits(heroes);
                   phase = 4;
                } else {
                   phase = 4;
@@ -3622,60 +3740,60 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 1:
             // Step 1 starts the attack effect and the magic text, then skips to step 3.
             moveMode = 1;
-            attackEffect.setFrame((short)0);
-            showMagicText();
+            attackEffect.frame = (short)0;
+            applySkillDamage();
             phase = 3;
             break;
          case 2:
             attackEffect.looping = false;
-            attackEffect.setFrame((short)Effect.loopEnd);
+            attackEffect.frame = (short)AnimationPlayer.codeC;
             phase = 3;
             break;
          case 3:
             moveMode = 2;
-            attackEffect.visible = false;
-            attackEffect.setAnimation((byte)8);
-            attackEffect.setFrame((short)0);
+            attackEffect.active = false;
+            attackEffect.setSequence((byte)8);
+            attackEffect.frame = (short)0;
             phase = 4;
             break;
          case 4:
             // On each connecting frame every targeted actor gets hurt phase 7, its own
             // actorEffects entry and damageTimer 10; activeIndex2 ends on the last one.
-            if(attackEffect.tick(0) > 0) {
+            if(attackEffect.getFrameData(0) > 0) {
                for(short s = 0; s < actors.length; s++) {
-                  if(actors[s].targeted) {
+                  if(actors[s].paused) {
                      activeIndex2 = s;
-                     actorEffects[s].setAnimation((byte)0);
-                     actorEffects[s].setFrame((short)0);
-                     actors[s].damageTimer = 10;
-                     actors[s].setPhase((byte)7);
+                     actorEffects[s].setSequence((byte)0);
+                     actorEffects[s].frame = (short)0;
+                     actors[s].badgeLevel = 10;
+                     actors[s].setAction((byte)7);
                   }
                }
             }
             // moveMode 3 and the switch back to animation 8 mark the damage stage that follows.
-            if(attackEffect.done) {
+            if(attackEffect.finished) {
                moveMode = 3;
-               attackEffect.visible = false;
-               attackEffect.setAnimation((byte)8);
+               attackEffect.active = false;
+               attackEffect.setSequence((byte)8);
                phase = 5;
             }
             break;
          case 5:
             // Each targeted actor whose damageTimer has reached 0 takes damage and, at speedX 0 or
             // less, phase 13; the step ends in the first frame where any of them does.
-            if(attackEffect.done) {
+            if(attackEffect.finished) {
                for(int idx = 0; idx < actors.length; idx++) {
-                  if(actors[idx].targeted) {
+                  if(actors[idx].paused) {
                      activeIndex2 = (short)idx;
-                     if(actors[idx].damageTimer == 0) {
+                     if(actors[idx].badgeLevel == 0) {
                         actors[idx].applyDamage();
-                        if(actors[idx].speedX <= 0) {
-                           actors[idx].setPhase((byte)13);
-                           actors[idx].statusTimer = 999;
-                           updateHeroes(heroes);
+                        if(actors[idx].stepCount <= 0) {
+                           actors[idx].setAction((byte)13);
+                           actors[idx].targetY = 999;
+                           sortUnits(heroes);
                         }
                         moveMode = -1;
-                        attackEffect.visible = false;
+                        attackEffect.active = false;
                         phase = 6;
                      }
                   }
@@ -3683,7 +3801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 6:
-            if(!Battle.party[activeIndex].isAnimating() && !exitFlag) {
+            if(Game.players[activeIndex].busy && !exitFlag) {
                phase = 7;
                break;
             }
@@ -3696,7 +3814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 7:
-            if(actors[activeIndex2].animDone) {
+            if(actors[activeIndex2].busy) {
                activeIndex2 = -1;
                confirmed = false;
                phase = 0;
@@ -3712,10 +3830,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 0:
             // Power of 120 or more sets moveMode 0 and cast phase 6 on the actor; step 1 follows
             // in any case.
-            if(actors[activeUnit].power >= 120) {
+            if(actors[activeUnit].step >= 120) {
                moveMode = 0;
-               if(actors[activeUnit].power != 12) {
-                  actors[activeUnit].setPhase((byte)6);
+               if(actors[activeUnit].step != 12) {
+                  actors[activeUnit].setAction((byte)6);
                }
             }
             phase = 1;
@@ -3725,18 +3843,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the current animation.
             switch(effectId) {
             case 3010:
-               skillEffect.setAnimation((byte)8);
-               skillEffect.setFrame((short)0);
+               skillEffect.setSequence((byte)8);
+               skillEffect.frame = (short)0;
                break;
             case 3011:
-               skillEffect.setAnimation((byte)8);
-               skillEffect.setFrame((short)0);
+               skillEffect.setSequence((byte)8);
+               skillEffect.frame = (short)0;
                break;
             case 3102:
             case 3110:
             case 3111:
-               skillEffect.setAnimation((byte)16);
-               skillEffect.setFrame((short)0);
+               skillEffect.setSequence((byte)16);
+               skillEffect.frame = (short)0;
                break;
             default:
                break;
@@ -3745,42 +3863,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             phase = 2;
             break;
          case 2:
-            if(actors[activeUnit].power > 120) {
-               actors[activeUnit].setPhase((byte)4);
+            if(actors[activeUnit].step > 120) {
+               actors[activeUnit].setAction((byte)4);
             }
-            for(int idx = 0; idx < Battle.party.length; idx++) {
+            for(int idx = 0; idx < Game.players.length; idx++) {
                // On connecting frames only living members, speedX above 0, get hurt phase 7 and
                // effectTimer 10.
-               if(skillEffect.tick(0) > 0 && Battle.party[idx].speedX > 0) {
-                  Battle.party[idx].setPhase((byte)7);
-                  Battle.party[idx].effectTimer = 10;
+               if(skillEffect.getFrameData(0) > 0 && Game.players[idx].stepCount > 0) {
+                  Game.players[idx].setAction((byte)7);
+                  Game.players[idx].hitTimer = 10;
                }
             }
-            if(skillEffect.done) {
+            if(skillEffect.finished) {
                moveMode = -1;
                phase = 3;
             }
             break;
          case 3:
-            for(int idx = 0; idx < Battle.party.length; idx++) {
-               Battle.party[idx].refreshStatus();
-               if(Battle.party[idx].speedX <= 0) {
-                  Battle.party[idx].setPhase((byte)13);
-                  Battle.party[idx].statusTimer = 999;
-                  updateHeroes(heroes);
+            for(int idx = 0; idx < Game.players.length; idx++) {
+               Game.players[idx].takeDamage();
+               if(Game.players[idx].stepCount <= 0) {
+                  Game.players[idx].setAction((byte)13);
+                  Game.players[idx].targetY = 999;
+                  sortUnits(heroes);
                }
                phase = 4;
             }
             break;
          case 4:
             // Same ending as state 52: power under 120 ends at once, otherwise key 8 is awaited.
-            if(actors[activeUnit].power < 120) {
+            if(actors[activeUnit].step < 120) {
                phase = 0;
                activeUnit = -1;
                setMode((byte)13);
                break;
             }
-            if(isKeyPressed(8)) {
+            if(Game.consumeKey(8)) {
                keyState = 0;
                phase = 0;
                activeUnit = -1;
@@ -3796,8 +3914,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 0:
             // Unlike state 49 the slot keeps its current animation and only restarts from frame 0;
             // the launch wait in step 1 is the same.
-            initMissiles();
-            itemSlots[levelIndex].setFrame((short)0);
+            initSparks();
+            itemSlots[levelIndex].frame = (short)0;
             moveMode = 0;
             phase = 1;
             break;
@@ -3830,24 +3948,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // After the last missile, the magic effect starts and damage follows the same pattern
             // as state 56.
-            skillEffect.setAnimation((byte)16);
-            skillEffect.setFrame((short)0);
-            showMagicText();
+            skillEffect.setSequence((byte)16);
+            skillEffect.frame = (short)0;
+            applySkillDamage();
             moveMode = 1;
             phase = 3;
             break;
          case 3:
-            if(skillEffect.tick(0) > 0) {
+            if(skillEffect.getFrameData(0) > 0) {
                for(int idx = 0; idx < actors.length; idx++) {
-                  if(actors[idx].targeted) {
-                     actorEffects[idx].setAnimation((byte)0);
-                     actorEffects[idx].setFrame((short)0);
-                     actors[idx].damageTimer = 10;
-                     actors[idx].setPhase((byte)7);
+                  if(actors[idx].paused) {
+                     actorEffects[idx].setSequence((byte)0);
+                     actorEffects[idx].frame = (short)0;
+                     actors[idx].badgeLevel = 10;
+                     actors[idx].setAction((byte)7);
                   }
                }
             }
-            if(skillEffect.done) {
+            if(skillEffect.finished) {
                moveMode = -1;
                phase = 4;
             }
@@ -3855,14 +3973,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 4:
             // activeIndex2 follows the targeted actors, so step 6 waits on the last one.
             for(int idx = 0; idx < actors.length; idx++) {
-               if(actors[idx].targeted) {
+               if(actors[idx].paused) {
                   activeIndex2 = (short)idx;
-                  if(actors[idx].damageTimer == 0) {
+                  if(actors[idx].badgeLevel == 0) {
                      actors[idx].applyDamage();
-                     if(actors[idx].speedX <= 0) {
-                        actors[idx].setPhase((byte)13);
-                        actors[idx].statusTimer = 999;
-                        updateHeroes(heroes);
+                     if(actors[idx].stepCount <= 0) {
+                        actors[idx].setAction((byte)13);
+                        actors[idx].targetY = 999;
+                        sortUnits(heroes);
                      }
                      phase = 5;
                   }
@@ -3870,7 +3988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 5:
-            if(!Battle.party[activeIndex].isAnimating() && !exitFlag) {
+            if(Game.players[activeIndex].busy && !exitFlag) {
                phase = 6;
                break;
             }
@@ -3883,11 +4001,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 6:
-            if(actors[activeIndex2].animDone) {
+            if(actors[activeIndex2].busy) {
                // Restores item slots and missile counters, including currentIndex, for the next
                // launch.
                for(int idx = 0; idx < itemSlots.length; idx++) {
-                  itemSlots[idx].visible = true;
+                  itemSlots[idx].active = true;
                }
                activeIndex2 = -1;
                frameCount = 0;
@@ -3911,34 +4029,34 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 0:
             // Every living member starts phase 9; step 1 follows even if none is alive, as long as
             // the party is not empty.
-            for(int idx = 0; idx < Battle.party.length; idx++) {
-               if(Battle.party[idx].speedX > 0) {
-                  Battle.party[idx].setPhase((byte)9);
+            for(int idx = 0; idx < Game.players.length; idx++) {
+               if(Game.players[idx].stepCount > 0) {
+                  Game.players[idx].setAction((byte)9);
                }
                phase = 1;
             }
             break;
          case 1:
-            for(int idx = 0; idx < Battle.party.length; idx++) {
+            for(int idx = 0; idx < Game.players.length; idx++) {
                // Members with a finished animation move 20 right and 30 down per frame; the run
-               // ends once any member is more than 20 past Battle.screenWidth.
-               if(Battle.party[idx].animDone) {
-                  Battle.party[idx].setPhase((byte)12);
-                  Battle.party[idx].x += 20;
-                  Battle.party[idx].y += 30;
+               // ends once any member is more than 20 past Game.screenWidth.
+               if(Game.players[idx].busy) {
+                  Game.players[idx].setAction((byte)12);
+                  Game.players[idx].moveAccum += 20;
+                  Game.players[idx].frameTick += 30;
                }
-               if(Battle.party[idx].x > Battle.screenWidth + 20) {
+               if(Game.players[idx].moveAccum > Game.screenWidth + 20) {
                   phase = 2;
                }
             }
             break;
          case 2:
-            // battleState 99 and leaveBattle() close the battle, then mode 0 starts with menuMode
+            // battleState 99 and reset() close the battle, then mode 0 starts with menuMode
             // 1 and paused cleared.
-            Battle.battleState = 99;
+            Game.phase = 99;
             paused = false;
             menuMode = 1;
-            leaveBattle();
+            reset();
             phase = 0;
             setMode((byte)0);
             break;
@@ -3950,28 +4068,28 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch(phase) {
          case 0:
             moveMode = 0;
-            Battle.party[activeIndex].setPhase((byte)6);
+            Game.players[activeIndex].setAction((byte)6);
             phase = 1;
             break;
          case 1:
-            // getItemId() 3220 or 3230 plays animation 12 from frame 0, and any other id plays
+            // getSelectedItemId() 3220 or 3230 plays animation 12 from frame 0, and any other id plays
             // animation 8 from altStart; either is held there until the user's animation ends.
-            if(getItemId() != 3220 && getItemId() != 3230) {
-               skillEffect.setAnimation((byte)8);
-               skillEffect.setFrame((short)Effect.altStart);
+            if(getSelectedItemId() != 3220 && getSelectedItemId() != 3230) {
+               skillEffect.setSequence((byte)8);
+               skillEffect.frame = (short)AnimationPlayer.codeA;
             } else {
-               skillEffect.setAnimation((byte)12);
-               skillEffect.setFrame((short)0);
+               skillEffect.setSequence((byte)12);
+               skillEffect.frame = (short)0;
             }
-            if(Battle.party[activeIndex].animDone) {
-               Battle.party[activeIndex].setPhase((byte)4);
+            if(Game.players[activeIndex].busy) {
+               Game.players[activeIndex].setAction((byte)4);
                moveMode = 1;
                phase = 2;
             }
             break;
          case 2:
-            if(skillEffect.done) {
-               Battle.party[selectedIndex].effectTimer = 10;
+            if(skillEffect.finished) {
+               Game.players[selectedIndex].hitTimer = 10;
                moveMode = -1;
                phase = 3;
             }
@@ -3983,30 +4101,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 6203 only restoreState() on a living target. 6209 or 6210 restore and reset phase,
             // and 6211 also clears status, both even for a beaten target; other codes change
             // nothing.
-            if(Battle.party[selectedIndex].effectTimer == 0) {
+            if(Game.players[selectedIndex].hitTimer == 0) {
                if(code != 6204 && code != 6205 && code != 6206) {
                   if(code != 6207 && code != 6208) {
                      if(code == 6211) {
-                        Battle.party[selectedIndex].setPhase((byte)4);
-                        Battle.party[selectedIndex].clearStatus();
-                        Battle.party[selectedIndex].restoreState();
+                        Game.players[selectedIndex].setAction((byte)4);
+                        Game.players[selectedIndex].clearStatuses();
+                        Game.players[selectedIndex].heal();
                         // statusTimer is 100 minus getStatusLevel(), so a level of 30 gives 70.
-                        Battle.party[selectedIndex].statusTimer = (short)(100 - Battle.party[selectedIndex].getStatusLevel());
+                        Game.players[selectedIndex].targetY = (short)(100 - Game.players[selectedIndex].getDefense());
                      } else if(code != 6209 && code != 6210) {
-                        if((code == 6201 || code == 6202 || code == 6203) && Battle.party[selectedIndex].speedX > 0) {
-                           Battle.party[selectedIndex].restoreState();
+                        if((code == 6201 || code == 6202 || code == 6203) && Game.players[selectedIndex].stepCount > 0) {
+                           Game.players[selectedIndex].heal();
                         }
                      } else {
-                        Battle.party[selectedIndex].setPhase((byte)4);
-                        Battle.party[selectedIndex].restoreState();
-                        Battle.party[selectedIndex].statusTimer = (short)(100 - Battle.party[selectedIndex].getStatusLevel());
+                        Game.players[selectedIndex].setAction((byte)4);
+                        Game.players[selectedIndex].heal();
+                        Game.players[selectedIndex].targetY = (short)(100 - Game.players[selectedIndex].getDefense());
                      }
-                  } else if(Battle.party[selectedIndex].speedX > 0) {
-                     Battle.party[selectedIndex].clearStatus();
-                     Battle.party[selectedIndex].restoreState();
+                  } else if(Game.players[selectedIndex].stepCount > 0) {
+                     Game.players[selectedIndex].clearStatuses();
+                     Game.players[selectedIndex].heal();
                   }
-               } else if(Battle.party[selectedIndex].speedX > 0) {
-                  Battle.party[selectedIndex].clearStatus();
+               } else if(Game.players[selectedIndex].stepCount > 0) {
+                  Game.players[selectedIndex].clearStatuses();
                }
                phase = 4;
             }
@@ -4015,12 +4133,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 4:
             // Only a target above 20 percent returns to phase 4; the state then resets actors and
             // effects and hands back to mode 1 in the same frame.
-            if(Battle.party[selectedIndex].speedX * 100 / Battle.party[selectedIndex].computeMaxHp() > 20) {
-               Battle.party[selectedIndex].setPhase((byte)4);
+            if(Game.players[selectedIndex].stepCount * 100 / Game.players[selectedIndex].getMaxHealth() > 20) {
+               Game.players[selectedIndex].setAction((byte)4);
             }
             phase = 0;
             resetAllActors();
-            resetEffects();
+            resetMenuState();
             active = false;
             setMode((byte)1);
             break;
@@ -4036,6 +4154,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       // setMode.
       processInput();
    }
+
+   /**
+    * Heal amount of the single-ally heal (skill 3220, state 42) given to Game.players[selectedIndex]
+    * as healStep, which heal() adds once the effect timer is over. Same formula as the party-wide
+    * heal 3230 of the command menu: (spell column 2 + skill bonus) times the scale multiplier, plus
+    * the scale offset and half the caster's magic; 0 or below becomes 1.
+    */
+   private void healTarget() {
+      short skill = Game.players[activeIndex].secondaryCoords[skillCursor][0];
+      int row = findEffectRow(Math.abs(GameData.lookupKeysAlt[skill][1]));
+      short amount;
+      if((amount = (short)((GameData.lookupKeysAlt[skill][2] + Game.players[activeIndex].getSkillBonus(skillCursor)) * GameData.effectTable[row][GameData.kindSingle] + GameData.effectTable[row][GameData.kindDouble] + (Game.players[activeIndex].getAccuracy() >> 1))) <= 0) {
+         amount = 1;
+      }
+      Game.players[selectedIndex].healStep = amount;
+   }
     // ---- from GameCanvas.5.java ----
     /*
      * Runs the battle's turn order and input. turnOrder holds every combatant sorted by wait time.
@@ -4044,24 +4178,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * processInput switches on the static mode byte: menus move cursors, and confirming an action adds
      * 100 minus speed to the actor's wait time and reinserts it with rotateFrontToMin. Cancelling sets
      * the wait time to zero and restores the front with shiftSelectedToFront, which depends on the
-     * nextIndex left by the preceding rotation. Timed presses in the action modes feed Meter objects
-     * and set damage or effect values, while Game owns the party, key state and pause flag.
+     * nextIndex left by the preceding rotation. Timed presses in the action modes feed AnimationPlayer
+     * objects and set damage or effect values, while Game owns the party, key state and pause flag.
      */
     // Battle screen: turn order, command and list menus, and the timed input that decides
     // how hard an action lands.
 
     /**
-     * Enemies of this battle, indexed by activeEnemy and enemyTarget; dead ones stay in the array
-     * with alive false and are skipped when cycling targets.
+     * Slot in Game.levelLimits (the party's display order) of the ally targeted in modes 5 and 18;
+     * the enemies of this battle are actors (slice A), and dead ones (stepCount 0) are skipped.
      */
-    public static Enemy[] enemies;
+    private static byte partyCursor;
     /**
      * Current screen state; processInput switches on it, and transitions go through setMode.
      */
 
     /**
-     * Decides whether target modes 5 and 18 cycle through Game.partyOrder or through living
-     * enemies.
+     * Decides whether target modes 5 and 18 cycle through Game.levelLimits or through living
+     * actors.
      */
     private boolean targetingAllies;
     /**
@@ -4072,20 +4206,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Marked slot by slot for each combo press in mode 10.
      */
-    private static Meter hitMeter;
+    private static AnimationPlayer hitMeter;
     /**
      * Read once and then stopped by the timed press in modes 50 and 56.
      */
-    private static Meter timingMeter;
-    private static Meter[] comboMeters;
+    private static AnimationPlayer timingMeter;
+    private static AnimationPlayer[] comboMeters;
     /**
      * Marked on each step press in modes 49 and 60, at indices 1 to 4.
      */
-    private static Meter[] stepMeters;
+    private static AnimationPlayer[] stepMeters;
     /**
      * One meter per enemy, all marked together on each area combo press in mode 51.
      */
-    private static Meter[] groupMeters;
+    private static AnimationPlayer[] groupMeters;
     private int[][] cells;
     /**
      * Sub-step inside the current mode; reset to 0 when an action starts, and the press handlers
@@ -4094,15 +4228,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int counter;
     /**
-     * Index into Game.party of the targeted ally, always taken from Game.partyOrder.
+     * Index into Game.players of the targeted ally, always taken from Game.levelLimits.
      */
     private short allyTarget;
     /**
-     * Index into enemies of the targeted enemy; the cycling loops keep it on a living enemy.
+     * Index into actors of the targeted enemy; the cycling loops keep it on a living enemy.
      */
     private short enemyTarget;
     /**
-     * Index into Game.party of the ally whose turn it is, found by id in pickUnitOrTower.
+     * Index into Game.players of the ally whose turn it is, found by id in pickUnitOrTower.
      */
     private static short activeAlly;
     private static short activeEnemy;
@@ -4130,7 +4264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Index in turnOrder of the unit now acting.
      */
-    private int currentActor;
+    int currentActor;
     /**
      * Set to 1 when a confirmed skill fails canUseSkill; any cursor move or cancelling the skill
      * list clears it.
@@ -4172,7 +4306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Item chosen in mode 18 or 32; its id range decides the targeting and the effect.
      */
-    private short itemId;
+    short itemId;
     private int baseX;
     private int baseY;
     /**
@@ -4184,11 +4318,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private byte stepIndex;
     /**
-     * Per-kind enemy stats in row kind - 6; column 15 drives the action roll and column 19 gives
-     * the skill used.
-     */
-    public static short[][] enemyData;
-    /**
      * Ring menu animation state: pickUnitOrTower resets radius 90, spin 360 and angle 0 at each
      * ally turn, and cursor moves set the spin to 60 or -60.
      */
@@ -4196,9 +4325,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int menuRadius;
     private static int menuSpin;
     /**
-     * Inventory used for indexOf, itemTable lookups and removeItem.
+     * Inventory used for indexOfKey, itemKeys6 lookups (6xxx items) and subtractCount.
      */
-    private GameData items;
+    private GameData items = GameData.getInstance();
     /**
      * Rows built by buildItemList; its length bounds itemCursor and the scroll window.
      */
@@ -4210,13 +4339,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // is smaller, or equal with a smaller id, so with the rest sorted the front drops behind
         // every unit that acts sooner.
         Walker first = units[0];
-        short waitTime = units[0].waitTime;
+        short waitTime = units[0].targetY;
         nextIndex = 0;
         for (short s = 0; s < units.length; s++) {
-            if (waitTime > units[s].waitTime) {
+            if (waitTime > units[s].targetY) {
                 nextIndex = s;
             }
-            if (waitTime == units[s].waitTime && units[0].id > units[s].id) {
+            if (waitTime == units[s].targetY && units[0].score > units[s].score) {
                 nextIndex = s;
             }
         }
@@ -4254,12 +4383,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 1) becomes (30, id 1), (50, id 1), (50, id 2).
         for (int i1 = 0; i1 < units.length; i1++) {
             for (int i2 = i1 + 1; i2 < units.length; i2++) {
-                if (units[i2].waitTime < units[i1].waitTime) {
+                if (units[i2].targetY < units[i1].targetY) {
                     Walker swap = units[i2];
                     units[i2] = units[i1];
                     units[i1] = swap;
                 }
-                if (units[i2].waitTime == units[i1].waitTime && units[i2].id < units[i1].id) {
+                if (units[i2].targetY == units[i1].targetY && units[i2].score < units[i1].score) {
                     Walker swap = units[i2];
                     units[i2] = units[i1];
                     units[i1] = swap;
@@ -4279,33 +4408,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         for (short s = 0; s < turnOrder.length; s++) {
-            if (turnOrder[s].getState() != 13) {
+            if (turnOrder[s].getAction() != 13) {
                 currentActor = s;
                 break;
             }
         }
-        // Kinds below 3 are party members: the Game.party index is matched by id, the ring
+        // Kinds below 3 are party members: the Game.players index is matched by id, the ring
         // animation restarts and the command menu opens. Any other kind is matched by id in
         // enemies and handed to mode 3. An unmatched id leaves the old index in place.
-        if (turnOrder[currentActor].kind < 3) {
-            for (short s = 0; s < Game.party.length; s++) {
-                if (turnOrder[currentActor].id == Game.party[s].id) {
+        if (turnOrder[currentActor].score < 3) {
+            for (short s = 0; s < Game.players.length; s++) {
+                if (turnOrder[currentActor].score == Game.players[s].score) {
                     activeAlly = s;
                 }
             }
-            Game.party[activeAlly].setActive(true);
+            Game.players[activeAlly].setVisible(true);
             menuRadius = 90;
             menuSpin = 360;
             menuAngle = 0;
             setMode((byte) 2);
             return;
         }
-        for (short s = 0; s < enemies.length; s++) {
-            if (turnOrder[currentActor].id == enemies[s].id) {
+        for (short s = 0; s < actors.length; s++) {
+            if (turnOrder[currentActor].score == actors[s].score) {
                 activeEnemy = s;
             }
         }
-        enemies[activeEnemy].setActive(true);
+        actors[activeEnemy].setVisible(true);
         setMode((byte) 3);
     }
 
@@ -4317,19 +4446,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void processInput() {
         // Pause is checked before any mode, so it works in every state, and the pause menu always
         // reopens on its first entry.
-        if (Game.isKeyPressed(17)) {
-            Game.pauseMenu.selection = 0;
-            Game.paused = true;
-            Game.clearKeys();
+        if (Game.consumeKey(17)) {
+            Game.instance.menuIndex = 0;
+            Game.finished = true;
+            Game.resetKeys();
             return;
         }
         switch (mode) {
             // Modes 1 and 3 ignore input and drop pending keys.
             case 1:
-                Game.clearKeys();
+                Game.resetKeys();
                 return;
             case 2:
-                if (Game.isKeyPressed(11) || Game.isKeyPressed(2)) {
+                if (Game.consumeKey(11) || Game.consumeKey(2)) {
                     // menuSpin takes the sign of the move, so the ring turns the way the cursor
                     // went.
                     menuSpin = 60;
@@ -4337,26 +4466,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         commandCursor = 4;
                     }
                 }
-                if (Game.isKeyPressed(13) || Game.isKeyPressed(8)) {
+                if (Game.consumeKey(13) || Game.consumeKey(8)) {
                     menuSpin = -60;
                     if (++commandCursor > 4) {
                         commandCursor = 0;
                     }
                 }
-                if (Game.isKeyPressed(14) || Game.isKeyPressed(5)) {
+                if (Game.consumeKey(14) || Game.consumeKey(5)) {
                     switch (commandCursor) {
                         case 0:
                             // An attack charges 100 minus speed before the target is chosen, e.g.
                             // speed 30 adds 70, and reinserts the ally into the turn order;
                             // cancelling in mode 4 reverts this.
-                            Game.party[activeAlly].waitTime += 100 - Game.party[activeAlly].getSpeed();
+                            Game.players[activeAlly].targetY += 100 - Game.players[activeAlly].getDefense();
                             rotateFrontToMin(turnOrder);
                             turnDelay = 12;
                             setMode((byte) 4);
                             // The loop leaves enemyTarget on the highest-index living enemy as the
                             // starting target.
-                            for (short s = 0; s < enemies.length; s++) {
-                                if (enemies[s].alive) {
+                            for (short s = 0; s < actors.length; s++) {
+                                if (actors[s].stepCount > 0) {
                                     enemyTarget = s;
                                 }
                             }
@@ -4365,12 +4494,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 1:
                             // Silenced allies can open neither the skill list nor the item list;
                             // the press then does nothing.
-                            if (!Game.party[activeAlly].silenced) {
+                            if (!Game.players[activeAlly].silenced) {
                                 setMode((byte) 30);
                             }
                             break;
                         case 2:
-                            if (!Game.party[activeAlly].silenced) {
+                            if (!Game.players[activeAlly].silenced) {
                                 buildItemList();
                                 setMode((byte) 32);
                             }
@@ -4378,14 +4507,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 3:
                             // Defending needs no target: the phase restarts and mode 14 runs, with
                             // no wait time added here.
-                            Game.party[activeAlly].defending = true;
+                            Game.players[activeAlly].defending = true;
                             phase = 0;
                             resetAllActors();
                             setMode((byte) 14);
                             break;
                         case 4:
-                            // Fleeing is offered only when Game.fleeOption is not negative.
-                            if (Game.fleeOption >= 0) {
+                            // Fleeing is offered only when Game.selectedIndex is not negative: it holds the
+                            // map enemy that started the battle, and scripted battles set it to -1.
+                            if (Game.selectedIndex >= 0) {
                                 setMode((byte) 61);
                             }
                             break;
@@ -4393,125 +4523,125 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 }
-                Game.clearKeys();
+                Game.resetKeys();
                 return;
             case 3:
-                Game.clearKeys();
+                Game.resetKeys();
                 return;
             case 4:
                 // Precondition: at least one enemy is alive, or the do-while that skips dead
                 // enemies cannot end. Modes 5 and 18 rely on the same rule.
-                if (Game.isKeyPressed(10) || Game.isKeyPressed(4)) {
+                if (Game.consumeKey(10) || Game.consumeKey(4)) {
                     do {
                         enemyTarget++;
-                        if (enemyTarget >= enemies.length) {
+                        if (enemyTarget >= actors.length) {
                             enemyTarget = 0;
                         }
-                    } while (!enemies[enemyTarget].alive);
+                    } while (actors[enemyTarget].stepCount <= 0);
                     setSelected(enemyTarget, 1);
                 }
-                if (Game.isKeyPressed(12) || Game.isKeyPressed(6)) {
+                if (Game.consumeKey(12) || Game.consumeKey(6)) {
                     do {
                         enemyTarget--;
                         if (enemyTarget < 0) {
-                            enemyTarget = (short) (enemies.length - 1);
+                            enemyTarget = (short) (actors.length - 1);
                         }
-                    } while (!enemies[enemyTarget].alive);
+                    } while (actors[enemyTarget].stepCount <= 0);
                     setSelected(enemyTarget, 1);
                 }
                 // Confirming the target starts the attack: actors reset, highlights clear, phase
                 // returns to 0 and the ally's command ends before mode 6.
-                if (Game.isKeyPressed(14) || Game.isKeyPressed(5)) {
+                if (Game.consumeKey(14) || Game.consumeKey(5)) {
                     System.gc();
                     resetAllActors();
                     deselectAll();
                     phase = 0;
-                    Game.party[activeAlly].endCommand();
+                    Game.players[activeAlly].endCommand();
                     setMode((byte) 6);
                 }
                 // Cancel returns to the command menu with wait time 0. shiftSelectedToFront uses
                 // the nextIndex left by the confirm in mode 2 to put the ally back in front, and
                 // the pending delay is cleared.
-                if (Game.isKeyPressed(18)) {
-                    enemies[enemyTarget].setHighlighted(false);
-                    Game.party[activeAlly].waitTime = 0;
+                if (Game.consumeKey(18)) {
+                    actors[enemyTarget].setInputLocked(false);
+                    Game.players[activeAlly].targetY = 0;
                     shiftSelectedToFront(turnOrder);
                     turnDelay = 0;
                     setMode((byte) 2);
                 }
-                Game.clearKeys();
+                Game.resetKeys();
                 return;
             case 5:
-                if (Game.isKeyPressed(10) || Game.isKeyPressed(4)) {
+                if (Game.consumeKey(10) || Game.consumeKey(4)) {
                     // Enemy targets step forward through living enemies, while ally targets step
                     // partyCursor backward through partyOrder; both wrap at the ends.
                     if (!targetingAllies) {
                         do {
                             enemyTarget++;
-                            if (enemyTarget >= enemies.length) {
+                            if (enemyTarget >= actors.length) {
                                 enemyTarget = 0;
                             }
-                        } while (!enemies[enemyTarget].alive);
+                        } while (actors[enemyTarget].stepCount <= 0);
                         setSelected(enemyTarget, 1);
                     } else {
-                        if (--Game.partyCursor < 0) {
-                            Game.partyCursor = (byte) (Game.partyOrder.length - 1);
+                        if (--partyCursor < 0) {
+                            partyCursor = (byte) (Game.levelLimits.length - 1);
                         }
-                        allyTarget = Game.partyOrder[Game.partyCursor];
+                        allyTarget = Game.levelLimits[partyCursor];
                         setSelected(allyTarget, 0);
                     }
                 }
-                if (Game.isKeyPressed(12) || Game.isKeyPressed(6)) {
+                if (Game.consumeKey(12) || Game.consumeKey(6)) {
                     if (!targetingAllies) {
                         do {
                             enemyTarget--;
                             if (enemyTarget < 0) {
-                                enemyTarget = (short) (enemies.length - 1);
+                                enemyTarget = (short) (actors.length - 1);
                             }
-                        } while (!enemies[enemyTarget].alive);
+                        } while (actors[enemyTarget].stepCount <= 0);
                         setSelected(enemyTarget, 1);
                     } else {
-                        if (++Game.partyCursor >= Game.partyOrder.length) {
-                            Game.partyCursor = 0;
+                        if (++partyCursor >= Game.levelLimits.length) {
+                            partyCursor = 0;
                         }
-                        allyTarget = Game.partyOrder[Game.partyCursor];
+                        allyTarget = Game.levelLimits[partyCursor];
                         setSelected(allyTarget, 0);
                     }
                 }
                 // Single-target skills pay their cost only here, once the target is confirmed;
                 // area skills in mode 30 pay when chosen.
-                if (Game.isKeyPressed(14) || Game.isKeyPressed(5)) {
-                    Game.party[activeAlly].spendSkillCost();
+                if (Game.consumeKey(14) || Game.consumeKey(5)) {
+                    Game.players[activeAlly].consumeEnergy();
                     System.gc();
-                    Game.partyCursor = 0;
-                    Game.party[activeAlly].resetFrame();
-                    Game.party[activeAlly].setAction(Game.party[activeAlly].getSkillAction());
-                    runSelectedAction();
+                    partyCursor = 0;
+                    Game.players[activeAlly].resetStep();
+                    Game.players[activeAlly].setAction(Game.players[activeAlly].getSkillAction());
+                    useSkill();
                 }
                 // Backing out returns to the skill list, not the command menu, and restores the
                 // turn order as mode 4 does.
-                if (Game.isKeyPressed(18)) {
+                if (Game.consumeKey(18)) {
                     if (!targetingAllies) {
-                        enemies[enemyTarget].setHighlighted(false);
+                        actors[enemyTarget].setInputLocked(false);
                     } else {
-                        Game.party[allyTarget].setHighlighted(false);
+                        Game.players[allyTarget].setInputLocked(false);
                     }
-                    Game.partyCursor = 0;
-                    Game.party[activeAlly].waitTime = 0;
+                    partyCursor = 0;
+                    Game.players[activeAlly].targetY = 0;
                     shiftSelectedToFront(turnOrder);
                     turnDelay = 0;
                     setMode((byte) 30);
                 }
-                Game.clearKeys();
+                Game.resetKeys();
                 return;
             case 6:
-                if (!Game.isKeyPressed(14) && !Game.isKeyPressed(5) || phase != 4 || hitCount >= 4) {
+                if (!Game.consumeKey(14) && !Game.consumeKey(5) || phase != 4 || hitCount >= 4) {
                     break;
                 }
                 return;
             case 7:
-                if (!Game.isKeyPressed(14) && !Game.isKeyPressed(5) || phase != 1 || hitCount >= 5) {
-                    Game.clearKeys();
+                if (!Game.consumeKey(14) && !Game.consumeKey(5) || phase != 1 || hitCount >= 5) {
+                    Game.resetKeys();
                     return;
                 }
                 return;
@@ -4521,14 +4651,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // In phase 2, each confirm within the first 30 elapsed counts one combo hit, up to
                 // five. Each hit raises the target's hitsTaken and hitsLanded, runs applyCounter,
                 // and marks hitMeter at comboIndex before comboIndex advances.
-                if (!Game.isKeyPressed(14) && !Game.isKeyPressed(5)) {
+                if (!Game.consumeKey(14) && !Game.consumeKey(5)) {
                     break;
                 }
                 if (phase == 2 && comboIndex < 5 && elapsed < 30) {
-                    enemies[enemyTarget].hitsTaken++;
+                    actors[enemyTarget].turnCount++;
                     hitsLanded++;
                     applyCounter();
-                    hitMeter.markHit((short) comboIndex);
+                    hitMeter.setSequence((short) comboIndex);
                     comboIndex++;
                 }
                 // In phase 3, presses are ignored until resultTimer passes 10; only then do they
@@ -4539,46 +4669,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                 commandCursor = 0;
                 break;
             case 18:
-                if (Game.isKeyPressed(10) || Game.isKeyPressed(4)) {
+                if (Game.consumeKey(10) || Game.consumeKey(4)) {
                     if (!targetingAllies) {
                         do {
                             enemyTarget++;
-                            if (enemyTarget >= enemies.length) {
+                            if (enemyTarget >= actors.length) {
                                 enemyTarget = 0;
                             }
-                        } while (!enemies[enemyTarget].alive);
+                        } while (actors[enemyTarget].stepCount <= 0);
                         setSelected(enemyTarget, 1);
                     } else {
-                        if (--Game.partyCursor < 0) {
-                            Game.partyCursor = (byte) (Game.partyOrder.length - 1);
+                        if (--partyCursor < 0) {
+                            partyCursor = (byte) (Game.levelLimits.length - 1);
                         }
-                        allyTarget = Game.partyOrder[Game.partyCursor];
+                        allyTarget = Game.levelLimits[partyCursor];
                         setSelected(allyTarget, 0);
                     }
                 }
-                if (Game.isKeyPressed(12) || Game.isKeyPressed(6)) {
+                if (Game.consumeKey(12) || Game.consumeKey(6)) {
                     if (!targetingAllies) {
                         do {
                             enemyTarget--;
                             if (enemyTarget < 0) {
-                                enemyTarget = (short) (enemies.length - 1);
+                                enemyTarget = (short) (actors.length - 1);
                             }
-                        } while (!enemies[enemyTarget].alive);
+                        } while (actors[enemyTarget].stepCount <= 0);
                         setSelected(enemyTarget, 1);
                     } else {
-                        if (++Game.partyCursor >= Game.partyOrder.length) {
-                            Game.partyCursor = 0;
+                        if (++partyCursor >= Game.levelLimits.length) {
+                            partyCursor = 0;
                         }
-                        allyTarget = Game.partyOrder[Game.partyCursor];
+                        allyTarget = Game.levelLimits[partyCursor];
                         setSelected(allyTarget, 0);
                     }
                 }
                 // The confirmed item is always consumed. Ids 6201 to 6211 set the targeted ally's
                 // effectValue before mode 62, while other ids change no mode here but are still
                 // removed and still end the command.
-                if (Game.isKeyPressed(14) || Game.isKeyPressed(5)) {
+                if (Game.consumeKey(14) || Game.consumeKey(5)) {
                     System.gc();
-                    Game.partyCursor = 0;
+                    partyCursor = 0;
                     this.itemId = -1;
                     this.itemId = getSelectedItemId();
                     resetAllActors();
@@ -4597,16 +4727,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 6210:
                         case 6211:
                             {
-                                short index = this.items.indexOf(this.itemId);
+                                short index = this.items.indexOfKey(this.itemId);
                                 // Six times the absolute value of column 3 of the item's row, cast
                                 // to short; a value of 25 or -25 gives 150.
-                                short amount = (short) (Math.abs(this.items.itemTable[index][3]) * 6);
+                                short amount = (short) (Math.abs(this.items.itemKeys6[index][3]) * 6);
                                 // Only 6209 to 6211 work on an ally at 0 hp or below; any other id
                                 // gives such an ally 0.
-                                if (Game.party[this.allyTarget].hp <= 0 && this.itemId != 6209 && this.itemId != 6210 && this.itemId != 6211) {
-                                    Game.party[this.allyTarget].effectValue = 0;
+                                if (Game.players[this.allyTarget].stepCount <= 0 && this.itemId != 6209 && this.itemId != 6210 && this.itemId != 6211) {
+                                    Game.players[this.allyTarget].healStep = 0;
                                 } else {
-                                    Game.party[this.allyTarget].effectValue = amount;
+                                    Game.players[this.allyTarget].healStep = amount;
                                 }
                                 setMode((byte) 62);
                                 break;
@@ -4615,37 +4745,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                     // One unit is removed and the list rebuilt whichever branch ran above.
-                    this.items.removeItem(this.itemId, (short) 1);
+                    this.items.subtractCount(this.itemId, (short) 1);
                     this.buildItemList();
-                    Game.party[activeAlly].endCommand();
+                    Game.players[activeAlly].endCommand();
                 }
                 // Cancel goes back to the item list, and only the ally branch clears
                 // targetingAllies.
-                if (Game.isKeyPressed(18)) {
+                if (Game.consumeKey(18)) {
                     if (!targetingAllies) {
-                        enemies[enemyTarget].setHighlighted(false);
+                        actors[enemyTarget].setInputLocked(false);
                     } else {
                         targetingAllies = false;
-                        Game.party[allyTarget].setHighlighted(false);
+                        Game.players[allyTarget].setInputLocked(false);
                     }
-                    Game.partyCursor = 0;
-                    Game.party[activeAlly].waitTime = 0;
+                    partyCursor = 0;
+                    Game.players[activeAlly].targetY = 0;
                     shiftSelectedToFront(turnOrder);
                     turnDelay = 0;
                     setMode((byte) 32);
                 }
-                Game.clearKeys();
+                Game.resetKeys();
                 return;
             case 30:
                 // The list scrolls through a window: cursorRow moves until it reaches an edge,
                 // then scrollTop moves instead. Wrapping from the first entry to the last jumps
                 // the window to the end and returns at once.
-                if (Game.isKeyPressed(11) || Game.isKeyPressed(2)) {
+                if (Game.consumeKey(11) || Game.consumeKey(2)) {
                     cannotUseFlag = 0;
                     if (--skillCursor < 0) {
-                        skillCursor = (byte) (Game.party[activeAlly].skills.length - 1);
+                        skillCursor = (byte) (Game.players[activeAlly].secondaryCoords.length - 1);
                         cursorRow = 3;
-                        scrollTop = (byte) (Game.party[activeAlly].skills.length - visibleRows);
+                        scrollTop = (byte) (Game.players[activeAlly].secondaryCoords.length - visibleRows);
                         return;
                     }
                     if (--cursorRow < 0) {
@@ -4658,9 +4788,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Example with six skills and visibleRows 4: from index 3 on row 3, down gives
                 // index 4 with row 3 and scrollTop 1. The next press gives index 5 with scrollTop
                 // clamped to 2, and one more wraps to index 0, row 0, scrollTop 0.
-                if (Game.isKeyPressed(13) || Game.isKeyPressed(8)) {
+                if (Game.consumeKey(13) || Game.consumeKey(8)) {
                     cannotUseFlag = 0;
-                    if (++skillCursor > Game.party[activeAlly].skills.length - 1) {
+                    if (++skillCursor > Game.players[activeAlly].secondaryCoords.length - 1) {
                         skillCursor = 0;
                         cursorRow = 0;
                         scrollTop = 0;
@@ -4668,16 +4798,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (++cursorRow >= visibleRows) {
                         cursorRow = (byte) (visibleRows - 1);
-                        if (++scrollTop >= Game.party[activeAlly].skills.length - visibleRows) {
-                            scrollTop = (byte) (Game.party[activeAlly].skills.length - visibleRows);
+                        if (++scrollTop >= Game.players[activeAlly].secondaryCoords.length - visibleRows) {
+                            scrollTop = (byte) (Game.players[activeAlly].secondaryCoords.length - visibleRows);
                         }
                     }
                 }
-                if (Game.isKeyPressed(14) || Game.isKeyPressed(5)) {
+                if (Game.consumeKey(14) || Game.consumeKey(5)) {
                     // The skill's action id decides how it is aimed; an unusable skill only sets
                     // cannotUseFlag.
-                    if (Game.party[activeAlly].canUseSkill()) {
-                        switch (getCurrentActionId()) {
+                    if (Game.players[activeAlly].hasEnergy()) {
+                        switch (getSelectedSkillId()) {
                             // Single-enemy skills start on the highest-index living enemy and wait
                             // for confirmation in mode 5.
                             case 3000:
@@ -4686,8 +4816,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 3102:
                             case 3200:
                                 this.targetingAllies = false;
-                                for (short s = 0; s < enemies.length; s++) {
-                                    if (enemies[s].alive) {
+                                for (short s = 0; s < actors.length; s++) {
+                                    if (actors[s].stepCount > 0) {
                                         this.enemyTarget = s;
                                     }
                                 }
@@ -4702,18 +4832,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 3111:
                             case 3210:
                                 {
-                                    Game.party[activeAlly].spendSkillCost();
-                                    for (short s = 0; s < enemies.length; s++) {
-                                        if (enemies[s].alive) {
+                                    Game.players[activeAlly].consumeEnergy();
+                                    for (short s = 0; s < actors.length; s++) {
+                                        if (actors[s].stepCount > 0) {
                                             this.enemyTarget = s;
                                         }
                                     }
                                     setSelected(this.enemyTarget, 1);
                                     resetAllActors();
                                     deselectAll();
-                                    Game.party[activeAlly].resetFrame();
-                                    Game.party[activeAlly].setAction(Game.party[activeAlly].getSkillAction());
-                                    this.runSelectedAction();
+                                    Game.players[activeAlly].resetStep();
+                                    Game.players[activeAlly].setAction(Game.players[activeAlly].getSkillAction());
+                                    this.useSkill();
                                     break;
                                 }
                             case 3020:
@@ -4724,17 +4854,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // kind: kind 0 takes slot 1, kind 1 slot 0 and other kinds slot 2.
                                 // Slot 0 is used when fewer than two members are listed.
                                 this.targetingAllies = true;
-                                if (Game.party[activeAlly].kind == 0) {
-                                    Game.partyCursor = 1;
-                                } else if (Game.party[activeAlly].kind == 1) {
-                                    Game.partyCursor = 0;
+                                if (Game.players[activeAlly].score == 0) {
+                                    partyCursor = 1;
+                                } else if (Game.players[activeAlly].score == 1) {
+                                    partyCursor = 0;
                                 } else {
-                                    Game.partyCursor = 2;
+                                    partyCursor = 2;
                                 }
-                                if (Game.partyOrder.length < 2) {
-                                    Game.partyCursor = 0;
+                                if (Game.levelLimits.length < 2) {
+                                    partyCursor = 0;
                                 }
-                                this.allyTarget = Game.partyOrder[Game.partyCursor];
+                                this.allyTarget = Game.levelLimits[partyCursor];
                                 setSelected(this.allyTarget, 0);
                                 setMode((byte) 5);
                                 break;
@@ -4742,27 +4872,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // effectValue, then mode 43 plays the caster's action.
                             case 3230:
                                 {
-                                    Game.party[activeAlly].spendSkillCost();
-                                    short skill = Game.party[activeAlly].skills[skillCursor][0];
-                                    int row = findIndexById(Math.abs(GameData.skillTable[skill][1]));
-                                    int powerBonus = Game.party[activeAlly].getMagicPower() >> 1;
+                                    Game.players[activeAlly].consumeEnergy();
+                                    short skill = Game.players[activeAlly].secondaryCoords[skillCursor][0];
+                                    int row = findEffectRow(Math.abs(GameData.lookupKeysAlt[skill][1]));
+                                    int powerBonus = Game.players[activeAlly].getAccuracy() >> 1;
                                     short amount;
                                     // The amount is (skill column 2 plus power bonus) times the
                                     // scale multiplier, plus the scale offset and half the magic
                                     // power. For example, 10, 2, 3, 5 and 20 give 12 * 3 + 5 + 10
                                     // = 51, and a result of 0 or below becomes 1.
-                                    if ((amount = (short) ((GameData.skillTable[skill][2] + Game.party[activeAlly].getPowerBonus())
-                                            * GameData.scaleTable[row][GameData.multiplierColumn]
-                                            + GameData.scaleTable[row][GameData.offsetColumn] + powerBonus)) <= 0) {
+                                    if ((amount = (short) ((GameData.lookupKeysAlt[skill][2] + Game.players[activeAlly].getSkillBonus(skillCursor))
+                                            * GameData.effectTable[row][GameData.kindSingle]
+                                            + GameData.effectTable[row][GameData.kindDouble] + powerBonus)) <= 0) {
                                         amount = 1;
                                     }
-                                    for (int member = 0; member < Game.party.length; member++) {
-                                        Game.party[member].effectValue = amount;
+                                    for (int member = 0; member < Game.players.length; member++) {
+                                        Game.players[member].healStep = amount;
                                     }
                                     resetAllActors();
                                     deselectAll();
-                                    Game.party[activeAlly].resetFrame();
-                                    Game.party[activeAlly].setAction(Game.party[activeAlly].getSkillAction());
+                                    Game.players[activeAlly].resetStep();
+                                    Game.players[activeAlly].setAction(Game.players[activeAlly].getSkillAction());
                                     setMode((byte) 43);
                                     break;
                                 }
@@ -4771,7 +4901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Every usable skill is charged here, even one still waiting for a target
                         // in mode 5, which is why cancelling there restores the order.
-                        Game.party[activeAlly].waitTime += 100 - Game.party[activeAlly].getSpeed();
+                        Game.players[activeAlly].targetY += 100 - Game.players[activeAlly].getDefense();
                         rotateFrontToMin(turnOrder);
                         turnDelay = 12;
                     } else {
@@ -4780,17 +4910,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Leaving the list resets the scroll window and the failure flag but keeps
                 // skillCursor.
-                if (Game.isKeyPressed(18)) {
+                if (Game.consumeKey(18)) {
                     cursorRow = 0;
                     scrollTop = 0;
                     cannotUseFlag = 0;
                     setMode((byte) 2);
                 }
-                Game.clearKeys();
+                Game.resetKeys();
                 return;
             case 32:
                 // Same windowed scrolling as the skill list, bounded by itemList's length.
-                if (Game.isKeyPressed(11) || Game.isKeyPressed(2)) {
+                if (Game.consumeKey(11) || Game.consumeKey(2)) {
                     if (--itemCursor < 0) {
                         itemCursor = (byte) (itemList.length - 1);
                         cursorRow = 3;
@@ -4804,7 +4934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (Game.isKeyPressed(13) || Game.isKeyPressed(8)) {
+                if (Game.consumeKey(13) || Game.consumeKey(8)) {
                     if (++itemCursor > itemList.length - 1) {
                         itemCursor = 0;
                         cursorRow = 0;
@@ -4818,7 +4948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (Game.isKeyPressed(14) || Game.isKeyPressed(5)) {
+                if (Game.consumeKey(14) || Game.consumeKey(5)) {
                     System.gc();
                     // A confirm on an empty list does nothing.
                     if (itemList.length > 0) {
@@ -4837,8 +4967,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Ids 6006 to 6014 aim at an enemy, starting on the highest-index
                                 // living one.
                                 this.targetingAllies = false;
-                                for (short s = 0; s < enemies.length; s++) {
-                                    if (enemies[s].alive) {
+                                for (short s = 0; s < actors.length; s++) {
+                                    if (actors[s].stepCount > 0) {
                                         this.enemyTarget = s;
                                     }
                                 }
@@ -4872,17 +5002,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Ids 6201 to 6224 aim at an ally, with the same kind-based
                                 // preselection as ally skills.
                                 this.targetingAllies = true;
-                                if (Game.party[activeAlly].kind == 0) {
-                                    Game.partyCursor = 1;
-                                } else if (Game.party[activeAlly].kind == 1) {
-                                    Game.partyCursor = 0;
+                                if (Game.players[activeAlly].score == 0) {
+                                    partyCursor = 1;
+                                } else if (Game.players[activeAlly].score == 1) {
+                                    partyCursor = 0;
                                 } else {
-                                    Game.partyCursor = 2;
+                                    partyCursor = 2;
                                 }
-                                if (Game.partyOrder.length < 2) {
-                                    Game.partyCursor = 0;
+                                if (Game.levelLimits.length < 2) {
+                                    partyCursor = 0;
                                 }
-                                this.allyTarget = Game.partyOrder[Game.partyCursor];
+                                this.allyTarget = Game.levelLimits[partyCursor];
                                 setSelected(this.allyTarget, 0);
                                 setMode((byte) 18);
                                 break;
@@ -4894,19 +5024,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // column 3 value, and the item is removed here because mode 18
                                     // is skipped.
                                     short selectedId = this.itemId;
-                                    short index = this.items.indexOf((short) selectedId);
-                                    short amount = (short) (Math.abs(this.items.itemTable[index][3]) * 6);
-                                    for (int member = 0; member < Game.party.length; member++) {
-                                        if (Game.party[member].hp <= 0 && selectedId != 6209 && selectedId != 6210 && selectedId != 6211) {
-                                            Game.party[member].effectValue = 0;
+                                    short index = this.items.indexOfKey((short) selectedId);
+                                    short amount = (short) (Math.abs(this.items.itemKeys6[index][3]) * 6);
+                                    for (int member = 0; member < Game.players.length; member++) {
+                                        if (Game.players[member].stepCount <= 0 && selectedId != 6209 && selectedId != 6210 && selectedId != 6211) {
+                                            Game.players[member].healStep = 0;
                                         } else {
-                                            Game.party[member].effectValue = amount;
+                                            Game.players[member].healStep = amount;
                                         }
                                     }
                                     resetAllActors();
                                     deselectAll();
                                     setMode((byte) 43);
-                                    this.items.removeItem(this.itemId, (short) 1);
+                                    this.items.subtractCount(this.itemId, (short) 1);
                                     this.buildItemList();
                                     break;
                                 }
@@ -4915,61 +5045,61 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Any confirm on a non-empty list charges 100 minus speed and reorders
                         // turnOrder, as in the skill list.
-                        Game.party[activeAlly].waitTime += 100 - Game.party[activeAlly].getSpeed();
+                        Game.players[activeAlly].targetY += 100 - Game.players[activeAlly].getDefense();
                         rotateFrontToMin(turnOrder);
                         turnDelay = 12;
                     }
                 }
-                if (Game.isKeyPressed(18)) {
+                if (Game.consumeKey(18)) {
                     cursorRow = 0;
                     scrollTop = 0;
                     setMode((byte) 2);
                 }
-                Game.clearKeys();
+                Game.resetKeys();
                 return;
             case 49:
             case 60:
                 // In phase 1, each confirm advances stepIndex before marking, so stepMeters 1 to 4
                 // are marked and stepTimer restarts; commandCursor resets on every press.
-                if (!Game.isKeyPressed(14) && !Game.isKeyPressed(5)) {
+                if (!Game.consumeKey(14) && !Game.consumeKey(5)) {
                     break;
                 }
                 if (phase == 1 && stepIndex < 4) {
                     stepIndex++;
-                    stepMeters[stepIndex].markHit((short) 0);
+                    stepMeters[stepIndex].setSequence((short) 0);
                     stepTimer = 0;
                 }
                 commandCursor = 0;
                 return;
             case 50:
             case 56:
-                if (!Game.isKeyPressed(14) && !Game.isKeyPressed(5)) {
+                if (!Game.consumeKey(14) && !Game.consumeKey(5)) {
                     break;
                 }
                 // timingDone lets only the first press in phase 2 count, and stopping timingMeter
                 // freezes its position.
                 if (phase == 2 && !timingDone) {
-                    Meter.rateTiming(timingMeter.getPosition());
+                    AnimationPlayer.categorize(timingMeter.getFrame());
                     if (mode == 50) {
                         // Mode 50 rates the meter with rateTiming and scales calcDamage; mode 56
                         // uses rateMagicTiming and applySkillDamage.
-                        Meter.setRating((byte) Meter.rateTiming(timingMeter.getPosition()));
+                        AnimationPlayer.setMode((byte) AnimationPlayer.categorize(timingMeter.getFrame()));
                         short damage = (short) calcDamage();
                         try {
-                            enemies[this.enemyTarget].pendingDamage = 0;
+                            actors[this.enemyTarget].step = 0;
                             // Rolls 0 to 4 leave pendingDamage at 0, a 5% miss. Otherwise rating 0
                             // halves the damage, 1 keeps it and 2 multiplies it by 1.5, so 41
                             // becomes 20, 41 or 61 after integer division.
-                            if (Rand.nextInt(100) >= 5) {
-                                switch (Meter.getRating()) {
+                            if (GameUtils.randomBelow(100) >= 5) {
+                                switch (AnimationPlayer.getMode()) {
                                     case 0:
-                                        enemies[this.enemyTarget].pendingDamage = (short) (damage * 5 / 10);
+                                        actors[this.enemyTarget].step = (short) (damage * 5 / 10);
                                         break;
                                     case 1:
-                                        enemies[this.enemyTarget].pendingDamage = (short) (damage * 10 / 10);
+                                        actors[this.enemyTarget].step = (short) (damage * 10 / 10);
                                         break;
                                     case 2:
-                                        enemies[this.enemyTarget].pendingDamage = (short) (damage * 15 / 10);
+                                        actors[this.enemyTarget].step = (short) (damage * 15 / 10);
                                         break;
                                     default:
                                         break;
@@ -4977,17 +5107,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } catch (Exception ignored) {}
                     } else {
-                        Meter.setRating((byte) Meter.rateMagicTiming(timingMeter.getPosition()));
+                        AnimationPlayer.setMode((byte) AnimationPlayer.categorizeAlt(timingMeter.getFrame()));
                         applySkillDamage();
                     }
-                    timingMeter.stopped = true;
+                    timingMeter.paused = true;
                     timingDone = true;
                 }
                 commandCursor = 0;
                 System.gc();
                 return;
             case 51:
-                if (!Game.isKeyPressed(14) && !Game.isKeyPressed(5)) {
+                if (!Game.consumeKey(14) && !Game.consumeKey(5)) {
                     break;
                 }
                 // Area combo: in phase 1, up to five presses within elapsed below 30 each run
@@ -4997,9 +5127,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 1 && comboIndex < 5 && elapsed < 30) {
                     hitsLanded++;
                     computeAreaDamage();
-                    for (int index = 0; index < enemies.length; index++) {
-                        enemies[index].hitsTaken++;
-                        groupMeters[index].markHit((short) comboIndex);
+                    for (int index = 0; index < actors.length; index++) {
+                        actors[index].turnCount++;
+                        groupMeters[index].setSequence((short) comboIndex);
                     }
                     comboIndex++;
                 }
@@ -5015,15 +5145,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Decides an enemy's move from one roll of 0 to 99 against column 15 of its enemyData row.
+     * Decides an enemy's move from one roll of 0 to 99 against column 15 of its unitStats row (findUnitIndex).
      */
     private void chooseEnemyAction() {
-        Walker unit = enemies[activeEnemy];
-        int roll = Rand.nextInt(100);
+        Unit unit = actors[activeEnemy];
+        int roll = GameUtils.randomBelow(100);
         short chance;
         int action;
         // Tens digit: chance of action 1, units digit: chance of acting at all, both in steps of 10%.
-        if ((chance = enemyData[unit.kind - 6][15]) >= 0) {
+        if ((chance = unitStats[unit.findUnitIndex()][15]) >= 0) {
             // Example: 37 acts on rolls below 70, choosing action 1 below 30, 2 from 30 to 69, and
             // 0 at 70 or more. A value of 40 has no units digit, so rolls below 40 give 1 and the
             // rest 0, and negative values always give 0.
@@ -5043,13 +5173,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 19 before mode 12. Action 2 stays only in enemyAction.
         switch (enemyAction) {
             case 0:
-                allyTarget = enemies[activeEnemy].chooseTarget(enemies[activeEnemy].getBehavior());
-                enemies[activeEnemy].setActive(false);
+                allyTarget = actors[activeEnemy].pickTarget(actors[activeEnemy].rollDrop());
+                actors[activeEnemy].setVisible(false);
                 setMode((byte) 7);
                 return;
             case 1:
-                allyTarget = enemies[activeEnemy].chooseTarget(enemies[activeEnemy].getBehavior());
-                enemySkill = enemyData[enemies[activeEnemy].kind - 6][19];
+                allyTarget = actors[activeEnemy].pickTarget(actors[activeEnemy].rollDrop());
+                enemySkill = unitStats[actors[activeEnemy].findUnitIndex()][19];
                 setMode((byte) 12);
                 break;
             default:
@@ -5059,13 +5189,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ---- from GameCanvas.6.java ----
     /*
      * Draws a banner overlay on a battle screen and computes combat damage between the party in
-     * MainCanvas.party and the enemy actors in the static actors array. Every damage routine reads the
+     * Game.players and the enemy actors in the static actors array. Every damage routine reads the
      * same selection state: activeIndex is the acting party member, activeIndex2 the targeted actor,
      * selectedIndex the party member being hit, activeUnit the acting actor, cursorX the chosen entry
      * of the attacker's path, and effectId the enemy's order id. That state must be set before a
      * routine runs, because the routines read it directly and take no arguments. Results go into
-     * actors[].power for hits on enemies and into party[].damage for hits on the party. checkAllReady
-     * sets paused, allDone and MainCanvas.battleState from the status of both sides.
+     * actors[].step for hits on enemies and into party[].healStep for hits on the party. checkAllReady
+     * sets paused, allDone and Game.phase from the status of both sides.
      */
     /**
      * A Canvas that also implements Runnable. The members below hold battle state as fields, and most
@@ -5073,8 +5203,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     /**
-     * The enemy side. Because actors[i] is assigned to a Walker variable in attackEnemy, Monster
-     * is a Walker subtype. Each entry's power field receives the damage the party deals to it.
+     * The enemy side. actors is Unit[]; Unit
+     * is a Walker subtype. Each entry's step field receives the damage the party deals to it.
      */
 
     /**
@@ -5087,7 +5217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     /**
-     * Index into MainCanvas.party of the member that receives damage in rollEffect, applyEffect,
+     * Index into Game.players of the member that receives damage in rollEffect, applyEffect,
      * calcBaseDamage and computeTargetArea.
      */
 
@@ -5097,12 +5227,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     /**
-     * Index into MainCanvas.party of the attacker, whose attack, level value, best slot and path
+     * Index into Game.players of the attacker, whose attack, level value, best slot and path
      * feed every party-side damage formula.
      */
 
     /**
-     * Index into actors of the enemy whose pickAttackType decides the multipliers when the party
+     * Index into actors of the enemy whose getBonusType decides the multipliers when the party
      * is hit.
      */
 
@@ -5116,7 +5246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     /**
-     * Converted by Inventory.indexOfOrder into a row of Inventory.orderIds for enemy-side damage.
+     * Converted by GameData.findLookupAltIndex into a row of GameData.lookupKeysAlt for enemy-side damage.
      */
 
     /**
@@ -5133,7 +5263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     /**
-     * Column into the attacker's path array. path[cursorX][0] is the Inventory.orderIds row used
+     * Column into the attacker's path array. path[cursorX][0] is the GameData.lookupKeysAlt row used
      * for skill damage.
      */
 
@@ -5143,13 +5273,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Indexed by a party member's level. attackEnemy reads column 6 as the attacker's hit bonus.
-     */
-    public static short[][] skillTable;
-    /**
-     * Indexed by an actor's level minus 6, so actor levels below 6 would give a negative index.
-     * Column 6 lowers the hit chance, columns 3 and 4 form defence, column 0 chooses the
-     * resistance path, and columns 9 to 11 hold resistances.
+     * unitStats2 (hero table) is indexed by a party member's state (role); attackEnemy reads
+     * column 6 as the attacker's hit bonus. unitStats (enemy table) is indexed by an actor's
+     * findUnitIndex(). Column 6 lowers the hit chance, columns 3 and 4 form defence, column 0
+     * chooses the resistance path, and columns 9 to 11 hold resistances.
      */
 
 
@@ -5165,8 +5292,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((mode == 6) && ((phase > 2) && (phase < 6)) && (attackTick >= 2)) {
             switch (actionTimer) {
                 case 0:
-                    if (Walker.debugMode) {
-                        drawClippedImage(graphics, bannerImage,
+                    if (Walker.firstGlobalFlag) {
+                        drawClipped(graphics, bannerImage,
                                 x, y,
                                 0, 0,
                                 bannerImage.getWidth(),
@@ -5178,14 +5305,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Sets the current color to 65280 before drawing. The drawClippedImage call
                     // that follows may rely on it.
                     graphics.setColor(65280);
-                    if (!Walker.debugMode) {
-                        drawClippedImage(graphics, bannerImage,
+                    if (!Walker.firstGlobalFlag) {
+                        drawClipped(graphics, bannerImage,
                                 x, y,
                                 0, 0,
                                 bannerImage.getWidth(),
                                 bannerImage.getHeight());
                     } else {
-                        drawClippedImage(graphics, bannerImage,
+                        drawClipped(graphics, bannerImage,
                                 x, y,
                                 0, 0,
                                 bannerImage.getWidth(),
@@ -5194,14 +5321,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     graphics.setColor(65280);
-                    if (!Walker.debugMode) {
-                        drawClippedImage(graphics, bannerImage,
+                    if (!Walker.firstGlobalFlag) {
+                        drawClipped(graphics, bannerImage,
                                 x, y,
                                 0, 0,
                                 bannerImage.getWidth(),
                                 bannerImage.getHeight());
                     } else {
-                        drawClippedImage(graphics, bannerImage,
+                        drawClipped(graphics, bannerImage,
                                 x, y,
                                 0, 0,
                                 bannerImage.getWidth(),
@@ -5209,14 +5336,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 3:
-                    if (!Walker.debugMode) {
-                        drawClippedImage(graphics, bannerImage,
+                    if (!Walker.firstGlobalFlag) {
+                        drawClipped(graphics, bannerImage,
                                 x, y,
                                 0, 0,
                                 bannerImage.getWidth(),
                                 bannerImage.getHeight());
                     } else {
-                        drawClippedImage(graphics, bannerImage,
+                        drawClipped(graphics, bannerImage,
                                 x, y,
                                 0, 0,
                                 bannerImage.getWidth(),
@@ -5225,13 +5352,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        // Same pattern as the block above, but this one is gated by Walker.paused, phases 1 to 2
+        // Same pattern as the block above, but this one is gated by Walker.firstGlobalFlag, phases 1 to 2
         // and an attackTick of at least 5.
         if ((mode == 7) && ((phase > 0) && (phase < 3)) && (attackTick >= 5)) {
             switch (actionTimer) {
                 case 0:
-                    if (Walker.paused) {
-                        drawClippedImage(graphics, bannerImage,
+                    if (Walker.firstGlobalFlag) {
+                        drawClipped(graphics, bannerImage,
                                 x, y,
                                 0, 0,
                                 bannerImage.getWidth(),
@@ -5241,14 +5368,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     graphics.setColor(65280);
-                    if (!Walker.paused) {
-                        drawClippedImage(graphics, bannerImage,
+                    if (!Walker.firstGlobalFlag) {
+                        drawClipped(graphics, bannerImage,
                                 x, y,
                                 0, 0,
                                 bannerImage.getWidth(),
                                 bannerImage.getHeight());
                     } else {
-                        drawClippedImage(graphics, bannerImage,
+                        drawClipped(graphics, bannerImage,
                                 x, y,
                                 0, 0,
                                 bannerImage.getWidth(),
@@ -5257,14 +5384,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     graphics.setColor(65280);
-                    if (!Walker.paused) {
-                        drawClippedImage(graphics, bannerImage,
+                    if (!Walker.firstGlobalFlag) {
+                        drawClipped(graphics, bannerImage,
                                 x, y,
                                 0, 0,
                                 bannerImage.getWidth(),
                                 bannerImage.getHeight());
                     } else {
-                        drawClippedImage(graphics, bannerImage,
+                        drawClipped(graphics, bannerImage,
                                 x, y,
                                 0, 0,
                                 bannerImage.getWidth(),
@@ -5272,14 +5399,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 3:
-                    if (!Walker.paused) {
-                        drawClippedImage(graphics, bannerImage,
+                    if (!Walker.firstGlobalFlag) {
+                        drawClipped(graphics, bannerImage,
                                 x, y,
                                 0, 0,
                                 bannerImage.getWidth(),
                                 bannerImage.getHeight());
                     } else {
-                        drawClippedImage(graphics, bannerImage,
+                        drawClipped(graphics, bannerImage,
                                 x, y,
                                 0, 0,
                                 bannerImage.getWidth(),
@@ -5294,12 +5421,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && (active2)
                 && (pressIndex > 0)
                 && (pressIndex >= 10)) {
-            // Cases 0 to 3 follow the same pattern with Walker.showGrid. Cases 4 and 5 instead
+            // Cases 0 to 3 follow the same pattern with Walker.thirdGlobalFlag. Cases 4 and 5 instead
             // draw only while confirmed is false and then leave the method.
             switch (actionTimer) {
                 case 0:
-                    if (Walker.showGrid) {
-                        drawClippedImage(graphics, bannerImage,
+                    if (Walker.thirdGlobalFlag) {
+                        drawClipped(graphics, bannerImage,
                                 x, y,
                                 0, 0,
                                 bannerImage.getWidth(),
@@ -5307,14 +5434,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 1:
-                    if (!Walker.showGrid) {
-                        drawClippedImage(graphics, bannerImage,
+                    if (!Walker.thirdGlobalFlag) {
+                        drawClipped(graphics, bannerImage,
                                 x, y,
                                 0, 0,
                                 bannerImage.getWidth(),
                                 bannerImage.getHeight());
                     } else {
-                        drawClippedImage(graphics, bannerImage,
+                        drawClipped(graphics, bannerImage,
                                 x, y,
                                 0, 0,
                                 bannerImage.getWidth(),
@@ -5322,14 +5449,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 2:
-                    if (!Walker.showGrid) {
-                        drawClippedImage(graphics, bannerImage,
+                    if (!Walker.thirdGlobalFlag) {
+                        drawClipped(graphics, bannerImage,
                                 x, y,
                                 0, 0,
                                 bannerImage.getWidth(),
                                 bannerImage.getHeight());
                     } else {
-                        drawClippedImage(graphics, bannerImage,
+                        drawClipped(graphics, bannerImage,
                                 x, y,
                                 0, 0,
                                 bannerImage.getWidth(),
@@ -5337,14 +5464,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 3:
-                    if (!Walker.showGrid) {
-                        drawClippedImage(graphics, bannerImage,
+                    if (!Walker.thirdGlobalFlag) {
+                        drawClipped(graphics, bannerImage,
                                 x, y,
                                 0, 0,
                                 bannerImage.getWidth(),
                                 bannerImage.getHeight());
                     } else {
-                        drawClippedImage(graphics, bannerImage,
+                        drawClipped(graphics, bannerImage,
                                 x, y,
                                 0, 0,
                                 bannerImage.getWidth(),
@@ -5354,7 +5481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 4:
                     graphics.setColor(65280);
                     if (!confirmed) {
-                        drawClippedImage(graphics, bannerImage,
+                        drawClipped(graphics, bannerImage,
                                 x, y,
                                 0, 0,
                                 bannerImage.getWidth(),
@@ -5365,7 +5492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                     graphics.setColor(65280);
                     if (!confirmed) {
-                        drawClippedImage(graphics, bannerImage,
+                        drawClipped(graphics, bannerImage,
                                 x, y,
                                 0, 0,
                                 bannerImage.getWidth(),
@@ -5382,11 +5509,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * array and none of their entries is null.
      */
     private static void resetAllActors() {
-        for (short i = 0; i < MainCanvas.party.length; i = (short)(i + 1)) {
-            MainCanvas.party[i].setActive(false);
+        for (short i = 0; i < Game.players.length; i = (short)(i + 1)) {
+            Game.players[i].setVisible(false);
         }
         for (short i = 0; i < actors.length; i = (short)(i + 1)) {
-            actors[i].setActive(false);
+            actors[i].setVisible(false);
         }
     }
 
@@ -5395,11 +5522,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * side only.
      */
     private static void deselectAll() {
-        for (short i = 0; i < MainCanvas.party.length; i = (short)(i + 1)) {
-            MainCanvas.party[i].setEnabled(false);
+        for (short i = 0; i < Game.players.length; i = (short)(i + 1)) {
+            Game.players[i].setInputLocked(false);
         }
         for (short i = 0; i < actors.length; i = (short)(i + 1)) {
-            actors[i].setEnabled(false);
+            actors[i].setInputLocked(false);
         }
     }
 
@@ -5410,73 +5537,73 @@ public final class GameCanvas extends Canvas implements Runnable {
         // exception, such as from a null entry, is discarded and the call returns quietly.
         try {
             if (side == 0) {
-                for (short i = 0; i < MainCanvas.party.length; i = (short)(i + 1)) {
-                    MainCanvas.party[i].setEnabled(false);
+                for (short i = 0; i < Game.players.length; i = (short)(i + 1)) {
+                    Game.players[i].setInputLocked(false);
                 }
 
-                if ((index < 0) || (index >= MainCanvas.party.length)) return;
-                MainCanvas.party[index].setEnabled(true);
+                if ((index < 0) || (index >= Game.players.length)) return;
+                Game.players[index].setInputLocked(true);
 
                 return;
             }
 
             for (short i = 0; i < actors.length; i = (short)(i + 1)) {
-                actors[i].setEnabled(false);
+                actors[i].setInputLocked(false);
             }
 
             if ((index < 0) || (index >= actors.length)) return;
-            actors[index].setEnabled(true);
+            actors[index].setInputLocked(true);
         } catch (Exception e) {
         }
     }
 
     /**
      * Resolves a party member's normal attack on actors[activeIndex2] and writes the result into
-     * that actor's power field, which stays 0 on a miss.
+     * that actor's step field, which stays 0 on a miss.
      */
     private void attackEnemy() {
         int i = 0;
         // Cleared first, so a miss leaves 0 rather than the previous hit's value.
-        actors[this.activeIndex2].power = 0;
+        actors[this.activeIndex2].step = 0;
 
-        // The hit threshold is 85 plus the attacker's skillTable bonus minus the target's
-        // unitTable penalty. For example, 85 + 5 - 10 = 80 hits whenever SpriteUtil.random(100)
-        // returns less than 80. Walker.debugMode makes every attack hit.
-        if ((SpriteUtil.random(100) <
-                (85 + skillTable[MainCanvas.party[activeIndex].level]
-                        [6] - unitTable[actors[this.activeIndex2].level - 6]
-                [6])) || (Walker.debugMode)) {
-            short s1 = (short)MainCanvas.party[activeIndex].getAttack();
+        // The hit threshold is 85 plus the attacker's unitStats2 bonus minus the target's
+        // unitStats penalty. For example, 85 + 5 - 10 = 80 hits whenever GameUtils.randomBelow(100)
+        // returns less than 80. Walker.firstGlobalFlag makes every attack hit.
+        if ((GameUtils.randomBelow(100) <
+                (85 + unitStats2[Game.players[activeIndex].state]
+                        [6] - unitStats[actors[this.activeIndex2].findUnitIndex()]
+                [6])) || (Walker.firstGlobalFlag)) {
+            short s1 = (short)Game.players[activeIndex].getDamage();
 
-            Walker target = actors[this.activeIndex2];
-            // Defence is the target's unitTable column 3 times its attackScale, plus column 4. For
+            Unit target = actors[this.activeIndex2];
+            // Defence is the target's unitStats column 3 times its level, plus column 4. For
             // example, 4 * 3 + 8 = 20.
-            short s2 = (short)(unitTable[target.level - 6][3] * target.attackScale + unitTable[target.level - 6][4]);
+            short s2 = (short)(unitStats[target.findUnitIndex()][3] * target.lastDirection + unitStats[target.findUnitIndex()][4]);
 
             // The attacker's level value is added as a percentage bonus in the formula below.
-            short s3 = (short)MainCanvas.party[activeIndex].getLevelValue();
+            short s3 = (short)Game.players[activeIndex].getBranchLevel();
 
             // resistance of the target against the attacker's kind
             {
-                if ( unitTable[actors[this.activeIndex2].level - 6][0] == 14) {
-                    int[] tmp = null;
-                    if (MainCanvas.party[activeIndex].getKind() == 0) {
+                if ( unitStats[actors[this.activeIndex2].findUnitIndex()][0] == 14) {
+                    int[] tmp = actors[this.activeIndex2].dirWeights;
+                    if (Game.players[activeIndex].getSortKey() == 0) {
                         i = tmp[2];
                     } else {
-                        if (MainCanvas.party[activeIndex].getKind() == 1) {
+                        if (Game.players[activeIndex].getSortKey() == 1) {
                             i = tmp[0];
-                        } else  if (MainCanvas.party[activeIndex].getKind() == 2) {
+                        } else  if (Game.players[activeIndex].getSortKey() == 2) {
                             i = tmp[1];
                         }
                     }
                 } else {
                     // Attacker kind 0 reads resistance column 11, kind 1 reads column 9, kind 2
                     // reads column 10, and any other kind has no resistance.
-                    i = (MainCanvas.party[activeIndex].getKind() == 0) ? unitTable[actors[this.activeIndex2].level - 6][11]
+                    i = (Game.players[activeIndex].getSortKey() == 0) ? unitStats[actors[this.activeIndex2].findUnitIndex()][11]
                             :
-                            (MainCanvas.party[activeIndex].getKind() == 1) ? unitTable[actors[this.activeIndex2].level - 6][9]
+                            (Game.players[activeIndex].getSortKey() == 1) ? unitStats[actors[this.activeIndex2].findUnitIndex()][9]
                                     :
-                                    (MainCanvas.party[activeIndex].getKind() == 2) ? unitTable[actors[this.activeIndex2].level - 6][10]
+                                    (Game.players[activeIndex].getSortKey() == 2) ? unitStats[actors[this.activeIndex2].findUnitIndex()][10]
                                             : 0;
                 }
 
@@ -5488,29 +5615,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             // plus 0 to 2 before dividing by 100, with a floor of 1. For example, attack 50,
             // defence 20, level value 10, resistance 30 and a roll of 1 give (30 * 80 + 1) / 100 =
             // 24.
-            if ((s4 = (short)(((s1 - s2) * (100 + s3 - (short)i) + SpriteUtil.randomRange(0, 2)) / 100)) <= 0) {
+            if ((s4 = (short)(((s1 - s2) * (100 + s3 - (short)i) + GameUtils.randomRangeSum(0, 2)) / 100)) <= 0) {
                 s4 = 1;
             }
 
-            // In debug mode damage is raised by half, so 24 becomes 36.
-            if (Walker.debugMode) {
-                actors[this.activeIndex2].power = (short)(s4 * 3 / 2);
+            // On a critical (timed) hit, Walker.firstGlobalFlag, damage is raised by half, so 24 becomes 36.
+            if (Walker.firstGlobalFlag) {
+                actors[this.activeIndex2].step = (short)(s4 * 3 / 2);
             }
 
-            // getCost acts here as a percent chance of a 2.5x hit, for example 24 becoming 60. It
-            // applies only in debug mode and also sets Walker.soundOn.
-            int j = MainCanvas.party[activeIndex].getCost();
-            if ((SpriteUtil.random(100) < j) && (Walker.debugMode)) {
-                Walker.soundOn = true;
-                actors[this.activeIndex2].power = (short)(s4 * 5 / 2);
+            // getBranch2Level acts here as a percent chance of a 2.5x hit, for example 24 becoming 60. It
+            // applies only on a critical hit and also sets Walker.secondGlobalFlag.
+            int j = Game.players[activeIndex].getBranch2Level();
+            if ((GameUtils.randomBelow(100) < j) && (Walker.firstGlobalFlag)) {
+                Walker.secondGlobalFlag = true;
+                actors[this.activeIndex2].step = (short)(s4 * 5 / 2);
             }
 
-            // Returning here keeps the boosted value. If Walker.soundOn is already true while
-            // debug mode is off, the method also returns here and power stays 0.
-            if ((Walker.debugMode) || (Walker.soundOn)) {
+            // Returning here keeps the boosted value. If Walker.secondGlobalFlag is already true while
+            // the critical flag is off, the method also returns here and power stays 0.
+            if ((Walker.firstGlobalFlag) || (Walker.secondGlobalFlag)) {
                 return;
             }
-            actors[this.activeIndex2].power = s4;
+            actors[this.activeIndex2].step = s4;
         }
     }
 
@@ -5520,27 +5647,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void computeTargetArea() {
         int i = 0;
-        int j = MainCanvas.party[activeIndex].path[cursorX][0];
-        // The order's id, taken as an absolute value, is turned into a row of Inventory.rewards by
-        // findIndexById.
-        int indx = findIndexById(Math.abs(Inventory.orderIds[j][1]));
+        int j = Game.players[activeIndex].secondaryCoords[cursorX][0];
+        // The order's id, taken as an absolute value, is turned into a row of GameData.effectTable by
+        // findEffectRow.
+        int indx = findEffectRow(Math.abs(GameData.lookupKeysAlt[j][1]));
 
 
         // Half the attacker's attack is added as a flat bonus. Attack 21 gives 10 because the
         // shift rounds down.
-        int k = MainCanvas.party[activeIndex].getAttack() >> 1;
+        int k = Game.players[activeIndex].getDamage() >> 1;
 
         // (order level + skill level) * main reward + sub reward + half attack. For example, (2 +
         // 1) * 10 + 5 + 10 = 45.
-        short s = (short)((Inventory.orderIds[j][2] + MainCanvas.party[activeIndex].getSkillLevel()) * Inventory.rewards[indx][Inventory.kindMain] + Inventory.rewards[indx][Inventory.kindSub] + k);
+        short s = (short)((GameData.lookupKeysAlt[j][2] + Game.players[activeIndex].getSkillBonus(cursorX)) * GameData.effectTable[indx][GameData.kindSingle] + GameData.effectTable[indx][GameData.kindDouble] + k);
 
         // A result that is zero or negative, including one that wrapped when cast to short, is
         // raised to 1.
         if (s <= 0) s = 1;
 
         // Members with no hit points left keep their previous damage value.
-        if (MainCanvas.party[this.selectedIndex].hitPoints > 0)
-            MainCanvas.party[this.selectedIndex].damage = s;
+        if (Game.players[this.selectedIndex].stepCount > 0)
+            Game.players[this.selectedIndex].healStep = s;
     }
 
     /**
@@ -5551,24 +5678,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = 0;
 
 
-        int j = MainCanvas.party[activeIndex].path[cursorX][0];
-        int k = findIndexById(Math.abs(Inventory.orderIds[j][1]));
-        int m = MainCanvas.party[activeIndex].getBestSlot();
+        int j = Game.players[activeIndex].secondaryCoords[cursorX][0];
+        int k = findEffectRow(Math.abs(GameData.lookupKeysAlt[j][1]));
+        int m = Game.players[activeIndex].getBestBranch();
 
-        short s1 = (short)(MainCanvas.party[activeIndex].getAttack() >> 1);
+        short s1 = (short)(Game.players[activeIndex].getDamage() >> 1);
         try {
             // The try block discards any exception, so a bad index stops the loop quietly and
             // leaves the remaining actors as they were.
             for (short s2 = 0; s2 < actors.length; s2 = (short)(s2 + 1)) {
-                actors[s2].power = 0;
-                // A failed Monster.rollChance ends the whole loop. The actor at this position
+                actors[s2].step = 0;
+                // A failed Unit.rollChance ends the whole loop. The actor at this position
                 // keeps the 0 it was just given, and later actors are neither reset nor updated in
                 // this call.
-                if (!Monster.rollChance())
+                if (!Unit.rollChance())
                     break;
                 // Same base as computeTargetArea, but half attack is added on the next line and
                 // there is no floor of 1.
-                i = (short)((Inventory.orderIds[j][2] + MainCanvas.party[activeIndex].getSkillLevel()) * Inventory.rewards[k][Inventory.kindMain] + Inventory.rewards[k][Inventory.kindSub]);
+                i = (short)((GameData.lookupKeysAlt[j][2] + Game.players[activeIndex].getSkillBonus(cursorX)) * GameData.effectTable[k][GameData.kindSingle] + GameData.effectTable[k][GameData.kindDouble]);
 
                 i += s1;
 
@@ -5578,42 +5705,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 45, level value 10 and the 150 pair give 45 * 160 / 100 = 72.
                 switch (m) {
                     case 0:
-                        switch (actors[s2].pickAttackType()) {
+                        switch (actors[s2].getBonusType()) {
                             case 0:
-                                i = (short)i * (100 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                i = (short)i * (100 + Game.players[activeIndex].getBranchLevel()) / 100;
                                 break;
                             case 1:
-                                i = (short)i * (150 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                i = (short)i * (150 + Game.players[activeIndex].getBranchLevel()) / 100;
                                 break;
                             case 2:
-                                i = (short)i * (50 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                i = (short)i * (50 + Game.players[activeIndex].getBranchLevel()) / 100;
                         }
 
 
                         break;
                     case 1:
-                        switch (actors[s2].pickAttackType()) {
+                        switch (actors[s2].getBonusType()) {
                             case 0:
-                                i = (short)i * (50 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                i = (short)i * (50 + Game.players[activeIndex].getBranchLevel()) / 100;
                                 break;
                             case 1:
-                                i = (short)i * (100 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                i = (short)i * (100 + Game.players[activeIndex].getBranchLevel()) / 100;
                                 break;
                             case 2:
-                                i = (short)i * (150 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                i = (short)i * (150 + Game.players[activeIndex].getBranchLevel()) / 100;
                         }
 
                         break;
                     case 2:
-                        switch (actors[s2].pickAttackType()) {
+                        switch (actors[s2].getBonusType()) {
                             case 0:
-                                i = (short)i * (150 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                i = (short)i * (150 + Game.players[activeIndex].getBranchLevel()) / 100;
                                 break;
                             case 1:
-                                i = (short)i * (50 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                i = (short)i * (50 + Game.players[activeIndex].getBranchLevel()) / 100;
                                 break;
                             case 2:
-                                i = (short)i * (100 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                i = (short)i * (100 + Game.players[activeIndex].getBranchLevel()) / 100;
                         }
 
                 }
@@ -5621,7 +5748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // The cast to short can wrap very large values. A type outside 0 to 2 leaves the
                 // unscaled base.
-                actors[s2].power = (short)i;
+                actors[s2].step = (short)i;
             }
         } catch (Exception e) {
         }
@@ -5629,67 +5756,67 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Computes the damage that actors[activeUnit]'s order, found through effectId, deals to each
-     * party member. Results are written into party[m].damage.
+     * party member. Results are written into party[m].healStep.
      */
     private void calcAreaDamage() {
         int i = 0;
 
-        short s = (short)Inventory.indexOfOrder(this.effectId);
+        short s = (short)GameData.findLookupAltIndex(this.effectId);
         // Unlike the party-side routines, this uses the absolute order id directly as the rewards
-        // row, without findIndexById.
-        int j = Math.abs(Inventory.orderIds[s][1]);
+        // row, without findEffectRow.
+        int j = Math.abs(GameData.lookupKeysAlt[s][1]);
 
-        int k = actors[activeUnit].pickAttackType();
-        for (int m = 0; m < MainCanvas.party.length; m++) {
-            MainCanvas.party[m].damage = 0;
-            // A failed Unit.roll ends the loop. Members after this one keep whatever damage they
+        int k = actors[activeUnit].getBonusType();
+        for (int m = 0; m < Game.players.length; m++) {
+            Game.players[m].healStep = 0;
+            // A failed Hero.rollChance ends the loop. Members after this one keep whatever damage they
             // had before.
-            if (!Unit.roll())
+            if (!Hero.rollChance())
                 break;
             // The base is (order level + 1) * main reward + sub reward. There is no attack or
             // level bonus.
-            i = (short)((Inventory.orderIds[s][2] + 1) * Inventory.rewards[j][Inventory.kindMain] + Inventory.rewards[j][Inventory.kindSub]);
+            i = (short)((GameData.lookupKeysAlt[s][2] + 1) * GameData.effectTable[j][GameData.kindSingle] + GameData.effectTable[j][GameData.kindDouble]);
 
             // The same 150, 100 and 50 percent pairs as the party-side table, but with the actor's
             // type against the member's best slot and no level bonus. For example, base 40, type 1
             // and slot 2 give 60.
             switch (k) {
                 case 0:
-                    switch (MainCanvas.party[m].getBestSlot()) {
+                    switch (Game.players[m].getBestBranch()) {
                         case 0:
-                            MainCanvas.party[m].damage = (short)i * 100 / 100;
+                            Game.players[m].healStep = (short)i * 100 / 100;
                             break;
                         case 1:
-                            MainCanvas.party[m].damage = (short)i * 150 / 100;
+                            Game.players[m].healStep = (short)i * 150 / 100;
                             break;
                         case 2:
-                            MainCanvas.party[m].damage = (short)i * 50 / 100;
+                            Game.players[m].healStep = (short)i * 50 / 100;
                     }
 
                     break;
                 case 1:
-                    switch (MainCanvas.party[m].getBestSlot()) {
+                    switch (Game.players[m].getBestBranch()) {
                         case 0:
-                            MainCanvas.party[m].damage = (short)i * 50 / 100;
+                            Game.players[m].healStep = (short)i * 50 / 100;
                             break;
                         case 1:
-                            MainCanvas.party[m].damage = (short)i * 100 / 100;
+                            Game.players[m].healStep = (short)i * 100 / 100;
                             break;
                         case 2:
-                            MainCanvas.party[m].damage = (short)i * 150 / 100;
+                            Game.players[m].healStep = (short)i * 150 / 100;
                     }
 
                     break;
                 case 2:
-                    switch (MainCanvas.party[m].getBestSlot()) {
+                    switch (Game.players[m].getBestBranch()) {
                         case 0:
-                            MainCanvas.party[m].damage = (short)i * 150 / 100;
+                            Game.players[m].healStep = (short)i * 150 / 100;
                             break;
                         case 1:
-                            MainCanvas.party[m].damage = (short)i * 50 / 100;
+                            Game.players[m].healStep = (short)i * 50 / 100;
                             break;
                         case 2:
-                            MainCanvas.party[m].damage = (short)i * 100 / 100;
+                            Game.players[m].healStep = (short)i * 100 / 100;
                     }
 
             }
@@ -5703,35 +5830,35 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int rollEffect() {
         short i = (short)calcBaseDamage();
-        MainCanvas.party[this.selectedIndex].damage = 0;
+        Game.players[this.selectedIndex].healStep = 0;
         // Fails only when the roll is below 5. The multiply by 10 and divide by 10 leaves the
         // value unchanged.
-        if (SpriteUtil.random(100) >= 5) {
-            MainCanvas.party[this.selectedIndex].damage = (short)(i * 10 / 10);
+        if (GameUtils.randomBelow(100) >= 5) {
+            Game.players[this.selectedIndex].healStep = (short)(i * 10 / 10);
         }
 
-        return MainCanvas.party[this.selectedIndex].damage;
+        return Game.players[this.selectedIndex].healStep;
     }
 
     /**
-     * Same as calcAreaDamage except for the miss test: it uses a plain SpriteUtil.random(100)
+     * Same as calcAreaDamage except for the miss test: it uses a plain GameUtils.randomBelow(100)
      * below 5, and the result is written after the type switch.
      */
     private void computeSplash() {
         int i = 0;
 
-        short s1 = (short)Inventory.indexOfOrder(effectId);
-        int j = Math.abs(Inventory.orderIds[s1][1]);
+        short s1 = (short)GameData.findLookupAltIndex(effectId);
+        int j = Math.abs(GameData.lookupKeysAlt[s1][1]);
 
-        int k = actors[activeUnit].pickAttackType();
-        for (int m = 0; m < MainCanvas.party.length; m++) {
-            MainCanvas.party[m].damage = 0;
+        int k = actors[activeUnit].getBonusType();
+        for (int m = 0; m < Game.players.length; m++) {
+            Game.players[m].healStep = 0;
             // A miss ends the loop. Members after this one keep their earlier damage.
-            if (SpriteUtil.random(100) < 5) break;
-            i = (short)((Inventory.orderIds[s1][2] + 1) * Inventory.rewards[j][Inventory.kindMain] + Inventory.rewards[j][Inventory.kindSub]);
+            if (GameUtils.randomBelow(100) < 5) break;
+            i = (short)((GameData.lookupKeysAlt[s1][2] + 1) * GameData.effectTable[j][GameData.kindSingle] + GameData.effectTable[j][GameData.kindDouble]);
             switch (k) {
                 case 0:
-                    switch (MainCanvas.party[m].getBestSlot()) {
+                    switch (Game.players[m].getBestBranch()) {
                         case 0:
                             i = (short)i * 100 / 100;
                             break;
@@ -5745,7 +5872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     break;
                 case 1:
-                    switch (MainCanvas.party[m].getBestSlot()) {
+                    switch (Game.players[m].getBestBranch()) {
                         case 0:
                             i = (short)i * 50 / 100;
                             break;
@@ -5758,7 +5885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     break;
                 case 2:
-                    switch (MainCanvas.party[m].getBestSlot()) {
+                    switch (Game.players[m].getBestBranch()) {
                         case 0:
                             i = (short)i * 150 / 100;
                             break;
@@ -5772,7 +5899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // If the type or slot is outside 0 to 2, the unscaled base is stored.
-            MainCanvas.party[m].damage = (short)i;
+            Game.players[m].healStep = (short)i;
         }
     }
 
@@ -5781,9 +5908,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void applyEffect() {
         short s = (short)calcBaseDamage();
-        MainCanvas.party[this.selectedIndex].damage = 0;
-        if (SpriteUtil.random(100) >= 5) {
-            MainCanvas.party[this.selectedIndex].damage = s;
+        Game.players[this.selectedIndex].healStep = 0;
+        if (GameUtils.randomBelow(100) >= 5) {
+            Game.players[this.selectedIndex].healStep = s;
         }
     }
 
@@ -5796,11 +5923,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         short s = (short)calcDamage();
 
         try {
-            actors[this.activeIndex2].power = 0;
-            if (SpriteUtil.random(100) < 5) {
+            actors[this.activeIndex2].step = 0;
+            if (GameUtils.randomBelow(100) < 5) {
                 return;
             }
-            actors[this.activeIndex2].power = s;
+            actors[this.activeIndex2].step = s;
         } catch (Exception e) {
         }
     }
@@ -5813,66 +5940,66 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = 0;
 
 
-        int j = MainCanvas.party[activeIndex].path[cursorX][0];
+        int j = Game.players[activeIndex].secondaryCoords[cursorX][0];
 
         // Column 0 of the order row is the skill id that the final switch tests.
-        int slot = Inventory.orderIds[j][0];
+        int slot = GameData.lookupKeysAlt[j][0];
 
-        int k = findIndexById(Math.abs(Inventory.orderIds[j][1]));
+        int k = findEffectRow(Math.abs(GameData.lookupKeysAlt[j][1]));
 
 
-        int m = MainCanvas.party[activeIndex].getBestSlot();
-        int n = MainCanvas.party[activeIndex].getAttack() >> 1;
+        int m = Game.players[activeIndex].getBestBranch();
+        int n = Game.players[activeIndex].getDamage() >> 1;
         try {
             for (short s1 = 0; s1 <  actors.length; s1 = (short)(s1 + 1)) {
-                actors[s1].power = 0;
+                actors[s1].step = 0;
                 // Here a failed roll skips only this actor, which keeps power 0, and the loop goes
                 // on to the next one. computeAreaDamage stops at the same point instead.
-                if (!Monster.rollChance())
+                if (!Unit.rollChance())
                     continue;
                 // Half attack is already part of this base, so the type table scales it too.
-                i = (short)((Inventory.orderIds[j][2] + MainCanvas.party[activeIndex].getSkillLevel()) * Inventory.rewards[k][Inventory.kindMain] + Inventory.rewards[k][Inventory.kindSub] + n);
+                i = (short)((GameData.lookupKeysAlt[j][2] + Game.players[activeIndex].getSkillBonus(cursorX)) * GameData.effectTable[k][GameData.kindSingle] + GameData.effectTable[k][GameData.kindDouble] + n);
 
 
 
                 switch (m) {
                     case 0:
-                        switch (actors[s1].pickAttackType()) {
+                        switch (actors[s1].getBonusType()) {
                             case 0:
-                                i = (short)i * (100 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                i = (short)i * (100 + Game.players[activeIndex].getBranchLevel()) / 100;
                                 break;
                             case 1:
-                                i = (short)i * (150 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                i = (short)i * (150 + Game.players[activeIndex].getBranchLevel()) / 100;
                                 break;
                             case 2:
-                                i = (short)i * (50 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                i = (short)i * (50 + Game.players[activeIndex].getBranchLevel()) / 100;
                         }
 
 
                         break;
                     case 1:
-                        switch (actors[s1].pickAttackType()) {
+                        switch (actors[s1].getBonusType()) {
                             case 0:
-                                i = (short)i * (50 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                i = (short)i * (50 + Game.players[activeIndex].getBranchLevel()) / 100;
                                 break;
                             case 1:
-                                i = (short)i * (100 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                i = (short)i * (100 + Game.players[activeIndex].getBranchLevel()) / 100;
                                 break;
                             case 2:
-                                i = (short)i * (150 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                i = (short)i * (150 + Game.players[activeIndex].getBranchLevel()) / 100;
                         }
 
                         break;
                     case 2:
-                        switch (actors[s1].pickAttackType()) {
+                        switch (actors[s1].getBonusType()) {
                             case 0:
-                                i = (short)i * (150 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                i = (short)i * (150 + Game.players[activeIndex].getBranchLevel()) / 100;
                                 break;
                             case 1:
-                                i = (short)i * (50 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                i = (short)i * (50 + Game.players[activeIndex].getBranchLevel()) / 100;
                                 break;
                             case 2:
-                                i = (short)i * (100 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                                i = (short)i * (100 + Game.players[activeIndex].getBranchLevel()) / 100;
                         }
 
                 }
@@ -5886,15 +6013,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // every actor is left at 0.
                     case 3010:
                     case 3011:
-                        // Panel mode 0 gives 80 percent through the shift by 3 and divide by 10.
+                        // AnimationPlayer mode 0 gives 80 percent through the shift by 3 and divide by 10.
                         // Mode 1 gives 120 percent, so 72 becomes 57 or 86. Any other mode leaves
                         // power at 0.
-                        switch (Panel.getMode()) {
+                        switch (AnimationPlayer.getMode()) {
                             case 0:
-                                actors[s1].power = (short)((i << 3) / 10);
+                                actors[s1].step = (short)((i << 3) / 10);
                                 break;
                             case 1:
-                                actors[s1].power = (short)(i * 12 / 10);
+                                actors[s1].step = (short)(i * 12 / 10);
                         }
 
                         break;
@@ -5903,10 +6030,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 3110:
                     case 3111:
                         if (this.currentIndex <= 3) {
-                            actors[s1].power = (short)((i << 3) / 10);
+                            actors[s1].step = (short)((i << 3) / 10);
                             break;
                         }
-                        actors[s1].power = (short)(i * 12 / 10);
+                        actors[s1].step = (short)(i * 12 / 10);
                         break;
                 }
             }
@@ -5919,58 +6046,58 @@ public final class GameCanvas extends Canvas implements Runnable {
      * attack, the type table and the level bonus, but no floor of 1 and no miss roll.
      */
     private int calcDamage() {
-        int i = MainCanvas.party[activeIndex].getBestSlot();
+        int i = Game.players[activeIndex].getBestBranch();
 
-        int j = MainCanvas.party[activeIndex].path[cursorX][0];
-        int indx = findIndexById(Math.abs(Inventory.orderIds[j][1]));
+        int j = Game.players[activeIndex].secondaryCoords[cursorX][0];
+        int indx = findEffectRow(Math.abs(GameData.lookupKeysAlt[j][1]));
 
-        int k = MainCanvas.party[activeIndex].getAttack() >> 1;
+        int k = Game.players[activeIndex].getDamage() >> 1;
 
         int m = 0;
 
-        m = (short)((Inventory.orderIds[j][2] + MainCanvas.party[activeIndex].getSkillLevel()) * Inventory.rewards[indx][Inventory.kindMain] + Inventory.rewards[indx][Inventory.kindSub] + k);
+        m = (short)((GameData.lookupKeysAlt[j][2] + Game.players[activeIndex].getSkillBonus(cursorX)) * GameData.effectTable[indx][GameData.kindSingle] + GameData.effectTable[indx][GameData.kindDouble] + k);
 
 
         // For example, base 45 with best slot 2 against type 0 and level value 10 gives 45 * 160 /
         // 100 = 72.
         switch (i) {
             case 0:
-                switch (actors[this.activeIndex2].pickAttackType()) {
+                switch (actors[this.activeIndex2].getBonusType()) {
                     case 0:
-                        m = (short)m * (100 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                        m = (short)m * (100 + Game.players[activeIndex].getBranchLevel()) / 100;
                         break;
                     case 1:
-                        m = (short)m * (150 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                        m = (short)m * (150 + Game.players[activeIndex].getBranchLevel()) / 100;
                         break;
                     case 2:
-                        m = (short)m * (50 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                        m = (short)m * (50 + Game.players[activeIndex].getBranchLevel()) / 100;
                 }
 
 
                 break;
             case 1:
-                switch (actors[this.activeIndex2].pickAttackType()) {
+                switch (actors[this.activeIndex2].getBonusType()) {
                     case 0:
-                        m = (short)m * (50 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                        m = (short)m * (50 + Game.players[activeIndex].getBranchLevel()) / 100;
                         break;
                     case 1:
-                        m = (short)m * (100 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                        m = (short)m * (100 + Game.players[activeIndex].getBranchLevel()) / 100;
                         break;
                     case 2:
-                        m = (short)m * (150 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                        m = (short)m * (150 + Game.players[activeIndex].getBranchLevel()) / 100;
                 }
 
                 break;
             case 2:
-                switch (actors[this.activeIndex2].pickAttackType()) {
+                switch (actors[this.activeIndex2].getBonusType()) {
                     case 0:
-                        m = (short)m * (150 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                        m = (short)m * (150 + Game.players[activeIndex].getBranchLevel()) / 100;
                         break;
                     case 1:
-                        m = (short)m * (50 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                        m = (short)m * (50 + Game.players[activeIndex].getBranchLevel()) / 100;
                         break;
                     case 2:
-                        m = (short)m * (100 + MainCanvas.party[activeIndex].getLevelValue()) / 100;
+                        m = (short)m * (100 + Game.players[activeIndex].getBranchLevel()) / 100;
                 }
 
         }
@@ -5986,20 +6113,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int calcBaseDamage() {
         int i = 0;
 
-        short j = (short)Inventory.indexOfOrder(effectId);
-        int indx = Math.abs(Inventory.orderIds[j][1]);
+        short j = (short)GameData.findLookupAltIndex(effectId);
+        int indx = Math.abs(GameData.lookupKeysAlt[j][1]);
         // Rewards row 30 is read from row 1 instead.
         if (indx == 30) indx = 1;
 
-        int k = actors[activeUnit].pickAttackType();
+        int k = actors[activeUnit].getBonusType();
 
         // For example, order level 3, main reward 10 and sub reward 0 give (3 + 1) * 10 + 0 = 40.
-        i = (short)((Inventory.orderIds[j][2] + 1) * Inventory.rewards[indx][Inventory.kindMain] + Inventory.rewards[indx][Inventory.kindSub]);
+        i = (short)((GameData.lookupKeysAlt[j][2] + 1) * GameData.effectTable[indx][GameData.kindSingle] + GameData.effectTable[indx][GameData.kindDouble]);
 
 
         switch (k) {
             case 0:
-                switch (MainCanvas.party[this.selectedIndex].getBestSlot()) {
+                switch (Game.players[this.selectedIndex].getBestBranch()) {
                     case 0:
                         i = (short)i * 100 / 100;
                         break;
@@ -6012,7 +6139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 1:
-                switch (MainCanvas.party[this.selectedIndex].getBestSlot()) {
+                switch (Game.players[this.selectedIndex].getBestBranch()) {
                     case 0:
                         i = (short)i * 50 / 100;
                         break;
@@ -6025,7 +6152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 2:
-                switch (MainCanvas.party[this.selectedIndex].getBestSlot()) {
+                switch (Game.players[this.selectedIndex].getBestBranch()) {
                     case 0:
                         i = (short)i * 150 / 100;
                         break;
@@ -6042,16 +6169,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A reduced form of calcDamage written into actors[activeIndex2].power, with the fraction
+     * A reduced form of calcDamage written into actors[activeIndex2].step, with the fraction
      * chosen by currentIndex.
      */
     private void applyRecoil() {
         short s1 = (short)calcDamage();
 
         // The roll is taken before the try, and a roll below 5 leaves power at 0.
-        int i = SpriteUtil.random(100);
+        int i = GameUtils.randomBelow(100);
         try {
-            actors[this.activeIndex2].power = 0;
+            actors[this.activeIndex2].step = 0;
             if (i < 5) {
                 return;
             }
@@ -6060,17 +6187,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (this.currentIndex) {
                 case 0:
                     s1 = (short)(s1 * 3 / 10);
-                    actors[this.activeIndex2].power = s1;
+                    actors[this.activeIndex2].step = s1;
                     break;
                 case 1:
                 case 2:
                     s1 = (short)((s1 << 1) / 10);
-                    actors[this.activeIndex2].power = s1;
+                    actors[this.activeIndex2].step = s1;
                     break;
                 case 3:
                 case 4:
                     s1 = (short)(s1 * 3 / 10);
-                    actors[this.activeIndex2].power = s1;
+                    actors[this.activeIndex2].step = s1;
             }
         }
         catch (Exception e)
@@ -6087,21 +6214,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = 0;
         paused = true;
         allDone = true;
-        MainCanvas.battleState = 7;
+        Game.phase = 7;
 
-        for (int j = 0; j < MainCanvas.party.length; j++) {
-            if (MainCanvas.party[j].getStatus() != 13) {
+        for (int j = 0; j < Game.players.length; j++) {
+            if (Game.players[j].getAction() != 13) {
                 paused = false;
                 // This 6 lasts only if every actor has status 13, because the actor loop sets the
                 // state back to 7 as soon as one actor does not.
-                MainCanvas.battleState = 6;
+                Game.phase = 6;
                 break;
             }
         }
         for (int j = 0; j < actors.length; j++) {
-            if (GameCanvas.actors[j].getStatus() != 13) {
+            if (GameCanvas.actors[j].getAction() != 13) {
                 allDone = false;
-                MainCanvas.battleState = 7;
+                Game.phase = 7;
                 break;
             }
         }
@@ -6114,7 +6241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ---- from GameCanvas.7.java ----
     /*
      * Runs a turn-based battle screen. Enemy attacks roll hit, damage and critical against members of
-     * PotableCanvas.party, and skills switch the battle mode. Menus, panels and reward dialogs are
+     * Game.players, and skills switch the battle mode. Menus, panels and reward dialogs are
      * drawn, the dialogs through a shared growing-box helper. Battle state sits in fields that the
      * methods read instead of taking as parameters (mode, phase, activeUnit, activeIndex, targetIndex,
      * actors), so those indices must be valid before any method runs. The file also holds an RC4
@@ -6124,8 +6251,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	public static Image pointerImage;
-	private static Effect[] hitEffects;
-	private static Effect[] sparks;
+	private static AnimationPlayer[] hitEffects;
+	private static AnimationPlayer[] sparks;
     /**
 	 * Row 0 holds the money amount in column 1. Later rows hold an item id in column 0 and a count
 	 * in column 1, and an id of -1 ends the list.
@@ -6166,7 +6293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * money, 2 shows the item list.
 	 */
 	public static byte animTime;
-	private Inventory inventory;
+	private GameData inventory = GameData.getInstance();
 	private int[][] sparkPositions;
 	public static String activatedSpell;
     /**
@@ -6179,40 +6306,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void calcEnemyDamage() {
 		// A hit needs a roll below 85 plus the enemy's column 6 minus the target's column 6. With
 		// 10 and 5 the threshold is 90, so a roll of 92 misses, but the early return only happens
-		// while BattleUnit.evasionActive is set. Damage is preset to 0, so a miss leaves 0.
+		// while Walker.fourthGlobalFlag is set. Damage is preset to 0, so a miss leaves 0.
 		try {
-			PotableCanvas.party[targetIndex].damage = 0;
-			int roll = SpriteUtil.randomInt(100);
-			if (!(roll < 85 + (enemyTable[actors[activeIndex].classId - 6][6] - unitTable[PotableCanvas.party[targetIndex].classId][6])) && BattleUnit.evasionActive) {
+			Game.players[targetIndex].healStep = 0;
+			int roll = GameUtils.randomBelow(100);
+			if (!(roll < 85 + (unitStats[actors[activeIndex].findUnitIndex()][6] - unitStats2[Game.players[targetIndex].state][6])) && Walker.fourthGlobalFlag) {
 				return;
 			}
-			BattleUnit attacker = actors[activeIndex];
+			Unit attacker = actors[activeIndex];
 			// Attack grows linearly with level. For example, column 1 of 3, level 10 and column 2
 			// of 5 give 35.
-			short attack = (short) (enemyTable[attacker.classId - 6][1] * attacker.level + enemyTable[attacker.classId - 6][2]);
-			short defense = (short) PotableCanvas.party[targetIndex].getAgility();
+			short attack = (short) (unitStats[attacker.findUnitIndex()][1] * attacker.lastDirection + unitStats[attacker.findUnitIndex()][2]);
+			short defense = (short) Game.players[targetIndex].getEvasion();
 			short resist;
 			chooseResist: {
-				if (enemyTable[actors[activeIndex].classId - 6][0] == 14) {
+				if (unitStats[actors[activeIndex].findUnitIndex()][0] == 14) {
 					int[] elementBonus = null;
 					if (elementBonus[0] > 0) {
-						resist = unitTable[PotableCanvas.party[targetIndex].classId][15];
+						resist = unitStats2[Game.players[targetIndex].state][15];
 						break chooseResist;
 					}
 					if (elementBonus[1] > 0) {
-						resist = unitTable[PotableCanvas.party[targetIndex].classId][13];
+						resist = unitStats2[Game.players[targetIndex].state][13];
 						break chooseResist;
 					}
 					if (elementBonus[2] > 0) {
-						resist = unitTable[PotableCanvas.party[targetIndex].classId][14];
+						resist = unitStats2[Game.players[targetIndex].state][14];
 						break chooseResist;
 					}
 				}
 				// The first positive enemy column among 9, 10 and 11 picks the target's resistance
 				// column 15, 13 or 14. With none positive, resistance is 0.
-				resist = enemyTable[actors[activeIndex].classId - 6][9] > 0 ? unitTable[PotableCanvas.party[targetIndex].classId][15]
-						: enemyTable[actors[activeIndex].classId - 6][10] > 0 ? unitTable[PotableCanvas.party[targetIndex].classId][13]
-						: enemyTable[actors[activeIndex].classId - 6][11] > 0 ? unitTable[PotableCanvas.party[targetIndex].classId][14] : (short) 0;
+				resist = unitStats[actors[activeIndex].findUnitIndex()][9] > 0 ? unitStats2[Game.players[targetIndex].state][15]
+						: unitStats[actors[activeIndex].findUnitIndex()][10] > 0 ? unitStats2[Game.players[targetIndex].state][13]
+						: unitStats[actors[activeIndex].findUnitIndex()][11] > 0 ? unitStats2[Game.players[targetIndex].state][14] : (short) 0;
 			}
 			short result;
 			// Resistance is a percentage cut. Attack 35, agility 15 and resist 20 give 20*80/100 =
@@ -6221,30 +6348,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 				result = 1;
 			}
 			// An undefended target can take a critical hit, rolled against the enemy's column 6.
-			// This code only sets BattleUnit.criticalHit to true and never clears it.
-			if (!PotableCanvas.party[targetIndex].defending) {
-				BattleUnit critAttacker = actors[activeIndex];
-				short critChance = enemyTable[critAttacker.classId - 6][6];
-				if (SpriteUtil.randomInt(100) < critChance) {
-					BattleUnit.criticalHit = true;
+			// This code only sets Walker.firstGlobalFlag to true and never clears it.
+			if (!Game.players[targetIndex].defending) {
+				Unit critAttacker = actors[activeIndex];
+				short critChance = unitStats[critAttacker.findUnitIndex()][6];
+				if (GameUtils.randomBelow(100) < critChance) {
+					Walker.firstGlobalFlag = true;
 				}
-				if (BattleUnit.criticalHit && !BattleUnit.evasionActive) {
-					PotableCanvas.party[targetIndex].damage = (short) (result << 1);
+				if (Walker.firstGlobalFlag && !Walker.fourthGlobalFlag) {
+					Game.players[targetIndex].healStep = (short) (result << 1);
 				} else {
-					PotableCanvas.party[targetIndex].damage = result;
+					Game.players[targetIndex].healStep = result;
 				}
 				// Evasion runs after the critical step and overrides it, halving the base result
 				// (16 becomes 8).
-				if (BattleUnit.evasionActive) {
-					PotableCanvas.party[targetIndex].damage = (short) (result >> 1);
+				if (Walker.fourthGlobalFlag) {
+					Game.players[targetIndex].healStep = (short) (result >> 1);
 				}
 			} else {
 				// A defending target takes half damage on 70 of 100 rolls and none on the rest.
-				if (SpriteUtil.randomInt(100) >= 30) {
-					PotableCanvas.party[targetIndex].damage = (short) (result >> 1);
+				if (GameUtils.randomBelow(100) >= 30) {
+					Game.players[targetIndex].healStep = (short) (result >> 1);
 					return;
 				}
-				PotableCanvas.party[targetIndex].damage = 0;
+				Game.players[targetIndex].healStep = 0;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -6256,29 +6383,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * points at or below zero switch the member to status 13.
 	 */
 	private void applyDamage() {
-		PotableCanvas.party[targetIndex].hitPoints -= PotableCanvas.party[targetIndex].damage;
-		PotableCanvas.party[targetIndex].setHpValue(PotableCanvas.party[targetIndex].hitPoints);
-		if (PotableCanvas.party[targetIndex].hitPoints <= 0) {
-			PotableCanvas.party[targetIndex].setStatus((byte) 13);
+		Game.players[targetIndex].stepCount -= Game.players[targetIndex].healStep;
+		Game.players[targetIndex].setHealth(Game.players[targetIndex].stepCount);
+		if (Game.players[targetIndex].stepCount <= 0) {
+			Game.players[targetIndex].setAction((byte) 13);
 		}
 	}
 
 	private void drawItemMenu(Graphics g) {
 		drawPanel(g, 3, 21, 103, 120);
-		drawPanel(g, 107, 21, PotableCanvas.screenWidth - 107 - 2, 120);
-		drawPanel(g, 12, 2, (PotableCanvas.charWidth << 1) + 10, PotableCanvas.fontHeight + 5);
+		drawPanel(g, 107, 21, Game.screenWidth - 107 - 2, 120);
+		drawPanel(g, 12, 2, (Game.charWidth << 1) + 10, Game.lineHeight + 5);
 		g.setColor(10975283);
 		g.drawRect(9, 27, 91, 109);
 		g.setColor(115, 54, 7);
 		g.drawString("道具", 20, 4, 0);
-		SoftKeys.drawLeft(g, 6, PotableCanvas.screenHeight - 2 - PotableCanvas.fontHeight, 0);
-		SoftKeys.drawRight(g, 205, PotableCanvas.screenHeight - 2 - PotableCanvas.fontHeight, 0);
+		g.drawImage(MenuScreen.checkIcon, 6, Game.screenHeight - 2 - Game.lineHeight, 0);
+		g.drawImage(MenuScreen.backIcon, 205, Game.screenHeight - 2 - Game.lineHeight, 0);
 		g.setColor(0);
-		g.drawLine(17, 32 + PotableCanvas.fontHeight + 2, 95, 32 + PotableCanvas.fontHeight + 2);
+		g.drawLine(17, 32 + Game.lineHeight + 2, 95, 32 + Game.lineHeight + 2);
 		g.drawString("名称", 17, 32, 0);
 		g.drawString("数量", 69, 32, 0);
 		g.setColor(0);
-		g.drawLine(15, 32 + PotableCanvas.fontHeight + 2, 95, 32 + PotableCanvas.fontHeight + 2);
+		g.drawLine(15, 32 + Game.lineHeight + 2, 95, 32 + Game.lineHeight + 2);
 		// itemList rows hold the id, name, description and count in columns 0 to 3, as filled by
 		// buildItemList.
 		if (itemList.length > 0) {
@@ -6289,8 +6416,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						g.setColor(202, 134, 60);
 					}
-					g.drawString(itemList[s][1], 17, 60 + s * PotableCanvas.fontHeight, 0);
-					g.drawString(itemList[s][3], 72, 60 + s * PotableCanvas.fontHeight, 0);
+					g.drawString(itemList[s][1], 17, 60 + s * Game.lineHeight, 0);
+					g.drawString(itemList[s][3], 72, 60 + s * Game.lineHeight, 0);
 				}
 			} else {
 				//only one page of rows, starting at the scroll offset
@@ -6300,16 +6427,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						g.setColor(202, 134, 60);
 					}
-					g.drawString(itemList[s][1], 17, 60 + (s - cursor) * PotableCanvas.fontHeight, 0);
-					g.drawString(itemList[s][3], 72, 60 + (s - cursor) * PotableCanvas.fontHeight, 0);
+					g.drawString(itemList[s][1], 17, 60 + (s - cursor) * Game.lineHeight, 0);
+					g.drawString(itemList[s][3], 72, 60 + (s - cursor) * Game.lineHeight, 0);
 				}
 			}
 			// The selected item's description is wrapped to 75 pixels and drawn in the right-hand
 			// panel.
-			String[] lines = TextUtil.wrapText(itemList[itemCursor][2], 75, 0);
+			String[] lines = GameUtils.wrapText(itemList[itemCursor][2], 75, 0);
 			g.setColor(0);
 			for (int i = 0; i < lines.length; i++) {
-				g.drawString(lines[i], 111, 34 + i * PotableCanvas.fontHeight, 0);
+				g.drawString(lines[i], 111, 34 + i * Game.lineHeight, 0);
 			}
 		}
 	}
@@ -6320,28 +6447,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// mode and phase pairs while hidePointer is false.
 		if (mode != 50 && mode != 56 || phase != 2) {
 			if ((turnState != 1 && phase == 1 || mode == 51 && phase == 1 || mode == 10 && phase == 2) && !hidePointer) {
-				drawClipped(g, pointerImage, PotableCanvas.party[activeUnit].x - 17, PotableCanvas.party[activeUnit].y - 75, 0, 0, pointerImage.getWidth(), pointerImage.getHeight());
+				drawClipped(g, pointerImage, Game.players[activeUnit].moveAccum - 17, Game.players[activeUnit].frameTick - 75, 0, 0, pointerImage.getWidth(), pointerImage.getHeight());
 			}
 			return;
 		}
 		if (!pointerBlink) {
-			drawClipped(g, pointerImage, PotableCanvas.party[activeUnit].x - 5, PotableCanvas.party[activeUnit].y - 80, 0, 0, pointerImage.getWidth(), pointerImage.getHeight());
+			drawClipped(g, pointerImage, Game.players[activeUnit].moveAccum - 5, Game.players[activeUnit].frameTick - 80, 0, 0, pointerImage.getWidth(), pointerImage.getHeight());
 			return;
 		}
-		drawClipped(g, pointerImage, PotableCanvas.party[activeUnit].x - 5, PotableCanvas.party[activeUnit].y - 80, 0, 0, pointerImage.getWidth(), pointerImage.getHeight());
+		drawClipped(g, pointerImage, Game.players[activeUnit].moveAccum - 5, Game.players[activeUnit].frameTick - 80, 0, 0, pointerImage.getWidth(), pointerImage.getHeight());
 	}
 
 	private static int getSelectedSkillId() {
-		// The skill slot's column 0 is a row of Inventory.skillData, and that row's column 0 is
+		// The skill slot's column 0 is a row of GameData.lookupKeysAlt, and that row's column 0 is
 		// the id that useSkill switches on.
-		return Inventory.skillData[PotableCanvas.party[activeUnit].skills[skillCursor][0]][0];
+		return GameData.lookupKeysAlt[Game.players[activeUnit].secondaryCoords[skillCursor][0]][0];
 	}
 
 	private void useSkill() {
 		// Selection and targets are cleared and phase reset before the new mode is set, so every
 		// skill starts its mode from phase 0.
-		clearSelection();
-		resetTargets();
+		deselectAll();
+		resetAllActors();
 		phase = 0;
 		switch (getSelectedSkillId()) {
 			case 3000:
@@ -6357,21 +6484,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 3102:
 				{
-					short skillId = PotableCanvas.party[activeUnit].skills[skillCursor][0];
-					int bonus = PotableCanvas.party[activeUnit].getIntellect() >> 1;
+					short skillId = Game.players[activeUnit].secondaryCoords[skillCursor][0];
+					int bonus = Game.players[activeUnit].getEnergy() >> 1;
 					try {
-						actors[enemyTargetIndex].magicDamage = 0;
+						actors[enemyTargetIndex].step = 0;
 						// On 5 of 100 rolls the magicDamage preset to 0 is kept, so the skill does
 						// nothing.
-						if (SpriteUtil.randomInt(100) >= 5) {
+						if (GameUtils.randomBelow(100) >= 5) {
 							short power;
 							// Damage is (skill column 2 + magic power) times the multiplier, plus
 							// the offset and half the intellect. For example, (20 + 10) * 2 + 5 +
 							// 12/2 = 71. Negative values clamp to 0.
-							if ((power = (short) ((Inventory.skillData[skillId][2] + PotableCanvas.party[activeUnit].getMagicPower()) * Inventory.effectTable[1][Inventory.multiplierColumn] + Inventory.effectTable[1][Inventory.offsetColumn] + bonus)) <= 0) {
+							if ((power = (short) ((GameData.lookupKeysAlt[skillId][2] + Game.players[activeUnit].getAccuracy()) * GameData.effectTable[1][GameData.kindSingle] + GameData.effectTable[1][GameData.kindDouble] + bonus)) <= 0) {
 								power = 0;
 							}
-							actors[enemyTargetIndex].magicDamage = power;
+							actors[enemyTargetIndex].step = power;
 						}
 					} catch (Exception e) {}
 					setMode((byte) 49);
@@ -6394,7 +6521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 		// Runs for every id, including ones that match no case.
-		PotableCanvas.party[activeUnit].finishAction();
+		Game.players[activeUnit].endCommand();
 	}
 
 	private static void drawClipped(Graphics g, Image image, int x, int y, int srcX, int srcY, int w, int h) {
@@ -6424,28 +6551,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void saveStatSnapshot() {
-		for (int i = 0; i < PotableCanvas.party.length; i++) {
-			statSnapshot[i][0]=PotableCanvas.party[i].getAttack();
-			statSnapshot[i][1]=PotableCanvas.party[i].getDefense();
-			statSnapshot[i][2]=PotableCanvas.party[i].getMagic();
-			statSnapshot[i][3]=PotableCanvas.party[i].getIntellect();
-			statSnapshot[i][4]=PotableCanvas.party[i].getAgility();
+		for (int i = 0; i < Game.players.length; i++) {
+			statSnapshot[i][0]=Game.players[i].getDamage();
+			statSnapshot[i][1]=Game.players[i].getDefense();
+			statSnapshot[i][2]=Game.players[i].getAccuracy();
+			statSnapshot[i][3]=Game.players[i].getEnergy();
+			statSnapshot[i][4]=Game.players[i].getEvasion();
 			// Column 5 is zeroed. statSnapshot needs party.length rows of at least six ints.
 			statSnapshot[i][5]=0;
 		}
 	}
 	
 	public final void saveLiveStats() {
-		for (int i = 0; i < PotableCanvas.party.length; i++) {
+		for (int i = 0; i < Game.players.length; i++) {
 			// Only living members are refreshed, so fallen members keep their last values. Attack
 			// includes getEffectiveStat, which reads avgLevel, so computeAverageLevel should run
 			// first.
-			if(PotableCanvas.party[i].hitPoints>0) {
-				liveStats[i][0]=PotableCanvas.party[i].getAttack()+PotableCanvas.party[i].getEffectiveStat(avgLevel,PotableCanvas.getAreaLevel(PotableCanvas.currentMapId));
-				liveStats[i][1]=PotableCanvas.party[i].getDefense();
-				liveStats[i][2]=PotableCanvas.party[i].getMagic();
-				liveStats[i][3]=PotableCanvas.party[i].getIntellect();
-				liveStats[i][4]=PotableCanvas.party[i].getAgility();
+			if(Game.players[i].stepCount>0) {
+				liveStats[i][0]=Game.players[i].getDamage()+Game.players[i].getDamageFactor(avgLevel, avgLevel);
+				liveStats[i][1]=Game.players[i].getDefense();
+				liveStats[i][2]=Game.players[i].getAccuracy();
+				liveStats[i][3]=Game.players[i].getEnergy();
+				liveStats[i][4]=Game.players[i].getEvasion();
 			}
 		}
 	}
@@ -6454,16 +6581,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		short count=0;
 		int total=0;
 		
-		for (short i = 0; i < PotableCanvas.party.length; i++) {
-			if(PotableCanvas.party[i].hitPoints<=0) {count++;}
+		for (short i = 0; i < Game.players.length; i++) {
+			if(Game.players[i].stepCount<=0) {count++;}
 		}
 		
 		for (int i = 0; i < actors.length; i++) {
-			total+=enemyTable[actors[i].classId-6][21];
+			total+=unitStats[actors[i].findUnitIndex()][21];
 		}
 		// The column 21 values of all actors are divided among the living members. For example, 8
 		// + 12 = 20 with three members and one down gives 10. At least one member must be alive.
-		avgLevel=(total/(PotableCanvas.party.length-count));
+		avgLevel=(total/(Game.players.length-count));
 	}
 	
 	/**
@@ -6493,9 +6620,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// image bobs by tick % 3 pixels.
 		if(boxWidth==w/2&&boxHeight==h/2) {
 			if(display) {
-				g.drawImage(PotableCanvas.keyImage,
-					x+w/2+boxWidth-PotableCanvas.charWidth-5,
-					y-5+h-PotableCanvas.fontHeight+(PotableCanvas.tick%3)
+				g.drawImage(Game.endImage,
+					x+w/2+boxWidth-Game.charWidth-5,
+					y-5+h-Game.lineHeight+(Game.frameCounter%3)
 					,0);
 			}
 			animationDone=true;
@@ -6523,24 +6650,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void drawRewardDialog(Graphics g) {
 		int sum=0;
 		// The experience shown is the sum of getEffectiveStat over living members.
-		for (int i = 0; i < PotableCanvas.party.length; i++) {
-			if(PotableCanvas.party[i].hitPoints>0) {
-				sum+=PotableCanvas.party[i].getEffectiveStat(avgLevel,PotableCanvas.getAreaLevel(PotableCanvas.currentMapId));
+		for (int i = 0; i < Game.players.length; i++) {
+			if(Game.players[i].stepCount>0) {
+				sum+=Game.players[i].getDamageFactor(avgLevel, avgLevel);
 			}
 		}
 		int exp=sum;
 		if(animTime==0) {
 			if(animateDialogBox(g,
-				(PotableCanvas.screenWidth>>1)-75,84,
-				150,PotableCanvas.fontHeight+40,true)) {
+				(Game.screenWidth>>1)-75,84,
+				150,Game.lineHeight+40,true)) {
 				
 					g.setColor(0xF5D5A9);
 					g.drawString("获得经验值 "
-					,PotableCanvas.screenWidth>>1
+					,Game.screenWidth>>1
 					,100
 					,Graphics.HCENTER|Graphics.TOP);
 					g.drawString(""+exp
-					,PotableCanvas.screenWidth>>1
+					,Game.screenWidth>>1
 					,120
 					,Graphics.HCENTER|Graphics.TOP);
 			}
@@ -6548,15 +6675,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(drops!=null) {
 			if(animTime==1) {
 				if(animateDialogBox(g,
-				(PotableCanvas.screenWidth>>1)-75,84,
-				150,PotableCanvas.fontHeight+20,true)) {
+				(Game.screenWidth>>1)-75,84,
+				150,Game.lineHeight+20,true)) {
 					g.setColor(0xF5D5A9);
 					g.drawString("获得"
-					,(PotableCanvas.screenWidth>>1)-75+15
+					,(Game.screenWidth>>1)-75+15
 					,100
 					,Graphics.TOP|Graphics.LEFT);
 					g.drawString("金钱 X "+drops[0][1]
-					,(PotableCanvas.screenWidth>>1)-75+15+(PotableCanvas.charWidth<<1)
+					,(Game.screenWidth>>1)-75+15+(Game.charWidth<<1)
 					,100
 					,Graphics.TOP|Graphics.LEFT);
 				}
@@ -6565,8 +6692,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// This return only happens when drops has fewer than two rows.
 				if(animTime>drops.length) {return;}
 				if(animateDialogBox(g,
-				(PotableCanvas.screenWidth>>1)-75,84,
-				150,PotableCanvas.fontHeight*(drops.length-1)+20,true)) {
+				(Game.screenWidth>>1)-75,84,
+				150,Game.lineHeight*(drops.length-1)+20,true)) {
 					//row 0 holds the money, item drops start at row 1
 					int i=1;
 					// Items are listed until the first id of -1 or the end of the array. The box
@@ -6576,12 +6703,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						
 						g.setColor(0xF5D5A9);
 						g.drawString("获得  "
-						,(PotableCanvas.screenWidth>>1)-75+15
-						,100+(i-1)*PotableCanvas.fontHeight
+						,(Game.screenWidth>>1)-75+15
+						,100+(i-1)*Game.lineHeight
 						,Graphics.TOP|Graphics.LEFT);
 						g.drawString(name[0]+" X "+drops[i][1]
-						,(PotableCanvas.screenWidth>>1)-75+15+(PotableCanvas.charWidth<<1)
-						,100+(i-1)*PotableCanvas.fontHeight
+						,(Game.screenWidth>>1)-75+15+(Game.charWidth<<1)
+						,100+(i-1)*Game.lineHeight
 						,Graphics.TOP|Graphics.LEFT);
 						i++;
 					}
@@ -6590,10 +6717,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Pending keys are cleared on every frame the dialog is drawn.
-		PotableCanvas.clearKeys();
+		Game.resetKeys();
 	}
 
-	private static void resetMenuState() {
+	static void resetMenuState() {
 
 	menuRow=menuStyle=0;
 
@@ -6602,23 +6729,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		eventCode=0;
 	}
 
-	private void buildItemList() {
+	void buildItemList() {
 		itemList = null;
 		short count = 0;
 		// The row count comes from entries before the first id of -1. Rows are filled from entries
 		// with a positive count, so the two sets must match.
-		for (int i = 0; i < inventory.items.length && inventory.items[i][0] != -1; i++) {
+		for (int i = 0; i < inventory.group62Slots.length && inventory.group62Slots[i][0] != -1; i++) {
 			count++;
 		}
 		itemList = new String[count][4];
 		short row = 0;
 		if (itemList.length > 0) {
-			for (int i = 0; i < inventory.items.length; i++) {
-				if (inventory.items[i][1] > 0) {
-					itemList[row][0] = String.valueOf(inventory.itemData[inventory.items[i][0]][0]);
-					itemList[row][1] = inventory.itemTexts[inventory.items[i][0]][0];
-					itemList[row][2] = inventory.itemTexts[inventory.items[i][0]][2];
-					itemList[row][3] = String.valueOf(inventory.items[i][1]);
+			for (int i = 0; i < inventory.group62Slots.length; i++) {
+				if (inventory.group62Slots[i][1] > 0) {
+					itemList[row][0] = String.valueOf(inventory.itemKeys6[inventory.group62Slots[i][0]][0]);
+					itemList[row][1] = inventory.itemNames6[inventory.group62Slots[i][0]][0];
+					itemList[row][2] = inventory.itemNames6[inventory.group62Slots[i][0]][2];
+					itemList[row][3] = String.valueOf(inventory.group62Slots[i][1]);
 					row++;
 				}
 			}
@@ -6629,8 +6756,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Linear search on column 0. An unknown id falls back to row 0.
 	 */
 	private static int findEffectRow(int id) {
-		for (int i = 0; i < Inventory.effectTable.length; i++) {
-			if (Inventory.effectTable[i][0] == id) {
+		for (int i = 0; i < GameData.effectTable.length; i++) {
+			if (GameData.effectTable[i][0] == id) {
 				return i;
 			}
 		}
@@ -6639,36 +6766,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void initSparks() {
 		for (int i = 0; i < sparks.length; i++) {
-			sparks[i] = new Effect();
-			sparks[i].setType((byte) 2);
+			sparks[i] = new AnimationPlayer();
+			sparks[i].setFrameSet((byte) 2);
 		}
 		// The five sparks form an arc around the active unit: two at 35 above, two outer ones at
 		// 60 above, and one at 90 above.
-		sparkPositions[0][0] = PotableCanvas.party[activeUnit].x - 15;
-		sparkPositions[0][1] = PotableCanvas.party[activeUnit].y - 35;
-		sparkPositions[1][0] = PotableCanvas.party[activeUnit].x + 15;
-		sparkPositions[1][1] = PotableCanvas.party[activeUnit].y - 35;
-		sparkPositions[2][0] = PotableCanvas.party[activeUnit].x + 30;
-		sparkPositions[2][1] = PotableCanvas.party[activeUnit].y - 60;
-		sparkPositions[3][0] = PotableCanvas.party[activeUnit].x - 2;
-		sparkPositions[3][1] = PotableCanvas.party[activeUnit].y - 90;
-		sparkPositions[4][0] = PotableCanvas.party[activeUnit].x - 30;
-		sparkPositions[4][1] = PotableCanvas.party[activeUnit].y - 60;
+		sparkPositions[0][0] = Game.players[activeUnit].moveAccum - 15;
+		sparkPositions[0][1] = Game.players[activeUnit].frameTick - 35;
+		sparkPositions[1][0] = Game.players[activeUnit].moveAccum + 15;
+		sparkPositions[1][1] = Game.players[activeUnit].frameTick - 35;
+		sparkPositions[2][0] = Game.players[activeUnit].moveAccum + 30;
+		sparkPositions[2][1] = Game.players[activeUnit].frameTick - 60;
+		sparkPositions[3][0] = Game.players[activeUnit].moveAccum - 2;
+		sparkPositions[3][1] = Game.players[activeUnit].frameTick - 90;
+		sparkPositions[4][0] = Game.players[activeUnit].moveAccum - 30;
+		sparkPositions[4][1] = Game.players[activeUnit].frameTick - 60;
 	}
 
 	private void drawMapTitle(Graphics g) {
-		if (animateDialogBox(g, (PotableCanvas.screenWidth >> 1) - 45, 10, 90, 25, false)) {
+		if (animateDialogBox(g, (Game.screenWidth >> 1) - 45, 10, 90, 25, false)) {
 			g.setColor(245, 213, 169);
 			// Anchor 17 is HCENTER|TOP, so the name is centered on the screen.
-			g.drawString(Inventory.mapNames[Inventory.mapIndexOf(mapId)][0], PotableCanvas.screenWidth >> 1, 18, 17);
+			g.drawString(Game.getPlaceName(mapId), Game.screenWidth >> 1, 18, 17);
 		}
 	}
 
-	private void drawSpellActivated(Graphics g) {
-		if (animateDialogBox(g, PotableCanvas.screenWidth / 2 - 75, 88, 150, 50, false)) {
+	void drawSpellActivated(Graphics g) {
+		if (animateDialogBox(g, Game.screenWidth / 2 - 75, 88, 150, 50, false)) {
 			g.setColor(245, 213, 169);
-			g.drawString("激活仙术", PotableCanvas.screenWidth >> 1, 100, 17);
-			g.drawString(activatedSpell, PotableCanvas.screenWidth >> 1, 120, 17);
+			g.drawString("激活仙术", Game.screenWidth >> 1, 100, 17);
+			g.drawString(activatedSpell, Game.screenWidth >> 1, 120, 17);
 		}
 	}
 
@@ -7066,7 +7193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updateDigest(key, 0, key.length);
 			// The stream key is the digest of the 7 salt bytes followed by the key, so each salt
 			// yields a different keystream.
-			rc4KeySchedule(digest());
+			applyDiffusion(digest());
 			byte[] decrypted = new byte[payloadLen - 8];
 			rc4Crypt(payload, 8, decrypted, 0, payloadLen - 8);
 			sha1Init();

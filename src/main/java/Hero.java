@@ -62,6 +62,19 @@ public final class Hero extends Walker {
     public short maxHealth = 0;
     public short maxStamina = 0;
     public short maxEnergy = 0;
+    // 戰後經驗結算狀態（GameCanvas 結算畫面）：0 = 經驗已數完，-1 = 結算完畢
+    public byte expState = 0;
+    // 數完的經驗已達升級門檻
+    public boolean levelUp = false;
+    // 本場戰鬥已升級完畢
+    public boolean levelDone = false;
+    // 升級畫面正在逐行顯示的屬性行（0..3，-1 = 無）
+    public byte statStep = -1;
+    // 戰鬥中：暈眩、睡眠（不能格擋反擊）、防禦中（指令「防禦」設定，受傷減半）
+    public boolean stunned = false;
+    public boolean silenced = false;
+    public boolean asleep = false;
+    public boolean defending = false;
 
     // 是否已套用動畫變換
     public boolean hasPendingChange = false;
@@ -517,7 +530,7 @@ public final class Hero extends Walker {
             return;
         }
         
-        graphics.drawImage(GameCanvas.battleFlag, moveAccum, frameTick, 3);
+        graphics.drawImage(GameCanvas.shadowImage, moveAccum, frameTick, 3);
         
         if (visible) {
             GameUtils.drawTransformed(graphics, Game.activateMarkImage, 0 + (39 * (Game.frameCounter % 3)), 
@@ -803,7 +816,7 @@ public final class Hero extends Walker {
         int screenX = pixelX - TileMap.cameraX;
         int screenY = pixelY - TileMap.cameraY;
         
-        graphics.drawImage(GameCanvas.battleFlag, screenX, screenY, 3);
+        graphics.drawImage(GameCanvas.shadowImage, screenX, screenY, 3);
         drawFrame(graphics, screenX, screenY);
     }
 
@@ -1530,6 +1543,16 @@ public final class Hero extends Walker {
         return CartoonData.getRectCount(animSet, speed, stepTimer, 0);
     }
 
+    // The chosen command is done: the wait gauge starts again from 100 minus defense.
+    public final void endCommand() {
+        this.targetY = ((short) (100 - getDefense()));
+    }
+
+    // The battle action played while casting a skill.
+    public final byte getSkillAction() {
+        return 12;
+    }
+
     public final void refreshStats() {
         this.stepCount = ((short) getMaxHealth());
         this.pauseTicks = ((short) getMaxStamina());
@@ -1899,7 +1922,7 @@ public final class Hero extends Walker {
             this.hasBomb = false;
             this.setHealth(this.stepCount);
             this.targetY = 999;
-            GameCanvas.sortUnits(GameCanvas.cards);
+            GameCanvas.sortUnits(GameCanvas.turnOrder);
         }
         if (Game.instance.difficulty > 0) {
             // 生命值低於兩成時改用虛弱動作
@@ -2500,7 +2523,7 @@ public final class Hero extends Walker {
             } else if (lastDirection - enemyLevel == 5) {
                 factor = amount * 3 / 10;
             } else if (lastDirection - enemyLevel > 5) {
-                factor = GameCanvas.units.length;
+                factor = GameCanvas.actors.length;
             }
         }
 

@@ -75,6 +75,8 @@ public final class MenuScreen {
     private String currentItemKey = null;
     private String[] bagCategoryNames = {"恢复道具", "攻击道具", "其他道具"};
     private String[] elementNames = {"炎属性仙术", "雷属性仙术", "冰属性仙术"};
+    // 角色名（按角色索引 state：0 皇甫麟、1 温雅、2 柳菲烟，同 DialogScreens/EventScript 的名字）
+    public static String[] heroNames = {"皇甫麟", "温雅", "柳菲烟"};
     private String[][][] questData = {
         {{"-1", "走出废矿", "皇甫麟饿了，走出废矿！去找寻好吃的！"}, {"2", "不省心啊", "温雅太贪玩了！过去看看怎么回事吧！"}, {"3", "前往客栈", "大家一路上奔波劳碌都累坏了，快点前往岳家镇客栈中休息吧！"},
         {"5", "进入客房", "可以进入客房休息下！"}, {"7", "找妖界之门", "在孪流阴或者孪流阳中找到妖界之门。"}, {"8", "进妖界之门", "妖界之门看门人已经被打败了，快点进入妖界之门吧！"},
@@ -1400,16 +1402,16 @@ public final class MenuScreen {
             GameUtils.drawClippedImage(88, 0, 11, 11, 47 + columnWidth * i, screenHeight - 110, graphics, labelImage, 0, 0);
             GameUtils.drawClippedImage(99, 0, 33, 11, 11 + columnWidth * i, screenHeight - 87, graphics, labelImage, 0, 0);
             GameUtils.drawClippedImage(132, 0, 33, 11, 11 + columnWidth * i, screenHeight - 73, graphics, labelImage, 0, 0);
-            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].getLevel(), 40 + columnWidth * i + digitCount(Game.players[i].getLevel()) * 5, screenHeight - 235);
-            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].getDamage(), 24 + columnWidth * i + digitCount(Game.players[i].getDamage()) * 5, screenHeight - 158);
-            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].getDefense(), 56 + columnWidth * i + digitCount(Game.players[i].getDefense()) * 5, screenHeight - 158);
-            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].getAccuracy(), 24 + columnWidth * i + digitCount(Game.players[i].getAccuracy()) * 5, screenHeight - 144);
-            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].getEvasion(), 56 + columnWidth * i + digitCount(Game.players[i].getEvasion()) * 5, screenHeight - 144);
-            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].getBranch0Level(), 44 + columnWidth * i + digitCount(Game.players[i].getBranch0Level()) * 5, screenHeight - 124);
-            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].getBranch1Level(), 24 + columnWidth * i + digitCount(Game.players[i].getBranch1Level()) * 5, screenHeight - 108);
-            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].getBranch2Level(), 60 + columnWidth * i + digitCount(Game.players[i].getBranch2Level()) * 5, screenHeight - 108);
-            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].price, 50 + columnWidth * i + digitCount(Game.players[i].price) * 5, screenHeight - 85);
-            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].getBaseGold(), 50 + columnWidth * i + digitCount(Game.players[i].getBaseGold()) * 5, screenHeight - 71);
+            drawNumber(graphics, GameCanvas.iconImage, Game.players[i].getLevel(), 40 + columnWidth * i + digitCount(Game.players[i].getLevel()) * 5, screenHeight - 235);
+            drawNumber(graphics, GameCanvas.iconImage, Game.players[i].getDamage(), 24 + columnWidth * i + digitCount(Game.players[i].getDamage()) * 5, screenHeight - 158);
+            drawNumber(graphics, GameCanvas.iconImage, Game.players[i].getDefense(), 56 + columnWidth * i + digitCount(Game.players[i].getDefense()) * 5, screenHeight - 158);
+            drawNumber(graphics, GameCanvas.iconImage, Game.players[i].getAccuracy(), 24 + columnWidth * i + digitCount(Game.players[i].getAccuracy()) * 5, screenHeight - 144);
+            drawNumber(graphics, GameCanvas.iconImage, Game.players[i].getEvasion(), 56 + columnWidth * i + digitCount(Game.players[i].getEvasion()) * 5, screenHeight - 144);
+            drawNumber(graphics, GameCanvas.iconImage, Game.players[i].getBranch0Level(), 44 + columnWidth * i + digitCount(Game.players[i].getBranch0Level()) * 5, screenHeight - 124);
+            drawNumber(graphics, GameCanvas.iconImage, Game.players[i].getBranch1Level(), 24 + columnWidth * i + digitCount(Game.players[i].getBranch1Level()) * 5, screenHeight - 108);
+            drawNumber(graphics, GameCanvas.iconImage, Game.players[i].getBranch2Level(), 60 + columnWidth * i + digitCount(Game.players[i].getBranch2Level()) * 5, screenHeight - 108);
+            drawNumber(graphics, GameCanvas.iconImage, Game.players[i].price, 50 + columnWidth * i + digitCount(Game.players[i].price) * 5, screenHeight - 85);
+            drawNumber(graphics, GameCanvas.iconImage, Game.players[i].getBaseGold(), 50 + columnWidth * i + digitCount(Game.players[i].getBaseGold()) * 5, screenHeight - 71);
         }
 
     }
@@ -1480,13 +1482,13 @@ public final class MenuScreen {
         graphics.drawLine(screenWidth - 3, 30, screenWidth - 3, 100);
         graphics.setColor(16692816);
         graphics.drawLine(screenWidth - 2, 30, screenWidth - 2, 100);
-        drawNumber(graphics, GameCanvas.digitImage, this.cachedAtk, 180, 49);
-        drawNumber(graphics, GameCanvas.digitImage, this.cachedMag, 180, 62);
-        drawNumber(graphics, GameCanvas.digitImage, this.cachedDef, 180, 75);
-        drawNumber(graphics, GameCanvas.digitImage, this.cachedSpd, 180, 88);
-        drawNumber(graphics, GameCanvas.digitImage, this.cachedHit, 200, 101);
-        drawNumber(graphics, GameCanvas.digitImage, this.cachedEva, 176, 114);
-        drawNumber(graphics, GameCanvas.digitImage, this.cachedLuck, 217, 114);
+        drawNumber(graphics, GameCanvas.iconImage, this.cachedAtk, 180, 49);
+        drawNumber(graphics, GameCanvas.iconImage, this.cachedMag, 180, 62);
+        drawNumber(graphics, GameCanvas.iconImage, this.cachedDef, 180, 75);
+        drawNumber(graphics, GameCanvas.iconImage, this.cachedSpd, 180, 88);
+        drawNumber(graphics, GameCanvas.iconImage, this.cachedHit, 200, 101);
+        drawNumber(graphics, GameCanvas.iconImage, this.cachedEva, 176, 114);
+        drawNumber(graphics, GameCanvas.iconImage, this.cachedLuck, 217, 114);
     }
 
     private void drawItemList(Graphics graphics) {
@@ -1578,62 +1580,62 @@ public final class MenuScreen {
         graphics.drawLine(screenWidth - 3, 30, screenWidth - 3, 100);
         graphics.setColor(16692816);
         graphics.drawLine(screenWidth - 2, 30, screenWidth - 2, 100);
-        drawNumber(graphics, GameCanvas.digitImage, this.cachedAtk, 180, 49);
-        drawNumber(graphics, GameCanvas.digitImage, this.cachedMag, 180, 62);
-        drawNumber(graphics, GameCanvas.digitImage, this.cachedDef, 180, 75);
-        drawNumber(graphics, GameCanvas.digitImage, this.cachedSpd, 180, 88);
-        drawNumber(graphics, GameCanvas.digitImage, this.cachedHit, 200, 101);
-        drawNumber(graphics, GameCanvas.digitImage, this.cachedEva, 176, 114);
-        drawNumber(graphics, GameCanvas.digitImage, this.cachedLuck, 217, 114);
+        drawNumber(graphics, GameCanvas.iconImage, this.cachedAtk, 180, 49);
+        drawNumber(graphics, GameCanvas.iconImage, this.cachedMag, 180, 62);
+        drawNumber(graphics, GameCanvas.iconImage, this.cachedDef, 180, 75);
+        drawNumber(graphics, GameCanvas.iconImage, this.cachedSpd, 180, 88);
+        drawNumber(graphics, GameCanvas.iconImage, this.cachedHit, 200, 101);
+        drawNumber(graphics, GameCanvas.iconImage, this.cachedEva, 176, 114);
+        drawNumber(graphics, GameCanvas.iconImage, this.cachedLuck, 217, 114);
         if (this.itemNames.length == 0) {
             return;
         }
 
         this.flagBits = (short)(this.gameData.itemKeys4[this.itemData[this.itemIndex][0]][0] / 10 % 10);
         if ((this.flagBits >> Game.players[this.selectedIndex].state & 1) != 0) {
-            drawNumber(graphics, GameCanvas.digitImage, this.cachedAtk + this.deltaStats[1], 202, 49);
+            drawNumber(graphics, GameCanvas.iconImage, this.cachedAtk + this.deltaStats[1], 202, 49);
             if (this.deltaStats[1] > 0) {
                 GameUtils.drawClippedImage(0, 0, 5, 7, 181, 49, graphics, jiandouArrow, 0, 0);
             } else if (this.deltaStats[1] < 0) {
                 GameUtils.drawClippedImage(5, 0, 5, 7, 181, 49, graphics, jiandouArrow, 0, 0);
             }
 
-            drawNumber(graphics, GameCanvas.digitImage, this.cachedMag + this.deltaStats[2], 202, 62);
+            drawNumber(graphics, GameCanvas.iconImage, this.cachedMag + this.deltaStats[2], 202, 62);
             if (this.deltaStats[2] > 0) {
                 GameUtils.drawClippedImage(0, 0, 5, 7, 181, 62, graphics, jiandouArrow, 0, 0);
             } else if (this.deltaStats[2] < 0) {
                 GameUtils.drawClippedImage(5, 0, 5, 7, 181, 62, graphics, jiandouArrow, 0, 0);
             }
 
-            drawNumber(graphics, GameCanvas.digitImage, this.cachedDef + this.deltaStats[4], 202, 75);
+            drawNumber(graphics, GameCanvas.iconImage, this.cachedDef + this.deltaStats[4], 202, 75);
             if (this.deltaStats[4] > 0) {
                 GameUtils.drawClippedImage(0, 0, 5, 7, 181, 75, graphics, jiandouArrow, 0, 0);
             } else if (this.deltaStats[4] < 0) {
                 GameUtils.drawClippedImage(5, 0, 5, 7, 181, 75, graphics, jiandouArrow, 0, 0);
             }
 
-            drawNumber(graphics, GameCanvas.digitImage, this.cachedSpd + this.deltaStats[3], 202, 88);
+            drawNumber(graphics, GameCanvas.iconImage, this.cachedSpd + this.deltaStats[3], 202, 88);
             if (this.deltaStats[3] > 0) {
                 GameUtils.drawClippedImage(0, 0, 5, 7, 181, 88, graphics, jiandouArrow, 0, 0);
             } else if (this.deltaStats[3] < 0) {
                 GameUtils.drawClippedImage(5, 0, 5, 7, 181, 88, graphics, jiandouArrow, 0, 0);
             }
 
-            drawNumber(graphics, GameCanvas.digitImage, this.cachedHit + this.deltaStats[6], 222, 101);
+            drawNumber(graphics, GameCanvas.iconImage, this.cachedHit + this.deltaStats[6], 222, 101);
             if (this.deltaStats[6] > 0) {
                 GameUtils.drawClippedImage(0, 0, 5, 7, 201, 101, graphics, jiandouArrow, 0, 0);
             } else if (this.deltaStats[6] < 0) {
                 GameUtils.drawClippedImage(5, 0, 5, 7, 201, 101, graphics, jiandouArrow, 0, 0);
             }
 
-            drawNumber(graphics, GameCanvas.digitImage, this.cachedEva + this.deltaStats[5], 193, 114);
+            drawNumber(graphics, GameCanvas.iconImage, this.cachedEva + this.deltaStats[5], 193, 114);
             if (this.deltaStats[5] > 0) {
                 GameUtils.drawClippedImage(0, 0, 5, 7, 177, 114, graphics, jiandouArrow, 0, 0);
             } else if (this.deltaStats[5] < 0) {
                 GameUtils.drawClippedImage(5, 0, 5, 7, 177, 114, graphics, jiandouArrow, 0, 0);
             }
 
-            drawNumber(graphics, GameCanvas.digitImage, this.cachedLuck + this.deltaStats[7], 234, 114);
+            drawNumber(graphics, GameCanvas.iconImage, this.cachedLuck + this.deltaStats[7], 234, 114);
             if (this.deltaStats[7] > 0) {
                 GameUtils.drawClippedImage(0, 0, 5, 7, 218, 114, graphics, jiandouArrow, 0, 0);
             } else if (this.deltaStats[7] < 0) {
@@ -1799,12 +1801,12 @@ public final class MenuScreen {
             GameUtils.drawClippedImage(0, 0, 11, 11, 157, 170, graphics, labelImage, 0, 0);
             GameUtils.drawClippedImage(11, 0, 11, 11, 190, 170, graphics, labelImage, 0, 0);
             GameUtils.drawClippedImage(165, 0, 44, 11, 157, 182, graphics, labelImage, 0, 0);
-            drawNumber(graphics, GameCanvas.digitImage, this.filterItemsByType(this.rowIndex)[this.itemIndex][1] / 10 + 1, 216, 172);
+            drawNumber(graphics, GameCanvas.iconImage, this.filterItemsByType(this.rowIndex)[this.itemIndex][1] / 10 + 1, 216, 172);
             GameUtils.drawClippedImage(50, 0, 5, 7, 218, 172, graphics, digitSmallImage, 0, 0);
-            drawNumber(graphics, GameCanvas.digitImage, 10, 232, 172);
-            drawNumber(graphics, GameCanvas.digitImage, this.filterItemsByType(this.rowIndex)[this.itemIndex][1] % 10, 216, 184);
+            drawNumber(graphics, GameCanvas.iconImage, 10, 232, 172);
+            drawNumber(graphics, GameCanvas.iconImage, this.filterItemsByType(this.rowIndex)[this.itemIndex][1] % 10, 216, 184);
             GameUtils.drawClippedImage(50, 0, 5, 7, 218, 184, graphics, digitSmallImage, 0, 0);
-            drawNumber(graphics, GameCanvas.digitImage, 10, 232, 184);
+            drawNumber(graphics, GameCanvas.iconImage, 10, 232, 184);
             String[] lines = DialogScreens.wrapText(GameData.lookupNamesAlt[this.filterItemsByType(this.rowIndex)[this.itemIndex][0]][1], 75, 0);
 
             for(i = 0; i < lines.length; ++i) {
@@ -2020,7 +2022,7 @@ public final class MenuScreen {
         graphics.setColor(16768391);
         graphics.fillRect(checkIcon.getWidth() + 5, screenHeight - 18, screenWidth - (checkIcon.getWidth() << 1) - 10, 14);
         graphics.drawImage(this.coinIcon, checkIcon.getWidth() + 7, screenHeight - 18, 0);
-        drawNumber(graphics, GameCanvas.digitImage, GameData.maxLevel, checkIcon.getWidth() + 22 + digitCount(GameData.maxLevel) * 5, screenHeight - 14);
+        drawNumber(graphics, GameCanvas.iconImage, GameData.maxLevel, checkIcon.getWidth() + 22 + digitCount(GameData.maxLevel) * 5, screenHeight - 14);
     }
 
     private void drawPartyStats(Graphics graphics) {
@@ -2032,22 +2034,22 @@ public final class MenuScreen {
             graphics.setColor(14419470);
             graphics.fillRect(13 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 17, Game.players[i].stepCount * 42 / Game.players[i].getMaxHealth(), 2);
             GameUtils.drawClippedImage(50, 0, 5, 7, 36 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 23, graphics, digitSmallImage, 0, 0);
-            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].stepCount, 36 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 23);
-            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].getMaxHealth(), 36 + i * (screenWidth - 10) / 3 + (digitCount(Game.players[i].getMaxHealth()) << 2) + 6, screenHeight - this.hpBarImage.getHeight() - 23);
+            drawNumber(graphics, GameCanvas.iconImage, Game.players[i].stepCount, 36 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 23);
+            drawNumber(graphics, GameCanvas.iconImage, Game.players[i].getMaxHealth(), 36 + i * (screenWidth - 10) / 3 + (digitCount(Game.players[i].getMaxHealth()) << 2) + 6, screenHeight - this.hpBarImage.getHeight() - 23);
             graphics.setColor(10874879);
             graphics.drawLine(9 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 9, 8 + i * (screenWidth - 10) / 3 + Game.players[i].pauseTicks * 42 / Game.players[i].getMaxStamina(), screenHeight - this.hpBarImage.getHeight() - 9);
             graphics.setColor(54015);
             graphics.fillRect(9 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 8, Game.players[i].pauseTicks * 42 / Game.players[i].getMaxStamina(), 2);
             GameUtils.drawClippedImage(50, 0, 5, 7, 26 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 14, graphics, digitSmallImage, 0, 0);
-            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].pauseTicks, 26 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 14);
-            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].getMaxStamina(), 26 + i * (screenWidth - 10) / 3 + (digitCount(Game.players[i].getMaxStamina()) << 2) + 6, screenHeight - this.hpBarImage.getHeight() - 14);
+            drawNumber(graphics, GameCanvas.iconImage, Game.players[i].pauseTicks, 26 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 14);
+            drawNumber(graphics, GameCanvas.iconImage, Game.players[i].getMaxStamina(), 26 + i * (screenWidth - 10) / 3 + (digitCount(Game.players[i].getMaxStamina()) << 2) + 6, screenHeight - this.hpBarImage.getHeight() - 14);
             graphics.setColor(14902524);
             graphics.drawLine(13 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 1, 12 + i * (screenWidth - 10) / 3 + Game.players[i].targetX * 42 / Game.players[i].getMaxEnergy(), screenHeight - this.hpBarImage.getHeight() - 1);
             graphics.setColor(9307358);
             graphics.fillRect(13 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight(), Game.players[i].targetX * 42 / Game.players[i].getMaxEnergy(), 3);
             GameUtils.drawClippedImage(50, 0, 5, 7, 36 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 5, graphics, digitSmallImage, 0, 0);
-            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].targetX, 36 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 5);
-            drawNumber(graphics, GameCanvas.digitImage, Game.players[i].getMaxEnergy(), 36 + i * (screenWidth - 10) / 3 + (digitCount(Game.players[i].getMaxEnergy()) << 2) + 6, screenHeight - this.hpBarImage.getHeight() - 5);
+            drawNumber(graphics, GameCanvas.iconImage, Game.players[i].targetX, 36 + i * (screenWidth - 10) / 3, screenHeight - this.hpBarImage.getHeight() - 5);
+            drawNumber(graphics, GameCanvas.iconImage, Game.players[i].getMaxEnergy(), 36 + i * (screenWidth - 10) / 3 + (digitCount(Game.players[i].getMaxEnergy()) << 2) + 6, screenHeight - this.hpBarImage.getHeight() - 5);
         }
 
     }
@@ -2065,7 +2067,7 @@ public final class MenuScreen {
         graphics.drawLine((screenWidth - width) / 2 + 6 + 2 * (width - 20) / 5 - 70, screenHeight - 8 - 2 - 67, (screenWidth - width) / 2 + 14 + 2 * (width - 20) / 5 - 70, screenHeight - 8 - 2 - 67);
         graphics.drawLine((screenWidth - width) / 2 + 16 + 2 * (width - 20) / 5 - 70, screenHeight - 8 - 6 - 67, (screenWidth - width) / 2 + 16 + 2 * (width - 20) / 5 - 70, screenHeight - 8 - 6 - 67);
         graphics.drawLine((screenWidth - width) / 2 + 16 + 2 * (width - 20) / 5 - 70, screenHeight - 8 - 2 - 67, (screenWidth - width) / 2 + 16 + 2 * (width - 20) / 5 - 70, screenHeight - 8 - 2 - 67);
-        drawNumber(graphics, GameCanvas.digitImage, 2, (screenWidth - width) / 2 + 24 + 2 * (width - 20) / 5 - 70, screenHeight - 8 - 7 - 67);
+        drawNumber(graphics, GameCanvas.iconImage, 2, (screenWidth - width) / 2 + 24 + 2 * (width - 20) / 5 - 70, screenHeight - 8 - 7 - 67);
         graphics.drawLine((screenWidth - width) / 2 + 6 + 3 * (width - 20) / 5 - 70, screenHeight - 8 - 6 - 67, (screenWidth - width) / 2 + 14 + 3 * (width - 20) / 5 - 70, screenHeight - 8 - 6 - 67);
         graphics.drawLine((screenWidth - width) / 2 + 7 + 3 * (width - 20) / 5 - 70, screenHeight - 8 - 5 - 67, (screenWidth - width) / 2 + 13 + 3 * (width - 20) / 5 - 70, screenHeight - 8 - 5 - 67);
         graphics.drawLine((screenWidth - width) / 2 + 8 + 3 * (width - 20) / 5 - 70, screenHeight - 8 - 4 - 67, (screenWidth - width) / 2 + 12 + 3 * (width - 20) / 5 - 70, screenHeight - 8 - 4 - 67);
@@ -2073,8 +2075,8 @@ public final class MenuScreen {
         graphics.drawLine((screenWidth - width) / 2 + 10 + 3 * (width - 20) / 5 - 70, screenHeight - 8 - 2 - 67, (screenWidth - width) / 2 + 10 + 3 * (width - 20) / 5 - 70, screenHeight - 8 - 2 - 67);
         graphics.drawLine((screenWidth - width) / 2 + 16 + 3 * (width - 20) / 5 - 70, screenHeight - 8 - 6 - 67, (screenWidth - width) / 2 + 16 + 3 * (width - 20) / 5 - 70, screenHeight - 8 - 6 - 67);
         graphics.drawLine((screenWidth - width) / 2 + 16 + 3 * (width - 20) / 5 - 70, screenHeight - 8 - 2 - 67, (screenWidth - width) / 2 + 16 + 3 * (width - 20) / 5 - 70, screenHeight - 8 - 2 - 67);
-        drawNumber(graphics, GameCanvas.digitImage, 8, (screenWidth - width) / 2 + 24 + 3 * (width - 20) / 5 - 70, screenHeight - 8 - 7 - 67);
-        drawNumber(graphics, GameCanvas.digitImage, 5, (screenWidth - width) / 2 + 40 + 4 * (width - 20) / 5 - 70 + 20, screenHeight - 8 - 7 - 67);
+        drawNumber(graphics, GameCanvas.iconImage, 8, (screenWidth - width) / 2 + 24 + 3 * (width - 20) / 5 - 70, screenHeight - 8 - 7 - 67);
+        drawNumber(graphics, GameCanvas.iconImage, 5, (screenWidth - width) / 2 + 40 + 4 * (width - 20) / 5 - 70 + 20, screenHeight - 8 - 7 - 67);
     }
 
     public static void drawPanel(Graphics graphics, int x, int y, int width, int height) {

@@ -289,9 +289,9 @@ public final class Monster extends Walker {
             Game.drawFlame(g, x, y);
         }
         if (state == 139) {
-            g.drawImage(GameCanvas.battleFlag, x - 1, y - 4, 3);
+            g.drawImage(GameCanvas.shadowImage, x - 1, y - 4, 3);
         } else {
-            g.drawImage(GameCanvas.battleFlag, x, y, 3);
+            g.drawImage(GameCanvas.shadowImage, x, y, 3);
         }
         hasTarget = false;
         pathDone = false;

@@ -1004,7 +1004,7 @@ public final class PlayerSprite extends Walker {
                     this.hasTarget = true;
                 }
 
-                g.drawImage(GameCanvas.battleFlag, drawX, drawY, 3);
+                g.drawImage(GameCanvas.shadowImage, drawX, drawY, 3);
                 CartoonData.draw(g, gouFrames, gouSprite, gouSprite.frameIndices[this.speed][this.stepTimer], drawX, drawY, this.hasTarget, false);
                 this.busy = false;
 
@@ -1125,7 +1125,7 @@ public final class PlayerSprite extends Walker {
                     this.hasTarget = true;
                 }
 
-                g.drawImage(GameCanvas.battleFlag, drawX, drawY, 3);
+                g.drawImage(GameCanvas.shadowImage, drawX, drawY, 3);
                 CartoonData.draw(g, tuziFrames, tuziSprite, tuziSprite.frameIndices[this.speed][this.stepTimer], drawX, drawY, this.hasTarget, false);
                 this.busy = false;
 

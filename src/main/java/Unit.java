@@ -13,6 +13,10 @@ public final class Unit extends Walker {
     public byte actionIndex = 0;
     public short moveCount = 0;
     int[] keyQueue = new int[11];
+    // keyQueue 中狀態ID的數目（Game 重用戰鬥單位時與 keyQueue 一起清零）
+    public byte targetCount = 0;
+    // 反擊時站在目標處為 1，返回後為 0（繪製層次）
+    public byte layer = 0;
     private byte randomDir = 0;
     public int[] dirWeights = new int[3];
 
@@ -68,7 +72,7 @@ public final class Unit extends Walker {
         int x = pixelX - TileMap.cameraX;
         int y = pixelY - TileMap.cameraY;
         
-        g.drawImage(GameCanvas.battleFlag, x, y, 3);
+        g.drawImage(GameCanvas.shadowImage, x, y, 3);
         hasTarget = false;
         pathDone = false;
         if(direction == 1)
@@ -189,9 +193,9 @@ public final class Unit extends Walker {
         if(visible2 == false)
             return;
         if(state == 41 || state == 42 || state == 43 || state == 44 || state == 45)
-            g.drawImage(GameCanvas.battleFlag, moveAccum + 2, frameTick - 4, 3);
+            g.drawImage(GameCanvas.shadowImage, moveAccum + 2, frameTick - 4, 3);
         else
-            g.drawImage(GameCanvas.battleFlag, moveAccum, frameTick, 3);
+            g.drawImage(GameCanvas.shadowImage, moveAccum, frameTick, 3);
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         boolean flag = Game.finished;
         hasTarget = false;
