@@ -6300,7 +6300,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * RC4 permutation state. blockIndex and bufferLen keep its two indices between rc4Crypt calls.
 	 */
 
-	private static int accessLevel;
 
 	//rolls the active enemy's attack against the targeted party member
 	private void calcEnemyDamage() {
@@ -6848,18 +6847,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static long getGuardedTime() {
-		// Returns 0 until accessLevel is at least 1.
-		if (accessLevel >= 1) {
+		// Returns 0 until grMode is at least 1.
+		if (grMode >= 1) {
 			return System.currentTimeMillis();
 		}
 		return 0L;
 	}
 
 	public static InputStream openResource(Class owner, String name) {
-		if (accessLevel >= 1) {
+		if (grMode >= 1) {
 			// With an owner, the name resolves relative to that class. Without one, a leading
 			// slash is added and the String class resolves it as an absolute path. Returns null
-			// while accessLevel is below 1.
+			// while grMode is below 1.
 			if (owner != null) {
 				return owner.getResourceAsStream(name);
 			}
