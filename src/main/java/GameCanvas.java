@@ -383,8 +383,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Loading step 9 calls this once the instance exists. The battle images are all assigned by
-	 * Game's own loading steps, so this version has nothing left to load here.
+	 * Loading step 9 calls this once the instance exists. Game's loading steps assign the battle
+	 * images; no file names the resources of buffImage, pointerImage and bannerImage, so they stay
+	 * unloaded.
 	 */
 	public static void loadImages() {
 	}
