@@ -1,35 +1,23 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import org.junit.Test;
 
-/** Job 2, run from behind the splash: the logo waits for the sound choice, then splash and loading. */
+/** Job 2, run from behind the splash: logo, sound choice, splash, loading, then the title. */
 public class StartTest {
-    private static boolean waitForState(int state, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            if (Game.instance != null && Game.getState() == state) {
-                return true;
-            }
-            Thread.sleep(50);
+    public static class Body extends Job {
+        public void run() {
+            waitForState(51, 5000);
+            pause(1000);
+            assertEquals(51, Game.getState());
+            press(-6); // left soft key
+            waitForState(50, 5000);
+            waitForState(15, 15000);
+            waitForState(6, 30000); // every loading step found its resources
         }
-        return false;
     }
 
     @Test
-    public void logoThenSplashThenLoading() throws Exception {
-        // the stage as a finished splash leaves it; showCanvas is what the splash hands over to
-        Field stage = GameCanvas.class.getDeclaredField("grMode");
-        stage.setAccessible(true);
-        stage.setInt(null, 1);
-        MainMidlet.launchCount = 1;
-        org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory",
-                "--appclassloader", "system", "MainMidlet"});
-        assertTrue(waitForState(51, 5000));
-        Thread.sleep(2000);
-        assertEquals(51, Game.getState());
-        Game.instance.keyPressed(-6); // left soft key: sound off
-        assertTrue(waitForState(50, 5000));
-        assertTrue(waitForState(15, 15000));
+    public void logoThenSplashThenLoadingThenTitle() throws Exception {
+        Emulator.run("StartTest$Body");
     }
 }
