@@ -742,13 +742,6 @@ public final class Game extends Canvas implements Runnable {
      */
     private StringBuffer textBuffer;
     /**
-     * Horizontal spacing between grid columns for the ID entry cursor.
-     */
-    /**
-     * Column width of the character grid in drawGrid.
-     */
-    private int anchorY;
-    /**
      * Row of the ID entry cursor, 0 to 3.
      */
     private int boxWidth;
@@ -1689,9 +1682,9 @@ public final class Game extends Canvas implements Runnable {
                     g.drawString("ID: " + textBuffer, 40, screenHeight / 4, 0);
                 }
                 drawGrid(g);
-                // The cursor is placed 20 pixels plus column times anchorY across and row times
+                // The cursor is placed 20 pixels plus column times cellWidth across and row times
                 // cellHeight below mid-screen.
-                g.drawImage(MenuScreen.cursorImage, 0x14 + (boxHeight * anchorY),
+                g.drawImage(MenuScreen.cursorImage, 0x14 + (boxHeight * cellWidth),
                     (screenHeight >> 1) + (boxWidth * cellHeight) - 8, 0);
                 // The grid is 4 rows by 10 columns, but row 3 has no columns 1 or 9, and moving
                 // skips them. Example: left from row 0, column 0 wraps to column 9 on row 3. That
@@ -7063,7 +7056,7 @@ public final class Game extends Canvas implements Runnable {
 
    /**
     * Draws a 4x10 character grid starting at mid-screen. Rows are cellHeight apart and columns
-    * anchorY apart, and each character is centred 10 pixels right of its column line.
+    * cellWidth apart, and each character is centred 10 pixels right of its column line.
     */
    private void drawGrid( Graphics g) {
         
@@ -7073,7 +7066,7 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 10; j++) {
 
-                g.drawString( charTable[i * 10+j], 20 + j * anchorY,
+                g.drawString( charTable[i * 10+j], 20 + j * cellWidth,
                         (( screenHeight >> 1) + i * cellHeight), 17);
 
             }
@@ -7089,11 +7082,11 @@ public final class Game extends Canvas implements Runnable {
         for (int m = 0; m < 11; m++) {
 
             if (m == 1 || m == 9) {
-                 g.drawLine(10 + m * anchorY, (screenHeight >> 1) - 1, 10 + m
-                        * anchorY, (( screenHeight >> 1) - 1 + 3 * cellHeight));
+                 g.drawLine(10 + m * cellWidth, (screenHeight >> 1) - 1, 10 + m
+                        * cellWidth, (( screenHeight >> 1) - 1 + 3 * cellHeight));
             } else {
-                 g.drawLine(10 + m * anchorY, (screenHeight >> 1) - 1, 10 + m
-                        * anchorY, (( screenHeight >> 1) - 1 + 4 * cellHeight));
+                 g.drawLine(10 + m * cellWidth, (screenHeight >> 1) - 1, 10 + m
+                        * cellWidth, (( screenHeight >> 1) - 1 + 4 * cellHeight));
             }
 
         }
