@@ -72,7 +72,8 @@ public class DownloadTest {
     @Test
     public void codeFetchesItsDocumentOrFails() throws Exception {
         File folder = Files.createTempDirectory("docs").toFile();
-        HttpServer server = GameServer.start(folder, Integer.parseInt(System.getProperty("dataloader.host").split(":")[1]));
+        HttpServer server = GameServer.start(folder, 0);
+        System.setProperty("dataloader.host", "127.0.0.1:" + server.getAddress().getPort());
         try {
             Emulator.run("StartTest$Body"); // to the title
             Emulator.run("DownloadTest$UnknownCode");
