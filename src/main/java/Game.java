@@ -567,7 +567,7 @@ public final class Game extends Canvas implements Runnable {
      * Help page index, kept in 0 to 2 by the wrap-around in state 11.
      */
     /**
-     * Selects the help tab in drawHelp: 0, 1 or anything else picks dialogLines, hintList or
+     * Selects the help tab in drawHelp: 0, 1 or anything else picks storyTexts, goalTexts or
      * controlHelpTexts.
      */
     byte subState;
@@ -630,8 +630,6 @@ public final class Game extends Canvas implements Runnable {
    * Number of text lines that fit in the text screen's window.
    */
     private int frameCount2;
-    private String[] dialogLines;
-    private String[] hintList;
     private String[] controlHelpTexts;
     private int visibleLines;
     /**
@@ -1291,8 +1289,8 @@ public final class Game extends Canvas implements Runnable {
                 break;
 
             case 14:
-                // Timed screen with no text that moves on to state 24 (credits) when it ends.
-                drawScrollList(g, (String[]) null, 0x3C, 0xA, (byte) 0x18);
+                // The ending text, revealed line by line, then the credits (state 24).
+                drawScrollList(g, endingTexts, 0x3C, 0xA, (byte) 0x18);
                 g.drawImage(imgButton, 0, screenHeight - imgButton.getHeight(), 0);
                 break;
 
@@ -6426,9 +6424,9 @@ public final class Game extends Canvas implements Runnable {
         }
         String[] s = null;
         if (subState == 0) {
-            s = dialogLines;
+            s = storyTexts;
         } else if (subState == 1) {
-            s = hintList;
+            s = goalTexts;
         } else {
             s = controlHelpTexts;
         }
