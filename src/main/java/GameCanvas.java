@@ -162,14 +162,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** 列索引 */
 	private int rowIndex = 0;
 
-	/** 选中的敌人 */
+	/** Index into Game.players of the targeted ally, always taken from Game.levelLimits. */
 	private short selectedIndex = -1;
 
+	/** Index into actors of the targeted enemy; the cycling loops keep it on a living enemy. */
 	private short activeIndex2 = -1;
 
 	/**
-	 * These start at -1, which lies outside every array index, so code must test for a
-	 * non-negative value before using one to index an array.
+	 * The ally (Game.players) and the enemy (actors) whose turn it is, found by id in
+	 * pickUnitOrTower. These start at -1, which lies outside every array index, so code must test
+	 * for a non-negative value before using one to index an array.
 	 */
 	private static short activeIndex = -1;
 	private static short activeUnit = -1;
@@ -4229,19 +4231,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int counter;
     /**
-     * Index into Game.players of the targeted ally, always taken from Game.levelLimits.
-     */
-    private short allyTarget;
-    /**
-     * Index into actors of the targeted enemy; the cycling loops keep it on a living enemy.
-     */
-    private short enemyTarget;
-    /**
-     * Index into Game.players of the ally whose turn it is, found by id in pickUnitOrTower.
-     */
-    private static short activeAlly;
-    private static short activeEnemy;
-    /**
      * Result of chooseEnemyAction: 0 leads to mode 7, 1 to mode 12 with enemySkill loaded, and 2
      * is only stored.
      */
@@ -4420,10 +4409,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (turnOrder[currentActor].score < 3) {
             for (short s = 0; s < Game.players.length; s++) {
                 if (turnOrder[currentActor].score == Game.players[s].score) {
-                    activeAlly = s;
+                    activeIndex = s;
                 }
             }
-            Game.players[activeAlly].setVisible(true);
+            Game.players[activeIndex].setVisible(true);
             menuRadius = 90;
             menuSpin = 360;
             menuAngle = 0;
@@ -4432,10 +4421,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (short s = 0; s < actors.length; s++) {
             if (turnOrder[currentActor].score == actors[s].score) {
-                activeEnemy = s;
+                activeUnit = s;
             }
         }
-        actors[activeEnemy].setVisible(true);
+        actors[activeUnit].setVisible(true);
         setMode((byte) 3);
     }
 
@@ -4479,28 +4468,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // An attack charges 100 minus speed before the target is chosen, e.g.
                             // speed 30 adds 70, and reinserts the ally into the turn order;
                             // cancelling in mode 4 reverts this.
-                            Game.players[activeAlly].targetY += 100 - Game.players[activeAlly].getDefense();
+                            Game.players[activeIndex].targetY += 100 - Game.players[activeIndex].getDefense();
                             rotateFrontToMin(turnOrder);
                             turnDelay = 12;
                             setMode((byte) 4);
-                            // The loop leaves enemyTarget on the highest-index living enemy as the
+                            // The loop leaves activeIndex2 on the highest-index living enemy as the
                             // starting target.
                             for (short s = 0; s < actors.length; s++) {
                                 if (actors[s].stepCount > 0) {
-                                    enemyTarget = s;
+                                    activeIndex2 = s;
                                 }
                             }
-                            setSelected(enemyTarget, 1);
+                            setSelected(activeIndex2, 1);
                             break;
                         case 1:
                             // Silenced allies can open neither the skill list nor the item list;
                             // the press then does nothing.
-                            if (!Game.players[activeAlly].silenced) {
+                            if (!Game.players[activeIndex].silenced) {
                                 setMode((byte) 30);
                             }
                             break;
                         case 2:
-                            if (!Game.players[activeAlly].silenced) {
+                            if (!Game.players[activeIndex].silenced) {
                                 buildItemList();
                                 setMode((byte) 32);
                             }
@@ -4508,7 +4497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 3:
                             // Defending needs no target: the phase restarts and mode 14 runs, with
                             // no wait time added here.
-                            Game.players[activeAlly].defending = true;
+                            Game.players[activeIndex].defending = true;
                             phase = 0;
                             resetAllActors();
                             setMode((byte) 14);
@@ -4534,21 +4523,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // enemies cannot end. Modes 5 and 18 rely on the same rule.
                 if (Game.consumeKey(10) || Game.consumeKey(4)) {
                     do {
-                        enemyTarget++;
-                        if (enemyTarget >= actors.length) {
-                            enemyTarget = 0;
+                        activeIndex2++;
+                        if (activeIndex2 >= actors.length) {
+                            activeIndex2 = 0;
                         }
-                    } while (actors[enemyTarget].stepCount <= 0);
-                    setSelected(enemyTarget, 1);
+                    } while (actors[activeIndex2].stepCount <= 0);
+                    setSelected(activeIndex2, 1);
                 }
                 if (Game.consumeKey(12) || Game.consumeKey(6)) {
                     do {
-                        enemyTarget--;
-                        if (enemyTarget < 0) {
-                            enemyTarget = (short) (actors.length - 1);
+                        activeIndex2--;
+                        if (activeIndex2 < 0) {
+                            activeIndex2 = (short) (actors.length - 1);
                         }
-                    } while (actors[enemyTarget].stepCount <= 0);
-                    setSelected(enemyTarget, 1);
+                    } while (actors[activeIndex2].stepCount <= 0);
+                    setSelected(activeIndex2, 1);
                 }
                 // Confirming the target starts the attack: actors reset, highlights clear, phase
                 // returns to 0 and the ally's command ends before mode 6.
@@ -4557,15 +4546,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetAllActors();
                     deselectAll();
                     phase = 0;
-                    Game.players[activeAlly].endCommand();
+                    Game.players[activeIndex].endCommand();
                     setMode((byte) 6);
                 }
                 // Cancel returns to the command menu with wait time 0. shiftSelectedToFront uses
                 // the nextIndex left by the confirm in mode 2 to put the ally back in front, and
                 // the pending delay is cleared.
                 if (Game.consumeKey(18)) {
-                    actors[enemyTarget].setInputLocked(false);
-                    Game.players[activeAlly].targetY = 0;
+                    actors[activeIndex2].setInputLocked(false);
+                    Game.players[activeIndex].targetY = 0;
                     shiftSelectedToFront(turnOrder);
                     turnDelay = 0;
                     setMode((byte) 2);
@@ -4578,57 +4567,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // partyCursor backward through partyOrder; both wrap at the ends.
                     if (!targetingAllies) {
                         do {
-                            enemyTarget++;
-                            if (enemyTarget >= actors.length) {
-                                enemyTarget = 0;
+                            activeIndex2++;
+                            if (activeIndex2 >= actors.length) {
+                                activeIndex2 = 0;
                             }
-                        } while (actors[enemyTarget].stepCount <= 0);
-                        setSelected(enemyTarget, 1);
+                        } while (actors[activeIndex2].stepCount <= 0);
+                        setSelected(activeIndex2, 1);
                     } else {
                         if (--partyCursor < 0) {
                             partyCursor = (byte) (Game.levelLimits.length - 1);
                         }
-                        allyTarget = Game.levelLimits[partyCursor];
-                        setSelected(allyTarget, 0);
+                        selectedIndex = Game.levelLimits[partyCursor];
+                        setSelected(selectedIndex, 0);
                     }
                 }
                 if (Game.consumeKey(12) || Game.consumeKey(6)) {
                     if (!targetingAllies) {
                         do {
-                            enemyTarget--;
-                            if (enemyTarget < 0) {
-                                enemyTarget = (short) (actors.length - 1);
+                            activeIndex2--;
+                            if (activeIndex2 < 0) {
+                                activeIndex2 = (short) (actors.length - 1);
                             }
-                        } while (actors[enemyTarget].stepCount <= 0);
-                        setSelected(enemyTarget, 1);
+                        } while (actors[activeIndex2].stepCount <= 0);
+                        setSelected(activeIndex2, 1);
                     } else {
                         if (++partyCursor >= Game.levelLimits.length) {
                             partyCursor = 0;
                         }
-                        allyTarget = Game.levelLimits[partyCursor];
-                        setSelected(allyTarget, 0);
+                        selectedIndex = Game.levelLimits[partyCursor];
+                        setSelected(selectedIndex, 0);
                     }
                 }
                 // Single-target skills pay their cost only here, once the target is confirmed;
                 // area skills in mode 30 pay when chosen.
                 if (Game.consumeKey(14) || Game.consumeKey(5)) {
-                    Game.players[activeAlly].consumeEnergy();
+                    Game.players[activeIndex].consumeEnergy();
                     System.gc();
                     partyCursor = 0;
-                    Game.players[activeAlly].resetStep();
-                    Game.players[activeAlly].setAction(Game.players[activeAlly].getSkillAction());
+                    Game.players[activeIndex].resetStep();
+                    Game.players[activeIndex].setAction(Game.players[activeIndex].getSkillAction());
                     useSkill();
                 }
                 // Backing out returns to the skill list, not the command menu, and restores the
                 // turn order as mode 4 does.
                 if (Game.consumeKey(18)) {
                     if (!targetingAllies) {
-                        actors[enemyTarget].setInputLocked(false);
+                        actors[activeIndex2].setInputLocked(false);
                     } else {
-                        Game.players[allyTarget].setInputLocked(false);
+                        Game.players[selectedIndex].setInputLocked(false);
                     }
                     partyCursor = 0;
-                    Game.players[activeAlly].targetY = 0;
+                    Game.players[activeIndex].targetY = 0;
                     shiftSelectedToFront(turnOrder);
                     turnDelay = 0;
                     setMode((byte) 30);
@@ -4656,7 +4645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (phase == 2 && comboIndex < 5 && elapsed < 30) {
-                    actors[enemyTarget].turnCount++;
+                    actors[activeIndex2].turnCount++;
                     hitsLanded++;
                     applyCounter();
                     hitMeter.setSequence((short) comboIndex);
@@ -4673,35 +4662,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (Game.consumeKey(10) || Game.consumeKey(4)) {
                     if (!targetingAllies) {
                         do {
-                            enemyTarget++;
-                            if (enemyTarget >= actors.length) {
-                                enemyTarget = 0;
+                            activeIndex2++;
+                            if (activeIndex2 >= actors.length) {
+                                activeIndex2 = 0;
                             }
-                        } while (actors[enemyTarget].stepCount <= 0);
-                        setSelected(enemyTarget, 1);
+                        } while (actors[activeIndex2].stepCount <= 0);
+                        setSelected(activeIndex2, 1);
                     } else {
                         if (--partyCursor < 0) {
                             partyCursor = (byte) (Game.levelLimits.length - 1);
                         }
-                        allyTarget = Game.levelLimits[partyCursor];
-                        setSelected(allyTarget, 0);
+                        selectedIndex = Game.levelLimits[partyCursor];
+                        setSelected(selectedIndex, 0);
                     }
                 }
                 if (Game.consumeKey(12) || Game.consumeKey(6)) {
                     if (!targetingAllies) {
                         do {
-                            enemyTarget--;
-                            if (enemyTarget < 0) {
-                                enemyTarget = (short) (actors.length - 1);
+                            activeIndex2--;
+                            if (activeIndex2 < 0) {
+                                activeIndex2 = (short) (actors.length - 1);
                             }
-                        } while (actors[enemyTarget].stepCount <= 0);
-                        setSelected(enemyTarget, 1);
+                        } while (actors[activeIndex2].stepCount <= 0);
+                        setSelected(activeIndex2, 1);
                     } else {
                         if (++partyCursor >= Game.levelLimits.length) {
                             partyCursor = 0;
                         }
-                        allyTarget = Game.levelLimits[partyCursor];
-                        setSelected(allyTarget, 0);
+                        selectedIndex = Game.levelLimits[partyCursor];
+                        setSelected(selectedIndex, 0);
                     }
                 }
                 // The confirmed item is always consumed. Ids 6201 to 6211 set the targeted ally's
@@ -4734,10 +4723,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 short amount = (short) (Math.abs(this.items.itemKeys6[index][3]) * 6);
                                 // Only 6209 to 6211 work on an ally at 0 hp or below; any other id
                                 // gives such an ally 0.
-                                if (Game.players[this.allyTarget].stepCount <= 0 && this.itemId != 6209 && this.itemId != 6210 && this.itemId != 6211) {
-                                    Game.players[this.allyTarget].healStep = 0;
+                                if (Game.players[this.selectedIndex].stepCount <= 0 && this.itemId != 6209 && this.itemId != 6210 && this.itemId != 6211) {
+                                    Game.players[this.selectedIndex].healStep = 0;
                                 } else {
-                                    Game.players[this.allyTarget].healStep = amount;
+                                    Game.players[this.selectedIndex].healStep = amount;
                                 }
                                 setMode((byte) 62);
                                 break;
@@ -4748,19 +4737,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // One unit is removed and the list rebuilt whichever branch ran above.
                     this.items.subtractCount(this.itemId, (short) 1);
                     this.buildItemList();
-                    Game.players[activeAlly].endCommand();
+                    Game.players[activeIndex].endCommand();
                 }
                 // Cancel goes back to the item list, and only the ally branch clears
                 // targetingAllies.
                 if (Game.consumeKey(18)) {
                     if (!targetingAllies) {
-                        actors[enemyTarget].setInputLocked(false);
+                        actors[activeIndex2].setInputLocked(false);
                     } else {
                         targetingAllies = false;
-                        Game.players[allyTarget].setInputLocked(false);
+                        Game.players[selectedIndex].setInputLocked(false);
                     }
                     partyCursor = 0;
-                    Game.players[activeAlly].targetY = 0;
+                    Game.players[activeIndex].targetY = 0;
                     shiftSelectedToFront(turnOrder);
                     turnDelay = 0;
                     setMode((byte) 32);
@@ -4774,9 +4763,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (Game.consumeKey(11) || Game.consumeKey(2)) {
                     cannotUseFlag = 0;
                     if (--skillCursor < 0) {
-                        skillCursor = (byte) (Game.players[activeAlly].secondaryCoords.length - 1);
+                        skillCursor = (byte) (Game.players[activeIndex].secondaryCoords.length - 1);
                         cursorRow = 3;
-                        scrollTop = (byte) (Game.players[activeAlly].secondaryCoords.length - visibleRows);
+                        scrollTop = (byte) (Game.players[activeIndex].secondaryCoords.length - visibleRows);
                         return;
                     }
                     if (--cursorRow < 0) {
@@ -4791,7 +4780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // clamped to 2, and one more wraps to index 0, row 0, scrollTop 0.
                 if (Game.consumeKey(13) || Game.consumeKey(8)) {
                     cannotUseFlag = 0;
-                    if (++skillCursor > Game.players[activeAlly].secondaryCoords.length - 1) {
+                    if (++skillCursor > Game.players[activeIndex].secondaryCoords.length - 1) {
                         skillCursor = 0;
                         cursorRow = 0;
                         scrollTop = 0;
@@ -4799,15 +4788,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (++cursorRow >= visibleRows) {
                         cursorRow = (byte) (visibleRows - 1);
-                        if (++scrollTop >= Game.players[activeAlly].secondaryCoords.length - visibleRows) {
-                            scrollTop = (byte) (Game.players[activeAlly].secondaryCoords.length - visibleRows);
+                        if (++scrollTop >= Game.players[activeIndex].secondaryCoords.length - visibleRows) {
+                            scrollTop = (byte) (Game.players[activeIndex].secondaryCoords.length - visibleRows);
                         }
                     }
                 }
                 if (Game.consumeKey(14) || Game.consumeKey(5)) {
                     // The skill's action id decides how it is aimed; an unusable skill only sets
                     // cannotUseFlag.
-                    if (Game.players[activeAlly].hasEnergy()) {
+                    if (Game.players[activeIndex].hasEnergy()) {
                         switch (getSelectedSkillId()) {
                             // Single-enemy skills start on the highest-index living enemy and wait
                             // for confirmation in mode 5.
@@ -4819,13 +4808,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.targetingAllies = false;
                                 for (short s = 0; s < actors.length; s++) {
                                     if (actors[s].stepCount > 0) {
-                                        this.enemyTarget = s;
+                                        this.activeIndex2 = s;
                                     }
                                 }
-                                setSelected(this.enemyTarget, 1);
+                                setSelected(this.activeIndex2, 1);
                                 setMode((byte) 5);
                                 break;
-                            // Skills on all enemies pay their cost and run at once; enemyTarget is
+                            // Skills on all enemies pay their cost and run at once; activeIndex2 is
                             // still set to a living enemy first.
                             case 3010:
                             case 3011:
@@ -4833,17 +4822,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 3111:
                             case 3210:
                                 {
-                                    Game.players[activeAlly].consumeEnergy();
+                                    Game.players[activeIndex].consumeEnergy();
                                     for (short s = 0; s < actors.length; s++) {
                                         if (actors[s].stepCount > 0) {
-                                            this.enemyTarget = s;
+                                            this.activeIndex2 = s;
                                         }
                                     }
-                                    setSelected(this.enemyTarget, 1);
+                                    setSelected(this.activeIndex2, 1);
                                     resetAllActors();
                                     deselectAll();
-                                    Game.players[activeAlly].resetStep();
-                                    Game.players[activeAlly].setAction(Game.players[activeAlly].getSkillAction());
+                                    Game.players[activeIndex].resetStep();
+                                    Game.players[activeIndex].setAction(Game.players[activeIndex].getSkillAction());
                                     this.useSkill();
                                     break;
                                 }
@@ -4855,9 +4844,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // kind: kind 0 takes slot 1, kind 1 slot 0 and other kinds slot 2.
                                 // Slot 0 is used when fewer than two members are listed.
                                 this.targetingAllies = true;
-                                if (Game.players[activeAlly].score == 0) {
+                                if (Game.players[activeIndex].score == 0) {
                                     partyCursor = 1;
-                                } else if (Game.players[activeAlly].score == 1) {
+                                } else if (Game.players[activeIndex].score == 1) {
                                     partyCursor = 0;
                                 } else {
                                     partyCursor = 2;
@@ -4865,24 +4854,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (Game.levelLimits.length < 2) {
                                     partyCursor = 0;
                                 }
-                                this.allyTarget = Game.levelLimits[partyCursor];
-                                setSelected(this.allyTarget, 0);
+                                this.selectedIndex = Game.levelLimits[partyCursor];
+                                setSelected(this.selectedIndex, 0);
                                 setMode((byte) 5);
                                 break;
                             // Party-wide effect: the same amount is given to every party member as
                             // effectValue, then mode 43 plays the caster's action.
                             case 3230:
                                 {
-                                    Game.players[activeAlly].consumeEnergy();
-                                    short skill = Game.players[activeAlly].secondaryCoords[skillCursor][0];
+                                    Game.players[activeIndex].consumeEnergy();
+                                    short skill = Game.players[activeIndex].secondaryCoords[skillCursor][0];
                                     int row = findEffectRow(Math.abs(GameData.lookupKeysAlt[skill][1]));
-                                    int powerBonus = Game.players[activeAlly].getAccuracy() >> 1;
+                                    int powerBonus = Game.players[activeIndex].getAccuracy() >> 1;
                                     short amount;
                                     // The amount is (skill column 2 plus power bonus) times the
                                     // scale multiplier, plus the scale offset and half the magic
                                     // power. For example, 10, 2, 3, 5 and 20 give 12 * 3 + 5 + 10
                                     // = 51, and a result of 0 or below becomes 1.
-                                    if ((amount = (short) ((GameData.lookupKeysAlt[skill][2] + Game.players[activeAlly].getSkillBonus(skillCursor))
+                                    if ((amount = (short) ((GameData.lookupKeysAlt[skill][2] + Game.players[activeIndex].getSkillBonus(skillCursor))
                                             * GameData.effectTable[row][GameData.kindSingle]
                                             + GameData.effectTable[row][GameData.kindDouble] + powerBonus)) <= 0) {
                                         amount = 1;
@@ -4892,8 +4881,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     resetAllActors();
                                     deselectAll();
-                                    Game.players[activeAlly].resetStep();
-                                    Game.players[activeAlly].setAction(Game.players[activeAlly].getSkillAction());
+                                    Game.players[activeIndex].resetStep();
+                                    Game.players[activeIndex].setAction(Game.players[activeIndex].getSkillAction());
                                     setMode((byte) 43);
                                     break;
                                 }
@@ -4902,7 +4891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Every usable skill is charged here, even one still waiting for a target
                         // in mode 5, which is why cancelling there restores the order.
-                        Game.players[activeAlly].targetY += 100 - Game.players[activeAlly].getDefense();
+                        Game.players[activeIndex].targetY += 100 - Game.players[activeIndex].getDefense();
                         rotateFrontToMin(turnOrder);
                         turnDelay = 12;
                     } else {
@@ -4970,10 +4959,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.targetingAllies = false;
                                 for (short s = 0; s < actors.length; s++) {
                                     if (actors[s].stepCount > 0) {
-                                        this.enemyTarget = s;
+                                        this.activeIndex2 = s;
                                     }
                                 }
-                                setSelected(this.enemyTarget, 1);
+                                setSelected(this.activeIndex2, 1);
                                 setMode((byte) 18);
                                 break;
                             case 6201:
@@ -5003,9 +4992,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Ids 6201 to 6224 aim at an ally, with the same kind-based
                                 // preselection as ally skills.
                                 this.targetingAllies = true;
-                                if (Game.players[activeAlly].score == 0) {
+                                if (Game.players[activeIndex].score == 0) {
                                     partyCursor = 1;
-                                } else if (Game.players[activeAlly].score == 1) {
+                                } else if (Game.players[activeIndex].score == 1) {
                                     partyCursor = 0;
                                 } else {
                                     partyCursor = 2;
@@ -5013,8 +5002,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (Game.levelLimits.length < 2) {
                                     partyCursor = 0;
                                 }
-                                this.allyTarget = Game.levelLimits[partyCursor];
-                                setSelected(this.allyTarget, 0);
+                                this.selectedIndex = Game.levelLimits[partyCursor];
+                                setSelected(this.selectedIndex, 0);
                                 setMode((byte) 18);
                                 break;
                             case 6301:
@@ -5046,7 +5035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Any confirm on a non-empty list charges 100 minus speed and reorders
                         // turnOrder, as in the skill list.
-                        Game.players[activeAlly].targetY += 100 - Game.players[activeAlly].getDefense();
+                        Game.players[activeIndex].targetY += 100 - Game.players[activeIndex].getDefense();
                         rotateFrontToMin(turnOrder);
                         turnDelay = 12;
                     }
@@ -5087,20 +5076,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         AnimationPlayer.setMode((byte) AnimationPlayer.categorize(timingMeter.getFrame()));
                         short damage = (short) calcDamage();
                         try {
-                            actors[this.enemyTarget].step = 0;
+                            actors[this.activeIndex2].step = 0;
                             // Rolls 0 to 4 leave pendingDamage at 0, a 5% miss. Otherwise rating 0
                             // halves the damage, 1 keeps it and 2 multiplies it by 1.5, so 41
                             // becomes 20, 41 or 61 after integer division.
                             if (GameUtils.randomBelow(100) >= 5) {
                                 switch (AnimationPlayer.getMode()) {
                                     case 0:
-                                        actors[this.enemyTarget].step = (short) (damage * 5 / 10);
+                                        actors[this.activeIndex2].step = (short) (damage * 5 / 10);
                                         break;
                                     case 1:
-                                        actors[this.enemyTarget].step = (short) (damage * 10 / 10);
+                                        actors[this.activeIndex2].step = (short) (damage * 10 / 10);
                                         break;
                                     case 2:
-                                        actors[this.enemyTarget].step = (short) (damage * 15 / 10);
+                                        actors[this.activeIndex2].step = (short) (damage * 15 / 10);
                                         break;
                                     default:
                                         break;
@@ -5149,7 +5138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Decides an enemy's move from one roll of 0 to 99 against column 15 of its unitStats row (findUnitIndex).
      */
     private void chooseEnemyAction() {
-        Unit unit = actors[activeEnemy];
+        Unit unit = actors[activeUnit];
         int roll = GameUtils.randomBelow(100);
         short chance;
         int action;
@@ -5174,13 +5163,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 19 before mode 12. Action 2 stays only in enemyAction.
         switch (enemyAction) {
             case 0:
-                allyTarget = actors[activeEnemy].pickTarget(actors[activeEnemy].rollDrop());
-                actors[activeEnemy].setVisible(false);
+                selectedIndex = actors[activeUnit].pickTarget(actors[activeUnit].rollDrop());
+                actors[activeUnit].setVisible(false);
                 setMode((byte) 7);
                 return;
             case 1:
-                allyTarget = actors[activeEnemy].pickTarget(actors[activeEnemy].rollDrop());
-                enemySkill = unitStats[actors[activeEnemy].findUnitIndex()][19];
+                selectedIndex = actors[activeUnit].pickTarget(actors[activeUnit].rollDrop());
+                enemySkill = unitStats[actors[activeUnit].findUnitIndex()][19];
                 setMode((byte) 12);
                 break;
             default:
@@ -6261,7 +6250,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private int[][] positions;
 	private short targetIndex;
-	private short enemyTargetIndex;
 	private int measureTimes;
 	private int standTimer;
 	private int turnState;
@@ -6447,21 +6435,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// mode and phase pairs while hidePointer is false.
 		if (mode != 50 && mode != 56 || phase != 2) {
 			if ((turnState != 1 && phase == 1 || mode == 51 && phase == 1 || mode == 10 && phase == 2) && !hidePointer) {
-				drawClipped(g, pointerImage, Game.players[activeUnit].moveAccum - 17, Game.players[activeUnit].frameTick - 75, 0, 0, pointerImage.getWidth(), pointerImage.getHeight());
+				drawClipped(g, pointerImage, Game.players[activeIndex].moveAccum - 17, Game.players[activeIndex].frameTick - 75, 0, 0, pointerImage.getWidth(), pointerImage.getHeight());
 			}
 			return;
 		}
 		if (!pointerBlink) {
-			drawClipped(g, pointerImage, Game.players[activeUnit].moveAccum - 5, Game.players[activeUnit].frameTick - 80, 0, 0, pointerImage.getWidth(), pointerImage.getHeight());
+			drawClipped(g, pointerImage, Game.players[activeIndex].moveAccum - 5, Game.players[activeIndex].frameTick - 80, 0, 0, pointerImage.getWidth(), pointerImage.getHeight());
 			return;
 		}
-		drawClipped(g, pointerImage, Game.players[activeUnit].moveAccum - 5, Game.players[activeUnit].frameTick - 80, 0, 0, pointerImage.getWidth(), pointerImage.getHeight());
+		drawClipped(g, pointerImage, Game.players[activeIndex].moveAccum - 5, Game.players[activeIndex].frameTick - 80, 0, 0, pointerImage.getWidth(), pointerImage.getHeight());
 	}
 
 	private static int getSelectedSkillId() {
 		// The skill slot's column 0 is a row of GameData.lookupKeysAlt, and that row's column 0 is
 		// the id that useSkill switches on.
-		return GameData.lookupKeysAlt[Game.players[activeUnit].secondaryCoords[skillCursor][0]][0];
+		return GameData.lookupKeysAlt[Game.players[activeIndex].secondaryCoords[skillCursor][0]][0];
 	}
 
 	private void useSkill() {
@@ -6484,10 +6472,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 3102:
 				{
-					short skillId = Game.players[activeUnit].secondaryCoords[skillCursor][0];
-					int bonus = Game.players[activeUnit].getEnergy() >> 1;
+					short skillId = Game.players[activeIndex].secondaryCoords[skillCursor][0];
+					int bonus = Game.players[activeIndex].getEnergy() >> 1;
 					try {
-						actors[enemyTargetIndex].step = 0;
+						actors[activeIndex2].step = 0;
 						// On 5 of 100 rolls the magicDamage preset to 0 is kept, so the skill does
 						// nothing.
 						if (GameUtils.randomBelow(100) >= 5) {
@@ -6495,10 +6483,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Damage is (skill column 2 + magic power) times the multiplier, plus
 							// the offset and half the intellect. For example, (20 + 10) * 2 + 5 +
 							// 12/2 = 71. Negative values clamp to 0.
-							if ((power = (short) ((GameData.lookupKeysAlt[skillId][2] + Game.players[activeUnit].getAccuracy()) * GameData.effectTable[1][GameData.kindSingle] + GameData.effectTable[1][GameData.kindDouble] + bonus)) <= 0) {
+							if ((power = (short) ((GameData.lookupKeysAlt[skillId][2] + Game.players[activeIndex].getAccuracy()) * GameData.effectTable[1][GameData.kindSingle] + GameData.effectTable[1][GameData.kindDouble] + bonus)) <= 0) {
 								power = 0;
 							}
-							actors[enemyTargetIndex].step = power;
+							actors[activeIndex2].step = power;
 						}
 					} catch (Exception e) {}
 					setMode((byte) 49);
@@ -6521,7 +6509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 		// Runs for every id, including ones that match no case.
-		Game.players[activeUnit].endCommand();
+		Game.players[activeIndex].endCommand();
 	}
 
 	private static void drawClipped(Graphics g, Image image, int x, int y, int srcX, int srcY, int w, int h) {
@@ -6771,16 +6759,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// The five sparks form an arc around the active unit: two at 35 above, two outer ones at
 		// 60 above, and one at 90 above.
-		sparkPositions[0][0] = Game.players[activeUnit].moveAccum - 15;
-		sparkPositions[0][1] = Game.players[activeUnit].frameTick - 35;
-		sparkPositions[1][0] = Game.players[activeUnit].moveAccum + 15;
-		sparkPositions[1][1] = Game.players[activeUnit].frameTick - 35;
-		sparkPositions[2][0] = Game.players[activeUnit].moveAccum + 30;
-		sparkPositions[2][1] = Game.players[activeUnit].frameTick - 60;
-		sparkPositions[3][0] = Game.players[activeUnit].moveAccum - 2;
-		sparkPositions[3][1] = Game.players[activeUnit].frameTick - 90;
-		sparkPositions[4][0] = Game.players[activeUnit].moveAccum - 30;
-		sparkPositions[4][1] = Game.players[activeUnit].frameTick - 60;
+		sparkPositions[0][0] = Game.players[activeIndex].moveAccum - 15;
+		sparkPositions[0][1] = Game.players[activeIndex].frameTick - 35;
+		sparkPositions[1][0] = Game.players[activeIndex].moveAccum + 15;
+		sparkPositions[1][1] = Game.players[activeIndex].frameTick - 35;
+		sparkPositions[2][0] = Game.players[activeIndex].moveAccum + 30;
+		sparkPositions[2][1] = Game.players[activeIndex].frameTick - 60;
+		sparkPositions[3][0] = Game.players[activeIndex].moveAccum - 2;
+		sparkPositions[3][1] = Game.players[activeIndex].frameTick - 90;
+		sparkPositions[4][0] = Game.players[activeIndex].moveAccum - 30;
+		sparkPositions[4][1] = Game.players[activeIndex].frameTick - 60;
 	}
 
 	private void drawMapTitle(Graphics g) {
