@@ -169,7 +169,8 @@ def tables():
     # three branch levels, experience per level and base
     put("roledata/RoleProperties.dat", grid([[h, 2, 20, 1, 80, 5, 5, 1, 10, 10, 100, 5, 30, 1, 1, 1, 10, 20]
                                              for h in range(3)]))
-    put("roledata/EnemyProperties.dat", grid([[t, 0, 0, 1, 8, 2, 5, 2, 30, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0,
+    # enemy rows: column 14 is the one-based row of the drop table (diaobao) or -1 (GameCanvas.rollDrops)
+    put("roledata/EnemyProperties.dat", grid([[t, 0, 0, 1, 8, 2, 5, 2, 30, 0, 0, 0, 0, 0, t + 1, 0, 1, 1, 0, 0,
                                                0, 0, 0] for t in range(50)]))
     put("roledata/diaobao.dat", grid([[t, 5, 10, -1, 0] for t in range(50)]))
 
