@@ -197,7 +197,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	byte scrollCount = 0;
 
 	public static int eventCode = 0;
-	private static int animFrames = 12;
 	private int delayTicks = 0;
 	private static int angle = 0;
 	public static int hitCount = 0;
@@ -1376,7 +1375,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * hold the gold range in columns 1 and 2, then item and percent-chance pairs from column 3.
 	 */
     /**
-	 * Per party member: column 0 is the experience to gain, 1 is the next-level threshold, and 3
+	 * Per party member (filled by computeAverageLevel): column 0 is the experience total after
+	 * the battle, 1 is the next-level threshold, and 3
 	 * and 4 are the attack and vitality read after a level-up.
 	 */
 
@@ -1817,7 +1817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 30 adds 70), and then the list is reordered by rotateFrontToMin.
 			rotateFrontToMin(turnOrder);
 			
-			animFrames = 12;
+			turnDelay = 12;
 			
 			return;
 
@@ -1843,7 +1843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 60.
 			rotateFrontToMin(turnOrder);
 			
-			animFrames = 12;
+			turnDelay = 12;
 			
 			return;
 
@@ -1895,8 +1895,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					// count the gained experience up a tenth at a time
 					for (int i = 0; i < Game.players.length; i++) {
-						// While attackScale is 0, each tick adds a tenth of the gain: 250 gained
-						// climbs by 25 a tick and is clamped and committed on the tenth tick.
+						// While attackScale is 0, each tick adds a tenth of the new total: 10000
+						// climbs by 1000 a tick and is clamped and committed on the tenth tick.
 						// Reaching dmgTable[i][1] marks a level-up.
 						if (attackScale == 0 && finished2 && Game.players[i].stepCount > 0) {
 							expTable[i][0] += dmgTable[i][0] / 10;
@@ -2970,13 +2970,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                Game.players[activeIndex].setAction((byte)4);
             }
             // Once damageTimer is 0, a beaten actor gets phase 13 and statusTimer 999; this state
-            // calls refreshHeroes() and sets animFrames to 12.
+            // calls refreshHeroes() and sets turnDelay to 12.
             if(actors[activeIndex2].badgeLevel == 0) {
                if(actors[activeIndex2].stepCount <= 0) {
                   actors[activeIndex2].setAction((byte)13);
                   actors[activeIndex2].targetY = 999;
                   sortUnits(heroes);
-                  animFrames = 12;
+                  turnDelay = 12;
                }
                phase = 7;
             }
@@ -6579,6 +6579,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The column 21 values of all actors are divided among the living members. For example, 8
 		// + 12 = 20 with three members and one down gives 10. At least one member must be alive.
 		avgLevel=(total/(Game.players.length-count));
+		// updateBattle (mode 58) counts each member up to the new total (column 0) and levels up
+		// at the threshold (column 1); nothing else fills these tables. expState 0 marks a member
+		// as fully counted, so counting starts from -1.
+		for (int i = 0; i < Game.players.length; i++) {
+			Game.players[i].expState = -1;
+			expTable[i][0] = 0;
+			dmgTable[i][0] = Game.players[i].getPrice() + Game.players[i].getDamageFactor(avgLevel, avgLevel);
+			expTable[i][1] = dmgTable[i][1] = Game.players[i].getBaseGold();
+			expTable[i][2] = Game.players[i].getLevel();
+			expTable[i][3] = Game.players[i].getDamage();
+			expTable[i][4] = Game.players[i].getDefense();
+		}
 	}
 	
 	/**
@@ -6713,7 +6725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	menuRow=menuStyle=0;
 
 		cursor=0;
-		animFrames=12;
+		turnDelay=12;
 		eventCode=0;
 	}
 
