@@ -6242,7 +6242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static Image pointerImage;
 	private static AnimationPlayer[] hitEffects;
-	private static AnimationPlayer[] sparks;
+	private static AnimationPlayer[] sparks = new AnimationPlayer[5];
     /**
 	 * Row 0 holds the money amount in column 1. Later rows hold an item id in column 0 and a count
 	 * in column 1, and an id of -1 ends the list.
@@ -6274,8 +6274,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static short[][] enemyTable;
 	private boolean hidePointer;
 	int turnCount;
-	private int[][] liveStats;
-	private int[][] statSnapshot;
+	private int[][] liveStats = new int[3][5];
+	private int[][] statSnapshot = new int[3][6];
 	private int boxWidth;
 	/**
 	 * Selects the reward dialog stage drawn by drawRewardDialog: 0 shows experience, 1 shows
@@ -6283,7 +6283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static byte animTime;
 	private GameData inventory = GameData.getInstance();
-	private int[][] sparkPositions;
+	private int[][] sparkPositions = new int[5][2];
 	public static String activatedSpell;
     /**
 	 * RC4 permutation state. blockIndex and bufferLen keep its two indices between rc4Crypt calls.
