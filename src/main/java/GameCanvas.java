@@ -4231,7 +4231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int counter;
     /**
-     * Result of chooseEnemyAction: 0 leads to mode 7, 1 to mode 12 with enemySkill loaded, and 2
+     * Result of chooseEnemyAction: 0 leads to mode 7, 1 to mode 12 with effectId loaded, and 2
      * is only stored.
      */
     private int enemyAction;
@@ -4261,7 +4261,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int cannotUseFlag;
     private int score;
-    private short enemySkill;
     private boolean timingDone;
     /**
      * Counts landed combo presses in modes 10 and 51.
@@ -5169,7 +5168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 1:
                 selectedIndex = actors[activeUnit].pickTarget(actors[activeUnit].rollDrop());
-                enemySkill = unitStats[actors[activeUnit].findUnitIndex()][19];
+                effectId = unitStats[actors[activeUnit].findUnitIndex()][19];
                 setMode((byte) 12);
                 break;
             default:
