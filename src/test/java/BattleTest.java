@@ -1,0 +1,123 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Job 6, the battle rules that run without a guard, with the role tables the game loaded from
+ * its resources (at the title). Loading a battle is refused by the protection (Game.restoreFlags
+ * step 1: Hero.reset -> Walker.setDirection -> checkIntegrity6), so the bodies set up the party,
+ * the enemies and the turn order as that step leaves them, then run the game's own steps.
+ */
+public class BattleTest {
+    /** The title (state 6): the role tables are loaded. The first body presses past the logo. */
+    static void toTitle() {
+        if (Game.instance == null || Game.getState() != 6) {
+            Job.waitForState(51, 5000);
+            Job.pause(1000);
+            Job.press(-6);
+            Job.waitForState(6, 45000);
+        }
+    }
+
+    static Hero hero(int level, int gauge) {
+        Hero h = new Hero();
+        h.state = 0;
+        h.lastDirection = (short) level;
+        h.price = 9800; // the experience of level 15 (Hero.setClassType)
+        h.setAction((byte) 4);
+        h.stepCount = (short) h.getMaxHealth();
+        h.targetY = (short) gauge;
+        return h;
+    }
+
+    static Unit enemy(int type, int gauge) {
+        Unit u = new Unit();
+        u.state = (short) type;
+        u.score = 3;
+        u.stepCount = (short) u.getMaxHealth();
+        u.targetY = (short) gauge;
+        return u;
+    }
+
+    /** The front of the turn order acts: an enemy's turn pushes its gauge back by 100 - speed. */
+    public static class TurnOrder extends Job {
+        public void run() {
+            toTitle();
+            Hero h = hero(15, 40);
+            Unit u = enemy(12, 10);
+            Game.players = new Hero[] {h};
+            GameCanvas.actors = new Unit[] {u};
+            GameCanvas.turnOrder = new Walker[] {u, h};
+            GameCanvas.setMode((byte) 1);
+            GameCanvas.getInstance().update();
+            assertEquals("the enemy's turn", 3, GameCanvas.getMode());
+            assertSame(h, GameCanvas.turnOrder[0]);
+            assertEquals(30, h.targetY);
+            assertEquals(100 - u.getDamage(), u.targetY);
+        }
+    }
+
+    /** Every enemy's drop row (EnemyProperties column 14) is rolled; the gold is paid out. */
+    public static class Drops extends Job {
+        public void run() {
+            toTitle();
+            GameCanvas gc = GameCanvas.getInstance();
+            GameCanvas.actors = new Unit[] {enemy(12, 0), enemy(14, 0)};
+            gc.drops = null;
+            gc.rollDrops();
+            assertNotNull(gc.drops);
+            int gold = gc.drops[0][1];
+            assertTrue("gold " + gold, gold >= 10 && gold <= 20); // diaobao: 5 to 10 each
+            GameData.maxLevel = 100;
+            gc.grantSpoils();
+            assertEquals(100 + gold, GameData.maxLevel);
+        }
+    }
+
+    /** The enemies' experience (column 21) is counted up on the results screen: a level at 9970. */
+    public static class LevelUp extends Job {
+        public void run() {
+            toTitle();
+            GameCanvas gc = GameCanvas.getInstance();
+            Hero h = hero(15, 0);
+            Game.players = new Hero[] {h};
+            GameCanvas.actors = new Unit[] {enemy(12, 0)};
+            GameCanvas.unitStats[GameCanvas.actors[0].findUnitIndex()][21] = 200;
+            gc.computeAverageLevel(); // victory (Game battle phase 6)
+            GameCanvas.setMode((byte) 58); // results (Game battle phase 8)
+            try {
+                // the results panel has slid in and the reward dialog is closed (drawScene)
+                set(gc, "attackScale", new Integer(0));
+                set(null, "finished2", Boolean.TRUE);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            Game.phase = 9;
+            for (int i = 0; i < 40 && Game.phase == 9; i++) gc.updateBattle();
+            assertEquals("results closed", 11, Game.phase);
+            assertEquals(10000, h.price);
+            assertEquals(16, h.getLevel());
+        }
+
+        static void set(Object on, String name, Object value) throws Exception {
+            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(on, value);
+        }
+    }
+
+    @Test
+    public void enemyTurnPushesItsGaugeBack() throws Exception {
+        Emulator.run("BattleTest$TurnOrder");
+    }
+
+    @Test
+    public void victoryRollsAndPaysTheDrops() throws Exception {
+        Emulator.run("BattleTest$Drops");
+    }
+
+    @Test
+    public void experienceRaisesTheLevel() throws Exception {
+        Emulator.run("BattleTest$LevelUp");
+    }
+}
