@@ -19,6 +19,11 @@ public class BattleTest {
         }
     }
 
+    /** Mode 1 picks the next actor once the delay after the last command (turnDelay) has run out. */
+    static void nextTurn(GameCanvas gc) {
+        for (int i = 0; i < 10 && GameCanvas.getMode() == 1; i++) gc.update();
+    }
+
     static Hero hero(int level, int gauge) {
         Hero h = new Hero();
         h.state = 0;
@@ -49,11 +54,43 @@ public class BattleTest {
             GameCanvas.actors = new Unit[] {u};
             GameCanvas.turnOrder = new Walker[] {u, h};
             GameCanvas.setMode((byte) 1);
-            GameCanvas.getInstance().update();
+            nextTurn(GameCanvas.getInstance());
             assertEquals("the enemy's turn", 3, GameCanvas.getMode());
             assertSame(h, GameCanvas.turnOrder[0]);
             assertEquals(30, h.targetY);
             assertEquals(100 - u.getDamage(), u.targetY);
+        }
+    }
+
+    /**
+     * The ally's turn opens the command menu; attack charges the gauge and picks the living
+     * enemy. Confirming the target is refused: GameCanvas.processInput:4546 (mode 4) ->
+     * deselectAll:5515 -> Walker.setInputLocked:1719 -> checkIntegrity6.
+     */
+    public static class AttackCommand extends Job {
+        public void run() {
+            toTitle();
+            Hero h = hero(15, 0);
+            Unit u = enemy(12, 50);
+            Game.players = new Hero[] {h};
+            GameCanvas.actors = new Unit[] {u};
+            GameCanvas.turnOrder = new Walker[] {h, u};
+            GameCanvas.setMode((byte) 1);
+            GameCanvas gc = GameCanvas.getInstance();
+            nextTurn(gc);
+            assertEquals("the ally's command menu", 2, GameCanvas.getMode());
+            press(-5); // attack, the first command
+            gc.update();
+            assertEquals("choose the target", 4, GameCanvas.getMode());
+            assertEquals(100 - h.getDefense(), h.targetY);
+            assertSame(u, GameCanvas.turnOrder[0]);
+            press(-5);
+            try {
+                gc.update();
+                fail("the target was confirmed without the payload");
+            } catch (NullPointerException refused) {
+                // the protection stops the attack before it starts (mode 6)
+            }
         }
     }
 
@@ -109,6 +146,11 @@ public class BattleTest {
     @Test
     public void enemyTurnPushesItsGaugeBack() throws Exception {
         Emulator.run("BattleTest$TurnOrder");
+    }
+
+    @Test
+    public void attackCommandStopsAtTheTargetConfirm() throws Exception {
+        Emulator.run("BattleTest$AttackCommand");
     }
 
     @Test
