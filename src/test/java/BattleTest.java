@@ -44,7 +44,10 @@ public class BattleTest {
         return u;
     }
 
-    /** The front of the turn order acts: an enemy's turn pushes its gauge back by 100 - speed. */
+    /**
+     * The front of the turn order acts: an enemy's turn pushes its gauge back by 100 - speed,
+     * then it attacks a living ally.
+     */
     public static class TurnOrder extends Job {
         public void run() {
             toTitle();
@@ -59,6 +62,8 @@ public class BattleTest {
             assertSame(h, GameCanvas.turnOrder[0]);
             assertEquals(30, h.targetY);
             assertEquals(100 - u.getDamage(), u.targetY);
+            GameCanvas.getInstance().update(); // its action: EnemyProperties column 15 is 0, no skill
+            assertEquals("the enemy attacks", 7, GameCanvas.getMode());
         }
     }
 
