@@ -19,7 +19,7 @@ public class BattleTest {
         }
     }
 
-    /** Mode 1 picks the next actor once the delay after the last command (turnDelay) has run out. */
+    /** Mode 1 picks the next actor once the delay after a command (turnDelay) has run out. */
     static void nextTurn(GameCanvas gc) {
         for (int i = 0; i < 10 && GameCanvas.getMode() == 1; i++) gc.update();
     }
@@ -62,7 +62,7 @@ public class BattleTest {
             assertSame(h, GameCanvas.turnOrder[0]);
             assertEquals(30, h.targetY);
             assertEquals(100 - u.getDamage(), u.targetY);
-            GameCanvas.getInstance().update(); // its action: EnemyProperties column 15 is 0, no skill
+            GameCanvas.getInstance().update(); // EnemyProperties column 15 is 0: no skill
             assertEquals("the enemy attacks", 7, GameCanvas.getMode());
         }
     }
