@@ -99,6 +99,25 @@ public class BattleTest {
         }
     }
 
+    /** After an action (mode 13): all enemies down is victory (6), all allies down defeat (7). */
+    public static class BattleEnd extends Job {
+        public void run() {
+            toTitle();
+            Hero h = hero(15, 0);
+            Unit u = enemy(12, 0);
+            Game.players = new Hero[] {h};
+            GameCanvas.actors = new Unit[] {u};
+            u.setAction((byte) 13);
+            GameCanvas.setMode((byte) 13);
+            GameCanvas.getInstance().update();
+            assertEquals("victory", 6, Game.phase);
+            u.setAction((byte) 4);
+            h.setAction((byte) 13);
+            GameCanvas.getInstance().update();
+            assertEquals("defeat", 7, Game.phase);
+        }
+    }
+
     /** Every enemy's drop row (EnemyProperties column 14) is rolled; the gold is paid out. */
     public static class Drops extends Job {
         public void run() {
@@ -156,6 +175,11 @@ public class BattleTest {
     @Test
     public void attackCommandStopsAtTheTargetConfirm() throws Exception {
         Emulator.run("BattleTest$AttackCommand");
+    }
+
+    @Test
+    public void battleEndsInVictoryOrDefeat() throws Exception {
+        Emulator.run("BattleTest$BattleEnd");
     }
 
     @Test
