@@ -471,21 +471,21 @@ public final class GameData {
             }
 
             case 4041: {
-                Game.instance.altPlayer.applyChange(0);
-                Game.instance.altPlayer.hasPendingChange = true;
+                Game.instance.footerPanel.applyChange(0);
+                Game.instance.footerPanel.hasPendingChange = true;
                 break;
             }
 
             case 4042: {
-                Game.instance.altPlayer.applyChange(1);
-                Game.instance.altPlayer.hasPendingChange = true;
+                Game.instance.footerPanel.applyChange(1);
+                Game.instance.footerPanel.hasPendingChange = true;
                 break;
             }
 
             case 4043:
             case 4044: {
-                Game.instance.altPlayer.applyChange(2);
-                Game.instance.altPlayer.hasPendingChange = true;
+                Game.instance.footerPanel.applyChange(2);
+                Game.instance.footerPanel.hasPendingChange = true;
                 break;
             }
         }
