@@ -27,8 +27,8 @@ public class SaveTest {
             waitForState(6, 45000);
             Game game = Game.instance;
 
-            // A game on map 3: party of three (hero creation, Hero.setClassType, ends at
-            // Walker.setDirection, a guard, so the fields it sets are set here), flags, gold, items.
+            // A game on map 3: party of three (Hero.setClassType stops before its end, see below,
+            // so the fields the writers read are set here), flags, gold, items.
             Hero[] party = new Hero[3];
             for (short i = 0; i < 3; i++) {
                 party[i] = new Hero();
@@ -90,8 +90,11 @@ public class SaveTest {
             assertEquals("空", Game.saveRecords[0][0]);
             assertEquals(Game.getPlaceName(3), Game.saveRecords[2][1]);
 
-            // Continue: the save list; confirm on an empty slot stays there, on slot 2 loads.
-            Game.instance.menuIndex = 1;
+            // Continue (title entry 1, refused by paintTitle's guard, sets these): the save list;
+            // confirm on an empty slot stays there, on slot 2 loads.
+            game.mode = 0;
+            MenuScreen.scrollOffset = 0;
+            MenuScreen.cursorRow = 0;
             Game.setState((byte) 23);
             pause(300);
             press(-5);
