@@ -30,10 +30,10 @@ def png(w=1, h=1):
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 6, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
 
-def ct(groups=64, anims=80):
-    # no sheets, no frames, kind 0, byte ids; empty groups; each animation one step on group 0
+def ct(groups=64, anims=80, steps=1):
+    # no sheets, no frames, kind 0, byte ids; empty groups; each animation steps on groups 0, 1, ...
     return (utf("CartoonEditV1.0.0") + u1(0) + s2(0) + u1(0) + u1(0) + s2(groups) + s2(0) * groups
-            + s2(anims) + (s2(1) + s2(0) + u1(0) + s2(1) + s2(0)) * anims)
+            + s2(anims) + (s2(steps) + b"".join(s2(k) + u1(0) + s2(1) + s2(0) for k in range(steps))) * anims)
 
 def cs():
     return utf("CartoonEditV1.0.0") + u1(0)
@@ -124,7 +124,7 @@ def images_and_animations():
         elif ext == "png":
             put(name, png())
         elif ext == "ct":
-            put(name, ct())
+            put(name, ct(steps=2 if name == "jiantou0.ct" else 1))
         elif ext == "cs":
             put(name, cs())
         elif ext in ("MID", "mid"):
@@ -177,7 +177,9 @@ def map_file(size=20):
     cells = size * size
     head = utf("MAP2DV1.0.0") + utf("") + u1(2)
     floor = u1(0x10) + s2(0) + s2(0, 0) + s2(size, size) + s2(24, 24) + bytes(cells)
-    walk = u1(0x30) + s2(0) + s2(0, 0) + s2(size, size) + s2(24, 24) + bytes([1]) * cells
+    # walk layer (TileMap.isBlockedCell): 0 walks, 1..10 block; a blocked border round the map
+    walk = u1(0x30) + s2(0) + s2(0, 0) + s2(size, size) + s2(24, 24) + bytes(
+        1 if r in (0, size - 1) or c in (0, size - 1) else 0 for r in range(size) for c in range(size))
     return head + floor + walk
 
 def script(gate, rows_, strings):
