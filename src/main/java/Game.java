@@ -2180,11 +2180,10 @@ public final class Game extends Canvas implements Runnable {
                     GameCanvas.getInstance().update();
                     break;
                   case 6:
-                    // Phase 6 computes and applies rewards on each pass in which avgLevel is
-                    // still -1; phase 9 runs the end of the battle.
+                    // Phase 6 computes the rewards on each pass in which avgLevel is still -1 (the
+                    // paint of phase 6 pays them); phase 9 runs the end of the battle.
                     if (GameCanvas.getInstance().avgLevel == -1) {
                       GameCanvas.getInstance().computeAverageLevel();
-                      GameCanvas.getInstance().grantSpoils();
                     }
                     break;
                   case 9:
@@ -2941,7 +2940,8 @@ public final class Game extends Canvas implements Runnable {
                       || (hero.tileCol == grid[p][2] && hero.tileRow == grid[p][3])
                       || (hero.tileCol == grid[p][4] && hero.tileRow == grid[p][5])) {
                     // setState(9) runs first. The leader is then placed on the target tile with
-                    // action 0 and the stored facing, and mapMusic switches to the target's music.
+                    // action 0 and the stored facing; the target scene is loaded and its music
+                    // played.
                     setState((byte) 9);
                     hero.tileCol = grid[p][7];
                     hero.tileRow = grid[p][8];
@@ -2950,6 +2950,7 @@ public final class Game extends Canvas implements Runnable {
                     hero.updateFrame();
                     hero.setTile(hero.tileCol, hero.tileRow);
                     mapMusic = grid[p][6];
+                    pendingValue = grid[p][6];
                     break;
                   }
                 }
@@ -4605,8 +4606,6 @@ public final class Game extends Canvas implements Runnable {
      * edit the shared static players array, and currentTimeString formats the clock for save slots.
      */
 
-   public Hero companionA = null;
-   public Hero companionB = null;
    public static Hero activeHero = null;
    public short[] statusValues;
    private Slot[] slots = null;
@@ -5273,18 +5272,18 @@ public final class Game extends Canvas implements Runnable {
          case 1:
             // Each companion is created once with fixed setup values and reused by later
             // additions. Ids other than 1 and 2 append nothing but still raise fadeLevel.
-            if (companionA == null) {
-               companionA = new Hero();
-               companionA.setClassType(heroId, 0, 0, 15, (byte) 2);
+            if (altPlayer == null) {
+               altPlayer = new Hero();
+               altPlayer.setClassType(heroId, 0, 0, 15, (byte) 2);
             }
-            players = GameUtils.insertRole(players, (short) players.length, companionA);
+            players = GameUtils.insertRole(players, (short) players.length, altPlayer);
             break;
          case 2:
-            if (companionB == null) {
-               companionB = new Hero();
-               companionB.setClassType(heroId, 0, 0, 15, (byte) 2);
+            if (footerPanel == null) {
+               footerPanel = new Hero();
+               footerPanel.setClassType(heroId, 0, 0, 15, (byte) 2);
             }
-            players = GameUtils.insertRole(players, (short) players.length, companionB);
+            players = GameUtils.insertRole(players, (short) players.length, footerPanel);
             break;
          default:
             break;
@@ -5374,8 +5373,8 @@ public final class Game extends Canvas implements Runnable {
             phase = 0;
             pendingValue = 0;
             leadPlayer = null;
-            companionA = null;
-            companionB = null;
+            altPlayer = null;
+            footerPanel = null;
             refreshPending = false;
             // Every battle stat and reward counter is zeroed, so nothing carries into the next
             // battle.

@@ -19,6 +19,8 @@ public class EventTest {
             press(-6);
             waitForState(6, 30000);
             Game.setState((byte) 31);
+            waitForState(31, 2000);
+            pause(300);
             press(-7);
             for (int i = 0; i < 100 && Game.loadStep < 60; i++) pause(100);
             Game.instance.bgColor = 0;

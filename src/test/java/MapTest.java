@@ -13,6 +13,8 @@ public class MapTest {
             press(-6); // logo: left soft key
             waitForState(6, 30000);
             Game.setState((byte) 31);
+            waitForState(31, 2000);
+            pause(300);
             press(-7); // right soft key: new game, loading scene 13
             waitForState(9, 5000);
             for (int i = 0; i < 100 && Game.loadStep < 60; i++) pause(100);
