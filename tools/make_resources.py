@@ -36,7 +36,8 @@ def ct(groups=64, anims=80, steps=1):
             + s2(anims) + (s2(steps) + b"".join(s2(k) + u1(0) + s2(1) + s2(0) for k in range(steps))) * anims)
 
 def cs():
-    return utf("CartoonEditV1.0.0") + u1(0)
+    # three empty remap tables: the outfit changes 0..2 that GameData.applyEffect asks for
+    return utf("CartoonEditV1.0.0") + u1(3) + u1(0) * 3
 
 def pkg(entries):
     head = utf("PKG0") + s4(len(entries))
@@ -44,7 +45,9 @@ def pkg(entries):
         head += utf(name) + s4(len(blob))
     return head + b"".join(blob for _, blob in entries)
 
-MIDI = b"MThd" + s4(6) + s2(0, 1, 96) + b"MTrk" + s4(4) + b"\x00\xff\x2f\x00"
+# one note of eight beats (four seconds at the default tempo), so a looping player restarts seldom
+MIDI = (b"MThd" + s4(6) + s2(0, 1, 96) + b"MTrk" + s4(13)
+        + b"\x00\x90\x3c\x40" + b"\x86\x00\x80\x3c\x00" + b"\x00\xff\x2f\x00")
 
 def grid(rows):
     # short grid: rows, columns, cells

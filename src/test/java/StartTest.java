@@ -9,7 +9,7 @@ public class StartTest {
             waitForState(51, 5000);
             pause(1000);
             assertEquals(51, Game.getState());
-            press(-6); // left soft key
+            press(-6); // left soft key: sound off
             waitForState(50, 5000);
             waitForState(15, 15000);
             waitForState(6, 30000); // every loading step found its resources
