@@ -707,7 +707,6 @@ public final class Game extends Canvas implements Runnable {
      * out.
      */
     private long[] timeStamps;
-    private String[] infoLines;
     private String[] currentTexts;
     private boolean helpShown;
     private String caption;
@@ -7045,7 +7044,7 @@ public final class Game extends Canvas implements Runnable {
             // sees.
             pendingValue = 13;
             helpShown = true;
-            currentTexts = infoLines;
+            currentTexts = summaryTexts;
             setState((byte) 9);
         }
     
@@ -7120,7 +7119,7 @@ public final class Game extends Canvas implements Runnable {
             this.flags[0] = -1;
             pendingValue = 13;
             helpShown = true;
-            currentTexts = infoLines;
+            currentTexts = summaryTexts;
             setState((byte) 9);
    }
 
@@ -7167,7 +7166,7 @@ private void drawDownloadFail(Graphics g) {
             this.flags[0] = -1;
             pendingValue = 13;
             helpShown = true;
-            currentTexts = infoLines;
+            currentTexts = summaryTexts;
             setState((byte) 9);
         }
     }

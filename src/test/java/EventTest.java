@@ -170,8 +170,9 @@ public class EventTest {
             assertTrue(Game.hero.pixelX == 84 && Game.hero.pixelY == 60 && Game.getState() == 9);
             refused(row(0, 40, 1, 4, 5, 1), "DialogScreens.placePlayer", "Walker.setDirection"); // place hero
             assertTrue(Game.hero.pixelX == 132 && Game.hero.pixelY == 108);
-            // the capture draws the scene, whose new-game intro text (Game.infoLines) is never set
-            refused(row(0, 35, 1), "DialogScreens.startFade", "Game.captureScreen"); // blur fade
+            Game.instance.itemCounts = null;
+            run(row(0, 35, 1)); // blur fade: the scene, with the new game's summary text, is captured
+            assertNotNull(Game.instance.itemCounts);
         }
     }
 
