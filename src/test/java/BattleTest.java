@@ -12,9 +12,7 @@ public class BattleTest {
     /** The title (state 6): the role tables are loaded. The first body presses past the logo. */
     static void toTitle() {
         if (Game.instance == null || Game.getState() != 6) {
-            Job.waitForState(51, 5000);
-            Job.pause(1000);
-            Job.press(-6);
+            Job.leaveLogo(-6);
             Job.waitForState(6, 45000);
         }
     }

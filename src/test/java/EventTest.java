@@ -49,8 +49,7 @@ public class EventTest {
         }
 
         public void run() {
-            waitForState(51, 5000);
-            press(-6);
+            leaveLogo(-6);
             waitForState(6, 30000);
             Game.setState((byte) 31);
             waitForState(31, 2000);

@@ -19,6 +19,12 @@ abstract class Job implements Runnable {
         }
     }
 
+    /** Presses a soft key on the logo until it is taken (the logo reads keys from its 20th frame). */
+    static void leaveLogo(int keyCode) {
+        waitForState(51, 5000);
+        for (int i = 0; i < 100 && Game.getState() == 51; i++) press(keyCode);
+    }
+
     /** A press as the device hands it on, then a frame for the game to poll it. */
     static void press(int keyCode) {
         Game.instance.keyPressed(keyCode);

@@ -9,8 +9,7 @@ import org.junit.Test;
 public class MapTest {
     public static class Body extends Job {
         public void run() {
-            waitForState(51, 5000);
-            press(-6); // logo: left soft key
+            leaveLogo(-6); // left soft key
             waitForState(6, 30000);
             Game.setState((byte) 31);
             waitForState(31, 2000);

@@ -22,8 +22,7 @@ public class MusicTest {
         }
 
         public void run() {
-            waitForState(51, 5000);
-            press(-7); // right soft key: sound on
+            leaveLogo(-7); // right soft key: sound on
             waitForState(6, 30000);
             pause(1000);
             assertEquals(Player.STARTED, playerState());

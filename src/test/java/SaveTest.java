@@ -21,9 +21,7 @@ public class SaveTest {
         }
 
         void runThrowing() throws Exception {
-            waitForState(51, 5000);
-            pause(1000);
-            press(-6);
+            leaveLogo(-6);
             waitForState(6, 45000);
             Game game = Game.instance;
 

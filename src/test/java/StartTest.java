@@ -6,11 +6,8 @@ import org.junit.Test;
 public class StartTest {
     public static class Body extends Job {
         public void run() {
-            waitForState(51, 5000);
-            pause(1000);
-            assertEquals(51, Game.getState());
-            press(-6); // left soft key: sound off
-            waitForState(50, 5000);
+            leaveLogo(-6); // left soft key: sound off
+            assertFalse(SplashScreen.soundOn);
             waitForState(15, 15000);
             waitForState(6, 30000); // every loading step found its resources
         }

@@ -10,8 +10,7 @@ import org.junit.Test;
 public class TitleTest {
     public static class Body extends Job {
         public void run() {
-            waitForState(51, 5000);
-            press(-7); // right soft key: sound on
+            leaveLogo(-7); // right soft key: sound on
             waitForState(6, 30000);
             pause(1000); // the title's music starts
             Game.setState((byte) 11);
