@@ -112,10 +112,9 @@ public class SaveTest {
             assertEquals(5, data.group62Slots[0][1]);
             assertEquals(8, data.group40Slots[1][0]);
             assertEquals(2, data.equippedSlots[7]);
-            // Step 10 stops in GameUtils.loadRoles at the lead's Hero.setClassType (loadStats ->
-            // GameData.applyEffect(4011) -> Hero.applyChange -> CartoonData.remapForward: the
-            // placeholder huang.ct has no remap table), before its guards (GameData.addCount,
-            // Walker.setDirection); so the party record is read here in loadRoles' layout.
+            // Step 10 stops in GameUtils.loadRoles at the lead's Hero.setClassType, whose
+            // GameData.addCount is refused (isSuspended -> checkIntegrity15; loadRoles catches it);
+            // so the party record is read here in loadRoles' layout.
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(
                     RecordStore.openRecordStore("RolePro2", false).getRecord(1)));
             assertEquals(0, in.readByte());
