@@ -172,7 +172,7 @@ public final class AnimationPlayer {
 
    public final void drawFlipped(Graphics graphics, int x, int y, boolean flipX, boolean flipY) {
       if (this.active) {
-         CartoonData.draw(graphics, this.images, this.frameSet, this.getFrameIndex(), x, y, flipX, false);
+         CartoonData.draw(graphics, this.images, this.frameSet, this.getFrameIndex(), x, y, flipX, flipY);
          if (!this.paused && !Game.finished) {
             this.finished = this.advance();
          }
