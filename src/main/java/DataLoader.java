@@ -68,14 +68,21 @@ public final class DataLoader implements Runnable {
       String host = System.getProperty("dataloader.host");
       data = null;
 
+      HttpConnection connection = null;
       try {
-         HttpConnection connection;
          int responseCode;
          try {
             // first try through the WAP gateway proxy
             (connection = (HttpConnection)Connector.open("http://" + (host == null ? "10.0.0.172" : host) + "/portal/uploaddoc.jsp?id=" + id, 3)).setRequestProperty("X-Online-Host", host == null ? "203.0.113.165" : host);
             responseCode = connection.getResponseCode();
          } catch (Exception e) {
+            if (connection != null) {
+               try {
+                  connection.close();
+               } catch (IOException ignored) {
+               }
+            }
+
             responseCode = (connection = (HttpConnection)Connector.open("http://" + (host == null ? "203.0.113.165" : host) + "/portal/uploaddoc.jsp?id=" + id, 3)).getResponseCode();
          }
 
@@ -85,8 +92,11 @@ public final class DataLoader implements Runnable {
 
          DataInputStream stream = connection.openDataInputStream();
          int length;
-         data = readBody(stream, length = (int)connection.getLength());
-         stream.close();
+         try {
+            data = readBody(stream, length = (int)connection.getLength());
+         } finally {
+            stream.close();
+         }
          if (length != 1) {
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
             if ((format = input.readUTF()).equals("C")) {
@@ -234,6 +244,13 @@ public final class DataLoader implements Runnable {
       } catch (Exception e) {
          Game.downloadState = 2;
       } finally {
+         if (connection != null) {
+            try {
+               connection.close();
+            } catch (IOException ignored) {
+            }
+         }
+
          this.worker = null;
       }
    }
