@@ -207,7 +207,7 @@ public final class DialogScreen {
         g.drawImage(Images.cornerTop, offX, offY, 0);
         // Anchor 36 is BOTTOM|LEFT, so the image's bottom edge sits on offY+h.
         g.drawImage(Images.cornerBottom, offX, offY + h, 36);
-        SpriteUtil.drawSprite(g, Images.cornerTop, 0, 0, Images.cornerTop.getWidth(), Images.cornerBottom.getHeight(), offX + w - Images.cornerTop.getWidth(), offY, SpriteUtil.anchorRight);
+        SpriteUtil.drawSprite(g, Images.cornerTop, 0, 0, Images.cornerTop.getWidth(), Images.cornerTop.getHeight(), offX + w - Images.cornerTop.getWidth(), offY, SpriteUtil.anchorRight);
         SpriteUtil.drawSprite(g, Images.cornerBottom, 0, 0, Images.cornerBottom.getWidth(), Images.cornerBottom.getHeight(), offX + w - Images.cornerBottom.getWidth(), offY + h - Images.cornerBottom.getHeight(), SpriteUtil.anchorRight);
         // Later drawing expects an unclipped screen, so the full-screen clip is restored here.
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -869,8 +869,8 @@ public final class DialogScreen {
         // 2 and 4, which fill entries 0 and 1 and leave entry 2 as the terminator.
         i = 2;
         while (i < ctx.args.length) {
-            ctx.entries[i - 2][0] = ctx.args[i];
-            ctx.entries[i - 2][1] = ctx.args[i + 1];
+            ctx.entries[(i - 2) / 2][0] = ctx.args[i];
+            ctx.entries[(i - 2) / 2][1] = ctx.args[i + 1];
             switch (ctx.args[i]) {
                 case 0: {
                     Game.world.memberA.addSkill(ctx.args[i + 1]);
@@ -1024,7 +1024,7 @@ public final class DialogScreen {
         ctx.title = "\u5931\u53bb\u7269\u54c1";
         ctx.textLines = new String[4];
         ctx.entries = new int[1][4];
-        int i = 1;
+        int i = 0;
         while (i < 4) {
             ctx.textLines[i] = "";
             ctx.entries[0][i] = 0;
