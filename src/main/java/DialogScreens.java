@@ -6,11 +6,11 @@ public final class DialogScreens {
 	public static void placePlayer(EventScript script) {
 		int spotCount = script.program[2];
 		int spot = GameUtils.randomRangeSum(0, spotCount - 1);
-		Game.hero.pixelX = script.program[4 + spot] * 24 + 12;
-		Game.hero.pixelY = script.program[3 + spot] * 24 + 12;
+		Game.hero.pixelX = script.program[4 + spot * 3] * 24 + 12;
+		Game.hero.pixelY = script.program[3 + spot * 3] * 24 + 12;
 		Game.hero.syncTileFromPixels();
 		Game.hero.setAction((byte) 0);
-		Game.hero.setDirection((byte) script.program[5 + spot]);
+		Game.hero.setDirection((byte) script.program[5 + spot * 3]);
 		Game.hero.updateFrame();
 	}
 
@@ -139,7 +139,7 @@ public final class DialogScreens {
 		g.drawImage(MenuScreen.reserveImageB, x, y, 0);
 		g.drawImage(MenuScreen.reserveImageA, x, y + h, 36);
 		GameUtils.drawTransformed(g, MenuScreen.reserveImageB, 0, 0, MenuScreen.reserveImageB.getWidth(),
-				MenuScreen.reserveImageA.getHeight(), x + w - MenuScreen.reserveImageB.getWidth(), y,
+				MenuScreen.reserveImageB.getHeight(), x + w - MenuScreen.reserveImageB.getWidth(), y,
 				GameUtils.transformMirror);
 		GameUtils.drawTransformed(g, MenuScreen.reserveImageA, 0, 0, MenuScreen.reserveImageA.getWidth(),
 				MenuScreen.reserveImageA.getHeight(), x + w - MenuScreen.reserveImageA.getWidth(),
@@ -641,6 +641,13 @@ public final class DialogScreens {
 			Game.hero = Game.instance.altPlayer;
 			break;
 		case 2:
+			Game.instance.footerPanel.pixelX = Game.hero.pixelX;
+			Game.instance.footerPanel.pixelY = Game.hero.pixelY;
+			Game.instance.footerPanel.tileCol = Game.hero.tileCol;
+			Game.instance.footerPanel.tileRow = Game.hero.tileRow;
+			Game.instance.footerPanel.setDirection(Game.hero.direction);
+			Game.instance.footerPanel.setAction((byte) 0);
+			Game.instance.footerPanel.updateFrame();
 			Game.hero = Game.instance.footerPanel;
 			break;
 		}
@@ -818,7 +825,7 @@ public final class DialogScreens {
 		script.caption = "失去物品";
 		script.lines = new String[4];
 		script.points = new int[1][4];
-		int i = 1;
+		int i = 0;
 		while (i < 4) {
 			script.lines[i] = "";
 			script.points[0][i] = 0;

@@ -133,9 +133,9 @@ public class EventTest {
             assertTrue(run(row(0, 21)).finished);
             assertTrue(run(row(0, 22)).finished);
             assertEquals(1, run(row(0, 24, 0, 1)).points[0][1]); // skills
-            assertTrue(run(row(0, 26, 2)).finished); // active hero
-            assertSame(g.footerPanel, Game.hero);
-            Game.hero = lead;
+            lead.pixelX = 77;
+            refused(row(0, 26, 2), "DialogScreens.switchActiveCharacter", "Walker.setDirection"); // active hero
+            assertEquals(77, g.footerPanel.pixelX); // takes the place of the hero it replaces
             assertTrue(run(row(0, 27)).finished);
             assertTrue(run(row(0, 28)).finished);
             assertTrue(run(row(0, 33, 0, 0, 0, 77, 88, 0)).finished); // place sprite
