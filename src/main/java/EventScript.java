@@ -49,10 +49,12 @@ public final class EventScript {
 			}
 
 			// 等待帧数倒计时
+			boolean advanced = false;
 			if (waitTicks > 0) {
 				--waitTicks;
 				if (waitTicks == 0) {
 					Game.instance.getScript().advance();
+					advanced = true;
 				}
 			}
 
@@ -247,9 +249,9 @@ public final class EventScript {
 
 						try {
 							ev3.target = Game.findActor(ev3.program[2], ev3.program[3]);
-							ev3.target.frameIndex = 0;
-							ev3.target.frameSubTick = 0;
 							if (ev3.target != null) {
+								ev3.target.frameIndex = 0;
+								ev3.target.frameSubTick = 0;
 								if (ev3.program[4] != -1 && ev3.program[4] != -99) {
 									ev3.target.setAction((byte) ev3.program[4]);
 									ev3.target.updateFrame();
@@ -261,6 +263,8 @@ public final class EventScript {
 
 								ev3.target.spriteKind = (byte) ev3.program[7];
 								ev3.target.flashTicks = (byte) ev3.program[8];
+							} else {
+								ev3.finished = true;
 							}
 
 							ev3.count = ev3.program[5];
@@ -269,7 +273,7 @@ public final class EventScript {
 						}
 					}
 
-					if (!skipAnim) {
+					if (!skipAnim && !finished) {
 						EventScript ev4 = this;
 						if (ev4.count > 0) {
 							if (ev4.program[4] == -99) {
@@ -490,7 +494,9 @@ public final class EventScript {
 					--ev9.waitTicks;
 				} else {
 					ev9.finished = true;
-					ev9.waitTicks = -1;
+					if (!advanced) {
+						ev9.waitTicks = -1;
+					}
 				}
 				break;
 			case 6:
@@ -850,11 +856,11 @@ public final class EventScript {
 					needsInit = false;
 					EventScript ev20 = this;
 					this.target = Game.findActor(ev20.program[2], ev20.program[3]);
-					if (ev20.target.state < 3 && ev20.target.state >= 0) {
-						ev20.target.arrived = true;
-					}
-
 					if (ev20.target != null) {
+						if (ev20.target.state < 3 && ev20.target.state >= 0) {
+							ev20.target.arrived = true;
+						}
+
 						if (ev20.program[4] != -1) {
 							ev20.target.setTile(ev20.program[4], ev20.program[5]);
 						} else {
@@ -954,7 +960,7 @@ public final class EventScript {
 					ev24.lines = new String[4];
 					ev24.points = new int[1][4];
 
-					for (int j = 1; j < 4; ++j) {
+					for (int j = 0; j < 4; ++j) {
 						ev24.lines[j] = "";
 						ev24.points[0][j] = 0;
 					}
