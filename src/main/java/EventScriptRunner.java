@@ -61,10 +61,12 @@ public final class EventScriptRunner {
             }
             // The countdown runs before the command itself and does not depend on finished, so a
             // delayed command can move the script on while it is still running.
+            boolean proceeded = false;
             if (delayCounter > 0) {
                 delayCounter--;
                 if (delayCounter == 0) {
                     Game.screen.getScript().proceed();
+                    proceeded = true;
                 }
             }
             // Each case does its one-time setup while commandIndex is 0. Cases that draw or wait
@@ -90,9 +92,8 @@ public final class EventScriptRunner {
                     if (commandIndex == 0) {
                         commandIndex++;
                         this.actor = Game.findActor(commandArgs[2], this.commandArgs[3]);
-                        // This reads actor.kind before the null test below, so a missing actor
-                        // throws here, and the outer catch stops the frame.
-                        if (this.actor.kind < 3 && this.actor.kind >= 0) {
+                        // A missing actor skips the setup below, and the command still ends.
+                        if (this.actor != null && this.actor.kind < 3 && this.actor.kind >= 0) {
                             this.actor.visible = true;
                         }
                         if (this.actor != null) {
@@ -1077,12 +1078,14 @@ public final class EventScriptRunner {
                         this.actor.applyAnimation();
                     }
                     // Here delayCounter is used as a frame wait. Setting it to -1 at the end means
-                    // that proceed is called next.
+                    // that proceed is called next, unless the countdown above already called it.
                     if (this.delayCounter > 0) {
                         this.delayCounter = (short) (this.delayCounter - 1);
                     } else {
                         this.finished = true;
-                        this.delayCounter = -1;
+                        if (!proceeded) {
+                            this.delayCounter = -1;
+                        }
                     }
                     break;
 
@@ -1207,11 +1210,10 @@ public final class EventScriptRunner {
                             this.commandIndex = (short) (this.commandIndex + 1);
                             try {
                                 this.actor = Game.findActor(this.commandArgs[2], this.commandArgs[3]);
-                                // moveX is written before the null test, so a missing actor throws
-                                // here. The inner catch leaves frameCounter at its earlier value.
-                                this.actor.moveX = 0;
-                                this.actor.moveY = 0;
+                                // A missing actor ends the command at once.
                                 if (this.actor != null) {
+                                    this.actor.moveX = 0;
+                                    this.actor.moveY = 0;
 
                                     if (this.commandArgs[4] != -1 && this.commandArgs[4] != -99) {
                                         this.actor.setAction((byte) this.commandArgs[4]);
@@ -1223,13 +1225,15 @@ public final class EventScriptRunner {
 
                                     this.actor.animLoop = (byte) this.commandArgs[7];
                                     this.actor.animSpeed = (byte) this.commandArgs[8];
+                                } else {
+                                    this.finished = true;
                                 }
                                 this.frameCounter = this.commandArgs[5];
                             } catch (RuntimeException runtimeException) {
                                 runtimeException.printStackTrace();
                             }
                         }
-                        if (!skip) {
+                        if (!skip && !this.finished) {
                             if (this.frameCounter > 0) {
                                 // With -99 the actor blinks, toggling once per frame for args[5]
                                 // frames. Otherwise each finished animation loop counts one
