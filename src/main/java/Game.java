@@ -904,6 +904,7 @@ public final class Game extends Canvas implements Runnable {
         aboutLine = 0;
         // Starts at 9, fewer than the 17 entries of aboutTexts.
         visibleLines = 9;
+        frameCount2 = visibleLines;
         // storyTexts and goalTexts each hold four pre-split lines instead of one long string.
         storyTexts = new String[]{"\u8bb2\u8ff0\u4e86\u7ea0\u7ed3\u5728\u6606\u4ed1\u4ed9",
                 "\u5883\u4e0e\u5996\u754c\u4e4b\u95f4\uff0c\u8d2f\u7a7f",
@@ -2368,7 +2369,7 @@ public final class Game extends Canvas implements Runnable {
                           // old path is used up. An empty path always counts as used up, so the
                           // search is retried on the next update.
                           if (enemy.moveCount % 10 == 0 || enemy.pathIndex >= enemy.pathGrid.length) {
-                            enemy.pathGrid = instance.warFog.findPath(enemy.tileRow, enemy.tileCol, hero.tileRow, hero.tileCol);
+                            enemy.pathGrid = instance.warFog.findPath(enemy.tileCol, enemy.tileRow, hero.tileCol, hero.tileRow);
                             enemy.pathIndex = 0;
                           }
                           enemy.moveCount++;
@@ -2415,7 +2416,7 @@ public final class Game extends Canvas implements Runnable {
                             TileMap.getInstance();
                             int column = TileMap.pixelToTile(enemy.pathSteps[enemy.facing][0]);
                             TileMap.getInstance();
-                            enemy.pathGrid = finder.findPath(fromY, fromX, column,
+                            enemy.pathGrid = finder.findPath(fromX, fromY, column,
                                 TileMap.pixelToCell(enemy.pathSteps[enemy.facing][1]));
                             enemy.pathIndex = 0;
                           }
@@ -3442,9 +3443,12 @@ public final class Game extends Canvas implements Runnable {
                 } else if (!script.finished) {
                     // Rows whose first value is 0 are queued and the script advances past them, so
                     // several such rows run together in one frame. The first row with any other
-                    // lead value is queued and marks the script finished, which ends the loop
-                    // until that row's event completes.
+                    // lead value but the -100 end is queued and marks the script finished, which
+                    // ends the loop until that row's event completes.
                     while (!script.finished) {
+                        if (script.script[script.position][0] == -100) {
+                            break;
+                        }
                         if (script.script[script.position][0] < 0) {
                             if (!script.finished) {
                                 script.finished = true;
@@ -3752,9 +3756,10 @@ public final class Game extends Canvas implements Runnable {
      * followed by rows of 3 and 4 values yields 2 monsters and 9 values after the row lengths.
      */
     private void readMonsterData(String resource) {
+        InputStream is = null;
         try {
             Class cls = new Object().getClass();
-            InputStream is = GameCanvas.openResource(cls, resource);
+            is = GameCanvas.openResource(cls, resource);
             DataInputStream dis = new DataInputStream(is);
 
             int i;
@@ -3780,6 +3785,13 @@ public final class Game extends Canvas implements Runnable {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
     // ===== merged from Game.6.java =====
@@ -3844,8 +3856,9 @@ public final class Game extends Canvas implements Runnable {
      * and a three-point path.
      */
     private void loadActors(String path) {
+        InputStream stream = null;
         try {
-            InputStream stream = GameCanvas.openResource(
+            stream = GameCanvas.openResource(
                     (new Object()).getClass(), path);
             DataInputStream input = new DataInputStream(stream);
             // The first short sizes actorTypes, so a count of 0 skips all animation loading.
@@ -4012,6 +4025,13 @@ public final class Game extends Canvas implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -4112,7 +4132,7 @@ public final class Game extends Canvas implements Runnable {
         // entry wins over an earlier one with the same keys.
         if (type >= 3) {
             if (type < 50) {
-                for (int i = instance.actors.length - 1; i >= 0; i--) {
+                for (int i = instance.actors == null ? -1 : instance.actors.length - 1; i >= 0; i--) {
                     if (instance.actors[i].state == type && instance.actors[i].lastState == index) {
                         target2 = instance.actors[i];
                         break;
@@ -4884,7 +4904,7 @@ public final class Game extends Canvas implements Runnable {
                         // needed. Several type codes share one set; types 3 and 9, for example,
                         // both get the hama frames. A type with no branch keeps whatever animation
                         // the Unit already had.
-                        if (hamaData == null) {
+                        if (hamaData == null || animFramesC == null) {
                            hamaData = CartoonData.load("/hama.ct");
                            animFramesC = CartoonData.loadAtlas(hamaData, "/hama_0_1.mpng", 0);
                         }
@@ -4895,7 +4915,7 @@ public final class Game extends Canvas implements Runnable {
                      case 4:
                      case 15:
                      case 18:
-                        if (maoqiuData == null) {
+                        if (maoqiuData == null || animFramesA == null) {
                            maoqiuData = CartoonData.load("/maoqiu.ct");
                            animFramesA = CartoonData.loadAtlas(maoqiuData, "/maoqiu_0_1.mpng", 0);
                         }
@@ -4918,7 +4938,7 @@ public final class Game extends Canvas implements Runnable {
                      case 13:
                      case 16:
                      case 22:
-                        if (shenvData == null) {
+                        if (shenvData == null || animFramesAO == null) {
                            shenvData = CartoonData.load("/shenv.ct");
                            animFramesAO = CartoonData.loadAtlas(shenvData, "/shenv_0_1.mpng", 0);
                         }
@@ -4942,7 +4962,7 @@ public final class Game extends Canvas implements Runnable {
                      case 20:
                      case 21:
                      case 24:
-                        if (huohuData == null) {
+                        if (huohuData == null || animFramesO == null) {
                            huohuData = CartoonData.load("/huohu.ct");
                            animFramesO = CartoonData.loadAtlas(huohuData, "/huohu_0_1.mpng", 0);
                         }
@@ -4952,7 +4972,7 @@ public final class Game extends Canvas implements Runnable {
                         break;
                      case 19:
                      case 23:
-                        if (huayaoData == null) {
+                        if (huayaoData == null || animFramesQ == null) {
                            huayaoData = CartoonData.load("/huayao.ct");
                            animFramesQ = CartoonData.loadAtlas(huayaoData, "/huayao_0_1.mpng", 0);
                         }
@@ -4961,7 +4981,7 @@ public final class Game extends Canvas implements Runnable {
                         unit.frames = animFramesQ;
                         break;
                      case 31:
-                        if (kuiyaoData == null) {
+                        if (kuiyaoData == null || animFramesL == null) {
                            kuiyaoData = CartoonData.load("/kuiyao.ct");
                            animFramesL = CartoonData.loadAtlas(kuiyaoData, "/kuiyao_0_1.mpng", 0);
                         }
@@ -4980,7 +5000,7 @@ public final class Game extends Canvas implements Runnable {
                         break;
                      case 33:
                      case 34:
-                        if (xuehunjiData == null) {
+                        if (xuehunjiData == null || animFramesAH == null) {
                            xuehunjiData = CartoonData.load("/xuehunji.ct");
                            animFramesAH = CartoonData.loadAtlas(xuehunjiData, "/xuehunji_0_1.mpng", 0);
                         }
@@ -4992,7 +5012,7 @@ public final class Game extends Canvas implements Runnable {
                      case 36:
                      case 37:
                      case 38:
-                        if (liaoriData == null) {
+                        if (liaoriData == null || animFramesAG == null) {
                            liaoriData = CartoonData.load("/liaori.ct");
                            animFramesAG = CartoonData.loadAtlas(liaoriData, "/liaori_0_1.mpng", 0);
                         }
@@ -5005,7 +5025,7 @@ public final class Game extends Canvas implements Runnable {
                      case 43:
                      case 44:
                      case 45:
-                        if (feifeiData == null) {
+                        if (feifeiData == null || animFramesAM == null) {
                            feifeiData = CartoonData.load("/feifei.ct");
                            animFramesAM = CartoonData.loadAtlas(feifeiData, "/feifei_0_1.mpng", 0);
                         }
@@ -5697,8 +5717,8 @@ public final class Game extends Canvas implements Runnable {
           setState((byte) 12);
           return;
         case 6:
-          // The caption is wrapped to a width of ten characters for the text screen.
-          descList = GameUtils.wrapText(caption, charWidth * 10, 0);
+          // The prologue text is wrapped to a width of ten characters for the text screen.
+          descList = GameUtils.wrapText(prologueText, charWidth * 10, 0);
           setState((byte) 30);
           return;
         case 7:
@@ -6479,8 +6499,8 @@ public final class Game extends Canvas implements Runnable {
             bufferD = 240;
         }
         g.setColor(bufferD, bufferD, bufferD);
-        for (int i = 0; i < helpTexts.length; i++) {
-            g.drawString(helpTexts[i], screenWidth >> 1, 60 + i * lineHeight, 17);
+        for (int i = 0; i < uploadPromptTexts.length; i++) {
+            g.drawString(uploadPromptTexts[i], screenWidth >> 1, 60 + i * lineHeight, 17);
         }
 
         // The corner image is loaded on the first frame and drawn from the next one onward, so it
@@ -6527,8 +6547,8 @@ public final class Game extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xffffff);
-        for (int i = 0; i < passwordLines.length; i++) {
-            g.drawString(passwordLines[i], 120, 60 + i * lineHeight, 17);
+        for (int i = 0; i < uploadDoneTexts.length; i++) {
+            g.drawString(uploadDoneTexts[i], 120, 60 + i * lineHeight, 17);
         }
         g.setColor(0xffff00);
         g.drawString("密码: " + DataLoader.docId, 120, 60 + 5 * (lineHeight), 17);
@@ -6953,7 +6973,7 @@ public final class Game extends Canvas implements Runnable {
         }
          if (jiangshiData != null) {
             jiangshiData = null;
-            animFramesQ = null;
+            ambientImages = null;
         }
          if (animSetAG != null) {
             animSetAG = null;
