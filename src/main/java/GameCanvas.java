@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The selected row is framed and drawn in a darker colour. Row 0 gets only
                         // an underline at its bottom edge, because the framing rectangle's top
                         // already borders it.
-                        if (menuRow == row) {
+                        if (commandCursor == row) {
                             graphics.setColor(167, 120, 56);
                             if (row == 0) {
                                 graphics.drawLine(8, 46 + Game.lineHeight + 1, 51, 46 + Game.lineHeight + 1);
@@ -660,19 +660,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The escape row gets the same highlight rectangle as the other rows before
                     // its text is drawn.
-                    if (menuRow == canvas.names.length - 1) {
+                    if (commandCursor == canvas.names.length - 1) {
                         graphics.setColor(167, 120, 56);
                         graphics.drawRect(8, 46 + (canvas.names.length - 1) * (Game.lineHeight + 2), 43, Game.lineHeight + 2);
                     }
                     // the last row is the escape entry, greyed out when escaping is not possible
-                    if (menuRow == canvas.names.length - 1 && Game.selectedIndex < 0) {
+                    if (commandCursor == canvas.names.length - 1 && Game.selectedIndex < 0) {
                         graphics.setColor(10066380);
                         graphics.drawString("逃跑", 15, 50 + (canvas.names.length - 1) * (Game.lineHeight + 2), 0);
                         // Each escape case breaks out of the switch after drawing, so only one of
                         // the three escape draws happens per frame.
                         break;
                     }
-                    if (menuRow == canvas.names.length - 1 && Game.selectedIndex >= 0) {
+                    if (commandCursor == canvas.names.length - 1 && Game.selectedIndex >= 0) {
                         graphics.setColor(110, 47, 0);
                         graphics.drawString("逃跑", 17, 50 + (canvas.names.length - 1) * (Game.lineHeight + 2), 0);
                         break;
@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String[][] skillTexts = GameData.lookupNamesAlt;
                     short[][] skillStats = GameData.lookupKeysAlt;
                     short[][] skills = Game.players[activeIndex].secondaryCoords;
-                    byte selected = cursorX;
+                    byte selected = skillCursor;
                     Graphics graphics = g;
                     GameCanvas canvas = this;
                     // Three frames: the list on the left, the details panel from x 107 to the
@@ -858,9 +858,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawString("次数", 110, 99 + Game.lineHeight + 3, 0);
                     // The level and the selected skill's remaining count go beside their labels,
                     // offset by two character widths.
-                    graphics.drawString(new StringBuffer().append("").append(Game.players[activeIndex].getSkillBonus(cursorX)).toString(),
+                    graphics.drawString(new StringBuffer().append("").append(Game.players[activeIndex].getSkillBonus(skillCursor)).toString(),
                             110 + (Game.charWidth << 1) + 2, 99, 0);
-                    graphics.drawString(new StringBuffer().append("").append(Game.players[activeIndex].secondaryCoords[cursorX][1]).toString(),
+                    graphics.drawString(new StringBuffer().append("").append(Game.players[activeIndex].secondaryCoords[skillCursor][1]).toString(),
                             110 + (Game.charWidth << 1), 99 + Game.lineHeight + 3, 0);
                     graphics.drawString("名称", 12, 32, 0);
                     graphics.drawString("消耗神", 52, 32, 0);
@@ -894,10 +894,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         graphics.drawString("fire.drawFireMenue中出错啦！！！", 10, 10, 0);
                     }
-                    // The dialog runs while confirmFlag is 1. The check uses a post-increment, so
+                    // The dialog runs while cannotUseFlag is 1. The check uses a post-increment, so
                     // ticks 0 to 10 fail and the 12th frame (tick 11) closes the box and clears
                     // both counters.
-                    if (confirmFlag == 1) {
+                    if (cannotUseFlag == 1) {
                         // The text is drawn only once animateDialogBox returns true, so it is not
                         // painted while the box is still opening.
                         if (animateDialogBox(g, (Game.screenWidth >> 1) - 45, (Game.screenHeight >> 1) - 18, 90, 25, false)) {
@@ -906,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (lackPowerTicks++ > 10) {
                             resetBoxAnimation();
-                            confirmFlag = 0;
+                            cannotUseFlag = 0;
                             lackPowerTicks = 0;
                         }
                     }
@@ -1576,9 +1576,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (short k = 0; k < unitStats.length; ++k)
 				if (monster == unitStats[k][0]) block = k;
 
-			// If any monster has no drop table, the method returns at once and drops is not
-			// replaced, so nothing is rolled for the group.
-			if (unitStats[block][14] == -1) return;
+			// If any monster has no drop table, drops is cleared and the method returns at
+			// once, so nothing is rolled for the group.
+			if (unitStats[block][14] == -1) {
+				drops = null;
+				return;
+			}
 		}
 
 		// drops is replaced only after every monster has passed the check above.
@@ -1720,12 +1723,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (Game.players.length == 1) {
 			Game.players[0].moveAccum = gridCells[0][0];
 			Game.players[0].frameTick = gridCells[0][1];
+		}
 
+		if (Game.players.length == 2) {
 			Game.players[1].moveAccum = gridCells[1][0];
 			Game.players[1].frameTick = gridCells[1][1];
 			Game.players[0].moveAccum = gridCells[1][2];
 			Game.players[0].frameTick = gridCells[1][3];
+		}
 
+		if (Game.players.length == 3) {
 			Game.players[1].moveAccum = gridCells[2][0];
 			Game.players[1].frameTick = gridCells[2][1];
 			Game.players[0].moveAccum = gridCells[2][2];
@@ -5180,7 +5187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws a banner overlay on a battle screen and computes combat damage between the party in
      * Game.players and the enemy actors in the static actors array. Every damage routine reads the
      * same selection state: activeIndex is the acting party member, activeIndex2 the targeted actor,
-     * selectedIndex the party member being hit, activeUnit the acting actor, cursorX the chosen entry
+     * selectedIndex the party member being hit, activeUnit the acting actor, skillCursor the chosen entry
      * of the attacker's path, and effectId the enemy's order id. That state must be set before a
      * routine runs, because the routines read it directly and take no arguments. Results go into
      * actors[].step for hits on enemies and into party[].healStep for hits on the party. checkAllReady
@@ -5252,7 +5259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     /**
-     * Column into the attacker's path array. path[cursorX][0] is the GameData.lookupKeysAlt row used
+     * Column into the attacker's path array. path[skillCursor][0] is the GameData.lookupKeysAlt row used
      * for skill damage.
      */
 
@@ -5636,7 +5643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void computeTargetArea() {
         int i = 0;
-        int j = Game.players[activeIndex].secondaryCoords[cursorX][0];
+        int j = Game.players[activeIndex].secondaryCoords[skillCursor][0];
         // The order's id, taken as an absolute value, is turned into a row of GameData.effectTable by
         // findEffectRow.
         int indx = findEffectRow(Math.abs(GameData.lookupKeysAlt[j][1]));
@@ -5648,7 +5655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // (order level + skill level) * main reward + sub reward + half attack. For example, (2 +
         // 1) * 10 + 5 + 10 = 45.
-        short s = (short)((GameData.lookupKeysAlt[j][2] + Game.players[activeIndex].getSkillBonus(cursorX)) * GameData.effectTable[indx][GameData.kindSingle] + GameData.effectTable[indx][GameData.kindDouble] + k);
+        short s = (short)((GameData.lookupKeysAlt[j][2] + Game.players[activeIndex].getSkillBonus(skillCursor)) * GameData.effectTable[indx][GameData.kindSingle] + GameData.effectTable[indx][GameData.kindDouble] + k);
 
         // A result that is zero or negative, including one that wrapped when cast to short, is
         // raised to 1.
@@ -5667,7 +5674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = 0;
 
 
-        int j = Game.players[activeIndex].secondaryCoords[cursorX][0];
+        int j = Game.players[activeIndex].secondaryCoords[skillCursor][0];
         int k = findEffectRow(Math.abs(GameData.lookupKeysAlt[j][1]));
         int m = Game.players[activeIndex].getBestBranch();
 
@@ -5684,7 +5691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 // Same base as computeTargetArea, but half attack is added on the next line and
                 // there is no floor of 1.
-                i = (short)((GameData.lookupKeysAlt[j][2] + Game.players[activeIndex].getSkillBonus(cursorX)) * GameData.effectTable[k][GameData.kindSingle] + GameData.effectTable[k][GameData.kindDouble]);
+                i = (short)((GameData.lookupKeysAlt[j][2] + Game.players[activeIndex].getSkillBonus(skillCursor)) * GameData.effectTable[k][GameData.kindSingle] + GameData.effectTable[k][GameData.kindDouble]);
 
                 i += s1;
 
@@ -5929,7 +5936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = 0;
 
 
-        int j = Game.players[activeIndex].secondaryCoords[cursorX][0];
+        int j = Game.players[activeIndex].secondaryCoords[skillCursor][0];
 
         // Column 0 of the order row is the skill id that the final switch tests.
         int slot = GameData.lookupKeysAlt[j][0];
@@ -5947,7 +5954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!Unit.rollChance())
                     continue;
                 // Half attack is already part of this base, so the type table scales it too.
-                i = (short)((GameData.lookupKeysAlt[j][2] + Game.players[activeIndex].getSkillBonus(cursorX)) * GameData.effectTable[k][GameData.kindSingle] + GameData.effectTable[k][GameData.kindDouble] + n);
+                i = (short)((GameData.lookupKeysAlt[j][2] + Game.players[activeIndex].getSkillBonus(skillCursor)) * GameData.effectTable[k][GameData.kindSingle] + GameData.effectTable[k][GameData.kindDouble] + n);
 
 
 
@@ -6037,14 +6044,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int calcDamage() {
         int i = Game.players[activeIndex].getBestBranch();
 
-        int j = Game.players[activeIndex].secondaryCoords[cursorX][0];
+        int j = Game.players[activeIndex].secondaryCoords[skillCursor][0];
         int indx = findEffectRow(Math.abs(GameData.lookupKeysAlt[j][1]));
 
         int k = Game.players[activeIndex].getDamage() >> 1;
 
         int m = 0;
 
-        m = (short)((GameData.lookupKeysAlt[j][2] + Game.players[activeIndex].getSkillBonus(cursorX)) * GameData.effectTable[indx][GameData.kindSingle] + GameData.effectTable[indx][GameData.kindDouble] + k);
+        m = (short)((GameData.lookupKeysAlt[j][2] + Game.players[activeIndex].getSkillBonus(skillCursor)) * GameData.effectTable[indx][GameData.kindSingle] + GameData.effectTable[indx][GameData.kindDouble] + k);
 
 
         // For example, base 45 with best slot 2 against type 0 and level value 10 gives 45 * 160 /
@@ -6767,6 +6774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < sparks.length; i++) {
 			sparks[i] = new AnimationPlayer();
 			sparks[i].setFrameSet((byte) 2);
+			itemSlots[i] = sparks[i];
 		}
 		// The five sparks form an arc around the active unit: two at 35 above, two outer ones at
 		// 60 above, and one at 90 above.
@@ -6780,6 +6788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sparkPositions[3][1] = Game.players[activeIndex].frameTick - 90;
 		sparkPositions[4][0] = Game.players[activeIndex].moveAccum - 30;
 		sparkPositions[4][1] = Game.players[activeIndex].frameTick - 60;
+		buttonPositions = missilePos = sparkPositions;
 	}
 
 	private void drawMapTitle(Graphics g) {
