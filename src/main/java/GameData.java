@@ -636,6 +636,11 @@ public final class GameData {
             }
         } catch (IOException ex) {
             // 读取失败时返回已读取的部分（表头未读完则为null）
+        } finally {
+            try {
+                dis.close();
+            } catch (IOException ex) {
+            }
         }
 
         return result;
@@ -665,7 +670,7 @@ public final class GameData {
         int total = 0;
 
         for (int i = idx2; i < idx2 + 6; i++) {
-            if (equippedSlots[i] > 0) {
+            if (equippedSlots[i] >= 0) {
                 total += itemKeys4[equippedSlots[i]][2];
             }
         }
@@ -680,7 +685,7 @@ public final class GameData {
         int total = 0;
 
         for (int i = idx2; i < idx2 + 6; i++) {
-            if (equippedSlots[i] > 0) {
+            if (equippedSlots[i] >= 0) {
                 total += itemKeys4[equippedSlots[i]][3];
             }
         }
@@ -700,7 +705,7 @@ public final class GameData {
         int idx2 = charIndex * 6;
 
         for (int i = idx2; i < idx2 + 6; i++) {
-            if (equippedSlots[i] > 0) {
+            if (equippedSlots[i] >= 0) {
                 result += itemKeys4[equippedSlots[i]][4];
             }
         }
@@ -715,7 +720,7 @@ public final class GameData {
         int total = 0;
 
         for (int i = idx2; i < idx2 + 6; i++) {
-            if (equippedSlots[i] > 0) {
+            if (equippedSlots[i] >= 0) {
                 total += itemKeys4[equippedSlots[i]][5];
             }
         }
@@ -730,7 +735,7 @@ public final class GameData {
         int total = 0;
 
         for (int i = idx2; i < idx2 + 6; i++) {
-            if (equippedSlots[i] > 0) {
+            if (equippedSlots[i] >= 0) {
                 total += itemKeys4[equippedSlots[i]][6];
             }
         }
@@ -745,7 +750,7 @@ public final class GameData {
         int total = 0;
 
         for (int i = idx2; i < idx2 + 6; i++) {
-            if (equippedSlots[i] > 0) {
+            if (equippedSlots[i] >= 0) {
                 total += itemKeys4[equippedSlots[i]][7];
             }
         }
