@@ -16,7 +16,9 @@ public class GameMidlet extends MIDlet {
     }
 
     public void pauseApp() {
-        screen.pause();
+        if (screen != null) {
+            screen.pause();
+        }
     }
 
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
