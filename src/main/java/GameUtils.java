@@ -117,12 +117,26 @@ public final class GameUtils
 			}
 
 			beFind = new byte[index];
-			dis.skip(offset);
+			while (offset > 0) {
+				long n = dis.skip(offset);
+				if (n > 0) {
+					offset -= n;
+				} else {
+					dis.readByte();
+					offset--;
+				}
+			}
 			dis.readFully(beFind);
 			
 			dis.close();
 		} catch (Exception e) {
 			(new StringBuffer()).append("readPKG===").append(e.toString()).toString();
+		} finally {
+			try {
+				if (dis != null)
+					dis.close();
+			} catch (Exception e) {
+			}
 		}
 		return beFind;
 	}
@@ -140,11 +154,11 @@ public final class GameUtils
 			}
 			id = dis.readInt(); // 取文件包个数
 
-			short[] fileSize2 = new short[id];
+			int[] fileSize2 = new int[id];
 			String[] partName2 = new String[id];
 			for (i = 0; i < id; i++) {
 				partName2[i] = dis.readUTF();
-				fileSize2[i] = (short) dis.readInt();
+				fileSize2[i] = dis.readInt();
 			}
 			for (i = 0; i < id; i++) {
 				int j;
@@ -154,7 +168,7 @@ public final class GameUtils
 					}
 				}
 				if (j >= tofind.length) { // 未匹配到目标文件，直接跳过
-					dis.skip(fileSize2[i]);
+					dis.readFully(new byte[fileSize2[i]]);
 				} else { // 指定文件数据源匹配成功
 					beFind[j] = new byte[fileSize2[i]];
 					dis.readFully(beFind[j]);
@@ -164,6 +178,12 @@ public final class GameUtils
 		} catch (Exception e) {
 			e.printStackTrace();
 			(new StringBuffer()).append("readPKG22222===").append(e.toString()).toString();
+		} finally {
+			try {
+				if (dis != null)
+					dis.close();
+			} catch (Exception e) {
+			}
 		}
 		return beFind;
 	}
@@ -316,8 +336,10 @@ public final class GameUtils
 		Object obj3 = null;
 		try {
 			RecordStore recordstore = RecordStore.openRecordStore("JiGuan" + Game.animFrame3, true);
-			if (recordstore.getNumRecords() == 0)
+			if (recordstore.getNumRecords() == 0) {
+				recordstore.closeRecordStore();
 				return;
+			}
 			byte[] data = recordstore.getRecord(1);
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bis);
@@ -340,8 +362,10 @@ public final class GameUtils
 		Object obj3 = null;
 		try {
 			RecordStore recordstore = RecordStore.openRecordStore("MapIndex" + Game.animFrame3, true);
-			if (recordstore.getNumRecords() == 0)
+			if (recordstore.getNumRecords() == 0) {
+				recordstore.closeRecordStore();
 				return;
+			}
 			byte[] data = recordstore.getRecord(1);
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bis);
@@ -366,8 +390,10 @@ public final class GameUtils
 		int fun = 0;
 		try {
 			RecordStore recordstore = RecordStore.openRecordStore("Story" + Game.animFrame3, true);
-			if (recordstore.getNumRecords() == 0)
+			if (recordstore.getNumRecords() == 0) {
+				recordstore.closeRecordStore();
 				return;
+			}
 			byte[] data = recordstore.getRecord(1);
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bis);
@@ -423,8 +449,10 @@ public final class GameUtils
 		Object obj3 = null;
 		try {
 			RecordStore recordstore = RecordStore.openRecordStore("jiaoxue" + Game.animFrame3, true);
-			if (recordstore.getNumRecords() == 0)
+			if (recordstore.getNumRecords() == 0) {
+				recordstore.closeRecordStore();
 				return;
+			}
 			byte[] data = recordstore.getRecord(1);
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bis);
@@ -510,8 +538,10 @@ public final class GameUtils
 		Object obj3 = null;
 		try {
 			RecordStore recordstore = RecordStore.openRecordStore("RolePro" + Game.animFrame3, true);
-			if (recordstore.getNumRecords() == 0)
+			if (recordstore.getNumRecords() == 0) {
+				recordstore.closeRecordStore();
 				return;
+			}
 			byte[] data = recordstore.getRecord(1);
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bis);
