@@ -822,7 +822,7 @@ public final class Hero extends Walker {
 
     public final void animateIdle(Graphics graphics, int stepIndex, int x, int y, boolean mirror) {
         try {
-            if (frameIndex > animSet.frameIndices[0].length) {
+            if (frameIndex >= animSet.frameIndices[0].length) {
                 frameIndex = 0;
             }
             
@@ -831,7 +831,7 @@ public final class Hero extends Walker {
             
             frameSubTick++;
             
-            if (frameSubTick > animSet.frameFlags[0][stepTimer]) {
+            if (frameSubTick > animSet.frameFlags[0][frameIndex]) {
                 frameIndex++;
                 frameSubTick = 0;
                 if (frameIndex >= animSet.frameIndices[0].length) {
@@ -849,7 +849,7 @@ public final class Hero extends Walker {
         }
         
         try {
-            if (repeatCount > animSet.frameIndices[stepIndex].length) {
+            if (repeatCount >= animSet.frameIndices[stepIndex].length) {
                 repeatCount = 0;
             }
             
@@ -1898,13 +1898,13 @@ public final class Hero extends Walker {
 
     public final void setLevel(short level) {
         this.lastDirection = level;
-        this.stepCount = ((short) getMaxHealth());
-        this.targetX = ((short) getMaxEnergy());
-        this.pauseTicks = ((short) getMaxStamina());
 
         if (this.lastDirection >= maxPathLength) {
             this.lastDirection = maxPathLength;
         }
+        this.stepCount = ((short) getMaxHealth());
+        this.targetX = ((short) getMaxEnergy());
+        this.pauseTicks = ((short) getMaxStamina());
     }
 
     /** 設置單位動作 */
@@ -2259,7 +2259,7 @@ public final class Hero extends Walker {
                 }
 
                 if (lastDirection >= 14) {
-                    name = GameData.lookupNames[GameData.findLookupIndex((short) 2100)][0];
+                    name = GameData.lookupNames[GameData.findLookupIndex((short) 2110)][0];
                     return name;
                 }
 
