@@ -334,7 +334,7 @@ public final class Inventory
 
     public final void setEquipped(short slotIndex, short heroIndex, short itemId)
     {
-        equipped[slotIndex * 6 + heroIndex] = indexOfId(itemId);
+        equipped[heroIndex * 6 + slotIndex] = indexOfId(itemId);
     }
 
     /**
@@ -508,6 +508,16 @@ public final class Inventory
         {
             return result;
         }
+        finally
+        {
+            try
+            {
+                dataInput.close();
+            }
+            catch (IOException ex)
+            {
+            }
+        }
     }
 
     public final int getAttack(int heroIndex)
@@ -536,7 +546,7 @@ public final class Inventory
         int hpBonus = 0;
         for (int slotIndex = heroIndex * 6; slotIndex < heroIndex * 6 + 6; ++slotIndex)
         {
-            if (equipped[slotIndex] > 0)
+            if (equipped[slotIndex] >= 0)
             {
                 hpBonus += itemStats[equipped[slotIndex]][2];
             }
@@ -550,7 +560,7 @@ public final class Inventory
         int totalBonus = 0;
         for (int slotIndex = heroIndex * 6; slotIndex < heroIndex * 6 + 6; ++slotIndex)
         {
-            if (equipped[slotIndex] > 0)
+            if (equipped[slotIndex] >= 0)
             {
                 totalBonus += itemStats[equipped[slotIndex]][3];
             }
@@ -564,7 +574,7 @@ public final class Inventory
         int totalBonus = 0;
         for (int slotIndex = heroIndex * 6; slotIndex < heroIndex * 6 + 6; ++slotIndex)
         {
-            if (equipped[slotIndex] > 0)
+            if (equipped[slotIndex] >= 0)
             {
                 totalBonus += itemStats[equipped[slotIndex]][4];
             }
