@@ -3060,9 +3060,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * Npc.loadConfig reads.
      */
     private void loadNpcFile(String fileName) {
+        InputStream is = null;
         try {
             Class type = new Object().getClass();
-            InputStream is = Battle.openResource(type, fileName);
+            is = Battle.openResource(type, fileName);
             DataInputStream dataInputStream = new DataInputStream(is);
             this.npcCount = dataInputStream.readShort();
             short[][] arrayOfShort = new short[this.npcCount][];
@@ -3081,6 +3082,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
             return;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
