@@ -725,6 +725,9 @@ public final class MenuScreen {
                     --this.itemIndex;
                     if (this.itemIndex < 0) {
                         this.itemIndex = (byte)(this.itemNames.length - 1);
+                        if (this.itemNames.length > 0) {
+                            this.deltaStats = this.gameData.computeBonus(this.itemData, this.itemIndex, (byte)Game.players[this.selectedIndex].state, this.rowIndex);
+                        }
                         if (this.itemNames.length <= this.visibleRows) {
                             cursorRow = (short)(this.itemNames.length - 1);
                             scrollOffset = 0;
@@ -754,6 +757,9 @@ public final class MenuScreen {
                     ++this.itemIndex;
                     if (this.itemIndex >= this.itemNames.length) {
                         this.itemIndex = 0;
+                        if (this.itemNames.length > 0) {
+                            this.deltaStats = this.gameData.computeBonus(this.itemData, this.itemIndex, (byte)Game.players[this.selectedIndex].state, this.rowIndex);
+                        }
                         cursorRow = 0;
                         scrollOffset = 0;
                         return;
@@ -1887,7 +1893,7 @@ public final class MenuScreen {
                 this.questRows[row][0] = quest;
                 this.questRows[row][1] = Game.instance.flags[quest];
                 // pick the last stage whose threshold the progress has reached
-                if (this.questRows[row][1] != Integer.parseInt(this.questData[this.questRows[row][0]][this.questData[this.questRows[row][0]].length - 1][0])) {
+                if (this.questRows[row][1] < Integer.parseInt(this.questData[this.questRows[row][0]][this.questData[this.questRows[row][0]].length - 1][0])) {
                     for(int stage = 0; stage < this.questData[this.questRows[row][0]].length; ++stage) {
                         if (this.questRows[row][1] < Integer.parseInt(this.questData[this.questRows[row][0]][stage][0])) {
                             this.questRows[row][2] = (short)(stage - 1);
@@ -2859,7 +2865,7 @@ public final class MenuScreen {
         }
 
         GameUtils.drawClippedImage(0, 12 * digitHeight, digitWidth, digitHeight, 45, 59, graphics, digitImage, 0, 0);
-        GameUtils.drawClippedImage(0, 15 * digitHeight, digitWidth, digitWidth, 110, 59, graphics, digitImage, 0, 0);
+        GameUtils.drawClippedImage(0, 15 * digitHeight, digitWidth, digitHeight, 110, 59, graphics, digitImage, 0, 0);
         if (state != 31 && state != 32 && state != 33) {
             GameUtils.drawClippedImage(0, 8 * digitHeight, digitWidth, digitHeight, 152, 59, graphics, digitImage, 0, 0);
         } else {
