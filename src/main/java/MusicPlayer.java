@@ -151,6 +151,7 @@ public final class MusicPlayer implements PlayerListener {
 				} catch (MediaException e) {
 					e.printStackTrace();
 				}
+				player.close();
 			}
 			player = null;
 			switch (track) {
