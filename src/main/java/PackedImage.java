@@ -40,7 +40,7 @@ public final class PackedImage
 	{
 		//count bits needed per pixel index
 		int bits = 0;
-		for(int n = paletteSize - 1; n != 0; n >>= 1)
+		for(int n = paletteSize - 1; n != 0; n >>>= 1)
 		{
 			++bits;
 		}
@@ -67,12 +67,13 @@ public final class PackedImage
 			}
 			packMode = dis.readByte(); //read pack mode
 			pixelData = new byte[dis.readInt()]; //create packed pixel data array
-			dis.read(pixelData, 0, pixelData.length); //read packed pixel data
+			dis.readFully(pixelData, 0, pixelData.length); //read packed pixel data
 			dis.close();
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			return;
 		}
 		int numPixels = width * height; //get total pixel count
 		pixels = new int[numPixels]; //create pixel array
@@ -307,12 +308,13 @@ public final class PackedImage
 			}
 			packMode = dis.readByte(); //read pack mode
 			pixelData = new byte[dis.readInt()]; //create packed pixel data array
-			dis.read(pixelData, 0, pixelData.length); //read packed pixel data
+			dis.readFully(pixelData, 0, pixelData.length); //read packed pixel data
 			dis.close();
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			return;
 		}
 		int numPixels = width * height; //get total pixel count
 		pixels = new int[numPixels]; //create pixel array
