@@ -33,10 +33,10 @@ final class PathFinder {
          int heapSize = this.openList.length - 1;
 
          int child;
-         for(int node = 1; (node << 1) + 1 <= heapSize; node = child) {
+         for(int node = 1; (node << 1) <= heapSize; node = child) {
             int left = node << 1;
             int right = left + 1;
-            child = this.openList[left][5] < this.openList[right][5] ? left : right;
+            child = right <= heapSize && this.openList[right][5] < this.openList[left][5] ? right : left;
             if (this.openList[node][5] <= this.openList[child][5]) {
                break;
             }
