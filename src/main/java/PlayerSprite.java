@@ -204,6 +204,7 @@ public final class PlayerSprite extends Walker {
                         lazhuFrames = CartoonData.loadImages(lazhuSprite, "/lazhu.pkg", "lazhu");
                     }
 
+                    this.lastState = this.stateData[1];
                     this.setTileBelowRight(this.stateData[2], this.stateData[3]);
                     break;
 
