@@ -68,6 +68,10 @@ public final class ScriptRunner
         while (!this.waiting)
         {
             Task task;
+            if (this.script[this.pos][0] == -100)
+            {
+                break;
+            }
             if (this.script[this.pos][0] < 0)
             {
                 if (!this.waiting)
