@@ -59,8 +59,9 @@ public final class SpriteSheet {
             if (rowCount * colCount < frameCounts[index1]) {
                 return;
             }
-            for (int k = 0; k < rowCount; k++) {
-                for (int j = 0; j < colCount; j++) {
+            int end = index + frameCounts[index1];
+            for (int k = 0; k < rowCount && index < end; k++) {
+                for (int j = 0; j < colCount && index < end; j++) {
                     frames[index] = Image.createImage(images[index1], j * cellWidth, k * cellHeight, cellWidth,
                             cellHeight, Sprite.TRANS_NONE);
                     index++;
