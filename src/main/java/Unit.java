@@ -512,7 +512,7 @@ public final class Unit extends Walker {
             {
                 short i3 = Game.players[k1].stepCount;
                 int j2 = Game.players[k1].getDamage();
-                if(i3 > 0 && maxAtk < j2)
+                if(i3 > 0 && maxAtk <= j2)
                 {
                     maxAtk = j2;
                     target = k1;
