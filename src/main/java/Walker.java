@@ -1725,7 +1725,7 @@ public class Walker {
  private void drawAnimation(Graphics g, int animId, int x, int y, CartoonData data, Image[] images,
                                             boolean noCompress) {
         try {
-            if (frameIndex > data.frameIndices[animId].length) {
+            if (frameIndex >= data.frameIndices[animId].length) {
                 frameIndex = 0;
             }
             if (animId > data.frameIndices.length) {
