@@ -130,6 +130,14 @@ public class BattleTest {
             GameData.maxLevel = 100;
             gc.grantSpoils();
             assertEquals(100 + gold, GameData.maxLevel);
+            // a group with a monster that has no drop table wins nothing, not the last loot again
+            short[] stats = GameCanvas.unitStats[GameCanvas.actors[1].findUnitIndex()];
+            short dropRow = stats[14];
+            stats[14] = -1;
+            gc.rollDrops();
+            gc.grantSpoils();
+            stats[14] = dropRow;
+            assertEquals(100 + gold, GameData.maxLevel);
         }
     }
 

@@ -97,6 +97,9 @@ public class EventTest {
             assertTrue(run(row(0, 2, 0, 0, -99, 1, 0, 3, 4)).finished); // actor action
             assertEquals(3, lead.spriteKind);
             assertEquals(4, lead.flashTicks);
+            // an actor this map does not hold: the command ends and the script goes on
+            assertTrue(run(row(0, 2, 9, 9, -99, 1, 0, 3, 4)).finished);
+            assertTrue(run(row(0, 10, 9, 9, 2, 3, 1, 0)).finished);
             lead.arrived = false;
             assertTrue(run(row(0, 3, 0, 0, 99)).finished && lead.arrived); // actor pose
             ev = run(row(0, 4, 0, 0, 1, 100, 100, 0)); // walk a path (empty here: stepAlongPath then fails)
@@ -163,6 +166,8 @@ public class EventTest {
             assertEquals(money + 30, GameData.maxLevel); // 20 paid, 50 got
             refused(row(0, 23, 0, 1, 30, 0, 0, 0), "DialogScreens.drawItemLossList", "checkIntegrity15"); // loss
             assertEquals(money, GameData.maxLevel); // 30 lost
+            refused(row(0, 23, 1, 0, 30, 0, 0, 0), "DialogScreens.drawItemLossList", "checkIntegrity15"); // nothing listed
+            assertEquals(money, GameData.maxLevel);
             refused(row(0, 5, 0, 0, -1, 1), "EventScript.execute", "Walker.setDirection"); // face
             refused(row(0, 10, 0, 0, 2, 3, 1, 0), "EventScript.execute", "Walker.setDirection"); // place actor
             refused(row(0, 14, 13, 2, 3, 1), "EventScript.execute", "Walker.setDirection"); // go to scene
