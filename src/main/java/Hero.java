@@ -1399,31 +1399,31 @@ public final class Hero extends Walker {
     private void tryStepDirection(short distance, byte direction) {
         switch (direction) {
             case 0: { // 向上
-                boolean pointA = TileMap.getInstance().isBlockedAtPixel(pixelX - halfWidth, pixelY - distance - halfHeight);
-                boolean pointB = TileMap.getInstance().isBlockedAtPixel(pixelX, pixelY - distance - halfHeight);
-                boolean pointC = TileMap.getInstance().isBlockedAtPixel(pixelX + halfWidth, pixelY - distance - halfHeight);
+                boolean pointA = TileMap.getInstance().isWalkableAtPixel(pixelX - halfWidth, pixelY - distance - halfHeight);
+                boolean pointB = TileMap.getInstance().isWalkableAtPixel(pixelX, pixelY - distance - halfHeight);
+                boolean pointC = TileMap.getInstance().isWalkableAtPixel(pixelX + halfWidth, pixelY - distance - halfHeight);
                 if (pointA && pointB && pointC) {
                     pixelY -= distance;
                     return;
                 }
                 lastTile = tileCol;
                 pixelY = tileRow * 24 + halfHeight + 1;
-                if (TileMap.getInstance().isBlockedCell(tileRow - 1, tileCol)) {
+                if (TileMap.getInstance().isWalkableCell(tileRow - 1, tileCol)) {
                     isWalking = true;
                     pathGrid = Game.instance.warFog.findPath(tileCol, tileRow, tileCol, tileRow - 1);
                     hitPoints = 0;
                     return;
                 }
-                if (TileMap.getInstance().isBlockedCell(tileRow, tileCol - 1)
-                        && TileMap.getInstance().isBlockedCell(tileRow - 1, tileCol - 1)
+                if (TileMap.getInstance().isWalkableCell(tileRow, tileCol - 1)
+                        && TileMap.getInstance().isWalkableCell(tileRow - 1, tileCol - 1)
                         && pixelX <= tileCol * 24 + 12) {
                     isWalking = true;
                     pathGrid = Game.instance.warFog.findPath(tileCol, tileRow, tileCol - 1, tileRow - 1);
                     hitPoints = 1;
                     return;
                 }
-                if (TileMap.getInstance().isBlockedCell(tileRow, tileCol + 1)
-                        && TileMap.getInstance().isBlockedCell(tileRow - 1, tileCol + 1)
+                if (TileMap.getInstance().isWalkableCell(tileRow, tileCol + 1)
+                        && TileMap.getInstance().isWalkableCell(tileRow - 1, tileCol + 1)
                         && pixelX > tileCol * 24 + 12) {
                     isWalking = true;
                     pathGrid = Game.instance.warFog.findPath(tileCol, tileRow, tileCol + 1, tileRow - 1);
@@ -1433,31 +1433,31 @@ public final class Hero extends Walker {
                 break;
             }
             case 1: { // 向右
-                boolean pointA = TileMap.getInstance().isBlockedAtPixel(pixelX + distance + halfWidth, pixelY - halfHeight);
-                boolean pointB = TileMap.getInstance().isBlockedAtPixel(pixelX + distance + halfWidth, pixelY);
-                boolean pointC = TileMap.getInstance().isBlockedAtPixel(pixelX + distance + halfWidth, pixelY + halfHeight);
+                boolean pointA = TileMap.getInstance().isWalkableAtPixel(pixelX + distance + halfWidth, pixelY - halfHeight);
+                boolean pointB = TileMap.getInstance().isWalkableAtPixel(pixelX + distance + halfWidth, pixelY);
+                boolean pointC = TileMap.getInstance().isWalkableAtPixel(pixelX + distance + halfWidth, pixelY + halfHeight);
                 if (pointA && pointB && pointC) {
                     pixelX += distance;
                     return;
                 }
                 lastTile = tileCol;
                 pixelX = (tileCol + 1) * 24 - halfWidth - 1;
-                if (TileMap.getInstance().isBlockedCell(tileRow, tileCol + 1)) {
+                if (TileMap.getInstance().isWalkableCell(tileRow, tileCol + 1)) {
                     isWalking = true;
                     pathGrid = Game.instance.warFog.findPath(tileCol, tileRow, tileCol + 1, tileRow);
                     hitPoints = 0;
                     return;
                 }
-                if (TileMap.getInstance().isBlockedCell(tileRow - 1, tileCol + 1)
-                        && TileMap.getInstance().isBlockedCell(tileRow - 1, tileCol)
+                if (TileMap.getInstance().isWalkableCell(tileRow - 1, tileCol + 1)
+                        && TileMap.getInstance().isWalkableCell(tileRow - 1, tileCol)
                         && pixelY <= tileRow * 24 + 12) {
                     isWalking = true;
                     pathGrid = Game.instance.warFog.findPath(tileCol, tileRow, tileCol + 1, tileRow - 1);
                     hitPoints = 1;
                     return;
                 }
-                if (TileMap.getInstance().isBlockedCell(tileRow + 1, tileCol + 1)
-                        && TileMap.getInstance().isBlockedCell(tileRow + 1, tileCol)
+                if (TileMap.getInstance().isWalkableCell(tileRow + 1, tileCol + 1)
+                        && TileMap.getInstance().isWalkableCell(tileRow + 1, tileCol)
                         && pixelY > tileRow * 24 + 12) {
                     isWalking = true;
                     pathGrid = Game.instance.warFog.findPath(tileCol, tileRow, tileCol + 1, tileRow + 1);
@@ -1467,31 +1467,31 @@ public final class Hero extends Walker {
                 break;
             }
             case 2: { // 向下
-                boolean pointA = TileMap.getInstance().isBlockedAtPixel(pixelX - halfWidth, pixelY + distance + halfHeight);
-                boolean pointB = TileMap.getInstance().isBlockedAtPixel(pixelX, pixelY + distance + halfHeight);
-                boolean pointC = TileMap.getInstance().isBlockedAtPixel(pixelX + halfWidth, pixelY + distance + halfHeight);
+                boolean pointA = TileMap.getInstance().isWalkableAtPixel(pixelX - halfWidth, pixelY + distance + halfHeight);
+                boolean pointB = TileMap.getInstance().isWalkableAtPixel(pixelX, pixelY + distance + halfHeight);
+                boolean pointC = TileMap.getInstance().isWalkableAtPixel(pixelX + halfWidth, pixelY + distance + halfHeight);
                 if (pointA && pointB && pointC) {
                     pixelY += distance;
                     return;
                 }
                 lastTile = tileCol;
                 pixelY = (tileRow + 1) * 24 - halfHeight - 1;
-                if (TileMap.getInstance().isBlockedCell(tileRow + 1, tileCol)) {
+                if (TileMap.getInstance().isWalkableCell(tileRow + 1, tileCol)) {
                     isWalking = true;
                     pathGrid = Game.instance.warFog.findPath(tileCol, tileRow, tileCol, tileRow + 1);
                     hitPoints = 0;
                     return;
                 }
-                if (TileMap.getInstance().isBlockedCell(tileRow, tileCol - 1)
-                        && TileMap.getInstance().isBlockedCell(tileRow + 1, tileCol - 1)
+                if (TileMap.getInstance().isWalkableCell(tileRow, tileCol - 1)
+                        && TileMap.getInstance().isWalkableCell(tileRow + 1, tileCol - 1)
                         && pixelX <= tileCol * 24 + 12) {
                     isWalking = true;
                     pathGrid = Game.instance.warFog.findPath(tileCol, tileRow, tileCol - 1, tileRow + 1);
                     hitPoints = 1;
                     return;
                 }
-                if (TileMap.getInstance().isBlockedCell(tileRow, tileCol + 1)
-                        && TileMap.getInstance().isBlockedCell(tileRow + 1, tileCol + 1)
+                if (TileMap.getInstance().isWalkableCell(tileRow, tileCol + 1)
+                        && TileMap.getInstance().isWalkableCell(tileRow + 1, tileCol + 1)
                         && pixelX > tileCol * 24 + 12) {
                     isWalking = true;
                     pathGrid = Game.instance.warFog.findPath(tileCol, tileRow, tileCol + 1, tileRow + 1);
@@ -1501,31 +1501,31 @@ public final class Hero extends Walker {
                 break;
             }
             case 3: { // 向左
-                boolean pointA = TileMap.getInstance().isBlockedAtPixel(pixelX - distance - halfWidth, pixelY - halfHeight);
-                boolean pointB = TileMap.getInstance().isBlockedAtPixel(pixelX - distance - halfWidth, pixelY);
-                boolean pointC = TileMap.getInstance().isBlockedAtPixel(pixelX - distance - halfWidth, pixelY + halfHeight);
+                boolean pointA = TileMap.getInstance().isWalkableAtPixel(pixelX - distance - halfWidth, pixelY - halfHeight);
+                boolean pointB = TileMap.getInstance().isWalkableAtPixel(pixelX - distance - halfWidth, pixelY);
+                boolean pointC = TileMap.getInstance().isWalkableAtPixel(pixelX - distance - halfWidth, pixelY + halfHeight);
                 if (pointA && pointB && pointC) {
                     pixelX -= distance;
                     return;
                 }
                 lastTile = tileCol;
                 pixelX = tileCol * 24 + halfWidth + 1;
-                if (TileMap.getInstance().isBlockedCell(tileRow, tileCol - 1)) {
+                if (TileMap.getInstance().isWalkableCell(tileRow, tileCol - 1)) {
                     isWalking = true;
                     pathGrid = Game.instance.warFog.findPath(tileCol, tileRow, tileCol - 1, tileRow);
                     hitPoints = 0;
                     return;
                 }
-                if (TileMap.getInstance().isBlockedCell(tileRow - 1, tileCol - 1)
-                        && TileMap.getInstance().isBlockedCell(tileRow - 1, tileCol)
+                if (TileMap.getInstance().isWalkableCell(tileRow - 1, tileCol - 1)
+                        && TileMap.getInstance().isWalkableCell(tileRow - 1, tileCol)
                         && pixelY <= tileRow * 24 + 12) {
                     isWalking = true;
                     pathGrid = Game.instance.warFog.findPath(tileCol, tileRow, tileCol - 1, tileRow - 1);
                     hitPoints = 1;
                     return;
                 }
-                if (TileMap.getInstance().isBlockedCell(tileRow + 1, tileCol - 1)
-                        && TileMap.getInstance().isBlockedCell(tileRow + 1, tileCol)
+                if (TileMap.getInstance().isWalkableCell(tileRow + 1, tileCol - 1)
+                        && TileMap.getInstance().isWalkableCell(tileRow + 1, tileCol)
                         && pixelY > tileRow * 24 + 12) {
                     isWalking = true;
                     pathGrid = Game.instance.warFog.findPath(tileCol, tileRow, tileCol - 1, tileRow + 1);

@@ -381,11 +381,11 @@ public final class Monster extends Walker {
         boolean moveRight = false;
         switch (direction) {
             case 0:
-                moveLeft = TileMap.getInstance().isBlockedAtPixel(
+                moveLeft = TileMap.getInstance().isWalkableAtPixel(
                         pixelX - halfWidth, pixelY - speed - halfHeight);
-                moveMid = TileMap.getInstance().isBlockedAtPixel(pixelX,
+                moveMid = TileMap.getInstance().isWalkableAtPixel(pixelX,
                         pixelY - speed - halfHeight);
-                moveRight = TileMap.getInstance().isBlockedAtPixel(
+                moveRight = TileMap.getInstance().isWalkableAtPixel(
                         pixelX + halfWidth, pixelY - speed - halfHeight);
                 if ((moveLeft) && (moveMid) && (moveRight)) {
                     this.pixelY -= speed;
@@ -395,11 +395,11 @@ public final class Monster extends Walker {
                 }
                 break;
             case 1:
-                moveLeft = TileMap.getInstance().isBlockedAtPixel(
+                moveLeft = TileMap.getInstance().isWalkableAtPixel(
                         pixelX + speed + halfWidth, pixelY - halfHeight);
-                moveMid = TileMap.getInstance().isBlockedAtPixel(
+                moveMid = TileMap.getInstance().isWalkableAtPixel(
                         pixelX + speed + halfWidth, pixelY);
-                moveRight = TileMap.getInstance().isBlockedAtPixel(
+                moveRight = TileMap.getInstance().isWalkableAtPixel(
                         pixelX + speed + halfWidth, pixelY + halfHeight);
                 if ((moveLeft) && (moveMid) && (moveRight)) {
                     this.pixelX += speed;
@@ -409,11 +409,11 @@ public final class Monster extends Walker {
                 }
                 break;
             case 2:
-                moveLeft = TileMap.getInstance().isBlockedAtPixel(
+                moveLeft = TileMap.getInstance().isWalkableAtPixel(
                         pixelX - halfWidth, pixelY + speed + halfHeight);
-                moveMid = TileMap.getInstance().isBlockedAtPixel(pixelX,
+                moveMid = TileMap.getInstance().isWalkableAtPixel(pixelX,
                         pixelY + speed + halfHeight);
-                moveRight = TileMap.getInstance().isBlockedAtPixel(
+                moveRight = TileMap.getInstance().isWalkableAtPixel(
                         pixelX + halfWidth, pixelY + speed + halfHeight);
                 if ((moveLeft) && (moveMid) && (moveRight)) {
                     this.pixelY += speed;
@@ -423,11 +423,11 @@ public final class Monster extends Walker {
                 }
                 break;
             case 3:
-                moveLeft = TileMap.getInstance().isBlockedAtPixel(
+                moveLeft = TileMap.getInstance().isWalkableAtPixel(
                         pixelX - speed - halfWidth, pixelY - halfHeight);
-                moveMid = TileMap.getInstance().isBlockedAtPixel(
+                moveMid = TileMap.getInstance().isWalkableAtPixel(
                         pixelX - speed - halfWidth, pixelY);
-                moveRight = TileMap.getInstance().isBlockedAtPixel(
+                moveRight = TileMap.getInstance().isWalkableAtPixel(
                         pixelX - speed - halfWidth, pixelY + halfHeight);
                 if ((moveLeft) && (moveMid) && (moveRight)) {
                     this.pixelX -= speed;

@@ -298,16 +298,16 @@ public final class Npc extends Walker {
         boolean canRight = false;
         switch (direction) {
             case 0:
-                canLeft = TileMap.getInstance().isBlockedAtPixel(
+                canLeft = TileMap.getInstance().isWalkableAtPixel(
                         pixelX - halfWidth,
                         pixelY - step
                         - halfHeight);
                 canCenter =
-                        TileMap.getInstance().isBlockedAtPixel(
+                        TileMap.getInstance().isWalkableAtPixel(
                                 pixelX,
                                 pixelY - step
                                 - halfHeight);
-                canRight = TileMap.getInstance().isBlockedAtPixel(
+                canRight = TileMap.getInstance().isWalkableAtPixel(
                         pixelX + halfWidth,
                         pixelY - step
                         - halfHeight);
@@ -319,16 +319,16 @@ public final class Npc extends Walker {
                 }
                 break;
             case 1:
-                canLeft = TileMap.getInstance().isBlockedAtPixel(
+                canLeft = TileMap.getInstance().isWalkableAtPixel(
                         pixelX + step
                         + halfWidth,
                         pixelY - halfHeight);
                 canCenter =
-                        TileMap.getInstance().isBlockedAtPixel(
+                        TileMap.getInstance().isWalkableAtPixel(
                                 pixelX + step
                                 + halfWidth,
                                 pixelY);
-                canRight = TileMap.getInstance().isBlockedAtPixel(
+                canRight = TileMap.getInstance().isWalkableAtPixel(
                         pixelX + step
                         + halfWidth,
                         pixelY + halfHeight);
@@ -340,16 +340,16 @@ public final class Npc extends Walker {
                 }
                 break;
             case 2:
-                canLeft = TileMap.getInstance().isBlockedAtPixel(
+                canLeft = TileMap.getInstance().isWalkableAtPixel(
                         pixelX - halfWidth,
                         pixelY + step
                         + halfHeight);
                 canCenter =
-                        TileMap.getInstance().isBlockedAtPixel(
+                        TileMap.getInstance().isWalkableAtPixel(
                                 pixelX,
                                 pixelY + step
                                 + halfHeight);
-                canRight = TileMap.getInstance().isBlockedAtPixel(
+                canRight = TileMap.getInstance().isWalkableAtPixel(
                         pixelX + halfWidth,
                         pixelY + step
                         + halfHeight);
@@ -361,16 +361,16 @@ public final class Npc extends Walker {
                 }
                 break;
             case 3:
-                canLeft = TileMap.getInstance().isBlockedAtPixel(
+                canLeft = TileMap.getInstance().isWalkableAtPixel(
                         pixelX - step
                         - halfWidth,
                         pixelY - halfHeight);
                 canCenter =
-                        TileMap.getInstance().isBlockedAtPixel(
+                        TileMap.getInstance().isWalkableAtPixel(
                                 pixelX - step
                                 - halfWidth,
                                 pixelY);
-                canRight = TileMap.getInstance().isBlockedAtPixel(
+                canRight = TileMap.getInstance().isWalkableAtPixel(
                         pixelX - step
                         - halfWidth,
                         pixelY + halfHeight);

@@ -121,7 +121,7 @@ final class PathFinder {
    }
 
    private static boolean isWalkable(int x, int y) {
-      return TileMap.getInstance().isBlockedCell(y, x);
+      return TileMap.getInstance().isWalkableCell(y, x);
    }
 
    private final void addOpenNode(int x, int y, int parent) {

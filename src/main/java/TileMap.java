@@ -328,7 +328,7 @@ public final class TileMap {
             this.columnCount = 0;
 
             for (int col = this.startCol; col <= this.endCol; ++col) {
-                if (this.isBlockedCell(row, col)) {
+                if (this.isWalkableCell(row, col)) {
                     int cellX = this.drawX + this.columnCount * 12 - this.viewOffsetX % 12;
                     int cellY = this.drawY + this.rowCount * 12 - this.viewOffsetY % 12;
                     graphics.drawImage(wallImage, cellX, cellY, 0);
@@ -338,36 +338,36 @@ public final class TileMap {
                     graphics.setColor(224360);
                     graphics.fillRect(cellX, cellY, 12, 12);
                     graphics.setColor(8411676);
-                    // outline the edges and corners that touch blocked neighbours
-                    if (this.isBlockedCell(row - 1, col)) {
+                    // outline the edges and corners that touch walkable neighbours
+                    if (this.isWalkableCell(row - 1, col)) {
                         graphics.fillRect(cellX, cellY, 12, 2);
                     }
 
-                    if (this.isBlockedCell(row + 1, col)) {
+                    if (this.isWalkableCell(row + 1, col)) {
                         graphics.fillRect(cellX, cellY + 10, 12, 2);
                     }
 
-                    if (this.isBlockedCell(row, col - 1)) {
+                    if (this.isWalkableCell(row, col - 1)) {
                         graphics.fillRect(cellX, cellY, 2, 12);
                     }
 
-                    if (this.isBlockedCell(row, col + 1)) {
+                    if (this.isWalkableCell(row, col + 1)) {
                         graphics.fillRect(cellX + 10, cellY, 2, 12);
                     }
 
-                    if (this.isBlockedCell(row - 1, col - 1)) {
+                    if (this.isWalkableCell(row - 1, col - 1)) {
                         graphics.fillRect(cellX, cellY, 2, 2);
                     }
 
-                    if (this.isBlockedCell(row - 1, col + 1)) {
+                    if (this.isWalkableCell(row - 1, col + 1)) {
                         graphics.fillRect(cellX + 10, cellY, 2, 2);
                     }
 
-                    if (this.isBlockedCell(row + 1, col - 1)) {
+                    if (this.isWalkableCell(row + 1, col - 1)) {
                         graphics.fillRect(cellX, cellY + 10, 2, 2);
                     }
 
-                    if (this.isBlockedCell(row + 1, col + 1)) {
+                    if (this.isWalkableCell(row + 1, col + 1)) {
                         graphics.fillRect(cellX + 10, cellY + 10, 2, 2);
                     }
 
@@ -996,11 +996,11 @@ public final class TileMap {
         return pixel / 24;
     }
 
-    public final boolean isBlockedAtPixel(int x, int y) {
-        return x >= 0 && y >= 0 ? this.isBlockedCell(y / 24, x / 24) : false;
+    public final boolean isWalkableAtPixel(int x, int y) {
+        return x >= 0 && y >= 0 ? this.isWalkableCell(y / 24, x / 24) : false;
     }
 
-    public final boolean isBlockedCell(int row, int col) {
+    public final boolean isWalkableCell(int row, int col) {
         if (col < this.layers[0].frameHeight && row < this.layers[0].frameWidth && col >= 0 && row >= 0) {
             short cell;
             return (cell = this.layers[this.mainLayer].offsets[row][col]) != 0 && cell <= 10 ? false : true;

@@ -149,9 +149,9 @@ public final class Unit extends Walker {
 
         switch(direction) {
             case 0:
-                stepUp1 = TileMap.getInstance().isBlockedAtPixel(pixelX - halfWidth, (pixelY - distance) - halfHeight);
-                stepUp2 = TileMap.getInstance().isBlockedAtPixel(pixelX, (pixelY - distance) - halfHeight);
-                stepUp3 = TileMap.getInstance().isBlockedAtPixel((pixelX + halfWidth), (pixelY - distance) - halfHeight);
+                stepUp1 = TileMap.getInstance().isWalkableAtPixel(pixelX - halfWidth, (pixelY - distance) - halfHeight);
+                stepUp2 = TileMap.getInstance().isWalkableAtPixel(pixelX, (pixelY - distance) - halfHeight);
+                stepUp3 = TileMap.getInstance().isWalkableAtPixel((pixelX + halfWidth), (pixelY - distance) - halfHeight);
 
                 if(((stepUp1 != false) && (stepUp2 != false)  && (stepUp3 != false)))
                     pixelY -= distance;
@@ -159,27 +159,27 @@ public final class Unit extends Walker {
                     pixelY = (24 * tileRow + halfHeight + 1);
                 break;
             case 1:
-                stepUp1 = TileMap.getInstance().isBlockedAtPixel((pixelX + distance + halfWidth), (pixelY - halfHeight));
-                stepUp2 = TileMap.getInstance().isBlockedAtPixel((pixelX + distance + halfWidth), pixelY);
-                stepUp3 = TileMap.getInstance().isBlockedAtPixel((pixelX + distance + halfWidth), (pixelY + halfHeight));
+                stepUp1 = TileMap.getInstance().isWalkableAtPixel((pixelX + distance + halfWidth), (pixelY - halfHeight));
+                stepUp2 = TileMap.getInstance().isWalkableAtPixel((pixelX + distance + halfWidth), pixelY);
+                stepUp3 = TileMap.getInstance().isWalkableAtPixel((pixelX + distance + halfWidth), (pixelY + halfHeight));
                 if(((stepUp1 != false) && (stepUp2 != false)  && (stepUp3 != false)))
                     pixelX += distance;
                 else
                     pixelX = (24 * (tileCol + 1) - halfWidth - 1);
                 break;
             case 2:
-                stepUp1 = TileMap.getInstance().isBlockedAtPixel((pixelX - halfWidth), (pixelY + distance + halfHeight));
-                stepUp2 = TileMap.getInstance().isBlockedAtPixel(pixelX, (pixelY + distance + halfHeight));
-                stepUp3 = TileMap.getInstance().isBlockedAtPixel((pixelX + halfWidth), (pixelY + distance + halfHeight));
+                stepUp1 = TileMap.getInstance().isWalkableAtPixel((pixelX - halfWidth), (pixelY + distance + halfHeight));
+                stepUp2 = TileMap.getInstance().isWalkableAtPixel(pixelX, (pixelY + distance + halfHeight));
+                stepUp3 = TileMap.getInstance().isWalkableAtPixel((pixelX + halfWidth), (pixelY + distance + halfHeight));
                 if(((stepUp1 != false) && (stepUp2 != false)  && (stepUp3 != false)))
                     pixelY += distance;
                 else
                     pixelY = (24 * (tileRow + 1) - halfHeight - 1);
                 break;
             case 3:
-                stepUp1 = TileMap.getInstance().isBlockedAtPixel((pixelX - distance - halfWidth), (pixelY - halfHeight));
-                stepUp2 = TileMap.getInstance().isBlockedAtPixel((pixelX - distance - halfWidth), pixelY);
-                stepUp3 = TileMap.getInstance().isBlockedAtPixel((pixelX - distance - halfWidth), (pixelY + halfHeight));
+                stepUp1 = TileMap.getInstance().isWalkableAtPixel((pixelX - distance - halfWidth), (pixelY - halfHeight));
+                stepUp2 = TileMap.getInstance().isWalkableAtPixel((pixelX - distance - halfWidth), pixelY);
+                stepUp3 = TileMap.getInstance().isWalkableAtPixel((pixelX - distance - halfWidth), (pixelY + halfHeight));
                 if(((stepUp1 != false) && (stepUp2 != false)  && (stepUp3 != false)))
                     pixelX -= distance;
                 else

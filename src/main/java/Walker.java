@@ -1558,9 +1558,9 @@ public class Walker {
 
         switch (side) {
         case 0:
-	    firstFree = TileMap.getInstance().isBlockedAtPixel(pixelX - halfWidth, pixelY - distance - halfHeight);
-	    middleFree = TileMap.getInstance().isBlockedAtPixel(pixelX, pixelY - distance - halfHeight);
-	    lastFree = TileMap.getInstance().isBlockedAtPixel(pixelX + halfWidth, pixelY - distance - halfHeight);
+	    firstFree = TileMap.getInstance().isWalkableAtPixel(pixelX - halfWidth, pixelY - distance - halfHeight);
+	    middleFree = TileMap.getInstance().isWalkableAtPixel(pixelX, pixelY - distance - halfHeight);
+	    lastFree = TileMap.getInstance().isWalkableAtPixel(pixelX + halfWidth, pixelY - distance - halfHeight);
  	    if (firstFree && middleFree && lastFree) {
                 pixelY -= distance;
             } else {
@@ -1568,11 +1568,11 @@ public class Walker {
             }
             break;
         case 1:
-	    firstFree = TileMap.getInstance().isBlockedAtPixel(pixelX + distance +
+	    firstFree = TileMap.getInstance().isWalkableAtPixel(pixelX + distance +
 	    					     halfWidth, pixelY - halfHeight);
-	    middleFree = TileMap.getInstance().isBlockedAtPixel(pixelX + distance +
+	    middleFree = TileMap.getInstance().isWalkableAtPixel(pixelX + distance +
 							      halfWidth, pixelY);
-	    lastFree = TileMap.getInstance().isBlockedAtPixel(pixelX + distance +
+	    lastFree = TileMap.getInstance().isWalkableAtPixel(pixelX + distance +
 							      halfWidth, pixelY + halfHeight);
             if (firstFree && middleFree && lastFree) {
                 pixelX += distance;
@@ -1581,11 +1581,11 @@ public class Walker {
             }
             break;
         case 2:
-	    firstFree = TileMap.getInstance().isBlockedAtPixel(pixelX - halfWidth,
+	    firstFree = TileMap.getInstance().isWalkableAtPixel(pixelX - halfWidth,
 						      pixelY + distance + halfHeight);
-	    middleFree = TileMap.getInstance().isBlockedAtPixel(pixelX,
+	    middleFree = TileMap.getInstance().isWalkableAtPixel(pixelX,
 						      pixelY + distance + halfHeight);
-	    lastFree = TileMap.getInstance().isBlockedAtPixel(pixelX + halfWidth,
+	    lastFree = TileMap.getInstance().isWalkableAtPixel(pixelX + halfWidth,
 			      pixelY + distance + halfHeight);
 	    
             if (firstFree && middleFree && lastFree) {
@@ -1595,11 +1595,11 @@ public class Walker {
             }
             break;
         case 3:
-	    firstFree = TileMap.getInstance().isBlockedAtPixel(pixelX - distance - halfWidth,
+	    firstFree = TileMap.getInstance().isWalkableAtPixel(pixelX - distance - halfWidth,
 						      pixelY - halfHeight);
-	    middleFree = TileMap.getInstance().isBlockedAtPixel(pixelX - distance - halfWidth,
+	    middleFree = TileMap.getInstance().isWalkableAtPixel(pixelX - distance - halfWidth,
 		    			      pixelY);
-	    lastFree = TileMap.getInstance().isBlockedAtPixel(pixelX - distance - halfWidth,
+	    lastFree = TileMap.getInstance().isWalkableAtPixel(pixelX - distance - halfWidth,
 						      pixelY + halfHeight);
 	    
             if (firstFree && middleFree && lastFree) {
@@ -1639,11 +1639,11 @@ public class Walker {
 	    bottomRightY=y+halfHeight;
         }    
                     
-        if (TileMap.getInstance().isBlockedAtPixel(centerX, centerY) &&
-	    TileMap.getInstance().isBlockedAtPixel(topLeftX, topLeftY) &&
-            TileMap.getInstance().isBlockedAtPixel(topRightX, topRightY) &&
-            TileMap.getInstance().isBlockedAtPixel(bottomLeftX, bottomLeftY) &&
-            TileMap.getInstance().isBlockedAtPixel(bottomRightX, bottomRightY)) {
+        if (TileMap.getInstance().isWalkableAtPixel(centerX, centerY) &&
+	    TileMap.getInstance().isWalkableAtPixel(topLeftX, topLeftY) &&
+            TileMap.getInstance().isWalkableAtPixel(topRightX, topRightY) &&
+            TileMap.getInstance().isWalkableAtPixel(bottomLeftX, bottomLeftY) &&
+            TileMap.getInstance().isWalkableAtPixel(bottomRightX, bottomRightY)) {
             return true;
         } else {
             return false;

@@ -23,11 +23,11 @@ public class MapTest {
             assertEquals(2, map.layers.length);
             assertEquals(3, map.layers[1].layout); // the walk layer
             assertEquals(20, map.layers[0].frameWidth);
-            // isBlockedCell answers true where one may walk (Hero.tryStepDirection steps on true)
-            assertTrue(map.isBlockedCell(5, 5));
-            assertFalse(map.isBlockedCell(0, 5)); // the border blocks
-            assertFalse(map.isBlockedCell(20, 5)); // off the map blocks
-            assertFalse(map.isBlockedAtPixel(5 * 24, 10));
+            // true where one may walk (Hero.tryStepDirection steps on true)
+            assertTrue(map.isWalkableCell(5, 5));
+            assertFalse(map.isWalkableCell(0, 5)); // the border blocks
+            assertFalse(map.isWalkableCell(20, 5)); // off the map blocks
+            assertFalse(map.isWalkableAtPixel(5 * 24, 10));
             // the exit: tiles (col 5..7, row 15) lead to scene 0, arriving at (5, 3)
             short[] exit = Game.instance.grid[0];
             assertArrayEquals(new short[] {5, 15, 6, 15, 7, 15, 0, 5, 3}, new short[] {exit[0], exit[1],
