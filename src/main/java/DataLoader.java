@@ -12,7 +12,7 @@ public final class DataLoader implements Runnable {
    public static String docId = "";
    public static byte[] data = null;
    static String format = "";
-   static int version = 0;
+   static int gold = 0;
    static short[][] rulesA = null;
    static short[][] rulesB = null;
    static short[][] rulesC = null;
@@ -100,11 +100,11 @@ public final class DataLoader implements Runnable {
          if (length != 1) {
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
             if ((format = input.readUTF()).equals("C")) {
-               version = input.readInt();
+               gold = input.readInt();
                mapWidth = input.readShort();
                input.readShort();
             } else {
-               version = input.readInt();
+               gold = input.readInt();
                input.readShort();
                input.readShort();
 

@@ -852,7 +852,7 @@ public final class DialogScreens {
 		while (k < 4) {
 			if (!script.lines[k].equals("")) {
 				if (script.lines[k].equals("金钱")) {
-					GameData.maxLevel -= script.points[0][k];
+					GameData.gold -= script.points[0][k];
 				} else {
 					GameData.getInstance().subtractCount((short) script.points[0][k], (short) 1);
 					if (script.points[0][0] == 6430)

@@ -985,7 +985,7 @@ public final class EventScript {
 								} else {
 									ev24.points[0][0] = Game.instance.objects[count].stateData[5];
 									ev24.lines[0] = "金钱";
-									GameData.maxLevel += ev24.points[0][0];
+									GameData.gold += ev24.points[0][0];
 								}
 
 								if (Game.instance.objects[count].state == 5) {
@@ -1010,7 +1010,7 @@ public final class EventScript {
 						} else {
 							ev24.points[0][0] = ev24.program[4];
 							ev24.lines[0] = "金钱";
-							GameData.maxLevel += ev24.points[0][0];
+							GameData.gold += ev24.points[0][0];
 						}
 
 						for (int j = 1; j < 4; ++j) {
@@ -1040,8 +1040,8 @@ public final class EventScript {
 				if (needsInit) {
 					needsInit = false;
 					EventScript ev25 = this;
-					if (GameData.maxLevel - ev25.program[3] >= 0) {
-						GameData.maxLevel -= ev25.program[3];
+					if (GameData.gold - ev25.program[3] >= 0) {
+						GameData.gold -= ev25.program[3];
 
 						for (short hp = 0; hp < Game.players.length; ++hp) {
 							Game.players[hp].refreshStats();

@@ -6616,7 +6616,7 @@ public final class Game extends Canvas implements Runnable {
         DataOutputStream dos = new DataOutputStream(baos);
         try {
            
-            dos.writeInt(GameData.maxLevel);
+            dos.writeInt(GameData.gold);
             // All three heroes must be non-null here; drawMenuFade only calls this while a party
             // exists.
             dos.writeShort(leadPlayer.stepCount);
@@ -7051,11 +7051,11 @@ public final class Game extends Canvas implements Runnable {
             this.battleResult = 0;
             this.difficulty = -1;
             pendingValue = 0;
-            // Uses the downloaded version as maxLevel only if a download succeeded; otherwise
-            // maxLevel keeps whatever resetTables leaves.
+            // Takes the downloaded gold only if a download succeeded; otherwise
+            // gold keeps whatever resetTables leaves.
             GameData.getInstance().resetTables();
             if (dataLoaded) {
-                GameData.maxLevel = DataLoader.version;
+                GameData.gold = DataLoader.gold;
             }
             this.active = true;
             TileMap.theme = 0;
@@ -7110,7 +7110,7 @@ public final class Game extends Canvas implements Runnable {
     }
   /**
    * Shows the download success screen. Confirm clears downloadState and then sets up the same
-   * new-game defaults as drawDownloadAsk, keeping the downloaded version as maxLevel.
+   * new-game defaults as drawDownloadAsk, keeping the downloaded gold.
    */
   private void drawDownloadOk(Graphics g) {
     MenuScreen.drawBackground(g);
@@ -7132,7 +7132,7 @@ public final class Game extends Canvas implements Runnable {
             pendingValue = 0;
             GameData.getInstance().resetTables();
             if (dataLoaded) {
-                GameData.maxLevel = DataLoader.version;
+                GameData.gold = DataLoader.gold;
             }
             this.active = true;
             TileMap.theme = 0;
@@ -7179,7 +7179,7 @@ private void drawDownloadFail(Graphics g) {
             pendingValue = 0;
             GameData.getInstance().resetTables();
             if (dataLoaded) {
-                GameData.maxLevel = DataLoader.version;
+                GameData.gold = DataLoader.gold;
             }
             this.active = true;
             TileMap.theme = 0;

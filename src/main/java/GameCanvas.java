@@ -1631,11 +1631,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (drops == null) return;
 
 		// add the gold received for defeating the enemies
-		GameData.maxLevel += drops[0][1];
+		GameData.gold += drops[0][1];
 		
 		// The gold total is clamped to the range 0 to GameData.noValue after the addition.
-		if (GameData.maxLevel > GameData.noValue) GameData.maxLevel = GameData.noValue;
-		if (GameData.maxLevel < 0) GameData.maxLevel = 0;
+		if (GameData.gold > GameData.noValue) GameData.gold = GameData.noValue;
+		if (GameData.gold < 0) GameData.gold = 0;
 
 		// add each item for the enemy drops
 		for (int index1 = 1; index1 < drops.length; ++index1) {

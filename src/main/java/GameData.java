@@ -64,7 +64,7 @@ public final class GameData {
     public static short[][] lookupKeysAlt = null;
     public static String[][] lookupNamesAlt = null;
 
-    public static int maxLevel = 200;
+    public static int gold = 200;
     public static int noValue = 9999999;
     public static short[][] effectTable = new short[20][4];
 

@@ -835,7 +835,7 @@ public final class GameUtils
 			ByteArrayOutputStream bas = new ByteArrayOutputStream();
 			DataOutputStream dos;
 			dos = new DataOutputStream(bas);
-			dos.writeInt(GameData.maxLevel);
+			dos.writeInt(GameData.gold);
 			short fun = (short) Game.instance.leadPlayer.primaryCoords.length;
 			dos.writeShort(fun);
 			for (short i = 0; i < fun; i++) {
@@ -884,7 +884,7 @@ public final class GameUtils
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
 			DataInputStream dis;
 			dis = new DataInputStream(bis);
-			GameData.maxLevel = dis.readInt();
+			GameData.gold = dis.readInt();
 			if (Game.instance.leadPlayer != null) {
 				dun = dis.readShort();
 				Game.instance.leadPlayer.primaryCoords = new short[dun][2];

@@ -2028,7 +2028,7 @@ public final class MenuScreen {
         graphics.setColor(16768391);
         graphics.fillRect(checkIcon.getWidth() + 5, screenHeight - 18, screenWidth - (checkIcon.getWidth() << 1) - 10, 14);
         graphics.drawImage(this.coinIcon, checkIcon.getWidth() + 7, screenHeight - 18, 0);
-        drawNumber(graphics, GameCanvas.iconImage, GameData.maxLevel, checkIcon.getWidth() + 22 + digitCount(GameData.maxLevel) * 5, screenHeight - 14);
+        drawNumber(graphics, GameCanvas.iconImage, GameData.gold, checkIcon.getWidth() + 22 + digitCount(GameData.gold) * 5, screenHeight - 14);
     }
 
     private void drawPartyStats(Graphics graphics) {
@@ -2330,7 +2330,7 @@ public final class MenuScreen {
 
                 if (Game.consumeKey(12) || Game.consumeKey(6)) {
                     ++this.itemData[this.rowIndex][1];
-                    if (GameData.maxLevel < this.newTotalCost() || this.itemData[this.rowIndex][1] + this.gameData.getCount(shopStock[this.selectedIndex][this.rowIndex]) > 99) {
+                    if (GameData.gold < this.newTotalCost() || this.itemData[this.rowIndex][1] + this.gameData.getCount(shopStock[this.selectedIndex][this.rowIndex]) > 99) {
                         --this.itemData[this.rowIndex][1];
                     }
                 }
@@ -2381,7 +2381,7 @@ public final class MenuScreen {
                             }
                         }
 
-                        GameData.maxLevel -= this.newTotalCost();
+                        GameData.gold -= this.newTotalCost();
                         this.loadShopItems();
                         this.rowIndex = 0;
                         this.itemIndex = 0;
@@ -2544,7 +2544,7 @@ public final class MenuScreen {
                             }
                         }
 
-                        GameData.maxLevel += this.newTotalCost();
+                        GameData.gold += this.newTotalCost();
                         this.loadStockItems();
                         this.rowIndex = 0;
                         this.itemIndex = 0;

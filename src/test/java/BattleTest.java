@@ -127,9 +127,9 @@ public class BattleTest {
             assertNotNull(gc.drops);
             int gold = gc.drops[0][1];
             assertTrue("gold " + gold, gold >= 10 && gold <= 20); // diaobao: 5 to 10 each
-            GameData.maxLevel = 100;
+            GameData.gold = 100;
             gc.grantSpoils();
-            assertEquals(100 + gold, GameData.maxLevel);
+            assertEquals(100 + gold, GameData.gold);
             // a group with a monster that has no drop table wins nothing, not the last loot again
             short[] stats = GameCanvas.unitStats[GameCanvas.actors[1].findUnitIndex()];
             short dropRow = stats[14];
@@ -137,7 +137,7 @@ public class BattleTest {
             gc.rollDrops();
             gc.grantSpoils();
             stats[14] = dropRow;
-            assertEquals(100 + gold, GameData.maxLevel);
+            assertEquals(100 + gold, GameData.gold);
         }
     }
 

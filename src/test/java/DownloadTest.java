@@ -35,7 +35,7 @@ public class DownloadTest {
             press(-5);
             waitForState(9, 2000);
             GameData data = GameData.getInstance();
-            assertEquals(7, GameData.maxLevel); // the document's version
+            assertEquals(7, GameData.gold); // the document's gold
             assertEquals(4311, data.itemKeys4[data.group40Slots[0][0]][0]); // the key, as a table row
             assertEquals(3, data.group40Slots[0][1]);
             assertEquals(-1, data.group40Slots[1][0]);
@@ -50,7 +50,7 @@ public class DownloadTest {
         }
     }
 
-    /** A document as DataLoader reads it: version 7, one item rule (its key, count 3), no paths. */
+    /** A document as DataLoader reads it: gold 7, one item rule (its key, count 3), no paths. */
     private static byte[] document(short itemKey) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);

@@ -123,9 +123,9 @@ public class EventTest {
             assertEquals(1, g.getBitField(1, 3, 1));
             g.setBitField(1, 3, 0, 1);
             assertTrue(run(row(0, 13, 1, 3)).finished); // object mark
-            int money = GameData.maxLevel;
+            int money = GameData.gold;
             assertEquals(23, run(row(0, 16, 0, 20)).revealed); // rest
-            assertEquals(money - 20, GameData.maxLevel);
+            assertEquals(money - 20, GameData.gold);
             ev = run(row(0, 18, 4, 5)); // battle
             assertTrue(Game.level == 4 && g.mapBytes.length == 1 && g.mapBytes[0] == 5 && Game.phase == 1);
             Game.phase = 0;
@@ -163,11 +163,11 @@ public class EventTest {
             refused(row(0, 17, 0, 150, 160), "Game.centerCamera", "checkIntegrity15"); // camera set
             assertTrue(g.cursorX == 150 && g.cursorY == 160);
             refused(row(0, 15, 0, 1, 50, 0, 0, 0), "DialogScreens.drawItemLossList", "checkIntegrity15"); // gain
-            assertEquals(money + 30, GameData.maxLevel); // 20 paid, 50 got
+            assertEquals(money + 30, GameData.gold); // 20 paid, 50 got
             refused(row(0, 23, 0, 1, 30, 0, 0, 0), "DialogScreens.drawItemLossList", "checkIntegrity15"); // loss
-            assertEquals(money, GameData.maxLevel); // 30 lost
+            assertEquals(money, GameData.gold); // 30 lost
             refused(row(0, 23, 1, 0, 30, 0, 0, 0), "DialogScreens.drawItemLossList", "checkIntegrity15"); // nothing listed
-            assertEquals(money, GameData.maxLevel);
+            assertEquals(money, GameData.gold);
             refused(row(0, 5, 0, 0, -1, 1), "EventScript.execute", "Walker.setDirection"); // face
             refused(row(0, 10, 0, 0, 2, 3, 1, 0), "EventScript.execute", "Walker.setDirection"); // place actor
             refused(row(0, 14, 13, 2, 3, 1), "EventScript.execute", "Walker.setDirection"); // go to scene

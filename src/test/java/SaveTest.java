@@ -58,7 +58,7 @@ public class SaveTest {
             data.group40Slots[1][0] = 8;
             data.group40Slots[1][1] = 1;
             data.equippedSlots[7] = 2;
-            GameData.maxLevel = 1234;
+            GameData.gold = 1234;
 
             // Save into slot 2 as MenuScreen's save entry does.
             game.menu.selectedIndex = 2;
@@ -78,7 +78,7 @@ public class SaveTest {
             game.flagCount = 0;
             game.attributes[2] = 0;
             data.resetTables();
-            GameData.maxLevel = 0;
+            GameData.gold = 0;
             for (int i = 0; i < 5; i++) {
                 Game.saveSlots[i][0] = null;
                 Game.animFrame3 = i;
@@ -108,7 +108,7 @@ public class SaveTest {
             assertEquals(4, Hero.defaultPair[0]);
             assertEquals(29, game.flags[0]);
             assertEquals(6, game.flagCount);
-            assertEquals(1234, GameData.maxLevel);
+            assertEquals(1234, GameData.gold);
             assertEquals(5, data.group62Slots[0][1]);
             assertEquals(8, data.group40Slots[1][0]);
             assertEquals(2, data.equippedSlots[7]);
