@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 6, the battle rules that run without a guard, with the role tables the game loaded from
+ * The battle rules that run without a guard, with the role tables the game loaded from
  * its resources (at the title). Loading a battle is refused by the protection (Game.runLoadStep
  * step 1, Game.java:4750: Hero.reset -> Walker.setDirection -> checkIntegrity6), so the bodies set
  * up the party, the enemies and the turn order as loading would, then run the game's own steps.

@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Job 10: a code typed on the ID entry screen fetches its document from the stand-in server
+ * A code typed on the ID entry screen fetches its document from the stand-in server
  * (dataloader.host points DataLoader at it) and the download screens set up the game from it; an
  * unknown code shows the download-failed screen.
  */

@@ -5,7 +5,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** Job 5 (issue 6): a row of each of the 39 command kinds EventScript.execute switches on reaches
+/** A row of each of the 39 command kinds EventScript.execute switches on reaches
  * its handler (scene 13's scripts, loaded before step 60).
  * In play the step runs from Game.paintScene after TileMap.paintScene, which checkIntegrity7
  * refuses; and a finished command's EventScript.reset is refused by checkIntegrity15.

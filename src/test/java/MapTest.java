@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 4: a new game loads scene 13's map from the shipped files; loading stops at step 60
+/** A new game loads scene 13's map from the shipped files; loading stops at step 60
  * (Monster.init -> Walker.setDirection -> checkIntegrity6), after the map parts checked here. */
 public class MapTest {
     public static class Body extends Job {

@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 /**
- * Job 9: with sound on, the title's music plays through MicroEmulator's media player; hiding the
+ * With sound on, the title's music plays through MicroEmulator's media player; hiding the
  * app stops it and showing it again restores it. (Needs an audio device; the pom points ALSA at its null
  * device.)
  */

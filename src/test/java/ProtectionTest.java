@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1: without its payload the splash never raises the stage, so the gate stays shut. */
+/** Without its payload the splash never raises the stage, so the gate stays shut. */
 public class ProtectionTest {
     @Test
     public void gateStaysShutAndChecksRefuseWithoutThePayload() {

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Job 8: a game saved into a slot by the save thread (NClosure) comes back through the title's save
+ * A game saved into a slot by the save thread (NClosure) comes back through the title's save
  * list (state 23) and the loading of a saved game (state 9, battleResult 1).
  */
 public class SaveTest {

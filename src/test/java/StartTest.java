@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 2, run from behind the splash: logo, sound choice, splash, loading, then the title. */
+/** Run from behind the splash: logo, sound choice, splash, loading, then the title. */
 public class StartTest {
     public static class Body extends Job {
         public void run() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 3 and 11, from the states the title's entries set (the title's own menu is refused by the
+ * From the states the title's entries set (the title's own menu is refused by the
  * protection): the help pages turn with the keys, the volume setting steps and stops at its ends,
  * and the exit screen's confirm ends the MIDlet.
  */
