@@ -758,7 +758,6 @@ public final class Game extends Canvas implements Runnable {
     public static boolean dataLoaded = false;
 
     private String[] noticeLines;
-    // ===== merged from Game.2.java =====
     /*
      * Builds the game's canvas and sets it up before the first frame: it fills every per-instance
      * field, loads the fixed text tables, switches to full screen, publishes itself and its display
@@ -1014,7 +1013,6 @@ public final class Game extends Canvas implements Runnable {
         // font metrics have been set, and called with the value 51.
         setState(b);
     }
-    // ===== merged from Game.3.java =====
     /*
      * Runs the game's canvas as a state machine that is driven from paint. Each repaint reads
      * screenState, draws that screen, polls keys and may call setState, so input and screen changes
@@ -1870,7 +1868,6 @@ public final class Game extends Canvas implements Runnable {
             g.drawImage(MenuScreen.backIcon, screenWidth - MenuScreen.backIcon.getWidth(), screenHeight - MenuScreen.backIcon.getHeight(), 0);
         }
     }
-    // ===== merged from Game.4.java =====
     /*
      * Runs the game's main loop on a Canvas. Each pass counts down timers, handles input and logic for
      * one screen, repaints, then sleeps so that a pass lasts at least 80 ms. Input goes to the first
@@ -3068,7 +3065,6 @@ public final class Game extends Canvas implements Runnable {
         break;
     }
   }
-    // ===== merged from Game.5.java =====
     /*
      * Implements the game's main canvas: it turns key presses into bit masks, switches between screen
      * states, paints the field scene and runs event scripts frame by frame. Key callbacks set and
@@ -3794,7 +3790,6 @@ public final class Game extends Canvas implements Runnable {
             }
         }
     }
-    // ===== merged from Game.6.java =====
     /*
      * Runs a game screen on a canvas: it loads actors, paths and unit scripts from binary resources
      * and keeps a frame-driven state machine for scene transitions and post-battle cleanup.
@@ -4614,7 +4609,6 @@ public final class Game extends Canvas implements Runnable {
         }
         playerSlots = null;
     }
-    // ===== merged from Game.7.java =====
     /*
      * Prepares, runs the edges of, and tears down a turn-based battle on the game's Canvas, plus a few
      * party and save-slot helpers. runLoadStep is called repeatedly and does one slice of loading per
@@ -5465,7 +5459,6 @@ public final class Game extends Canvas implements Runnable {
          return "空";
       }
    }
-    // ===== merged from Game.8.java =====
     /*
      * Runs a canvas-based game's title, save-slot and text screens. Static fields hold the screen
      * size, the current screen state and shared party and save data. Each paint method draws one
@@ -6395,7 +6388,6 @@ public final class Game extends Canvas implements Runnable {
       setState((byte) 6);
     }
   }
-    // ===== merged from Game.9.java =====
     /*
      * Draws the game's menu-side screens on an MIDP Canvas and handles their keys one frame at a time:
      * help tabs, settings, fading and scrolling text, the code display and the upload and download

@@ -390,7 +390,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static void loadImages() {
 	}
-    // ---- from GameCanvas.2.java ----
     /*
      * Paints one frame of a turn-based battle screen on a MIDP Canvas. The branch it takes depends on
      * the static mode byte. drawScene clears the screen to a colour chosen by Game.pendingValue,
@@ -1283,7 +1282,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
     }
-    // ---- from GameCanvas.3.java ----
     /*
      * Runs the battle screen. It paints the party's life and energy bars and a monster's stats using
      * digit glyphs cut from one sprite sheet. It places the party and the monsters on fixed battle
@@ -2119,7 +2117,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 	}
-    // ---- from GameCanvas.4.java ----
     /*
      * Advances a turn-based battle scene by one frame. update() first moves any party member idle in
      * phase 4 whose speedX has dropped under 20 percent of computeMaxHp() into phase 8. It then
@@ -4180,7 +4177,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       Game.players[selectedIndex].healStep = amount;
    }
-    // ---- from GameCanvas.5.java ----
     /*
      * Runs the battle's turn order and input. turnOrder holds every combatant sorted by wait time.
      * pickUnitOrTower takes the first unit not in state 13 and opens either the ally command menu
@@ -5182,7 +5178,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
     }
-    // ---- from GameCanvas.6.java ----
     /*
      * Draws a banner overlay on a battle screen and computes combat damage between the party in
      * Game.players and the enemy actors in the static actors array. Every damage routine reads the
@@ -6234,7 +6229,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // battleState 7 and a return of true.
         return paused | allDone;
     }
-    // ---- from GameCanvas.7.java ----
     /*
      * Runs a turn-based battle screen. Enemy attacks roll hit, damage and critical against members of
      * Game.players, and skills switch the battle mode. Menus, panels and reward dialogs are
@@ -7016,7 +7010,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bufferIndex += e;
 	    bufferTime += 64L << 3;
 	}
-    // ---- from GameCanvas.8.java ----
     /*
      * Shows a full-screen splash that decrypts an embedded payload into numeric labels and a centred
      * image, runs a timed frame loop, then hands control back to the midlet. The constructor loads
