@@ -71,22 +71,20 @@ public final class EventScript {
 			case 0:
 				if (needsInit) {
 					needsInit = false;
-					EventScript ev = this;
-					EventScript evText = this;
 
 					try {
-						evText.columns = (byte) ((Game.screenWidth - (Game.charWidth << 1)) / Game.charWidth);
-						evText.lines = DialogScreens.wrapText(Game.instance.getScript().getString(evText.program[6]),
-								Game.charWidth * evText.columns, 0);
-						evText.lineCount = 0;
-						DialogScreens.parseMarkup(evText);
+						this.columns = (byte) ((Game.screenWidth - (Game.charWidth << 1)) / Game.charWidth);
+						this.lines = DialogScreens.wrapText(Game.instance.getScript().getString(this.program[6]),
+								Game.charWidth * this.columns, 0);
+						this.lineCount = 0;
+						DialogScreens.parseMarkup(this);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 
-					ev.target = Game.findActor(ev.program[2], ev.program[3]);
-					if (ev.program[2] == -1 && ev.program[3] == -1) {
-						short mode = ev.target.state;
+					this.target = Game.findActor(this.program[2], this.program[3]);
+					if (this.program[2] == -1 && this.program[3] == -1) {
+						short mode = this.target.state;
 						String s = "";
 						switch (mode) {
 						case 0:
@@ -99,42 +97,42 @@ public final class EventScript {
 							s = "柳菲烟";
 							break;
 						}
-						ev.caption = s;
+						this.caption = s;
 					} else {
-						ev.caption = Game.instance.getScript().getString(ev.program[5]);
+						this.caption = Game.instance.getScript().getString(this.program[5]);
 					}
 
-					if (ev.target != null) {
-						ev.flagged = ev.target.isMovingOnAxis();
-						if (ev.program[4] > 20) {
-							switch (ev.program[4]) {
+					if (this.target != null) {
+						this.flagged = this.target.isMovingOnAxis();
+						if (this.program[4] > 20) {
+							switch (this.program[4]) {
 							case 98:
-								switch (ev.target.state) {
+								switch (this.target.state) {
 								case 0:
-									ev.frame = 3;
+									this.frame = 3;
 									break;
 								case 1:
-									ev.frame = 7;
+									this.frame = 7;
 									break;
 								case 2:
-									ev.frame = 11;
+									this.frame = 11;
 								}
 								break;
 							case 99:
-								switch (ev.target.state) {
+								switch (this.target.state) {
 								case 0:
-									ev.frame = 0;
+									this.frame = 0;
 									break;
 								case 1:
-									ev.frame = 5;
+									this.frame = 5;
 									break;
 								case 2:
-									ev.frame = 9;
+									this.frame = 9;
 								}
 								break;
 							}
 						} else {
-							ev.frame = ev.program[4];
+							this.frame = this.program[4];
 						}
 					}
 				}
@@ -147,46 +145,44 @@ public final class EventScript {
 			case 1:
 				if (needsInit) {
 					needsInit = false;
-					EventScript ev2 = this;
-					ev2.lineCount = (byte) ((ev2.program.length - 4) / 2);
-					ev2.lines = new String[ev2.lineCount];
-					ev2.scrollStart = (short) (((Game.screenWidth - Game.charWidth * 11) >> 1) + Game.charWidth);
-					ev2.scrollX = ev2.scrollStart;
-					ev2.selected = 0;
-					ev2.scrollForward = true;
+					this.lineCount = (byte) ((this.program.length - 4) / 2);
+					this.lines = new String[this.lineCount];
+					this.scrollStart = (short) (((Game.screenWidth - Game.charWidth * 11) >> 1) + Game.charWidth);
+					this.scrollX = this.scrollStart;
+					this.selected = 0;
+					this.scrollForward = true;
 					int idx = 0;
 
-					for (int i = 4; i < ev2.program.length; i += 2) {
-						ev2.lines[idx] = Game.instance.getScript().getString(ev2.program[i]);
+					for (int i = 4; i < this.program.length; i += 2) {
+						this.lines[idx] = Game.instance.getScript().getString(this.program[i]);
 						++idx;
 					}
 
-					ev2.caption = Game.instance.getScript().getString(ev2.program[3]);
+					this.caption = Game.instance.getScript().getString(this.program[3]);
 				}
 
 				Graphics gfx = Game.instance.graphics;
-				EventScript ev2 = this;
 				int panelW = Game.charWidth * 11;
-				int panelH = Game.lineHeight * (ev2.lineCount + 4);
+				int panelH = Game.lineHeight * (this.lineCount + 4);
 				int panelX = (Game.screenWidth - panelW) >> 1;
 				int panelY = (Game.screenHeight - panelH >> 1) + 5;
 				DialogScreens.drawPanelFrame(gfx, panelX, panelY, panelW, panelH, false);
 				panelY += Game.lineHeight;
 				gfx.setColor(16767884);
-				gfx.setClip((Game.screenWidth >> 1) - ev2.caption.length() * Game.charWidth / 2, panelY + 5,
-						Game.charWidth * ev2.revealed, Game.lineHeight);
-				gfx.drawString(ev2.caption, Game.screenWidth >> 1, panelY + 5, 17);
+				gfx.setClip((Game.screenWidth >> 1) - this.caption.length() * Game.charWidth / 2, panelY + 5,
+						Game.charWidth * this.revealed, Game.lineHeight);
+				gfx.drawString(this.caption, Game.screenWidth >> 1, panelY + 5, 17);
 				panelY += Game.lineHeight << 1;
 				panelX += Game.charWidth;
-				gfx.setClip(panelX, panelY, Game.charWidth * 10 - 5, Game.lineHeight * ev2.lineCount);
-				if (ev2.revealed == ev2.caption.length()) {
-					for (int i = 0; i < ev2.lineCount; ++i) {
+				gfx.setClip(panelX, panelY, Game.charWidth * 10 - 5, Game.lineHeight * this.lineCount);
+				if (this.revealed == this.caption.length()) {
+					for (int i = 0; i < this.lineCount; ++i) {
 						gfx.setColor(16767884);
-						if (ev2.selected == i) {
-							gfx.drawString(ev2.lines[i], 5 + ev2.scrollX, panelY + Game.lineHeight * i, 0);
+						if (this.selected == i) {
+							gfx.drawString(this.lines[i], 5 + this.scrollX, panelY + Game.lineHeight * i, 0);
 						} else {
 							gfx.setColor(12163175);
-							gfx.drawString(ev2.lines[i], panelX, panelY + Game.lineHeight * i, 0);
+							gfx.drawString(this.lines[i], panelX, panelY + Game.lineHeight * i, 0);
 						}
 					}
 				}
@@ -196,109 +192,106 @@ public final class EventScript {
 					break;
 				}
 
-				if (ev2.revealed < ev2.caption.length()) {
-					ev2.revealed++;
+				if (this.revealed < this.caption.length()) {
+					this.revealed++;
 					if (Game.isActionPressed()) {
-						ev2.revealed = (short) ev2.caption.length();
+						this.revealed = (short) this.caption.length();
 					}
 					break;
 				}
 
-				if (ev2.lines[ev2.selected].length() > 10 && Game.frameCounter % 2 == 0) {
-					if (ev2.scrollForward) {
-						--ev2.scrollX;
-						if (ev2.scrollX + Game.font.stringWidth(ev2.lines[ev2.selected])
-								< ev2.scrollStart + Game.charWidth * 10) {
-							ev2.scrollForward = false;
+				if (this.lines[this.selected].length() > 10 && Game.frameCounter % 2 == 0) {
+					if (this.scrollForward) {
+						--this.scrollX;
+						if (this.scrollX + Game.font.stringWidth(this.lines[this.selected])
+								< this.scrollStart + Game.charWidth * 10) {
+							this.scrollForward = false;
 						}
 					} else {
-						++ev2.scrollX;
-						if (ev2.scrollX >= ev2.scrollStart) {
-							ev2.scrollForward = true;
+						++this.scrollX;
+						if (this.scrollX >= this.scrollStart) {
+							this.scrollForward = true;
 						}
 					}
 				}
 
 				if (Game.consumeKey(11) || Game.consumeKey(2)) {
-					--ev2.selected;
-					if (ev2.selected < 0) {
-						ev2.selected = (byte) (ev2.lineCount - 1);
+					--this.selected;
+					if (this.selected < 0) {
+						this.selected = (byte) (this.lineCount - 1);
 					}
 
-					ev2.scrollX = ev2.scrollStart;
-					ev2.scrollForward = true;
+					this.scrollX = this.scrollStart;
+					this.scrollForward = true;
 				} else if (Game.consumeKey(13) || Game.consumeKey(8)) {
-					++ev2.selected;
-					if (ev2.selected >= ev2.lineCount) {
-						ev2.selected = 0;
+					++this.selected;
+					if (this.selected >= this.lineCount) {
+						this.selected = 0;
 					}
 
-					ev2.scrollX = ev2.scrollStart;
-					ev2.scrollForward = true;
+					this.scrollX = this.scrollStart;
+					this.scrollForward = true;
 				} else if (!Game.consumeKey(10) && !Game.consumeKey(4) && !Game.consumeKey(12) && !Game.consumeKey(6)
 						&& Game.isActionPressed()) {
-					ev2.revealed = 0;
-					ev2.finished = true;
+					this.revealed = 0;
+					this.finished = true;
 				}
 				break;
 			case 2:
 				try {
 					if (needsInit) {
 						needsInit = false;
-						EventScript ev3 = this;
 
 						try {
-							ev3.target = Game.findActor(ev3.program[2], ev3.program[3]);
-							if (ev3.target != null) {
-								ev3.target.frameIndex = 0;
-								ev3.target.frameSubTick = 0;
-								if (ev3.program[4] != -1 && ev3.program[4] != -99) {
-									ev3.target.setAction((byte) ev3.program[4]);
-									ev3.target.updateFrame();
+							this.target = Game.findActor(this.program[2], this.program[3]);
+							if (this.target != null) {
+								this.target.frameIndex = 0;
+								this.target.frameSubTick = 0;
+								if (this.program[4] != -1 && this.program[4] != -99) {
+									this.target.setAction((byte) this.program[4]);
+									this.target.updateFrame();
 								}
 
-								if (ev3.program[4] == -99) {
-									ev3.target.arrived = false;
+								if (this.program[4] == -99) {
+									this.target.arrived = false;
 								}
 
-								ev3.target.spriteKind = (byte) ev3.program[7];
-								ev3.target.flashTicks = (byte) ev3.program[8];
+								this.target.spriteKind = (byte) this.program[7];
+								this.target.flashTicks = (byte) this.program[8];
 							} else {
-								ev3.finished = true;
+								this.finished = true;
 							}
 
-							ev3.count = ev3.program[5];
+							this.count = this.program[5];
 						} catch (RuntimeException e) {
 							e.printStackTrace();
 						}
 					}
 
 					if (!skipAnim && !finished) {
-						EventScript ev4 = this;
-						if (ev4.count > 0) {
-							if (ev4.program[4] == -99) {
-								if (ev4.target.arrived) {
-									ev4.target.arrived = false;
+						if (this.count > 0) {
+							if (this.program[4] == -99) {
+								if (this.target.arrived) {
+									this.target.arrived = false;
 								} else {
-									ev4.target.arrived = true;
+									this.target.arrived = true;
 								}
 
-								--ev4.count;
-							} else if (ev4.target.isBusy()) {
-								--ev4.count;
+								--this.count;
+							} else if (this.target.isBusy()) {
+								--this.count;
 							}
 						}
 
-						EventScript ev = this;
-						if (ev.count == 0) {
-							if (ev.program[4] == -99) {
-								ev.target.arrived = true;
+						if (this.count == 0) {
+							if (this.program[4] == -99) {
+								this.target.arrived = true;
 							} else {
-								ev.target.setAction((byte) ev.program[6]);
-								ev.target.updateFrame();
+								this.target.setAction((byte) this.program[6]);
+								this.target.updateFrame();
 							}
 
-							ev.finished = true;
+							this.finished = true;
 						}
 					}
 				} catch (RuntimeException e) {
@@ -308,11 +301,9 @@ public final class EventScript {
 			case 3:
 				if (needsInit) {
 					needsInit = false;
-					EventScript ev5 = this;
-					this.target = Game.findActor(ev5.program[2], ev5.program[3]);
-					EventScript ev = this;
-					if (ev.target != null) {
-						if (ev.program[4] == -101) {
+					this.target = Game.findActor(this.program[2], this.program[3]);
+					if (this.target != null) {
+						if (this.program[4] == -101) {
 							if (EventScript.bianshenData == null) {
 								EventScript.bianshenData = CartoonData.load("/bianshen.ct");
 								EventScript.bianshenImage = CartoonData.loadAtlas(EventScript.bianshenData, "/bianshen.mpng", 0);
@@ -320,16 +311,16 @@ public final class EventScript {
 
 							Hero.sharedBuffer.frameSet = EventScript.bianshenData;
 							Hero.sharedBuffer.images = EventScript.bianshenImage;
-							ev.target.timers[Walker.STATE_KEY] = 0;
-							ev.target.timers[0] = 0;
-							ev.target.timers[Walker.STATE_WALK] = 0;
-							ev.target.timers[Walker.STATE_RUN] = 0;
-							ev.target.stepCount -= 150;
-							ev.target.hasKey = false;
-							ev.target.keyLocked = false;
-							ev.target.arrived = false;
+							this.target.timers[Walker.STATE_KEY] = 0;
+							this.target.timers[0] = 0;
+							this.target.timers[Walker.STATE_WALK] = 0;
+							this.target.timers[Walker.STATE_RUN] = 0;
+							this.target.stepCount -= 150;
+							this.target.hasKey = false;
+							this.target.keyLocked = false;
+							this.target.arrived = false;
 							Hero.sharedBuffer.setSequence((short) 1);
-						} else if (ev.program[4] == -100) {
+						} else if (this.program[4] == -100) {
 							if (EventScript.bianshenData == null) {
 								EventScript.bianshenData = CartoonData.load("/bianshen.ct");
 								EventScript.bianshenImage = CartoonData.loadAtlas(EventScript.bianshenData, "/bianshen.mpng", 0);
@@ -337,193 +328,187 @@ public final class EventScript {
 
 							Hero.sharedBuffer.frameSet = EventScript.bianshenData;
 							Hero.sharedBuffer.images = EventScript.bianshenImage;
-							ev.target.arrived = false;
-							ev.target.timers[Walker.STATE_KEY] = -1;
-							ev.target.timers[0] = -1;
-							ev.target.timers[Walker.STATE_WALK] = -1;
-							ev.target.timers[Walker.STATE_RUN] = -1;
-							ev.target.stepCount += 150;
-							ev.target.hasKey = true;
-							ev.target.keyLocked = true;
+							this.target.arrived = false;
+							this.target.timers[Walker.STATE_KEY] = -1;
+							this.target.timers[0] = -1;
+							this.target.timers[Walker.STATE_WALK] = -1;
+							this.target.timers[Walker.STATE_RUN] = -1;
+							this.target.stepCount += 150;
+							this.target.hasKey = true;
+							this.target.keyLocked = true;
 							Hero.sharedBuffer.setSequence((short) 0);
-						} else if (ev.program[4] == -99) {
-							ev.target.arrived = false;
-							ev.finished = true;
-						} else if (ev.program[4] == 99) {
-							ev.target.arrived = true;
-							ev.finished = true;
+						} else if (this.program[4] == -99) {
+							this.target.arrived = false;
+							this.finished = true;
+						} else if (this.program[4] == 99) {
+							this.target.arrived = true;
+							this.finished = true;
 						} else {
-							ev.target.setAction((byte) ev.program[4]);
-							ev.target.updateFrame();
+							this.target.setAction((byte) this.program[4]);
+							this.target.updateFrame();
 						}
 					}
 				}
 
 				Graphics gt = Game.instance.graphics;
-				EventScript ev6 = this;
 				gt.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-				switch (ev6.program[4]) {
+				switch (this.program[4]) {
 				case -101:
 				case -100:
-					Hero.sharedBuffer.drawFlipped(gt, ev6.target.pixelX - TileMap.cameraX,
-							ev6.target.pixelY - TileMap.cameraY, false, false);
+					Hero.sharedBuffer.drawFlipped(gt, this.target.pixelX - TileMap.cameraX,
+							this.target.pixelY - TileMap.cameraY, false, false);
 					break;
 				}
 
-				switch (ev6.program[4]) {
+				switch (this.program[4]) {
 				case -101:
 					if (Hero.sharedBuffer.finished) {
-						ev6.target.hasKey = false;
-						ev6.target.keyLocked = false;
-						ev6.target.arrived = true;
-						ev6.target.setSpeed((short) 0);
-						ev6.target.updateFrame();
+						this.target.hasKey = false;
+						this.target.keyLocked = false;
+						this.target.arrived = true;
+						this.target.setSpeed((short) 0);
+						this.target.updateFrame();
 						break;
 					}
 					break dispatch;
 				case -100:
 					if (Hero.sharedBuffer.finished) {
-						ev6.target.hasKey = true;
-						ev6.target.keyLocked = true;
-						ev6.target.arrived = true;
-						ev6.target.setSpeed((short) 0);
-						ev6.target.updateFrame();
+						this.target.hasKey = true;
+						this.target.keyLocked = true;
+						this.target.arrived = true;
+						this.target.setSpeed((short) 0);
+						this.target.updateFrame();
 						break;
 					}
 					break dispatch;
 				}
 
-				ev6.finished = true;
+				this.finished = true;
 				break;
 			case 4:
 				if (needsInit) {
 					needsInit = false;
-					EventScript ev7 = this;
 					int pixelX = 0;
 					int pixelY = 0;
-					switch (ev7.program[4]) {
+					switch (this.program[4]) {
 					case 0:
-						if (ev7.program[6] != -1) {
-							pixelX = ev7.program[6] * 24 + 12;
-							pixelY = ev7.program[5] * 24 + 12;
+						if (this.program[6] != -1) {
+							pixelX = this.program[6] * 24 + 12;
+							pixelY = this.program[5] * 24 + 12;
 						} else {
 							pixelX = Game.hero.tileCol * 24 + 12;
 							pixelY = Game.hero.tileRow * 24 + 12;
 						}
 						break;
 					case 1:
-						pixelX = ev7.program[5];
-						pixelY = ev7.program[6];
+						pixelX = this.program[5];
+						pixelY = this.program[6];
 					}
 
-					ev7.target = Game.findActor(ev7.program[2], ev7.program[3]);
-					if (ev7.target != null) {
-						ev7.points = ev7.target.findPath(pixelX, pixelY);
-						ev7.target.pathIndex = 1;
-						ev7.target.setAction((byte) 1);
-						if (ev7.target.state == 1) {
-							ev7.target.setAction((byte) 20);
+					this.target = Game.findActor(this.program[2], this.program[3]);
+					if (this.target != null) {
+						this.points = this.target.findPath(pixelX, pixelY);
+						this.target.pathIndex = 1;
+						this.target.setAction((byte) 1);
+						if (this.target.state == 1) {
+							this.target.setAction((byte) 20);
 						}
 
-						ev7.target.updateFrame();
+						this.target.updateFrame();
 					}
 				}
 
 				if (!skipAnim) {
-					EventScript ev = this;
 					int pixelX2 = 0;
 					int pixelY2 = 0;
-					switch (ev.program[4]) {
+					switch (this.program[4]) {
 					case 0:
-						if (ev.program[6] != -1) {
-							pixelX2 = ev.program[6] * 24 + 12;
-							pixelY2 = ev.program[5] * 24 + 12;
+						if (this.program[6] != -1) {
+							pixelX2 = this.program[6] * 24 + 12;
+							pixelY2 = this.program[5] * 24 + 12;
 						} else {
 							pixelX2 = Game.hero.tileCol * 24 + 12;
 							pixelY2 = Game.hero.tileRow * 24 + 12;
 						}
 						break;
 					case 1:
-						pixelX2 = ev.program[5];
-						pixelY2 = ev.program[6];
+						pixelX2 = this.program[5];
+						pixelY2 = this.program[6];
 					}
 
-					boolean done = ev.target.stepAlongPath(ev.points, pixelX2, pixelY2);
-					if (ev.program[7] == 1) {
-						Game.instance.cursorX = ev.target.pixelX;
-						Game.instance.cursorY = ev.target.pixelY;
+					boolean done = this.target.stepAlongPath(this.points, pixelX2, pixelY2);
+					if (this.program[7] == 1) {
+						Game.instance.cursorX = this.target.pixelX;
+						Game.instance.cursorY = this.target.pixelY;
 						Game.instance.centerCamera();
 					}
 
 					if (done) {
-						ev.target.setAction((byte) 0);
-						ev.target.updateFrame();
-						ev.finished = true;
+						this.target.setAction((byte) 0);
+						this.target.updateFrame();
+						this.finished = true;
 					}
 				}
 				break;
 			case 5:
 				if (needsInit) {
 					needsInit = false;
-					EventScript ev8 = this;
-					this.target = Game.findActor(ev8.program[2], ev8.program[3]);
-					if (ev8.program[4] == -1) {
-						ev8.target.setDirection((byte) ev8.program[5]);
+					this.target = Game.findActor(this.program[2], this.program[3]);
+					if (this.program[4] == -1) {
+						this.target.setDirection((byte) this.program[5]);
 					} else {
-						Walker other = Game.findActor(ev8.program[4], ev8.program[5]);
+						Walker other = Game.findActor(this.program[4], this.program[5]);
 						switch (other.getDirection()) {
 						case 0:
-							ev8.target.setDirection((byte) 2);
+							this.target.setDirection((byte) 2);
 							break;
 						case 1:
-							ev8.target.setDirection((byte) 3);
+							this.target.setDirection((byte) 3);
 							break;
 						case 2:
-							ev8.target.setDirection((byte) 0);
+							this.target.setDirection((byte) 0);
 							break;
 						case 3:
-							ev8.target.setDirection((byte) 1);
+							this.target.setDirection((byte) 1);
 						}
 					}
 
-					ev8.target.updateFrame();
+					this.target.updateFrame();
 				}
 
-				EventScript ev9 = this;
 				if (waitTicks > 0) {
-					--ev9.waitTicks;
+					--this.waitTicks;
 				} else {
-					ev9.finished = true;
+					this.finished = true;
 					if (!advanced) {
-						ev9.waitTicks = -1;
+						this.waitTicks = -1;
 					}
 				}
 				break;
 			case 6:
 				if (needsInit) {
 					needsInit = false;
-					EventScript ev10 = this;
-					ev10.points = new int[1][2];
-					switch (ev10.program[4]) {
+					this.points = new int[1][2];
+					switch (this.program[4]) {
 					case 0:
-						if (ev10.program[2] != -1) {
-							ev10.points[0][0] = 24 * ev10.program[3] + 12;
-							ev10.points[0][1] = 24 * ev10.program[2] + 12;
+						if (this.program[2] != -1) {
+							this.points[0][0] = 24 * this.program[3] + 12;
+							this.points[0][1] = 24 * this.program[2] + 12;
 							break;
 						}
 					case 3:
-						ev10.points[0][0] = Game.hero.pixelX;
-						ev10.points[0][1] = Game.hero.pixelY;
+						this.points[0][0] = Game.hero.pixelX;
+						this.points[0][1] = Game.hero.pixelY;
 						break;
 					case 1:
-						ev10.points[0][0] = ev10.program[2];
-						ev10.points[0][1] = ev10.program[3];
+						this.points[0][0] = this.program[2];
+						this.points[0][1] = this.program[3];
 						break;
 					case 2:
-						ev10.target = Game.findActor(ev10.program[2], ev10.program[3]);
-						if (ev10.target != null) {
-							ev10.points[0][0] = ev10.target.pixelX;
-							ev10.points[0][1] = ev10.target.pixelY;
+						this.target = Game.findActor(this.program[2], this.program[3]);
+						if (this.target != null) {
+							this.points[0][0] = this.target.pixelX;
+							this.points[0][1] = this.target.pixelY;
 						}
 					}
 
@@ -558,49 +543,44 @@ public final class EventScript {
 				}
 
 				if (!skipAnim) {
-					EventScript ev11 = this;
-					if (Game.instance.moveTowards(ev11.points[0][0], ev11.points[0][1], ev11.program[5])) {
-						ev11.finished = true;
+					if (Game.instance.moveTowards(this.points[0][0], this.points[0][1], this.program[5])) {
+						this.finished = true;
 					}
 				}
 				break;
 			case 7:
 				if (needsInit) {
 					needsInit = false;
-					EventScript ev12 = this;
-					ev12.points = new int[1][2];
-					ev12.points[0][0] = TileMap.cameraX;
-					ev12.points[0][1] = TileMap.cameraY;
-					ev12.count = ev12.program[4];
+					this.points = new int[1][2];
+					this.points[0][0] = TileMap.cameraX;
+					this.points[0][1] = TileMap.cameraY;
+					this.count = this.program[4];
 				}
 
 				if (!skipAnim) {
-					EventScript ev13 = this;
-					if (ev13.count > 0) {
-						--ev13.count;
-						TileMap.cameraX = ev13.points[0][0] + GameUtils.randomInt() % ev13.program[2];
-						TileMap.cameraY = ev13.points[0][1] + GameUtils.randomInt() % ev13.program[3];
+					if (this.count > 0) {
+						--this.count;
+						TileMap.cameraX = this.points[0][0] + GameUtils.randomInt() % this.program[2];
+						TileMap.cameraY = this.points[0][1] + GameUtils.randomInt() % this.program[3];
 					}
 
-					EventScript ev = this;
-					if (ev.count == 0) {
-						TileMap.cameraX = ev.points[0][0];
-						TileMap.cameraY = ev.points[0][1];
-						ev.finished = true;
+					if (this.count == 0) {
+						TileMap.cameraX = this.points[0][0];
+						TileMap.cameraY = this.points[0][1];
+						this.finished = true;
 					}
 				}
 				break;
 			case 8:
 				if (needsInit) {
 					needsInit = false;
-					EventScript ev14 = this;
 					if (program[2] == 0) {
-						if (ev14.program[3] != 0) {
+						if (this.program[3] != 0) {
 							Game.instance.difficulty = 10;
 						} else {
 							Game.instance.difficulty = 0;
 						}
-					} else if (ev14.program[3] == 0) {
+					} else if (this.program[3] == 0) {
 						Game.instance.difficulty = 10;
 					} else {
 						Game.instance.difficulty = 0;
@@ -608,20 +588,19 @@ public final class EventScript {
 				}
 
 				if (!skipAnim) {
-					EventScript ev15 = this;
-					if (ev15.program[3] == 0) {
-						ev15.finished = true;
-					} else if (ev15.program[2] == 0) {
+					if (this.program[3] == 0) {
+						this.finished = true;
+					} else if (this.program[2] == 0) {
 						Game.instance.difficulty -= 4;
 						if (Game.instance.difficulty <= 0) {
 							Game.instance.difficulty = 0;
-							ev15.finished = true;
+							this.finished = true;
 						}
 					} else {
 						Game.instance.difficulty += 4;
 						if (Game.instance.difficulty >= 10) {
 							Game.instance.difficulty = 10;
-							ev15.finished = true;
+							this.finished = true;
 						}
 					}
 				}
@@ -629,17 +608,16 @@ public final class EventScript {
 			case 9:
 				if (needsInit) {
 					needsInit = false;
-					EventScript ev16 = this;
 					if (program[3] == -1) {
-						ev16.mode = (byte) GameUtils.randomRangeSum(0, 5);
+						this.mode = (byte) GameUtils.randomRangeSum(0, 5);
 					} else {
-						ev16.mode = (byte) ev16.program[3];
+						this.mode = (byte) this.program[3];
 					}
 
 					Game.instance.active = false;
-					if (ev16.program[2] == 0) {
-						ev16.count = 0;
-						if (ev16.mode == 6) {
+					if (this.program[2] == 0) {
+						this.count = 0;
+						if (this.mode == 6) {
 							Game.instance.values = new int[1600];
 
 							for (int i = 0; i < Game.instance.values.length; ++i) {
@@ -647,70 +625,69 @@ public final class EventScript {
 							}
 						}
 					} else {
-						switch (ev16.mode) {
+						switch (this.mode) {
 						case 0:
-							ev16.count = 16;
+							this.count = 16;
 							break;
 						case 1:
-							ev16.count = 16;
+							this.count = 16;
 							break;
 						case 2:
-							ev16.count = (short) (16 + Game.screenWidth / 16);
+							this.count = (short) (16 + Game.screenWidth / 16);
 							break;
 						case 3:
-							ev16.count = 16;
+							this.count = 16;
 							break;
 						case 4:
-							ev16.count = (short) (16 + Game.screenHeight / 16);
+							this.count = (short) (16 + Game.screenHeight / 16);
 							break;
 						case 5:
-							ev16.count = 16;
+							this.count = 16;
 							break;
 						case 6:
-							ev16.count = 0;
+							this.count = 0;
 							Game.instance.values = new int[1600];
 						}
 					}
 				}
 
 				Graphics gp = Game.instance.graphics;
-				EventScript ev17 = this;
 				gp.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 				gp.setColor(0);
-				switch (ev17.mode) {
+				switch (this.mode) {
 				case 0:
 					for (int i = 0; i < Game.screenHeight / 16; ++i) {
 						for (int j = 0; j < Game.screenWidth / 16; ++j) {
-							gp.fillRect((j << 4) + ev17.count / 2, (i << 4) + ev17.count / 2, 16 - ev17.count,
-									16 - ev17.count);
+							gp.fillRect((j << 4) + this.count / 2, (i << 4) + this.count / 2, 16 - this.count,
+									16 - this.count);
 						}
 					}
 					break;
 				case 1:
 					for (int i = 0; i < Game.screenHeight / 16; ++i) {
 						for (int j = 0; j < Game.screenWidth / 16; ++j) {
-							gp.fillRect(j << 4, i << 4, 16 - ev17.count, 16 - ev17.count);
+							gp.fillRect(j << 4, i << 4, 16 - this.count, 16 - this.count);
 						}
 					}
 					break;
 				case 2:
 					for (int i = 0; i < Game.screenWidth / 16; ++i) {
-						gp.fillRect(i << 4, 0, 16 - ev17.count + Game.screenWidth / 16 - i, Game.screenHeight);
+						gp.fillRect(i << 4, 0, 16 - this.count + Game.screenWidth / 16 - i, Game.screenHeight);
 					}
 					break;
 				case 3:
 					for (int i = 0; i < Game.screenWidth / 16; ++i) {
-						gp.fillRect((i << 4) + ev17.count / 2, 0, 16 - ev17.count, Game.screenHeight);
+						gp.fillRect((i << 4) + this.count / 2, 0, 16 - this.count, Game.screenHeight);
 					}
 					break;
 				case 4:
 					for (int i = 0; i < Game.screenHeight / 16; ++i) {
-						gp.fillRect(0, i << 4, Game.screenWidth, 16 - ev17.count + Game.screenHeight / 16 - i);
+						gp.fillRect(0, i << 4, Game.screenWidth, 16 - this.count + Game.screenHeight / 16 - i);
 					}
 					break;
 				case 5:
 					for (int i = 0; i < Game.screenHeight / 16; ++i) {
-						gp.fillRect(0, (i << 4) + ev17.count / 2, Game.screenWidth, 16 - ev17.count);
+						gp.fillRect(0, (i << 4) + this.count / 2, Game.screenWidth, 16 - this.count);
 					}
 					break;
 				case 6:
@@ -725,12 +702,11 @@ public final class EventScript {
 					break;
 				}
 
-				EventScript ev18 = this;
-				if (ev18.mode == 6) {
-					ev18.count++;
-					if (ev18.program[2] == 0) {
+				if (this.mode == 6) {
+					this.count++;
+					if (this.program[2] == 0) {
 						for (int j = 0; j < Game.instance.values.length; ++j) {
-							switch (ev18.count) {
+							switch (this.count) {
 							case 1:
 								Game.instance.values[j] = -436207616;
 								break;
@@ -763,14 +739,14 @@ public final class EventScript {
 							}
 						}
 
-						if (ev18.count > 10) {
+						if (this.count > 10) {
 							Game.instance.values = null;
-							ev18.finished = true;
+							this.finished = true;
 							Game.instance.active = false;
 						}
 					} else {
 						for (int j = 0; j < Game.instance.values.length; ++j) {
-							switch (ev18.count) {
+							switch (this.count) {
 							case 1:
 								Game.instance.values[j] = 0;
 								break;
@@ -803,50 +779,49 @@ public final class EventScript {
 							}
 						}
 
-						if (ev18.count > 10) {
+						if (this.count > 10) {
 							Game.instance.values = null;
-							ev18.finished = true;
+							this.finished = true;
 							Game.instance.active = true;
 						}
 					}
 					break;
 				}
 
-				EventScript ev19 = this;
-				if (ev19.program[2] == 0) {
-					switch (ev19.mode) {
+				if (this.program[2] == 0) {
+					switch (this.mode) {
 					case 0:
 					case 1:
 					case 3:
 					case 5:
-						ev19.count++;
-						if (ev19.count > 16) {
-							ev19.count = 16;
-							ev19.finished = true;
+						this.count++;
+						if (this.count > 16) {
+							this.count = 16;
+							this.finished = true;
 							Game.instance.active = false;
 						}
 						break;
 					case 2:
-						ev19.count++;
-						if (ev19.count > 16 + Game.screenWidth / 16) {
-							ev19.count = (short) (16 + Game.screenWidth / 16);
-							ev19.finished = true;
+						this.count++;
+						if (this.count > 16 + Game.screenWidth / 16) {
+							this.count = (short) (16 + Game.screenWidth / 16);
+							this.finished = true;
 							Game.instance.active = false;
 						}
 						break;
 					case 4:
-						ev19.count++;
-						if (ev19.count > 16 + Game.screenHeight / 16) {
-							ev19.count = (short) (16 + Game.screenHeight / 16);
-							ev19.finished = true;
+						this.count++;
+						if (this.count > 16 + Game.screenHeight / 16) {
+							this.count = (short) (16 + Game.screenHeight / 16);
+							this.finished = true;
 							Game.instance.active = false;
 						}
 					}
 				} else {
-					ev19.count--;
-					if (ev19.count < 0) {
-						ev19.count = 0;
-						ev19.finished = true;
+					this.count--;
+					if (this.count < 0) {
+						this.count = 0;
+						this.finished = true;
 						Game.instance.active = true;
 					}
 				}
@@ -854,66 +829,62 @@ public final class EventScript {
 			case 10:
 				if (needsInit) {
 					needsInit = false;
-					EventScript ev20 = this;
-					this.target = Game.findActor(ev20.program[2], ev20.program[3]);
-					if (ev20.target != null) {
-						if (ev20.target.state < 3 && ev20.target.state >= 0) {
-							ev20.target.arrived = true;
+					this.target = Game.findActor(this.program[2], this.program[3]);
+					if (this.target != null) {
+						if (this.target.state < 3 && this.target.state >= 0) {
+							this.target.arrived = true;
 						}
 
-						if (ev20.program[4] != -1) {
-							ev20.target.setTile(ev20.program[4], ev20.program[5]);
+						if (this.program[4] != -1) {
+							this.target.setTile(this.program[4], this.program[5]);
 						} else {
-							ev20.target.setTile(Game.hero.tileRow, Game.hero.tileCol);
+							this.target.setTile(Game.hero.tileRow, Game.hero.tileCol);
 						}
 
-						ev20.target.setDirection((byte) ev20.program[6]);
-						ev20.target.updateFrame();
-						if (ev20.program[7] == 1) {
-							Game.instance.cursorX = ev20.target.pixelX;
-							Game.instance.cursorY = ev20.target.pixelY;
+						this.target.setDirection((byte) this.program[6]);
+						this.target.updateFrame();
+						if (this.program[7] == 1) {
+							Game.instance.cursorX = this.target.pixelX;
+							Game.instance.cursorY = this.target.pixelY;
 							Game.instance.centerCamera();
 						}
 					}
 
-					ev20.finished = true;
+					this.finished = true;
 				}
 				break;
 			case 11:
 				if (needsInit) {
 					needsInit = false;
-					EventScript ev21 = this;
-					Game.instance.grid[ev21.program[2]][10] = 30;
-					ev21.finished = true;
+					Game.instance.grid[this.program[2]][10] = 30;
+					this.finished = true;
 				}
 				break;
 			case 12:
 				if (needsInit) {
 					needsInit = false;
-					EventScript ev21 = this;
 					boolean found = false;
 					for (int j = Game.instance.objects.length - 1; j >= 0; --j) {
-						if (Game.instance.objects[j].state == ev21.program[2]
-								&& Game.instance.objects[j].lastState == ev21.program[3]) {
-							ev21.selected = (byte) j;
-							ev21.finished = Game.instance.objects[j].handleInput(ev21.program[4], ev21.program[5]);
+						if (Game.instance.objects[j].state == this.program[2]
+								&& Game.instance.objects[j].lastState == this.program[3]) {
+							this.selected = (byte) j;
+							this.finished = Game.instance.objects[j].handleInput(this.program[4], this.program[5]);
 							found = true;
 							break;
 						}
 					}
 					if (!found) {
-						PlayerSprite.setFlag(ev21.program[2], ev21.program[3], ev21.program[5]);
-						ev21.finished = true;
+						PlayerSprite.setFlag(this.program[2], this.program[3], this.program[5]);
+						this.finished = true;
 					}
 				}
 
 				if (!skipAnim) {
-					EventScript ev22 = this;
-					if (!ev22.finished) {
-						byte tempAction = Game.instance.objects[ev22.selected].action;
-						Game.instance.objects[ev22.selected].updateCase();
-						if (tempAction != Game.instance.objects[ev22.selected].action) {
-							ev22.finished = true;
+					if (!this.finished) {
+						byte tempAction = Game.instance.objects[this.selected].action;
+						Game.instance.objects[this.selected].updateCase();
+						if (tempAction != Game.instance.objects[this.selected].action) {
+							this.finished = true;
 						}
 					}
 				}
@@ -921,51 +892,48 @@ public final class EventScript {
 			case 13:
 				if (needsInit) {
 					needsInit = false;
-					EventScript ev21 = this;
 					for (int j = Game.instance.objects.length - 1; j >= 0; --j) {
-						if (Game.instance.objects[j].state == ev21.program[2]
-								&& Game.instance.objects[j].lastState == ev21.program[3]) {
+						if (Game.instance.objects[j].state == this.program[2]
+								&& Game.instance.objects[j].lastState == this.program[3]) {
 							Game.instance.objects[j].walkFrame = 30;
 							break;
 						}
 					}
-					ev21.finished = true;
+					this.finished = true;
 				}
 				break;
 			case 14:
 				if (needsInit && !skipAnim) {
 					needsInit = false;
-					EventScript ev23 = this;
 					Game.pendingValue = program[2];
-					if (ev23.program[2] == 20 && Game.instance.flags[0] == 29 && Hero.defaultPair[0] >= 3) {
+					if (this.program[2] == 20 && Game.instance.flags[0] == 29 && Hero.defaultPair[0] >= 3) {
 						Game.pendingValue = 12;
 					}
 
-					Game.hero.pixelX = ev23.program[4] * 24 + 12;
-					Game.hero.pixelY = ev23.program[3] * 24 + 12;
+					Game.hero.pixelX = this.program[4] * 24 + 12;
+					Game.hero.pixelY = this.program[3] * 24 + 12;
 					Game.hero.syncTileFromPixels();
 					Game.hero.setAction((byte) 0);
-					Game.hero.setDirection((byte) ev23.program[5]);
+					Game.hero.setDirection((byte) this.program[5]);
 					Game.hero.updateFrame();
 					Game.loadStep = 0;
 					Game.setState((byte) 9);
-					ev23.finished = true;
+					this.finished = true;
 				}
 				break;
 			case 15:
 				if (needsInit) {
 					needsInit = false;
-					EventScript ev24 = this;
 					caption = "获得物品";
-					ev24.lines = new String[4];
-					ev24.points = new int[1][4];
+					this.lines = new String[4];
+					this.points = new int[1][4];
 
 					for (int j = 0; j < 4; ++j) {
-						ev24.lines[j] = "";
-						ev24.points[0][j] = 0;
+						this.lines[j] = "";
+						this.points[0][j] = 0;
 					}
 
-					if (ev24.program[2] != 0) {
+					if (this.program[2] != 0) {
 						int count = Game.instance.objects.length - 1;
 
 						while (true) {
@@ -973,28 +941,28 @@ public final class EventScript {
 								break;
 							}
 
-							if (Game.instance.objects[count].state == ev24.program[3]
-									&& Game.instance.objects[count].lastState == ev24.program[4]) {
+							if (Game.instance.objects[count].state == this.program[3]
+									&& Game.instance.objects[count].lastState == this.program[4]) {
 								Game.instance.objects[count].action = 1;
-								PlayerSprite.setFlag(ev24.program[3], ev24.program[4], 1);
+								PlayerSprite.setFlag(this.program[3], this.program[4], 1);
 								if (Game.instance.objects[count].stateData[4] == 0) {
-									ev24.points[0][0] = Game.instance.objects[count].stateData[5];
-									ev24.lines[0] = GameData.getInstance()
+									this.points[0][0] = Game.instance.objects[count].stateData[5];
+									this.lines[0] = GameData.getInstance()
 											.getNamesByKey(Game.instance.objects[count].stateData[5])[0];
-									GameData.getInstance().addCount((short) ev24.points[0][0], (short) 1);
+									GameData.getInstance().addCount((short) this.points[0][0], (short) 1);
 								} else {
-									ev24.points[0][0] = Game.instance.objects[count].stateData[5];
-									ev24.lines[0] = "金钱";
-									GameData.gold += ev24.points[0][0];
+									this.points[0][0] = Game.instance.objects[count].stateData[5];
+									this.lines[0] = "金钱";
+									GameData.gold += this.points[0][0];
 								}
 
 								if (Game.instance.objects[count].state == 5) {
 									for (int slot = 1; slot < 3; ++slot) {
 										if (Game.instance.objects[count].stateData[slot + 5] > 0) {
-											ev24.points[0][slot] = Game.instance.objects[count].stateData[slot + 5];
-											ev24.lines[slot] = GameData.getInstance()
+											this.points[0][slot] = Game.instance.objects[count].stateData[slot + 5];
+											this.lines[slot] = GameData.getInstance()
 													.getNamesByKey(Game.instance.objects[count].stateData[slot + 5])[0];
-											GameData.getInstance().addCount((short) ev24.points[0][slot], (short) 1);
+											GameData.getInstance().addCount((short) this.points[0][slot], (short) 1);
 										}
 									}
 								}
@@ -1003,21 +971,21 @@ public final class EventScript {
 							--count;
 						}
 					} else {
-						if (ev24.program[3] == 0) {
-							ev24.points[0][0] = ev24.program[4];
-							ev24.lines[0] = GameData.getInstance().getNamesByKey(ev24.program[4])[0];
-							GameData.getInstance().addCount((short) ev24.points[0][0], (short) 1);
+						if (this.program[3] == 0) {
+							this.points[0][0] = this.program[4];
+							this.lines[0] = GameData.getInstance().getNamesByKey(this.program[4])[0];
+							GameData.getInstance().addCount((short) this.points[0][0], (short) 1);
 						} else {
-							ev24.points[0][0] = ev24.program[4];
-							ev24.lines[0] = "金钱";
-							GameData.gold += ev24.points[0][0];
+							this.points[0][0] = this.program[4];
+							this.lines[0] = "金钱";
+							GameData.gold += this.points[0][0];
 						}
 
 						for (int j = 1; j < 4; ++j) {
-							if (ev24.program[j + 4] > 0) {
-								ev24.points[0][j] = ev24.program[j + 4];
-								ev24.lines[j] = GameData.getInstance().getNamesByKey(ev24.program[j + 4])[0];
-								GameData.getInstance().addCount((short) ev24.points[0][j], (short) 1);
+							if (this.program[j + 4] > 0) {
+								this.points[0][j] = this.program[j + 4];
+								this.lines[j] = GameData.getInstance().getNamesByKey(this.program[j + 4])[0];
+								GameData.getInstance().addCount((short) this.points[0][j], (short) 1);
 							}
 						}
 					}
@@ -1039,24 +1007,22 @@ public final class EventScript {
 			case 16:
 				if (needsInit) {
 					needsInit = false;
-					EventScript ev25 = this;
-					if (GameData.gold - ev25.program[3] >= 0) {
-						GameData.gold -= ev25.program[3];
+					if (GameData.gold - this.program[3] >= 0) {
+						GameData.gold -= this.program[3];
 
 						for (short hp = 0; hp < Game.players.length; ++hp) {
 							Game.players[hp].refreshStats();
 						}
 
-						ev25.revealed = 24;
+						this.revealed = 24;
 					} else {
-						ev25.revealed = 0;
-						Game.instance.getScript().seek(ev25.program[2]);
-						ev25.finished = true;
+						this.revealed = 0;
+						Game.instance.getScript().seek(this.program[2]);
+						this.finished = true;
 					}
 				}
 
 				Graphics gs = Game.instance.graphics;
-				EventScript ev25 = this;
 				if (revealed > 0) {
 					gs.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 					gs.setColor(0);
@@ -1070,27 +1036,26 @@ public final class EventScript {
 					break;
 				}
 
-				if (ev25.revealed > 0 && --ev25.revealed == 0) {
+				if (this.revealed > 0 && --this.revealed == 0) {
 					Game.instance.getScript().skipToMarker();
-					ev25.finished = true;
+					this.finished = true;
 				}
 				break;
 			case 17:
 				if (needsInit) {
 					needsInit = false;
-					EventScript ev26 = this;
 					switch (program[2]) {
 					case 0:
-						Game.instance.cursorX = ev26.program[3];
-						Game.instance.cursorY = ev26.program[4];
+						Game.instance.cursorX = this.program[3];
+						Game.instance.cursorY = this.program[4];
 						Game.instance.centerCamera();
 						break;
 					case 1:
-						Game.instance.cursorX = ev26.program[4] * 24 + 12;
-						Game.instance.cursorY = ev26.program[3] * 24 + 12;
+						Game.instance.cursorX = this.program[4] * 24 + 12;
+						Game.instance.cursorY = this.program[3] * 24 + 12;
 						Game.instance.centerCamera();
 					}
-					ev26.finished = true;
+					this.finished = true;
 				}
 				break;
 			case 18:
@@ -1224,9 +1189,8 @@ public final class EventScript {
 			case 39:
 				if (needsInit) {
 					needsInit = false;
-					EventScript ev29 = this;
 					Game.pendingValue = program[2];
-					ev29.finished = true;
+					this.finished = true;
 				}
 				break;
 			case 40:
