@@ -3349,7 +3349,6 @@ public final class Game extends Canvas implements Runnable {
         // Place name banner
         {
             Graphics gfx = g;
-            Game game = this;
             // Banner width is the name's width in whole character cells plus 10. With charWidth 12
             // and a 6-character name, width is 82: the fill spans x 35 to 117 and the edge lines
             // end at x 112.
@@ -3375,7 +3374,7 @@ public final class Game extends Canvas implements Runnable {
             gfx.setColor(5061169);
             gfx.fillRect(35, panelY1, width, 19);
 
-            game.drawLoopAnimation(gfx, 0, 0, 0, false);
+            this.drawLoopAnimation(gfx, 0, 0, 0, false);
 
             // The same frame image is drawn twice at the right end of the banner, with different
             // transforms for the top and bottom corners.

@@ -617,69 +617,67 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < Game.players.length; i++) {
                         Game.players[i].drawWorld(g);
                     }
-                    Graphics graphics = g;
-                    GameCanvas canvas = this;
                     // Command menu panel: an outer outline, a filled border band, a lighter inner
                     // fill and a rectangle framing the rows.
-                    graphics.setColor(76, 56, 47);
-                    graphics.drawRect(2, 42, 54, 132);
-                    graphics.setColor(167, 120, 56);
-                    graphics.fillRect(3, 43, 53, 131);
-                    graphics.setColor(255, 219, 140);
-                    graphics.fillRect(5, 45, 49, 126);
-                    graphics.setColor(167, 120, 56);
-                    graphics.drawRect(8, 47, 43, 110);
+                    g.setColor(76, 56, 47);
+                    g.drawRect(2, 42, 54, 132);
+                    g.setColor(167, 120, 56);
+                    g.fillRect(3, 43, 53, 131);
+                    g.setColor(255, 219, 140);
+                    g.fillRect(5, 45, 49, 126);
+                    g.setColor(167, 120, 56);
+                    g.drawRect(8, 47, 43, 110);
                     int textOffset = 0;
                     // Stops one short of names.length because the last row is the escape entry,
                     // which is drawn separately below.
-                    for (int row = 0; row < canvas.names.length - 1; row++) {
+                    for (int row = 0; row < this.names.length - 1; row++) {
                         // The selected row is framed and drawn in a darker colour. Row 0 gets only
                         // an underline at its bottom edge, because the framing rectangle's top
                         // already borders it.
                         if (commandCursor == row) {
-                            graphics.setColor(167, 120, 56);
+                            g.setColor(167, 120, 56);
                             if (row == 0) {
-                                graphics.drawLine(8, 46 + Game.lineHeight + 1, 51, 46 + Game.lineHeight + 1);
+                                g.drawLine(8, 46 + Game.lineHeight + 1, 51, 46 + Game.lineHeight + 1);
                             } else {
-                                graphics.drawRect(8, 46 + row * (Game.lineHeight + 2), 43, Game.lineHeight + 2);
+                                g.drawRect(8, 46 + row * (Game.lineHeight + 2), 43, Game.lineHeight + 2);
                             }
-                            graphics.setColor(110, 47, 0);
+                            g.setColor(110, 47, 0);
                             // Shifts the selected label 2 pixels right, and the reset after
                             // drawing keeps the shift from carrying into the next row. Example: an
                             // unselected label is drawn at x 15 and the selected one at x 17,
                             // matching the escape row's 15 and 17.
                             textOffset += 2;
                         } else {
-                            graphics.setColor(202, 134, 60);
+                            g.setColor(202, 134, 60);
                         }
                         // Rows are spaced fontHeight + 2 apart starting at y 50. With a fontHeight
                         // of 12, row 3 lands at y 92.
-                        graphics.drawString(canvas.names[row], textOffset + 2 + 3 + 5 + 5, 50 + row * (Game.lineHeight + 2), 0);
+                        g.drawString(this.names[row], textOffset + 2 + 3 + 5 + 5, 50 + row * (Game.lineHeight + 2), 0);
                         textOffset = 0;
                     }
                     // The escape row gets the same highlight rectangle as the other rows before
                     // its text is drawn.
-                    if (commandCursor == canvas.names.length - 1) {
-                        graphics.setColor(167, 120, 56);
-                        graphics.drawRect(8, 46 + (canvas.names.length - 1) * (Game.lineHeight + 2), 43, Game.lineHeight + 2);
+                    if (commandCursor == this.names.length - 1) {
+                        g.setColor(167, 120, 56);
+                        g.drawRect(8, 46 + (this.names.length - 1) * (Game.lineHeight + 2), 43, Game.lineHeight + 2);
                     }
                     // the last row is the escape entry, greyed out when escaping is not possible
-                    if (commandCursor == canvas.names.length - 1 && Game.selectedIndex < 0) {
-                        graphics.setColor(10066380);
-                        graphics.drawString("逃跑", 15, 50 + (canvas.names.length - 1) * (Game.lineHeight + 2), 0);
+                    if (commandCursor == this.names.length - 1 && Game.selectedIndex < 0) {
+                        g.setColor(10066380);
+                        g.drawString("逃跑", 15, 50 + (this.names.length - 1) * (Game.lineHeight + 2), 0);
                         // Each escape case breaks out of the switch after drawing, so only one of
                         // the three escape draws happens per frame.
                         break;
                     }
-                    if (commandCursor == canvas.names.length - 1 && Game.selectedIndex >= 0) {
-                        graphics.setColor(110, 47, 0);
-                        graphics.drawString("逃跑", 17, 50 + (canvas.names.length - 1) * (Game.lineHeight + 2), 0);
+                    if (commandCursor == this.names.length - 1 && Game.selectedIndex >= 0) {
+                        g.setColor(110, 47, 0);
+                        g.drawString("逃跑", 17, 50 + (this.names.length - 1) * (Game.lineHeight + 2), 0);
                         break;
                     }
                     // Reached only when the escape row is not selected: normal unselected colour
                     // at the unshifted x.
-                    graphics.setColor(202, 134, 60);
-                    graphics.drawString("逃跑", 15, 50 + (canvas.names.length - 1) * (Game.lineHeight + 2), 0);
+                    g.setColor(202, 134, 60);
+                    g.drawString("逃跑", 15, 50 + (this.names.length - 1) * (Game.lineHeight + 2), 0);
                     break;
                 }
                 case 4: {
@@ -837,61 +835,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short[][] skillStats = GameData.lookupKeysAlt;
                     short[][] skills = Game.players[activeIndex].secondaryCoords;
                     byte selected = skillCursor;
-                    Graphics graphics = g;
-                    GameCanvas canvas = this;
                     // Three frames: the list on the left, the details panel from x 107 to the
                     // right edge, and a small title tab sized to two characters.
-                    drawPanel(graphics, 3, 21, 103, 120);
-                    drawPanel(graphics, 107, 21, Game.screenWidth - 107 - 2, 120);
-                    drawPanel(graphics, 12, 2, (Game.charWidth << 1) + 10, Game.lineHeight + 5);
-                    graphics.setColor(10975283);
-                    graphics.drawRect(9, 27, 91, 109);
-                    graphics.setColor(115, 54, 7);
-                    graphics.drawString("仙术", 20, 4, 0);
+                    drawPanel(g, 3, 21, 103, 120);
+                    drawPanel(g, 107, 21, Game.screenWidth - 107 - 2, 120);
+                    drawPanel(g, 12, 2, (Game.charWidth << 1) + 10, Game.lineHeight + 5);
+                    g.setColor(10975283);
+                    g.drawRect(9, 27, 91, 109);
+                    g.setColor(115, 54, 7);
+                    g.drawString("仙术", 20, 4, 0);
                     // The confirm and back soft-key hints sit on the bottom text line, one
                     // fontHeight above the screen edge.
-                    graphics.drawImage(MenuScreen.checkIcon, 6, Game.screenHeight - 2 - Game.lineHeight, 0);
-                    graphics.drawImage(MenuScreen.backIcon, 205, Game.screenHeight - 2 - Game.lineHeight, 0);
-                    graphics.setColor(115, 54, 7);
-                    graphics.drawString("等级", 110, 99, 0);
-                    graphics.drawString("次数", 110, 99 + Game.lineHeight + 3, 0);
+                    g.drawImage(MenuScreen.checkIcon, 6, Game.screenHeight - 2 - Game.lineHeight, 0);
+                    g.drawImage(MenuScreen.backIcon, 205, Game.screenHeight - 2 - Game.lineHeight, 0);
+                    g.setColor(115, 54, 7);
+                    g.drawString("等级", 110, 99, 0);
+                    g.drawString("次数", 110, 99 + Game.lineHeight + 3, 0);
                     // The level and the selected skill's remaining count go beside their labels,
                     // offset by two character widths.
-                    graphics.drawString(new StringBuffer().append("").append(Game.players[activeIndex].getSkillBonus(skillCursor)).toString(),
+                    g.drawString(new StringBuffer().append("").append(Game.players[activeIndex].getSkillBonus(skillCursor)).toString(),
                             110 + (Game.charWidth << 1) + 2, 99, 0);
-                    graphics.drawString(new StringBuffer().append("").append(Game.players[activeIndex].secondaryCoords[skillCursor][1]).toString(),
+                    g.drawString(new StringBuffer().append("").append(Game.players[activeIndex].secondaryCoords[skillCursor][1]).toString(),
                             110 + (Game.charWidth << 1), 99 + Game.lineHeight + 3, 0);
-                    graphics.drawString("名称", 12, 32, 0);
-                    graphics.drawString("消耗神", 52, 32, 0);
-                    graphics.setColor(0);
-                    graphics.drawLine(17, 32 + Game.lineHeight + 2, 95, 32 + Game.lineHeight + 2);
+                    g.drawString("名称", 12, 32, 0);
+                    g.drawString("消耗神", 52, 32, 0);
+                    g.setColor(0);
+                    g.drawLine(17, 32 + Game.lineHeight + 2, 95, 32 + Game.lineHeight + 2);
                     // Wraps the selected skill's description to 75 pixels. It is computed once per
                     // frame, before the list loop that draws it.
                     String[] description = GameUtils.wrapText(skillTexts[skills[selected][0]][2], 75, 0);
                     // The list is drawn without scrolling. Row s sits at y 60 + s × fontHeight, so
                     // the rows only fit when the count stays within pageSize.
-                    if (skills.length <= canvas.pageSize) {
+                    if (skills.length <= this.pageSize) {
                         for (short s = 0; s < skills.length; s++) {
                             if (s == selected) {
-                                graphics.setColor(114, 52, 5);
+                                g.setColor(114, 52, 5);
                             } else {
-                                graphics.setColor(202, 134, 60);
+                                g.setColor(202, 134, 60);
                             }
-                            graphics.drawString(skillTexts[skills[s][0]][0], 17, 60 + s * Game.lineHeight, 0);
+                            g.drawString(skillTexts[skills[s][0]][0], 17, 60 + s * Game.lineHeight, 0);
                             // A stored cost of -1 leaves the cost column empty for that skill.
                             if (skillStats[skills[s][0]][4] != -1) {
-                                graphics.drawString(new StringBuffer().append("").append(skillStats[skills[s][0]][4])
+                                g.drawString(new StringBuffer().append("").append(skillStats[skills[s][0]][4])
                                         .toString(), 72, 60 + s * Game.lineHeight, 0);
                             }
                             if (skills.length > 0) {
-                                graphics.setColor(0);
+                                g.setColor(0);
                                 for (int line = 0; line < description.length; line++) {
-                                    graphics.drawString(description[line], 111, 34 + line * Game.lineHeight, 0);
+                                    g.drawString(description[line], 111, 34 + line * Game.lineHeight, 0);
                                 }
                             }
                         }
                     } else {
-                        graphics.drawString("fire.drawFireMenue中出错啦！！！", 10, 10, 0);
+                        g.drawString("fire.drawFireMenue中出错啦！！！", 10, 10, 0);
                     }
                     // The dialog runs while cannotUseFlag is 1. The check uses a post-increment, so
                     // ticks 0 to 10 fail and the 12th frame (tick 11) closes the box and clears
@@ -1152,48 +1148,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < Game.players.length; i++) {
                         Game.players[i].drawWorld(g);
                     }
-                    Graphics graphics = g;
-                    GameCanvas canvas = this;
                     // the result panels slide in from above
                     attackScale += 50;
-                    if (canvas.attackScale >= 0) {
-                        canvas.attackScale = 0;
+                    if (this.attackScale >= 0) {
+                        this.attackScale = 0;
                     }
                     int panelWidth = (Game.screenWidth - 4) / 3;
                     for (int i = 0; i < Game.players.length; i++) {
                         // Everything inside a panel adds attackScale to its y, so the whole panel
                         // moves as one block during the slide.
-                        MenuScreen.drawPanel(graphics, 4 + panelWidth * i, 5 + canvas.attackScale, panelWidth - 1, 135);
-                        graphics.setColor(10975283);
-                        graphics.drawRect(8 + panelWidth * i, 39 + canvas.attackScale, panelWidth - 11, 97);
+                        MenuScreen.drawPanel(g, 4 + panelWidth * i, 5 + this.attackScale, panelWidth - 1, 135);
+                        g.setColor(10975283);
+                        g.drawRect(8 + panelWidth * i, 39 + this.attackScale, panelWidth - 11, 97);
                         // When the first hero id is 3 or less, two fixed names are drawn into the
                         // first two columns at y 13. Otherwise each column shows the name of the
                         // hero that partyOrder places there.
                         if (Game.instance.flags[0] <= 3) {
-                            graphics.drawString("少女", (panelWidth - 3) / 2 + 3, 13, 17);
-                            graphics.drawString("皇甫麟", panelWidth + (panelWidth - 3) / 2 + 3, 13, 17);
+                            g.drawString("少女", (panelWidth - 3) / 2 + 3, 13, 17);
+                            g.drawString("皇甫麟", panelWidth + (panelWidth - 3) / 2 + 3, 13, 17);
                         } else {
-                            graphics.drawString(MenuScreen.heroNames[Game.players[Game.levelLimits[i]].state], panelWidth * i + (panelWidth - 3) / 2 + 3, 13, 17);
+                            g.drawString(MenuScreen.heroNames[Game.players[Game.levelLimits[i]].state], panelWidth * i + (panelWidth - 3) / 2 + 3, 13, 17);
                         }
                         // Label images are cut from MenuScreen.labelImage by source x: a 22-pixel
                         // label, then three 11-pixel ones and a 33-pixel one, stacked down the
                         // panel.
-                        GameUtils.drawClippedImage(0, 0, 22, 11, 12 + panelWidth * i, 41 + canvas.attackScale, graphics, MenuScreen.labelImage, 0, 0);
-                        GameUtils.drawClippedImage(22, 0, 11, 11, 12 + panelWidth * i, 53 + canvas.attackScale, graphics, MenuScreen.labelImage, 0, 0);
-                        GameUtils.drawClippedImage(33, 0, 11, 11, 12 + panelWidth * i, 65 + canvas.attackScale, graphics, MenuScreen.labelImage, 0, 0);
-                        GameUtils.drawClippedImage(44, 0, 11, 11, 12 + panelWidth * i, 77 + canvas.attackScale, graphics, MenuScreen.labelImage, 0, 0);
-                        GameUtils.drawClippedImage(99, 0, 33, 11, 11 + panelWidth * i, 101 + canvas.attackScale, graphics, MenuScreen.labelImage, 0, 0);
+                        GameUtils.drawClippedImage(0, 0, 22, 11, 12 + panelWidth * i, 41 + this.attackScale, g, MenuScreen.labelImage, 0, 0);
+                        GameUtils.drawClippedImage(22, 0, 11, 11, 12 + panelWidth * i, 53 + this.attackScale, g, MenuScreen.labelImage, 0, 0);
+                        GameUtils.drawClippedImage(33, 0, 11, 11, 12 + panelWidth * i, 65 + this.attackScale, g, MenuScreen.labelImage, 0, 0);
+                        GameUtils.drawClippedImage(44, 0, 11, 11, 12 + panelWidth * i, 77 + this.attackScale, g, MenuScreen.labelImage, 0, 0);
+                        GameUtils.drawClippedImage(99, 0, 33, 11, 11 + panelWidth * i, 101 + this.attackScale, g, MenuScreen.labelImage, 0, 0);
                         // Each number lines up with the label row above it: column 3 at y 55, the
                         // level at 67, column 4 at 79 and column 2 at 43.
-                        MenuScreen.drawNumber(graphics, iconImage, canvas.expTable[Game.levelLimits[i]][3], 50 + panelWidth * i, 55 + canvas.attackScale);
-                        MenuScreen.drawNumber(graphics, iconImage, Game.players[Game.levelLimits[i]].getLevel(), 50 + panelWidth * i, 67 + canvas.attackScale);
-                        MenuScreen.drawNumber(graphics, iconImage, canvas.expTable[Game.levelLimits[i]][4], 50 + panelWidth * i, 79 + canvas.attackScale);
-                        MenuScreen.drawNumber(graphics, iconImage, canvas.expTable[Game.levelLimits[i]][2], 50 + panelWidth * i, 43 + canvas.attackScale);
+                        MenuScreen.drawNumber(g, iconImage, this.expTable[Game.levelLimits[i]][3], 50 + panelWidth * i, 55 + this.attackScale);
+                        MenuScreen.drawNumber(g, iconImage, Game.players[Game.levelLimits[i]].getLevel(), 50 + panelWidth * i, 67 + this.attackScale);
+                        MenuScreen.drawNumber(g, iconImage, this.expTable[Game.levelLimits[i]][4], 50 + panelWidth * i, 79 + this.attackScale);
+                        MenuScreen.drawNumber(g, iconImage, this.expTable[Game.levelLimits[i]][2], 50 + panelWidth * i, 43 + this.attackScale);
                         // Columns 0 and 1 are drawn as a pair at y 113, with a 5×7 separator cut
                         // from iconImage at source x 50 between them.
-                        MenuScreen.drawNumber(graphics, iconImage, canvas.expTable[Game.levelLimits[i]][0], 26 + panelWidth * i, 113 + canvas.attackScale);
-                        GameUtils.drawClippedImage(50, 0, 5, 7, 28 + panelWidth * i, 113 + canvas.attackScale, graphics, iconImage, 0, 0);
-                        MenuScreen.drawNumber(graphics, iconImage, canvas.expTable[Game.levelLimits[i]][1], 53 + panelWidth * i, 113 + canvas.attackScale);
+                        MenuScreen.drawNumber(g, iconImage, this.expTable[Game.levelLimits[i]][0], 26 + panelWidth * i, 113 + this.attackScale);
+                        GameUtils.drawClippedImage(50, 0, 5, 7, 28 + panelWidth * i, 113 + this.attackScale, g, iconImage, 0, 0);
+                        MenuScreen.drawNumber(g, iconImage, this.expTable[Game.levelLimits[i]][1], 53 + panelWidth * i, 113 + this.attackScale);
                     }
                     // In battleState 11, a select press or key 17 moves the battle straight to
                     // state 99.
@@ -1214,25 +1208,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (Game.phase == 8) {
-                        GameCanvas canvas2 = this;
                         // A press is counted only after the box animation has finished, and
                         // resetBoxAnimation runs before any state change so the next box starts
                         // fresh.
                         if (animationDone && (Game.isActionPressed() || Game.pollKey(17))) {
-                            canvas2.resetBoxAnimation();
+                            this.resetBoxAnimation();
                             if (Game.phase == 8) {
                                 // With no targetList, the first counted press ends the screen and
                                 // moves to battleState 9. The break leaves the switch, so the bars
                                 // and frame below are still drawn.
-                                if (canvas2.targetList == null) {
+                                if (this.targetList == null) {
                                     finished2 = true;
                                     Game.phase = 9;
                                     break;
                                 }
                                 // For one target, attempts goes from 0 to 1 on the first press
                                 // without ending, and the second press (2 > 1) ends the screen.
-                                if (canvas2.targetList.length == 1) {
-                                    if (++attempts > canvas2.targetList.length) {
+                                if (this.targetList.length == 1) {
+                                    if (++attempts > this.targetList.length) {
                                         finished2 = true;
                                         Game.phase = 9;
                                     }
@@ -1242,7 +1235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // press (attempts 3 > 2), whatever the actual length. Because the
                                 // length test comes first, an empty non-null array matches neither
                                 // branch, so attempts does not grow and state 8 stays.
-                                if (canvas2.targetList.length > 1 && ++attempts > 2) {
+                                if (this.targetList.length > 1 && ++attempts > 2) {
                                     finished2 = true;
                                     Game.phase = 9;
                                 }
@@ -1258,23 +1251,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             // in every mode.
             drawBattleBars(g);
             // bottom frame and soft-key icon
-            Graphics graphics = g;
             short screenW = Game.screenWidth;
             short screenH = Game.screenHeight;
-            graphics.setColor(256);
+            g.setColor(256);
             // Three nested rectangles, each 1 pixel further in, frame the bottom 65 pixels of the
             // screen. The middle one uses a different colour.
-            graphics.drawRect(0, screenH - 65, screenW - 1, 64);
-            graphics.setColor(16692816);
-            graphics.drawRect(1, screenH - 65 + 1, screenW - 3, 62);
-            graphics.setColor(256);
-            graphics.drawRect(2, screenH - 65 + 2, screenW - 5, 60);
+            g.drawRect(0, screenH - 65, screenW - 1, 64);
+            g.setColor(16692816);
+            g.drawRect(1, screenH - 65 + 1, screenW - 3, 62);
+            g.setColor(256);
+            g.drawRect(2, screenH - 65 + 2, screenW - 5, 60);
             // The soft-key triangle and its backing fill, 2 pixels larger than the image, appear
             // only before battleState 8, so the result states drop them.
             if (Game.phase < 8) {
-                graphics.setColor(167, 120, 56);
-                graphics.fillRect(0, screenH - Game.imgButton.getHeight() - 2, Game.imgButton.getWidth() + 2, Game.imgButton.getHeight() + 2);
-                graphics.drawImage(Game.imgButton, 1, Game.screenHeight - Game.imgButton.getHeight(), 0);
+                g.setColor(167, 120, 56);
+                g.fillRect(0, screenH - Game.imgButton.getHeight() - 2, Game.imgButton.getWidth() + 2, Game.imgButton.getHeight() + 2);
+                g.drawImage(Game.imgButton, 1, Game.screenHeight - Game.imgButton.getHeight(), 0);
             }
             return;
         } catch (RuntimeException e) {

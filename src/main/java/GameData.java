@@ -329,20 +329,19 @@ public final class GameData {
         short[][] targetTable = tableFor(itemId);
         short count2 = count;
         short itemId2 = itemId;
-        GameData gameData = this;
 
         int i;
         // Tables are kept packed from the front, so a held item is always met before the first -1
         // row, which is where a new item goes.
         for (i = 0; i < targetTable.length; i++) {
             if (targetTable[i][0] == -1) {
-                targetTable[i][0] = gameData.indexOfKey(itemId2);
+                targetTable[i][0] = this.indexOfKey(itemId2);
                 targetTable[i][1] = count2;
                 return;
             }
 
             // A match adds the count and caps the total at 99, e.g. 95 plus 10 stores 99.
-            if (targetTable[i][0] == gameData.indexOfKey(itemId2)) {
+            if (targetTable[i][0] == this.indexOfKey(itemId2)) {
                 targetTable[i][1] += count2;
                 if (targetTable[i][1] > 99) {
                     targetTable[i][1] = (short) 99;
@@ -547,10 +546,9 @@ public final class GameData {
         // The id must map to a slot table; an item not held returns 0.
         short[][] targetTable = tableFor(itemId);
         short itemId2 = itemId;
-        GameData gameData = this;
 
         for (int i = 0; i < targetTable.length; i++) {
-            if (targetTable[i][0] == gameData.indexOfKey(itemId2)) {
+            if (targetTable[i][0] == this.indexOfKey(itemId2)) {
                 return targetTable[i][1];
             }
         }

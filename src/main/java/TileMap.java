@@ -524,10 +524,9 @@ public final class TileMap {
         if (scroller == null) {
             short width = viewWidth;
             short height = viewHeight;
-            TileMap owner = this;
             if (Scroller.instance == null) {
                 (Scroller.instance = new Scroller()).buffer = Image.createImage(width, height);
-                Scroller.instance.renderer = owner;
+                Scroller.instance.renderer = this;
                 Scroller.instance.width = width;
                 Scroller.instance.height = height;
                 Scroller.instance.graphics = Scroller.instance.buffer.getGraphics();
@@ -586,22 +585,21 @@ public final class TileMap {
         }
 
         Graphics sceneGraphics = graphics;
-        TileMap map = this;
         short actorIndex = (short) (Game.instance.actors2.length - 1);
         short spriteIndex;
         // merge the y-sorted map sprites with the actors so nearer objects are drawn last
-        if (map.lowerSprites != null) {
-            for (spriteIndex = 0; spriteIndex < map.lowerSprites.length; ++spriteIndex) {
+        if (this.lowerSprites != null) {
+            for (spriteIndex = 0; spriteIndex < this.lowerSprites.length; ++spriteIndex) {
                 if (actorIndex < 0) {
-                    map.paintLowerSprite(sceneGraphics, spriteIndex);
+                    this.paintLowerSprite(sceneGraphics, spriteIndex);
                 } else {
-                    if (map.lowerSprites[spriteIndex][2] < Game.instance.actors2[actorIndex].pixelY) {
-                        map.paintLowerSprite(sceneGraphics, spriteIndex);
+                    if (this.lowerSprites[spriteIndex][2] < Game.instance.actors2[actorIndex].pixelY) {
+                        this.paintLowerSprite(sceneGraphics, spriteIndex);
                         continue;
                     }
 
-                    if (map.lowerSprites[spriteIndex][2] == Game.instance.actors2[actorIndex].pixelY && map.lowerSprites[spriteIndex][1] <= Game.instance.actors2[actorIndex].pixelX) {
-                        map.paintLowerSprite(sceneGraphics, spriteIndex);
+                    if (this.lowerSprites[spriteIndex][2] == Game.instance.actors2[actorIndex].pixelY && this.lowerSprites[spriteIndex][1] <= Game.instance.actors2[actorIndex].pixelX) {
+                        this.paintLowerSprite(sceneGraphics, spriteIndex);
                         continue;
                     }
 
@@ -620,30 +618,29 @@ public final class TileMap {
 
         if (this.mode != 0) {
             Graphics overlayGraphics = graphics;
-            TileMap overlayMap = this;
             overlayGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
             for (short band = 0; band < 8; ++band) {
                 overlayGraphics.drawImage(Game.imgBackdrop, 0, band * Game.imgBackdrop.getHeight(), 0);
             }
 
-            if (overlayMap.upperSprites != null) {
-                for (int i = overlayMap.upperSprites.length - 1; i >= 0; --i) {
-                    overlayMap.setFrameIndex(overlayMap.upperSprites[i][0]);
-                    overlayMap.drawX = overlayMap.upperSprites[i][1] - cameraX;
-                    overlayMap.drawY = overlayMap.upperSprites[i][2] - cameraY;
-                    switch (overlayMap.upperSprites[i][3]) {
+            if (this.upperSprites != null) {
+                for (int i = this.upperSprites.length - 1; i >= 0; --i) {
+                    this.setFrameIndex(this.upperSprites[i][0]);
+                    this.drawX = this.upperSprites[i][1] - cameraX;
+                    this.drawY = this.upperSprites[i][2] - cameraY;
+                    switch (this.upperSprites[i][3]) {
                         case 0:
-                            overlayGraphics.drawImage(overlayMap.tileImages[overlayMap.frameIndex], overlayMap.drawX, overlayMap.drawY, 36);
+                            overlayGraphics.drawImage(this.tileImages[this.frameIndex], this.drawX, this.drawY, 36);
                             break;
                         case 1:
-                            GameUtils.drawSubImage(overlayGraphics, overlayMap.tileImages[overlayMap.frameIndex], overlayMap.drawX, overlayMap.drawY, 36, GameUtils.transformMirror);
+                            GameUtils.drawSubImage(overlayGraphics, this.tileImages[this.frameIndex], this.drawX, this.drawY, 36, GameUtils.transformMirror);
                             break;
                         case 2:
-                            GameUtils.drawSubImage(overlayGraphics, overlayMap.tileImages[overlayMap.frameIndex], overlayMap.drawX, overlayMap.drawY, 36, GameUtils.transformMirrorRot180);
+                            GameUtils.drawSubImage(overlayGraphics, this.tileImages[this.frameIndex], this.drawX, this.drawY, 36, GameUtils.transformMirrorRot180);
                             break;
                         case 3:
-                            GameUtils.drawSubImage(overlayGraphics, overlayMap.tileImages[overlayMap.frameIndex], overlayMap.drawX, overlayMap.drawY, 36, GameUtils.transformRot180);
+                            GameUtils.drawSubImage(overlayGraphics, this.tileImages[this.frameIndex], this.drawX, this.drawY, 36, GameUtils.transformRot180);
                             break;
                         default:
                             break;
@@ -654,17 +651,16 @@ public final class TileMap {
 
         if (sparkEnabled) {
             Graphics sparkGraphics = graphics;
-            TileMap sparkMap = this;
 
             for (int i = this.sparkX.length - 1; i >= 0; --i) {
                 sparkGraphics.setClip(0, 0, viewWidth, viewHeight);
-                sparkGraphics.drawImage(sparkMap.sparkImage, sparkMap.sparkX[i] - cameraX, sparkMap.sparkY[i] - cameraY, 0);
-                sparkMap.sparkX[i] = (short) (sparkMap.sparkX[i] - sparkMap.sparkSpeed[i]);
+                sparkGraphics.drawImage(this.sparkImage, this.sparkX[i] - cameraX, this.sparkY[i] - cameraY, 0);
+                this.sparkX[i] = (short) (this.sparkX[i] - this.sparkSpeed[i]);
                 // respawn at the right edge once it has scrolled off the left side
-                if (sparkMap.sparkX[i] - cameraX + sparkMap.sparkImage.getWidth() < 0) {
-                    sparkMap.sparkX[i] = (short) (Game.screenWidth + cameraX);
-                    sparkMap.sparkY[i] = (short) (GameUtils.randomNonNegative() % viewHeight + cameraY);
-                    sparkMap.sparkSpeed[i] = (short) (GameUtils.randomNonNegative() % 8 + 3);
+                if (this.sparkX[i] - cameraX + this.sparkImage.getWidth() < 0) {
+                    this.sparkX[i] = (short) (Game.screenWidth + cameraX);
+                    this.sparkY[i] = (short) (GameUtils.randomNonNegative() % viewHeight + cameraY);
+                    this.sparkSpeed[i] = (short) (GameUtils.randomNonNegative() % 8 + 3);
                 }
             }
         }
