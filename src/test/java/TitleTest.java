@@ -15,6 +15,7 @@ public class TitleTest {
             pause(1000); // the title's music starts
             Game.setState((byte) 11);
             waitForState(11, 2000);
+            pause(300); // a frame of the old state may still be running and take the next key
             press(-4); // right: the next page, drawn from its own lines
             assertEquals(1, Game.instance.subState);
             press(-3);
@@ -23,6 +24,7 @@ public class TitleTest {
 
             Game.setState((byte) 10);
             waitForState(10, 2000);
+            pause(300);
             press(-4);
             press(-4);
             press(-4);
@@ -32,6 +34,7 @@ public class TitleTest {
 
             Game.setState((byte) 52);
             waitForState(52, 2000);
+            pause(300);
             press(-7);
             waitForState(53, 2000);
             press(-7); // exit without the link
