@@ -5,7 +5,7 @@ import org.junit.Test;
 /**
  * The battle rules that run without a guard, with the role tables the game loaded from
  * its resources (at the title). Loading a battle is refused by the protection (Game.runLoadStep
- * step 1, Game.java:4750: Hero.reset -> Walker.setDirection -> checkIntegrity6), so the bodies set
+ * step 1: Hero.reset -> Walker.setDirection -> checkIntegrity6), so the bodies set
  * up the party, the enemies and the turn order as loading would, then run the game's own steps.
  */
 public class BattleTest {
@@ -67,8 +67,8 @@ public class BattleTest {
 
     /**
      * The ally's turn opens the command menu; attack charges the gauge and picks the living
-     * enemy. Confirming the target is refused: GameCanvas.processInput:4546 (mode 4) ->
-     * deselectAll:5515 -> Walker.setInputLocked:1719 -> checkIntegrity6.
+     * enemy. Confirming the target is refused: GameCanvas.processInput (mode 4) ->
+     * deselectAll -> Walker.setInputLocked -> checkIntegrity6.
      */
     public static class AttackCommand extends Job {
         public void run() {
