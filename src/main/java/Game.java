@@ -3348,7 +3348,6 @@ public final class Game extends Canvas implements Runnable {
 
         // Place name banner
         {
-            Graphics gfx = g;
             // Banner width is the name's width in whole character cells plus 10. With charWidth 12
             // and a 6-character name, width is 82: the fill spans x 35 to 117 and the edge lines
             // end at x 112.
@@ -3356,35 +3355,35 @@ public final class Game extends Canvas implements Runnable {
 
             // Three stacked lines in black, a light colour and a dark colour, drawn inward from
             // the top edge, the bottom edge and the right edge, frame the banner fill.
-            gfx.setColor(0);
-            gfx.drawLine(panelX, panelY2, width + 30, panelY2);
-            gfx.drawLine(panelX, panelY3, width + 30, panelY3);
-            gfx.drawLine(width + 35 + 2, 12, width + 35 + 2, 30);
+            g.setColor(0);
+            g.drawLine(panelX, panelY2, width + 30, panelY2);
+            g.drawLine(panelX, panelY3, width + 30, panelY3);
+            g.drawLine(width + 35 + 2, 12, width + 35 + 2, 30);
 
-            gfx.setColor(16693071);
-            gfx.drawLine(panelX, panelY2 + 1, width + 30, panelY2 + 1);
-            gfx.drawLine(panelX, panelY3 - 1, width + 30, panelY3 - 1);
-            gfx.drawLine(width + 35 + 1, 12, width + 35 + 1, 30);
+            g.setColor(16693071);
+            g.drawLine(panelX, panelY2 + 1, width + 30, panelY2 + 1);
+            g.drawLine(panelX, panelY3 - 1, width + 30, panelY3 - 1);
+            g.drawLine(width + 35 + 1, 12, width + 35 + 1, 30);
 
-            gfx.setColor(4793344);
-            gfx.drawLine(panelX, panelY2 + 2, width + 30, panelY2 + 2);
-            gfx.drawLine(panelX, panelY3 - 2, width + 30, panelY3 - 2);
-            gfx.drawLine(width + 35, 12, width + 35, 30);
+            g.setColor(4793344);
+            g.drawLine(panelX, panelY2 + 2, width + 30, panelY2 + 2);
+            g.drawLine(panelX, panelY3 - 2, width + 30, panelY3 - 2);
+            g.drawLine(width + 35, 12, width + 35, 30);
 
-            gfx.setColor(5061169);
-            gfx.fillRect(35, panelY1, width, 19);
+            g.setColor(5061169);
+            g.fillRect(35, panelY1, width, 19);
 
-            this.drawLoopAnimation(gfx, 0, 0, 0, false);
+            this.drawLoopAnimation(g, 0, 0, 0, false);
 
             // The same frame image is drawn twice at the right end of the banner, with different
             // transforms for the top and bottom corners.
-            GameUtils.drawTransformed(gfx, MenuScreen.frameImage, 0, 0, MenuScreen.frameImage.getWidth(), MenuScreen.frameImage.getHeight(), width + 38 - MenuScreen.frameImage.getWidth(), 9, GameUtils.transformMirror);
-            GameUtils.drawTransformed(gfx, MenuScreen.frameImage, 0, 0, MenuScreen.frameImage.getWidth(), MenuScreen.frameImage.getHeight(), width + 38 - MenuScreen.frameImage.getWidth(), 34 - MenuScreen.frameImage.getHeight(), GameUtils.transformRot180);
+            GameUtils.drawTransformed(g, MenuScreen.frameImage, 0, 0, MenuScreen.frameImage.getWidth(), MenuScreen.frameImage.getHeight(), width + 38 - MenuScreen.frameImage.getWidth(), 9, GameUtils.transformMirror);
+            GameUtils.drawTransformed(g, MenuScreen.frameImage, 0, 0, MenuScreen.frameImage.getWidth(), MenuScreen.frameImage.getHeight(), width + 38 - MenuScreen.frameImage.getWidth(), 34 - MenuScreen.frameImage.getHeight(), GameUtils.transformRot180);
 
-            gfx.setColor(16767884);
+            g.setColor(16767884);
             // Anchor 17 is TOP|HCENTER, so the name is centred over the filled area, which starts
             // at x 35.
-            gfx.drawString(getPlaceName(pendingValue), textOffsetX + width / 2, 13, 17);
+            g.drawString(getPlaceName(pendingValue), textOffsetX + width / 2, 13, 17);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);

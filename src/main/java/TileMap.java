@@ -538,13 +538,12 @@ public final class TileMap {
 
         scroller.scrollTo(cameraX, cameraY);
         Scroller current = scroller;
-        Graphics target = graphics;
         Scroller view = current;
         // the buffer wraps around, so it is copied to the screen in four quadrants
-        current.drawRegion(target, 0, 0, view.offsetX, view.offsetY, view.width - view.offsetX, view.height - view.offsetY);
-        view.drawRegion(target, view.offsetX, 0, view.width - view.offsetX, view.offsetY, 0, view.height - view.offsetY);
-        view.drawRegion(target, 0, view.offsetY, view.offsetX, view.height - view.offsetY, view.width - view.offsetX, 0);
-        view.drawRegion(target, view.offsetX, view.offsetY, view.width - view.offsetX, view.height - view.offsetY, 0, 0);
+        current.drawRegion(graphics, 0, 0, view.offsetX, view.offsetY, view.width - view.offsetX, view.height - view.offsetY);
+        view.drawRegion(graphics, view.offsetX, 0, view.width - view.offsetX, view.offsetY, 0, view.height - view.offsetY);
+        view.drawRegion(graphics, 0, view.offsetY, view.offsetX, view.height - view.offsetY, view.width - view.offsetX, 0);
+        view.drawRegion(graphics, view.offsetX, view.offsetY, view.width - view.offsetX, view.height - view.offsetY, 0, 0);
         graphics.setClip(0, 0, viewWidth, viewHeight);
 
         if (Game.instance.grid != null) {
@@ -584,26 +583,25 @@ public final class TileMap {
             }
         }
 
-        Graphics sceneGraphics = graphics;
         short actorIndex = (short) (Game.instance.actors2.length - 1);
         short spriteIndex;
         // merge the y-sorted map sprites with the actors so nearer objects are drawn last
         if (this.lowerSprites != null) {
             for (spriteIndex = 0; spriteIndex < this.lowerSprites.length; ++spriteIndex) {
                 if (actorIndex < 0) {
-                    this.paintLowerSprite(sceneGraphics, spriteIndex);
+                    this.paintLowerSprite(graphics, spriteIndex);
                 } else {
                     if (this.lowerSprites[spriteIndex][2] < Game.instance.actors2[actorIndex].pixelY) {
-                        this.paintLowerSprite(sceneGraphics, spriteIndex);
+                        this.paintLowerSprite(graphics, spriteIndex);
                         continue;
                     }
 
                     if (this.lowerSprites[spriteIndex][2] == Game.instance.actors2[actorIndex].pixelY && this.lowerSprites[spriteIndex][1] <= Game.instance.actors2[actorIndex].pixelX) {
-                        this.paintLowerSprite(sceneGraphics, spriteIndex);
+                        this.paintLowerSprite(graphics, spriteIndex);
                         continue;
                     }
 
-                    Game.instance.actors2[actorIndex].paint(sceneGraphics);
+                    Game.instance.actors2[actorIndex].paint(graphics);
                     --actorIndex;
                     --spriteIndex;
                 }
@@ -612,16 +610,15 @@ public final class TileMap {
 
         if (actorIndex >= 0) {
             for (spriteIndex = actorIndex; spriteIndex >= 0; --spriteIndex) {
-                Game.instance.actors2[spriteIndex].paint(sceneGraphics);
+                Game.instance.actors2[spriteIndex].paint(graphics);
             }
         }
 
         if (this.mode != 0) {
-            Graphics overlayGraphics = graphics;
-            overlayGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+            graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
             for (short band = 0; band < 8; ++band) {
-                overlayGraphics.drawImage(Game.imgBackdrop, 0, band * Game.imgBackdrop.getHeight(), 0);
+                graphics.drawImage(Game.imgBackdrop, 0, band * Game.imgBackdrop.getHeight(), 0);
             }
 
             if (this.upperSprites != null) {
@@ -631,16 +628,16 @@ public final class TileMap {
                     this.drawY = this.upperSprites[i][2] - cameraY;
                     switch (this.upperSprites[i][3]) {
                         case 0:
-                            overlayGraphics.drawImage(this.tileImages[this.frameIndex], this.drawX, this.drawY, 36);
+                            graphics.drawImage(this.tileImages[this.frameIndex], this.drawX, this.drawY, 36);
                             break;
                         case 1:
-                            GameUtils.drawSubImage(overlayGraphics, this.tileImages[this.frameIndex], this.drawX, this.drawY, 36, GameUtils.transformMirror);
+                            GameUtils.drawSubImage(graphics, this.tileImages[this.frameIndex], this.drawX, this.drawY, 36, GameUtils.transformMirror);
                             break;
                         case 2:
-                            GameUtils.drawSubImage(overlayGraphics, this.tileImages[this.frameIndex], this.drawX, this.drawY, 36, GameUtils.transformMirrorRot180);
+                            GameUtils.drawSubImage(graphics, this.tileImages[this.frameIndex], this.drawX, this.drawY, 36, GameUtils.transformMirrorRot180);
                             break;
                         case 3:
-                            GameUtils.drawSubImage(overlayGraphics, this.tileImages[this.frameIndex], this.drawX, this.drawY, 36, GameUtils.transformRot180);
+                            GameUtils.drawSubImage(graphics, this.tileImages[this.frameIndex], this.drawX, this.drawY, 36, GameUtils.transformRot180);
                             break;
                         default:
                             break;
@@ -650,11 +647,10 @@ public final class TileMap {
         }
 
         if (sparkEnabled) {
-            Graphics sparkGraphics = graphics;
 
             for (int i = this.sparkX.length - 1; i >= 0; --i) {
-                sparkGraphics.setClip(0, 0, viewWidth, viewHeight);
-                sparkGraphics.drawImage(this.sparkImage, this.sparkX[i] - cameraX, this.sparkY[i] - cameraY, 0);
+                graphics.setClip(0, 0, viewWidth, viewHeight);
+                graphics.drawImage(this.sparkImage, this.sparkX[i] - cameraX, this.sparkY[i] - cameraY, 0);
                 this.sparkX[i] = (short) (this.sparkX[i] - this.sparkSpeed[i]);
                 // respawn at the right edge once it has scrolled off the left side
                 if (this.sparkX[i] - cameraX + this.sparkImage.getWidth() < 0) {
