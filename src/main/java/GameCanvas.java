@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The skill list is drawn only when the member has no more skills than this.
      */
-    private byte pageSize;
+    private byte pageSize = 4;
     /**
      * Recomputed from the target actor in every mode-10 frame, so the ice effect follows the
      * target if it moves.
@@ -4277,7 +4277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Number of list rows shown at once; cursorRow is clamped below it when scrolling down.
      */
-    private byte visibleRows;
+    private byte visibleRows = 4;
     /**
      * Index of the first list entry on screen, shared by the skill and item lists and reset when
      * either list is left.
@@ -6250,7 +6250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private short mapId;
 	private boolean pointerBlink;
 	private boolean busy;
-	private byte menu_page_size;
+	private byte menu_page_size = 4;
 	private int touchX;
 	private int touchY;
 	private byte touch;
@@ -6401,14 +6401,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				//only one page of rows, starting at the scroll offset
-				for (short s = (short) cursor; s < menu_page_size + cursor; s++) {
+				for (short s = (short) scrollTop; s < menu_page_size + scrollTop; s++) {
 					if (s == itemCursor) {
 						g.setColor(114, 52, 5);
 					} else {
 						g.setColor(202, 134, 60);
 					}
-					g.drawString(itemList[s][1], 17, 60 + (s - cursor) * Game.lineHeight, 0);
-					g.drawString(itemList[s][3], 72, 60 + (s - cursor) * Game.lineHeight, 0);
+					g.drawString(itemList[s][1], 17, 60 + (s - scrollTop) * Game.lineHeight, 0);
+					g.drawString(itemList[s][3], 72, 60 + (s - scrollTop) * Game.lineHeight, 0);
 				}
 			}
 			// The selected item's description is wrapped to 75 pixels and drawn in the right-hand

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -97,6 +99,54 @@ public class BattleTest {
         }
     }
 
+    /**
+     * The command menu's item list draws its rows, four a page, and scrolls with the cursor.
+     * (The skill list's drawing is refused: Hero.getSkillBonus -> isPaused -> checkIntegrity7.)
+     */
+    public static class ItemList extends Job {
+        public void run() {
+            toTitle();
+            Hero h = hero(15, 0);
+            Unit u = enemy(12, 50);
+            Game.players = new Hero[] {h};
+            GameCanvas.actors = new Unit[] {u};
+            GameCanvas.turnOrder = new Walker[] {h, u};
+            GameData data = GameData.getInstance();
+            for (int i = 0; i < 6; i++) {
+                data.group62Slots[i][0] = (short) i;
+                data.group62Slots[i][1] = 1;
+            }
+            GameCanvas.setMode((byte) 1);
+            GameCanvas gc = GameCanvas.getInstance();
+            nextTurn(gc);
+            for (int i = 0; i < 2; i++) {
+                press(56); // down to the items, the third command
+                gc.update();
+            }
+            press(53);
+            gc.update();
+            assertEquals("the item list", 32, GameCanvas.getMode());
+            assertTrue("the first item", drawsSelected(gc, 0));
+            for (int i = 0; i < 5; i++) {
+                press(56);
+                gc.update();
+            }
+            assertTrue("the sixth item, on the last row of the page", drawsSelected(gc, 3));
+        }
+
+        /** The selected entry is drawn in its colour (114, 52, 5) on the given row of the list. */
+        static boolean drawsSelected(GameCanvas gc, int row) {
+            Image screen = Image.createImage(Game.screenWidth, Game.screenHeight);
+            gc.drawScene(screen.getGraphics());
+            int[] pixels = new int[80 * Game.lineHeight];
+            screen.getRGB(pixels, 0, 80, 17, 60 + row * Game.lineHeight, 80, Game.lineHeight);
+            for (int i = 0; i < pixels.length; i++) {
+                if ((pixels[i] & 0xFFFFFF) == 0x723405) return true;
+            }
+            return false;
+        }
+    }
+
     /** After an action (mode 13): all enemies down is victory (6), all allies down defeat (7). */
     public static class BattleEnd extends Job {
         public void run() {
@@ -181,6 +231,11 @@ public class BattleTest {
     @Test
     public void attackCommandStopsAtTheTargetConfirm() throws Exception {
         Emulator.run("BattleTest$AttackCommand");
+    }
+
+    @Test
+    public void itemListShowsAPageOfRows() throws Exception {
+        Emulator.run("BattleTest$ItemList");
     }
 
     @Test
