@@ -4648,8 +4648,8 @@ public final class Game extends Canvas implements Runnable {
    public static CartoonData auraData;
    public static CartoonData animSetAN;
    /**
-    * loopFrame indexes frame sequence 0 of loopAnimData, and loopTick counts calls until that
-    * frame's delay runs out.
+    * loopFrame indexes frame sequence 0 of the map compass (animSetM), and loopTick counts calls
+    * until that frame's delay runs out.
     */
    private short loopFrame;
    private short loopTick;
@@ -5318,15 +5318,15 @@ public final class Game extends Canvas implements Runnable {
    private void drawLoopAnimation(Graphics graphics, int x, int y, int anchor, boolean mirrored) {
       try {
          // Always draws at 0, 0 without mirroring, from frame sequence 0.
-         CartoonData.draw(graphics, loopAnimFrames, loopAnimData, loopAnimData.frameIndices[0][loopFrame], 0, 0, false, false);
-         // The frame advances only while the active hero's action id is 20, after loopTick exceeds
+         CartoonData.draw(graphics, animFramesM, animSetM, animSetM.frameIndices[0][loopFrame], 0, 0, false, false);
+         // The frame advances only while the hero walks (action 20), after loopTick exceeds
          // the first frame's delay. It wraps to 0 at the end of the sequence.
-         if (activeHero.getAction() == 20) {
+         if (hero.getAction() == 20) {
             loopTick++;
-            if (loopTick > loopAnimData.frameFlags[0][0]) {
+            if (loopTick > animSetM.frameFlags[0][0]) {
                loopFrame++;
                loopTick = 0;
-               if (loopFrame >= loopAnimData.frameIndices[0].length) {
+               if (loopFrame >= animSetM.frameIndices[0].length) {
                   loopFrame = 0;
                }
             }

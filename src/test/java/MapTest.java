@@ -55,11 +55,34 @@ public class MapTest {
             assertEquals(1, player.frame);
             player.drawSegment(g, 0, 0, 0, arrow, new Image[0], false, false, false);
             assertEquals(0, player.frame);
+            // the place banner's compass (MapCompass, loaded at step 52) turns while the hero
+            // walks: once the opening text has scrolled away and the screen faded in, drawn over
+            // a captured frame (the map's own drawing is refused)
+            Game.hero = new Hero();
+            Game.hero.setAction((byte) 20);
+            Game.instance.active = false;
+            Game.instance.confirmed = true;
+            try {
+                java.lang.reflect.Field helpShown = Game.class.getDeclaredField("helpShown");
+                helpShown.setAccessible(true);
+                helpShown.setBoolean(Game.instance, false);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+            java.io.PrintStream stderr = System.err;
+            System.setErr(new java.io.PrintStream(err));
+            try {
+                Game.instance.captureScreen();
+            } finally {
+                System.setErr(stderr);
+            }
+            assertFalse(err.toString(), err.toString().indexOf("drawLoopAnimation") >= 0);
         }
     }
 
     @Test
-    public void mapLayersCollisionExitsPathAndAnimation() throws Exception {
+    public void mapLayersCollisionExitsPathAnimationAndBanner() throws Exception {
         Emulator.run("MapTest$Body");
     }
 }
