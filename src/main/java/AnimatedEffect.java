@@ -122,17 +122,17 @@ public final class AnimatedEffect extends Walker
                 int drawY = pixelY - TileMap.cameraY + 16;
                 hasTarget = false;
                 pathDone = false;
-                CartoonData.draw(canvas, (Image[]) null, (CartoonData) null, ((CartoonData) null).frameIndices[speed][stepTimer], drawX, drawY, hasTarget, false);
+                CartoonData.draw(canvas, effectImages, effectFrames, effectFrames.frameIndices[speed][stepTimer], drawX, drawY, hasTarget, false);
                 busy = false;
                 idleTicks++;
                 // Advance to the next frame once the current one has been shown long enough
-                if (idleTicks > ((CartoonData) null).frameFlags[speed][stepTimer])
+                if (idleTicks > effectFrames.frameFlags[speed][stepTimer])
                 {
                     // On the last frame stepTimer wraps to 0 and busy is raised. The next draw
                     // clears busy again, so busy is true for exactly one frame per cycle.
                     stepTimer++;
                     idleTicks = 0;
-                    if (stepTimer >= ((CartoonData) null).frameIndices[speed].length)
+                    if (stepTimer >= effectFrames.frameIndices[speed].length)
                     {
                         stepTimer = 0;
                         busy = true;
@@ -217,14 +217,14 @@ public final class AnimatedEffect extends Walker
                 int drawY = pixelY - TileMap.cameraY;
                 hasTarget = false;
                 pathDone = false;
-                CartoonData.draw(canvas, (Image[]) null, (CartoonData) null, ((CartoonData) null).frameIndices[speed][stepTimer], drawX, drawY, hasTarget, false);
+                CartoonData.draw(canvas, markImages, markFrames, markFrames.frameIndices[speed][stepTimer], drawX, drawY, hasTarget, false);
                 busy = false;
                 idleTicks++;
-                if (idleTicks > ((CartoonData) null).frameFlags[speed][stepTimer])
+                if (idleTicks > markFrames.frameFlags[speed][stepTimer])
                 {
                     stepTimer++;
                     idleTicks = 0;
-                    if (stepTimer >= ((CartoonData) null).frameIndices[speed].length)
+                    if (stepTimer >= markFrames.frameIndices[speed].length)
                     {
                         stepTimer = 0;
                         busy = true;
